@@ -1,0 +1,59 @@
+package kd.fi.arapcommon.service.manualsettle;
+
+import kd.bos.orm.query.QFilter;
+import kd.fi.arapcommon.helper.BaseDataHelper;
+
+/**
+ * Red (negative) payable bill provider; used as the main provider for APRECSETTLE.
+ */
+public class ManualSettleFinApRedBillProvider extends ManualSettleFinApBillProvider {
+    
+    public ManualSettleFinApRedBillProvider(ManualProviderParam param) {
+        super(param);
+    }
+    
+    
+    /**
+     * 获取红字应付单的默认查询条件
+     * 组织等于列表选择组织
+     * 按条件进行过滤（单据状态，已核销金额等条件）
+     */
+    @Override
+    public QFilter getQueryFilter(QFilter gridFilter) {
+        // Unlike the parent, only status C is accepted and filterType is ignored: amounts are
+        // always required to be below zero.
+        QFilter filter = new QFilter("org", "=", orgPk);
+        if (gridFilter != null) {
+            filter.and(gridFilter);
+        }
+        // 查询状态为C
+        filter.and("billstatus", "=", "C");
+        
+        // In total mode both the unsettled and total amounts must be negative; in entry mode only
+        // the entry's unlocked amount is checked, and nothing when settleEntryParam is neither 1
+        // nor 2.
+        if (this.param.isTotalDisplay()) {
+            // 待核销金额
+            filter.and("unsettleamount", "<", 0);
+            // 价税合计
+            filter.and("pricetaxtotal", "<", 0);
+        } else if (1 == this.settleEntryParam) {
+            filter.and("detailentry.unlockamt", "<", 0);
+        } else if (2 == this.settleEntryParam) {
+            filter.and("planentity.unplanlockamt", "<", 0);
+        }
+        
+        // 往来单位
+        if (asstact != null) {
+            // Always matches by masterid, with no name matching for cross settlement.
+            filter.and("asstact", "in",
+                    BaseDataHelper.getBaseDataIds(asstact.getDataEntityType().getName(), asstact.getLong("masterid")));
+        }
+        // 是否冲销过
+        filter.and("hadwrittenoff", "=", Boolean.FALSE);
+        // 是否被冲销过
+        filter.and("iswrittenoff", "=", Boolean.FALSE);
+        
+        return filter;
+    }
+}
