@@ -1,0 +1,4 @@
+package kd.fi.arapcommon.unittest.framework.check;
+
+public class SaleOrderBillTestChecker {
+}

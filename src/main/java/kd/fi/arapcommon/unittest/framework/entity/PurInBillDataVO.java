@@ -1,0 +1,4 @@
+package kd.fi.arapcommon.unittest.framework.entity;
+
+public class PurInBillDataVO {
+}

@@ -1,0 +1,4 @@
+package kd.fi.arapcommon.unittest.framework.helper;
+
+public class PurInBillTestHelper {
+}

@@ -1,0 +1,4 @@
+package kd.fi.arapcommon.unittest.scene.process.settle;
+
+public class ManualSettleUnitTestHelper {
+}

@@ -1,0 +1,65 @@
+/*
+ * Stand-in for the host platform (see README.md): only the members that the plug-ins call.
+ */
+package kd.bos.dataentity.serialization;
+
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * JSON text of objects (fastjson): beans by their properties, maps, lists, dates; a data entity (also inside
+ * maps and lists) as DataEntitySerializer writes it.
+ */
+public class SerializationUtils {
+
+    private SerializationUtils() {
+    }
+
+    public static String toJsonString(Object obj) {
+        return JSON.toJSONString(plain(obj));
+    }
+
+    public static <T> T fromJsonString(String text, Class<T> type) {
+        return JSON.parseObject(text, type);
+    }
+
+    public static <T> List<T> fromJsonStringToList(String text, Class<T> type) {
+        return JSON.parseArray(text, type);
+    }
+
+    private static Object plain(Object obj) {
+        if (obj instanceof DynamicObject) {
+            return DataEntitySerializer.toJson((DynamicObject) obj);
+        }
+        if (obj instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) obj).entrySet()) {
+                map.put(e.getKey(), plain(e.getValue()));
+            }
+            return map;
+        }
+        if (obj instanceof Collection) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : (Collection<?>) obj) {
+                list.add(plain(item));
+            }
+            return list;
+        }
+        if (obj instanceof Object[]) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < Array.getLength(obj); i++) {
+                list.add(plain(Array.get(obj, i)));
+            }
+            return list;
+        }
+        return obj;
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the host platform (see README.md): only the members that the plug-ins call.
+ */
+package kd.bos.entity.botp.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * Raised after the source bills of a write-back are read.
+ */
+public class AfterReadSourceBillEventArgs {
+
+    private final DynamicObject[] srcDataEntities;
+
+    public AfterReadSourceBillEventArgs(DynamicObject[] srcDataEntities) {
+        this.srcDataEntities = srcDataEntities;
+    }
+
+    /** The source bills of this write-back. */
+    public DynamicObject[] getSrcDataEntities() {
+        return srcDataEntities;
+    }
+}

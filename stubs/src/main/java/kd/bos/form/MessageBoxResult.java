@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the host platform (see README.md): only the members that the plug-ins call.
+ */
+package kd.bos.form;
+
+/**
+ * The button the user pressed on a confirmation.
+ */
+public enum MessageBoxResult {
+    None, Yes, No, Cancel
+}

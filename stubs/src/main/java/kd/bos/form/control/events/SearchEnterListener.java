@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the host platform (see README.md): only the members that the plug-ins call.
+ */
+package kd.bos.form.control.events;
+
+/**
+ * Hears searches.
+ */
+public interface SearchEnterListener {
+
+    void search(SearchEnterEvent evt);
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host platform (see README.md): only the members that the plug-ins call.
+ */
+package kd.bos.form.field;
+
+/**
+ * A text field editor.
+ */
+public class TextEdit extends FieldEdit {
+}

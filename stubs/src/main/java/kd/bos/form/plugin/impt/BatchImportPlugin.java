@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host platform (see README.md): only the members that the plug-ins call.
+ */
+package kd.bos.form.plugin.impt;
+
+public class BatchImportPlugin {
+}

@@ -1,0 +1,48 @@
+/*
+ * Stand-in for the host platform (see README.md): only the members that the plug-ins call.
+ */
+package kd.bos.list;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+
+/**
+ * The grid of a bill list: the entity it lists and the rows the user selected (those of its list view).
+ */
+public class BillList extends Control {
+
+    private String billFormId;
+
+    /** The entity listed: the list view's, else the one set. */
+    public String getBillFormId() {
+        if (getView() instanceof IListView) {
+            return ((IListView) getView()).getBillFormId();
+        }
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public MainEntityType getEntityType() {
+        return EntityMetadataCache.getDataEntityType(getBillFormId());
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        if (getView() instanceof IListView) {
+            return ((IListView) getView()).getSelectedRows();
+        }
+        return new ListSelectedRowCollection();
+    }
+
+    /** The primary key of the focused (last selected) row, or null. */
+    public Object getFocusRowPkId() {
+        ListSelectedRowCollection rows = getSelectedRows();
+        ListSelectedRow last = rows.isEmpty() ? null : rows.get(rows.size() - 1);
+        return last == null ? null : last.getPrimaryKeyValue();
+    }
+}

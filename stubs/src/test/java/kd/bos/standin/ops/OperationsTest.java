@@ -1,0 +1,103 @@
+/*
+ * Stand-in for the host platform (see README.md): only the members that the plug-ins call.
+ */
+package kd.bos.standin.ops;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.standin.Store;
+
+/**
+ * The operation runner: the metadata file test resources/metadata/standin_opbill.json binds
+ * {@link PositiveAmountValidator} to the submit of standin_opbill and {@link RecordingOpPlugin} to
+ * its audit; the tests only name the operation.
+ */
+public class OperationsTest {
+
+    @Before
+    public void clear() {
+        Store.clear();
+        RecordingOpPlugin.EVENTS.clear();
+    }
+
+    private static DynamicObject bill(String billNo, String amount) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("standin_opbill");
+        bill.set("billno", billNo);
+        bill.set("amount", new BigDecimal(amount));
+        return bill;
+    }
+
+    private static List<String> messages(OperationResult result) {
+        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.toList());
+    }
+
+    @Test
+    public void submitRunsTheBoundValidatorAndSetsStatusB() {
+        DynamicObject good = bill("OP-1", "100");
+        DynamicObject bad = bill("OP-2", "0");
+        OperationResult result = OperationServiceHelper.executeOperate("submit", "standin_opbill",
+                new DynamicObject[] {good, bad}, OperateOption.create());
+
+        assertFalse(result.isSuccess());
+        assertEquals(Arrays.asList("单据 OP-2 的金额必须大于零（submit）。"), messages(result));
+        assertEquals(Arrays.asList(good.getPkValue()), result.getSuccessPkIds());
+        assertEquals("B", BusinessDataServiceHelper.loadSingle(good.getPkValue(), "standin_opbill").getString("billstatus"));
+        assertEquals("OP-1", result.getBillNos().get(good.getPkValue()));
+        // The failed bill left the operation: it was never stored.
+        assertTrue(Store.load("standin_opbill", new Object[] {bad.getPkValue()}).isEmpty());
+    }
+
+    @Test
+    public void auditByIdRaisesPluginEventsInOrder() {
+        DynamicObject one = bill("OP-3", "5");
+        DynamicObject rejected = bill("BAD-4", "5");
+        OperationServiceHelper.executeOperate("submit", "standin_opbill", new DynamicObject[] {one, rejected}, null);
+
+        OperationResult result = OperationServiceHelper.executeOperate("audit", "standin_opbill",
+                new Object[] {one.getPkValue(), rejected.getPkValue()}, OperateOption.create());
+
+        assertFalse(result.isSuccess());
+        assertEquals(Arrays.asList("rejected BAD-4"), messages(result));
+        assertEquals(Arrays.asList("onPreparePropertys:audit", "onAddValidators", "validate:standin_opbill.audit",
+                "before:1", "begin", "end:C", "after:standin_opbill:1"), RecordingOpPlugin.EVENTS);
+        assertEquals("C", BusinessDataServiceHelper.loadSingle(one.getPkValue(), "standin_opbill").getString("billstatus"));
+        assertEquals("B", BusinessDataServiceHelper.loadSingle(rejected.getPkValue(), "standin_opbill").getString("billstatus"));
+    }
+
+    @Test
+    public void pluginCancelsAndUnboundOperationsStillRun() {
+        DynamicObject one = bill("OP-5", "5");
+        OperationServiceHelper.executeOperate("save", "standin_opbill", new DynamicObject[] {one}, null);
+        OperateOption cancel = OperateOption.create();
+        cancel.setVariableValue("cancel", "true");
+
+        OperationResult cancelled = OperationServiceHelper.executeOperate("mark", "standin_opbill",
+                new Object[] {one.getPkValue()}, cancel);
+        assertFalse(cancelled.isSuccess());
+        assertEquals("cancelled by plug-in", cancelled.getMessage());
+        assertTrue(cancelled.getSuccessPkIds().isEmpty());
+
+        // "delete" has no entry in the metadata: its type is its key.
+        OperationResult deleted = OperationServiceHelper.executeOperate("delete", "standin_opbill",
+                new Object[] {one.getPkValue()}, null);
+        assertTrue(deleted.isSuccess());
+        assertNull(BusinessDataServiceHelper.loadSingle(one.getPkValue(), "standin_opbill"));
+    }
+}
