@@ -7,5 +7,5 @@ package kd.bos.bill;
  * The status a bill form opens in.
  */
 public enum BillOperationStatus {
-    ADDNEW, EDIT, VIEW, SUBMIT, AUDIT
+    ADDNEW, EDIT, VIEW, AUDIT
 }

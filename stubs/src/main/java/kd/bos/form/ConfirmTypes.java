@@ -7,5 +7,5 @@ package kd.bos.form;
  * The kind of a confirmation.
  */
 public enum ConfirmTypes {
-    Default, Delete, Save, Wait
+    Default
 }

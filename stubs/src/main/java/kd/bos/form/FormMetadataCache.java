@@ -6,6 +6,8 @@ package kd.bos.form;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.operate.webapi.AbstractOperateWebApi;
+import kd.bos.form.operate.webapi.FormOperationWebApi;
 import kd.bos.standin.MetadataFiles;
 
 /**
@@ -30,5 +32,10 @@ public class FormMetadataCache {
             config.setShowType(ShowType.valueOf(showType));
         }
         return config;
+    }
+
+    /** The web API that runs the entity's operation on bills sent as maps. */
+    public static AbstractOperateWebApi getFormOperationApi(String entityTypeId, String operateKey) {
+        return new FormOperationWebApi(operateKey);
     }
 }

@@ -7,5 +7,5 @@ package kd.bos.form;
  * The buttons of a confirmation.
  */
 public enum MessageBoxOptions {
-    OK, OKCancel, YesNo, YesNoCancel
+    OKCancel
 }

@@ -7,5 +7,5 @@ package kd.bos.form;
  * The button the user pressed on a confirmation.
  */
 public enum MessageBoxResult {
-    None, Yes, No, Cancel
+    Yes, No, Cancel
 }

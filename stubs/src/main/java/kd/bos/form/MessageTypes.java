@@ -7,5 +7,5 @@ package kd.bos.form;
  * The kind of a message box.
  */
 public enum MessageTypes {
-    Default, Commit
+    Default
 }

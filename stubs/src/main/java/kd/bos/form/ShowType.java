@@ -7,5 +7,5 @@ package kd.bos.form;
  * Where a shown form opens.
  */
 public enum ShowType {
-    Modal, MainNewTabPage, NewTabPage, InContainer, Floating, NonModal
+    Modal, MainNewTabPage, NewTabPage
 }

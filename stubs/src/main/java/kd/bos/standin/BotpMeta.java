@@ -5,7 +5,6 @@ package kd.bos.standin;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.JarURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -26,7 +25,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -44,39 +42,19 @@ import kd.bos.entity.botp.runtime.TableDefine;
 public final class BotpMeta {
 
     private static final String DIR = "metadata";
-    private static final Map<String, JSONObject> FILES = new ConcurrentHashMap<>();
     private static final Map<Long, TableDefine> TABLES = new ConcurrentHashMap<>();
     private static volatile List<JSONObject> all;
 
     private BotpMeta() {
     }
 
-    /** The metadata file of a key, or null when there is none. */
+    /** The metadata file of a key (read by MetadataFiles), or null when there is none. */
     public static JSONObject get(String key) {
-        if (key == null || key.isEmpty()) {
-            return null;
+        JSONObject json = MetadataFiles.get(key);
+        if (json != null && json.getString("key") == null) {
+            json.put("key", key);
         }
-        JSONObject cached = FILES.get(key);
-        if (cached != null) {
-            return cached;
-        }
-        ClassLoader cl = Thread.currentThread().getContextClassLoader();
-        if (cl == null) {
-            cl = BotpMeta.class.getClassLoader();
-        }
-        try (InputStream in = cl.getResourceAsStream(DIR + "/" + key + ".json")) {
-            if (in == null) {
-                return null;
-            }
-            JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            if (json.getString("key") == null) {
-                json.put("key", key);
-            }
-            FILES.put(key, json);
-            return json;
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot read metadata " + key, e);
-        }
+        return json;
     }
 
     /** Every metadata file on the classpath. */
@@ -128,9 +106,8 @@ public final class BotpMeta {
         return all;
     }
 
-    /** Forgets what was read (for tests that change the files). */
+    /** Forgets the list of files (for tests that change the files). */
     public static void clear() {
-        FILES.clear();
         all = null;
     }
 

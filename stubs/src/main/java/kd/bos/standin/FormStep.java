@@ -3,15 +3,212 @@
  */
 package kd.bos.standin;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-/** The runner's form step (being written). */
+import kd.bos.algo.DataSet;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.mvc.form.Confirmation;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.form.ViewMessage;
+import kd.bos.mvc.report.ReportView;
+
+/**
+ * The runner's form and report steps: open a form through {@link Forms}, raise the user's events on it and
+ * print what the view showed after each (messages, notifications, confirmations, forms it showed, data it
+ * returned, whether it closed).
+ * <pre>
+ * {"form": key, "params": {custom params}, "pkid": id, "status": "ADDNEW|EDIT|VIEW",
+ *  "events": [{"set": field, "value": v, "row": n}, {"click": control}, {"item": item, "toolbar": bar},
+ *             {"operate": key}, {"confirm": "Yes|No|Cancel"}, {"close": true}],
+ *  "fields": [form values to print at the end]}
+ * {"report": key, "params": {..}, "filter": {field: value}}
+ * </pre>
+ */
 final class FormStep {
 
-    private FormStep() {
+    private final FormView view;
+    private final StringBuilder out;
+    private final String indent;
+    private int messagesSeen;
+    private int confirmationsSeen;
+    private int shownSeen;
+    private boolean returnSeen;
+
+    private FormStep(FormView view, StringBuilder out, String indent) {
+        this.view = view;
+        this.out = out;
+        this.indent = indent;
     }
 
+    /** Opens the form, raises the step's events and prints what the view recorded; the step's value is the view. */
     static void run(JSONObject step, RunResult.Step s, String indent) {
-        throw new UnsupportedOperationException("form steps: not yet");
+        FormView view = open(step.getString("form"), step);
+        s.setValue(view);
+        FormStep f = new FormStep(view, s.text(), indent);
+        f.out.append(indent).append("opened ").append(view.getFormId()).append(" (").append(view.getPageId())
+                .append(")\n");
+        f.news();
+        for (JSONObject event : Runner.list(step.get("events"))) {
+            if (view.isClosed()) {
+                throw new IllegalStateException("The form is closed: no more events (" + event + ")");
+            }
+            f.event(event);
+        }
+        List<String> fields = Runner.strings(step.get("fields"));
+        for (String field : fields) {
+            f.out.append(indent).append(field).append(" = ").append(Printout.value(view.getModel().getValue(field)))
+                    .append('\n');
+        }
+        f.out.append(indent).append(view.isClosed() ? "closed" : "still open").append('\n');
+    }
+
+    /** Opens the report form, sets its filter fields, runs the query; the step's value is the rows. */
+    static void report(JSONObject step, RunResult.Step s, String indent) {
+        FormView view = open(step.getString("report"), step);
+        if (!(view instanceof ReportView)) {
+            throw new IllegalArgumentException(step.getString("report") + " is no report (\"kind\": \"report\")");
+        }
+        FormStep f = new FormStep(view, s.text(), indent);
+        f.news();
+        JSONObject filter = step.getJSONObject("filter");
+        if (filter != null) {
+            for (String field : filter.keySet()) {
+                Forms.setValue(view, field, value(view, field, filter.get(field)));
+            }
+        }
+        Forms.query(view);
+        f.news();
+        DataSet ds = ((ReportView) view).getLastDataSet();
+        s.setValue(ds == null ? new ArrayList<>() : Printout.rows(s.text(), indent, ds));
+    }
+
+    private static FormView open(String formId, JSONObject step) {
+        Map<String, Object> params = new LinkedHashMap<>();
+        JSONObject given = step.getJSONObject("params");
+        if (given != null) {
+            for (String k : given.keySet()) {
+                params.put(k, hostValue(given.get(k)));
+            }
+        }
+        if (!step.containsKey("pkid") && !step.containsKey("status")) {
+            return Forms.open(formId, params);
+        }
+        FormShowParameter p = step.containsKey("pkid") ? new BillShowParameter() : new FormShowParameter();
+        p.setFormId(formId);
+        p.setCustomParams(params);
+        if (step.containsKey("pkid")) {
+            ((BillShowParameter) p).setPkId(hostValue(step.get("pkid")));
+        }
+        String status = step.getString("status");
+        p.setStatus(status != null ? OperationStatus.valueOf(status.toUpperCase())
+                : step.containsKey("pkid") ? OperationStatus.EDIT : OperationStatus.ADDNEW);
+        return Forms.open(p);
+    }
+
+    /** A custom parameter as a host page puts it: whole numbers as Long, arrays as lists, objects as maps. */
+    static Object hostValue(Object raw) {
+        if (raw instanceof Integer) {
+            return ((Integer) raw).longValue();
+        }
+        if (raw instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (Object o : (JSONArray) raw) {
+                list.add(hostValue(o));
+            }
+            return list;
+        }
+        if (raw instanceof JSONObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((JSONObject) raw).entrySet()) {
+                map.put(e.getKey(), hostValue(e.getValue()));
+            }
+            return map;
+        }
+        return raw;
+    }
+
+    /** A JSON value as the field's value (its property's type). */
+    private static Object value(FormView view, String field, Object raw) {
+        IDataEntityProperty p = view.getModel().getProperty(field);
+        return Scenario.value(p, raw);
+    }
+
+    private void event(JSONObject event) {
+        OperationResult result = null;
+        if (event.containsKey("set")) {
+            String field = event.getString("set");
+            int row = event.containsKey("row") ? event.getIntValue("row") : -1;
+            Object value = value(view, field, event.get("value"));
+            boolean taken = Forms.setValue(view, field, value, row);
+            out.append(indent).append("set ").append(field).append(row >= 0 ? "[" + row + "]" : "").append(" = ")
+                    .append(Printout.value(value)).append(taken ? "" : " (dropped)").append('\n');
+        } else if (event.containsKey("click")) {
+            out.append(indent).append("click ").append(event.getString("click")).append('\n');
+            result = Forms.click(view, event.getString("click"));
+        } else if (event.containsKey("item")) {
+            String toolbar = event.getString("toolbar") == null ? "tbmain" : event.getString("toolbar");
+            out.append(indent).append("click ").append(toolbar).append('.').append(event.getString("item")).append('\n');
+            result = Forms.itemClick(view, toolbar, event.getString("item"));
+        } else if (event.containsKey("operate")) {
+            out.append(indent).append("operation ").append(event.getString("operate")).append('\n');
+            result = Forms.invokeOperation(view, event.getString("operate"));
+        } else if (event.containsKey("confirm")) {
+            MessageBoxResult answer = MessageBoxResult.valueOf(event.getString("confirm"));
+            out.append(indent).append("answer ").append(answer).append('\n');
+            Forms.answerConfirm(view, answer);
+        } else if (event.containsKey("close")) {
+            boolean closed = Forms.close(view);
+            out.append(indent).append("close").append(closed ? "" : " (kept open)").append('\n');
+        } else {
+            throw new IllegalArgumentException("Unknown form event: " + event);
+        }
+        if (result != null) {
+            Printout.operation(out, indent + "  ", result);
+        }
+        news();
+    }
+
+    /** Prints what the view recorded since the last call. */
+    private void news() {
+        List<ViewMessage> messages = view.getMessages();
+        for (int i = messagesSeen; i < messages.size(); i++) {
+            ViewMessage m = messages.get(i);
+            out.append(indent).append("  ").append(m.getKind()).append(": ").append(m.getText());
+            if (m.getDetail() != null && !m.getDetail().isEmpty()) {
+                out.append(" (").append(m.getDetail().replace('\n', ' ')).append(')');
+            }
+            out.append('\n');
+        }
+        messagesSeen = messages.size();
+        List<Confirmation> confirmations = view.getConfirmations();
+        for (int i = confirmationsSeen; i < confirmations.size(); i++) {
+            out.append(indent).append("  confirm: ").append(confirmations.get(i).getMessage()).append('\n');
+        }
+        confirmationsSeen = confirmations.size();
+        List<FormShowParameter> shown = view.getShownForms();
+        for (int i = shownSeen; i < shown.size(); i++) {
+            FormShowParameter p = shown.get(i);
+            out.append(indent).append("  showed form ").append(p.getFormId());
+            if (!p.getCustomParams().isEmpty()) {
+                out.append(' ').append(Printout.value(p.getCustomParams()));
+            }
+            out.append('\n');
+        }
+        shownSeen = shown.size();
+        if (view.isDataReturned() && !returnSeen) {
+            out.append(indent).append("  returned to parent: ").append(Printout.value(view.getReturnData())).append('\n');
+            returnSeen = true;
+        }
     }
 }

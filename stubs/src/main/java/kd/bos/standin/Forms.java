@@ -46,6 +46,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
+import kd.bos.unittest.AbstractJUnitTestPlugIn;
 
 /**
  * Opens forms as the host does and offers the user's actions on them.
@@ -60,6 +61,25 @@ import kd.bos.report.ReportShowParameter;
  * report sets its default query parameter.
  */
 public final class Forms {
+
+    static {
+        AbstractJUnitTestPlugIn.setViewProvider(new AbstractJUnitTestPlugIn.ViewProvider() {
+            @Override
+            public IFormView open(String formId) {
+                return Forms.open(formId);
+            }
+
+            @Override
+            public IFormView findPage(IFormView root, String pageId) {
+                return ((FormView) root).findPage(pageId);
+            }
+
+            @Override
+            public void loadData(IFormView page) {
+                Forms.loadData(page);
+            }
+        });
+    }
 
     private Forms() {
     }
@@ -115,17 +135,36 @@ public final class Forms {
         return open(p, null);
     }
 
-    /** Opens the form a parent's plug-in showed (the index-th of its shown forms; -1 for the last one). */
+    /**
+     * The page of a form a parent's plug-in showed (the index-th of its shown forms; -1 for the last one),
+     * its data loaded.
+     */
     public static FormView openShown(FormView parent, int index) {
         List<FormShowParameter> shown = parent.getShownForms();
         if (shown.isEmpty()) {
             throw new IllegalStateException(parent + " showed no form");
         }
-        return open(shown.get(index < 0 ? shown.size() + index : index), parent);
+        FormShowParameter p = shown.get(index < 0 ? shown.size() + index : index);
+        FormView page = parent.findPage(p.getPageId());
+        if (page == null) {
+            page = create(p, parent);
+        }
+        loadData(page);
+        return page;
     }
 
     /** Opens a form with the show parameter, as a child of the parent view (null for none). */
     public static FormView open(FormShowParameter p, IFormView parent) {
+        FormView view = create(p, parent);
+        loadData(view);
+        return view;
+    }
+
+    /**
+     * Makes the page of a form (view, model, plug-ins) and raises initialize, registerListener and
+     * preOpenForm; its data comes with {@link #loadData(IFormView)}. A view's showForm makes its pages so.
+     */
+    public static FormView create(FormShowParameter p, IFormView parent) {
         String formId = p.getFormId();
         JSONObject meta = MetadataFiles.get(formId);
         String kind = kindOf(p, meta);
@@ -158,7 +197,7 @@ public final class Forms {
         for (IFormPlugin plugin : createPlugins(meta)) {
             view.addPlugin(plugin);
         }
-        raiseOpenEvents(view, p);
+        raiseCreateEvents(view, p);
         return view;
     }
 
@@ -217,7 +256,7 @@ public final class Forms {
         return plugins;
     }
 
-    private static void raiseOpenEvents(FormView view, FormShowParameter p) {
+    private static void raiseCreateEvents(FormView view, FormShowParameter p) {
         view.firePlugins(IFormPlugin::initialize);
         EventObject opened = new EventObject(view);
         view.firePlugins(pl -> pl.registerListener(opened));
@@ -229,15 +268,29 @@ public final class Forms {
             }
         }
         if (pre.isCancel()) {
+            FormView shownOn = view.getParentView() instanceof FormView ? (FormView) view.getParentView() : view;
             if (pre.getCancelMessage() != null && !pre.getCancelMessage().isEmpty()) {
-                view.showErrorNotification(pre.getCancelMessage());
+                shownOn.showErrorNotification(pre.getCancelMessage());
             }
             if (pre.getCancelFormShowParameter() != null) {
-                view.showForm(pre.getCancelFormShowParameter());
+                shownOn.showForm(pre.getCancelFormShowParameter());
             }
             view.markClosed();
+        }
+    }
+
+    /**
+     * Loads a page's data and raises its load events: afterLoadData (a bill opened by primary key) or
+     * afterCreateNewData, beforeBindData and afterBindData; a list starts its filter panel first and loads
+     * its rows last; a report sets its default query parameter. A closed or loaded page stays as it is.
+     */
+    public static void loadData(IFormView page) {
+        FormView view = (FormView) page;
+        if (view.isClosed() || view.isDataLoaded()) {
             return;
         }
+        view.markDataLoaded();
+        FormShowParameter p = view.getFormShowParameter();
         AbstractFormDataModel model = view.getFormDataModel();
         Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
         if (view instanceof ListView) {

@@ -169,7 +169,8 @@ public final class Operations {
         }
         ValidateResult validateResult = new ValidateResult(opKey);
         Set<DynamicObject> failed = Collections.newSetFromMap(new IdentityHashMap<>());
-        for (int i = 0; i < validators.size(); i++) {
+        // Validators run only on bills: with none, there is nothing to validate.
+        for (int i = 0; i < validators.size() && bills.length > 0; i++) {
             AbstractValidator v = validators.get(i);
             v.setDataEntities(extended.clone());
             v.setEntityKey(entityKey);
@@ -257,8 +258,8 @@ public final class Operations {
     }
 
     /**
-     * The work every operation of the type does. New bills get their ids when stored, so
-     * getPkValue() is right afterwards.
+     * The work every operation of the type does, then the write-back rules whose target is the
+     * entity. New bills get their ids when stored, so getPkValue() is right afterwards.
      */
     private static void standardWork(String type, String entityKey, MainEntityType entityType, DynamicObject[] bills) {
         if (bills.length == 0) {
@@ -291,6 +292,7 @@ public final class Operations {
             default:
                 break;
         }
+        WriteBack.afterOperation(type, entityKey, bills);
     }
 
     /**

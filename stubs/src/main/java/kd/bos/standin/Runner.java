@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -21,16 +20,12 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.report.AbstractReportListDataPlugin;
-import kd.bos.entity.report.FilterInfo;
-import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.mutex.DataMutex;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.JobInfo;
@@ -47,7 +42,7 @@ import kd.bos.threads.ThreadPools;
  * A run empties the store and the database, stores the scenario's data, makes its user and org the request
  * context, then runs the steps in order. Each step is one host call, named by its key:
  * {@code operate} (an operation on bills), {@code push} (conversion to a target bill), {@code form} (open a
- * form and raise its events), {@code report} (a report's query plug-in), {@code task} (a scheduled task),
+ * form and raise its events), {@code report} (open a report form and run its query), {@code task} (a scheduled task),
  * {@code call} (a public method, {@code "Class#method"}) and {@code print} (bills as stored). Any step may
  * add {@code "show"} (bills to print afterwards) and {@code "title"}. An exception of the call is printed as
  * the step's outcome and the run goes on.
@@ -150,7 +145,7 @@ public final class Runner {
                     FormStep.run(step, s, INDENT);
                     break;
                 case "report":
-                    report(step, s);
+                    FormStep.report(step, s, INDENT);
                     break;
                 case "task":
                     task(step, s);
@@ -239,52 +234,6 @@ public final class Runner {
         for (DynamicObject target : r.getTargets()) {
             Printout.bill(out, INDENT + "  ", target, strings(step.get("fields")));
         }
-    }
-
-    /** {@code {"report": key, "filter": {field: value}, "params": {k: v}}}: the report's "queryplugin". */
-    private void report(JSONObject step, RunResult.Step s) throws Throwable {
-        String key = step.getString("report");
-        JSONObject meta = MetadataFiles.get(key);
-        String pluginClass = meta == null ? null : meta.getString("queryplugin");
-        if (pluginClass == null) {
-            throw new IllegalArgumentException("The report " + key + " names no \"queryplugin\" in its metadata");
-        }
-        AbstractReportListDataPlugin plugin = (AbstractReportListDataPlugin) Class.forName(pluginClass)
-                .getDeclaredConstructor().newInstance();
-        ReportQueryParam param = new ReportQueryParam();
-        param.setFormId(key);
-        FilterInfo filter = new FilterInfo();
-        JSONObject values = step.getJSONObject("filter");
-        if (values != null) {
-            for (String field : values.keySet()) {
-                filter.addFilterItem(field, filterValue(values.get(field)));
-            }
-        }
-        param.setFilter(filter);
-        JSONObject params = step.getJSONObject("params");
-        if (params != null) {
-            param.getCustomParam().putAll(params);
-        }
-        plugin.setQueryParam(param);
-        DataSet ds = plugin.query(param, null);
-        s.setValue(ds == null ? new ArrayList<>() : Printout.rows(s.text(), INDENT, ds));
-    }
-
-    private static Object filterValue(Object raw) {
-        if (raw instanceof Integer) {
-            return ((Integer) raw).longValue();
-        }
-        if (raw instanceof String && ((String) raw).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}(:\\d{2})?)?")) {
-            return Scenario.date(raw);
-        }
-        if (raw instanceof JSONArray) {
-            List<Object> items = new ArrayList<>();
-            for (Object o : (JSONArray) raw) {
-                items.add(filterValue(o));
-            }
-            return items;
-        }
-        return raw;
     }
 
     /** {@code {"task": taskClass, "params": {k: v}}}: runs it as a job does. */
@@ -451,7 +400,6 @@ public final class Runner {
             }
             return ids.toArray();
         }
-        EntityMetadataCache.getDataEntityType(entity);
         return Store.queryPrimaryKeys(entity, filters(step.getString("filter")), null, -1).toArray();
     }
 
@@ -501,9 +449,5 @@ public final class Runner {
             }
         }
         return items;
-    }
-
-    static Map<String, Object> map(JSONObject o) {
-        return o == null ? new LinkedHashMap<>() : new LinkedHashMap<>(o);
     }
 }

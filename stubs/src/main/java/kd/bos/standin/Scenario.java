@@ -28,7 +28,6 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -273,10 +272,5 @@ public final class Scenario {
             }
         }
         throw new IllegalArgumentException("Not a date (yyyy-MM-dd[ HH:mm:ss]): " + raw);
-    }
-
-    /** The type of a stored entity (for values set on forms and in calls). */
-    static DynamicObjectType typeOf(String entity) {
-        return BusinessDataServiceHelper.newDynamicObject(entity).getDynamicObjectType();
     }
 }

@@ -55,6 +55,13 @@ public abstract class AbstractJUnitTestPlugIn extends KDAssert {
 
     private static ViewProvider provider() {
         if (viewProvider == null) {
+            try {
+                Class.forName("kd.bos.standin.Forms");
+            } catch (ClassNotFoundException e) {
+                // no form stand-in on the class path
+            }
+        }
+        if (viewProvider == null) {
             throw new IllegalStateException("No form stand-in is set: AbstractJUnitTestPlugIn.setViewProvider");
         }
         return viewProvider;

@@ -56,4 +56,11 @@ public interface IPushBillService {
      */
     @KSMethod
     List<Object> assignBillEntryPush(String sourEntity, String sourEntryEntity, List<AssignBillPushParam> paramList, String ruleId);
+
+    /**
+     * 服务名称（ServiceNameEnum 的值）：扩展插件按此名称登记下推后可修改的字段
+     *
+     * @return 服务名称
+     */
+    String getServiceName();
 }

@@ -167,7 +167,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return getValue(key, row, -1);
     }
 
-    @Override
+    /** The value of a field of a row whose parent entry's row is given (-1: its current row). */
     public Object getValue(String key, int row, int parentRow) {
         String entry = entryOfField(key, true);
         if (entry == null || entry.isEmpty()) {
@@ -192,7 +192,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         setValue(key, value, row, -1);
     }
 
-    @Override
+    /** Sets a field of a row whose parent entry's row is given (-1: its current row). */
     public void setValue(String key, Object value, int row, int parentRow) {
         String entry = row < 0 ? entryOfField(key, false) : entryOfField(key, true);
         DynamicObject owner;
@@ -238,16 +238,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         setValue(key, findByNumber(key, number), row);
     }
 
-    @Override
-    public void setItemValueByID(String key, Object id) {
-        setValue(key, id);
-    }
-
-    @Override
-    public void setItemValueByID(String key, Object id, int row) {
-        setValue(key, id, row);
-    }
-
     private DynamicObject findByNumber(String key, String number) {
         IDataEntityProperty p = getProperty(key);
         if (!(p instanceof BasedataProp) || number == null || number.isEmpty()) {
@@ -276,7 +266,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return rowObject(entryKey, row, -1);
     }
 
-    @Override
     public DynamicObject getEntryRowEntity(String entryKey, int row, int parentRow) {
         return rowObject(entryKey, row, parentRow);
     }
@@ -353,7 +342,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (rows == null || rowIndexes == null || rowIndexes.length == 0) {
             return;
         }
-        IDataEntityProperty entryProp = entryProperty(entryKey, rows);
+        EntryProp entryProp = entryProperty(entryKey, rows);
         BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entryProp, rowIndexes.clone());
         if (!isInitializing()) {
             for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
@@ -441,12 +430,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
     }
 
-    private IDataEntityProperty entryProperty(String entryKey, DynamicObjectCollection rows) {
+    private EntryProp entryProperty(String entryKey, DynamicObjectCollection rows) {
         IDataEntityProperty p = getProperty(entryKey);
         if (p == null && rows != null && rows.getParent() instanceof DynamicObject) {
             p = ((DynamicObject) rows.getParent()).getDataEntityType().getProperty(entryKey);
         }
-        return p;
+        return p instanceof EntryProp ? (EntryProp) p : null;
     }
 
     /** The rows of the entry (of the parent entry's current or given row for a sub-entry), or null. */

@@ -10,7 +10,8 @@ import kd.bos.entity.MainEntityType;
 
 /**
  * The data of a form: one bill (or form object) with its entries. Values are read and set by field key;
- * an entry field takes the row index (a sub-entry field works on the current row of its parent entry).
+ * an entry field takes the row index (a sub-entry field works on the current row of its parent entry,
+ * unless AbstractFormDataModel's methods with a parent row are used).
  * Setting a value that changes it tells the form's plug-ins (propertyChanged) unless the model is
  * initializing (between beginInit and endInit).
  */
@@ -20,23 +21,14 @@ public interface IDataModel {
 
     Object getValue(String key, int row);
 
-    Object getValue(String key, int row, int parentRow);
-
     void setValue(String key, Object value);
 
     void setValue(String key, Object value, int row);
-
-    void setValue(String key, Object value, int row, int parentRow);
 
     /** Sets a base data field to the object of that number (null when there is none). */
     void setItemValueByNumber(String key, String number);
 
     void setItemValueByNumber(String key, String number, int row);
-
-    /** Sets a base data field to the object of that id. */
-    void setItemValueByID(String key, Object id);
-
-    void setItemValueByID(String key, Object id, int row);
 
     DynamicObject getDataEntity();
 
@@ -52,8 +44,6 @@ public interface IDataModel {
     int getEntryRowCount(String entryKey);
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
-
-    DynamicObject getEntryRowEntity(String entryKey, int row, int parentRow);
 
     int createNewEntryRow(String entryKey);
 

@@ -30,7 +30,7 @@ public class FilterContainerSearchClickArgs {
         return qFilters == null ? null : qFilters.get(fieldName);
     }
 
-    public Map<String, List<Object>> getFilterValues() {
+    public Map<String, List<Map<String, List<Object>>>> getFilterValues() {
         return searchClickEvent.getFilterValues();
     }
 }

@@ -10,6 +10,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.mvc.form.FormView;
 
 /**
  * The base of form plug-ins: reaches the view, its model, page cache and controls, and registers itself
@@ -64,7 +65,7 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
     /** Makes this plug-in hear the item clicks of the toolbars. */
     public void addItemClickListeners(String... keys) {
         for (String key : keys) {
-            Control c = getControl(key);
+            Control c = view instanceof FormView ? ((FormView) view).getControlOr(key, Toolbar.class) : getControl(key);
             if (c instanceof Toolbar) {
                 ((Toolbar) c).addItemClickListener(this);
             } else if (c != null) {

@@ -7,5 +7,5 @@ package kd.bos.metadata.dao;
  * The kinds of metadata.
  */
 public enum MetaCategory {
-    Entity, Form
+    Entity
 }

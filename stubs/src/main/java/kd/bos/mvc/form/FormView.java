@@ -107,6 +107,8 @@ public class FormView implements IFormView {
     private final List<ViewMessage> messages = new ArrayList<>();
     private final List<Confirmation> confirmations = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final List<FormView> openedPages = new ArrayList<>();
+    private boolean dataLoaded;
     private final List<String> openedUrls = new ArrayList<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Boolean> enable = new LinkedHashMap<>();
@@ -375,10 +377,10 @@ public class FormView implements IFormView {
             return;
         }
         JSONObject s = (JSONObject) spec;
-        JSONArray items = s.getJSONArray("items");
-        if (items != null && c instanceof Container) {
+        Object items = s.get("items");
+        if (items instanceof JSONArray && c instanceof Container) {
             List<String> keys = new ArrayList<>();
-            for (Object item : items) {
+            for (Object item : (JSONArray) items) {
                 keys.add(String.valueOf(item));
             }
             ((Container) c).setItemKeys(keys);
@@ -479,11 +481,48 @@ public class FormView implements IFormView {
         openedUrls.add(url);
     }
 
+    /**
+     * Shows a form: its page is made at once (plug-ins created, initialize, registerListener and
+     * preOpenForm raised; the parameter gets the page id) and its data loads when the page is loaded
+     * (Forms.loadData, Forms.openShown).
+     */
     @Override
     public void showForm(FormShowParameter parameter) {
         parameter.setParentPageId(pageId);
         parameter.setParentFormId(getFormId());
         shownForms.add(parameter);
+        FormView page = kd.bos.standin.Forms.create(parameter, this);
+        openedPages.add(page);
+        // The client is told to show the page, as the host does: {"showForm", the parameter}.
+        clientViewProxy.addAction("showForm", parameter);
+    }
+
+    /** The pages this view opened (shown forms), in order. */
+    public List<FormView> getOpenedPages() {
+        return openedPages;
+    }
+
+    /** The page of the id among those this view opened and those they opened, or null. */
+    public FormView findPage(String id) {
+        if (pageId.equals(id)) {
+            return this;
+        }
+        for (FormView page : openedPages) {
+            FormView found = page.findPage(id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    public boolean isDataLoaded() {
+        return dataLoaded;
+    }
+
+    /** Marks the data loaded (Forms does this when it raises the load events). */
+    public void markDataLoaded() {
+        dataLoaded = true;
     }
 
     @Override
@@ -751,13 +790,18 @@ public class FormView implements IFormView {
         closed = true;
         CloseCallBack callBack = showParameter.getCloseCallBack();
         if (callBack != null && parentView instanceof FormView) {
-            ((FormView) parentView).closedCallBack(callBack, returnData);
+            ((FormView) parentView).closedCallBack(this, callBack, returnData);
         }
     }
 
-    /** A form this one showed closed: the plug-in of the callback's class name hears it. */
+    /** A job or form this one started finished: the plug-in of the callback's class name hears it. */
     public void closedCallBack(CloseCallBack callBack, Object data) {
-        ClosedCallBackEvent evt = new ClosedCallBackEvent(this, callBack.getActionId(), data);
+        closedCallBack(this, callBack, data);
+    }
+
+    /** A form this one showed (the closed view) closed: the plug-in of the callback's class name hears it. */
+    public void closedCallBack(IFormView closed, CloseCallBack callBack, Object data) {
+        ClosedCallBackEvent evt = new ClosedCallBackEvent(closed, callBack.getActionId(), data);
         for (IFormPlugin p : pluginsNamed(callBack.getClassName())) {
             p.closedCallBack(evt);
         }

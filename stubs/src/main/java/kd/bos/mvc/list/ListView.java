@@ -202,8 +202,17 @@ public class ListView extends FormView implements IListView {
                 byField.put(e.getKey(), new QFilter(e.getKey(), "in", e.getValue().toArray()));
             }
         }
-        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new SearchClickEvent(this, values),
-                byField);
+        List<Map<String, List<Object>>> custom = new ArrayList<>();
+        for (Map.Entry<String, List<Object>> e : values.entrySet()) {
+            Map<String, List<Object>> item = new LinkedHashMap<>();
+            item.put("FieldName", new ArrayList<>(List.of(e.getKey())));
+            item.put("Value", e.getValue() == null ? new ArrayList<>() : new ArrayList<>(e.getValue()));
+            custom.add(item);
+        }
+        Map<String, List<Map<String, List<Object>>>> groups = new LinkedHashMap<>();
+        groups.put("customfilter", custom);
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(
+                new SearchClickEvent(this, groups, custom.isEmpty() ? null : custom.get(0)), byField);
         fireList(p -> p.filterContainerSearchClick(args));
         return loadRows();
     }

@@ -118,6 +118,9 @@ public class BFTrackerServiceHelper {
     /** The downstream links of the bills: the direct ones, or every level below. */
     public static List<BFRow> loadBillLinkDown(String entityNumber, Long[] billIds, boolean onlyDirtLink) {
         List<BFRow> rows = new ArrayList<>();
+        if (billIds == null || billIds.length == 0) {
+            return rows;
+        }
         walkDown(entityNumber, new LinkedHashSet<>(Arrays.asList(billIds)), onlyDirtLink, rows, new HashSet<>());
         return rows;
     }
@@ -215,6 +218,14 @@ public class BFTrackerServiceHelper {
     public static List<BFRowLinkUpNode> loadLinkUpNodes(String entityNumber, String entryKey, Long[] billIds, Long[] entryIds,
             OperateOption option) {
         return upNodes(entityNumber, entryKey, billIds, entryIds, onlyDirt(option));
+    }
+
+    /**
+     * For each bill (head level) a tree of its upstream rows: one level with
+     * botp_track_only_dirt_link = "true", else all levels.
+     */
+    public static List<BFRowLinkUpNode> loadLinkUpNodes(String entityNumber, Long[] billIds, OperateOption option) {
+        return upNodes(entityNumber, "", billIds, null, onlyDirt(option));
     }
 
     /** For each row a tree of its downstream rows, all levels. */

@@ -332,6 +332,12 @@ public class BusBillTestHelper
         OperationHelper.assertResult(result);
     }
 
+    public static void executeOperation(String operation, String billEntity, long id)
+    {
+        // A single bill by id, with the same option variables as the array overloads.
+        executeOperation(operation, billEntity, new Object[] {id});
+    }
+
     public static void executeOperation(String operation, String billEntity, DynamicObject[] bills)
     {
         OperateOption operateOption = OperateOption.create();

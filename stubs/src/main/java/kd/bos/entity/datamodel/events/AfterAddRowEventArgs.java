@@ -3,7 +3,7 @@
  */
 package kd.bos.entity.datamodel.events;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.datamodel.RowDataEntity;
 
 /**
@@ -11,15 +11,15 @@ import kd.bos.entity.datamodel.RowDataEntity;
  */
 public class AfterAddRowEventArgs {
 
-    private final IDataEntityProperty entryProp;
+    private final EntryProp entryProp;
     private final RowDataEntity[] rowDataEntities;
 
-    public AfterAddRowEventArgs(IDataEntityProperty entryProp, RowDataEntity[] rowDataEntities) {
+    public AfterAddRowEventArgs(EntryProp entryProp, RowDataEntity[] rowDataEntities) {
         this.entryProp = entryProp;
         this.rowDataEntities = rowDataEntities;
     }
 
-    public IDataEntityProperty getEntryProp() {
+    public EntryProp getEntryProp() {
         return entryProp;
     }
 

@@ -3,22 +3,22 @@
  */
 package kd.bos.entity.datamodel.events;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
 
 /**
  * Rows of an entry were deleted.
  */
 public class AfterDeleteRowEventArgs {
 
-    private final IDataEntityProperty entryProp;
+    private final EntryProp entryProp;
     private final int[] rowIndexs;
 
-    public AfterDeleteRowEventArgs(IDataEntityProperty entryProp, int[] rowIndexs) {
+    public AfterDeleteRowEventArgs(EntryProp entryProp, int[] rowIndexs) {
         this.entryProp = entryProp;
         this.rowIndexs = rowIndexs;
     }
 
-    public IDataEntityProperty getEntryProp() {
+    public EntryProp getEntryProp() {
         return entryProp;
     }
 

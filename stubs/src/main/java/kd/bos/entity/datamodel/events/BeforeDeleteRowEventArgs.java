@@ -3,23 +3,23 @@
  */
 package kd.bos.entity.datamodel.events;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
 
 /**
  * Rows of an entry are about to be deleted; cancelling keeps them.
  */
 public class BeforeDeleteRowEventArgs {
 
-    private final IDataEntityProperty entryProp;
+    private final EntryProp entryProp;
     private final int[] rowIndexs;
     private boolean cancel;
 
-    public BeforeDeleteRowEventArgs(IDataEntityProperty entryProp, int[] rowIndexs) {
+    public BeforeDeleteRowEventArgs(EntryProp entryProp, int[] rowIndexs) {
         this.entryProp = entryProp;
         this.rowIndexs = rowIndexs;
     }
 
-    public IDataEntityProperty getEntryProp() {
+    public EntryProp getEntryProp() {
         return entryProp;
     }
 

@@ -6,7 +6,8 @@ package kd.bos.ext.taxc.vo;
 import java.math.BigDecimal;
 
 /**
- * One tax line the tax service gives for a material: tax code, category, rate and its percent, priority, whether it offsets, whether it is the default line.
+ * One tax line the tax service gives for a material: tax code, category, rate and its percent, priority, whether it
+ * offsets, whether it is the default line.
  */
 public class TaxLineVo {
 

@@ -19,6 +19,7 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 
     private final String fieldName;
     private final List<QFilter> qfilters = new ArrayList<>();
+    private final List<QFilter> customQFilters = new ArrayList<>();
     private final FormShowParameter formShowParameter;
     private boolean cancel;
 
@@ -34,6 +35,14 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 
     public List<QFilter> getQfilters() {
         return qfilters;
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
     }
 
     public FormShowParameter getFormShowParameter() {

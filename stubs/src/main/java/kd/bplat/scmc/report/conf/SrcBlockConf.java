@@ -52,7 +52,7 @@ public class SrcBlockConf {
         this.dataFs = dataFs;
     }
 
-    /** Whether the report may run when this block has no rows (else the report is empty). */
+    /** Whether this block may have no rows; the stand-in reads every block alike and keeps the flag for the handles. */
     public boolean isAllowNotMatch() {
         return allowNotMatch;
     }

@@ -6,7 +6,8 @@ package kd.sdk.fi.ap.extpoint.dap;
 import java.util.Map;
 
 /**
- * Extension points FI_AP_AFTER_VOUCHER_EXTEND / FI_AR_AFTER_VOUCHER_EXTEND: after vouchers of bills were generated or deleted.
+ * Extension points FI_AP_AFTER_VOUCHER_EXTEND / FI_AR_AFTER_VOUCHER_EXTEND: after vouchers of bills were generated or
+ * deleted.
  */
 public interface IAfterGenerateVoucherExt {
 

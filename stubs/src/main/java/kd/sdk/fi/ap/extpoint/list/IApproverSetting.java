@@ -7,7 +7,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Extension point FI_ARAP_SHOWAPPROVER_EXTEND: which approver a list shows. Each method has a default that adds nothing.
+ * Extension point FI_ARAP_SHOWAPPROVER_EXTEND: which approver a list shows. Each method has a default that adds
+ * nothing.
  */
 public interface IApproverSetting {
 

@@ -7,7 +7,8 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Extension point FI_AP_PAYSETTLEWARN_EXTEND: more conditions for the settle warning of payment bills. Each method has a default that adds none.
+ * Extension point FI_AP_PAYSETTLEWARN_EXTEND: more conditions for the settle warning of payment bills. Each method has
+ * a default that adds none.
  */
 public interface IPaySettleWarnFilter {
 

@@ -7,7 +7,8 @@ import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Extension point FI_ARAP_ADDPREFILTER_EXTEND: more conditions on the receipt and payment bills offered before settling. Each method has a default that adds none.
+ * Extension point FI_ARAP_ADDPREFILTER_EXTEND: more conditions on the receipt and payment bills offered before
+ * settling. Each method has a default that adds none.
  */
 public interface IPreSettleFilter {
 

@@ -3,6 +3,7 @@
  */
 package kd.bos.ext.fi.plugin.ArApConvert.Plan;
 
+import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -26,7 +27,7 @@ public class FinPlanRowService {
         DynamicObject condition = bill.getDynamicObject("paycond");
         if (condition == null || entity.endsWith("_busbill")) {
             return Collections.singletonList(new PlanRow(bill.getDate("duedate"), PlanSplit.amount(bill),
-                    java.math.BigDecimal.valueOf(100)));
+                    BigDecimal.valueOf(100)));
         }
         return ConditionServiceHelper.planRows(condition, termsDate, PlanSplit.amount(bill), PlanSplit.precision(bill));
     }

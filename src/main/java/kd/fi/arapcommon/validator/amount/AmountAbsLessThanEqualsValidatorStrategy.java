@@ -1,0 +1,15 @@
+package kd.fi.arapcommon.validator.amount;
+
+import java.math.BigDecimal;
+
+/**
+ * 金额绝对值小于等于校验：|源金额| <= |目标金额|
+ */
+public class AmountAbsLessThanEqualsValidatorStrategy implements ValidateStrategy {
+
+    @Override
+    public boolean checkAmount(BigDecimal amount1, BigDecimal amount2) {
+        return amount1.abs().compareTo(amount2.abs()) <= 0;
+    }
+
+}

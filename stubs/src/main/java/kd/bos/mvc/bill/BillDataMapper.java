@@ -1,0 +1,73 @@
+/*
+ * Stand-in for the host platform (see README.md): only the members that the plug-ins call.
+ */
+package kd.bos.mvc.bill;
+
+import java.util.Collection;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+
+/**
+ * Makes a new bill of an entity from a map of values (a web API's or an import's data): fields by key,
+ * base data as an id or a map with "id" or "number", entries as lists of such maps. Values are converted
+ * as the form's model converts them; no plug-in hears it.
+ */
+public final class BillDataMapper {
+
+    private BillDataMapper() {
+    }
+
+    public static DynamicObject build(String entity, Map<String, Object> data) {
+        BillModel model = new BillModel(entity, EntityMetadataCache.getDataEntityType(entity));
+        model.beginInit();
+        fill(model, data, null, -1);
+        model.endInit();
+        return model.getDataEntity();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void fill(BillModel model, Map<String, Object> data, String entry, int row) {
+        for (Map.Entry<String, Object> e : data.entrySet()) {
+            String key = e.getKey();
+            Object value = e.getValue();
+            IDataEntityProperty p = model.getProperty(key);
+            if (p instanceof EntryProp && value instanceof Collection) {
+                if (entry != null) {
+                    model.setEntryCurrentRowIndex(entry, row);
+                }
+                for (Object item : (Collection<Object>) value) {
+                    int r = model.createNewEntryRow(key);
+                    if (item instanceof Map) {
+                        fill(model, (Map<String, Object>) item, key, r);
+                    }
+                }
+            } else if (p instanceof BasedataProp && value instanceof Map) {
+                Map<String, Object> ref = (Map<String, Object>) value;
+                if (ref.get("id") != null) {
+                    set(model, key, ref.get("id"), row);
+                } else if (ref.get("number") != null) {
+                    if (row < 0) {
+                        model.setItemValueByNumber(key, String.valueOf(ref.get("number")));
+                    } else {
+                        model.setItemValueByNumber(key, String.valueOf(ref.get("number")), row);
+                    }
+                }
+            } else {
+                set(model, key, value, row);
+            }
+        }
+    }
+
+    private static void set(BillModel model, String key, Object value, int row) {
+        if (row < 0) {
+            model.setValue(key, value);
+        } else {
+            model.setValue(key, value, row);
+        }
+    }
+}
