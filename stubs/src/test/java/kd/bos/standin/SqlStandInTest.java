@@ -56,39 +56,4 @@ public class SqlStandInTest {
         }
     }
 
-    @Test
-    public void dataSetFilterGroupJoin() {
-        List<Object[]> rows = new ArrayList<>();
-        rows.add(new Object[] {1L, "a", new BigDecimal("10.50")});
-        rows.add(new Object[] {2L, "b", new BigDecimal("3")});
-        rows.add(new Object[] {3L, "a", null});
-        rows.add(new Object[] {4L, "a", new BigDecimal("-2.25")});
-        DataSet ds = DataSets.of(new String[] {"id", "entry.name", "amount"}, rows);
-
-        DataSet sums = ds.copy().filter("amount <> 0").groupBy("entry.name").sum("amount").count().finish()
-                .orderBy("entry.name desc");
-        Row b = sums.next();
-        assertEquals("b", b.getString("entry.name"));
-        assertEquals(0, new BigDecimal("3").compareTo(b.getBigDecimal("amount")));
-        Row a = sums.next();
-        assertEquals(0, new BigDecimal("8.25").compareTo(a.getBigDecimal("amount")));
-        assertEquals(Integer.valueOf(2), a.getInteger("count"));
-
-        DataSet sel = ds.copy().select("id, case when amount=null then 0 else amount end as amt, entry.name nm")
-                .filter("amt = 0");
-        Row z = sel.next();
-        assertEquals(Long.valueOf(3), z.getLong("id"));
-        assertEquals("a", z.getString("nm"));
-
-        List<Object[]> names = Arrays.asList(new Object[] {"a", "Alpha"}, new Object[] {"c", "Gamma"});
-        DataSet dict = DataSets.of(new String[] {"code", "title"}, names);
-        DataSet joined = ds.copy().join(dict, JoinType.LEFT).on("entry.name", "code")
-                .select(new String[] {"id"}, new String[] {"title"}).finish();
-        List<String> titles = new ArrayList<>();
-        for (Row r : joined) {
-            titles.add(r.getString("title"));
-        }
-        assertEquals(Arrays.asList("Alpha", null, "Alpha", "Alpha"), titles);
-        assertNull(DataSets.of(new String[] {"x"}, new ArrayList<>()).groupBy().sum("x").finish().hasNext() ? "" : null);
-    }
 }

@@ -913,7 +913,7 @@ public class SettleConsoleRightHandler extends SettleConsoleBaseHandler {
 						String title = ResManager.loadKDString("结算双方的本次结算金额不相等，将按所勾选单据本次结算金额合计较小一方值进行结算，多选单据时按日期从小到大依次结算。是否继续？",
 								"SettleConsoleRightHandler_20", "fi-arapcommon", new Object[0]);
 						OperationConfirmHelper operationConfirmHelper = new OperationConfirmHelper(getView(),plugin);
-						operationConfirmHelper.openOperationConfirm(title,new ArrayList<Object>(1),true);
+						operationConfirmHelper.openOperationConfirm(title,new ArrayList<String>(1),true);
 						return false;
 					}else {
 						// The confirmation is used up here, so the next settle with unequal totals

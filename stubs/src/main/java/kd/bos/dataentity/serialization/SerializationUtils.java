@@ -31,8 +31,10 @@ public class SerializationUtils {
         return JSON.parseObject(text, type);
     }
 
-    public static <T> List<T> fromJsonStringToList(String text, Class<T> type) {
-        return JSON.parseArray(text, type);
+    /** The element type may be a raw generic class (Map.class for a list of maps). */
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> fromJsonStringToList(String text, Class<? super T> type) {
+        return (List<T>) (List<?>) JSON.parseArray(text, type);
     }
 
     private static Object plain(Object obj) {

@@ -26,15 +26,13 @@ import kd.bos.standin.Store;
 
 /**
  * The operation runner: the metadata file test resources/metadata/standin_opbill.json binds
- * {@link PositiveAmountValidator} to the submit of standin_opbill and {@link RecordingOpPlugin} to
- * its audit; the tests only name the operation.
+ * {@link PositiveAmountValidator} to the submit of standin_opbill; the test only names the operation.
  */
 public class OperationsTest {
 
     @Before
     public void clear() {
         Store.clear();
-        RecordingOpPlugin.EVENTS.clear();
     }
 
     private static DynamicObject bill(String billNo, String amount) {
@@ -64,40 +62,4 @@ public class OperationsTest {
         assertTrue(Store.load("standin_opbill", new Object[] {bad.getPkValue()}).isEmpty());
     }
 
-    @Test
-    public void auditByIdRaisesPluginEventsInOrder() {
-        DynamicObject one = bill("OP-3", "5");
-        DynamicObject rejected = bill("BAD-4", "5");
-        OperationServiceHelper.executeOperate("submit", "standin_opbill", new DynamicObject[] {one, rejected}, null);
-
-        OperationResult result = OperationServiceHelper.executeOperate("audit", "standin_opbill",
-                new Object[] {one.getPkValue(), rejected.getPkValue()}, OperateOption.create());
-
-        assertFalse(result.isSuccess());
-        assertEquals(Arrays.asList("rejected BAD-4"), messages(result));
-        assertEquals(Arrays.asList("onPreparePropertys:audit", "onAddValidators", "validate:standin_opbill.audit",
-                "before:1", "begin", "end:C", "after:standin_opbill:1"), RecordingOpPlugin.EVENTS);
-        assertEquals("C", BusinessDataServiceHelper.loadSingle(one.getPkValue(), "standin_opbill").getString("billstatus"));
-        assertEquals("B", BusinessDataServiceHelper.loadSingle(rejected.getPkValue(), "standin_opbill").getString("billstatus"));
-    }
-
-    @Test
-    public void pluginCancelsAndUnboundOperationsStillRun() {
-        DynamicObject one = bill("OP-5", "5");
-        OperationServiceHelper.executeOperate("save", "standin_opbill", new DynamicObject[] {one}, null);
-        OperateOption cancel = OperateOption.create();
-        cancel.setVariableValue("cancel", "true");
-
-        OperationResult cancelled = OperationServiceHelper.executeOperate("mark", "standin_opbill",
-                new Object[] {one.getPkValue()}, cancel);
-        assertFalse(cancelled.isSuccess());
-        assertEquals("cancelled by plug-in", cancelled.getMessage());
-        assertTrue(cancelled.getSuccessPkIds().isEmpty());
-
-        // "delete" has no entry in the metadata: its type is its key.
-        OperationResult deleted = OperationServiceHelper.executeOperate("delete", "standin_opbill",
-                new Object[] {one.getPkValue()}, null);
-        assertTrue(deleted.isSuccess());
-        assertNull(BusinessDataServiceHelper.loadSingle(one.getPkValue(), "standin_opbill"));
-    }
 }

@@ -54,11 +54,6 @@ public class PurInBillDataVO {
         return this.billStatus;
     }
 
-    public PurInBillDataVO setBillStatus(String billStatus) {
-        this.billStatus = billStatus;
-        return this;
-    }
-
     public String getBizTypeNumber() {
         return this.bizTypeNumber;
     }

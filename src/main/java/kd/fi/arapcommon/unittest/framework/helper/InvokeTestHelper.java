@@ -66,7 +66,7 @@ public class InvokeTestHelper {
 
     /**
      * Applies the client state of the grids: the selected rows ("selRows") with the focused row ("row"),
-     * through the grid's selectRows(int[], int).
+     * through the grid's selectRows(int[], int); controls without it are left as they are.
      */
     private static void applyPostData(IFormView view, JSONArray postData) {
         if (postData == null || postData.isEmpty() || !(postData.get(0) instanceof JSONObject)) {
@@ -87,7 +87,10 @@ public class InvokeTestHelper {
             }
             int focusRow = gridState.containsKey("row") ? gridState.getIntValue("row") : (rows.length == 0 ? -1 : rows[0]);
             Control grid = view.getControl(state.getKey());
-            invokeMethod(grid, "selectRows", new Object[]{rows, focusRow});
+            // A control that keeps no row selection (no selectRows) takes no client state.
+            if (findMethod(grid, "selectRows", 2) != null) {
+                invokeMethod(grid, "selectRows", new Object[]{rows, focusRow});
+            }
         }
     }
 
@@ -100,31 +103,39 @@ public class InvokeTestHelper {
      * parameter's type (JSON arrays to lists or arrays, numbers and strings to the declared type).
      */
     private static Object invokeMethod(Control control, String methodName, Object[] args) {
+        Method method = findMethod(control, methodName, args.length);
+        if (method == null) {
+            throw new IllegalStateException(String.format("控件[%s]（%s）没有可由前端调用的方法 %s（%d 个参数）",
+                    control.getKey(), control.getClass().getSimpleName(), methodName, args.length));
+        }
+        Type[] types = method.getGenericParameterTypes();
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            values[i] = TypeUtils.cast(args[i], types[i], ParserConfig.getGlobalInstance());
+        }
+        try {
+            return method.invoke(control, values);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        } catch (InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            if (cause instanceof RuntimeException) {
+                throw (RuntimeException) cause;
+            }
+            if (cause instanceof Error) {
+                throw (Error) cause;
+            }
+            throw new IllegalStateException(cause);
+        }
+    }
+
+    /** The control's public method of the name and parameter count, or null. */
+    private static Method findMethod(Control control, String methodName, int parameterCount) {
         for (Method method : control.getClass().getMethods()) {
-            if (!method.getName().equals(methodName) || method.getParameterCount() != args.length) {
-                continue;
-            }
-            Type[] types = method.getGenericParameterTypes();
-            Object[] values = new Object[args.length];
-            for (int i = 0; i < args.length; i++) {
-                values[i] = TypeUtils.cast(args[i], types[i], ParserConfig.getGlobalInstance());
-            }
-            try {
-                return method.invoke(control, values);
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            } catch (InvocationTargetException e) {
-                Throwable cause = e.getCause();
-                if (cause instanceof RuntimeException) {
-                    throw (RuntimeException) cause;
-                }
-                if (cause instanceof Error) {
-                    throw (Error) cause;
-                }
-                throw new IllegalStateException(cause);
+            if (method.getName().equals(methodName) && method.getParameterCount() == parameterCount) {
+                return method;
             }
         }
-        throw new IllegalStateException(String.format("控件[%s]（%s）没有可由前端调用的方法 %s（%d 个参数）",
-                control.getKey(), control.getClass().getSimpleName(), methodName, args.length));
+        return null;
     }
 }

@@ -8,6 +8,8 @@ import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -24,6 +26,12 @@ public class BatchImportPlugin {
 
     private String billFormId;
 
+    /** The import run: which application the import's permission check is made for (the importer sets it). */
+    protected ImportContext ctx = new ImportContext();
+
+    /** The metadata of the entity imported into (set with the bill form id). */
+    protected MainEntityType mainEntityType;
+
     public String getBillFormId() {
         return billFormId;
     }
@@ -31,6 +39,12 @@ public class BatchImportPlugin {
     /** The entity imported into (the importer sets it). */
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
+        this.mainEntityType = billFormId == null ? null : EntityMetadataCache.getDataEntityType(billFormId);
+    }
+
+    /** The import run (the importer sets it). */
+    public void setContext(ImportContext ctx) {
+        this.ctx = ctx;
     }
 
     /** Whether all rows reach save together (else the importer may send them in parts). */

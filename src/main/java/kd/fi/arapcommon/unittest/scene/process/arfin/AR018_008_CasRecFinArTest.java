@@ -400,7 +400,7 @@ public class AR018_008_CasRecFinArTest extends FinBillBaseTest {
             }
             // finarbill2 单据锁定
             {
-                DynamicObject finArBill2 = getFinBill(this.cacheFinArBillId2);
+                finArBill2 = getFinBill(this.cacheFinArBillId2);
                 DynamicObjectCollection detailEntries2 = finArBill2.getDynamicObjectCollection("entry");
                 FinArBillTestChecker.validateDetailEntryLockAmt(detailEntries2.get(0), BigDecimal.valueOf(500), BigDecimal.valueOf(500));
                 FinArBillTestChecker.validateDetailEntryLockAmt(detailEntries2.get(1), BigDecimal.valueOf(500), BigDecimal.valueOf(500));

@@ -1,0 +1,50 @@
+package kd.fi.arapcommon.report.detailv2.impl;
+
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.orm.query.QFilter;
+import kd.bplat.scmc.report.conf.SrcBlockConf;
+import kd.fi.arapcommon.vo.SumRptParam;
+
+/**
+ * Builds the source-block filter for the balance part of the detail report: only the balances of
+ * each org's last close before the start date are read, as the opening rows. Without any close
+ * record no balance row is read and the journals carry the whole history.
+ */
+public class BalanceDetailImpl {
+
+	protected SumRptParam param;
+
+	public BalanceDetailImpl(SumRptParam param) {
+		this.param = param;
+	}
+
+	public void modifyBlock(SrcBlockConf blockConf) {
+		QFilter filter = new QFilter("closeid", "in", getCloseIds());
+		// The close filter is ANDed with the existing block filter so that the block's own
+		// restrictions are kept.
+		QFilter dataFs = blockConf.getDataFs();
+		if (dataFs != null) {
+			filter.and(dataFs);
+		}
+		blockConf.setDataFs(filter);
+		blockConf.setAllowNotMatch(true);
+	}
+
+	/**
+	 * 各组织期初所在的关账记录ID
+	 */
+	private Set<Long> getCloseIds() {
+		Set<Long> closeIds = new HashSet<>(8);
+		Map<Long, Map<Long, Date>> closeInfoMap = param.getCloseInfoMap();
+		if (closeInfoMap != null) {
+			for (Map<Long, Date> closeMap : closeInfoMap.values()) {
+				closeIds.addAll(closeMap.keySet());
+			}
+		}
+		return closeIds;
+	}
+}
