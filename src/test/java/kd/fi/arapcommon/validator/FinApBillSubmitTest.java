@@ -37,6 +37,16 @@ public class FinApBillSubmitTest {
         assertEquals("A", status(3L));
     }
 
+    @Test
+    public void quantityAndAmountsMustShareOneSignWithOneMessageARow() throws Exception {
+        OperationResult submit = Runner.run(Path.of("scenarios/finapbill-submit.json")).step(0).getValue(OperationResult.class);
+
+        assertEquals(List.of("“明细”第1行，数量、税额、金额、折扣额、应付金额的方向需一致，请修改。"), messages(submit, 4L));
+        assertEquals(List.of("“明细”第1行，数量、税额、金额、折扣额、应付金额、税额本位币、金额本位币、应付金额本位币的方向需一致，请修改。"),
+                messages(submit, 5L));
+        assertEquals("A", status(4L));
+    }
+
     private static List<String> messages(OperationResult result, long billId) {
         List<String> messages = new ArrayList<>();
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {

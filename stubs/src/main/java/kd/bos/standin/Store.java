@@ -5,6 +5,7 @@ package kd.bos.standin;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -19,6 +20,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.tx.TX;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ItemClassProp;
@@ -67,6 +69,34 @@ public final class Store {
                 || pk instanceof String && ((String) pk).trim().isEmpty();
     }
 
+    /**
+     * The tables as they were before an open transaction first wrote them, by transaction: a rollback
+     * puts them back, as the host's database does.
+     */
+    private static final Map<Object, Map<String, Map<Object, DynamicObject>>> UNDO = new IdentityHashMap<>();
+
+    private static void beforeWrite(String entity) {
+        Object tx = TX.currentTransaction();
+        if (tx == null) {
+            return;
+        }
+        Map<String, Map<Object, DynamicObject>> before = UNDO.get(tx);
+        if (before == null) {
+            Map<String, Map<Object, DynamicObject>> tables = new LinkedHashMap<>();
+            UNDO.put(tx, tables);
+            TX.addCommitListener(rollbacked -> {
+                synchronized (Store.class) {
+                    UNDO.remove(tx);
+                    if (rollbacked) {
+                        DATA.putAll(tables);
+                    }
+                }
+            });
+            before = tables;
+        }
+        before.computeIfAbsent(entity.toLowerCase(), k -> new LinkedHashMap<>(table(k)));
+    }
+
     private static Map<Object, DynamicObject> table(String entity) {
         return DATA.computeIfAbsent(entity.toLowerCase(), k -> new LinkedHashMap<>());
     }
@@ -94,6 +124,7 @@ public final class Store {
                 continue;
             }
             String entity = entityOf(obj);
+            beforeWrite(entity);
             if (isEmptyId(obj.getPkValue())) {
                 obj.set("id", newId());
             }
@@ -479,6 +510,7 @@ public final class Store {
 
     /** Deletes the objects with the ids; the number deleted. */
     public static synchronized int delete(String entity, Object[] pks) {
+        beforeWrite(entity);
         Map<Object, DynamicObject> t = DATA.get(entity.toLowerCase());
         int count = 0;
         if (t != null && pks != null) {

@@ -2,6 +2,7 @@ package kd.fi.arapcommon.api.freeze;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.RunResult;
 import kd.bos.standin.Runner;
+import kd.fi.arapcommon.api.param.FreezeParam;
 
 /**
  * Freezing and unfreezing through the public freeze services (scenario freeze.json): the bill and row
@@ -46,6 +48,26 @@ public class FreezeServiceTest {
                 "PA-021 allfreeze entry 212 manual 10",
                 "PA-021 unfreeze wholeorder 211 manual 10",
                 "PA-021 unfreeze wholeorder 212 manual 10"), rows);
+    }
+
+    @Test
+    public void aFailingParamLeavesEveryBillAndTheLogUnchanged() throws Exception {
+        Runner.run(Path.of("scenarios/freeze.json"));
+        FreezeParam whole = new FreezeParam();
+        whole.setBillId(11L);
+        // A row-level freeze that names no rows cannot be applied: the whole call fails.
+        FreezeParam noRows = new FreezeParam();
+        noRows.setBillId(12L);
+        noRows.setEntryFreeze(true);
+        try {
+            new FinApBillFreezeService().freeze(List.of(whole, noRows), false);
+            fail("a row-level freeze without rows must fail");
+        } catch (NullPointerException expected) {
+            // the service does not check its params: the missing rows fail the call
+        }
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(11L, "ap_finapbill");
+        assertEquals("allfreeze", bill.getString("freezestate"));
+        assertEquals(5, BusinessDataServiceHelper.load("ap_freezelog", "id", new QFilter[0]).length);
     }
 
     /** The head state and the row states of the bill the step showed afterwards. */

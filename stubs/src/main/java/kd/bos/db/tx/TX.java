@@ -72,6 +72,14 @@ public final class TX {
         return h == null ? null : h.getTransaction().connection();
     }
 
+    /**
+     * Stand-in internal: the current thread's transaction (an identity token), or null outside one.
+     */
+    public static Object currentTransaction() {
+        TXHandle h = SCOPES.get().peek();
+        return h == null ? null : h.getTransaction();
+    }
+
     static void pop(TXHandle h) {
         Deque<TXHandle> scopes = SCOPES.get();
         scopes.remove(h);

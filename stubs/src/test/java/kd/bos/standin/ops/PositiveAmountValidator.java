@@ -1,6 +1,3 @@
-/*
- * Stand-in for the host platform (see README.md): only the members that the plug-ins call.
- */
 package kd.bos.standin.ops;
 
 import kd.bos.entity.ExtendedDataEntity;
