@@ -15,8 +15,9 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * JSON text of objects (fastjson): beans by their properties, maps, lists, dates; a data entity (also inside
- * maps and lists) as DataEntitySerializer writes it.
+ * JSON text of objects (fastjson): beans by their properties, maps, lists, dates (as "yyyy-MM-dd HH:mm:ss", the
+ * host's form, which readers of the text parse with that pattern); a data entity (also inside maps and lists) as
+ * DataEntitySerializer writes it.
  */
 public class SerializationUtils {
 
@@ -24,7 +25,7 @@ public class SerializationUtils {
     }
 
     public static String toJsonString(Object obj) {
-        return JSON.toJSONString(plain(obj));
+        return JSON.toJSONStringWithDateFormat(plain(obj), "yyyy-MM-dd HH:mm:ss");
     }
 
     public static <T> T fromJsonString(String text, Class<T> type) {
