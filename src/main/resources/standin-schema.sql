@@ -2,8 +2,8 @@
 -- lower case): the tables that the given SQL of the plug-ins reads and writes, with the columns
 -- as that SQL names them. Ids are BIGINT, amounts and quantities DECIMAL(23,10) (default 0),
 -- times TIMESTAMP, flags CHAR(1) '1'/'0' (BOOLEAN where the SQL binds Java booleans), texts VARCHAR.
--- The bills themselves live in the in-memory store (kd.bos.standin.Store); the bill tables here
--- only serve the direct SQL that some services run on them.
+-- The bills themselves live in the in-memory store (kd.bos.standin.Store); the tables of entities with a
+-- metadata file are made or widened from it (kd.bos.standin.StoreTables) and mirror the stored objects.
 
 -- configuration and parameters -------------------------------------------------------------
 CREATE TABLE t_ap_stdconfig (fid BIGINT PRIMARY KEY, fkey VARCHAR(100), fvalue VARCHAR(255), fdesc VARCHAR(500));

@@ -15,12 +15,13 @@ import kd.bos.algo.DataSet;
 import kd.bos.db.tx.TX;
 import kd.bos.standin.DataSets;
 import kd.bos.standin.Db;
+import kd.bos.standin.StoreTables;
 
 /**
  * Runs SQL on the stand-in database ({@link Db}, one H2 database for every route). Parameters
  * bind by position to the "?" marks; a {@code SqlParameter} gives its value. Inside a
  * transaction scope ({@link TX}) the statements join its transaction, outside they commit at
- * once.
+ * once. A statement that writes a table of stored objects changes the stored objects ({@link StoreTables}).
  */
 public final class DB {
 
@@ -165,16 +166,24 @@ public final class DB {
         try {
             Connection tx = TX.currentConnection();
             if (tx != null) {
-                return work.run(tx);
+                return mirrored(tx, sql, work);
             }
             try (Connection c = Db.connect()) {
-                return work.run(c);
+                return mirrored(c, sql, work);
             }
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
             throw new IllegalStateException("SQL failed: " + e.getMessage() + "\n  SQL: " + sql, e);
         }
+    }
+
+    /** Runs the work; a statement that writes a table of stored objects changes them too (see StoreTables). */
+    private static <T> T mirrored(Connection c, String sql, Work<T> work) throws Exception {
+        java.util.Set<Object> before = StoreTables.before(c, sql);
+        T result = work.run(c);
+        StoreTables.after(c, sql, before);
+        return result;
     }
 
     private static PreparedStatement prepare(Connection c, String sql, Object[] params) throws SQLException {

@@ -19,7 +19,8 @@ import org.h2.tools.RunScript;
  * The one database of the stand-in: an in-memory H2 database (H2 dialect), with unquoted
  * names folded to lower case. At the first connect it creates the tables of
  * {@code standin-schema.sql} (on the classpath, shipped with the product). Every DB route leads
- * here. Ids ({@code DB.genLongId} and friends) come from one sequence.
+ * here. Ids ({@code DB.genLongId} and friends) come from one sequence. Then it makes the tables of the
+ * stored objects ({@link StoreTables}).
  */
 public final class Db {
 
@@ -59,14 +60,14 @@ public final class Db {
         if (in == null) {
             in = Db.class.getClassLoader().getResourceAsStream(SCHEMA);
         }
-        if (in == null) {
-            return;
+        if (in != null) {
+            try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+                RunScript.execute(c, r);
+            } catch (java.io.IOException e) {
+                throw new SQLException("cannot read " + SCHEMA, e);
+            }
         }
-        try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            RunScript.execute(c, r);
-        } catch (java.io.IOException e) {
-            throw new SQLException("cannot read " + SCHEMA, e);
-        }
+        StoreTables.create(c);
     }
 
     /**

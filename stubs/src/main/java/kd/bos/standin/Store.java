@@ -29,7 +29,8 @@ import kd.bos.orm.query.QFilter;
 /**
  * The one in-memory store of the stand-in: the saved objects by entity key and id. Save gives new objects and
  * new entry rows ids (from the one id sequence, see Db) and keeps a copy in which references to stored objects
- * are kept as ids; load and query give copies, so changes reach the store only by saving. Filters are
+ * are kept as ids; load and query give copies, so changes reach the store only by saving, or by SQL on their
+ * tables (see StoreTables, which mirrors the objects of entities with a metadata file). Filters are
  * evaluated on the objects (see StoreEval).
  */
 public final class Store {
@@ -43,6 +44,7 @@ public final class Store {
     /** Empties the store. */
     public static synchronized void clear() {
         DATA.clear();
+        StoreTables.clear();
     }
 
     /** A new id from the one id sequence. */
@@ -132,7 +134,7 @@ public final class Store {
             DynamicObject copy = (DynamicObject) COPIER.clone(obj);
             keepReferencesAsIds(copy);
             copy.getDataEntityState().setFromDatabase(true);
-            table(entity).put(key(obj.getPkValue()), copy);
+            StoreTables.write(entity, table(entity).put(key(obj.getPkValue()), copy), copy);
             obj.getDataEntityState().setFromDatabase(true);
             markLoaded(obj);
         }
@@ -230,6 +232,18 @@ public final class Store {
             return null;
         }
         return load(entity, id);
+    }
+
+    /** Keeps an object read back from its SQL tables (see StoreTables) as it is. */
+    static synchronized void put(String entity, DynamicObject obj) {
+        beforeWrite(entity);
+        table(entity).put(key(obj.getPkValue()), obj);
+    }
+
+    /** Removes an object whose row SQL deleted (see StoreTables). */
+    static synchronized void remove(String entity, Object pk) {
+        beforeWrite(entity);
+        table(entity).remove(key(pk));
     }
 
     // ------------------------------------------------------------------------------------------- load
@@ -515,7 +529,9 @@ public final class Store {
         int count = 0;
         if (t != null && pks != null) {
             for (Object pk : pks) {
-                if (t.remove(key(pk)) != null) {
+                DynamicObject old = t.remove(key(pk));
+                if (old != null) {
+                    StoreTables.delete(entity, old);
                     count++;
                 }
             }
