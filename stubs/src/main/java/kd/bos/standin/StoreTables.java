@@ -275,23 +275,34 @@ public final class StoreTables {
         return rows;
     }
 
-    /** The column value of a field (a reference: its id, unresolved). */
+    /**
+     * The column value of a field, as its type reads it (a reference: its id, unresolved); a value that the
+     * type does not read (such as "" in a number field) is null.
+     */
     private static Object toSql(DynamicProperty p, DynamicObject row) {
-        if (p instanceof BasedataProp) {
-            Object id = Store.key(row.get(p.getName() + "_id"));
-            return id instanceof Long ? id : null;
-        }
-        Object v = row.get(p.getName());
-        if (v instanceof Boolean) {
-            return (Boolean) v ? "1" : "0";
-        }
-        if (v instanceof Date && !(v instanceof Timestamp)) {
-            return new Timestamp(((Date) v).getTime());
+        Class<?> c = p.getPropertyType();
+        Object v = p instanceof BasedataProp ? row.get(p.getName() + "_id") : row.get(p.getName());
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
         }
         if (v instanceof ILocaleString) {
-            return ((ILocaleString) v).getLocaleValue();
+            v = ((ILocaleString) v).getLocaleValue();
         }
-        return v instanceof DynamicObject ? Store.key(v) : v;
+        if (p instanceof BasedataProp || c == Long.class || c == Integer.class || c == BigDecimal.class) {
+            String text = v instanceof Number || v instanceof String ? v.toString().trim() : "";
+            if (!text.matches("[-+]?\\d+(\\.\\d*)?([eE][-+]?\\d+)?")) {
+                return null;
+            }
+            return c == BigDecimal.class ? new BigDecimal(text) : (Object) new BigDecimal(text).longValue();
+        }
+        if (c == Boolean.class) {
+            return v == null ? null : Boolean.TRUE.equals(v) || "1".equals(v.toString().trim())
+                    || "true".equalsIgnoreCase(v.toString().trim()) ? "1" : "0";
+        }
+        if (Date.class.isAssignableFrom(c)) {
+            return v instanceof Date ? new Timestamp(((Date) v).getTime()) : null;
+        }
+        return v == null ? null : v.toString();
     }
 
     // ------------------------------------------------------------------------------------------- SQL to store
