@@ -285,6 +285,10 @@ public final class BotpMeta {
         if ("id".equalsIgnoreCase(first) || containsIgnoreCase(fields(entity, entity), first)) {
             return true;
         }
+        // The fields a bill gets without listing them (billno, billstatus).
+        if (parts.length == 1 && kd.bos.entity.EntityMetadataCache.getDataEntityType(entity).getProperty(first) != null) {
+            return true;
+        }
         Map<String, String> entries = entries(entity);
         for (String entry : entries.keySet()) {
             if (entry.equalsIgnoreCase(first)) {

@@ -11,7 +11,9 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.standin.DataSets;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -89,8 +91,25 @@ final class FormStep {
         }
         Forms.query(view);
         f.news();
-        DataSet ds = ((ReportView) view).getLastDataSet();
-        s.setValue(ds == null ? new ArrayList<>() : Printout.rows(s.text(), indent, ds));
+        if (((ReportView) view).getLastDataSet() == null) {
+            s.setValue(new ArrayList<>());
+            return;
+        }
+        // The rows as the report list shows them (after the plug-ins' processRowData).
+        DynamicObjectCollection rows = ((ReportView) view).getReportList().getReportModel().getRows();
+        List<String> names = new ArrayList<>();
+        for (IDataEntityProperty p : rows.getDynamicObjectType().getProperties()) {
+            names.add(p.getName());
+        }
+        List<Object[]> values = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            Object[] v = new Object[names.size()];
+            for (int i = 0; i < v.length; i++) {
+                v[i] = row.get(names.get(i));
+            }
+            values.add(v);
+        }
+        s.setValue(Printout.rows(s.text(), indent, DataSets.of(names.toArray(new String[0]), values)));
     }
 
     private static FormView open(String formId, JSONObject step) {

@@ -18,6 +18,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterInfo;
@@ -98,7 +99,16 @@ public class ReportView extends FormView implements IReportView {
     public void query() {
         FilterInfo filter = new FilterInfo();
         for (IDataEntityProperty p : getFormDataModel().getDataEntity().getDataEntityType().getProperties()) {
-            if (!(p instanceof EntryProp)) {
+            if (p instanceof MulBasedataProp) {
+                // A multi-value base data field filters by the base data objects, not its rows.
+                DynamicObjectCollection objects = new DynamicObjectCollection();
+                for (DynamicObject row : (DynamicObjectCollection) getModel().getValue(p.getName())) {
+                    if (row.get("fbasedataid") instanceof DynamicObject) {
+                        objects.add(row.getDynamicObject("fbasedataid"));
+                    }
+                }
+                filter.addFilterItem(p.getName(), objects);
+            } else if (!(p instanceof EntryProp)) {
                 filter.addFilterItem(p.getName(), getModel().getValue(p.getName()));
             }
         }
