@@ -503,10 +503,14 @@ public final class BotpPush {
             return sourceValue(item.getSourceFieldKey(), flat, sourceEntry);
         }
 
-        /** A source field of a source row: as named, else as a field of the row's entry. */
+        /** A source field of a source row: as named, else as a field of the row's entry; "-field" negates a number. */
         private Object sourceValue(String key, DynamicObject flat, String sourceEntry) {
             if (key == null) {
                 return null;
+            }
+            if (key.startsWith("-")) {
+                Object v = sourceValue(key.substring(1), flat, sourceEntry);
+                return v instanceof BigDecimal ? ((BigDecimal) v).negate() : v;
             }
             String first = key.contains(".") ? key.substring(0, key.indexOf('.')) : key;
             if (flat.containsProperty(key) || flat.containsProperty(first)) {

@@ -39,6 +39,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -267,6 +268,7 @@ public final class Operations {
         }
         switch (type.toLowerCase()) {
             case "save":
+                numberBills(entityKey, entityType, bills);
                 SaveServiceHelper.save(bills);
                 break;
             case "submit":
@@ -293,6 +295,20 @@ public final class Operations {
                 break;
         }
         WriteBack.afterOperation(type, entityKey, bills);
+    }
+
+    /** Bills saved without a number get one by the entity's code rule, as the host's save gives them. */
+    private static void numberBills(String entityKey, MainEntityType entityType, DynamicObject[] bills) {
+        if (!(entityType instanceof BillEntityType)) {
+            return;
+        }
+        String field = billNoField(entityType);
+        for (DynamicObject bill : bills) {
+            if (bill.containsProperty(field) && (bill.getString(field) == null || bill.getString(field).isEmpty())) {
+                String org = bill.containsProperty("org") ? String.valueOf(bill.getLong("org")) : null;
+                bill.set(field, CodeRuleServiceHelper.getNumber(entityKey, bill, org));
+            }
+        }
     }
 
     /**

@@ -43,7 +43,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * (default: save, submit, audit, unaudit, delete) name the operation, it follows the links of the
  * bills to their source bills of the rule's "source", commits the rule's "writeback" items
  * ({"source": source field, "target": target field, "mode": "add"}: the source field takes the
- * change of the target field; without "mode" only the events run) and raises the rule's write-back
+ * change of the target field, a source head field the change of every linked row; without "mode" only
+ * the events run) and raises the rule's write-back
  * plug-in events.
  */
 public final class WriteBack {
@@ -167,6 +168,9 @@ public final class WriteBack {
                 DynamicObject tgtRow = row(targetById.get(l.tBillId), l.tKey, entityKey, l.tEntryId);
                 if (srcRow == null) {
                     continue;
+                }
+                if (!srcRow.containsProperty(srcField) && srcBill.containsProperty(srcField)) {
+                    srcRow = srcBill;
                 }
                 BigDecimal currVal = tgtRow == null ? BigDecimal.ZERO : tgtRow.getBigDecimal(tgtField);
                 if (add) {

@@ -1,0 +1,46 @@
+package kd.fi.arapcommon.opplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.standin.RunResult;
+import kd.bos.standin.Runner;
+
+/**
+ * Batch write-off of AR business bills (scenario verify-woff/busbill-batchwoff.json): the reversal bills
+ * take the negated open amounts, are audited, and write the source bills' open amounts down to zero;
+ * refused bills and a second write-off show their messages.
+ */
+public class BusBillBatchWoffTest {
+
+    @Test
+    public void reversalBillsCancelTheSourceBills() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/verify-woff/busbill-batchwoff.json"));
+        OperationResult result = run.step(0).getValue(OperationResult.class);
+        assertEquals("[1, 2]", result.getSuccessPkIds().toString());
+        String text = run.getText();
+        assertTrue(text, text.contains("ARB-003 (id 3): Error: 重估生成的单据不允许冲回。"));
+        assertTrue(text, text.contains("ARB-004 (id 4): Error: 已经被冲回的明细分录不需要再次冲回。"));
+
+        List<?> reversals = (List<?>) run.step(1).getValue();
+        assertEquals(2, reversals.size());
+        DynamicObject red = (DynamicObject) reversals.get(0);
+        assertEquals("C", red.getString("billstatus"));
+        assertEquals(0, red.getBigDecimal("recamount").compareTo(new BigDecimal("-1243")));
+        assertEquals(0, red.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_quantity").compareTo(new BigDecimal("-10")));
+
+        DynamicObject blue = BusinessDataServiceHelper.loadSingle(1L, "ar_busbill");
+        assertEquals(0, blue.getBigDecimal("unwoffamt").signum());
+        assertEquals(0, blue.getDynamicObjectCollection("entry").get(1).getBigDecimal("e_unwoffqty").signum());
+        assertTrue(run.step(3).getError().getMessage().contains("应收金额为0，无法保存。"));
+    }
+}
