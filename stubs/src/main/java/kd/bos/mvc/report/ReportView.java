@@ -124,6 +124,10 @@ public class ReportView extends FormView implements IReportView {
         fireReport(p -> p.beforeQuery(queryParam));
 
         String pluginClass = getMeta() == null ? null : getMeta().getString("queryplugin");
+        if (pluginClass == null && getMeta().containsKey("reportconf")) {
+            // A framework report without its own query class runs the framework's query.
+            pluginClass = kd.bplat.scmc.report.core.tpl.AbstractReportQuery.class.getName() + "$Default";
+        }
         if (pluginClass == null) {
             throw new KDBizException("The report " + getFormId() + " names no \"queryplugin\" in its metadata");
         }

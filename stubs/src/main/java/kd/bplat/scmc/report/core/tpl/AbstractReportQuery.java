@@ -33,4 +33,8 @@ public abstract class AbstractReportQuery extends AbstractReportListDataPlugin {
         }
         return dataHandle == null ? columns : dataHandle.buildShowColumn(columns);
     }
+
+    /** The framework's query for a report that names no query class of its own. */
+    public static class Default extends AbstractReportQuery {
+    }
 }
