@@ -141,7 +141,9 @@ public class EntityMetadataCache {
                     entryType.setAlias(entry.containsKey("alias") ? entry.getString("alias") : type.getAlias() + "_" + name);
                     addLevel(entryType, entry);
                 }
-                type.addProperty(new EntryProp(name, entryType));
+                EntryProp entryProp = new EntryProp(name, entryType);
+                entryProp.setDisplayName(entryType.getDisplayName());
+                type.addProperty(entryProp);
             }
         }
     }

@@ -1,0 +1,77 @@
+package kd.fi.arapcommon.validator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.math.BigDecimal;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.standin.RunResult;
+import kd.bos.standin.Runner;
+
+/**
+ * The validators that AP finance bills' operations bind (scenarios/validate/finapbill-*.json): each refuses
+ * its bad bill with its message and lets the good ones through.
+ */
+public class FinApBillValidationTest {
+
+    @Test
+    public void saveChecksInitialisationStartDateAndDecimalRanges() throws Exception {
+        OperationResult save = operate("scenarios/validate/finapbill-save.json", 0);
+
+        assertEquals(List.of(11L, 15L), save.getSuccessPkIds());
+        assertEquals(List.of("该组织未结束初始化，无法保存。"), messages(save, 12L));
+        assertEquals(List.of("华南公司没有进行初始化设置，不允许保存单据。"), messages(save, 13L));
+        assertEquals(List.of("不允许保存启用日期之后的期初单据。"), messages(save, 14L));
+        assertEquals(List.of("应付金额超过系统允许的最大值，请检查并修正录入的数据。"), messages(save, 16L));
+        assertEquals(List.of("明细第2行，应付金额超过系统允许的最大值，请检查并修正录入的数据。"), messages(save, 17L));
+    }
+
+    @Test
+    public void submitAndAuditRefuseBadRowsAndCorrectTheHeadTotal() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/validate/finapbill-submit.json"));
+        OperationResult submit = run.step(0).getValue(OperationResult.class);
+
+        assertEquals(List.of(21L, 29L), submit.getSuccessPkIds());
+        assertEquals(List.of("【明细】第2行【配置号】不能为空。"), messages(submit, 22L));
+        assertEquals(List.of("请填写“结算币”。"), messages(submit, 23L));
+        assertEquals(List.of("分录第1行：金额基准业务，数量应为1或-1，请修改。"), messages(submit, 24L));
+        assertEquals(List.of("按物料行结算时，期初财务应付单明细行应付金额不允许全部为0。"), messages(submit, 25L));
+        assertEquals(List.of("付款计划按照拆分维度拆分后的应付金额汇总与明细行应付金额汇总不一致，请修改。",
+                "付款计划第2行应付金额与应付金额本位币方向不一致，请检查。"), messages(submit, 26L));
+        assertEquals(List.of("预付信息第1行关联的预付款单应付金额与财务应付单整单应付金额方向不同，请修改。",
+                "预付信息的本次结算金额汇总值不能超过可结算金额（应付金额减去质保金金额），请修改。"), messages(submit, 27L));
+        assertEquals(List.of("明细第1行,折扣额不能大于金额。"), messages(submit, 28L));
+
+        OperationResult audit = run.step(1).getValue(OperationResult.class);
+        assertEquals(List.of(21L), audit.getSuccessPkIds());
+        assertEquals(List.of("预付信息第1行，预付款单PB-901未结算金额不足，请修改。"), messages(audit, 29L));
+        DynamicObject corrected = BusinessDataServiceHelper.loadSingle(29L, "ap_finapbill");
+        assertEquals("B", corrected.getString("billstatus"));
+        assertEquals(0, new BigDecimal("60").compareTo(corrected.getBigDecimal("pricetaxtotal")));
+    }
+
+    static OperationResult operate(String scenario, int step) throws Exception {
+        RunResult run = Runner.run(Path.of(scenario));
+        assertNull(run.step(step).getError());
+        return run.step(step).getValue(OperationResult.class);
+    }
+
+    static List<String> messages(OperationResult result, long billId) {
+        List<String> messages = new ArrayList<>();
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            if (String.valueOf(billId).equals(String.valueOf(info.getPkValue()))) {
+                messages.add(info.getMessage());
+            }
+        }
+        return messages;
+    }
+}
