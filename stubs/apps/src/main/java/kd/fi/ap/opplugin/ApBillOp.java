@@ -1,6 +1,5 @@
 /*
- * Stand-in for the AP application's bill operation plug-ins (not part of this project): they extend
- * ArapBaseOp, so it lives beside the product code it extends. Only what ArapBaseOp asks for.
+ * Stand-in for the AP application (see README.md): its bill operation plug-ins, the concrete side of ArapBaseOp.
  */
 package kd.fi.ap.opplugin;
 

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the AP application's submit amount validator of finance bills (not part of this
- * project; its message key names it): a concrete AbstractBillSubmitAmountValidator, so it lives beside
- * the product code it extends. Only the checks' settings.
+ * Stand-in for the AP application (see README.md): its submit amount validator of finance bills (the base
+ * class's message key names it), the concrete side of AbstractBillSubmitAmountValidator: only the settings.
  */
 package kd.fi.ap.opplugin;
 
