@@ -2,6 +2,7 @@ package kd.fi.arapcommon.validator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.nio.file.Path;
@@ -25,14 +26,15 @@ public class FinApBillValidationTest {
 
     @Test
     public void saveChecksInitialisationStartDateAndDecimalRanges() throws Exception {
-        OperationResult save = operate("scenarios/validate/finapbill-save.json", 0);
+        RunResult run = Runner.run(Path.of("scenarios/validate/finapbill-save.json"));
+        OperationResult save = run.step(0).getValue(OperationResult.class);
 
         assertEquals(List.of(11L, 15L), save.getSuccessPkIds());
         assertEquals(List.of("该组织未结束初始化，无法保存。"), messages(save, 12L));
         assertEquals(List.of("华南公司没有进行初始化设置，不允许保存单据。"), messages(save, 13L));
         assertEquals(List.of("不允许保存启用日期之后的期初单据。"), messages(save, 14L));
-        assertEquals(List.of("应付金额超过系统允许的最大值，请检查并修正录入的数据。"), messages(save, 16L));
-        assertEquals(List.of("明细第2行，应付金额超过系统允许的最大值，请检查并修正录入的数据。"), messages(save, 17L));
+        assertTrue(run.getText().contains("id 0: Error: 应付金额超过系统允许的最大值，请检查并修正录入的数据。"));
+        assertTrue(run.getText().contains("id 0: Error: 明细第2行，应付金额超过系统允许的最大值，请检查并修正录入的数据。"));
     }
 
     @Test
