@@ -1,18 +1,25 @@
 package kd.fi.arapcommon.business.piaozone.kingdee;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.entity.cache.AppCache;
+import kd.bos.entity.cache.IAppCache;
+
 /**
  * 配置缓存：按区域（如 ap_stdconfig、er_stdconfig、er_bd_kdinvoicecloudcfg::taxregnum）和键缓存配置值，
- * 供标准设置、发票云配置等读取时避免重复查询。缓存在进程内共享，直到被移除或清空。
+ * 供标准设置、发票云配置等读取时避免重复查询。各区域的值放在平台的应用缓存中，直到被移除或清空。
  */
 public class ConfigCache {
 
-    /** 区域 -> (键 -> 值) */
-    private static final Map<String, Map<String, Object>> CACHE = new ConcurrentHashMap<>(8);
+    /** 应用缓存中各区域（键 -> 值）所在的应用 */
+    private static final String APP = "fi-arapcommon";
+
+    /** 用过的区域 */
+    private static final Set<String> REGIONS = ConcurrentHashMap.newKeySet();
 
     private ConfigCache() {
     }
@@ -29,7 +36,7 @@ public class ConfigCache {
         if (region == null || key == null) {
             return null;
         }
-        Map<String, Object> values = CACHE.get(region);
+        Map<String, Object> values = values(region, false);
         if (values == null) {
             return null;
         }
@@ -61,7 +68,7 @@ public class ConfigCache {
             remove(region, key);
             return;
         }
-        CACHE.computeIfAbsent(region, r -> new ConcurrentHashMap<>(8)).put(key, value);
+        values(region, true).put(key, value);
     }
 
     /**
@@ -74,7 +81,7 @@ public class ConfigCache {
         if (region == null || key == null) {
             return;
         }
-        Map<String, Object> values = CACHE.get(region);
+        Map<String, Object> values = values(region, false);
         if (values != null) {
             values.remove(key);
         }
@@ -84,6 +91,20 @@ public class ConfigCache {
      * 清空所有区域的缓存
      */
     public static void clear() {
-        CACHE.clear();
+        IAppCache cache = AppCache.get(APP);
+        REGIONS.forEach(cache::remove);
+    }
+
+    /** 区域的键值表，create 为 true 时不存在则新建 */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> values(String region, boolean create) {
+        IAppCache cache = AppCache.get(APP);
+        Map<String, Object> values = cache.get(region, Map.class);
+        if (values == null && create) {
+            values = new ConcurrentHashMap<>(8);
+            cache.put(region, values);
+            REGIONS.add(region);
+        }
+        return values;
     }
 }
