@@ -19,6 +19,11 @@ public class ListShowParameter extends FormShowParameter {
     private boolean showUsed;
     private LinkQueryPkIdCollection linkQueryPkIdCollection;
 
+    /** A list opens on the platform's list form, bos_list, unless the caller names another. */
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

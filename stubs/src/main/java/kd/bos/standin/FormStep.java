@@ -28,9 +28,11 @@ import kd.bos.mvc.report.ReportView;
  * print what the view showed after each (messages, notifications, confirmations, forms it showed, data it
  * returned, whether it closed).
  * <pre>
- * {"form": key, "params": {custom params}, "pkid": id, "status": "ADDNEW|EDIT|VIEW",
+ * {"form": key, "params": {custom params}, "pkid": id, "status": "ADDNEW|EDIT|VIEW", "list": true (the bill's list),
  *  "events": [{"set": field, "value": v, "row": n}, {"click": control}, {"item": item, "toolbar": bar},
- *             {"operate": key}, {"confirm": "Yes|No|Cancel"}, {"close": true}],
+ *             {"operate": key}, {"confirm": "Yes|No|Cancel"}, {"close": true},
+ *             {"select": entry, "rows": [n..]} | {"select": list, "ids": [pk..]},
+ *             {"shown": index (-1: last), "events": [events on the form the view showed]}],
  *  "fields": [form values to print at the end]}
  * {"report": key, "params": {..}, "filter": {field: value}}
  * </pre>
@@ -101,6 +103,9 @@ final class FormStep {
                 params.put(k, hostValue(given.get(k)));
             }
         }
+        if (step.getBooleanValue("list")) {
+            return Forms.openList(formId);
+        }
         if (!step.containsKey("pkid") && !step.containsKey("status")) {
             return Forms.open(formId, params);
         }
@@ -170,6 +175,23 @@ final class FormStep {
         } else if (event.containsKey("close")) {
             boolean closed = Forms.close(view);
             out.append(indent).append("close").append(closed ? "" : " (kept open)").append('\n');
+        } else if (event.containsKey("select")) {
+            out.append(indent).append("select ").append(event.getString("select")).append(' ')
+                    .append(event.get("rows") != null ? event.get("rows") : event.get("ids")).append('\n');
+            if (event.containsKey("ids")) {
+                Forms.selectRows(view, event.getJSONArray("ids").toArray());
+            } else {
+                Forms.selectEntryRows(view, event.getString("select"),
+                        event.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray());
+            }
+        } else if (event.containsKey("shown")) {
+            FormView page = Forms.openShown(view, event.getIntValue("shown"));
+            out.append(indent).append("on ").append(page.getFormId()).append(" (").append(page.getPageId()).append(")\n");
+            FormStep f = new FormStep(page, out, indent + "  ");
+            f.news();
+            for (JSONObject e : Runner.list(event.get("events"))) {
+                f.event(e);
+            }
         } else {
             throw new IllegalArgumentException("Unknown form event: " + event);
         }
