@@ -22,6 +22,7 @@ import kd.bplat.scmc.report.core.tpl.IReportDataHandle;
 import kd.bplat.scmc.report.core.transform.plan.GroupPlan;
 import kd.fi.arapcommon.report.detailv2.impl.BalanceDetailImpl;
 import kd.fi.arapcommon.report.detailv2.impl.JournalDetailImpl;
+import kd.fi.arapcommon.report.detailv2.transform.AddBalanceRows;
 import kd.fi.arapcommon.report.detailv2.transform.CalculateShowColumns;
 import kd.fi.arapcommon.report.detailv2.transform.FilterandSortResults;
 import kd.fi.arapcommon.util.EmptyUtils;
@@ -178,6 +179,12 @@ public class DetailRptHandle implements IReportDataHandle {
 		keyCols.add("billno");
 		keyCols.add("bizdate");
 		keyCols.add("billstatus");
+	}
+
+	// 期初余额行及合计行
+	@Override
+	public void transFormAfterGroup(List<IDataXTransform> transCollector, ReportDataCtx ctx) {
+		transCollector.add(new AddBalanceRows(ctx));
 	}
 
 	// 过滤并排序结果

@@ -250,6 +250,16 @@ public class ReportDataHandle {
         return src;
     }
 
+    /** Whether the report's configuration sums the column (calculation type "B"). */
+    private boolean isQtyCol(String col) {
+        for (BigTableColConf c : ctx.getReportConf().getBigTableColConf()) {
+            if ("B".equals(c.getCalType()) && c.getCol().equals(col)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static boolean isConstant(String src) {
         return src.startsWith("'") || NUMBER.matcher(src).matches();
     }
@@ -270,7 +280,8 @@ public class ReportDataHandle {
         for (String col : cols) {
             String src = sourceOf(entity, map, col);
             if (src == null) {
-                boolean qty = ctx.getShowQtyCols().contains(col) || ctx.getSumQtyCols4Count().contains(col);
+                boolean qty = ctx.getShowQtyCols().contains(col) || ctx.getSumQtyCols4Count().contains(col)
+                        || isQtyCol(col);
                 constFields.add(new Field(col, qty ? DataType.BigDecimalType : DataType.StringType));
                 constValues.add(qty ? BigDecimal.ZERO : null);
             } else if (isConstant(src)) {
