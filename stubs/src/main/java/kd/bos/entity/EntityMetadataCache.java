@@ -51,6 +51,11 @@ public class EntityMetadataCache {
         return TYPES.computeIfAbsent(key.toLowerCase(), k -> build(key));
     }
 
+    /** Forgets the schemaless types (keys without a metadata file), so a new run types their fields anew. */
+    public static void dropSchemaless() {
+        TYPES.keySet().removeIf(k -> MetadataFiles.get(k) == null);
+    }
+
     /** The link tables of the entity (its conversion tracker, write-back snapshot and entry link tables). */
     public static LinkSetElement getLinkSet(String key) {
         MainEntityType type = getDataEntityType(key);

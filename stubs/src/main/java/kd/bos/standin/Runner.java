@@ -99,6 +99,7 @@ public final class Runner {
 
     private void start() {
         Store.clear();
+        kd.bos.entity.EntityMetadataCache.dropSchemaless();
         Db.reset();
         AppCache.clearAll();
         DataMutex.clearAll();
