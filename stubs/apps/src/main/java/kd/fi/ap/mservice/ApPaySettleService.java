@@ -6,7 +6,6 @@
 package kd.fi.ap.mservice;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -36,16 +35,8 @@ public class ApPaySettleService extends AbstractSettleTemplate {
     protected List<SettleRecordVO> doSettle(List<BillSettleVO> mainList, List<BillSettleVO> asstList,
                                             SettleSchemeVO settleScheme, String settleType) {
         List<SettleRecordVO> resultList = CommonSettleServiceHelper.settle(mainList, asstList, settleScheme, settleType);
-        // the relation of this service; the settle date is the later of the two bills' dates
         for (SettleRecordVO vo : resultList) {
             vo.setSettleRela(getSettleRelation());
-            Date settleDate = vo.getBillDate();
-            for (SettleRecordEntryVO entry : vo.getEntrys()) {
-                if (settleDate == null || entry.getBillDate() != null && entry.getBillDate().after(settleDate)) {
-                    settleDate = entry.getBillDate();
-                }
-            }
-            vo.setSettleDate(settleDate);
         }
         if (!resultList.isEmpty()) {
             DynamicObject[] records = CommonSettleServiceHelper.converVO2Dyn(resultList, false);
