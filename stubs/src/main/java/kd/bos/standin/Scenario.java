@@ -202,6 +202,9 @@ public final class Scenario {
             return raw instanceof BigDecimal ? raw : new BigDecimal(raw.toString().trim());
         }
         if (type == Long.class) {
+            if ("id".equals(p.getName()) && !(raw instanceof Number) && !(id(raw) instanceof Long)) {
+                return raw.toString(); // a text primary key, such as an entity object's number
+            }
             return raw instanceof Number ? ((Number) raw).longValue() : Long.valueOf(raw.toString().trim());
         }
         if (type == Integer.class) {

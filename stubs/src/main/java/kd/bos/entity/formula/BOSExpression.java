@@ -9,7 +9,7 @@ import kd.bos.formula.FormulaEngine;
 import kd.bos.formula.excel.Expr;
 
 /**
- * A formula text parsed once, with the field names it uses.
+ * A formula text parsed once, with the field names it uses (an empty text has none).
  */
 public class BOSExpression {
 
@@ -18,7 +18,8 @@ public class BOSExpression {
 
     public BOSExpression(String expression) {
         this.expression = expression;
-        this.expr = FormulaEngine.parseFormula(expression);
+        // An empty filter builds an empty script: no formula, no fields.
+        this.expr = expression == null || expression.trim().isEmpty() ? null : FormulaEngine.parseFormula(expression);
     }
 
     public String getExpression() {
@@ -31,6 +32,6 @@ public class BOSExpression {
 
     /** The variable (field) names the formula uses, in order of first use. */
     public Set<String> getVars() {
-        return expr.getVariables();
+        return expr == null ? new java.util.LinkedHashSet<>() : expr.getVariables();
     }
 }

@@ -1,0 +1,41 @@
+package kd.fi.arapcommon.excecontrol;
+
+import static kd.fi.arapcommon.validator.FinApBillValidationTest.messages;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.Test;
+
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.standin.RunResult;
+import kd.bos.standin.Runner;
+
+/**
+ * Execution controls (scenarios/validate/execcontrol.json): a rule of arap_execcontrol, once audited and
+ * enabled, adds its validator to the operation of its business object, for the bills its data filter
+ * matches; saving rules registers the business rules of pay bills and of deletes.
+ */
+public class ExecControlTest {
+
+    @Test
+    public void auditedRuleRefusesMatchingBillsOnly() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/validate/execcontrol.json"));
+
+        assertTrue(run.step(0).getValue(OperationResult.class).isSuccess());
+        OperationResult submit = run.step(6).getValue(OperationResult.class);
+        assertEquals(List.of(31L, 33L), submit.getSuccessPkIds());
+        assertEquals(List.of("请填写“款项性质”。", "“明细”第1行，请填写“基本单位”。", "“明细”第1行，请填写“基本数量”。"),
+                messages(submit, 32L));
+    }
+
+    @Test
+    public void savingRulesRegistersTheirBusinessRules() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/validate/execcontrol.json"));
+
+        assertEquals(List.of("ArApExecControl"), run.step(2).getValue());
+        assertEquals(List.of("BillDeleteProcessSettleRecord"), run.step(3).getValue());
+    }
+}
