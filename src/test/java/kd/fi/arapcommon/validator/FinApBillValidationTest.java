@@ -61,13 +61,13 @@ public class FinApBillValidationTest {
         assertEquals(0, new BigDecimal("60").compareTo(corrected.getBigDecimal("pricetaxtotal")));
     }
 
-    static OperationResult operate(String scenario, int step) throws Exception {
+    public static OperationResult operate(String scenario, int step) throws Exception {
         RunResult run = Runner.run(Path.of(scenario));
         assertNull(run.step(step).getError());
         return run.step(step).getValue(OperationResult.class);
     }
 
-    static List<String> messages(OperationResult result, long billId) {
+    public static List<String> messages(OperationResult result, long billId) {
         List<String> messages = new ArrayList<>();
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
             if (String.valueOf(billId).equals(String.valueOf(info.getPkValue()))) {
