@@ -56,7 +56,7 @@ public class CloseAccountValidatorBase extends AbstractValidator {
                 continue;
             }
             // 对没肯定错的提供校验结果
-            List<Map<String, Object>> allValidateInfos = CloseAccountHelper.getAllValidateInfos(true,
+            List<Map<String, Object>> allValidateInfos = CloseAccountHelper.getAllValidateInfos("ar_closeaccount".equals(entityKey),
                     (Long) org.getPkValue(), closeDate, currentDate);
             if (!allValidateInfos.isEmpty()) {
                 // 处理校验结果，包装失败信息

@@ -48,6 +48,10 @@ public class EntityMetadataCache {
         if (key == null || key.isEmpty()) {
             throw new IllegalArgumentException("An entity key is needed");
         }
+        JSONObject meta = MetadataFiles.get(key);
+        if (meta != null && meta.containsKey("objectsof")) {
+            return getDataEntityType(meta.getString("objectsof"));
+        }
         return TYPES.computeIfAbsent(key.toLowerCase(), k -> build(key));
     }
 

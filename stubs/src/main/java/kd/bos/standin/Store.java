@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -100,7 +102,17 @@ public final class Store {
     }
 
     private static Map<Object, DynamicObject> table(String entity) {
-        return DATA.computeIfAbsent(entity.toLowerCase(), k -> new LinkedHashMap<>());
+        return DATA.computeIfAbsent(stored(entity), k -> new LinkedHashMap<>());
+    }
+
+    /**
+     * The key whose objects an entity's are: the entity's own, or the entity that its metadata names in
+     * {@code "objectsof"} (two entities on one table, such as a close-account view of the init records).
+     */
+    static String stored(String entity) {
+        JSONObject meta = MetadataFiles.get(entity);
+        String of = meta == null ? null : meta.getString("objectsof");
+        return (of == null ? entity : of).toLowerCase();
     }
 
     private static String entityOf(DynamicObject obj) {
@@ -250,7 +262,7 @@ public final class Store {
 
     /** A copy of the stored object, or null. */
     public static synchronized DynamicObject load(String entity, Object pk) {
-        Map<Object, DynamicObject> t = DATA.get(entity.toLowerCase());
+        Map<Object, DynamicObject> t = DATA.get(stored(entity));
         DynamicObject stored = t == null ? null : t.get(key(pk));
         return stored == null ? null : copy(stored);
     }
@@ -281,7 +293,7 @@ public final class Store {
 
     /** Copies of all stored objects of the entity. */
     private static List<DynamicObject> all(String entity) {
-        Map<Object, DynamicObject> t = DATA.get(entity.toLowerCase());
+        Map<Object, DynamicObject> t = DATA.get(stored(entity));
         List<DynamicObject> list = new ArrayList<>();
         if (t != null) {
             for (DynamicObject stored : t.values()) {
@@ -524,6 +536,7 @@ public final class Store {
 
     /** Deletes the objects with the ids; the number deleted. */
     public static synchronized int delete(String entity, Object[] pks) {
+        entity = stored(entity);
         beforeWrite(entity);
         Map<Object, DynamicObject> t = DATA.get(entity.toLowerCase());
         int count = 0;

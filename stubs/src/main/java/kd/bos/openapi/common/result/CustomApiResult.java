@@ -45,4 +45,10 @@ public class CustomApiResult<T> {
     public T getData() {
         return data;
     }
+
+    @Override
+    public String toString() {
+        return "CustomApiResult{status=" + status + ", errorCode=" + errorCode + ", message=" + message + ", data="
+                + data + "}";
+    }
 }
