@@ -61,6 +61,16 @@ public class FinApBillValidationTest {
         assertEquals(0, new BigDecimal("60").compareTo(corrected.getBigDecimal("pricetaxtotal")));
     }
 
+    @Test
+    public void unauditKeepsEasBillsAndBillsPaidDownstream() throws Exception {
+        OperationResult unaudit = operate("scenarios/validate/finapbill-unaudit.json", 1);
+
+        assertEquals(List.of(41L, 44L), unaudit.getSuccessPkIds());
+        assertEquals(List.of("单据编号为UA-002的财务应付单为EAS集成方案同步的单据，为保证数据一致性，不允许反审核。"),
+                messages(unaudit, 42L));
+        assertEquals(List.of("已生成下游单据，无法进行反审核。"), messages(unaudit, 43L));
+    }
+
     public static OperationResult operate(String scenario, int step) throws Exception {
         RunResult run = Runner.run(Path.of(scenario));
         assertNull(run.step(step).getError());
