@@ -23,6 +23,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
@@ -142,12 +143,15 @@ public final class Scenario {
 
     /** Sets the JSON fields on the object, each converted to the value its property holds. */
     public static void fill(DynamicObject obj, JSONObject fields) {
+        // an entity without a metadata file takes its fields as given: a field grown from one object types no other
+        boolean schemaless = obj.getDataEntityType() instanceof MainEntityType
+                && !MetadataFiles.exists(obj.getDataEntityType().getName());
         for (String name : fields.keySet()) {
             if (name.startsWith("$")) {
                 continue;
             }
             Object raw = fields.get(name);
-            IDataEntityProperty p = obj.getDataEntityType().getProperty(name);
+            IDataEntityProperty p = schemaless ? null : obj.getDataEntityType().getProperty(name);
             if (p instanceof DynamicCollectionProperty || p == null && raw instanceof JSONArray) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(name);
                 rows.clear();
