@@ -102,9 +102,12 @@ public class InitServiceHelper {
             bill.set("quotation", "0");
             return;
         }
+        // the bill's quotation: "0" direct (multiply), "1" indirect (divide)
+        boolean indirect = BaseDataServiceHelper.getRateConversionConfig(currencyId, baseId, bill.getDate("exratedate"));
         BigDecimal tableRate = BaseDataServiceHelper.getExchangeRate(bill.getLong("exratetable.id"), currencyId, baseId,
-                bill.getDate("exratedate"));
+                indirect ? "2" : "1", bill.getDate("exratedate"));
         bill.set("exchangerate", tableRate == null ? BigDecimal.ZERO : tableRate);
+        bill.set("quotation", indirect ? "1" : "0");
     }
 
     private static boolean maps(ConvertRuleElement rule, String targetField) {
