@@ -102,6 +102,11 @@ public final class Runner {
         Db.reset();
         AppCache.clearAll();
         DataMutex.clearAll();
+        String cloud = InvoiceCloud.open(scenario.getJson().getJSONObject("invoicecloud"));
+        if (cloud != null) {
+            InvoiceCloud.address(scenario.getJson().get("data"), cloud);
+            InvoiceCloud.address(scenario.getJson().get("steps"), cloud);
+        }
         int count = scenario.storeData();
         scenario.applyContext();
         StringBuilder out = result.text();
@@ -278,17 +283,14 @@ public final class Runner {
         Method chosen = null;
         Object[] values = null;
         RuntimeException lastProblem = null;
-        for (Method m : type.getMethods()) {
-            if (!m.getName().equals(name) || m.getParameterCount() != args.size()) {
-                continue;
+        try {
+            CallArgs.Chosen c = CallArgs.choose(type.getMethods(), name, args);
+            if (c != null) {
+                chosen = (Method) c.executable;
+                values = c.values;
             }
-            try {
-                values = arguments(m.getGenericParameterTypes(), args);
-                chosen = m;
-                break;
-            } catch (RuntimeException e) {
-                lastProblem = e;
-            }
+        } catch (RuntimeException e) {
+            lastProblem = e;
         }
         if (chosen == null) {
             throw new IllegalArgumentException("No public method " + name + " of " + type.getName() + " takes "
@@ -296,14 +298,29 @@ public final class Runner {
                     lastProblem);
         }
         Object target = null;
-        if (!Modifier.isStatic(chosen.getModifiers())) {
+        if (!Modifier.isStatic(chosen.getModifiers()) && step.containsKey("new")) {
+            target = CallArgs.construct(type, step.getJSONArray("new"));
+        } else if (!Modifier.isStatic(chosen.getModifiers())) {
             java.lang.reflect.Constructor<?> c = type.getDeclaredConstructor();
             c.setAccessible(true);
             target = c.newInstance();
         }
+        if (step.containsKey("set")) {
+            CallArgs.set(target, step.getJSONObject("set"));
+        }
         Object value = chosen.invoke(target, values);
         s.setValue(value);
         StringBuilder out = s.text();
+        for (Object i : step.getJSONArray("out") == null ? new JSONArray() : step.getJSONArray("out")) {
+            Object arg = values[((Number) i).intValue()];
+            if (arg instanceof OperationResult) {
+                for (String line : CallArgs.messages((OperationResult) arg)) {
+                    out.append(INDENT).append("arg ").append(i).append(": ").append(line).append('\n');
+                }
+            } else {
+                out.append(INDENT).append("arg ").append(i).append(": ").append(CallArgs.text(arg)).append('\n');
+            }
+        }
         if (chosen.getReturnType() == void.class) {
             out.append(INDENT).append("done\n");
         } else if (value instanceof DynamicObject || value instanceof DynamicObject[]) {
@@ -315,20 +332,23 @@ public final class Runner {
         } else if (value instanceof DataSet) {
             s.setValue(Printout.rows(out, INDENT, (DataSet) value));
         } else {
-            out.append(INDENT).append("returned: ").append(Printout.value(value)).append('\n');
+            out.append(INDENT).append("returned: ").append(CallArgs.text(value)).append('\n');
         }
-    }
-
-    private static Object[] arguments(Type[] types, JSONArray args) {
-        Object[] values = new Object[types.length];
-        for (int i = 0; i < types.length; i++) {
-            values[i] = convert(args.get(i), types[i]);
-        }
-        return values;
     }
 
     /** A JSON value as a value of the type. */
     static Object convert(Object raw, Type type) {
+        if (CallArgs.special(raw)) {
+            try {
+                raw = CallArgs.evaluate(raw);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException(e.toString(), e);
+            }
+            if (type instanceof Class && ((Class<?>) type).isInstance(raw) || type instanceof java.lang.reflect.ParameterizedType
+                    && ((Class<?>) ((java.lang.reflect.ParameterizedType) type).getRawType()).isInstance(raw)) {
+                return raw;
+            }
+        }
         if (type == DynamicObject.class) {
             return dynamicObject(raw);
         }

@@ -5,14 +5,17 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.entity.cache.AppCache;
+import kd.bos.entity.cache.IAppCache;
+
 /**
  * 配置缓存：按区域（如 ap_stdconfig、er_stdconfig、er_bd_kdinvoicecloudcfg::taxregnum）和键缓存配置值，
- * 供标准设置、发票云配置等读取时避免重复查询。缓存在进程内共享，直到被移除或清空。
+ * 供标准设置、发票云配置等读取时避免重复查询。缓存放在平台的应用缓存中，直到被移除或清空。
  */
 public class ConfigCache {
 
-    /** 区域 -> (键 -> 值) */
-    private static final Map<String, Map<String, Object>> CACHE = new ConcurrentHashMap<>(8);
+    /** 应用缓存中的键，其值为 区域 -> (键 -> 值) */
+    private static final String CACHE_KEY = "piaozone.configcache";
 
     private ConfigCache() {
     }
@@ -29,7 +32,7 @@ public class ConfigCache {
         if (region == null || key == null) {
             return null;
         }
-        Map<String, Object> values = CACHE.get(region);
+        Map<String, Object> values = cache().get(region);
         if (values == null) {
             return null;
         }
@@ -61,7 +64,7 @@ public class ConfigCache {
             remove(region, key);
             return;
         }
-        CACHE.computeIfAbsent(region, r -> new ConcurrentHashMap<>(8)).put(key, value);
+        cache().computeIfAbsent(region, r -> new ConcurrentHashMap<>(8)).put(key, value);
     }
 
     /**
@@ -74,7 +77,7 @@ public class ConfigCache {
         if (region == null || key == null) {
             return;
         }
-        Map<String, Object> values = CACHE.get(region);
+        Map<String, Object> values = cache().get(region);
         if (values != null) {
             values.remove(key);
         }
@@ -84,6 +87,17 @@ public class ConfigCache {
      * 清空所有区域的缓存
      */
     public static void clear() {
-        CACHE.clear();
+        AppCache.get("fi-arapcommon").remove(CACHE_KEY);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Map<String, Object>> cache() {
+        IAppCache appCache = AppCache.get("fi-arapcommon");
+        Map<String, Map<String, Object>> cache = appCache.get(CACHE_KEY, Map.class);
+        if (cache == null) {
+            cache = new ConcurrentHashMap<>(8);
+            appCache.put(CACHE_KEY, cache);
+        }
+        return cache;
     }
 }

@@ -1,0 +1,42 @@
+package kd.fi.arapcommon.invcloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.Test;
+
+import kd.bos.standin.InvoiceCloud;
+import kd.bos.standin.RunResult;
+import kd.bos.standin.Runner;
+import kd.fi.arapcommon.business.piaozone.info.InvoiceVO;
+
+/**
+ * The invoice cloud through CallCloudHelper on the standard interface (scenario invoice-cloud/old-cloud.json):
+ * what the save, update, deduction and release calls leave in the cloud, and the messages of the mistakes.
+ */
+public class CallOldCloudServiceTest {
+
+    @Test
+    public void savedUpdatedReleasedAndQueried() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/invoice-cloud/old-cloud.json"));
+        for (int i = 0; i < 4; i++) {
+            assertNull(run.step(i).getTitle(), run.step(i).getError());
+        }
+        @SuppressWarnings("unchecked")
+        List<InvoiceVO> found = (List<InvoiceVO>) run.step(3).getValue();
+        assertEquals("S001 30 1", found.get(0).getSerialNo() + " " + found.get(0).getExpendStatus() + " "
+                + found.get(0).getCanBeDeduction());
+        assertEquals("S002 1", found.get(1).getSerialNo() + " " + found.get(1).getExpendStatus());
+        assertEquals("[S001]", InvoiceCloud.getExpenses().get("ap_invoice_1").get("serialNos").toString());
+        assertFalse(InvoiceCloud.getExpenses().containsKey("ap_invoice_2"));
+
+        assertEquals("发票不存在：S009", run.step(4).getError().getMessage());
+        assertEquals("单据不存在：ap_invoice_2", run.step(5).getError().getMessage());
+        assertEquals("发票不存在：S404", run.step(6).getError().getMessage());
+        assertEquals("组织：华南公司 ，未对接发票云，不允许操作。", run.step(7).getError().getMessage());
+    }
+}
