@@ -18,6 +18,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterInfo;
@@ -98,7 +99,16 @@ public class ReportView extends FormView implements IReportView {
     public void query() {
         FilterInfo filter = new FilterInfo();
         for (IDataEntityProperty p : getFormDataModel().getDataEntity().getDataEntityType().getProperties()) {
-            if (!(p instanceof EntryProp)) {
+            if (p instanceof MulBasedataProp) {
+                // A multi-value base data field filters by the base data objects, not its rows.
+                DynamicObjectCollection objects = new DynamicObjectCollection();
+                for (DynamicObject row : (DynamicObjectCollection) getModel().getValue(p.getName())) {
+                    if (row.get("fbasedataid") instanceof DynamicObject) {
+                        objects.add(row.getDynamicObject("fbasedataid"));
+                    }
+                }
+                filter.addFilterItem(p.getName(), objects);
+            } else if (!(p instanceof EntryProp)) {
                 filter.addFilterItem(p.getName(), getModel().getValue(p.getName()));
             }
         }
@@ -114,6 +124,10 @@ public class ReportView extends FormView implements IReportView {
         fireReport(p -> p.beforeQuery(queryParam));
 
         String pluginClass = getMeta() == null ? null : getMeta().getString("queryplugin");
+        if (pluginClass == null && getMeta().containsKey("reportconf")) {
+            // A framework report without its own query class runs the framework's query.
+            pluginClass = kd.bplat.scmc.report.core.tpl.AbstractReportQuery.class.getName() + "$Default";
+        }
         if (pluginClass == null) {
             throw new KDBizException("The report " + getFormId() + " names no \"queryplugin\" in its metadata");
         }

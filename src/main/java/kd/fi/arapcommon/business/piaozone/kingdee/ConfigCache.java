@@ -1,6 +1,7 @@
 package kd.fi.arapcommon.business.piaozone.kingdee;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
@@ -10,12 +11,15 @@ import kd.bos.entity.cache.IAppCache;
 
 /**
  * 配置缓存：按区域（如 ap_stdconfig、er_stdconfig、er_bd_kdinvoicecloudcfg::taxregnum）和键缓存配置值，
- * 供标准设置、发票云配置等读取时避免重复查询。缓存放在平台的应用缓存中，直到被移除或清空。
+ * 供标准设置、发票云配置等读取时避免重复查询。各区域的值放在平台的应用缓存中，直到被移除或清空。
  */
 public class ConfigCache {
 
-    /** 应用缓存中的键，其值为 区域 -> (键 -> 值) */
-    private static final String CACHE_KEY = "piaozone.configcache";
+    /** 应用缓存中各区域（键 -> 值）所在的应用 */
+    private static final String APP = "fi-arapcommon";
+
+    /** 用过的区域 */
+    private static final Set<String> REGIONS = ConcurrentHashMap.newKeySet();
 
     private ConfigCache() {
     }
@@ -32,7 +36,7 @@ public class ConfigCache {
         if (region == null || key == null) {
             return null;
         }
-        Map<String, Object> values = cache().get(region);
+        Map<String, Object> values = values(region, false);
         if (values == null) {
             return null;
         }
@@ -64,7 +68,7 @@ public class ConfigCache {
             remove(region, key);
             return;
         }
-        cache().computeIfAbsent(region, r -> new ConcurrentHashMap<>(8)).put(key, value);
+        values(region, true).put(key, value);
     }
 
     /**
@@ -77,7 +81,7 @@ public class ConfigCache {
         if (region == null || key == null) {
             return;
         }
-        Map<String, Object> values = cache().get(region);
+        Map<String, Object> values = values(region, false);
         if (values != null) {
             values.remove(key);
         }
@@ -87,17 +91,20 @@ public class ConfigCache {
      * 清空所有区域的缓存
      */
     public static void clear() {
-        AppCache.get("fi-arapcommon").remove(CACHE_KEY);
+        IAppCache cache = AppCache.get(APP);
+        REGIONS.forEach(cache::remove);
     }
 
+    /** 区域的键值表，create 为 true 时不存在则新建 */
     @SuppressWarnings("unchecked")
-    private static Map<String, Map<String, Object>> cache() {
-        IAppCache appCache = AppCache.get("fi-arapcommon");
-        Map<String, Map<String, Object>> cache = appCache.get(CACHE_KEY, Map.class);
-        if (cache == null) {
-            cache = new ConcurrentHashMap<>(8);
-            appCache.put(CACHE_KEY, cache);
+    private static Map<String, Object> values(String region, boolean create) {
+        IAppCache cache = AppCache.get(APP);
+        Map<String, Object> values = cache.get(region, Map.class);
+        if (values == null && create) {
+            values = new ConcurrentHashMap<>(8);
+            cache.put(region, values);
+            REGIONS.add(region);
         }
-        return cache;
+        return values;
     }
 }
