@@ -34,7 +34,8 @@ import kd.bos.mvc.report.ReportView;
  *  "events": [{"set": field, "value": v, "row": n}, {"click": control}, {"item": item, "toolbar": bar},
  *             {"operate": key}, {"confirm": "Yes|No|Cancel"}, {"close": true},
  *             {"select": entry, "rows": [n..]} | {"select": list, "ids": [pk..]},
- *             {"shown": index (-1: last), "events": [events on the form the view showed]}],
+ *             {"shown": index (-1: last), "events": [events on the form the view showed]},
+ *             {"hyperlink": field, "row": n, "control": grid (a list: its bill list)}],
  *  "fields": [form values to print at the end]}
  * {"report": key, "params": {..}, "filter": {field: value}}
  * </pre>
@@ -194,11 +195,15 @@ final class FormStep {
         } else if (event.containsKey("close")) {
             boolean closed = Forms.close(view);
             out.append(indent).append("close").append(closed ? "" : " (kept open)").append('\n');
+        } else if (event.containsKey("hyperlink")) {
+            out.append(indent).append("hyperlink ").append(event.getString("hyperlink")).append('[')
+                    .append(event.getIntValue("row")).append("]\n");
+            Forms.hyperLinkClick(view, event.getString("control"), event.getString("hyperlink"), event.getIntValue("row"));
         } else if (event.containsKey("select")) {
             out.append(indent).append("select ").append(event.getString("select")).append(' ')
                     .append(event.get("rows") != null ? event.get("rows") : event.get("ids")).append('\n');
             if (event.containsKey("ids")) {
-                Forms.selectRows(view, event.getJSONArray("ids").toArray());
+                Forms.selectRows(view, ((List<?>) hostValue(event.getJSONArray("ids"))).toArray());
             } else {
                 Forms.selectEntryRows(view, event.getString("select"),
                         event.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray());

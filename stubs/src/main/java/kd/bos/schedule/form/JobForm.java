@@ -35,7 +35,10 @@ public final class JobForm {
 
     /** Runs the job's task and shows its progress form from the view; returns the task's info. */
     public static TaskInfo dispatch(JobFormInfo formInfo, IFormView view) {
-        TaskInfo info = run(formInfo.getJobInfo());
+        // The schedule service keeps the job as JSON: the task reads its parameters back from it.
+        JobInfo job = formInfo.getJobInfo();
+        job.setParams(JSON.parseObject(JSON.toJSONString(job.getParams())));
+        TaskInfo info = run(job);
         if (view != null) {
             FormShowParameter parameter = new FormShowParameter();
             parameter.setFormId(JOB_FORM_ID);
