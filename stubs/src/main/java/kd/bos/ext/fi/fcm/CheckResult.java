@@ -35,4 +35,10 @@ public class CheckResult {
     public void setOnlineQueryParams(String onlineQueryParams) {
         this.onlineQueryParams = onlineQueryParams;
     }
+
+    @Override
+    public String toString() {
+        return "CheckResult{isSuccess=" + isSuccess + ", onlineViewId=" + onlineViewId + ", onlineQueryParams="
+                + onlineQueryParams + "}";
+    }
 }
