@@ -33,7 +33,7 @@ public class PeriodAuditOrUnauditValidatorTest {
                 messages(run, 0));
         List<String> unaudit = messages(run, 1);
         assertEquals(2, unaudit.size());
-        assertEquals(true, unaudit.get(0).endsWith("4.单据已关联生成结算记录。请检查无误后再次尝试反初始化。"));
+        assertEquals(true, unaudit.get(0).endsWith("2.单据已生成凭证。请检查无误后再次尝试反初始化。"));
         assertEquals("结算组织“华南公司”：已结束初始化，反初始化将自动反审核期初单据。", unaudit.get(1));
     }
 }
