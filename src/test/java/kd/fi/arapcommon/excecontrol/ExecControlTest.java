@@ -38,4 +38,16 @@ public class ExecControlTest {
         assertEquals(List.of("ArApExecControl"), run.step(2).getValue());
         assertEquals(List.of("BillDeleteProcessSettleRecord"), run.step(3).getValue());
     }
+
+    @Test
+    public void paymentApplicationsOverTheSourceBillAreRefused() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/validate/payapply.json"));
+
+        assertEquals(List.of("请填写“付款币别”。"), messages(run.step(0).getValue(OperationResult.class), 71L));
+        assertTrue(run.step(2).getValue(OperationResult.class).isSuccess());
+        OperationResult second = run.step(4).getValue(OperationResult.class);
+        assertEquals(List.of(), second.getSuccessPkIds());
+        assertEquals(List.of("存在超额付款风险，分录第1行上游财务应付单AP-601所关联的付款申请单核准金额折结算币总和大于财务应付单的应付金额，请检查。"),
+                messages(second, (Long) second.getAllErrorOrValidateInfo().get(0).getPkValue()));
+    }
 }
