@@ -30,6 +30,7 @@ import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
@@ -260,6 +261,15 @@ public final class Forms {
         view.firePlugins(IFormPlugin::initialize);
         EventObject opened = new EventObject(view);
         view.firePlugins(pl -> pl.registerListener(opened));
+        if (view instanceof ListView) {
+            // A list's plug-ins hear the item clicks of its toolbar, as the host's list does.
+            Toolbar bar = view.getControlOr("toolbarap", Toolbar.class);
+            view.firePlugins(pl -> {
+                if (pl instanceof ItemClickListener) {
+                    bar.addItemClickListener((ItemClickListener) pl);
+                }
+            });
+        }
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(p);
         for (IFormPlugin pl : new ArrayList<>(view.getPlugins())) {
             pl.preOpenForm(pre);

@@ -18,7 +18,9 @@ public class Toolbar extends Control {
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
     public void addItemClickListener(ItemClickListener listener) {
-        itemClickListeners.add(listener);
+        if (!itemClickListeners.contains(listener)) {
+            itemClickListeners.add(listener);
+        }
     }
 
     public List<ItemClickListener> getItemClickListeners() {
