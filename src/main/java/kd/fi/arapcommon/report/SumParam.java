@@ -17,9 +17,9 @@ public class SumParam implements Serializable {
      */
     public enum SumType {
         /**
-         * 期初余额汇总：汇总行保留原有层级
+         * 期初余额汇总：汇总行层级为 -1（期初行）
          */
-        INIT(null),
+        INIT(-1),
         /**
          * 小计：汇总行层级为 1
          */
