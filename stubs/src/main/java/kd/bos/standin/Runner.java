@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
@@ -249,7 +250,10 @@ public final class Runner {
         job.setName(step.getString("title"));
         job.setTaskClassname(step.getString("task"));
         JSONObject params = step.getJSONObject("params");
-        job.setParams(params == null ? new LinkedHashMap<>() : new LinkedHashMap<>(params));
+        // the job's parameters as the host passes them: whole numbers as Long, arrays as lists
+        @SuppressWarnings("unchecked")
+        Map<String, Object> jobParams = params == null ? new LinkedHashMap<>() : (Map<String, Object>) FormStep.hostValue(params);
+        job.setParams(jobParams);
         TaskInfo info = JobForm.run(job);
         s.setValue(info);
         StringBuilder out = s.text();
