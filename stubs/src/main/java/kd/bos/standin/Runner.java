@@ -117,7 +117,8 @@ public final class Runner {
                 .append(kd.bos.context.RequestContext.get().getOrgId()).append('\n');
     }
 
-    private static final List<String> KINDS = List.of("operate", "push", "form", "report", "task", "call", "print");
+    private static final List<String> KINDS = List.of("operate", "push", "form", "report", "task", "call", "print",
+            "unittest");
 
     private void step(JSONObject step) {
         String kind = null;
@@ -155,6 +156,9 @@ public final class Runner {
                     break;
                 case "task":
                     task(step, s);
+                    break;
+                case "unittest":
+                    s.setValue(UnitTestStep.run(step.getString("unittest"), s.text(), INDENT));
                     break;
                 case "call":
                     call(step, s);

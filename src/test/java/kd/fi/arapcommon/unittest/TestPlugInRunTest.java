@@ -1,0 +1,30 @@
+package kd.fi.arapcommon.unittest;
+
+import static org.junit.Assert.assertEquals;
+
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.Test;
+
+import kd.bos.standin.RunResult;
+import kd.bos.standin.Runner;
+
+/**
+ * The in-source test plug-ins run under the host's test runner (scenario unittest/basic.json).
+ */
+public class TestPlugInRunTest {
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void concurrencyControlAndInitialisationPlugInsPass() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/unittest/basic.json"));
+        Map<String, String> concurrency = (Map<String, String>) run.step(0).getValue();
+        assertEquals(8, concurrency.size());
+        for (Map.Entry<String, String> method : concurrency.entrySet()) {
+            assertEquals(method.getKey(), "passed", method.getValue());
+        }
+        Map<String, String> init = (Map<String, String>) run.step(1).getValue();
+        assertEquals("passed", init.get("ArApInitBaseDataUnitTest.initTest"));
+    }
+}
