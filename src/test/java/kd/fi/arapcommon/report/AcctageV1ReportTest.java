@@ -31,6 +31,8 @@ public class AcctageV1ReportTest {
         assertAmount("300", bySupplier.get(0).get("balance0"));
         assertAmount("500", bySupplier.get(0).get("balance46"));
         assertAmount("800", bySupplier.get(1).get("balance91"));
+        assertTrue(run.step(2).getText().contains("0～45天(19.00%)=300"));
+        assertTrue(run.step(2).getText().contains("乙供应商(50.00%)=800"));
 
         List<Map<String, Object>> byBill = rows(run, 3);
         assertEquals(6, byBill.size());

@@ -20,6 +20,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.chart.PieChart;
+import kd.bos.form.chart.PieSeries;
 import kd.bos.mvc.form.Confirmation;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.ViewMessage;
@@ -97,6 +99,16 @@ final class FormStep {
         if (((ReportView) view).getLastDataSet() == null) {
             s.setValue(new ArrayList<>());
             return;
+        }
+        // The charts the plug-ins drew: each series' slices.
+        JSONObject controls = view.getMeta() == null ? null : view.getMeta().getJSONObject("controls");
+        for (String key : controls == null ? new ArrayList<String>() : controls.keySet()) {
+            if ("PieChart".equals(controls.getString(key))) {
+                for (PieSeries series : ((PieChart) view.getControl(key)).getSeries()) {
+                    f.out.append(indent).append("chart ").append(key).append(": ")
+                            .append(java.util.Arrays.toString(series.getData())).append('\n');
+                }
+            }
         }
         // The rows as the report list shows them (after the plug-ins' processRowData).
         DynamicObjectCollection rows = ((ReportView) view).getReportList().getReportModel().getRows();

@@ -1,6 +1,7 @@
 package kd.fi.arapcommon.report.acctage;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -95,7 +96,7 @@ public class AcctageChartPlugin extends AbstractReportFormPlugin {
                 } else {
                     // The quotient is rounded to two decimals before formatting, so 1 / 3 gives
                     // 0.33, shown as 33.00%.
-                    BigDecimal pecent = amt.divide(totalAmount, 2);
+                    BigDecimal pecent = amt.divide(totalAmount, 2, RoundingMode.HALF_UP);
                     pecentStr = nt.format(pecent);
                 }
                 itemValues.add(new ItemValue(group.displayName + "(" + pecentStr + ")", amt));
@@ -181,7 +182,7 @@ public class AcctageChartPlugin extends AbstractReportFormPlugin {
             for (MutableTriple<String, Long, BigDecimal> action : list) {
                 // The overdue share is divided with two-decimal rounding, in the same way as the
                 // group chart.
-                pecent = nt.format(action.getRight().divide(totalAmt, 2));
+                pecent = nt.format(action.getRight().divide(totalAmt, 2, RoundingMode.HALF_UP));
                 if ("OTHER".equals(action.getLeft())) {
                     itemValues.add(new ItemValue(String.format(ResManager.loadKDString("其他(%s)", "AcctageChartPlugin_1", "fi-arapcommon"), pecent), action.getRight()));
                 } else {

@@ -116,7 +116,10 @@ public class AcctageRptQueryPlugin extends AbstractReportListDataPlugin {
             statistical.addSummaryField(amounts.toArray(new String[0]));
             param.setStatisticalSumParam(statistical);
         }
-        return new ArapAcctageDataProvider(param, new AcctageFinAmtReverser(settledAfter(param), param)).query();
+        DataSet rows = new ArapAcctageDataProvider(param, new AcctageFinAmtReverser(settledAfter(param), param)).query();
+        // The rows for the chart plug-in's afterQuery, on this thread.
+        AcctageHelper.putIntoThreadLocal(rows.copy());
+        return rows;
     }
 
     /** Each bill's settlements after the query date (by the main bill). */
