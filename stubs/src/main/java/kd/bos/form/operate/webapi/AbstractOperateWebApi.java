@@ -19,7 +19,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 /**
  * The web API of an entity operation: initialize with the entity and the request ("datas": the bills as
  * maps), execute builds the bills and runs the operation on them. The result's data has one map per
- * bill, in request order: "dindex" (its index), "billStatus" (whether it went through), "id", "number",
+ * bill, in request order: "dindex" (its index), "success" (whether it went through), "id", "number",
  * "errors" (messages).
  */
 public abstract class AbstractOperateWebApi {
@@ -66,7 +66,7 @@ public abstract class AbstractOperateWebApi {
             }
             boolean ok = errors.isEmpty() && result.getSuccessPkIds().stream()
                     .anyMatch(s -> String.valueOf(s).equals(String.valueOf(pk)));
-            row.put("billStatus", ok);
+            row.put("success", ok);
             row.put("id", pk);
             row.put("number", bill.getDataEntityType().getProperty("billno") == null ? null : bill.getString("billno"));
             row.put("errors", errors);
