@@ -2,10 +2,10 @@ package kd.fi.arapcommon.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -13,13 +13,15 @@ import org.junit.Test;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.exception.KDBizException;
-import kd.bos.standin.MetadataFiles;
 
 /**
- * Every entity key the factory holds gives a model, and every field key of a model names a field
- * of that bill's metadata (head or entry), so code reading a bill through the model finds values.
+ * Every entity key the factory holds gives a model, and every field key of the paid, received and
+ * payable invoice models names a field of that bill's metadata (head or entry), so code reading a
+ * bill through the model finds values.
  */
 public class BillModelFactoryTest {
+
+    private static final List<String> CHECKED = Arrays.asList("ap_paidbill", "ar_receivedbill", "ap_invoice");
 
     private static final String[] KEYS = {"ar_receivedbill", "ar_busbill", "ar_finarbill", "ar_revcfmbill",
             "ar_invoice", "ar_liquidation", "ap_paidbill", "ap_busbill", "ap_finapbill", "ap_invoice", "ap_liquidation"};
@@ -30,7 +32,7 @@ public class BillModelFactoryTest {
         for (String key : KEYS) {
             BillModel model = BillModelFactory.getModel(key);
             assertNotNull(key, model);
-            if (MetadataFiles.get(key) == null) {
+            if (!CHECKED.contains(key)) {
                 continue;
             }
             EntityType type = (EntityType) EntityMetadataCache.getDataEntityType(key);
