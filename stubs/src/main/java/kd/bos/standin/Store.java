@@ -432,6 +432,9 @@ public final class Store {
                     Object[] row = new Object[columns.size()];
                     for (int i = 0; i < row.length; i++) {
                         row[i] = columnValue(firstValue(eval, obj, ctx, columns.get(i)[0]));
+                        if (row[i] == null && (types[i] == Boolean.class || types[i] == boolean.class)) {
+                            row[i] = Boolean.FALSE; // a flag column holds 0 when never set
+                        }
                     }
                     rows.add(row);
                     heads.add(obj);

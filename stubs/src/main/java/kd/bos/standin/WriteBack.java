@@ -172,17 +172,18 @@ public final class WriteBack {
                 if (!srcRow.containsProperty(srcField) && srcBill.containsProperty(srcField)) {
                     srcRow = srcBill;
                 }
-                BigDecimal currVal = tgtRow == null ? BigDecimal.ZERO : tgtRow.getBigDecimal(tgtField);
+                // the change of the target value since the link's last write-back (on delete: minus it)
+                String key = ruleKey + "|" + i + "|" + l;
+                BigDecimal before = COMMITTED.getOrDefault(key, BigDecimal.ZERO);
+                BigDecimal now = delete || tgtRow == null ? BigDecimal.ZERO : tgtRow.getBigDecimal(tgtField);
+                if (delete) {
+                    COMMITTED.remove(key);
+                } else {
+                    COMMITTED.put(key, now);
+                }
+                BigDecimal currVal = now.subtract(before);
                 if (add) {
-                    String key = ruleKey + "|" + i + "|" + l;
-                    BigDecimal before = COMMITTED.getOrDefault(key, BigDecimal.ZERO);
-                    BigDecimal now = delete ? BigDecimal.ZERO : currVal;
-                    if (delete) {
-                        COMMITTED.remove(key);
-                    } else {
-                        COMMITTED.put(key, now);
-                    }
-                    srcRow.set(srcField, srcRow.getBigDecimal(srcField).add(now.subtract(before)));
+                    srcRow.set(srcField, srcRow.getBigDecimal(srcField).add(currVal));
                 }
                 AfterCommitAmountEventArgs committed = new AfterCommitAmountEventArgs(srcType, srcField, srcRow,
                         l.targetRow(), tgtRow, currVal);

@@ -56,7 +56,7 @@ public class AfterCommitAmountEventArgs {
         return targetActiveRow;
     }
 
-    /** The amount of the target row, as the target field holds it. */
+    /** The amount this write-back commits: the change of the target field since the link's last write-back. */
     public BigDecimal getCurrVal() {
         return currVal;
     }
