@@ -3,6 +3,8 @@
  */
 package kd.sdk.fi.arapcommon.param;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -14,11 +16,12 @@ public class BillPushParam {
 
     private long sourBillId;
     private long sourBillEntryId;
-    private Map<String, Object> tarFieldValueMap;
-    private List<Map<String, Object>> tarInvEntrys;
+    // the defaults of the project's AssignBillPushParam, which SDKServiceHelper copies these into
+    private Map<String, Object> tarFieldValueMap = new HashMap<>(2);
+    private List<Map<String, Object>> tarInvEntrys = new ArrayList<>(2);
     private String transferType;
-    private Map<String, String> adjustPushArgsMap;
-    private boolean reCalculate;
+    private Map<String, String> adjustPushArgsMap = new HashMap<>(2);
+    private boolean reCalculate = true;
 
     public BillPushParam() {
     }
