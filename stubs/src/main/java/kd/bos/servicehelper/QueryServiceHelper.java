@@ -126,7 +126,7 @@ public class QueryServiceHelper {
 
     private static final Pattern IDENT = Pattern.compile("[A-Za-z_][A-Za-z0-9_.]*");
     private static final Pattern SIMPLE = Pattern.compile(
-            "\\s*([A-Za-z_][A-Za-z0-9_.]*|-?\\d+(\\.\\d+)?|'[^']*')(\\s+(as\\s+)?[A-Za-z_][A-Za-z0-9_]*)?\\s*",
+            "\\s*([A-Za-z_][A-Za-z0-9_.]*|-?\\d+(\\.\\d+)?)(\\s+(as\\s+)?[A-Za-z_][A-Za-z0-9_]*)?\\s*",
             Pattern.CASE_INSENSITIVE);
     private static final Set<String> KEYWORDS = new HashSet<>(Arrays.asList("case", "when", "then", "else", "end",
             "and", "or", "not", "in", "is", "null", "as", "like"));
