@@ -28,12 +28,12 @@ public class PreAcctageRptPaidBill implements IPreAcctageRptProvider {
 
     @Override
     public String getAsstactTypeEntity() {
-        return "asstacttype";
+        return "payeetype";
     }
 
     @Override
     public String getAsstactEntity() {
-        return "asstact";
+        return "payee";
     }
 
     @Override
@@ -68,8 +68,8 @@ public class PreAcctageRptPaidBill implements IPreAcctageRptProvider {
             selectFields.add("org as payorg");
         }
         selectFields.add("'ap_paidbill' as entitykey");
-        selectFields.add("asstacttype");
-        selectFields.add("asstact");
+        selectFields.add("payeetype as asstacttype");
+        selectFields.add("payee as asstact");
         selectFields.add("basecurrency");
         selectFields.add("currency");
         if (param.isShowbybill()) {
