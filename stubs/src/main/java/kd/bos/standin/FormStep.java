@@ -32,7 +32,8 @@ import kd.bos.mvc.report.ReportView;
  * print what the view showed after each (messages, notifications, confirmations, forms it showed, data it
  * returned, whether it closed).
  * <pre>
- * {"form": key, "params": {custom params}, "pkid": id, "status": "ADDNEW|EDIT|VIEW", "list": true (the bill's list),
+ * {"form": key, "params": {custom params}, "pkid": id, "status": "ADDNEW|EDIT|VIEW", "app": the application opened from,
+ *  "list": true (the bill's list),
  *  "events": [{"set": field, "value": v, "row": n}, {"click": control}, {"item": item, "toolbar": bar},
  *             {"operate": key}, {"confirm": "Yes|No|Cancel"}, {"close": true},
  *             {"select": entry, "rows": [n..]} | {"select": list, "ids": [pk..]},
@@ -138,11 +139,12 @@ final class FormStep {
         if (step.getBooleanValue("list")) {
             return Forms.openList(formId);
         }
-        if (!step.containsKey("pkid") && !step.containsKey("status")) {
+        if (!step.containsKey("pkid") && !step.containsKey("status") && !step.containsKey("app")) {
             return Forms.open(formId, params);
         }
         FormShowParameter p = step.containsKey("pkid") ? new BillShowParameter() : new FormShowParameter();
         p.setFormId(formId);
+        p.setAppId(step.getString("app"));
         p.setCustomParams(params);
         if (step.containsKey("pkid")) {
             ((BillShowParameter) p).setPkId(hostValue(step.get("pkid")));
