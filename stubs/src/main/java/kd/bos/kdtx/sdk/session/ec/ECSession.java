@@ -100,6 +100,17 @@ public class ECSession {
         return new ArrayList<>(branches);
     }
 
+    /** The scene and each branch's service, state and parameter, as a run prints it. */
+    @Override
+    public synchronized String toString() {
+        StringBuilder sb = new StringBuilder(scenesCode).append(' ').append(getState());
+        for (Branch b : branches) {
+            sb.append(" [").append(b.cloudId).append('.').append(b.appId).append('.').append(b.serviceName)
+                    .append(' ').append(b.state).append(' ').append(b.param).append(']');
+        }
+        return sb.toString();
+    }
+
     synchronized void addBranch(Branch branch) {
         branches.add(branch);
     }
