@@ -9,13 +9,17 @@ import java.lang.reflect.Modifier;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
+import kd.bos.standin.MetadataFiles;
 
 /**
  * Calls a service of another cloud/application by name. The services this process offers are
- * registered with {@link #register} (by the runner, tests or other stand-in parts): the public
+ * registered with {@link #register} (by the runner, tests or other stand-in parts) or bound in a
+ * metadata file of kind "service" (see {@link #bound}): the public
  * method of the given name whose parameters take the arguments is invoked. Calling a service that
  * is not registered fails as a call to an absent micro-service does.
  */
@@ -47,7 +51,8 @@ public class DispatchServiceHelper {
     /** Invokes the method of the service with the arguments; what it returns. */
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName,
             Object... params) {
-        Object service = SERVICES.get(key(cloudId, appId, serviceName));
+        Object service = SERVICES.computeIfAbsent(key(cloudId, appId, serviceName),
+                k -> bound(cloudId + "." + appId + "." + serviceName));
         if (service == null) {
             throw new KDBizException(new ErrorCode("service.notfound", "服务不存在：%s"),
                     key(cloudId, appId, serviceName) + "." + methodName);
@@ -71,6 +76,23 @@ public class DispatchServiceHelper {
             }
             throw new KDException(cause, new ErrorCode("service.error", "%s"), String.valueOf(cause));
         } catch (IllegalAccessException e) {
+            throw new KDException(e, new ErrorCode("service.error", "%s"), String.valueOf(e));
+        }
+    }
+
+    /**
+     * A new instance of the class that metadata/&lt;cloudId&gt;.&lt;appId&gt;.&lt;serviceName&gt;.json
+     * ({"kind": "service", "class": ...}) binds, as the host offers another application's service;
+     * null when none does.
+     */
+    private static Object bound(String metaKey) {
+        JSONObject meta = MetadataFiles.get(metaKey);
+        if (meta == null || !"service".equals(meta.getString("kind")) || meta.getString("class") == null) {
+            return null;
+        }
+        try {
+            return Class.forName(meta.getString("class")).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
             throw new KDException(e, new ErrorCode("service.error", "%s"), String.valueOf(e));
         }
     }
