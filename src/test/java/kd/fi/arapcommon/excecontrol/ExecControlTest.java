@@ -50,4 +50,20 @@ public class ExecControlTest {
         assertEquals(List.of("存在超额付款风险，分录第1行上游财务应付单AP-601所关联的付款申请单核准金额折结算币总和大于财务应付单的应付金额，请检查。"),
                 messages(second, (Long) second.getAllErrorOrValidateInfo().get(0).getPkValue()));
     }
+
+    @Test
+    public void quantitiesOverThePurchaseInboundBillAndAmountBasedQuantitiesAreRefused() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/validate/qtyexcess.json"));
+
+        OperationResult fin = run.step(0).getValue(OperationResult.class);
+        assertEquals(List.of(93L), fin.getSuccessPkIds());
+        assertEquals(List.of("存在超额下推风险，分录第1行上游采购入库单PI-801所关联的财务应付单基本数量[9]总和大于采购入库单的基本数量-已退库基本数量[8]，请检查。"),
+                messages(fin, 92L));
+        OperationResult bus = run.step(1).getValue(OperationResult.class);
+        assertEquals(List.of(98L), bus.getSuccessPkIds());
+        assertEquals(List.of("存在超额下推风险，分录第1行上游采购入库单PI-802所关联的暂估应付单基本数量[6]总和大于采购入库单的基本数量-已退库基本数量[5]，请检查。"),
+                messages(bus, 95L));
+        assertEquals(List.of("金额基准业务，单据数量需为±1，请检查。"), messages(bus, 97L));
+        assertTrue(run.step(2).getValue(OperationResult.class).isSuccess());
+    }
 }
