@@ -9,6 +9,9 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.standin.InvoiceCloud;
 import kd.bos.standin.RunResult;
 import kd.bos.standin.Runner;
@@ -23,7 +26,7 @@ public class CallOldCloudServiceTest {
     @Test
     public void savedUpdatedReleasedAndQueried() throws Exception {
         RunResult run = Runner.run(Path.of("scenarios/invoice-cloud/old-cloud.json"));
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 5; i++) {
             assertNull(run.step(i).getTitle(), run.step(i).getError());
         }
         @SuppressWarnings("unchecked")
@@ -33,10 +36,16 @@ public class CallOldCloudServiceTest {
         assertEquals("S002 1", found.get(1).getSerialNo() + " " + found.get(1).getExpendStatus());
         assertEquals("[S001]", InvoiceCloud.getExpenses().get("ap_invoice_1").get("serialNos").toString());
         assertFalse(InvoiceCloud.getExpenses().containsKey("ap_invoice_2"));
+        // The voucher of INV-001 reached the cloud and the invoice is synchronised; INV-002's bill is gone there.
+        JSONObject voucher = InvoiceCloud.getExpenses().get("ap_invoice_1").getJSONArray("vouchers").getJSONObject(0);
+        assertEquals("501 JZ-0001 2024-03 2024-03-31", voucher.getString("vouchId") + " " + voucher.getString("vouchNo")
+                + " " + voucher.getString("period") + " " + voucher.getString("accountDate"));
+        assertEquals("hassynchro", ((DynamicObject) run.step(4).getShown().get(0)).getString("synstatus"));
+        assertEquals("nosynchro", ((DynamicObject) run.step(4).getShown().get(1)).getString("synstatus"));
 
-        assertEquals("发票不存在：S009", run.step(4).getError().getMessage());
-        assertEquals("单据不存在：ap_invoice_2", run.step(5).getError().getMessage());
-        assertEquals("发票不存在：S404", run.step(6).getError().getMessage());
-        assertEquals("组织：华南公司 ，未对接发票云，不允许操作。", run.step(7).getError().getMessage());
+        assertEquals("发票不存在：S009", run.step(5).getError().getMessage());
+        assertEquals("单据不存在：ap_invoice_2", run.step(6).getError().getMessage());
+        assertEquals("发票不存在：S404", run.step(7).getError().getMessage());
+        assertEquals("组织：华南公司 ，未对接发票云，不允许操作。", run.step(8).getError().getMessage());
     }
 }

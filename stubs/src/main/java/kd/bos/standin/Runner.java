@@ -299,8 +299,15 @@ public final class Runner {
                     lastProblem);
         }
         Object target = null;
+        Object[] made = new Object[0];
         if (!Modifier.isStatic(chosen.getModifiers()) && step.containsKey("new")) {
-            target = CallArgs.construct(type, step.getJSONArray("new"));
+            CallArgs.Chosen c = CallArgs.choose(type.getConstructors(), null, step.getJSONArray("new"));
+            if (c == null) {
+                throw new IllegalArgumentException("No public constructor of " + type.getName() + " takes "
+                        + step.getJSONArray("new"));
+            }
+            made = c.values;
+            target = ((java.lang.reflect.Constructor<?>) c.executable).newInstance(made);
         } else if (!Modifier.isStatic(chosen.getModifiers())) {
             java.lang.reflect.Constructor<?> c = type.getDeclaredConstructor();
             c.setAccessible(true);
@@ -313,8 +320,12 @@ public final class Runner {
         s.setValue(value);
         StringBuilder out = s.text();
         for (Object i : step.getJSONArray("out") == null ? new JSONArray() : step.getJSONArray("out")) {
-            Object arg = values[((Number) i).intValue()];
-            if (arg instanceof OperationResult) {
+            String n = String.valueOf(i);
+            Object arg = n.startsWith("new:") ? made[Integer.parseInt(n.substring(4))] : values[Integer.parseInt(n)];
+            if (arg instanceof DynamicObject) {
+                out.append(INDENT).append("arg ").append(i).append(":\n");
+                Printout.bill(out, INDENT + "  ", (DynamicObject) arg, strings(step.get("fields")));
+            } else if (arg instanceof OperationResult) {
                 for (String line : CallArgs.messages((OperationResult) arg)) {
                     out.append(INDENT).append("arg ").append(i).append(": ").append(line).append('\n');
                 }
