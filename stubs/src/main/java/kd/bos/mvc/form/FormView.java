@@ -490,6 +490,8 @@ public class FormView implements IFormView {
     public void showForm(FormShowParameter parameter) {
         parameter.setParentPageId(pageId);
         parameter.setParentFormId(getFormId());
+        // The page gets its custom parameters as the host hands them over (as JSON): arrays as lists.
+        parameter.getCustomParams().replaceAll((k, v) -> v instanceof Object[] ? new ArrayList<>(List.of((Object[]) v)) : v);
         shownForms.add(parameter);
         FormView page = kd.bos.standin.Forms.create(parameter, this);
         openedPages.add(page);
