@@ -242,7 +242,16 @@ public final class BotpPush {
                 }
                 for (Map.Entry<String, String> em : entryMap.entrySet()) {
                     int index = 0;
-                    for (List<DynamicObject> merged : mergeRows(em.getKey(), groupRows)) {
+                    // an entry mapped from another source entry takes all that entry's rows of the bills
+                    List<DynamicObject> entryRows = em.getValue().equals(srcEntry) ? groupRows : new ArrayList<>();
+                    if (!em.getValue().equals(srcEntry)) {
+                        for (DynamicObject bill : group) {
+                            for (DynamicObject r : bill.getDynamicObjectCollection(em.getValue())) {
+                                entryRows.add(flatRow(bill, em.getValue(), r));
+                            }
+                        }
+                    }
+                    for (List<DynamicObject> merged : mergeRows(em.getKey(), entryRows)) {
                         DynamicObject row = target.getDynamicObjectCollection(em.getKey()).addNew();
                         fillEntryRow(row, em.getKey(), em.getValue(), merged);
                         if (row.containsProperty("seq")) {
