@@ -348,6 +348,11 @@ public final class Forms {
         if (row < 0) {
             view.getModel().setValue(key, value);
         } else {
+            // entering a value in a row's cell makes that row the entry's current row
+            IDataEntityProperty p = view.getModel().getProperty(key);
+            if (p != null && p.getParent() instanceof kd.bos.entity.EntryType) {
+                view.getModel().setEntryCurrentRowIndex(p.getParent().getName(), row);
+            }
             view.getModel().setValue(key, value, row);
         }
         return true;

@@ -27,4 +27,9 @@ public class CustValidation {
     public void setParameter(String parameter) {
         this.parameter = parameter;
     }
+
+    @Override
+    public String toString() {
+        return "CustValidation{" + (validatorClassName == null ? "" : validatorClassName + ", ") + "parameter=" + parameter + "}";
+    }
 }
