@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import kd.bos.mvc.form.FormView;
 import kd.bos.standin.RunResult;
 import kd.bos.standin.Runner;
 
@@ -38,6 +39,10 @@ public class MaturityLiabReportTest {
 
         assertTrue(run.step(2).getText().contains("“汇总依据”中选项“单据编号”必选。"));
         assertTrue(run.step(3).getText().contains("日期不能为空。"));
+
+        FormView filterPanel = run.step(4).getValue(FormView.class);
+        assertEquals(Boolean.TRUE, filterPanel.getVisible("bd_supplier"));
+        assertEquals(Boolean.FALSE, filterPanel.getVisible("bd_customer"));
     }
 
     @SuppressWarnings("unchecked")
