@@ -10,6 +10,9 @@ import java.util.List;
 import org.junit.Test;
 
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.standin.Forms;
 import kd.bos.standin.RunResult;
 import kd.bos.standin.Runner;
 
@@ -65,5 +68,21 @@ public class ExecControlTest {
                 messages(bus, 95L));
         assertEquals(List.of("金额基准业务，单据数量需为±1，请检查。"), messages(bus, 97L));
         assertTrue(run.step(2).getValue(OperationResult.class).isSuccess());
+    }
+
+    @Test
+    public void editFormTakesTheDataFilterFromTheConditionFormOfTheBusinessObject() throws Exception {
+        FormView view = Runner.run(Path.of("scenarios/validate/execcontrol-edit.json")).step(0).getValue(FormView.class);
+
+        assertEquals("请先选择业务对象。", view.getMessages().get(0).getText());
+        assertEquals("应付金额 > 100", view.getModel().getValue("datafilter"));
+        assertTrue(((String) view.getModel().getValue("datafilterjson_tag")).contains("pricetaxtotal > 100"));
+        assertTrue(view.getShownForms().get(0).getCustomParams().get("treenodes").toString().contains("\"id\":\"pricetaxtotal\""));
+
+        Forms.setValue(view, "apptype", "ar");
+        assertEquals(null, view.getModel().getValue("bizobj"));
+        ListShowParameter picker = (ListShowParameter) Forms.beforeF7Select(view, "bizobj", -1).getFormShowParameter();
+        assertEquals("number in [ar_busbill, ar_finarbill, ar_revcfmbill, ar_invoice, cas_recbill, ar_liquidation, ar_baddebtlossbill, ar_receivedbill]",
+                picker.getListFilterParameter().getQFilters().get(0).toString());
     }
 }

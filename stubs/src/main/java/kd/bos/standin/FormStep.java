@@ -220,6 +220,12 @@ final class FormStep {
                 Forms.selectEntryRows(view, event.getString("select"),
                         event.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray());
             }
+        } else if (event.containsKey("return")) {
+            // the user confirms a dialog of the host (such as the condition designer) that hands back a value
+            Object value = hostValue(event.get("return"));
+            out.append(indent).append("return ").append(Printout.value(value)).append('\n');
+            view.returnDataToParent(value);
+            Forms.close(view);
         } else if (event.containsKey("shown")) {
             FormView page = Forms.openShown(view, event.getIntValue("shown"));
             out.append(indent).append("on ").append(page.getFormId()).append(" (").append(page.getPageId()).append(")\n");
