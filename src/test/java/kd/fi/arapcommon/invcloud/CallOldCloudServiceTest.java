@@ -3,9 +3,11 @@ package kd.fi.arapcommon.invcloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -26,7 +28,7 @@ public class CallOldCloudServiceTest {
     @Test
     public void savedUpdatedReleasedAndQueried() throws Exception {
         RunResult run = Runner.run(Path.of("scenarios/invoice-cloud/old-cloud.json"));
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 7; i++) {
             assertNull(run.step(i).getTitle(), run.step(i).getError());
         }
         @SuppressWarnings("unchecked")
@@ -43,9 +45,15 @@ public class CallOldCloudServiceTest {
         assertEquals("hassynchro", ((DynamicObject) run.step(4).getShown().get(0)).getString("synstatus"));
         assertEquals("nosynchro", ((DynamicObject) run.step(4).getShown().get(1)).getString("synstatus"));
 
-        assertEquals("发票不存在：S009", run.step(5).getError().getMessage());
-        assertEquals("单据不存在：ap_invoice_2", run.step(6).getError().getMessage());
-        assertEquals("发票不存在：S404", run.step(7).getError().getMessage());
-        assertEquals("组织：华南公司 ，未对接发票云，不允许操作。", run.step(8).getError().getMessage());
+        // AP-011's two invoices: the first one's key and both as related expenses; the assistant gets a new key.
+        Map<?, ?> view = (Map<?, ?>) run.step(5).getValue();
+        assertEquals("ap_invoice_1 [\"S001\",\"S002\"]", view.get("billNumber") + " " + view.get("serialNo"));
+        assertTrue(view.get("showInvoiceUrlReqParam").toString().contains("\"relevanceExpenseId\":\"ap_invoice_1,ap_invoice_2\""));
+        assertTrue(run.step(6).getText().contains("showed form er_invoicecloudpage_pc {actionType=selectInvoice"));
+
+        assertEquals("发票不存在：S009", run.step(7).getError().getMessage());
+        assertEquals("单据不存在：ap_invoice_2", run.step(8).getError().getMessage());
+        assertEquals("发票不存在：S404", run.step(9).getError().getMessage());
+        assertEquals("组织：华南公司 ，未对接发票云，不允许操作。", run.step(10).getError().getMessage());
     }
 }

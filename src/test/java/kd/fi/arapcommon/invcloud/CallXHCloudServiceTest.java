@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -27,7 +28,7 @@ public class CallXHCloudServiceTest {
     @Test
     public void updatedReleasedVoucheredAndFound() throws Exception {
         RunResult run = Runner.run(Path.of("scenarios/invoice-cloud/xh-cloud.json"));
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 8; i++) {
             assertNull(run.step(i).getTitle(), run.step(i).getError());
         }
         JSONObject s001 = InvoiceCloud.getInvoice("S001");
@@ -45,7 +46,11 @@ public class CallXHCloudServiceTest {
         // Released, S002 is unused again (status 1), so the download by code and number finds it.
         assertTrue(run.step(4).getText(), run.step(4).getText().contains("\"expendStatus\":\"1\",\"invoiceAmount\":200"));
 
-        assertEquals("发票不存在：S009", run.step(6).getError().getMessage());
-        assertEquals("单据不存在：ap_invoice_2", run.step(7).getError().getMessage());
+        assertEquals("{billId=1, billType=ap_finapbill, entityId=ap_finapbill, orgId=100, relevanceExpenseId=[1, 2], "
+                + "serialNos=[S001, S002]}", new java.util.TreeMap<>((Map<?, ?>) run.step(6).getValue()).toString());
+        assertTrue(run.step(7).getText().contains("salerInfo=[{name=深圳供应商, taxNo=91440300MA5F000002}]"));
+
+        assertEquals("发票不存在：S009", run.step(8).getError().getMessage());
+        assertEquals("单据不存在：ap_invoice_2", run.step(9).getError().getMessage());
     }
 }

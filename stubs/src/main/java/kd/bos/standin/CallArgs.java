@@ -20,8 +20,8 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 /**
  * What a call step builds from its JSON: which public method or constructor takes the arguments (where
  * several do, the one whose parameter kinds fit the JSON values best: numbers to numbers, texts to texts),
- * and the values {@code {"$new": "pkg.Class", "args": [..]}} (an object made by the public constructor
- * that takes the arguments) and {@code {"$call": "pkg.Class#method", "args": [..]}} (what a public static
+ * and the values {@code {"$new": "pkg.Class", "args": [..], "set": {..}}} (an object made by the public
+ * constructor that takes the arguments, its setters called with the values) and {@code {"$call": "pkg.Class#method", "args": [..]}} (what a public static
  * method returns), anywhere in an argument.
  */
 final class CallArgs {
@@ -111,7 +111,11 @@ final class CallArgs {
             JSONObject o = (JSONObject) raw;
             JSONArray args = o.getJSONArray("args") == null ? new JSONArray() : o.getJSONArray("args");
             if (o.containsKey("$new")) {
-                return construct(Class.forName(o.getString("$new")), args);
+                Object made = construct(Class.forName(o.getString("$new")), args);
+                if (o.containsKey("set")) {
+                    set(made, o.getJSONObject("set"));
+                }
+                return made;
             }
             if (o.containsKey("$call")) {
                 String spec = o.getString("$call");

@@ -333,6 +333,12 @@ public final class Runner {
             if (arg instanceof DynamicObject) {
                 out.append(INDENT).append("arg ").append(i).append(":\n");
                 Printout.bill(out, INDENT + "  ", (DynamicObject) arg, strings(step.get("fields")));
+            } else if (arg instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+                for (kd.bos.form.FormShowParameter p : ((kd.bos.mvc.form.FormView) ((kd.bos.form.plugin.AbstractFormPlugin) arg).getView())
+                        .getShownForms()) {
+                    out.append(INDENT).append("arg ").append(i).append(": showed form ").append(p.getFormId()).append(' ')
+                            .append(Printout.value(p.getCustomParams())).append('\n');
+                }
             } else if (arg instanceof OperationResult) {
                 for (String line : CallArgs.messages((OperationResult) arg)) {
                     out.append(INDENT).append("arg ").append(i).append(": ").append(line).append('\n');
