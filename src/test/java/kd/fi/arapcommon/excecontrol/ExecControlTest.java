@@ -85,4 +85,12 @@ public class ExecControlTest {
         assertEquals("number in [ar_busbill, ar_finarbill, ar_revcfmbill, ar_invoice, cas_recbill, ar_liquidation, ar_baddebtlossbill, ar_receivedbill]",
                 picker.getListFilterParameter().getQFilters().get(0).toString());
     }
+
+    @Test
+    public void pushedBillsMayNotMixInRowsEnteredByHand() throws Exception {
+        OperationResult submit = Runner.run(Path.of("scenarios/validate/alldraw.json")).step(0).getValue(OperationResult.class);
+
+        assertEquals(List.of(53L, 54L), submit.getSuccessPkIds());
+        assertEquals(List.of("关联生成的单据，不允许存在非关联生成的行，请检查。"), messages(submit, 52L));
+    }
 }
