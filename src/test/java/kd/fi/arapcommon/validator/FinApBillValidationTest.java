@@ -71,6 +71,16 @@ public class FinApBillValidationTest {
         assertEquals(List.of("已生成下游单据，无法进行反审核。"), messages(unaudit, 43L));
     }
 
+    @Test
+    public void endingTheInitialisationNeedsSchemeAndLedgerBook() throws Exception {
+        OperationResult end = operate("scenarios/validate/reconcile.json", 0);
+
+        assertEquals(List.of(4L), end.getSuccessPkIds());
+        assertEquals(List.of("结算组织“华东公司”结束初始化失败，不满足对账条件：对账方案不存在或未启用，请维护。"), messages(end, 1L));
+        assertEquals(List.of("结算组织“华北公司”结束初始化失败，不满足对账条件：会计账簿不存在或未启用，请维护。"), messages(end, 2L));
+        assertEquals(List.of("结算组织“华南公司”结束初始化失败，不满足对账条件：总账没有结束初始化。"), messages(end, 3L));
+    }
+
     public static OperationResult operate(String scenario, int step) throws Exception {
         RunResult run = Runner.run(Path.of(scenario));
         assertNull(run.step(step).getError());
