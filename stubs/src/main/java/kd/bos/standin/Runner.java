@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
@@ -253,7 +254,10 @@ public final class Runner {
         job.setName(step.getString("title"));
         job.setTaskClassname(step.getString("task"));
         JSONObject params = step.getJSONObject("params");
-        job.setParams(params == null ? new LinkedHashMap<>() : new LinkedHashMap<>(params));
+        // the job's parameters as the host passes them: whole numbers as Long, arrays as lists
+        @SuppressWarnings("unchecked")
+        Map<String, Object> jobParams = params == null ? new LinkedHashMap<>() : (Map<String, Object>) FormStep.hostValue(params);
+        job.setParams(jobParams);
         TaskInfo info = JobForm.run(job);
         s.setValue(info);
         StringBuilder out = s.text();
@@ -303,8 +307,15 @@ public final class Runner {
                     lastProblem);
         }
         Object target = null;
+        Object[] made = new Object[0];
         if (!Modifier.isStatic(chosen.getModifiers()) && step.containsKey("new")) {
-            target = CallArgs.construct(type, step.getJSONArray("new"));
+            CallArgs.Chosen c = CallArgs.choose(type.getConstructors(), null, step.getJSONArray("new"));
+            if (c == null) {
+                throw new IllegalArgumentException("No public constructor of " + type.getName() + " takes "
+                        + step.getJSONArray("new"));
+            }
+            made = c.values;
+            target = ((java.lang.reflect.Constructor<?>) c.executable).newInstance(made);
         } else if (!Modifier.isStatic(chosen.getModifiers())) {
             java.lang.reflect.Constructor<?> c = type.getDeclaredConstructor();
             c.setAccessible(true);
@@ -317,8 +328,12 @@ public final class Runner {
         s.setValue(value);
         StringBuilder out = s.text();
         for (Object i : step.getJSONArray("out") == null ? new JSONArray() : step.getJSONArray("out")) {
-            Object arg = values[((Number) i).intValue()];
-            if (arg instanceof OperationResult) {
+            String n = String.valueOf(i);
+            Object arg = n.startsWith("new:") ? made[Integer.parseInt(n.substring(4))] : values[Integer.parseInt(n)];
+            if (arg instanceof DynamicObject) {
+                out.append(INDENT).append("arg ").append(i).append(":\n");
+                Printout.bill(out, INDENT + "  ", (DynamicObject) arg, strings(step.get("fields")));
+            } else if (arg instanceof OperationResult) {
                 for (String line : CallArgs.messages((OperationResult) arg)) {
                     out.append(INDENT).append("arg ").append(i).append(": ").append(line).append('\n');
                 }
