@@ -421,8 +421,12 @@ public final class Forms {
         ((FormView) view).getControlOr(entryKey, EntryGrid.class).entryRowClick(row);
     }
 
-    /** The user selects rows of an entry grid (the first one focused). */
+    /** The user selects rows of an entry grid (the first one focused), or of a list's bill grid by position. */
     public static void selectEntryRows(IFormView view, String entryKey, int... rows) {
+        if (view instanceof ListView && entryKey.equals(((ListView) view).getBillListKey())) {
+            ((ListView) view).selectRowIndexes(rows);
+            return;
+        }
         ((FormView) view).getControlOr(entryKey, EntryGrid.class).selectRows(rows, rows.length == 0 ? -1 : rows[0]);
     }
 

@@ -168,6 +168,27 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    /**
+     * The user selects rows of the grid by position: each with its bill, and with its entry row where the
+     * columns name an entry's id ("entryentity.id": a list of entry rows).
+     */
+    public void selectRowIndexes(int... indexes) {
+        selectedRows.clear();
+        MainEntityType type = EntityMetadataCache.getDataEntityType(billFormId);
+        for (int i : indexes) {
+            DynamicObject r = rows.get(i);
+            ListSelectedRow row = new ListSelectedRow(r.get("id"));
+            row.setRowKey(i);
+            for (IDataEntityProperty p : r.getDataEntityType().getProperties()) {
+                String name = p.getName();
+                if (name.endsWith(".id") && type.getProperty(name.substring(0, name.length() - 3)) instanceof EntryProp) {
+                    row.setEntryPrimaryKeyValue(r.get(name));
+                }
+            }
+            selectedRows.add(row);
+        }
+    }
+
     /** The main organisations the user chose in the filter panel. */
     public void setSelectedMainOrgIds(List<Long> orgIds) {
         selectedMainOrgIds.clear();
