@@ -33,6 +33,7 @@ import kd.bos.mvc.report.ReportView;
  * returned, whether it closed).
  * <pre>
  * {"form": key, "params": {custom params}, "pkid": id, "status": "ADDNEW|EDIT|VIEW", "list": true (the bill's list),
+ *  "appid": the calling app's id,
  *  "events": [{"set": field, "value": v, "row": n}, {"click": control}, {"item": item, "toolbar": bar},
  *             {"operate": key}, {"confirm": "Yes|No|Cancel"}, {"close": true},
  *             {"select": entry, "rows": [n..]} | {"select": list, "ids": [pk..]},
@@ -138,12 +139,13 @@ final class FormStep {
         if (step.getBooleanValue("list")) {
             return Forms.openList(formId);
         }
-        if (!step.containsKey("pkid") && !step.containsKey("status")) {
+        if (!step.containsKey("pkid") && !step.containsKey("status") && !step.containsKey("appid")) {
             return Forms.open(formId, params);
         }
         FormShowParameter p = step.containsKey("pkid") ? new BillShowParameter() : new FormShowParameter();
         p.setFormId(formId);
         p.setCustomParams(params);
+        p.setAppId(step.getString("appid"));
         if (step.containsKey("pkid")) {
             ((BillShowParameter) p).setPkId(hostValue(step.get("pkid")));
         }
