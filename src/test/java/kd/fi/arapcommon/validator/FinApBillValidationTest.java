@@ -81,6 +81,19 @@ public class FinApBillValidationTest {
         assertEquals(List.of("结算组织“华南公司”结束初始化失败，不满足对账条件：总账没有结束初始化。"), messages(end, 3L));
     }
 
+    @Test
+    public void submitFillsLineTypesFromTheBillTypeAndChecksThem() throws Exception {
+        OperationResult submit = operate("scenarios/validate/linetype.json", 0);
+
+        assertEquals(List.of(61L), submit.getSuccessPkIds());
+        assertEquals(List.of("单据类型未设置默认业务类型或业务类型未设置默认行类型，无法补全业务类型和行类型，请修改后提交。"), messages(submit, 62L));
+        assertEquals(List.of("单据行类型.控制基准需与款项性质.是否金额基准保持一致，请修改后提交。",
+                "单据体第1行行类型关联业务属性为费用项目，费用项目字段不允许为空。"), messages(submit, 63L));
+        DynamicObject filled = BusinessDataServiceHelper.loadSingle(61L, "ap_finapbill");
+        assertEquals(301L, filled.getLong("biztype.id"));
+        assertEquals(401L, filled.getDynamicObjectCollection("detailentry").get(0).getLong("linetype.id"));
+    }
+
     public static OperationResult operate(String scenario, int step) throws Exception {
         RunResult run = Runner.run(Path.of(scenario));
         assertNull(run.step(step).getError());
