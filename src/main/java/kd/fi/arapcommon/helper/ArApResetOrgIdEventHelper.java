@@ -146,13 +146,13 @@ public class ArApResetOrgIdEventHelper {
         try(TXHandle tx = TX.requiresNew("ArApResetOrgIdEventHelper." + dbKey)) {
             logger.info("ArApResetOrgIdEventHelper.excuteResetOrgId.entityAndRootId:" + entityAndRootId);
             try {
-                // Only "fi", "base" and "wf" do anything; any other key opens and closes an empty
+                // Only "fi", "basedata" and "wf" do anything; any other key opens and closes an empty
                 // transaction.
                 switch (dbKey) {
                     case "fi":
                         updateFi(entities, entityAndRootId, isForEvent);
                         break;
-                    case "base":
+                    case "basedata":
                         updateBase(entities, entityAndRootId, isForEvent);
                         break;
                     case "wf":

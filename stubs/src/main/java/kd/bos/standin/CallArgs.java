@@ -165,13 +165,17 @@ final class CallArgs {
         }
     }
 
-    /** A value as printed; objects of the product and lists of them as their JSON (dates as days). */
+    /**
+     * A value as printed; objects of the product (and the host's fi value objects, such as a skill run's
+     * result) and lists of them as their JSON (dates as days).
+     */
     static String text(Object v) {
         Object sample = v;
         if (v instanceof Collection && !((Collection<?>) v).isEmpty()) {
             sample = ((Collection<?>) v).iterator().next();
         }
-        if (sample != null && sample.getClass().getName().startsWith("kd.fi.")) {
+        if (sample != null && (sample.getClass().getName().startsWith("kd.fi.")
+                || sample.getClass().getName().startsWith("kd.bos.ext.fi."))) {
             return JSON.toJSONStringWithDateFormat(v, "yyyy-MM-dd", SerializerFeature.MapSortField);
         }
         return Printout.value(v);
