@@ -22,6 +22,8 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.chart.PieChart;
 import kd.bos.form.chart.PieSeries;
+import kd.bos.list.ListShowParameter;
+import kd.bos.form.ShowFormHelper;
 import kd.bos.mvc.form.Confirmation;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.ViewMessage;
@@ -51,6 +53,7 @@ final class FormStep {
     private int messagesSeen;
     private int confirmationsSeen;
     private int shownSeen;
+    private int urlsSeen;
     private boolean returnSeen;
 
     private FormStep(FormView view, StringBuilder out, String indent) {
@@ -137,7 +140,11 @@ final class FormStep {
             }
         }
         if (step.getBooleanValue("list")) {
-            return Forms.openList(formId);
+            // the list opened from an application's menu, with the menu's custom parameters
+            ListShowParameter p = ShowFormHelper.createShowListForm(formId, true, 2, false);
+            p.setAppId(step.getString("app"));
+            p.getCustomParams().putAll(params);
+            return Forms.open(p);
         }
         if (!step.containsKey("pkid") && !step.containsKey("status") && !step.containsKey("app")) {
             return Forms.open(formId, params);
@@ -272,6 +279,11 @@ final class FormStep {
             out.append('\n');
         }
         shownSeen = shown.size();
+        List<String> urls = view.getOpenedUrls();
+        for (int i = urlsSeen; i < urls.size(); i++) {
+            out.append(indent).append("  opened url ").append(urls.get(i)).append('\n');
+        }
+        urlsSeen = urls.size();
         if (view.isDataReturned() && !returnSeen) {
             out.append(indent).append("  returned to parent: ").append(Printout.value(view.getReturnData())).append('\n');
             returnSeen = true;
