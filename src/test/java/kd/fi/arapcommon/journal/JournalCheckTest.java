@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.RunResult;
 import kd.bos.standin.Runner;
 
@@ -33,5 +34,37 @@ public class JournalCheckTest {
         }
         // AP-302 has no journal, AP-301 two, AP-399 is no bill; AP-303 is of April.
         assertEquals(Set.of("AP-301 doublejournal", "AP-302 journalbill", "AP-399 notbilljournal"), found);
+    }
+
+    @Test
+    public void repairDeletesWrongJournalsAndConvertsTheBillWithout() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/checks-journals/journal-check.json"));
+        assertTrue(run.step(2).getText().contains("tip: 暂无修复数据。"));
+        Set<String> journals = new TreeSet<>();
+        for (DynamicObject journal : BusinessDataServiceHelper.load("ap_journal", "billno,payableamt", null)) {
+            journals.add(journal.getString("billno") + " " + journal.getBigDecimal("payableamt").intValue());
+        }
+        // One of AP-301's two journals and AP-399's go; AP-302's comes from its price-tax total.
+        assertEquals(Set.of("AP-301 100", "AP-302 150"), journals);
+    }
+
+    @Test
+    public void rebuildConvertsTheAuditedBillsAndRebuildsTheClosedBalance() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/checks-journals/journal-rebuild.json"));
+        assertTrue(run.step(0).getText().contains("error: 存在必录字段无值，请检查。"));
+        Set<String> journals = new TreeSet<>();
+        for (DynamicObject journal : BusinessDataServiceHelper.load("ap_journal", "billno,payableamt", null)) {
+            journals.add(journal.getString("billno") + " " + journal.getBigDecimal("payableamt").intValue());
+        }
+        // AP-501's 80 is replaced by its 120, AP-502 gets one; AP-503 is not audited.
+        assertEquals(Set.of("AP-501 120", "AP-502 200", "BB-511 0"), journals);
+        // Deleting AP-501's old journal of the closed March rebuilt the balance from the journals left.
+        DynamicObject[] balances = BusinessDataServiceHelper.load("ap_newbalance", "busbalance,closeid", null);
+        assertEquals(1, balances.length);
+        assertEquals(30, balances[0].getBigDecimal("busbalance").intValue());
+        assertEquals(701L, balances[0].getLong("closeid"));
+        // Bill 502 now has a journal, so only 509 stays a failure.
+        FormView form = run.step(0).getValue(FormView.class);
+        assertEquals(1, form.getModel().getEntryEntity("failureentry").size());
     }
 }
