@@ -7,6 +7,7 @@ package kd.fi.ar.mservice.api.verify;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -36,7 +37,9 @@ import kd.fi.arapcommon.vo.VerifyRecordVO;
  * row) or by the same core bill number and row; each pair verifies the smaller open quantity and its
  * share of the confirmation row's open amount. One verify record (ar_verifyrecord) per pair; the confirmation
  * rows' verified amounts change here, the sales-out rows' through the eventual-consistency service
- * ArSaloutVerifyUpdateSaloutECService, as the AR application does. Unverify gives both back.
+ * ArSaloutVerifyUpdateSaloutECService, as the AR application does. Unverify gives both back. Both register
+ * PerformanceCostsDisposeVerifyECService, which shares the sales-out rows' fee (cost application) out to the
+ * confirmation rows by the records (cal_salwfrecord: the verify records seen by the cost application).
  */
 public class ArSaloutVerifyTemplate extends AbstractVerifyTemplate {
 
@@ -53,6 +56,7 @@ public class ArSaloutVerifyTemplate extends AbstractVerifyTemplate {
                         "mainbillentryseq", "ispresent");
                 vo.setOrgId(e.getLong("entrysettleorg"));
                 vo.setAsstActId(e.getLong("settlecustomer"));
+                vo.getExtFields().put("baseqty", e.getBigDecimal("baseqty"));
                 if (vo.getExtFields().get("qty") != null) {
                     rows.add(vo);
                 }
@@ -134,6 +138,7 @@ public class ArSaloutVerifyTemplate extends AbstractVerifyTemplate {
                 vr.setTotalSettleAmt(amt);
                 vr.setSettleRela(getSettleRelation());
                 vr.setSettleType(verifyType);
+                vr.setExtFields(new HashMap<>(Map.of("baseqty", m.getExtFields().get("baseqty"))));
                 VerifyRecordEntryVO e = new VerifyRecordEntryVO();
                 e.setBillId(a.getId());
                 e.setBillEntryId(a.getEntryId());
@@ -188,6 +193,9 @@ public class ArSaloutVerifyTemplate extends AbstractVerifyTemplate {
             record.set("billno", vr.getBillNo());
             record.set("material", vr.getMaterialId());
             record.set("verifyqty", e.getVerifyQty());
+            record.set("verifybaseqty", e.getVerifyQty());
+            record.set("baseqty", vr.getExtFields().get("baseqty"));
+            record.set("verifydate", new Date());
             record.set("verifyamount", e.getVerifyAmt());
             DynamicObject row = record.getDynamicObjectCollection("entry").addNew();
             row.set("e_billtype", ASST);
@@ -205,6 +213,34 @@ public class ArSaloutVerifyTemplate extends AbstractVerifyTemplate {
         scheme.setRecordPks(pks);
         changeAsst(vrList, BigDecimal.ONE);
         changeMain(vrList, BigDecimal.ONE);
+        Set<Long> recordIds = new HashSet<>();
+        records.forEach(r -> recordIds.add(r.getLong("id")));
+        changeCosts(vrList, recordIds, true);
+    }
+
+    /** The confirmation rows' performance costs (reserve: the records given count; else they are left out). */
+    private void changeCosts(List<VerifyRecordVO> vrList, Set<Long> recordIds, boolean reserve) {
+        Set<Long> ids = new HashSet<>();
+        Set<Long> entryIds = new HashSet<>();
+        Set<Long> revcfmIds = new HashSet<>();
+        Set<Long> revcfmEntryIds = new HashSet<>();
+        for (VerifyRecordVO vr : vrList) {
+            ids.add(vr.getMainBillId());
+            entryIds.add(vr.getMainBillEntryId());
+            for (VerifyRecordEntryVO e : vr.getVrEntrys()) {
+                revcfmIds.add(e.getBillId());
+                revcfmEntryIds.add(e.getBillEntryId());
+            }
+        }
+        CommonParam param = new CommonParam();
+        param.put("ids", ids);
+        param.put("entryids", entryIds);
+        param.put("revcfmids", revcfmIds);
+        param.put("revcfmentryids", revcfmEntryIds);
+        param.put("recordids", recordIds);
+        param.put("isreserve", reserve);
+        ECServiceHelper.beginAndRegister("ar_verify", null, "fi", "ar", "PerformanceCostsDisposeVerifyECService", param,
+                String.valueOf(vrList.get(0).getMainBillId()));
     }
 
     /** The confirmation rows' verified and open quantity and amount, by the records' entries (sign 1 verify, -1 unverify). */
@@ -264,6 +300,7 @@ public class ArSaloutVerifyTemplate extends AbstractVerifyTemplate {
         vr.setMainBillId(record.getLong("billid"));
         vr.setMainBillEntryId(record.getLong("billentryid"));
         vr.setSettleRela(record.getString("verifyrelation"));
+        vr.setExtFields(new HashMap<>(Map.of("recordid", record.getLong("id"))));
         for (DynamicObject row : record.getDynamicObjectCollection("entry")) {
             VerifyRecordEntryVO e = new VerifyRecordEntryVO();
             e.setBillId(row.getLong("e_billid"));
@@ -292,6 +329,11 @@ public class ArSaloutVerifyTemplate extends AbstractVerifyTemplate {
     @Override
     protected void disposeMainBill(List<VerifyRecordVO> vrList, SettleSchemeVO scheme) {
         changeMain(vrList, scheme.isSettle() ? BigDecimal.ONE : BigDecimal.ONE.negate());
+        if (!scheme.isSettle()) {
+            Set<Long> recordIds = new HashSet<>();
+            vrList.forEach(vr -> recordIds.add((Long) vr.getExtFields().get("recordid")));
+            changeCosts(vrList, recordIds, false);
+        }
     }
 
     @Override
