@@ -196,6 +196,15 @@ public class EntityMetadataCache {
             case "datetime":
                 p = new DateTimeProp(name);
                 break;
+            case "createtime":
+                // the host's create-time field: a new object holds the time it was made
+                p = new DateTimeProp(name) {
+                    @Override
+                    public Object getDefaultValue() {
+                        return new java.util.Date();
+                    }
+                };
+                break;
             case "combo":
                 p = new ComboProp(name);
                 break;

@@ -100,6 +100,10 @@ public class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
             String orderBy, int top) {
         List<String> items = selectItems(selectFields);
+        if (items.size() == 1 && items.get(0).replace(" ", "").equalsIgnoreCase("count(1)")) {
+            // the number of rows, one row as SQL gives it
+            return queryDataSet(algoKey, entityName, "id", filters, null, top).groupBy().count(items.get(0)).finish();
+        }
         if (items.stream().anyMatch(QueryServiceHelper::isExpression)) {
             // Expressions (case when ..., a - b): the fields they name are read, then the items are computed.
             Set<String> fields = new LinkedHashSet<>();

@@ -19,7 +19,10 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.chart.PieChart;
 import kd.bos.form.chart.PieSeries;
 import kd.bos.mvc.form.Confirmation;
@@ -37,6 +40,7 @@ import kd.bos.mvc.report.ReportView;
  *  "events": [{"set": field, "value": v, "row": n}, {"click": control}, {"item": item, "toolbar": bar},
  *             {"operate": key}, {"confirm": "Yes|No|Cancel"}, {"close": true},
  *             {"select": entry, "rows": [n..]} | {"select": list, "ids": [pk..]},
+ *             {"filter": filterGrid, "rows": [{"fieldName", "compareType", "value": [{"value"}]}]},
  *             {"shown": index (-1: last), "events": [events on the form the view showed]},
  *             {"hyperlink": field, "row": n, "control": grid (a list: its bill list)}],
  *  "fields": [form values to print at the end]}
@@ -222,6 +226,12 @@ final class FormStep {
                 Forms.selectEntryRows(view, event.getString("select"),
                         event.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray());
             }
+        } else if (event.containsKey("filter")) {
+            // the user edits a filter grid's panel: its condition becomes these rows
+            FilterCondition condition = new FilterCondition();
+            condition.setFilterRow(event.getJSONArray("rows").toJavaList(SimpleFilterRow.class));
+            out.append(indent).append("filter ").append(event.getString("filter")).append(' ').append(condition).append('\n');
+            ((FilterGrid) view.getControl(event.getString("filter"))).SetValue(condition);
         } else if (event.containsKey("return")) {
             // the user confirms a dialog of the host (such as the condition designer) that hands back a value
             Object value = hostValue(event.get("return"));

@@ -27,6 +27,7 @@ public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
     private final Map<String, Map<String, Object>> columnProperties = new LinkedHashMap<>();
+    private boolean idColumn;
 
     public String getEntryKey() {
         return getKey();
@@ -55,6 +56,11 @@ public class EntryGrid extends Control {
         return entryState;
     }
 
+    /** A grid whose control says "idcolumn": true shows the row id as a column (it carries a bill's id). */
+    public void setIdColumn(boolean idColumn) {
+        this.idColumn = idColumn;
+    }
+
     /** The editors of the entry's fields, in the order of the entry's properties. */
     public List<FieldEdit> getFieldEdits() {
         List<FieldEdit> edits = new ArrayList<>();
@@ -65,7 +71,7 @@ public class EntryGrid extends Control {
         IDataEntityProperty entry = model.getProperty(getKey());
         if (entry instanceof DynamicCollectionProperty) {
             for (IDataEntityProperty p : ((DynamicCollectionProperty) entry).getItemType().getProperties()) {
-                if (p instanceof DynamicCollectionProperty || "id".equalsIgnoreCase(p.getName())
+                if (p instanceof DynamicCollectionProperty || !idColumn && "id".equalsIgnoreCase(p.getName())
                         || "seq".equalsIgnoreCase(p.getName())) {
                     continue;
                 }

@@ -385,6 +385,9 @@ public class FormView implements IFormView {
             }
             ((Container) c).setItemKeys(keys);
         }
+        if (c instanceof EntryGrid) {
+            ((EntryGrid) c).setIdColumn(s.getBooleanValue("idcolumn"));
+        }
         String entity = s.getString("entity");
         if (entity != null && c instanceof FilterGrid) {
             ((FilterGrid) c).setEntityNumber(entity);
