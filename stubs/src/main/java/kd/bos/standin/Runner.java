@@ -357,6 +357,11 @@ public final class Runner {
             }
         } else if (value instanceof DataSet) {
             s.setValue(Printout.rows(out, INDENT, (DataSet) value));
+        } else if (value instanceof java.util.Iterator) {
+            List<Object> items = new ArrayList<>();
+            ((java.util.Iterator<?>) value).forEachRemaining(items::add);
+            s.setValue(items);
+            out.append(INDENT).append("returned: ").append(CallArgs.text(items)).append('\n');
         } else {
             out.append(INDENT).append("returned: ").append(CallArgs.text(value)).append('\n');
         }
