@@ -119,7 +119,7 @@ public final class Runner {
     }
 
     private static final List<String> KINDS = List.of("operate", "push", "form", "report", "task", "call", "print",
-            "unittest");
+            "unittest", "import");
 
     private void step(JSONObject step) {
         String kind = null;
@@ -163,6 +163,9 @@ public final class Runner {
                     break;
                 case "call":
                     call(step, s);
+                    break;
+                case "import":
+                    s.setValue(ImportStep.run(step, s, INDENT));
                     break;
                 default:
                     s.setValue(print(step, step.getString("print"), out));

@@ -230,20 +230,24 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setItemValueByNumber(String key, String number) {
-        setValue(key, findByNumber(key, number));
+        setValue(key, findByNumber(key, number, -1));
     }
 
     @Override
     public void setItemValueByNumber(String key, String number, int row) {
-        setValue(key, findByNumber(key, number), row);
+        setValue(key, findByNumber(key, number, row), row);
     }
 
-    private DynamicObject findByNumber(String key, String number) {
+    private DynamicObject findByNumber(String key, String number, int row) {
         IDataEntityProperty p = getProperty(key);
         if (!(p instanceof BasedataProp) || number == null || number.isEmpty()) {
             return null;
         }
         String base = ((BasedataProp) p).getBaseEntityId();
+        if (p instanceof kd.bos.entity.property.ItemClassProp) {
+            String typeField = ((kd.bos.entity.property.ItemClassProp) p).getTypePropName();
+            base = String.valueOf(row < 0 ? getValue(typeField) : getValue(typeField, row));
+        }
         List<DynamicObject> found = Store.load(base, new QFilter[] {new QFilter("number", "=", number)}, null, 1);
         return found.isEmpty() ? null : found.get(0);
     }

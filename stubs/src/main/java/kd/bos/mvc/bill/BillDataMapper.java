@@ -3,7 +3,10 @@
  */
 package kd.bos.mvc.bill;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,6 +14,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 
 /**
  * Makes a new bill of an entity from a map of values (a web API's or an import's data): fields by key,
@@ -32,7 +36,10 @@ public final class BillDataMapper {
 
     @SuppressWarnings("unchecked")
     private static void fill(BillModel model, Map<String, Object> data, String entry, int row) {
-        for (Map.Entry<String, Object> e : data.entrySet()) {
+        // an item-class reference after its type field, which names the referenced entity
+        List<Map.Entry<String, Object>> fields = new ArrayList<>(data.entrySet());
+        fields.sort(Comparator.comparing(e -> model.getProperty(e.getKey()) instanceof ItemClassProp));
+        for (Map.Entry<String, Object> e : fields) {
             String key = e.getKey();
             Object value = e.getValue();
             IDataEntityProperty p = model.getProperty(key);
