@@ -10,12 +10,13 @@ import java.nio.file.Path;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.Runner;
 
 /**
  * The EAS follow-up operations (scenario other/eas-afterprocess.json): init defaults, head totals and
- * statuses of the migrated bills, and a write-back bill writing its source row off.
+ * statuses of the migrated bills, their journals, and a write-back bill writing its source row off.
  */
 public class AfterProcess4EasTest {
 
@@ -30,6 +31,9 @@ public class AfterProcess4EasTest {
         assertEquals("20", ap.getString("verifystatus"));
         assertEquals(0, new BigDecimal("120").compareTo(ap.getBigDecimal("unverifyamount")));
         assertTrue(ap.getDynamicObjectCollection("inventry").isEmpty());
+        DynamicObject journal = BusinessDataServiceHelper.loadSingle("ap_journal", "payableamt",
+                new QFilter[] {new QFilter("sourcebillid", "=", 41L)});
+        assertEquals(0, new BigDecimal("169.5").compareTo(journal.getBigDecimal("payableamt")));
         DynamicObject pa = BusinessDataServiceHelper.loadSingle(52L, "ap_payapply");
         assertEquals("Alreadypay", pa.getString("paystatus"));
         assertEquals("B", pa.getDynamicObjectCollection("entry").get(0).getString("e_closestatus"));
