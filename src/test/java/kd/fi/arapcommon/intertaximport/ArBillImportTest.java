@@ -1,0 +1,31 @@
+package kd.fi.arapcommon.intertaximport;
+
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.Test;
+
+import kd.bos.standin.RunResult;
+import kd.bos.standin.Runner;
+
+/**
+ * ArFinBillTaxentryImport and ArBusBillTaxentryImport with the AR side of BillImportPlugin (scenario
+ * import-upgrade-task/ar-bill-import.json): discounts worked out per row, a row without quantity or receiving
+ * org refused, the good rows saved.
+ */
+public class ArBillImportTest {
+
+    @Test
+    public void financeAndBusinessBillsAreImported() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/import-upgrade-task/ar-bill-import.json"));
+        String fin = run.step(0).getText();
+        assertTrue(fin, fin.contains("row 3: failed - java.lang.Exception: 第1行分录：请补充“数量”。"));
+        assertTrue(fin, fin.contains("billno=AR-IMP-2, billsrctype=1, asstacttype=bd_customer, asstact=201, recamount=90"));
+        assertTrue(fin, fin.contains("e_baseunit=401, e_amount=50, e_discountamount=10"));
+        String bus = run.step(1).getText();
+        assertTrue(bus, bus.contains("row 2: failed - java.lang.Exception: 请补充“收款组织”。"));
+        assertTrue(bus, bus.contains("billno=ARB-IMP-1, billsrctype=1, asstact=201, recamount=68"));
+        assertTrue(bus, bus.contains("e_amount=32, e_discountamount=8"));
+    }
+}
