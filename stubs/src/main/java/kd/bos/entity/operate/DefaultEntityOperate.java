@@ -6,6 +6,7 @@ package kd.bos.entity.operate;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
@@ -13,18 +14,13 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * BeforeDoOperation/AfterDoOperation events). {@link #create} picks the class by operation type;
  * {@link #invokeOperation} runs it through {@link OperationServiceHelper}.
  */
-public class DefaultEntityOperate {
-
-    private final String operateKey;
-    private final String type;
-    private final String entityId;
-    private OperateOption option;
+public class DefaultEntityOperate extends FormOperate {
 
     public DefaultEntityOperate(String operateKey, String type, String entityId, OperateOption option) {
-        this.operateKey = operateKey;
-        this.type = type;
-        this.entityId = entityId;
-        this.option = option == null ? OperateOption.create() : option;
+        setOperateKey(operateKey);
+        setType(type);
+        setEntityId(entityId);
+        setOption(option == null ? OperateOption.create() : option);
     }
 
     /** Save for type "save", Submit for "submit", SubmitAndNew for "submitandnew", else this class. */
@@ -42,30 +38,8 @@ public class DefaultEntityOperate {
         }
     }
 
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    /** The operation type ("save", "submit", "audit", ...). */
-    public String getType() {
-        return type;
-    }
-
-    /** The entity the operation runs on. */
-    public String getEntityId() {
-        return entityId;
-    }
-
-    public OperateOption getOption() {
-        return option;
-    }
-
-    public void setOption(OperateOption option) {
-        this.option = option;
-    }
-
     /** Runs the operation on the bills (see {@code kd.bos.standin.Operations}). */
     public OperationResult invokeOperation(DynamicObject[] dataEntities) {
-        return OperationServiceHelper.executeOperate(operateKey, entityId, dataEntities, option);
+        return OperationServiceHelper.executeOperate(getOperateKey(), getEntityId(), dataEntities, getOption());
     }
 }

@@ -66,6 +66,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.OrgEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.AbstractOperate;
+import kd.bos.entity.operate.DefaultEntityOperate;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.formop.DeleteEntry;
 import kd.bos.form.plugin.IFormPlugin;
@@ -623,11 +624,16 @@ public class FormView implements IFormView {
         String entity = operationEntity();
         JSONObject opMeta = Operations.operationMeta(operateKey, entity);
         String type = opMeta.getString("type");
-        AbstractOperate operate = "deleteentry".equalsIgnoreCase(type) ? new DeleteEntry() : new FormOperate();
+        // a save or submit button's operation is the host's Save/Submit (a DefaultEntityOperate)
+        AbstractOperate operate = "deleteentry".equalsIgnoreCase(type) ? new DeleteEntry()
+                : type != null && List.of("save", "submit", "submitandnew").contains(type.toLowerCase())
+                        ? DefaultEntityOperate.create(operateKey, type, entity, option) : new FormOperate();
         operate.setOperateKey(operateKey);
         operate.setType(type);
         operate.setEntityId(entity);
-        operate.setOption(option);
+        if (option != null || !(operate instanceof DefaultEntityOperate)) {
+            operate.setOption(option);
+        }
         operate.setView(this);
         ListSelectedRowCollection selected = selectedRowsForOperation();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
