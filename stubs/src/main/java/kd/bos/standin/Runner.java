@@ -119,7 +119,7 @@ public final class Runner {
     }
 
     private static final List<String> KINDS = List.of("operate", "push", "form", "report", "task", "call", "print",
-            "unittest");
+            "unittest", "import");
 
     private void step(JSONObject step) {
         String kind = null;
@@ -163,6 +163,9 @@ public final class Runner {
                     break;
                 case "call":
                     call(step, s);
+                    break;
+                case "import":
+                    s.setValue(ImportStep.run(step, s, INDENT));
                     break;
                 default:
                     s.setValue(print(step, step.getString("print"), out));
@@ -357,6 +360,11 @@ public final class Runner {
             }
         } else if (value instanceof DataSet) {
             s.setValue(Printout.rows(out, INDENT, (DataSet) value));
+        } else if (value instanceof java.util.Iterator) {
+            List<Object> items = new ArrayList<>();
+            ((java.util.Iterator<?>) value).forEachRemaining(items::add);
+            s.setValue(items);
+            out.append(INDENT).append("returned: ").append(CallArgs.text(items)).append('\n');
         } else {
             out.append(INDENT).append("returned: ").append(CallArgs.text(value)).append('\n');
         }
