@@ -73,6 +73,13 @@ final class FormStep {
         FormStep f = new FormStep(view, s.text(), indent);
         f.out.append(indent).append("opened ").append(view.getFormId()).append(" (").append(view.getPageId())
                 .append(")\n");
+        if (view instanceof kd.bos.mvc.list.ListView) {
+            // the columns a list plug-in added, as the list shows them by row
+            for (Map.Entry<String, List<Object>> col : ((kd.bos.mvc.list.ListView) view).getDynamicTexts().entrySet()) {
+                f.out.append(indent).append("  column ").append(col.getKey()).append(": ").append(Printout.value(col.getValue()))
+                        .append('\n');
+            }
+        }
         f.news();
         for (JSONObject event : Runner.list(step.get("events"))) {
             if (view.isClosed()) {

@@ -342,6 +342,12 @@ public final class Runner {
                     out.append(INDENT).append("arg ").append(i).append(": showed form ").append(p.getFormId()).append(' ')
                             .append(Printout.value(p.getCustomParams())).append('\n');
                 }
+            } else if (arg instanceof kd.bos.entity.plugin.args.CustomPrintDataEntitiesArgs) {
+                // the print data as a print plug-in left them
+                for (DynamicObject bill : ((kd.bos.entity.plugin.args.CustomPrintDataEntitiesArgs) arg).getDataEntities()) {
+                    out.append(INDENT).append("arg ").append(i).append(":\n");
+                    Printout.bill(out, INDENT + "  ", bill, strings(step.get("fields")));
+                }
             } else if (arg instanceof OperationResult) {
                 for (String line : CallArgs.messages((OperationResult) arg)) {
                     out.append(INDENT).append("arg ").append(i).append(": ").append(line).append('\n');
@@ -385,6 +391,14 @@ public final class Runner {
         }
         if (type == DynamicObject.class) {
             return dynamicObject(raw);
+        }
+        if (type instanceof java.lang.reflect.ParameterizedType && raw instanceof JSONArray
+                && ((java.lang.reflect.ParameterizedType) type).getActualTypeArguments()[0] == DynamicObject.class) {
+            List<DynamicObject> objs = new ArrayList<>();
+            for (Object o : (JSONArray) raw) {
+                objs.add(dynamicObject(o));
+            }
+            return objs;
         }
         if (type == DynamicObject[].class) {
             JSONArray array = (JSONArray) raw;
