@@ -18,6 +18,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.chart.PieChart;
@@ -38,7 +39,8 @@ import kd.bos.mvc.report.ReportView;
  *             {"operate": key}, {"confirm": "Yes|No|Cancel"}, {"close": true},
  *             {"select": entry, "rows": [n..]} | {"select": list, "ids": [pk..]},
  *             {"shown": index (-1: last), "events": [events on the form the view showed]},
- *             {"hyperlink": field, "row": n, "control": grid (a list: its bill list)}],
+ *             {"hyperlink": field, "row": n, "control": grid (a list: its bill list)},
+ *             {"custom": control, "event": name, "args": text}],
  *  "fields": [form values to print at the end]}
  * {"report": key, "params": {..}, "filter": {field: value}}
  * </pre>
@@ -213,6 +215,14 @@ final class FormStep {
             out.append(indent).append("hyperlink ").append(event.getString("hyperlink")).append('[')
                     .append(event.getIntValue("row")).append("]\n");
             Forms.hyperLinkClick(view, event.getString("control"), event.getString("hyperlink"), event.getIntValue("row"));
+        } else if (event.containsKey("custom")) {
+            String key = event.getString("custom");
+            out.append(indent).append("custom ").append(key).append('.').append(event.getString("event")).append('\n');
+            Object before = view.getControl(key) instanceof CustomControl ? ((CustomControl) view.getControl(key)).getData() : null;
+            Forms.customEvent(view, key, event.getString("event"), event.getString("args"));
+            if (view.getControl(key) instanceof CustomControl && ((CustomControl) view.getControl(key)).getData() != before) {
+                out.append(indent).append("  data: ").append(Printout.value(((CustomControl) view.getControl(key)).getData())).append('\n');
+            }
         } else if (event.containsKey("select")) {
             out.append(indent).append("select ").append(event.getString("select")).append(' ')
                     .append(event.get("rows") != null ? event.get("rows") : event.get("ids")).append('\n');

@@ -25,6 +25,8 @@ import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.cache.ThreadCache;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
@@ -451,6 +453,18 @@ public final class Forms {
             ((EntryGrid) c).hyperLinkClick(fieldName, row);
         } else {
             throw new IllegalArgumentException(controlKey + " of " + view.getEntityId() + " has no hyperlinks: " + c);
+        }
+    }
+
+    /**
+     * The client's custom control raises an event (key, event name, argument text): a new request, so the
+     * thread's cache is emptied first; every plug-in of the form hears customEvent.
+     */
+    public static void customEvent(IFormView view, String key, String eventName, String args) {
+        ThreadCache.clear();
+        CustomEventArgs e = new CustomEventArgs(view.getControl(key), key, eventName, args);
+        for (IFormPlugin plugin : new ArrayList<>(((FormView) view).getPlugins())) {
+            plugin.customEvent(e);
         }
     }
 
