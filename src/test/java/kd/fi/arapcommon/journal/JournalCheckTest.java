@@ -66,5 +66,11 @@ public class JournalCheckTest {
         // Bill 502 now has a journal, so only 509 stays a failure.
         FormView form = run.step(0).getValue(FormView.class);
         assertEquals(1, form.getModel().getEntryEntity("failureentry").size());
+        // The AR side goes through the AR application's converters.
+        Set<String> arJournals = new TreeSet<>();
+        for (DynamicObject journal : BusinessDataServiceHelper.load("ar_journal", "billno,receivableamt", null)) {
+            arJournals.add(journal.getString("billno") + " " + journal.getBigDecimal("receivableamt").intValue());
+        }
+        assertEquals(Set.of("AR-521 300", "AR-522 80"), arJournals);
     }
 }
