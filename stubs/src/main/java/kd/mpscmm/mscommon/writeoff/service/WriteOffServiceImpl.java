@@ -17,6 +17,7 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -25,7 +26,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * the rows of the bills that the page filter selects are matched blue (open above zero) against red
  * (open below zero) of the same counterparty and material; each pair writes off the smaller open value on
  * both rows, and the row's other open amounts ("scalefields") in the same share. No pair at all fails with
- * 核销记录为空。
+ * 核销记录为空。 Back write-off removes write-off records.
  */
 public class WriteOffServiceImpl {
 
@@ -49,6 +50,14 @@ public class WriteOffServiceImpl {
         if (pairs == 0) {
             throw new KDException(new ErrorCode("writeoff.empty", "核销记录为空。"));
         }
+    }
+
+    /**
+     * Back write-off: the write-off records of the record entity (ids) go. The write-back to the bills that
+     * the write-off type describes is not done here.
+     */
+    public void backWriteOff(List<Long> recordIds, String recordEntity, Object params) {
+        DeleteServiceHelper.delete(recordEntity, new QFilter[] {new QFilter("id", "in", recordIds)});
     }
 
     private int match(DynamicObject[] bills, String entryKey, String field, String scaleFields) {
