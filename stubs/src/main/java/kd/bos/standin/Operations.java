@@ -29,6 +29,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
@@ -281,6 +282,16 @@ public final class Operations {
                 break;
             case "unaudit":
                 setStatus(entityType, bills, "A");
+                SaveServiceHelper.save(bills);
+                break;
+            case "enable":
+                // base data: the standard enable sets the enable flag
+                for (DynamicObject bill : bills) {
+                    Object p = bill.getDataEntityType().getProperty("enable");
+                    if (p != null) {
+                        bill.set("enable", p instanceof BooleanProp ? Boolean.TRUE : "1");
+                    }
+                }
                 SaveServiceHelper.save(bills);
                 break;
             case "delete": {
