@@ -981,7 +981,7 @@ public abstract class ManualSettleBasePlugin extends AbstractFormPlugin {
         Set<Long> billIds = new HashSet<>(mainSelectRows.length);
         billIds.addAll(mainBillIds);
         billIds.addAll(asstBillIds);
-        Set<Long> settleSeqs = CommonSettleServiceHelper.getSettleSeqs(billIds, createTime);
+        Set<Long> settleSeqs = CommonSettleServiceHelper.getSettleSeqs(getSettleRecordEntity(), billIds, createTime);
         if (EmptyUtils.isNotEmpty(settleSeqs)) {
             this.getPageCache().put("settleseq", SerializationUtils.toJsonString(settleSeqs));
         }
@@ -993,7 +993,7 @@ public abstract class ManualSettleBasePlugin extends AbstractFormPlugin {
         this.getView().setVisible(true, new String[] {"viewcurrent"});
         // The record count is filtered by org, settle sequence and creation time together, so
         // records from earlier settles of the same bills are not counted.
-        DataSet settlerecord = QueryServiceHelper.queryDataSet("settlerecord", "ap_settlerecord", "count(1)",
+        DataSet settlerecord = QueryServiceHelper.queryDataSet("settlerecord", getSettleRecordEntity(), "count(1)",
             new QFilter[] {new QFilter("org", "=", Long.parseLong(this.getPageCache().get("org"))),
                 new QFilter("settleseq", "in", settleSeqs), new QFilter("createtime", ">=", createTime)},
             null);

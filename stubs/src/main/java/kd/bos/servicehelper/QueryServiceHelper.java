@@ -102,7 +102,9 @@ public class QueryServiceHelper {
         List<String> items = selectItems(selectFields);
         if (items.size() == 1 && items.get(0).replace(" ", "").equalsIgnoreCase("count(1)")) {
             // the number of rows, one row as SQL gives it
-            return queryDataSet(algoKey, entityName, "id", filters, null, top).groupBy().count(items.get(0)).finish();
+            int count = Store.query(entityName, "id", filters, null, top).rows.size();
+            return DataSets.of(new String[] {items.get(0)}, new DataType[] {DataType.IntegerType},
+                    java.util.Collections.singletonList(new Object[] {count}));
         }
         if (items.stream().anyMatch(QueryServiceHelper::isExpression)) {
             // Expressions (case when ..., a - b): the fields they name are read, then the items are computed.

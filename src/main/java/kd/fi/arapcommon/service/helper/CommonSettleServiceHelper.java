@@ -593,13 +593,20 @@ public class CommonSettleServiceHelper {
      * @return Set<Long> 结算编号集合
      */
     public static Set<Long> getSettleSeqs(Set<Long> mainBillIds, Date createTime) {
+        return getSettleSeqs("ap_settlerecord", mainBillIds, createTime);
+    }
+
+    /**
+     * 按照主单据ID和创建时间获取结算记录（应收或应付）结算编号集合
+     */
+    public static Set<Long> getSettleSeqs(String settleRecordEntity, Set<Long> mainBillIds, Date createTime) {
         // settleseq is read as a Long here, matching the integer stored by saveSettleRecord.
         Set<Long> settleSeqs = new HashSet<>(1);
         // 查找创建时间不早于源单创建时间的结算记录
         QFilter mainBillIdFilter = new QFilter("mainbillid", "in", mainBillIds);
         QFilter createTimeFilter = new QFilter("createtime", ">=", createTime);
 
-        DynamicObject[] settleRecords = BusinessDataServiceHelper.load("ap_settlerecord", "id,settleseq",
+        DynamicObject[] settleRecords = BusinessDataServiceHelper.load(settleRecordEntity, "id,settleseq",
                 new QFilter[] {mainBillIdFilter, createTimeFilter});
 
         for (DynamicObject settleRecord : settleRecords) {

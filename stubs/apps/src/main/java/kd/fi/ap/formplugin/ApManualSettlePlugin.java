@@ -24,8 +24,12 @@ public class ApManualSettlePlugin extends ManualSettleBasePlugin {
         super.afterCreateNewData(e);
         DynamicObject org = (DynamicObject) getModel().getValue("org");
         if (org != null) {
-            getModel().setValue("settleparam", String.valueOf(ArApHelper.getApSettleParam(org.getLong("id"))));
+            getModel().setValue("settleparam", String.valueOf(getSettleParam(org.getLong("id"))));
         }
+    }
+
+    protected int getSettleParam(long orgId) {
+        return ArApHelper.getApSettleParam(orgId);
     }
 
     @Override
