@@ -88,4 +88,33 @@ public class SettingsScreensTest {
         assertEquals("财务审批/赵会计,钱会计,孙会计...", approvers.get(1));
         assertNull(approvers.get(2));
     }
+
+    /** RelationInfoPlugin lists FA-201's two revenue confirmations and opens the first; a new bill hides the page. */
+    @Test
+    public void relatedBillsAreListedAndOpened() throws Exception {
+        RunResult run = run("relation-info.json");
+        FormView bill = run.step(2).getValue(FormView.class);
+        DynamicObjectCollection rows = bill.getModel().getEntryEntity("relationentry");
+        assertEquals(2, rows.size());
+        assertEquals("下游单据", rows.get(0).getString("relationname"));
+        assertEquals("ar_revcfmbill", rows.get(0).getString("billtag"));
+        assertEquals("ar_revcfmbill", bill.getShownForms().get(0).getFormId());
+        assertEquals(0, run.step(3).getValue(FormView.class).getModel().getEntryEntity("relationentry").size());
+        assertEquals(Boolean.FALSE, run.step(4).getValue(FormView.class).getVisible("relationtab"));
+    }
+
+    /** BillTypePlugin offers the bill type's business types and their line types, fills and clears rows. */
+    @Test
+    public void businessAndLineTypesFollowTheBillType() throws Exception {
+        RunResult run = run("billtype-plugin.json");
+        String text = run.step(0).getText();
+        assertTrue(text.contains("list filter: [id in [301]]"));
+        assertTrue(text.contains("list filter: [id in [401, 402]]"));
+        assertTrue(text.contains("fbasedataid = 501"));
+        DynamicObjectCollection rows = run.step(0).getValue(FormView.class).getModel().getEntryEntity("detailentry");
+        assertNull(rows.get(0).get("expenseitem"));
+        assertEquals(401L, rows.get(1).getLong("linetype.id"));
+        assertTrue(run.step(1).getText().contains("list filter: [id = 0]"));
+        assertEquals(Boolean.FALSE, run.step(2).getValue(FormView.class).getVisible("biztype"));
+    }
 }

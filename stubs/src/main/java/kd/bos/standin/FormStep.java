@@ -44,6 +44,8 @@ import kd.bos.mvc.report.ReportView;
  *             {"operate": key}, {"confirm": "Yes|No|Cancel"}, {"close": true},
  *             {"select": entry, "rows": [n..]} | {"select": list, "ids": [pk..]},
  *             {"filter": filterGrid, "rows": [{"fieldName", "compareType", "value": [{"value"}]}]},
+ *             {"tab": tab container, "page": page key},
+ *             {"f7": base data field, "row": n},
  *             {"shown": index (-1: last), "events": [events on the form the view showed]},
  *             {"hyperlink": field, "row": n, "control": grid (a list: its bill list)},
  *             {"custom": control, "event": name, "args": text}],
@@ -256,6 +258,21 @@ final class FormStep {
             condition.setFilterRow(event.getJSONArray("rows").toJavaList(SimpleFilterRow.class));
             out.append(indent).append("filter ").append(event.getString("filter")).append(' ').append(condition).append('\n');
             ((FilterGrid) view.getControl(event.getString("filter"))).SetValue(condition);
+        } else if (event.containsKey("f7")) {
+            // the user opens a base data field's picker: the list filters the plug-ins set
+            int row = event.containsKey("row") ? event.getIntValue("row") : -1;
+            out.append(indent).append("f7 ").append(event.getString("f7")).append(row < 0 ? "" : "[" + row + "]").append('\n');
+            ListShowParameter picker = (ListShowParameter) Forms.beforeF7Select(view, event.getString("f7"), row)
+                    .getFormShowParameter();
+            List<Object> filters = new ArrayList<>(picker.getListFilterParameter().getQFilters());
+            if (picker.getListFilterParameter().getFilter() != null) {
+                filters.add(0, picker.getListFilterParameter().getFilter());
+            }
+            out.append(indent).append("  list filter: ").append(filters).append('\n');
+        } else if (event.containsKey("tab")) {
+            // the user selects a page of a tab container
+            out.append(indent).append("tab ").append(event.getString("tab")).append('.').append(event.getString("page")).append('\n');
+            ((kd.bos.form.container.Tab) view.getControl(event.getString("tab"))).selectTab(event.getString("page"));
         } else if (event.containsKey("return")) {
             // the user confirms a dialog of the host (such as the condition designer) that hands back a value
             Object value = hostValue(event.get("return"));

@@ -11,6 +11,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -51,5 +52,17 @@ public class BillTypeMaterialService {
             result.put(bizTypeId, setting);
         }
         return result;
+    }
+
+    /**
+     * The material filter of a line type: its service attribute ({@code serviceattribute} of {@code bd_linetype}),
+     * which a material must carry; null when the line type has none.
+     */
+    public QFilter[] getQFilterByLineType(Long billTypeId, Long bizTypeId, Long lineTypeId, Boolean isPur) {
+        DynamicObject lineType = BusinessDataServiceHelper.loadSingle(lineTypeId, "bd_linetype");
+        if (lineType == null || lineType.getLong("serviceattribute") == 0L) {
+            return null;
+        }
+        return new QFilter[] {new QFilter("serviceattribute", "=", lineType.getLong("serviceattribute"))};
     }
 }
