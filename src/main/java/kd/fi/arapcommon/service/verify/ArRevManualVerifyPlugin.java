@@ -21,6 +21,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -103,7 +104,7 @@ public class ArRevManualVerifyPlugin extends AbstractFormPlugin implements Befor
      * @param curEntryKey
      *            当前计算核销业务单所在的分录
      */
-    public void dealFieldsValueByBiz(TableValueSetter tableValueSetter, String curEntryKey) {
+    public void dealFieldsValueByBiz(TableValueSetter tableValueSetter, String curEntryKey, IFormView view) {
         // Defaults this write-off's amount and quantity to the full unverified amount and quantity
         // for every row. Only the entry named by curEntryKey is touched, and any other key changes
         // nothing.

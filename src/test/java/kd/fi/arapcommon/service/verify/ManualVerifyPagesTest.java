@@ -1,0 +1,64 @@
+package kd.fi.arapcommon.service.verify;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.nio.file.Path;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.mvc.form.FormView;
+import kd.bos.standin.RunResult;
+import kd.bos.standin.Runner;
+
+/**
+ * The AR manual verify pages on the host's manual write-off page: the rows offered, the plug-ins' default and
+ * recomputed verify values, and their checks before the write-off.
+ */
+public class ManualVerifyPagesTest {
+
+    @Test
+    public void revenuePageFillsRowsAndChecksTheSelection() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/verify-woff/rev-manual-verify.json"));
+        FormView page = run.step(0).getValue(FormView.class);
+        DynamicObjectCollection a = page.getModel().getEntryEntity("entry_a");
+        assertEquals(1, a.size());
+        assertEquals(0, new BigDecimal("452").compareTo(a.get(0).getBigDecimal("e_unconfirmamt_cur_a")));
+        DynamicObject b = page.getModel().getEntryEntity("entry_b").get(1);
+        assertEquals(0, new BigDecimal("226").compareTo(b.getBigDecimal("e_unrecamt_cur_b")));
+        assertEquals("所有参与方单据至少各选择一条数据，请选择单据。", run.step(1).getError().getMessage());
+        assertEquals("参与核销的主辅方单据往来户或币种不同，无法核销。", run.step(2).getError().getMessage());
+        assertTrue(run.step(3).getText().contains("wfmanual: success"));
+    }
+
+    @Test
+    public void salesOutPageWorksOutOpenAndVerifyAmounts() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/verify-woff/salout-manual-verify.json"));
+        FormView page = run.step(0).getValue(FormView.class);
+        DynamicObjectCollection a = page.getModel().getEntryEntity("entry_a");
+        assertEquals(0, new BigDecimal("565").compareTo(a.get(0).getBigDecimal("e_verifypricetotal_a")));
+        assertEquals(0, new BigDecimal("52").compareTo(a.get(1).getBigDecimal("e_unverifytax_a")));
+        DynamicObject b = page.getModel().getEntryEntity("entry_b").get(0);
+        assertEquals(0, new BigDecimal("678").compareTo(b.getBigDecimal("e_verifypricetotal_b")));
+        assertEquals(601L, b.getDynamicObject("material_b").getLong("id"));
+        assertEquals("参与核销的主辅方单据往来户或币种不同，无法核销。", run.step(1).getError().getMessage());
+        assertTrue(run.step(2).getText().contains("wfmanual: success"));
+    }
+
+    @Test
+    public void originalPageSplitsByPaymentPropertyAndBenchmark() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/verify-woff/original-manual-verify.json"));
+        FormView page = run.step(0).getValue(FormView.class);
+        DynamicObjectCollection a = page.getModel().getEntryEntity("entry_a");
+        assertEquals(0, new BigDecimal("26").compareTo(a.get(0).getBigDecimal("verifytax_a")));
+        assertEquals(0, new BigDecimal("400").compareTo(a.get(1).getBigDecimal("verifyamt_a")));
+        DynamicObjectCollection b = page.getModel().getEntryEntity("entry_b");
+        assertEquals(0, new BigDecimal("65").compareTo(b.get(0).getBigDecimal("assverifytax_b")));
+        assertEquals(0, new BigDecimal("39").compareTo(b.get(1).getBigDecimal("assverifytax_b")));
+        assertEquals("参与核销的主辅方单据往来户或币种不同，无法核销。", run.step(1).getError().getMessage());
+        assertTrue(run.step(2).getText().contains("wfmanual: success"));
+    }
+}
