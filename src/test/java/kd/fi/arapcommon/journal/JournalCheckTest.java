@@ -41,11 +41,13 @@ public class JournalCheckTest {
         RunResult run = Runner.run(Path.of("scenarios/checks-journals/journal-check.json"));
         assertTrue(run.step(2).getText().contains("tip: 暂无修复数据。"));
         Set<String> journals = new TreeSet<>();
-        for (DynamicObject journal : BusinessDataServiceHelper.load("ap_journal", "billno,payableamt", null)) {
-            journals.add(journal.getString("billno") + " " + journal.getBigDecimal("payableamt").intValue());
+        for (DynamicObject journal : BusinessDataServiceHelper.load("ap_journal", "billno,payableamt,estimatedamt", null)) {
+            journals.add(journal.getString("billno") + " " + journal.getBigDecimal("payableamt").intValue()
+                    + " " + journal.getBigDecimal("estimatedamt").intValue());
         }
-        // One of AP-301's two journals and AP-399's go; AP-302's comes from its price-tax total.
-        assertEquals(Set.of("AP-301 100", "AP-302 150"), journals);
+        // One of AP-301's two journals and AP-399's go; AP-302's comes from its price-tax total; the
+        // selected repair gives BB-311 its estimated journal.
+        assertEquals(Set.of("AP-301 100 0", "AP-302 150 0", "BB-311 0 113"), journals);
     }
 
     @Test
