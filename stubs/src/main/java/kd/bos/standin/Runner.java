@@ -109,6 +109,7 @@ public final class Runner {
             InvoiceCloud.address(scenario.getJson().get("data"), cloud);
             InvoiceCloud.address(scenario.getJson().get("steps"), cloud);
         }
+        Scenario.storeShipped();
         int count = scenario.storeData();
         scenario.applyContext();
         StringBuilder out = result.text();

@@ -114,6 +114,22 @@ public final class Scenario {
      *
      * @return the number of objects stored
      */
+    /**
+     * Stores the base data that the host ships in every environment (class path resource
+     * {@code standin-basedata.json}, shaped as a scenario's "data"), before the scenario's own data.
+     */
+    public static void storeShipped() {
+        ClassLoader cl = Thread.currentThread().getContextClassLoader();
+        try (java.io.InputStream in = (cl != null ? cl : Scenario.class.getClassLoader())
+                .getResourceAsStream("standin-basedata.json")) {
+            if (in != null) {
+                parse("{\"data\": " + new String(in.readAllBytes(), StandardCharsets.UTF_8) + "}").storeData();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read standin-basedata.json: " + e.getMessage(), e);
+        }
+    }
+
     public int storeData() {
         JSONObject data = json.getJSONObject("data");
         if (data == null) {
