@@ -304,6 +304,11 @@ public final class Forms {
         AbstractFormDataModel model = view.getFormDataModel();
         Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
         if (view instanceof ListView) {
+            // a base data list's create-org filter keeps its org (at first the user's) in the page cache
+            JSONObject entityMeta = MetadataFiles.get(((ListShowParameter) p).getBillFormId());
+            if (entityMeta != null && "basedata".equals(entityMeta.getString("kind"))) {
+                view.getPageCache().put("createOrg", String.valueOf(kd.bos.context.RequestContext.get().getOrgId()));
+            }
             ((ListView) view).initFilterContainer();
         } else if (pk != null && !"".equals(pk.toString()) && !"0".equals(pk.toString())) {
             model.beginInit();
