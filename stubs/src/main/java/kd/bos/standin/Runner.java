@@ -120,7 +120,7 @@ public final class Runner {
     }
 
     private static final List<String> KINDS = List.of("operate", "push", "form", "report", "task", "call", "print",
-            "unittest");
+            "unittest", "import");
 
     private void step(JSONObject step) {
         String kind = null;
@@ -164,6 +164,9 @@ public final class Runner {
                     break;
                 case "call":
                     call(step, s);
+                    break;
+                case "import":
+                    s.setValue(ImportStep.run(step, s, INDENT));
                     break;
                 default:
                     s.setValue(print(step, step.getString("print"), out));
@@ -340,6 +343,12 @@ public final class Runner {
                     out.append(INDENT).append("arg ").append(i).append(": showed form ").append(p.getFormId()).append(' ')
                             .append(Printout.value(p.getCustomParams())).append('\n');
                 }
+            } else if (arg instanceof kd.bos.entity.plugin.args.CustomPrintDataEntitiesArgs) {
+                // the print data as a print plug-in left them
+                for (DynamicObject bill : ((kd.bos.entity.plugin.args.CustomPrintDataEntitiesArgs) arg).getDataEntities()) {
+                    out.append(INDENT).append("arg ").append(i).append(":\n");
+                    Printout.bill(out, INDENT + "  ", bill, strings(step.get("fields")));
+                }
             } else if (arg instanceof OperationResult) {
                 for (String line : CallArgs.messages((OperationResult) arg)) {
                     out.append(INDENT).append("arg ").append(i).append(": ").append(line).append('\n');
@@ -358,6 +367,11 @@ public final class Runner {
             }
         } else if (value instanceof DataSet) {
             s.setValue(Printout.rows(out, INDENT, (DataSet) value));
+        } else if (value instanceof java.util.Iterator) {
+            List<Object> items = new ArrayList<>();
+            ((java.util.Iterator<?>) value).forEachRemaining(items::add);
+            s.setValue(items);
+            out.append(INDENT).append("returned: ").append(CallArgs.text(items)).append('\n');
         } else {
             out.append(INDENT).append("returned: ").append(CallArgs.text(value)).append('\n');
         }
@@ -378,6 +392,14 @@ public final class Runner {
         }
         if (type == DynamicObject.class) {
             return dynamicObject(raw);
+        }
+        if (type instanceof java.lang.reflect.ParameterizedType && raw instanceof JSONArray
+                && ((java.lang.reflect.ParameterizedType) type).getActualTypeArguments()[0] == DynamicObject.class) {
+            List<DynamicObject> objs = new ArrayList<>();
+            for (Object o : (JSONArray) raw) {
+                objs.add(dynamicObject(o));
+            }
+            return objs;
         }
         if (type == DynamicObject[].class) {
             JSONArray array = (JSONArray) raw;
