@@ -117,4 +117,15 @@ public class SettingsScreensTest {
         assertTrue(run.step(1).getText().contains("list filter: [id = 0]"));
         assertEquals(Boolean.FALSE, run.step(2).getValue(FormView.class).getVisible("biztype"));
     }
+
+    /** The filter schemes of the manual settle form: saved, made the default (its relation preset), checked. */
+    @Test
+    public void filterSchemesAreSavedAndDefaulted() throws Exception {
+        RunResult run = run("filterscheme.json");
+        assertTrue(run.step(1).getText().contains("name=按单号, formid=ap_handsettle, isdefault=true"));
+        assertTrue(run.step(1).getText().contains("\"settlerelation\":\"aparsettle\""));
+        assertEquals("aparsettle", run.step(2).getValue(FormView.class).getModel().getValue("settlerelation"));
+        assertEquals("请先选择方案。", run.step(3).getError().getMessage());
+        assertEquals("保存方案失败，名称不能为空。", run.step(4).getError().getMessage());
+    }
 }
