@@ -24,7 +24,11 @@ public class TestPlugInRunTest {
         for (Map.Entry<String, String> method : concurrency.entrySet()) {
             assertEquals(method.getKey(), "passed", method.getValue());
         }
+        // case_2 prepares every test org on the base data the host ships (policy type, pay properties, ...)
         Map<String, String> init = (Map<String, String>) run.step(1).getValue();
-        assertEquals("passed", init.get("ArApInitBaseDataUnitTest.initTest"));
+        assertEquals(2, init.size());
+        for (Map.Entry<String, String> method : init.entrySet()) {
+            assertEquals(method.getKey(), "passed", method.getValue());
+        }
     }
 }

@@ -73,6 +73,11 @@ public final class Forms {
             }
 
             @Override
+            public IFormView openList(String entity) {
+                return Forms.openList(entity);
+            }
+
+            @Override
             public IFormView findPage(IFormView root, String pageId) {
                 return ((FormView) root).findPage(pageId);
             }

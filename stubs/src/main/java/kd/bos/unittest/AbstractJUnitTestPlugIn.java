@@ -19,7 +19,7 @@ import kd.bos.unittest.rules.KDTimeout;
 /**
  * A test plug-in that drives a form. Its form is named by {@link #getFormId()}: the "form" of the
  * metadata file {@code metadata/<simple class name>.json} ({"kind": "unittest", "form": form id}).
- * Run by {@link KDTestRunner}: one instance, {@link #initData()} once, methods in TestMethod order,
+ * ({@code "list": true} opens the list of that bill). Run by {@link KDTestRunner}: one instance, {@link #initData()} once, methods in TestMethod order,
  * each within {@link #timeout}.
  */
 @RunWith(KDTestRunner.class)
@@ -41,6 +41,11 @@ public abstract class AbstractJUnitTestPlugIn extends KDAssert {
     public interface ViewProvider {
         /** Opens the form (a list form shows a list view). */
         IFormView open(String formId);
+
+        /** Opens the list of the entity's bills. */
+        default IFormView openList(String entity) {
+            return open(entity);
+        }
 
         /** The page with the id that the view, or a page it opened, opened; null when none. */
         IFormView findPage(IFormView root, String pageId);
@@ -81,10 +86,11 @@ public abstract class AbstractJUnitTestPlugIn extends KDAssert {
         return form;
     }
 
-    /** The test's form, opened at the first call. */
+    /** The test's form, opened at the first call ({@code "list": true}: the list of the form's bills). */
     public IFormView getView() {
         if (view == null) {
-            view = provider().open(getFormId());
+            JSONObject meta = MetadataFiles.get(getClass().getSimpleName());
+            view = meta.getBooleanValue("list") ? provider().openList(getFormId()) : provider().open(getFormId());
         }
         return view;
     }

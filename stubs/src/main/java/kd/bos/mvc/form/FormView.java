@@ -84,7 +84,7 @@ public class FormView implements IFormView {
 
     /** Form operation types: they work on the form, not on the entity. */
     public static final List<String> FORM_OPERATION_TYPES = List.of("donothing", "close", "refresh", "newentry",
-            "insertentry", "deleteentry");
+            "insertentry", "deleteentry", "new");
 
     /** Operation keys that run the entity's operation of the same type even when the metadata omits them. */
     public static final List<String> ENTITY_OPERATION_TYPES = List.of("save", "submit", "unsubmit", "audit",
@@ -739,6 +739,9 @@ public class FormView implements IFormView {
             case "newentry":
                 model.createNewEntryRow(entry);
                 break;
+            case "new":
+                newBill();
+                break;
             case "insertentry":
                 model.insertEntryRow(entry, Math.max(0, model.getEntryCurrentRowIndex(entry)));
                 break;
@@ -754,6 +757,10 @@ public class FormView implements IFormView {
             default:
                 break;
         }
+    }
+
+    /** The new operation: a list opens its bill form to add one; a form does nothing. */
+    protected void newBill() {
     }
 
     /** Reloads the form's data from the store (a new form has nothing stored and stays as it is). */

@@ -39,6 +39,8 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SearchClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.FilterContainer;
 import kd.bos.list.BillList;
 import kd.bos.list.ControlFilters;
 import kd.bos.list.DynamicTextListColumn;
@@ -133,6 +135,22 @@ public class ListView extends FormView implements IListView {
             }
         }
         return BILL_LIST_KEY;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return "filtercontainerap".equalsIgnoreCase(key) ? (T) getControlOr(key, FilterContainer.class)
+                : super.getControl(key);
+    }
+
+    /** The list's new: the bill form opens to add a bill. */
+    @Override
+    protected void newBill() {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(billFormId);
+        p.setStatus(OperationStatus.ADDNEW);
+        showForm(p);
     }
 
     public BillList getBillList() {
