@@ -75,4 +75,15 @@ public class JournalCheckTest {
         }
         assertEquals(Set.of("AR-521 300", "AR-522 80"), arJournals);
     }
+
+    @Test
+    public void pushedJournalsRebuildOnlyTheClosedPeriodTheyFallIn() throws Exception {
+        Runner.run(Path.of("scenarios/checks-journals/journal-push.json"));
+        assertEquals(2, BusinessDataServiceHelper.load("ap_journal", "id", null).length);
+        // AP-501 (March) is in the closed period, AP-502 (April) after it.
+        DynamicObject[] balances = BusinessDataServiceHelper.load("ap_newbalance", "finbalance,closeid", null);
+        assertEquals(1, balances.length);
+        assertEquals(120, balances[0].getBigDecimal("finbalance").intValue());
+        assertEquals(701L, balances[0].getLong("closeid"));
+    }
 }
