@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.schedule.api.TaskInfo;
+import kd.bos.mvc.form.FormView;
 import kd.bos.standin.RunResult;
 import kd.bos.standin.Runner;
 
@@ -26,6 +27,9 @@ public class RpaSettleSchemeTest {
         for (int i = 0; i < 3; i++) {
             assertTrue(run.step(i).getText(), run.step(i).getText().contains("error: 无许可：许可分组 PRO_ISR 未授权。"));
         }
+        // the rule dialog opens only from the scheme screen, which the licence check closes first
+        assertTrue(run.step(6).getText().contains("error: 无许可"));
+        assertTrue(run.step(6).getValue(FormView.class).getShownForms().isEmpty());
         assertEquals("COMPLETED", String.valueOf(run.step(3).getValue(TaskInfo.class).getStatus()));
         List<Object> shown = run.step(3).getShown();
         assertEquals("settled", ((DynamicObject) shown.get(0)).getString("settlestatus"));

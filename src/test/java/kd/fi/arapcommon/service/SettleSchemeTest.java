@@ -9,6 +9,7 @@ import java.util.List;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.form.FormView;
 import kd.bos.standin.RunResult;
 import kd.bos.standin.Runner;
 
@@ -23,6 +24,9 @@ public class SettleSchemeTest {
     public void licenceRefusalSchemeRunAndChecks() throws Exception {
         RunResult run = Runner.run(Path.of("scenarios/settle/settle-scheme.json"));
         assertTrue(run.step(0).getText(), run.step(0).getText().contains("error: 无许可"));
+        // the rule dialog opens only from the scheme screen, which the licence check closes first
+        assertTrue(run.step(3).getText().contains("error: 无许可"));
+        assertTrue(run.step(3).getValue(FormView.class).getShownForms().isEmpty());
 
         String exec = run.step(1).getText();
         assertTrue(exec, exec.contains("passed: SCH-601 (id 601)"));
