@@ -1,0 +1,53 @@
+package kd.fi.arapcommon.impt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.standin.RunResult;
+import kd.bos.standin.Runner;
+
+/**
+ * The settle imports: settle schemes (ArApSettleSchemeImport, scenario settle/settle-scheme-import.json) and
+ * settle rows (BaseSettleImportPlugin through the AP stand-in, settle/settle-import.json), whose records are
+ * then settled once (ImportSettleValidator) and re-checked on save (ImportSettleSaveValidator).
+ */
+public class SettleImportTest {
+
+    @Test
+    public void schemeRowsWithoutNameRelationOrOrgAreRefused() throws Exception {
+        String text = Runner.run(Path.of("scenarios/settle/settle-scheme-import.json")).step(0).getText();
+        assertTrue(text, text.contains("row 2: failed - 请输入【方案名称】字段。"));
+        assertTrue(text, text.contains("row 3: failed - 【结算关系】不存在：“recsettle”。"));
+        assertTrue(text, text.contains("row 4: failed - “结算组织”数据不存在：编码“ORG-900”"));
+        assertTrue(text, text.contains("4 rows, 3 failed"));
+    }
+
+    @Test
+    public void settleRowsAreCheckedSavedAndSettledOnce() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/settle/settle-import.json"));
+        String imported = run.step(0).getText();
+        assertTrue(imported, imported.contains("row 3: failed - 单据编号AP-113的单据状态不为已审核，不允许导入。"));
+        assertTrue(imported, imported.contains("row 4: failed - 应付付款结算结算关系下，主方本次结算金额超过单据可结算金额，请修改。"));
+        assertNull(run.step(1).getError());
+        List<String> shown = new ArrayList<>();
+        for (Object o : run.step(1).getShown()) {
+            DynamicObject bill = (DynamicObject) o;
+            String entity = bill.getDataEntityType().getName();
+            shown.add("ap_settleimport".equals(entity) ? bill.getString("billno") + " " + bill.getString("settleresult")
+                : "ap_settlerecord".equals(entity) ? bill.getString("settletype") + " " + bill.getBigDecimal("totalsettleamt").setScale(2)
+                : bill.getString("billno") + " " + bill.getString("settlestatus"));
+        }
+        assertEquals(List.of("SI-001 1", "SI-002 1", "AP-111 partsettle", "AP-112 settled", "PAY-211 settled",
+            "PAY-212 partsettle", "import 200.00", "import 250.00"), shown);
+        assertTrue(run.step(2).getText().contains("Error: 导入结算编号SI-001：结算结果为未结算或失败才可以结算。"));
+        assertTrue(run.step(3).getText().contains("SI-009 (id 901): Error: 结算组织ORG-100下不存在单据编号AP-199的财务应付单。"));
+    }
+}
