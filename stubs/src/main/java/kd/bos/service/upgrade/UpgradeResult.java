@@ -62,4 +62,10 @@ public class UpgradeResult {
     public void setInfo(String info) {
         this.info = info;
     }
+
+    /** success, and the first lines of the log and the info (a log may hold a stack trace). */
+    @Override
+    public String toString() {
+        return "success=" + success + ", log=" + log.split("\\R", 2)[0] + ", info=" + info.split("\\R", 2)[0];
+    }
 }
