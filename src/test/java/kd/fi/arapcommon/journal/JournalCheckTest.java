@@ -41,11 +41,13 @@ public class JournalCheckTest {
         RunResult run = Runner.run(Path.of("scenarios/checks-journals/journal-check.json"));
         assertTrue(run.step(2).getText().contains("tip: 暂无修复数据。"));
         Set<String> journals = new TreeSet<>();
-        for (DynamicObject journal : BusinessDataServiceHelper.load("ap_journal", "billno,payableamt", null)) {
-            journals.add(journal.getString("billno") + " " + journal.getBigDecimal("payableamt").intValue());
+        for (DynamicObject journal : BusinessDataServiceHelper.load("ap_journal", "billno,payableamt,estimatedamt", null)) {
+            journals.add(journal.getString("billno") + " " + journal.getBigDecimal("payableamt").intValue()
+                    + " " + journal.getBigDecimal("estimatedamt").intValue());
         }
-        // One of AP-301's two journals and AP-399's go; AP-302's comes from its price-tax total.
-        assertEquals(Set.of("AP-301 100", "AP-302 150"), journals);
+        // One of AP-301's two journals and AP-399's go; AP-302's comes from its price-tax total; the
+        // selected repair gives BB-311 its estimated journal.
+        assertEquals(Set.of("AP-301 100 0", "AP-302 150 0", "BB-311 0 113"), journals);
     }
 
     @Test
@@ -72,5 +74,16 @@ public class JournalCheckTest {
             arJournals.add(journal.getString("billno") + " " + journal.getBigDecimal("receivableamt").intValue());
         }
         assertEquals(Set.of("AR-521 300", "AR-522 80"), arJournals);
+    }
+
+    @Test
+    public void pushedJournalsRebuildOnlyTheClosedPeriodTheyFallIn() throws Exception {
+        Runner.run(Path.of("scenarios/checks-journals/journal-push.json"));
+        assertEquals(2, BusinessDataServiceHelper.load("ap_journal", "id", null).length);
+        // AP-501 (March) is in the closed period, AP-502 (April) after it.
+        DynamicObject[] balances = BusinessDataServiceHelper.load("ap_newbalance", "finbalance,closeid", null);
+        assertEquals(1, balances.length);
+        assertEquals(120, balances[0].getBigDecimal("finbalance").intValue());
+        assertEquals(701L, balances[0].getLong("closeid"));
     }
 }
