@@ -4,6 +4,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -494,8 +495,12 @@ public class FormView implements IFormView {
     public void showForm(FormShowParameter parameter) {
         parameter.setParentPageId(pageId);
         parameter.setParentFormId(getFormId());
-        // The page gets its custom parameters as the host hands them over (as JSON): arrays as lists.
-        parameter.getCustomParams().replaceAll((k, v) -> v instanceof Object[] ? new ArrayList<>(List.of((Object[]) v)) : v);
+        // The page gets its custom parameters as the host hands them over (as JSON): arrays as lists, a plain
+        // object (not a value, collection, map or data object) as its JSON object.
+        parameter.getCustomParams().replaceAll((k, v) -> v instanceof Object[] ? new ArrayList<>(List.of((Object[]) v))
+                : v == null || v instanceof CharSequence || v instanceof Number || v instanceof Boolean || v instanceof Date
+                || v instanceof Map || v instanceof Collection || v instanceof Enum || v instanceof DynamicObject ? v
+                : com.alibaba.fastjson.JSON.toJSON(v));
         shownForms.add(parameter);
         FormView page = kd.bos.standin.Forms.create(parameter, this);
         openedPages.add(page);
