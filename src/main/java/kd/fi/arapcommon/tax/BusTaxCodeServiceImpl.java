@@ -161,7 +161,7 @@ public class BusTaxCodeServiceImpl extends TaxCodeService {
             //分录数量
             BigDecimal qty = entry.getBigDecimal("e_quantity");
             //折扣方式、折扣率
-            String discountMode = entry.getString("e_discountamount");
+            String discountMode = entry.getString("e_discountmode");
             BigDecimal discountRate = entry.getBigDecimal("e_discountrate");
             //根据分录行计算各个金额
             IPriceCalculate calculator;

@@ -337,6 +337,12 @@ public final class Runner {
             if (arg instanceof DynamicObject) {
                 out.append(INDENT).append("arg ").append(i).append(":\n");
                 Printout.bill(out, INDENT + "  ", (DynamicObject) arg, strings(step.get("fields")));
+            } else if (arg instanceof DynamicObject[]) {
+                // bills the call changed in memory
+                for (DynamicObject bill : (DynamicObject[]) arg) {
+                    out.append(INDENT).append("arg ").append(i).append(":\n");
+                    Printout.bill(out, INDENT + "  ", bill, strings(step.get("fields")));
+                }
             } else if (arg instanceof kd.bos.form.plugin.AbstractFormPlugin) {
                 for (kd.bos.form.FormShowParameter p : ((kd.bos.mvc.form.FormView) ((kd.bos.form.plugin.AbstractFormPlugin) arg).getView())
                         .getShownForms()) {

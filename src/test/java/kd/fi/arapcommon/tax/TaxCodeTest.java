@@ -1,0 +1,36 @@
+package kd.fi.arapcommon.tax;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.nio.file.Path;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.standin.RunResult;
+import kd.bos.standin.Runner;
+
+/**
+ * Tax codes (scenario adjexch-plan-expense/taxcode.json): the form's 计算税额 and the finance and business bill
+ * tax services take the tax cloud's codes; VAT 13% is the row's code, the 2% withholding tax offsets.
+ */
+public class TaxCodeTest {
+
+    @Test
+    public void rowsTakeTheTaxCloudsCodesAndTaxes() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/adjexch-plan-expense/taxcode.json"));
+
+        assertTrue(run.step(0).getText().contains("当前无符合条件的税码。"));
+        DynamicObjectCollection rows = ((DynamicObject) run.step(0).getShown().get(0)).getDynamicObjectCollection("entry");
+        assertEquals(0, new BigDecimal("-40").compareTo(rows.get(0).getBigDecimal("e_adjustamount")));
+        DynamicObjectCollection taxes = rows.get(0).getDynamicObjectCollection("subentryentity");
+        assertEquals(2, taxes.size());
+        assertEquals(0, new BigDecimal("260").compareTo(taxes.get(0).getBigDecimal("s_tax")));
+
+        assertTrue(run.step(1).getText().contains("recamount=1130, amount=1000, tax=130, adjustamount=-20"));
+        assertTrue(run.step(2).getText().contains("amount=1000, tax=130, recamount=1130"));
+    }
+}
