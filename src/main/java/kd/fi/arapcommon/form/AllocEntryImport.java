@@ -216,8 +216,8 @@ public class AllocEntryImport extends AbstractFormPlugin implements UploadListen
      * passed. Each row gets at most one message. An empty string means the row is valid.
      */
     private String checkAndGetMessage(Map<String, Object> rowData) {
-        String expenseNumber = (String)rowData.get("expenseNumber");
-        String costCenterNumber = (String)rowData.get("costCenterNumber");
+        String expenseNumber = (String)rowData.get("a_expenseitem.number");
+        String costCenterNumber = (String)rowData.get("a_costcenter.number");
         // 1-检查费用项目-基础资料
         String message = checkAndGetExpenseMessage("er_expenseitemedit", expenseNumber,
             ResManager.loadKDString("费用项目基础资料不可用。", "AllocEntryImport_4", "fi-arapcommon"));

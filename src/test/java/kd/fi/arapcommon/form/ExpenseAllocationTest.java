@@ -33,6 +33,10 @@ public class ExpenseAllocationTest {
         DynamicObjectCollection imported = ((DynamicObject) run.step(1).getShown().get(0)).getDynamicObjectCollection("allocationentry");
         assertEquals(0, new BigDecimal("1400").compareTo(imported.get(0).getBigDecimal("a_allocationamt")));
         assertEquals(0, new BigDecimal("30").compareTo(imported.get(1).getBigDecimal("a_allocationper")));
+        assertTrue(run.step(1).getText().contains("第3行费用项目基础资料不可用。"));
+        assertEquals(4, imported.size());
+        assertEquals(0, new BigDecimal("800").compareTo(imported.get(3).getBigDecimal("a_allocationamt")));
+        assertEquals(0, new BigDecimal("40").compareTo(imported.get(3).getBigDecimal("a_allocationper")));
     }
 
     @Test

@@ -48,7 +48,8 @@ import kd.bos.mvc.report.ReportView;
  *             {"f7": base data field, "row": n},
  *             {"shown": index (-1: last), "events": [events on the form the view showed]},
  *             {"hyperlink": field, "row": n, "control": grid (a list: its bill list)},
- *             {"custom": control, "event": name, "args": text}],
+ *             {"custom": control, "event": name, "args": text},
+ *             {"upload": button, "file": path (the file the user uploads)}],
  *  "fields": [form values to print at the end]}
  * {"report": key, "params": {..}, "filter": {field: value}}
  * </pre>
@@ -273,6 +274,18 @@ final class FormStep {
             // the user selects a page of a tab container
             out.append(indent).append("tab ").append(event.getString("tab")).append('.').append(event.getString("page")).append('\n');
             ((kd.bos.form.container.Tab) view.getControl(event.getString("tab"))).selectTab(event.getString("page"));
+        } else if (event.containsKey("upload")) {
+            // the user uploads a file: the host stores it and tells the button's upload listeners its URL
+            java.nio.file.Path file = java.nio.file.Paths.get(event.getString("file"));
+            out.append(indent).append("upload ").append(file.getFileName()).append(" to ").append(event.getString("upload"))
+                    .append('\n');
+            String url;
+            try (java.io.InputStream in = java.nio.file.Files.newInputStream(file)) {
+                url = kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().upload("/upload/" + file.getFileName(), in);
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+            view.getControlOr(event.getString("upload"), kd.bos.form.control.Button.class).upload(new Object[] {url});
         } else if (event.containsKey("return")) {
             // the user confirms a dialog of the host (such as the condition designer) that hands back a value
             Object value = hostValue(event.get("return"));
