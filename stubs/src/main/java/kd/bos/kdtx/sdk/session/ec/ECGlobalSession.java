@@ -165,6 +165,16 @@ public final class ECGlobalSession {
             return;
         }
         session.setState(ECSession.State.FINISHED);
+        // the host runs the services apart from the caller's work: a transaction still open around the one that
+        // began the session ends first
+        if (TX.inTX()) {
+            TX.addCommitListener(outerRolledBack -> runPending(session));
+            return;
+        }
+        runPending(session);
+    }
+
+    private static void runPending(ECSession session) {
         for (ECSession.Branch b : session.getBranches()) {
             if (b.getState() == ECSession.BranchState.PENDING) {
                 run(b);
