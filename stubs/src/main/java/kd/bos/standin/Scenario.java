@@ -127,6 +127,9 @@ public final class Scenario {
                 built.add(build(entity, objects.getJSONObject(i)));
             }
             Store.save(built.toArray(new DynamicObject[0]));
+            if (built.stream().anyMatch(o -> !BotpLinks.linksIn(entity, o).isEmpty())) {
+                BotpLinks.noteTarget(entity);
+            }
             count += built.size();
         }
         return count;
