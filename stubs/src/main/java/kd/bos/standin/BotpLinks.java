@@ -165,10 +165,7 @@ public final class BotpLinks {
             return;
         }
         for (DynamicObject lk : (DynamicObjectCollection) value) {
-            Object st = lk.get(lkKey + "_stableid");
-            // Scenario data may name the source table as "entity" or "entity.entry".
-            String[] named = st instanceof String && !((String) st).matches("\\d*") ? ((String) st).split("\\.") : null;
-            Long sTable = named != null ? BotpMeta.tableId(named[0], named.length > 1 ? named[1] : null) : toLong(st);
+            Long sTable = toLong(lk.get(lkKey + "_stableid"));
             Long sBill = toLong(lk.get(lkKey + "_sbillid"));
             Long sId = toLong(lk.get(lkKey + "_sid"));
             if (sBill == null || sBill == 0L) {

@@ -120,7 +120,7 @@ public final class Runner {
     }
 
     private static final List<String> KINDS = List.of("operate", "push", "form", "report", "task", "call", "print",
-            "unittest", "import");
+            "unittest", "import", "openapi");
 
     private void step(JSONObject step) {
         String kind = null;
@@ -167,6 +167,9 @@ public final class Runner {
                     break;
                 case "import":
                     s.setValue(ImportStep.run(step, s, INDENT));
+                    break;
+                case "openapi":
+                    s.setValue(OpenApiStep.run(step, s, INDENT));
                     break;
                 default:
                     s.setValue(print(step, step.getString("print"), out));

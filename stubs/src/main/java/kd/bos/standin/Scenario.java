@@ -143,7 +143,7 @@ public final class Scenario {
                 built.add(build(entity, objects.getJSONObject(i)));
             }
             Store.save(built.toArray(new DynamicObject[0]));
-            if (built.stream().anyMatch(o -> !BotpLinks.linksIn(entity, o).isEmpty())) {
+            if (built.stream().anyMatch(o -> o.getPkValue() instanceof Long && !BotpLinks.linksIn(entity, o).isEmpty())) {
                 BotpLinks.noteTarget(entity);
             }
             count += built.size();
@@ -175,6 +175,10 @@ public final class Scenario {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(name);
                 rows.clear();
                 addRows(rows, p, raw);
+            } else if (name.endsWith("_stableid") && raw instanceof String && !((String) raw).matches("\\d*")) {
+                // a link row's source table named as "entity" or "entity.entry"
+                String[] named = ((String) raw).split("\\.");
+                obj.set(name, BotpMeta.tableId(named[0], named.length > 1 ? named[1] : null));
             } else {
                 obj.set(name, value(p, raw));
             }

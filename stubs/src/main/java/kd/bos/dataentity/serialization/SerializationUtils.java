@@ -32,10 +32,14 @@ public class SerializationUtils {
         return JSON.parseObject(text, type);
     }
 
-    /** The element type may be a raw generic class (Map.class for a list of maps). */
+    /**
+     * The element type may be a raw generic class (Map.class for a list of maps). Read as Object, nested objects
+     * and arrays come back as LinkedHashMap and ArrayList, as the host's reader gives them.
+     */
     @SuppressWarnings("unchecked")
     public static <T> List<T> fromJsonStringToList(String text, Class<? super T> type) {
-        return (List<T>) (List<?>) JSON.parseArray(text, type);
+        List<?> list = JSON.parseArray(text, type);
+        return (List<T>) (type == Object.class ? plain(list) : list);
     }
 
     private static Object plain(Object obj) {
