@@ -120,7 +120,7 @@ public final class Runner {
     }
 
     private static final List<String> KINDS = List.of("operate", "push", "form", "report", "task", "call", "print",
-            "unittest", "import");
+            "unittest", "import", "openapi");
 
     private void step(JSONObject step) {
         String kind = null;
@@ -167,6 +167,9 @@ public final class Runner {
                     break;
                 case "import":
                     s.setValue(ImportStep.run(step, s, INDENT));
+                    break;
+                case "openapi":
+                    s.setValue(OpenApiStep.run(step, s, INDENT));
                     break;
                 default:
                     s.setValue(print(step, step.getString("print"), out));
@@ -337,6 +340,12 @@ public final class Runner {
             if (arg instanceof DynamicObject) {
                 out.append(INDENT).append("arg ").append(i).append(":\n");
                 Printout.bill(out, INDENT + "  ", (DynamicObject) arg, strings(step.get("fields")));
+            } else if (arg instanceof DynamicObject[]) {
+                // bills the call changed in memory
+                for (DynamicObject bill : (DynamicObject[]) arg) {
+                    out.append(INDENT).append("arg ").append(i).append(":\n");
+                    Printout.bill(out, INDENT + "  ", bill, strings(step.get("fields")));
+                }
             } else if (arg instanceof kd.bos.form.plugin.AbstractFormPlugin) {
                 for (kd.bos.form.FormShowParameter p : ((kd.bos.mvc.form.FormView) ((kd.bos.form.plugin.AbstractFormPlugin) arg).getView())
                         .getShownForms()) {
