@@ -232,6 +232,17 @@ final class FormStep {
         } else if (event.containsKey("close")) {
             boolean closed = Forms.close(view);
             out.append(indent).append("close").append(closed ? "" : " (kept open)").append('\n');
+        } else if (event.containsKey("upload")) {
+            // the host's upload control stores the chosen file in the file service and hands on its URL
+            String file = event.getString("file");
+            String url = "upload/" + java.nio.file.Path.of(file).getFileName();
+            try (java.io.InputStream in = java.nio.file.Files.newInputStream(java.nio.file.Path.of(file))) {
+                kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().upload(url, in);
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+            out.append(indent).append("upload ").append(file).append(" to ").append(event.getString("upload")).append('\n');
+            ((kd.bos.form.control.Button) view.getControl(event.getString("upload"))).upload(new Object[] {url});
         } else if (event.containsKey("hyperlink")) {
             out.append(indent).append("hyperlink ").append(event.getString("hyperlink")).append('[')
                     .append(event.getIntValue("row")).append("]\n");
