@@ -45,4 +45,12 @@ public class BillList extends Control {
         ListSelectedRow last = rows.isEmpty() ? null : rows.get(rows.size() - 1);
         return last == null ? null : last.getPrimaryKeyValue();
     }
+
+    /** The client's select-all: every row the list shows becomes selected. */
+    public void selectAllRows() {
+        if (getView() instanceof kd.bos.mvc.list.ListView) {
+            kd.bos.mvc.list.ListView list = (kd.bos.mvc.list.ListView) getView();
+            list.selectRows(list.loadRows().stream().map(r -> r.get("id")).toArray());
+        }
+    }
 }

@@ -271,6 +271,8 @@ final class StoreEval {
                 return like(v, expected);
             case "not like":
                 return !like(v, expected);
+            case "ilike":
+                return v != null && expected != null && like(text(v).toLowerCase(), text(expected).toLowerCase());
             case "ftlike":
             case "match":
                 return v != null && expected != null && text(v).contains(text(expected));

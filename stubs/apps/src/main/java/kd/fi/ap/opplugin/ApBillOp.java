@@ -3,11 +3,25 @@
  */
 package kd.fi.ap.opplugin;
 
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.fi.arapcommon.journal.JournalService;
 import kd.fi.arapcommon.opplugin.ArapBaseOp;
 
 /**
  * An AP bill's operation plug-in: the common checks of {@link ArapBaseOp} (execution controls,
- * EAS-synchronised bills, decimal ranges, the workbench permission) with nothing of its own.
+ * EAS-synchronised bills, decimal ranges, the workbench permission); on audit and unaudit it writes and removes
+ * the bills' journals, as the AP application's audit does.
  */
 public class ApBillOp extends ArapBaseOp {
+
+    /** Audit writes the bills' payable journals, unaudit removes them (JournalService, this app's converters). */
+    @Override
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
+        Object type = getOperateMeta() == null ? null : getOperateMeta().get("type");
+        if ("audit".equals(type)) {
+            new JournalService().pushAndSaveJournals(e.getDataEntities());
+        } else if ("unaudit".equals(type)) {
+            new JournalService().deleteJournals(e.getDataEntities());
+        }
+    }
 }
