@@ -17,7 +17,8 @@ import kd.bos.standin.Runner;
 /**
  * The settle imports: settle schemes (ArApSettleSchemeImport, scenario settle/settle-scheme-import.json) and
  * settle rows (BaseSettleImportPlugin through the AP stand-in, settle/settle-import.json), whose records are
- * then settled once (ImportSettleValidator) and re-checked on save (ImportSettleSaveValidator).
+ * then settled once (ImportSettleValidator) and re-checked on save (ImportSettleSaveValidator); the AR settle
+ * import (settle/ar-settle-import.json) the same way.
  */
 public class SettleImportTest {
 
@@ -49,5 +50,16 @@ public class SettleImportTest {
             "PAY-212 partsettle", "import 200.00", "import 250.00"), shown);
         assertTrue(run.step(2).getText().contains("Error: 导入结算编号SI-001：结算结果为未结算或失败才可以结算。"));
         assertTrue(run.step(3).getText().contains("SI-009 (id 901): Error: 结算组织ORG-100下不存在单据编号AP-199的财务应付单。"));
+    }
+
+    @Test
+    public void arSettleRowsAreCheckedAndSettled() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/settle/ar-settle-import.json"));
+        String imported = run.step(0).getText();
+        assertTrue(imported, imported.contains("row 2: failed - 结算关系不存在，不允许导入。"));
+        assertTrue(imported, imported.contains("row 3: failed - 结算组织ORG-100下不存在单据编号REC-499的收款单。"));
+        DynamicObject bill = (DynamicObject) run.step(1).getShown().get(1);
+        assertEquals("partsettle 50.00", bill.getString("settlestatus") + " " + bill.getBigDecimal("unsettleamount").setScale(2));
+        assertEquals(4, run.step(1).getShown().size());
     }
 }
