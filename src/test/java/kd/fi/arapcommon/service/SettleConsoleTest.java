@@ -2,6 +2,7 @@ package kd.fi.arapcommon.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -19,7 +20,8 @@ import kd.bos.standin.Runner;
 
 /**
  * The AP settle console (scenario settle/settle-console.json): the supplier tree, the query dialog's filter
- * narrowing the payables to AP-101, and the settle of the chosen rows through the manual pay settle service.
+ * narrowing the payables to AP-101, and the settle of the chosen rows through the manual pay settle service;
+ * the AR console (settle/ar-settle-console.json) the same way with receivables and receipts.
  */
 public class SettleConsoleTest {
 
@@ -45,5 +47,13 @@ public class SettleConsoleTest {
         }
         assertEquals(List.of("AP-101 settled", "AP-102 unsettle", "PAY-201 settled", "PAY-202 partsettle", "record 300.00"),
             shown);
+    }
+
+    @Test
+    public void theArConsoleCountsItsOwnRecords() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/settle/ar-settle-console.json"));
+        assertTrue(run.step(0).getText(), run.step(0).getText().contains("success: 本次结算完成，共生成1条结算记录。"));
+        DynamicObject bill = (DynamicObject) run.step(0).getShown().get(0);
+        assertEquals("AR-301 settled", bill.getString("billno") + " " + bill.getString("settlestatus"));
     }
 }

@@ -728,7 +728,8 @@ public class SettleConsoleRightHandler extends SettleConsoleBaseHandler {
 		Set<Long> billIds=new HashSet<Long>(mainSelectRows.length);
 		billIds.addAll(mainBillIds);
 		billIds.addAll(asstBillIds);
-		Set<Long> settleSeqs=CommonSettleServiceHelper.getSettleSeqs(billIds, createTime);
+		String settleRecordEntity = ((SettleConsoleBasePlugin) plugin).getSettleRecordEntity();
+		Set<Long> settleSeqs=CommonSettleServiceHelper.getSettleSeqs(settleRecordEntity, billIds, createTime);
 		if(EmptyUtils.isNotEmpty(settleSeqs)) {
 			getPageCache().put("settleseq", SerializationUtils.toJsonString(settleSeqs));
 		}
@@ -736,7 +737,7 @@ public class SettleConsoleRightHandler extends SettleConsoleBaseHandler {
 		getView().setVisible(Boolean.TRUE, "viewcurrent");
 		// Counts only records of this org, in this run's sequences, created at or after
 		// createTime. The count is shown in the success message.
-		DynamicObjectCollection settlerecord = QueryServiceHelper.query("ap_settlerecord", "id",
+		DynamicObjectCollection settlerecord = QueryServiceHelper.query(settleRecordEntity, "id",
 				new QFilter[]{new QFilter("org", "=", Long.parseLong(getPageCache().get("org")))
 						, new QFilter("settleseq","in",settleSeqs)
 						,new QFilter("createtime",">=",createTime)});
