@@ -4,6 +4,7 @@
  */
 package kd.fi.ap.mservice.api.settle;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -39,7 +40,7 @@ public class ApPaySettleServiceImpl extends AbstractSettleService {
 
     @Override
     protected DynamicObject[] getAsstBills(BaseSettleParam settleParam, Set<Long> asstBillIds) {
-        return PayBillHandleHelper.loadPay(new QFilter[]{new QFilter("id", "in", asstBillIds)});
+        return PayBillHandleHelper.loadPayById(new ArrayList<>(asstBillIds));
     }
 
     @Override

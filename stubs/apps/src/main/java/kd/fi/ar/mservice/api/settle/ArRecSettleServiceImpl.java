@@ -4,6 +4,7 @@
  */
 package kd.fi.ar.mservice.api.settle;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -39,7 +40,7 @@ public class ArRecSettleServiceImpl extends AbstractSettleService {
 
     @Override
     protected DynamicObject[] getAsstBills(BaseSettleParam settleParam, Set<Long> asstBillIds) {
-        return RecBillHandlerHelper.loadRec(new QFilter[]{new QFilter("id", "in", asstBillIds)});
+        return RecBillHandlerHelper.loadRecById(new ArrayList<>(asstBillIds));
     }
 
     @Override
