@@ -231,6 +231,8 @@ public final class BotpPush {
             Map<DynamicObject, List<DynamicObject>> sourcesOfRow = new LinkedHashMap<>();
             for (List<DynamicObject> group : groupBills(rowsOfBill)) {
                 DynamicObject target = BusinessDataServiceHelper.newDynamicObject(tgt);
+                // the host gives a pushed bill and its rows their ids here; the save keeps them
+                target.set("id", Store.newId());
                 List<DynamicObject> groupRows = new ArrayList<>();
                 group.forEach(b -> groupRows.addAll(rowsOfBill.get(b)));
                 fillHead(target, groupRows.get(0));
@@ -253,6 +255,7 @@ public final class BotpPush {
                     }
                     for (List<DynamicObject> merged : mergeRows(em.getKey(), entryRows)) {
                         DynamicObject row = target.getDynamicObjectCollection(em.getKey()).addNew();
+                        row.set("id", Store.newId());
                         fillEntryRow(row, em.getKey(), em.getValue(), merged);
                         if (row.containsProperty("seq")) {
                             row.set("seq", index + 1);
