@@ -9,9 +9,12 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.param.AppParam;
+import kd.bos.entity.property.BooleanProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.standin.MetadataFiles;
 
 /**
  * Application (system) parameters, kept in the store as rows of the entity "standin_param":
@@ -112,9 +115,23 @@ public class SystemParamServiceHelper {
                 row.set("org", orgId);
                 row.set("paramkey", e.getKey());
             }
-            row.set("paramvalue", e.getValue());
+            row.set("paramvalue", typed(appParam, e.getKey(), e.getValue()));
             rows[i++] = row;
         }
         SaveServiceHelper.save(rows);
+    }
+
+    /**
+     * The value as the application's parameter form (metadata &lt;app&gt;_parameter) holds it: a yes/no
+     * field keeps true or false, whether given as true, 1 or "1".
+     */
+    private static Object typed(AppParam appParam, String key, Object value) {
+        String form = APP_NUMBERS.get(appParam.getAppId()) + "_parameter";
+        if (value == null || value instanceof Boolean || !MetadataFiles.exists(form)
+                || !(EntityMetadataCache.getDataEntityType(form).getProperty(key) instanceof BooleanProp)) {
+            return value;
+        }
+        String text = value.toString().trim();
+        return "1".equals(text) || "true".equalsIgnoreCase(text);
     }
 }
