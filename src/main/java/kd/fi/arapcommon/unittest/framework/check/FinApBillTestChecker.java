@@ -30,10 +30,10 @@ public class FinApBillTestChecker {
     }
 
     /**
-     * 校验表头-结算金额，结算金额（折本）， 未结算金额，未结算金额（折本）
+     * 校验表头-未结算金额，未结算金额（折本），结算金额，结算金额（折本）（调用方的参数次序）
      */
-    public static void validateApFinHeadSettleAmt(DynamicObject finApBill, BigDecimal expectedSettleAmt, BigDecimal expectedSettleBaseAmt,
-                                                  BigDecimal expectedUnSettleAmt, BigDecimal expectedUnSettleBaseAmt) {
+    public static void validateApFinHeadSettleAmt(DynamicObject finApBill, BigDecimal expectedUnSettleAmt, BigDecimal expectedUnSettleBaseAmt,
+                                                  BigDecimal expectedSettleAmt, BigDecimal expectedSettleBaseAmt) {
         assertAmt("表头结算金额校验异常", expectedSettleAmt, finApBill.getBigDecimal("settleamount"));
         assertAmt("表头结算金额折本币校验异常", expectedSettleBaseAmt, finApBill.getBigDecimal("settleamountbase"));
         assertAmt("表头未结算金额校验异常", expectedUnSettleAmt, finApBill.getBigDecimal("unsettleamount"));

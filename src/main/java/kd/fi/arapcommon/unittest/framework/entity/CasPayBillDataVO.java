@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 /**
  * Builder-style value object for the header of a payment (cas_paybill) test bill. Setters
- * return this for chaining after New(); the status defaults to "A" (saved).
+ * return this for chaining after New(); the status defaults to "D" (paid), as the settle checks expect.
  */
 public class CasPayBillDataVO {
 
@@ -48,7 +48,7 @@ public class CasPayBillDataVO {
     /**
      * 单据状态
      */
-    private String status = "A";
+    private String status = "D";
 
     /**
      * Static factory that starts a setter chain on a fresh object.

@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 /**
  * Builder-style value object for the header of a receipt (cas_recbill) test bill. Setters
- * return this for chaining after New(); the status defaults to "A" (saved).
+ * return this for chaining after New(); the status defaults to "D" (paid), as the settle checks expect.
  */
 public class CasRecBillDataVO {
 
@@ -48,7 +48,7 @@ public class CasRecBillDataVO {
     /**
      * 单据状态
      */
-    private String status = "A";
+    private String status = "D";
 
     /**
      * Static factory that starts a setter chain on a fresh object.

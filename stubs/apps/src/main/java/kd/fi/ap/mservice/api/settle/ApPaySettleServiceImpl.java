@@ -4,7 +4,6 @@
  */
 package kd.fi.ap.mservice.api.settle;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -40,7 +39,7 @@ public class ApPaySettleServiceImpl extends AbstractSettleService {
 
     @Override
     protected DynamicObject[] getAsstBills(BaseSettleParam settleParam, Set<Long> asstBillIds) {
-        return PayBillHandleHelper.loadPayById(new ArrayList<>(asstBillIds));
+        return PayBillHandleHelper.loadPay(new QFilter[]{new QFilter("id", "in", asstBillIds)});
     }
 
     @Override

@@ -4,7 +4,6 @@
  */
 package kd.fi.ar.mservice.api.settle;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -40,7 +39,7 @@ public class ArRecSettleServiceImpl extends AbstractSettleService {
 
     @Override
     protected DynamicObject[] getAsstBills(BaseSettleParam settleParam, Set<Long> asstBillIds) {
-        return RecBillHandlerHelper.loadRecById(new ArrayList<>(asstBillIds));
+        return RecBillHandlerHelper.loadRec(new QFilter[]{new QFilter("id", "in", asstBillIds)});
     }
 
     @Override
