@@ -515,7 +515,10 @@ public final class BotpPush {
             return sourceValue(item.getSourceFieldKey(), flat, sourceEntry);
         }
 
-        /** A source field of a source row: as named, else as a field of the row's entry; "-field" negates a number. */
+        /**
+         * A source field of a source row: as named, else as a field of the row's entry, or a field of a referenced
+         * object ("entry.field.field"); "-field" negates a number.
+         */
         private Object sourceValue(String key, DynamicObject flat, String sourceEntry) {
             if (key == null) {
                 return null;
@@ -523,6 +526,12 @@ public final class BotpPush {
             if (key.startsWith("-")) {
                 Object v = sourceValue(key.substring(1), flat, sourceEntry);
                 return v instanceof BigDecimal ? ((BigDecimal) v).negate() : v;
+            }
+            int last = key.lastIndexOf('.');
+            if (last > 0 && !flat.containsProperty(key) && flat.containsProperty(key.substring(0, last))) {
+                // a field of the object a source field refers to ("billentry.material.masterid")
+                Object ref = flat.get(key.substring(0, last));
+                return ref instanceof DynamicObject ? ((DynamicObject) ref).get(key.substring(last + 1)) : null;
             }
             String first = key.contains(".") ? key.substring(0, key.indexOf('.')) : key;
             if (flat.containsProperty(key) || flat.containsProperty(first)) {
