@@ -525,6 +525,12 @@ public final class BotpPush {
             if (flat.containsProperty(key) || flat.containsProperty(first)) {
                 return flat.get(key);
             }
+            // a path below an entry field ("billentry.material.masterid"): that field's object, then the rest
+            int below = key.indexOf('.', first.length() + 1);
+            if (below > 0 && flat.containsProperty(key.substring(0, below))) {
+                Object head = flat.get(key.substring(0, below));
+                return head instanceof DynamicObject ? ((DynamicObject) head).get(key.substring(below + 1)) : null;
+            }
             if (sourceEntry == null) {
                 for (String e : entryMap.values()) {
                     if (flat.containsProperty(e + "." + first)) {
