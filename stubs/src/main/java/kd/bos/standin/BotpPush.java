@@ -515,10 +515,7 @@ public final class BotpPush {
             return sourceValue(item.getSourceFieldKey(), flat, sourceEntry);
         }
 
-        /**
-         * A source field of a source row: as named, else as a field of the row's entry, or a field of a referenced
-         * object ("entry.field.field"); "-field" negates a number.
-         */
+        /** A source field of a source row: as named, else as a field of the row's entry; "-field" negates a number. */
         private Object sourceValue(String key, DynamicObject flat, String sourceEntry) {
             if (key == null) {
                 return null;
@@ -527,15 +524,15 @@ public final class BotpPush {
                 Object v = sourceValue(key.substring(1), flat, sourceEntry);
                 return v instanceof BigDecimal ? ((BigDecimal) v).negate() : v;
             }
-            int last = key.lastIndexOf('.');
-            if (last > 0 && !flat.containsProperty(key) && flat.containsProperty(key.substring(0, last))) {
-                // a field of the object a source field refers to ("billentry.material.masterid")
-                Object ref = flat.get(key.substring(0, last));
-                return ref instanceof DynamicObject ? ((DynamicObject) ref).get(key.substring(last + 1)) : null;
-            }
             String first = key.contains(".") ? key.substring(0, key.indexOf('.')) : key;
             if (flat.containsProperty(key) || flat.containsProperty(first)) {
                 return flat.get(key);
+            }
+            // a path below an entry field ("billentry.material.masterid"): that field's object, then the rest
+            int below = key.indexOf('.', first.length() + 1);
+            if (below > 0 && flat.containsProperty(key.substring(0, below))) {
+                Object head = flat.get(key.substring(0, below));
+                return head instanceof DynamicObject ? ((DynamicObject) head).get(key.substring(below + 1)) : null;
             }
             if (sourceEntry == null) {
                 for (String e : entryMap.values()) {
