@@ -43,7 +43,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * (default: save, submit, audit, unaudit, delete) name the operation, it follows the links of the
  * bills to their source bills of the rule's "source", commits the rule's "writeback" items
  * ({"source": source field, "target": target field, "mode": "add"}: the source field takes the
- * change of the target field, a source head field the change of every linked row; without "mode" only
+ * change of the target field, a source head field the change of every linked row; "subtract" takes it
+ * negated (an AR bill's negative amounts); without "mode" only
  * the events run) and raises the rule's write-back
  * plug-in events.
  */
@@ -159,6 +160,7 @@ public final class WriteBack {
             String srcField = item.getString("source");
             String tgtField = item.getString("target");
             boolean add = "add".equalsIgnoreCase(item.getString("mode"));
+            boolean subtract = "subtract".equalsIgnoreCase(item.getString("mode"));
             for (BotpLinks.Link l : links) {
                 DynamicObject srcBill = srcById.get(l.sBillId);
                 if (srcBill == null) {
@@ -182,8 +184,8 @@ public final class WriteBack {
                     COMMITTED.put(key, now);
                 }
                 BigDecimal currVal = now.subtract(before);
-                if (add) {
-                    srcRow.set(srcField, srcRow.getBigDecimal(srcField).add(currVal));
+                if (add || subtract) {
+                    srcRow.set(srcField, srcRow.getBigDecimal(srcField).add(subtract ? currVal.negate() : currVal));
                 }
                 AfterCommitAmountEventArgs committed = new AfterCommitAmountEventArgs(srcType, srcField, srcRow,
                         l.targetRow(), tgtRow, currVal);
