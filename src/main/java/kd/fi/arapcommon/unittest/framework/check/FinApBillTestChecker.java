@@ -201,8 +201,8 @@ public class FinApBillTestChecker {
      */
     public static void validateInitialApFin(DynamicObject finApBill) {
         assertEquals("财务应付单应为未结算", "unsettle", finApBill.getString("settlestatus"));
-        validateApFinHeadSettleAmt(finApBill, BigDecimal.ZERO, BigDecimal.ZERO,
-                finApBill.getBigDecimal("pricetaxtotal"), finApBill.getBigDecimal("pricetaxtotalbase"));
+        validateApFinHeadSettleAmt(finApBill, finApBill.getBigDecimal("pricetaxtotal"), finApBill.getBigDecimal("pricetaxtotalbase"),
+                BigDecimal.ZERO, BigDecimal.ZERO);
         for (DynamicObject detailRow : finApBill.getDynamicObjectCollection("detailentry")) {
             BigDecimal amt = detailRow.getBigDecimal("e_pricetaxtotal");
             BigDecimal baseAmt = detailRow.getBigDecimal("e_pricetaxtotalbase");
@@ -229,8 +229,8 @@ public class FinApBillTestChecker {
     public static void validateFinishApFin(DynamicObject finApBill, boolean isSettle, boolean isVerify) {
         if (isSettle) {
             assertEquals("应付单表头结算状态应为全部结算", "settled", finApBill.getString("settlestatus"));
-            validateApFinHeadSettleAmt(finApBill, finApBill.getBigDecimal("pricetaxtotal"), finApBill.getBigDecimal("pricetaxtotalbase"),
-                    BigDecimal.ZERO, BigDecimal.ZERO);
+            validateApFinHeadSettleAmt(finApBill, BigDecimal.ZERO, BigDecimal.ZERO,
+                    finApBill.getBigDecimal("pricetaxtotal"), finApBill.getBigDecimal("pricetaxtotalbase"));
             for (DynamicObject detailRow : finApBill.getDynamicObjectCollection("detailentry")) {
                 BigDecimal amt = detailRow.getBigDecimal("e_pricetaxtotal");
                 validateApFinDetailLockAndSettleAmt(detailRow, amt, BigDecimal.ZERO, amt, detailRow.getBigDecimal("e_pricetaxtotalbase"),
@@ -256,8 +256,8 @@ public class FinApBillTestChecker {
     public static void validateFinApFullLockData(long finApBillId) {
         DynamicObject finApBill = BusinessDataServiceHelper.loadSingle(finApBillId, ENTITY_NAME);
         assertEquals("财务应付单应为未结算", "unsettle", finApBill.getString("settlestatus"));
-        validateApFinHeadSettleAmt(finApBill, BigDecimal.ZERO, BigDecimal.ZERO,
-                finApBill.getBigDecimal("pricetaxtotal"), finApBill.getBigDecimal("pricetaxtotalbase"));
+        validateApFinHeadSettleAmt(finApBill, finApBill.getBigDecimal("pricetaxtotal"), finApBill.getBigDecimal("pricetaxtotalbase"),
+                BigDecimal.ZERO, BigDecimal.ZERO);
         for (DynamicObject detailRow : finApBill.getDynamicObjectCollection("detailentry")) {
             BigDecimal amt = detailRow.getBigDecimal("e_pricetaxtotal");
             validateApFinDetailLockAndSettleAmt(detailRow, amt, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO,
