@@ -44,7 +44,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * bills to their source bills of the rule's "source", commits the rule's "writeback" items
  * ({"source": source field, "target": target field, "mode": "add"}: the source field takes the
  * change of the target field, a source head field the change of every linked row; "subtract" takes it
- * negated (an AR bill's negative amounts); without "mode" only
+ * negated (an AR bill's negative amounts); "flag" sets the boolean source field to whether a stored
+ * bill of the target entity still links to the source bill; without "mode" only
  * the events run) and raises the rule's write-back
  * plug-in events.
  */
@@ -161,6 +162,7 @@ public final class WriteBack {
             String tgtField = item.getString("target");
             boolean add = "add".equalsIgnoreCase(item.getString("mode"));
             boolean subtract = "subtract".equalsIgnoreCase(item.getString("mode"));
+            boolean flag = "flag".equalsIgnoreCase(item.getString("mode"));
             for (BotpLinks.Link l : links) {
                 DynamicObject srcBill = srcById.get(l.sBillId);
                 if (srcBill == null) {
@@ -173,6 +175,10 @@ public final class WriteBack {
                 }
                 if (!srcRow.containsProperty(srcField) && srcBill.containsProperty(srcField)) {
                     srcRow = srcBill;
+                }
+                if (flag) {
+                    srcRow.set(srcField, linked(entityKey, source, l.sBillId));
+                    continue;
                 }
                 // the change of the target value since the link's last write-back (on delete: minus it)
                 String key = ruleKey + "|" + i + "|" + l;
@@ -199,6 +205,17 @@ public final class WriteBack {
         plugins.forEach(p -> p.afterSaveSourceBill(afterSave));
         FinishWriteBackEventArgs finish = new FinishWriteBackEventArgs(tracked.toArray(new DynamicObject[0]), srcBills);
         plugins.forEach(p -> p.finishWriteBack(finish));
+    }
+
+    /** Whether a stored bill of the target entity links to the source bill. */
+    private static boolean linked(String targetEntity, String source, Long sourceBillId) {
+        Long sMain = BotpMeta.tableId(source, source);
+        for (BotpLinks.Link l : BotpLinks.linksOf(targetEntity, null)) {
+            if (Objects.equals(sourceBillId, l.sBillId) && Objects.equals(sMain, l.sourceRow().getMainTableId())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static DynamicObject row(DynamicObject bill, TableDefine table, String entity, Long rowId) {
