@@ -30,5 +30,11 @@ public class TestPlugInRunTest {
         for (Map.Entry<String, String> method : init.entrySet()) {
             assertEquals(method.getKey(), "passed", method.getValue());
         }
+        // the push from purchase inbound bills and the write-back of their hasapbusbill flag on the AP business bill's save
+        Map<String, String> purIn = (Map<String, String>) run.step(2).getValue();
+        assertEquals(2, purIn.size());
+        for (Map.Entry<String, String> method : purIn.entrySet()) {
+            assertEquals(method.getKey(), "passed", method.getValue());
+        }
     }
 }
