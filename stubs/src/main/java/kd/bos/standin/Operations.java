@@ -273,6 +273,7 @@ public final class Operations {
                 SaveServiceHelper.save(bills);
                 break;
             case "submit":
+                numberBills(entityKey, entityType, bills);
                 setStatus(entityType, bills, "B");
                 SaveServiceHelper.save(bills);
                 break;
@@ -308,7 +309,7 @@ public final class Operations {
         WriteBack.afterOperation(type, entityKey, bills);
     }
 
-    /** Bills saved without a number get one by the entity's code rule, as the host's save gives them. */
+    /** Bills saved or submitted without a number get one by the entity's code rule, as the host's coding rule gives them. */
     private static void numberBills(String entityKey, MainEntityType entityType, DynamicObject[] bills) {
         if (!(entityType instanceof BillEntityType)) {
             return;

@@ -1,6 +1,7 @@
 package kd.fi.arapcommon.api.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.nio.file.Path;
@@ -15,8 +16,9 @@ import kd.bos.standin.Runner;
 /**
  * The push APIs (scenario push-writeback/push-api.json): AbstractPushBillService through
  * SDKServiceHelper and ArApServiceAPIFactory saves finance payables with the given head values and refuses
- * a field out of its range; AbstractPushLiquidationService submits liquidation bills recomputed at the given
- * rate and refuses an entry push.
+ * a field out of its range, recomputes the amounts at a given rate and pushes one entry row;
+ * AbstractPushLiquidationService submits (and so numbers) liquidation bills recomputed at the given rate and
+ * refuses an entry push.
  */
 public class PushBillServiceTest {
 
@@ -31,9 +33,17 @@ public class PushBillServiceTest {
 
         DynamicObject lqd = (DynamicObject) run.step(2).getShown().get(0);
         assertEquals("B", lqd.getString("billstatus"));
+        assertTrue(lqd.getString("billno").startsWith("AP_LIQUIDATION-"));
         assertEquals(0, new BigDecimal("1080").compareTo(lqd.getBigDecimal("liquidationlocalamt")));
         assertEquals(0, new BigDecimal("360").compareTo(
                 lqd.getDynamicObjectCollection("entryentity").get(1).getBigDecimal("e_lqdlocalamt")));
         assertEquals("未清项清理单暂不支持指定分录下推。", run.step(3).getError().getMessage());
+
+        DynamicObject atRate = (DynamicObject) run.step(4).getShown().get(0);
+        assertEquals(0, new BigDecimal("2440.8").compareTo(atRate.getBigDecimal("pricetaxtotalbase")));
+        DynamicObject oneRow = (DynamicObject) run.step(5).getShown().get(0);
+        assertEquals(1, oneRow.getDynamicObjectCollection("detailentry").size());
+        assertEquals(0, new BigDecimal("113").compareTo(oneRow.getBigDecimal("pricetaxtotal")));
+        assertEquals("参数列表中源单分录ID属性(sourBillEntryId)不能为空。", run.step(6).getError().getMessage());
     }
 }
