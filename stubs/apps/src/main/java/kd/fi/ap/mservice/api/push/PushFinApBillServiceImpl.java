@@ -1,19 +1,13 @@
 /*
- * Stand-in for the AP application (see README.md): its push service to finance payables, the concrete side
- * of AbstractPushBillService.
+ * Stand-in for the AP application (see README.md): its push service to finance payables,
+ * on the push service base ArApPushBillService.
  */
 package kd.fi.ap.mservice.api.push;
 
 import kd.fi.arapcommon.api.param.ServiceNameEnum;
-import kd.fi.arapcommon.api.push.AbstractPushBillService;
 
 /** Pushes source bills to finance payables (ap_finapbill) by their convert rule. */
-public class PushFinApBillServiceImpl extends AbstractPushBillService {
-
-    @Override
-    protected String getTargetEntity() {
-        return "ap_finapbill";
-    }
+public class PushFinApBillServiceImpl extends ArApPushBillService {
 
     @Override
     public String getServiceName() {
