@@ -15,8 +15,8 @@ import kd.bos.standin.Runner;
 /**
  * The SDK's push and write-off services (scenario push-writeback/sdk-push-services.json): SDKServiceHelper
  * gets each through ArApServiceAPIFactory and AbstractPushBillService pushes by the service's rule, entry
- * pushes recalculated from the given quantity; the adjustment service hands its arguments to the convert
- * rule; a bill the rule does not take and an org without initial setup are refused.
+ * pushes recalculated from the given quantity; the adjustment service hands its arguments (type, total) to
+ * the convert rule; a bill the rule does not take and an org without initial setup are refused.
  */
 public class SdkPushServicesTest {
 
@@ -33,7 +33,10 @@ public class SdkPushServicesTest {
         assertAmount("-33.9", last(run, 7), "pricetaxtotal");
         assertEquals("ARB-733: 没有满足转换规则条件的行。", run.step(10).getError().getMessage());
         assertEquals("buckle", last(run, 11).getString("adjusttype"));
-        assertEquals("组织“华南公司”没有进行应付初始设置，无法新增单据。", run.step(12).getError().getMessage());
+        DynamicObject byTotal = last(run, 12);
+        assertAmount("-113", byTotal, "pricetaxtotal");
+        assertAmount("-75.34", byTotal.getDynamicObjectCollection("detailentry").get(1), "e_pricetaxtotal");
+        assertEquals("组织“华南公司”没有进行应付初始设置，无法新增单据。", run.step(13).getError().getMessage());
     }
 
     private static DynamicObject last(RunResult run, int step) {
