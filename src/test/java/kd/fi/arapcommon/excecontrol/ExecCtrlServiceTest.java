@@ -1,0 +1,36 @@
+package kd.fi.arapcommon.excecontrol;
+
+import static kd.fi.arapcommon.validator.FinApBillValidationTest.messages;
+import static org.junit.Assert.assertEquals;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.Test;
+
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.standin.RunResult;
+import kd.bos.standin.Runner;
+
+/**
+ * Execution-control services (scenarios/exec-control): started from arap_execcontrol records, by the number their
+ * caller names or by the business object and operation that ArapBaseOp's execution control reads.
+ */
+public class ExecCtrlServiceTest {
+
+    @Test
+    public void pushRefusesOtherPayCurrenciesAndUnbalancedLockedAmounts() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/exec-control/push-checks.json"));
+
+        OperationResult apply = run.step(0).getValue(OperationResult.class);
+        assertEquals(List.of(1L), apply.getSuccessPkIds());
+        assertEquals(List.of("单据编号PA-002 ：付款币种与结算币不一致，不允许下推付款。异币种付款业务请下推付款处理后打开“异币种付款”进行付款。"),
+                messages(apply, 2L));
+        OperationResult fin = run.step(1).getValue(OperationResult.class);
+        assertEquals(List.of(11L, 14L), fin.getSuccessPkIds());
+        assertEquals(List.of("下推失败，应付单下推前检查字段存在异常，异常原因：单据AP-012-已审核且有质保金，明细分录(已锁定金额)合计不能等于0。"),
+                messages(fin, 12L));
+        assertEquals(List.of("下推失败，应付单下推前检查字段存在异常，异常原因：单据AP-013-明细分录(未结算金额+已结算金额)不等于应付金额。"),
+                messages(fin, 13L));
+    }
+}
