@@ -33,4 +33,20 @@ public class ExecCtrlServiceTest {
         assertEquals(List.of("下推失败，应付单下推前检查字段存在异常，异常原因：单据AP-013-明细分录(未结算金额+已结算金额)不等于应付金额。"),
                 messages(fin, 13L));
     }
+
+    @Test
+    public void submitRefusesQuantitiesOverTheInboundRowsAndTheRevaluedBill() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/exec-control/qty-excess.json"));
+
+        OperationResult fin = run.step(0).getValue(OperationResult.class);
+        assertEquals(List.of(93L), fin.getSuccessPkIds());
+        assertEquals(List.of("存在超额下推风险，单据编号FQ-002分录第1行上游采购入库单PI-801所关联的财务应付单基本数量之和9超过采购入库单未核销基本数量8，请检查。"),
+                messages(fin, 92L));
+        OperationResult bus = run.step(1).getValue(OperationResult.class);
+        assertEquals(List.of(96L, 99L), bus.getSuccessPkIds());
+        assertEquals(List.of("存在超额下推风险，单据编号BQ-001分录第1行上游采购入库单PI-802所关联的暂估应付单基本数量之和6超过采购入库单未核销基本数量5，请检查。"),
+                messages(bus, 95L));
+        assertEquals(List.of("存在超额下推风险，单据编号BR-001分录第1行的数量4超过被重估暂估应付单BQ-003的未冲回数量3，请检查。"),
+                messages(bus, 98L));
+    }
 }
