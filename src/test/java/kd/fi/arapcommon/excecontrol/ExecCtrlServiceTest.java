@@ -49,4 +49,32 @@ public class ExecCtrlServiceTest {
         assertEquals(List.of("存在超额下推风险，单据编号BR-001分录第1行的数量4超过被重估暂估应付单BQ-003的未冲回数量3，请检查。"),
                 messages(bus, 98L));
     }
+
+    @Test
+    public void auditAndSaveRefuseBillsNotVerifiedOrWithASalesOutOfTheirCoreBill() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/exec-control/bill-checks.json"));
+
+        OperationResult audit = run.step(0).getValue(OperationResult.class);
+        assertEquals(List.of(21L), audit.getSuccessPkIds());
+        assertEquals(List.of("单据审核失败：[AP-022]未与上游库存单据完全核销，请检查。"), messages(audit, 22L));
+        OperationResult save = run.step(1).getValue(OperationResult.class);
+        assertEquals(List.of(32L, 33L), save.getSuccessPkIds());
+        assertEquals(List.of("存在相同核心单据SO-001的销售出库单，不允许通过开票申请确认应收。"), messages(save, 31L));
+    }
+
+    @Test
+    public void saveWarnsOfTheSameBillsWithinAMonth() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/exec-control/same-bills.json"));
+
+        OperationResult fin = run.step(0).getValue(OperationResult.class);
+        assertEquals(List.of(12L, 13L, 14L), fin.getSuccessPkIds());
+        assertEquals(List.of("已为您筛选出相同单据信息的财务应付单1条，单据编号为AP-011。"), messages(fin, 12L));
+        assertEquals(1, fin.getAllErrorOrValidateInfo().size());
+        OperationResult apply = run.step(1).getValue(OperationResult.class);
+        assertEquals(List.of("已为您筛选出相同单据信息的付款申请单1条，单据编号为PA-021。"), messages(apply, 22L));
+        assertEquals(1, apply.getAllErrorOrValidateInfo().size());
+        OperationResult ar = run.step(2).getValue(OperationResult.class);
+        assertEquals(List.of("已为您筛选出相同单据信息的财务应收单1条，单据编号为AR-031。"), messages(ar, 32L));
+        assertEquals(1, ar.getAllErrorOrValidateInfo().size());
+    }
 }
