@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.standin.RunResult;
 import kd.bos.standin.Runner;
@@ -76,5 +77,23 @@ public class ExecCtrlServiceTest {
         OperationResult ar = run.step(2).getValue(OperationResult.class);
         assertEquals(List.of("已为您筛选出相同单据信息的财务应收单1条，单据编号为AR-031。"), messages(ar, 32L));
         assertEquals(1, ar.getAllErrorOrValidateInfo().size());
+    }
+
+    @Test
+    public void settleTemplateChecksRefuseBillsLeftPartlySettledOrOutOfBalance() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/exec-control/settle-checks.json"));
+
+        assertEquals(2, run.step(0).getShown().size());
+        assertEquals("付款单PAY-207与上游没有完全结算，请检查。", run.step(1).getError().getMessage());
+        assertEquals(1, run.step(1).getShown().size());
+        assertEquals("unsettle", ((DynamicObject) run.step(1).getShown().get(0)).getString("settlestatus"));
+        assertEquals(1, run.step(3).getShown().size());
+        assertEquals("反结算失败，结算检查单据字段反写异常：单据PAY-208-明细分录(未锁定金额+已锁定金额)不等于应付金额。",
+                run.step(4).getError().getMessage());
+        assertEquals(2, run.step(4).getShown().size());
+        assertEquals(null, run.step(5).getError());
+        assertEquals("质保金单据AP-312与上游没有完全结算，请检查。", run.step(6).getError().getMessage());
+        assertEquals(null, run.step(7).getError());
+        assertEquals("财务应付单冲销单据AP-322与上游没有完全结算，请检查。", run.step(8).getError().getMessage());
     }
 }

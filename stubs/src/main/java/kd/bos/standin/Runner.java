@@ -398,6 +398,15 @@ public final class Runner {
                     && ((Class<?>) ((java.lang.reflect.ParameterizedType) type).getRawType()).isInstance(raw)) {
                 return raw;
             }
+            if (type instanceof Class && ((Class<?>) type).isArray() && raw instanceof JSONArray) {
+                // an array (a varargs parameter) keeps the objects made for its items
+                JSONArray items = (JSONArray) raw;
+                Object array = java.lang.reflect.Array.newInstance(((Class<?>) type).getComponentType(), items.size());
+                for (int i = 0; i < items.size(); i++) {
+                    java.lang.reflect.Array.set(array, i, convert(items.get(i), ((Class<?>) type).getComponentType()));
+                }
+                return array;
+            }
         }
         if (type == DynamicObject.class) {
             return dynamicObject(raw);
