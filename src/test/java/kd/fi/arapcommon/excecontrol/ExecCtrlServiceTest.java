@@ -2,6 +2,7 @@ package kd.fi.arapcommon.excecontrol;
 
 import static kd.fi.arapcommon.validator.FinApBillValidationTest.messages;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -10,6 +11,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.mvc.form.FormView;
 import kd.bos.standin.RunResult;
 import kd.bos.standin.Runner;
 
@@ -95,5 +97,28 @@ public class ExecCtrlServiceTest {
         assertEquals("质保金单据AP-312与上游没有完全结算，请检查。", run.step(6).getError().getMessage());
         assertEquals(null, run.step(7).getError());
         assertEquals("财务应付单冲销单据AP-322与上游没有完全结算，请检查。", run.step(8).getError().getMessage());
+    }
+
+    @Test
+    public void formsAskBeforeNonStandardOperationsAndBeforeReAccountingWrittenOffBusiness() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/exec-control/operate-checks.json"));
+
+        FormView list = run.step(0).getValue(FormView.class);
+        assertEquals("当前执行的操作为非标准产品的删除类操作，继续执行可能造成数据错误，是否继续？", list.getConfirmations().get(0).getMessage());
+        assertEquals(List.of(302L), run.step(0).getShown().stream().map(b -> ((DynamicObject) b).getLong("id")).toList());
+        assertEquals(1, run.step(1).getShown().size());
+        assertTrue(run.step(2).getText().contains("系统识别到财务应付单AP-402可能与其同源的被冲销单据属于同笔业务，该业务存在未完全结算的付款单或收款单PAY-451请关注。"));
+        assertTrue(run.step(2).getText().contains("arg 1: cancel true"));
+        assertTrue(run.step(3).getText().contains("arg 1: cancel false"));
+    }
+
+    @Test
+    public void undoingARevenueWriteOffChecksTheReceivablesItWroteBack() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/exec-control/rev-unverify.json"));
+
+        assertEquals(null, run.step(0).getError());
+        assertEquals(3, run.step(0).getShown().size());
+        assertEquals("“应收收入”反核销失败。反核销后单据字段反写异常，错误原因：单据AR-502-明细分录的“已确认金额”与“未确认金额”之和不等于“金额”。",
+                run.step(1).getError().getMessage());
     }
 }

@@ -358,6 +358,15 @@ public final class Runner {
                     out.append(INDENT).append("arg ").append(i).append(":\n");
                     Printout.bill(out, INDENT + "  ", bill, strings(step.get("fields")));
                 }
+            } else if (arg instanceof kd.bos.mvc.form.FormView) {
+                // the confirmations the call showed on the view
+                for (kd.bos.mvc.form.Confirmation c : ((kd.bos.mvc.form.FormView) arg).getConfirmations()) {
+                    out.append(INDENT).append("arg ").append(i).append(": confirm ").append(c.getMessage())
+                            .append(c.getDetail() == null ? "" : ": " + c.getDetail()).append('\n');
+                }
+            } else if (arg instanceof kd.bos.form.events.BeforeDoOperationEventArgs) {
+                out.append(INDENT).append("arg ").append(i).append(": cancel ")
+                        .append(((kd.bos.form.events.BeforeDoOperationEventArgs) arg).isCancel()).append('\n');
             } else if (arg instanceof OperationResult) {
                 for (String line : CallArgs.messages((OperationResult) arg)) {
                     out.append(INDENT).append("arg ").append(i).append(": ").append(line).append('\n');

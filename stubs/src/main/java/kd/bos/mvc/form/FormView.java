@@ -632,9 +632,10 @@ public class FormView implements IFormView {
         String entity = operationEntity();
         JSONObject opMeta = Operations.operationMeta(operateKey, entity);
         String type = opMeta.getString("type");
-        // a save or submit button's operation is the host's Save/Submit (a DefaultEntityOperate)
+        // a save or submit button's operation is the host's Save/Submit, any entity operation a DefaultEntityOperate
         AbstractOperate operate = "deleteentry".equalsIgnoreCase(type) ? new DeleteEntry()
                 : type != null && List.of("save", "submit", "submitandnew").contains(type.toLowerCase())
+                        || isEntityOperation(operateKey, type)
                         ? DefaultEntityOperate.create(operateKey, type, entity, option) : new FormOperate();
         operate.setOperateKey(operateKey);
         operate.setType(type);
