@@ -36,5 +36,10 @@ public class TestPlugInRunTest {
         for (Map.Entry<String, String> method : purIn.entrySet()) {
             assertEquals(method.getKey(), "passed", method.getValue());
         }
+        // the close-account list: the fast search by org name, the two rows selected, the close refused (not
+        // initialised), the anti-close back to the first current date
+        Map<String, String> close = (Map<String, String>) run.step(3).getValue();
+        assertEquals("passed", close.get("AP007_001_CloseAccountUnitTest.closeAccountTest"));
+        assertEquals("passed", close.get("AP007_001_CloseAccountUnitTest.antiCloseAccountTest"));
     }
 }

@@ -3,6 +3,9 @@
  */
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -44,6 +47,27 @@ public class BillList extends Control {
         ListSelectedRowCollection rows = getSelectedRows();
         ListSelectedRow last = rows.isEmpty() ? null : rows.get(rows.size() - 1);
         return last == null ? null : last.getPrimaryKeyValue();
+    }
+
+    /** The client's selection (a request's selRows): the rows of the list at these positions; the list keeps no focus apart. */
+    public void selectRows(int[] rows, int focusRow) {
+        if (getView() instanceof kd.bos.mvc.list.ListView) {
+            ((kd.bos.mvc.list.ListView) getView()).selectRowIndexes(rows);
+        }
+    }
+
+    /** A user's click on a row of the list: the row joins the selection the client sent with it. */
+    public void entryRowClick(int row) {
+        if (getView() instanceof kd.bos.mvc.list.ListView) {
+            List<Integer> rows = new ArrayList<>();
+            for (ListSelectedRow selected : getSelectedRows()) {
+                rows.add(selected.getRowKey());
+            }
+            if (!rows.contains(row)) {
+                rows.add(row);
+                ((kd.bos.mvc.list.ListView) getView()).selectRowIndexes(rows.stream().mapToInt(Integer::intValue).toArray());
+            }
+        }
     }
 
     /** The client's select-all: every row the list shows becomes selected. */

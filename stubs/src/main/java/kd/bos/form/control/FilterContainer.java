@@ -9,15 +9,19 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
 
 /**
  * A list's filter panel (key filtercontainerap). The client's common search names each common filter field with
- * its values; the list searches with them (an empty value clears that field's filter).
+ * its values; the list searches with them (an empty value clears that field's filter) and with the fast search's
+ * texts.
  */
 public class FilterContainer extends Control {
 
     /** The client's request: the fast filter, the common filter rows ({FieldName, Value, Compare}), the scheme. */
-    public void commonSearch(List<Object> fastFilter, List<Map<String, List<Object>>> commonFilter, String scheme) {
+    public void commonSearch(List<Map<String, List<Object>>> fastFilter, List<Map<String, List<Object>>> commonFilter,
+            String scheme) {
         Map<String, List<Object>> values = new LinkedHashMap<>();
         for (Map<String, List<Object>> row : commonFilter) {
             List<Object> names = row.get("FieldName");
@@ -32,6 +36,28 @@ public class FilterContainer extends Control {
             }
             values.put(String.valueOf(names.get(0)), given);
         }
-        ((ListView) getView()).search(values);
+        ListView list = (ListView) getView();
+        list.setFastFilters(fastFilters(fastFilter));
+        list.search(values);
+    }
+
+    /** The fast search: each row's values are looked for (like) in any of its fields; the rows all apply. */
+    private static List<QFilter> fastFilters(List<Map<String, List<Object>>> fastFilter) {
+        List<QFilter> filters = new ArrayList<>();
+        for (Map<String, List<Object>> row : fastFilter == null ? new ArrayList<Map<String, List<Object>>>() : fastFilter) {
+            QFilter any = null;
+            for (Object field : row.get("FieldName") == null ? new ArrayList<>() : row.get("FieldName")) {
+                for (Object v : row.get("Value") == null ? new ArrayList<>() : row.get("Value")) {
+                    if (v != null && !"".equals(v)) {
+                        QFilter f = new QFilter(String.valueOf(field), QCP.like, "%" + v + "%");
+                        any = any == null ? f : any.or(f);
+                    }
+                }
+            }
+            if (any != null) {
+                filters.add(any);
+            }
+        }
+        return filters;
     }
 }

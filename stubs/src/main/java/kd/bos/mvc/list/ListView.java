@@ -72,6 +72,7 @@ public class ListView extends FormView implements IListView {
     private final List<IListColumn> columns = new ArrayList<>();
     private final Map<String, List<Object>> dynamicTexts = new LinkedHashMap<>();
     private DynamicObjectCollection rows = new DynamicObjectCollection();
+    private final List<QFilter> fastFilters = new ArrayList<>();
 
     public ListView(ListShowParameter showParameter, JSONObject meta, AbstractFormDataModel model, String billFormId) {
         super(showParameter, meta, model);
@@ -232,6 +233,12 @@ public class ListView extends FormView implements IListView {
         fireList(p -> p.filterContainerInit(args));
     }
 
+    /** The filter panel's fast search (the next search's rows pass them all). */
+    public void setFastFilters(List<QFilter> filters) {
+        fastFilters.clear();
+        fastFilters.addAll(filters);
+    }
+
     /** The user searches with the values per field: the plug-ins hear it, then the rows reload. */
     public DynamicObjectCollection search(Map<String, List<Object>> values) {
         Map<String, QFilter> byField = new LinkedHashMap<>();
@@ -281,6 +288,7 @@ public class ListView extends FormView implements IListView {
                 filters.add(new QFilter(e.getKey(), "in", e.getValue().toArray()));
             }
         }
+        filters.addAll(fastFilters);
         SetFilterEvent setFilter = new SetFilterEvent(this, filters, null);
         fireList(pl -> pl.setFilter(setFilter));
         if (setFilter.getMainOrgQFilter() != null) {
