@@ -107,6 +107,7 @@ public class FinArExcessBusValidator extends AbstractBusBillPaySecurityValidator
 					// rule. For example, with busAmt -100, sumAmt -104 and tolerance 3, 104 > 103
 					// exceeds the bound.
 					if (sumAmt.abs().compareTo(busAmt.abs().add(tolerance)) > 0) {
+						writeAmtMessage(result);
 					}
 				}
 			}
