@@ -16,8 +16,8 @@ import kd.bos.standin.Runner;
 
 /**
  * The delete checks the AP application adds (scenario settle/bill-delete-checks.json): a finance payable
- * named by a verify record is kept, unless it is a written-off bill; invoices that no unfinished transaction
- * holds are deleted.
+ * named by a verify record is kept, unless it is a written-off bill; an invoice held by an unfinished
+ * invoice-cloud transaction is kept, one held only by a transaction of another kind is deleted.
  */
 public class BillDeleteChecksTest {
 
@@ -28,7 +28,8 @@ public class BillDeleteChecksTest {
         assertEquals(List.of(502L, 503L), delete.getSuccessPkIds());
         assertTrue(run.step(0).getText(), run.step(0).getText().contains("AP-501 (id 501): Error: 单据存在核销记录，无法删除。"));
         assertEquals(1, QueryServiceHelper.query("ap_finapbill", "id", new QFilter[0]).size());
-        assertTrue(run.step(1).getValue(OperationResult.class).isSuccess());
-        assertEquals(0, QueryServiceHelper.query("ap_invoice", "id", new QFilter[0]).size());
+        assertEquals(List.of(702L), run.step(1).getValue(OperationResult.class).getSuccessPkIds());
+        assertTrue(run.step(1).getText(), run.step(1).getText().contains("INV-701 (id 701): Error: 存在未完成的分布式事务"));
+        assertEquals(1, QueryServiceHelper.query("ap_invoice", "id", new QFilter[0]).size());
     }
 }

@@ -9,14 +9,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.kdtx.sdk.session.ec.ECGlobalSession;
 import kd.bos.kdtx.sdk.session.ec.ECSession;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * Which business ids are held by unfinished global sessions (open ones, or ones with a failed
- * service), see {@link ECGlobalSession}.
+ * service), see {@link ECGlobalSession}, and by the unfinished transactions left from before the run:
+ * rows of the entity "standin_ectx" (businesstype, billid), as a scenario's data gives them.
  */
 public final class TxCheckUtil {
+
+    /** The entity of the unfinished transactions a scenario's data gives. */
+    public static final String ENTITY = "standin_ectx";
 
     private TxCheckUtil() {
     }
@@ -27,6 +33,11 @@ public final class TxCheckUtil {
         for (ECSession s : ECGlobalSession.getSessions()) {
             if (s.isUnfinished() && businessType != null && businessType.equals(s.getBusinessType())) {
                 addHeld(result, s.getBusinessIds(), businessIds);
+            }
+        }
+        for (DynamicObject row : BusinessDataServiceHelper.load(ENTITY, null, null)) {
+            if (businessType != null && businessType.equals(row.getString("businesstype"))) {
+                addHeld(result, Set.of(row.getString("billid")), businessIds);
             }
         }
         return result;
@@ -40,21 +51,26 @@ public final class TxCheckUtil {
                 addHeld(result, s.getBusinessIds(), ids);
             }
         }
+        for (DynamicObject row : BusinessDataServiceHelper.load(ENTITY, null, null)) {
+            addHeld(result, Set.of(row.getString("billid")), ids);
+        }
         return result;
     }
 
-    /** Transaction id (xid) to the ids among ids that the unfinished session holds. */
+    /** Business type to the ids among ids that its unfinished sessions hold. */
     public static Map<String, List<String>> loadUnfinishedTxBusinessInfo(List<String> ids) {
         Map<String, List<String>> result = new LinkedHashMap<>();
         for (ECSession s : ECGlobalSession.getSessions()) {
             if (s.isUnfinished()) {
-                List<String> held = new ArrayList<>();
-                addHeld(held, s.getBusinessIds(), ids);
-                if (!held.isEmpty()) {
-                    result.put(s.getXid(), held);
-                }
+                String type = s.getBusinessType() == null ? s.getScenesCode() : s.getBusinessType();
+                addHeld(result.computeIfAbsent(type, k -> new ArrayList<>()), s.getBusinessIds(), ids);
             }
         }
+        for (DynamicObject row : BusinessDataServiceHelper.load(ENTITY, null, null)) {
+            addHeld(result.computeIfAbsent(row.getString("businesstype"), k -> new ArrayList<>()),
+                    Set.of(row.getString("billid")), ids);
+        }
+        result.values().removeIf(List::isEmpty);
         return result;
     }
 
