@@ -18,7 +18,9 @@ import kd.bos.standin.Runner;
 /**
  * The manual settle forms (scenarios settle/ap-manual-settle.json by entry row, settle/ar-manual-settle.json
  * by bill): the rows chosen on both grids are settled with their current settle amounts, dated as the form
- * says; an amount over the open amount, or of the other sign, is refused and put back.
+ * says; an amount over the open amount, or of the other sign, is refused and put back. The other relations
+ * (settle/ap-manual-settle-relations.json, settle/ar-manual-settle-relations.json) settle their own bills, each
+ * through its manual service, settle API and template, into the settle records of its side.
  */
 public class ManualSettleTest {
 
@@ -37,6 +39,43 @@ public class ManualSettleTest {
         assertEquals(List.of("tip: 输入的本次结算金额方向不能改变。", "success: 本次结算完成，共生成2条结算记录。"), messages(run));
         assertEquals(List.of("AR-301 settled", "AR-302 settled", "REC-401 settled", "REC-402 partsettle",
                 "ar_settlerecord manual 2024-03-20 300.00", "ar_settlerecord manual 2024-03-20 200.00"), shown(run));
+    }
+
+    @Test
+    public void everyRelationSettlesItsOwnBills() throws Exception {
+        RunResult ap = Runner.run(Path.of("scenarios/settle/ap-manual-settle-relations.json"));
+        assertEquals(List.of("tip: 输入的本次结算金额不能大于未结算金额。", "success: 本次结算完成，共生成1条结算记录。"), messages(ap));
+        assertEquals(List.of(
+                "AP-111 settled, AR-111 settled, AR-112 partsettle, ap_settlerecord aparsettle 300.00",
+                "PAY-121 settled, PAY-122 settled, REC-121 settled, ap_settlerecord payrecsettle 250.00, ap_settlerecord payrecsettle 100.00",
+                "AP-131 settled, REC-131 settled, REC-132 settled, ap_settlerecord aprecsettle -150.00",
+                "AP-141 settled, AP-142 settled, AP-143 settled, ap_settlerecord apself 200.00",
+                "PAY-151 settled, PAY-152 settled, PAY-153 settled, ap_settlerecord payself 300.00"), relations(ap));
+        RunResult ar = Runner.run(Path.of("scenarios/settle/ar-manual-settle-relations.json"));
+        assertEquals(List.of(
+                "AR-211 settled, AP-211 settled, AP-212 partsettle, ar_settlerecord arapsettle 300.00",
+                "REC-221 settled, REC-222 settled, PAY-221 settled, ar_settlerecord recpaysettle 250.00, ar_settlerecord recpaysettle 100.00",
+                "AR-231 settled, PAY-231 settled, PAY-232 settled, ar_settlerecord arpaysettle -150.00",
+                "AR-241 settled, AR-242 settled, AR-243 settled, ar_settlerecord arself 200.00",
+                "REC-251 settled, REC-252 settled, REC-253 settled, ar_settlerecord recself 300.00"), relations(ar));
+    }
+
+    /** Per step: the bills' settle status, then each record's entity, relation and amount. */
+    private static List<String> relations(RunResult run) {
+        List<String> steps = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            assertNull(run.step(i).getError());
+            List<String> shown = new ArrayList<>();
+            for (Object o : run.step(i).getShown()) {
+                DynamicObject bill = (DynamicObject) o;
+                String entity = bill.getDataEntityType().getName();
+                shown.add(entity.endsWith("settlerecord") ? entity + " " + bill.getString("settlerelation") + " "
+                        + bill.getBigDecimal("totalsettleamt").setScale(2)
+                        : bill.getString("billno") + " " + bill.getString("settlestatus"));
+            }
+            steps.add(String.join(", ", shown));
+        }
+        return steps;
     }
 
     private static List<String> messages(RunResult run) {

@@ -1,19 +1,20 @@
 /*
  * Stand-in for the AP application (see README.md): its pay settle service, the template that settles
  * finance payables (main) against payment bills (asst). It builds the settle VOs with the project's
- * helpers, pairs the open amounts into settle records, saves them and writes the amounts back.
+ * helpers, pairs the open amounts into settle records, saves them and writes the amounts back. The
+ * templates of the other settle relations are this one with their own relation (its bill entities are
+ * those SettleRelationEnum gives for it).
  */
 package kd.fi.ap.mservice;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.arapcommon.enums.SettleRelationEnum;
 import kd.fi.arapcommon.service.AbstractSettleTemplate;
 import kd.fi.arapcommon.service.helper.CommonSettleServiceHelper;
-import kd.fi.arapcommon.service.helper.FinApBillHandleHelper;
-import kd.fi.arapcommon.service.helper.PayBillHandleHelper;
 import kd.fi.arapcommon.vo.BillSettleVO;
 import kd.fi.arapcommon.vo.SettleRecordEntryVO;
 import kd.fi.arapcommon.vo.SettleRecordVO;
@@ -21,14 +22,24 @@ import kd.fi.arapcommon.vo.SettleSchemeVO;
 
 public class ApPaySettleService extends AbstractSettleTemplate {
 
+    /** The main bill entity of the relation. */
+    protected String getMainEntity() {
+        return SettleRelationEnum.getEntityByRelation(getSettleRelation()).get(0);
+    }
+
+    /** The asst bill entity of the relation. */
+    protected String getAsstEntity() {
+        return SettleRelationEnum.getEntityByRelation(getSettleRelation()).get(1);
+    }
+
     @Override
     protected List<BillSettleVO> getMainListVO(DynamicObject[] mainBills) {
-        return FinApBillHandleHelper.getMainListVO(mainBills, scheme);
+        return SettleSides.getListVO(getMainEntity(), mainBills, scheme, true);
     }
 
     @Override
     protected List<BillSettleVO> getAsstListVO(DynamicObject[] asstBills) {
-        return PayBillHandleHelper.getAsstListVO(asstBills);
+        return SettleSides.getListVO(getAsstEntity(), asstBills, scheme, false);
     }
 
     @Override
@@ -39,8 +50,9 @@ public class ApPaySettleService extends AbstractSettleTemplate {
             vo.setSettleRela(getSettleRelation());
         }
         if (!resultList.isEmpty()) {
-            DynamicObject[] records = CommonSettleServiceHelper.converVO2Dyn(resultList, false);
-            settleScheme.setRecordPks(CommonSettleServiceHelper.saveSettleRecord(records, false));
+            boolean isAr = SettleSides.isAr(getSettleRelation());
+            DynamicObject[] records = CommonSettleServiceHelper.converVO2Dyn(resultList, isAr);
+            settleScheme.setRecordPks(CommonSettleServiceHelper.saveSettleRecord(records, isAr));
         }
         return resultList;
     }
@@ -63,17 +75,17 @@ public class ApPaySettleService extends AbstractSettleTemplate {
 
     @Override
     public void disposeMainBill(SettleRecordVO settleRecord, SettleSchemeVO scheme) {
-        FinApBillHandleHelper.disposeByMainBill(settleRecord, scheme);
+        batchDisposeMainBill(Collections.singletonList(settleRecord), scheme);
     }
 
     @Override
     protected void batchDisposeMainBill(List<SettleRecordVO> voList, SettleSchemeVO scheme) {
-        FinApBillHandleHelper.batchDisposeByMainBill(voList, scheme);
+        SettleSides.disposeMain(getMainEntity(), voList, scheme);
     }
 
     @Override
     public void disposeAsstBill(List<SettleRecordEntryVO> entryList, SettleSchemeVO scheme) {
-        PayBillHandleHelper.disposeByAsstBill(entryList, scheme);
+        SettleSides.disposeAsst(getAsstEntity(), entryList, scheme);
     }
 
     @Override

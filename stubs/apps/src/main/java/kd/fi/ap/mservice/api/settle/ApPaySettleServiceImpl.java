@@ -1,6 +1,8 @@
 /*
  * Stand-in for the AP application (see README.md): the pay settle API, finance payables (main) against
- * payment bills (asst), loaded by id and handed to the pay settle template.
+ * payment bills (asst), loaded by id and handed to the pay settle template. The settle APIs of the other
+ * relations are this one with their own relation: its bill entities as SettleRelationEnum gives them,
+ * its template as SettleServiceFactory names it.
  */
 package kd.fi.ap.mservice.api.settle;
 
@@ -8,15 +10,14 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
+import kd.fi.ap.mservice.SettleSides;
 import kd.fi.arapcommon.api.param.AssignSettleParam;
 import kd.fi.arapcommon.api.param.BaseSettleParam;
 import kd.fi.arapcommon.api.param.SettleDetailParam;
 import kd.fi.arapcommon.api.settle.AbstractSettleService;
+import kd.fi.arapcommon.enums.SettleRelationEnum;
 import kd.fi.arapcommon.factory.SettleServiceFactory;
 import kd.fi.arapcommon.service.AbstractSettleTemplate;
-import kd.fi.arapcommon.service.helper.FinApBillHandleHelper;
-import kd.fi.arapcommon.service.helper.PayBillHandleHelper;
 import kd.fi.arapcommon.vo.BillSettleVO;
 import kd.fi.arapcommon.vo.SettleSchemeVO;
 
@@ -24,46 +25,59 @@ public class ApPaySettleServiceImpl extends AbstractSettleService {
 
     @Override
     protected String getMainEntity() {
-        return "ap_finapbill";
+        return SettleRelationEnum.getEntityByRelation(getSettleRelation()).get(0);
     }
 
     @Override
     protected String getAsstEntity() {
-        return "cas_paybill";
+        return SettleRelationEnum.getEntityByRelation(getSettleRelation()).get(1);
+    }
+
+    protected String getSettleRelation() {
+        return "appaysettle";
+    }
+
+    /** A red-blue offset (a relation that settles a bill entity against itself) settles blue main against red asst. */
+    @Override
+    protected void checkAssignParam(AssignSettleParam param) {
+        super.checkAssignParam(param);
+        if (getMainEntity().equals(getAsstEntity())) {
+            checkAssignAmtDirection(param);
+        }
     }
 
     @Override
     protected DynamicObject[] getMainBills(BaseSettleParam settleParam, Set<Long> mainBillIds) {
-        return FinApBillHandleHelper.load(new QFilter[]{new QFilter("id", "in", mainBillIds)});
+        return SettleSides.load(getMainEntity(), mainBillIds);
     }
 
     @Override
     protected DynamicObject[] getAsstBills(BaseSettleParam settleParam, Set<Long> asstBillIds) {
-        return PayBillHandleHelper.loadPay(new QFilter[]{new QFilter("id", "in", asstBillIds)});
+        return SettleSides.load(getAsstEntity(), asstBillIds);
     }
 
     @Override
     protected void processMainBillByDetailParam(AssignSettleParam param, DynamicObject[] bills, List<SettleDetailParam> detailParamList, int settleModel) {
-        FinApBillHandleHelper.processBillByDetailParam(param, bills, detailParamList, settleModel);
+        SettleSides.process(getMainEntity(), param, bills, detailParamList, settleModel);
     }
 
     @Override
     protected void processAsstBillByDetailParam(AssignSettleParam param, DynamicObject[] bills, List<SettleDetailParam> detailParamList, int settleModel) {
-        PayBillHandleHelper.processBillByDetailParam(param, bills, detailParamList);
+        SettleSides.process(getAsstEntity(), param, bills, detailParamList, settleModel);
     }
 
     @Override
     protected List<BillSettleVO> getMainSettleVOList(DynamicObject[] bills, SettleSchemeVO scheme) {
-        return FinApBillHandleHelper.getMainListVO(bills, scheme);
+        return SettleSides.getListVO(getMainEntity(), bills, scheme, true);
     }
 
     @Override
     protected List<BillSettleVO> getAsstSettleVOList(DynamicObject[] bills, SettleSchemeVO scheme) {
-        return PayBillHandleHelper.getAsstListVO(bills);
+        return SettleSides.getListVO(getAsstEntity(), bills, scheme, false);
     }
 
     @Override
     protected AbstractSettleTemplate getService() {
-        return SettleServiceFactory.getService("appaysettle");
+        return SettleServiceFactory.getService(getSettleRelation());
     }
 }

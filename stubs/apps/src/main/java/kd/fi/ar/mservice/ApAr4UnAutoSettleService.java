@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the AR application (see README.md): the settle template that SettleServiceFactory names for
+ * aparsettle, finance payables (main) against finance receivables (asst): the pay settle template's work on
+ * this relation's bills.
+ */
+package kd.fi.ar.mservice;
+
+import kd.fi.ap.mservice.ApPaySettleService;
+import kd.fi.arapcommon.enums.SettleRelationEnum;
+
+public class ApAr4UnAutoSettleService extends ApPaySettleService {
+
+    @Override
+    protected String getSettleRelation() {
+        return SettleRelationEnum.APARSETTLE.getValue();
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the AR application (see README.md): the settle template that SettleServiceFactory names for
+ * arapsettle, finance receivables (main) against finance payables (asst): the pay settle template's work on
+ * this relation's bills.
+ */
+package kd.fi.ar.mservice;
+
+import kd.fi.ap.mservice.ApPaySettleService;
+import kd.fi.arapcommon.enums.SettleRelationEnum;
+
+public class ArApSettleService extends ApPaySettleService {
+
+    @Override
+    protected String getSettleRelation() {
+        return SettleRelationEnum.ARAPSETTLE.getValue();
+    }
+}

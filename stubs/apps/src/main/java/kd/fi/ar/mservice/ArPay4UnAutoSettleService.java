@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the AR application (see README.md): the settle template that SettleServiceFactory names for
+ * arpaysettle, red finance receivables (main) against the refund payments (asst): the pay settle template's
+ * work on this relation's bills.
+ */
+package kd.fi.ar.mservice;
+
+import kd.fi.ap.mservice.ApPaySettleService;
+import kd.fi.arapcommon.enums.SettleRelationEnum;
+
+public class ArPay4UnAutoSettleService extends ApPaySettleService {
+
+    @Override
+    protected String getSettleRelation() {
+        return SettleRelationEnum.ARPAYSETTLE.getValue();
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the AR application (see README.md): the settle API of arself, blue finance receivables (main)
+ * against red ones (asst), loaded by id and handed to the relation's settle template, as the pay settle API
+ * does.
+ */
+package kd.fi.ar.mservice.api.settle;
+
+import kd.fi.ap.mservice.api.settle.ApPaySettleServiceImpl;
+
+public class ArSelfSettleServiceImpl extends ApPaySettleServiceImpl {
+
+    @Override
+    protected String getSettleRelation() {
+        return "arself";
+    }
+}
