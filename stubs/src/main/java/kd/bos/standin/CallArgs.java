@@ -176,7 +176,9 @@ final class CallArgs {
         }
         if (sample != null && (sample.getClass().getName().startsWith("kd.fi.")
                 || sample.getClass().getName().startsWith("kd.bos.ext.fi."))) {
-            return JSON.toJSONStringWithDateFormat(v, "yyyy-MM-dd", SerializerFeature.MapSortField);
+            String json = JSON.toJSONStringWithDateFormat(v, "yyyy-MM-dd", SerializerFeature.MapSortField);
+            // an object without properties (a service) prints as its class
+            return "{}".equals(json) ? v.getClass().getSimpleName() : json;
         }
         return Printout.value(v);
     }

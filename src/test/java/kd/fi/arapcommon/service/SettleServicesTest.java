@@ -1,0 +1,96 @@
+package kd.fi.arapcommon.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.standin.RunResult;
+import kd.bos.standin.Runner;
+import kd.fi.arapcommon.service.match.CoreBillNoMatchService;
+import kd.fi.arapcommon.service.match.SchemeMatchService;
+
+/**
+ * The settle services other applications call: the match services a settle API caller names
+ * (settle/settle-match-services.json), the AP auto settle and its unsettle check (settle/auto-settle.json),
+ * the write-off's red settle records (settle/writeoff-unsettle.json), the settle of audited bills by scheme
+ * (settle/scheme-settle-action.json) and the tolerance match (settle/tolerance-match.json).
+ */
+public class SettleServicesTest {
+
+    @Test
+    public void eachMatchServicePairsThePaymentItsFieldsName() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/settle/settle-match-services.json"));
+        List<String> settled = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            assertNull(run.step(i).getError());
+            settled.add(recordEntries(run.step(i).getShown()));
+        }
+        assertEquals(List.of("PAY-812 200", "PAY-822 150", "PAY-831 120", "PAY-842 180", "PAY-851 60, PAY-852 40"), settled);
+        assertTrue(run.step(5).getValue() instanceof CoreBillNoMatchService);
+        assertTrue(run.step(6).getValue() instanceof SchemeMatchService);
+        assertEquals("", recordEntries(run.step(8).getShown()));
+    }
+
+    @Test
+    public void autoSettleIsReversedAndATwoCurrencySettleIsRefused() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/settle/auto-settle.json"));
+        assertEquals("PAY-901 300, PAY-902 200", recordEntries(run.step(1).getShown()));
+        assertTrue(run.step(2).getValue(OperationResult.class).isSuccess());
+        assertTrue(run.step(3).getText(), run.step(3).getText().contains("已进行异币种结算，无法执行此操作，请先进行反结算后重试。"));
+        assertEquals("", recordEntries(run.step(4).getShown()));
+        assertEquals("unsettle", ((DynamicObject) run.step(4).getShown().get(0)).getString("settlestatus"));
+    }
+
+    @Test
+    public void writeOffReversesTheSettleByARedRecord() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/settle/writeoff-unsettle.json"));
+        List<Object> shown = run.step(1).getShown();
+        assertEquals("unsettle settled", ((DynamicObject) shown.get(0)).getString("settlestatus") + " "
+                + ((DynamicObject) shown.get(1)).getString("settlestatus"));
+        DynamicObject red = (DynamicObject) shown.get(shown.size() - 1);
+        assertTrue(red.getBoolean("iswrittenoff"));
+        assertEquals(-300, red.getBigDecimal("totalsettleamt").intValue());
+        assertEquals(2, run.step(2).getShown().size());
+    }
+
+    @Test
+    public void schemeSettlesOnlyTheNamedBillsBlueAndRed() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/settle/scheme-settle-action.json"));
+        List<String> status = new ArrayList<>();
+        for (Object o : run.step(0).getShown().subList(0, 3)) {
+            status.add(((DynamicObject) o).getString("settlestatus"));
+        }
+        assertEquals(List.of("settled", "unsettle", "settled"), status);
+        assertEquals("PAY-202 80, PAY-201 220, PAY-203 -50", recordEntries(run.step(0).getShown()));
+    }
+
+    @Test
+    public void toleranceSortsInvoicesOverAndUnmatched() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/settle/tolerance-match.json"));
+        assertEquals(List.of(702, 703), ((Map<?, ?>) run.step(0).getValue()).get("overpks"));
+        assertEquals(List.of(701, 702), ((Map<?, ?>) run.step(2).getValue()).get("failtomatch"));
+    }
+
+    /** The entries of the settle records among the shown bills: bill number and amount. */
+    private static String recordEntries(List<Object> shown) {
+        List<String> entries = new ArrayList<>();
+        for (Object o : shown) {
+            DynamicObject bill = (DynamicObject) o;
+            if (bill.getDataEntityType().getName().endsWith("settlerecord")) {
+                for (DynamicObject entry : bill.getDynamicObjectCollection("entry")) {
+                    entries.add(entry.getString("billnum") + " " + entry.getBigDecimal("settleamt").stripTrailingZeros().toPlainString());
+                }
+            }
+        }
+        return String.join(", ", entries);
+    }
+}
