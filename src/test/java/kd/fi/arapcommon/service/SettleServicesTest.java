@@ -22,7 +22,8 @@ import kd.fi.arapcommon.service.match.SchemeMatchService;
  * The settle services other applications call: the match services a settle API caller names
  * (settle/settle-match-services.json), the AP auto settle and its unsettle check (settle/auto-settle.json),
  * the write-off's red settle records (settle/writeoff-unsettle.json), the settle of audited bills by scheme
- * (settle/scheme-settle-action.json) and the tolerance match (settle/tolerance-match.json).
+ * (settle/scheme-settle-action.json), the tolerance match (settle/tolerance-match.json) and the liquidation
+ * settle (settle/liquidation-settle.json).
  */
 public class SettleServicesTest {
 
@@ -78,6 +79,25 @@ public class SettleServicesTest {
         RunResult run = Runner.run(Path.of("scenarios/settle/tolerance-match.json"));
         assertEquals(List.of(702, 703), ((Map<?, ?>) run.step(0).getValue()).get("overpks"));
         assertEquals(List.of(701, 702), ((Map<?, ?>) run.step(2).getValue()).get("failtomatch"));
+    }
+
+    @Test
+    public void liquidationClearsTheBillsItWasMadeFrom() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/settle/liquidation-settle.json"));
+        List<String> status = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            assertNull(run.step(i).getError());
+            for (Object o : run.step(i).getShown()) {
+                DynamicObject bill = (DynamicObject) o;
+                if (bill.getDataEntityType().getName().endsWith("finapbill") || bill.getDataEntityType().getName().endsWith("finarbill")) {
+                    status.add(bill.getString("billno") + " " + bill.getString("settlestatus"));
+                }
+            }
+        }
+        assertEquals(List.of("AP-921 settled", "AP-922 settled", "AP-923 unsettle", "AR-931 settled", "AR-932 unsettle"), status);
+        DynamicObject row = ((DynamicObject) run.step(0).getShown().get(0)).getDynamicObjectCollection("detailentry").get(0);
+        assertEquals(300, row.getBigDecimal("settledamt").intValue());
+        assertEquals("LQ-961 300, LQ-961 200", recordEntries(run.step(0).getShown()));
     }
 
     /** The entries of the settle records among the shown bills: bill number and amount. */

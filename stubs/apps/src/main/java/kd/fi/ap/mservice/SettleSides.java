@@ -20,6 +20,8 @@ import kd.fi.arapcommon.service.helper.FinApBillHandleHelper;
 import kd.fi.arapcommon.service.helper.FinArBillHandleHelper;
 import kd.fi.arapcommon.service.helper.PayBillHandleHelper;
 import kd.fi.arapcommon.service.helper.RecBillHandlerHelper;
+import kd.fi.arapcommon.service.settle.convert.LiquApSettleVOConverter;
+import kd.fi.arapcommon.service.settle.convert.LiquArSettleVOConverter;
 import kd.fi.arapcommon.vo.BillSettleVO;
 import kd.fi.arapcommon.vo.SettleRecordEntryVO;
 import kd.fi.arapcommon.vo.SettleRecordVO;
@@ -30,6 +32,8 @@ public final class SettleSides {
     private static final String FINAP = "ap_finapbill";
     private static final String FINAR = "ar_finarbill";
     private static final String PAY = "cas_paybill";
+    private static final String AP_LIQU = "ap_liquidation";
+    private static final String AR_LIQU = "ar_liquidation";
 
     private SettleSides() {
     }
@@ -65,6 +69,8 @@ public final class SettleSides {
             case FINAP: return main ? FinApBillHandleHelper.getMainListVO(bills, scheme) : FinApBillHandleHelper.getAsstListVO(bills, scheme);
             case FINAR: return main ? FinArBillHandleHelper.getMainListVO(bills, scheme) : FinArBillHandleHelper.getAsstListVO(bills, scheme);
             case PAY: return main ? PayBillHandleHelper.getMainListVO(bills) : PayBillHandleHelper.getAsstListVO(bills);
+            case AP_LIQU: return LiquApSettleVOConverter.convert2VO(bills);
+            case AR_LIQU: return LiquArSettleVOConverter.convert2VO(bills);
             default: return main ? RecBillHandlerHelper.getMainListVO(bills) : RecBillHandlerHelper.getAsstListVO(bills);
         }
     }
@@ -83,6 +89,8 @@ public final class SettleSides {
             case FINAP: FinApBillHandleHelper.disposeByAsstBill(entries, scheme); break;
             case FINAR: FinArBillHandleHelper.disposeByAsstBill(entries, scheme); break;
             case PAY: PayBillHandleHelper.disposeByAsstBill(entries, scheme); break;
+            // a liquidation bill keeps its amounts: the liquidation write-backers read them as the amounts cleared
+            case AP_LIQU: case AR_LIQU: break;
             default: RecBillHandlerHelper.disposeByAsstBill(entries, scheme);
         }
     }

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the AP application (see README.md): its liquidation settle template (relation liqsettle), which
+ * the AP application runs itself when a liquidation bill clears finance payables (SettleServiceFactory's later
+ * put sends liqsettle to the AR class). Finance payables (main) are settled against the liquidation bills made
+ * from them (asst, matched by source bill on a liquidation scheme) as the pay settle template does, and written
+ * back by the project's liquidation write-backer.
+ */
+package kd.fi.ap.mservice;
+
+import java.util.List;
+
+import kd.fi.arapcommon.enums.SettleRelationEnum;
+import kd.fi.arapcommon.service.settle.writeback.FinApLiquSettleWriteBacker;
+import kd.fi.arapcommon.service.settle.writeback.ISettleWriteBacker;
+import kd.fi.arapcommon.service.settle.writeback.SettleWriteBackerParam;
+import kd.fi.arapcommon.vo.SettleRecordVO;
+import kd.fi.arapcommon.vo.SettleSchemeVO;
+
+public class LiquidationSettleService extends ApPaySettleService {
+
+    @Override
+    protected String getSettleRelation() {
+        return SettleRelationEnum.APLIQUIDATIONSETTLE.getValue();
+    }
+
+    protected ISettleWriteBacker getMainWriteBacker() {
+        return new FinApLiquSettleWriteBacker();
+    }
+
+    @Override
+    protected void batchDisposeMainBill(List<SettleRecordVO> voList, SettleSchemeVO scheme) {
+        ISettleWriteBacker writeBacker = getMainWriteBacker();
+        writeBacker.initParam(new SettleWriteBackerParam(scheme, getMainEntity()));
+        writeBacker.writeBackAsMain(voList);
+    }
+}
