@@ -22,8 +22,9 @@ import kd.fi.arapcommon.service.match.SchemeMatchService;
  * The settle services other applications call: the match services a settle API caller names
  * (settle/settle-match-services.json), the AP auto settle and its unsettle check (settle/auto-settle.json),
  * the write-off's red settle records (settle/writeoff-unsettle.json), the settle of audited bills by scheme
- * (settle/scheme-settle-action.json), the tolerance match (settle/tolerance-match.json) and the liquidation
- * settle (settle/liquidation-settle.json).
+ * (settle/scheme-settle-action.json), the tolerance match (settle/tolerance-match.json), the liquidation
+ * settle (settle/liquidation-settle.json), prepayment payables (settle/prepay-settle.json) and the premium bill's
+ * lock on an old-version receivable (settle/premium-lock.json).
  */
 public class SettleServicesTest {
 
@@ -98,6 +99,22 @@ public class SettleServicesTest {
         DynamicObject row = ((DynamicObject) run.step(0).getShown().get(0)).getDynamicObjectCollection("detailentry").get(0);
         assertEquals(300, row.getBigDecimal("settledamt").intValue());
         assertEquals("LQ-961 300, LQ-961 200", recordEntries(run.step(0).getShown()));
+    }
+
+    @Test
+    public void aPrepaymentPayableLeavesThePaymentAsItIs() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/settle/prepay-settle.json"));
+        List<Object> prepay = run.step(0).getShown();
+        assertEquals("settled settled unsettle", ((DynamicObject) prepay.get(0)).getString("settlestatus") + " "
+                + ((DynamicObject) prepay.get(1)).getString("settlestatus") + " " + ((DynamicObject) prepay.get(2)).getString("settlestatus"));
+        assertEquals("settled", ((DynamicObject) run.step(1).getShown().get(1)).getString("settlestatus"));
+    }
+
+    @Test
+    public void aPremiumBillLocksItsSourceByTheRowsAmounts() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/settle/premium-lock.json"));
+        assertTrue(run.step(1).getText(), run.step(1).getText().contains("e_lockedamt=40, e_unlockamt=160")
+                && run.step(1).getText().contains("e_lockedamt=20, e_unlockamt=80") && run.step(1).getText().contains("planlockedamt=60"));
     }
 
     /** The entries of the settle records among the shown bills: bill number and amount. */

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the AP application (see README.md): its pay settle service, the template that settles
  * finance payables (main) against payment bills (asst). It builds the settle VOs with the project's
- * helpers, pairs the open amounts into settle records, saves them and writes the amounts back. The
+ * helpers, pairs the open amounts into settle records, saves them and writes the amounts back (a prepayment
+ * payable's through the project's prepayment write-back). The
  * templates of the other settle relations are this one with their own relation (its bill entities are
  * those SettleRelationEnum gives for it).
  */
@@ -12,6 +13,7 @@ import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.arapcommon.dev.BeanFactory;
 import kd.fi.arapcommon.enums.SettleRelationEnum;
 import kd.fi.arapcommon.service.AbstractSettleTemplate;
 import kd.fi.arapcommon.service.helper.CommonSettleServiceHelper;
@@ -19,6 +21,7 @@ import kd.fi.arapcommon.vo.BillSettleVO;
 import kd.fi.arapcommon.vo.SettleRecordEntryVO;
 import kd.fi.arapcommon.vo.SettleRecordVO;
 import kd.fi.arapcommon.vo.SettleSchemeVO;
+import kd.fi.arapcommon.writeback.settle.PreSettleWBService;
 
 public class ApPaySettleService extends AbstractSettleTemplate {
 
@@ -63,9 +66,21 @@ public class ApPaySettleService extends AbstractSettleTemplate {
             return;
         }
         batchDisposeMainBill(resultList, settleScheme);
+        if (isPrepay(resultList)) {
+            return;
+        }
         List<SettleRecordEntryVO> entryList = new ArrayList<>();
         resultList.forEach(vo -> entryList.addAll(vo.getEntrys()));
         disposeAsstBill(entryList, settleScheme);
+    }
+
+    /**
+     * A prepayment payable (bill type ApFin_prepay_BT_S) settled by payment: the prepayment write-back writes its
+     * amounts, and the payment is left as it is, as the template's unsettle leaves it.
+     */
+    private boolean isPrepay(List<SettleRecordVO> voList) {
+        return SettleRelationEnum.APPAYSETTLE.getValue().equals(getSettleRelation())
+                && "ApFin_prepay_BT_S".equals(voList.get(0).getBillType());
     }
 
     @Override
@@ -80,6 +95,10 @@ public class ApPaySettleService extends AbstractSettleTemplate {
 
     @Override
     protected void batchDisposeMainBill(List<SettleRecordVO> voList, SettleSchemeVO scheme) {
+        if (isPrepay(voList)) {
+            BeanFactory.getBean(PreSettleWBService.class).writeBack(voList, scheme);
+            return;
+        }
         SettleSides.disposeMain(getMainEntity(), voList, scheme);
     }
 
