@@ -221,6 +221,7 @@ public class FinBillAudit4SettleOp extends AsyncSupportiveOp {
 		BigDecimal quantity = vEntry.getBigDecimal("qty");
 		// Rows whose quantity equals the pushed quantity keep their pushed amounts.
 		if (trgEntry.getBigDecimal(isAr ? "e_quantity" : "quantity").compareTo(quantity) != 0) {
+			trgEntry.set(isAr ? "e_quantity" : "quantity", quantity);
 			BigDecimal price = trgEntry.getBigDecimal(isAr ? "e_actunitprice" : "actprice");
 			BigDecimal amount = quantity.multiply(price);
 			trgEntry.set("e_amount", amount);

@@ -24,7 +24,8 @@ import kd.fi.arapcommon.service.match.SchemeMatchService;
  * the write-off's red settle records (settle/writeoff-unsettle.json), the settle of audited bills by scheme
  * (settle/scheme-settle-action.json), the tolerance match (settle/tolerance-match.json), the liquidation
  * settle (settle/liquidation-settle.json), prepayment payables (settle/prepay-settle.json) and the premium bill's
- * lock on an old-version receivable (settle/premium-lock.json).
+ * lock on an old-version receivable (settle/premium-lock.json), and the internal settle bills pushed on a finance
+ * bill's audit (settle/finbill-audit-settlebill.json).
  */
 public class SettleServicesTest {
 
@@ -115,6 +116,21 @@ public class SettleServicesTest {
         RunResult run = Runner.run(Path.of("scenarios/settle/premium-lock.json"));
         assertTrue(run.step(1).getText(), run.step(1).getText().contains("e_lockedamt=40, e_unlockamt=160")
                 && run.step(1).getText().contains("e_lockedamt=20, e_unlockamt=80") && run.step(1).getText().contains("planlockedamt=60"));
+    }
+
+    @Test
+    public void anAuditedFinanceBillPushesTheSettleBillsOfItsSource() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/settle/finbill-audit-settlebill.json"));
+        assertTrue(run.step(0).getValue(OperationResult.class).isSuccess());
+        List<?> pushed = (List<?>) run.step(1).getValue();
+        assertEquals(1, pushed.size());
+        DynamicObject bill = (DynamicObject) pushed.get(0);
+        assertEquals(164.98, bill.getBigDecimal("recamount").doubleValue(), 0.001);
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject row : bill.getDynamicObjectCollection("entry")) {
+            rows.add(row.getBigDecimal("e_quantity").intValue() + " " + row.getBigDecimal("e_amount").intValue());
+        }
+        assertEquals(List.of("8 96", "5 50"), rows);
     }
 
     /** The entries of the settle records among the shown bills: bill number and amount. */
