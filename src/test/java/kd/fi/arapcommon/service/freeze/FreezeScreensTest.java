@@ -61,6 +61,9 @@ public class FreezeScreensTest {
         assertTrue(run.step(2).getText().contains("showed form ap_freezelist"));
         assertEquals("allfreeze [allfreeze]", states(2, 0, "planentity"));
         assertEquals("AP-063 allfreeze wholeorder 对账差异", logs.get(2));
+        // the payment application list hands the dialog a FreezeVO holding the loaded bills
+        assertEquals("allfreeze [allfreeze]", states(6, 0, "entry"));
+        assertEquals("PA-073 allfreeze wholeorder 付款条件待确认", logs.get(7));
     }
 
     /** The head and row freeze states of the index-th bill that the step showed. */

@@ -3,6 +3,8 @@ package kd.fi.arapcommon.service.freeze.vo;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
@@ -102,6 +104,8 @@ public class FreezeVO {
         this.entryIds = entryIds;
     }
 
+    /** 单据不随冻结原因窗口的参数序列化（窗口确认后按 pkIds 重新加载） */
+    @JSONField(serialize = false)
     public List<DynamicObject> getBills() {
         return bills;
     }
