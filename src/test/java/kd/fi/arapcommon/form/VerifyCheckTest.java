@@ -29,6 +29,9 @@ public class VerifyCheckTest {
         assertTrue(run.getText(), run.getText().contains("success: 核销成功"));
         assertEquals("主辅方往来户不一致，请检查", checks(run, 1).get(0).getString("checkscope"));
         assertEquals("主方单据未核销数量为0，请检查", checks(run, 2).get(0).getString("checkscope"));
+        // by core bill number: an empty auxiliary property reads as 0 on both sides, a set one differs
+        assertTrue(run.step(3).getText(), run.step(3).getText().contains("success: 匹配成功"));
+        assertEquals("主辅方物料辅助属性不一致", checks(run, 4).get(0).getString("checkscope"));
 
         DynamicObject[] records = BusinessDataServiceHelper.load("ar_verifyrecord", "id", new QFilter[0]);
         assertEquals(1, records.length);

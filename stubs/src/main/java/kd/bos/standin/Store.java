@@ -435,6 +435,9 @@ public final class Store {
                         if (row[i] == null && (types[i] == Boolean.class || types[i] == boolean.class)) {
                             row[i] = Boolean.FALSE; // a flag column holds 0 when never set
                         }
+                        if (row[i] == null && types[i] == Long.class) {
+                            row[i] = 0L; // an empty reference (or long) column holds 0, as the host's
+                        }
                     }
                     rows.add(row);
                     heads.add(obj);
