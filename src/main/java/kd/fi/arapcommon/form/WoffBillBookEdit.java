@@ -102,11 +102,7 @@ public class WoffBillBookEdit extends ArApBaseAllocationPlugin {
 
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-                                // billorgdate is looked up with a Long key, while
-                                // getCloseAccountOrg looks up orgcurdate with a String key; a
-                                // key-type mismatch yields null and parse then throws
-                                // NullPointerException.
-                                String time = (String) billOrgDate.get(busId);
+                                String time = (String) billOrgDate.get(busIdStr);
 
                                 Date orgCurDate = sdf.parse(time);
                                 if (orgCurDate != null) {

@@ -39,6 +39,11 @@ public class WoffBillBookEditTest {
         List<JSONObject> confirmed = dates(changed);
         assertEquals(2, confirmed.size());
         assertEquals("2024-04-30", day.format(confirmed.get(0).getDate("bizdate")));
+
+        // needSettle1 takes each bill's date from billorgdate, keyed by the bill id as text
+        List<JSONObject> settled = dates(run.step(2).getValue(FormView.class));
+        assertEquals("2024-03-31", day.format(settled.get(0).getDate("bookdate")));
+        assertEquals("2024-01-31", day.format(settled.get(1).getDate("bizdate")));
     }
 
     private static List<JSONObject> dates(FormView view) {
