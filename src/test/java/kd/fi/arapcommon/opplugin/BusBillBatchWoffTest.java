@@ -43,4 +43,21 @@ public class BusBillBatchWoffTest {
         assertEquals(0, blue.getDynamicObjectCollection("entry").get(1).getBigDecimal("e_unwoffqty").signum());
         assertTrue(run.step(3).getError().getMessage().contains("应收金额为0，无法保存。"));
     }
+
+    /** ap-busbill-woff.json: the AP business bill binds the same reversal, history write-back and repair. */
+    @Test
+    public void apBusinessBillsAreReversedAsOnTheArSide() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/verify-woff/ap-busbill-woff.json"));
+        assertEquals("[1, 2]", run.step(0).getValue(OperationResult.class).getSuccessPkIds().toString());
+        assertTrue(run.getText(), run.getText().contains("APB-003 (id 3): Error: 重估生成的单据不允许冲回。"));
+        DynamicObject red = (DynamicObject) ((List<?>) run.step(1).getValue()).get(0);
+        assertEquals("C", red.getString("billstatus"));
+        assertEquals(0, red.getBigDecimal("pricetaxtotal").compareTo(new BigDecimal("-791")));
+        assertEquals(0, BusinessDataServiceHelper.loadSingle(1L, "ap_busbill").getBigDecimal("unwoffamt").signum());
+        assertTrue(run.step(3).getError().getMessage().contains("应付金额为0，无法保存。"));
+
+        DynamicObject src = BusinessDataServiceHelper.loadSingle(4L, "ap_busbill");
+        assertEquals(0, src.getBigDecimal("unwoffamt").compareTo(new BigDecimal("339")));
+        assertEquals(0, src.getBigDecimal("unwoffnotaxamt").compareTo(new BigDecimal("300")));
+    }
 }
