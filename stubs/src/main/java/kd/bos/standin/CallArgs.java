@@ -20,8 +20,8 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 /**
  * What a call step builds from its JSON: which public method or constructor takes the arguments (where
  * several do, the one whose parameter kinds fit the JSON values best: numbers to numbers, texts to texts),
- * and the values {@code {"$new": "pkg.Class", "args": [..], "set": {..}}} (an object made by the public
- * constructor that takes the arguments, its setters called with the values) and {@code {"$call": "pkg.Class#method", "args": [..]}} (what a public static
+ * and the values {@code {"$new": "pkg.Class", "args": [..], "set": {..}, "put": {..}}} (an object made by the public
+ * constructor that takes the arguments, its setters called with the values, its put(key, value) with each entry) and {@code {"$call": "pkg.Class#method", "args": [..]}} (what a public static
  * method returns), anywhere in an argument.
  */
 final class CallArgs {
@@ -114,6 +114,11 @@ final class CallArgs {
                 Object made = construct(Class.forName(o.getString("$new")), args);
                 if (o.containsKey("set")) {
                     set(made, o.getJSONObject("set"));
+                }
+                if (o.containsKey("put")) { // put(key, value) each, values as the host passes them
+                    for (Map.Entry<String, Object> e : o.getJSONObject("put").entrySet()) {
+                        made.getClass().getMethod("put", String.class, Object.class).invoke(made, e.getKey(), FormStep.hostValue(e.getValue()));
+                    }
                 }
                 return made;
             }

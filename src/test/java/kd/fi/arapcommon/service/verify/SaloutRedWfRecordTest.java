@@ -39,4 +39,16 @@ public class SaloutRedWfRecordTest {
         assertFalse(row.getBoolean("e_hadwrittenoff"));
         assertTrue(run.step(5).getText().contains("unaudit: success"));
     }
+
+    /** salout-genred-wfrecord.json: the sales-out side registers ArSaloutGenRedWfRecordECService by bill ids. */
+    @Test
+    public void salesOutSideMakesRedRecordsOfItsBills() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/verify-woff/salout-genred-wfrecord.json"));
+        assertEquals(4, ((List<?>) run.step(2).getValue()).size());
+        DynamicObject bill = (DynamicObject) ((List<?>) run.step(3).getValue()).get(1);
+        assertEquals(0, new BigDecimal("565").compareTo(bill.getBigDecimal("unverifyamount")));
+        DynamicObject salout = (DynamicObject) ((List<?>) run.step(4).getValue()).get(1);
+        assertEquals(0, new BigDecimal("5").compareTo(salout.getDynamicObjectCollection("billentry").get(0).getBigDecimal("unverifyqty")));
+        assertEquals(4, run.step(5).getShown().size());
+    }
 }
