@@ -30,6 +30,17 @@ public class FreezeEventTest {
         assertEquals(List.of("AP-053 unfreeze"), states(run.step(1)));
     }
 
+    /** prepay-pay-freeze.json: the payable's audit freezes, the cash application's pay, refund and their cancels release and freeze. */
+    @Test
+    public void auditAndCashStepsFreezeAndReleaseByPrepay() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/freeze/prepay-pay-freeze.json"));
+        assertEquals(List.of("AP-071 allfreeze", "AP-072 allfreeze", "AP-073 unfreeze"), states(run.step(0)));
+        assertEquals(List.of("AP-071 unfreeze", "AP-072 allfreeze"), states(run.step(1)));
+        assertEquals(List.of("AP-071 allfreeze"), states(run.step(2)));
+        assertEquals(List.of("AP-071 unfreeze"), states(run.step(3)));
+        assertEquals(List.of("AP-071 allfreeze"), states(run.step(4)));
+    }
+
     private static List<String> states(RunResult.Step step) {
         List<String> states = new ArrayList<>();
         for (Object bill : step.getShown()) {

@@ -3,14 +3,19 @@
  */
 package kd.fi.ap.opplugin;
 
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.fi.arapcommon.journal.JournalService;
 import kd.fi.arapcommon.opplugin.ArapBaseOp;
+import kd.fi.arapcommon.service.freeze.FinApAuditFreezeService;
 
 /**
  * An AP bill's operation plug-in: the common checks of {@link ArapBaseOp} (execution controls,
  * EAS-synchronised bills, decimal ranges, the workbench permission); on audit and unaudit it writes and removes
- * the bills' journals, as the AP application's audit does.
+ * the bills' journals, as the AP application's audit does, and an audited finance payable whose purchase order
+ * still waits for its prepayment is frozen (FinApAuditFreezeService).
  */
 public class ApBillOp extends ArapBaseOp {
 
@@ -20,6 +25,10 @@ public class ApBillOp extends ArapBaseOp {
         Object type = getOperateMeta() == null ? null : getOperateMeta().get("type");
         if ("audit".equals(type)) {
             new JournalService().pushAndSaveJournals(e.getDataEntities());
+            if ("ap_finapbill".equals(billEntityType.getName())) {
+                new FinApAuditFreezeService().freeze(Arrays.stream(e.getDataEntities())
+                        .map(b -> b.getLong("id")).collect(Collectors.toSet()), true);
+            }
         } else if ("unaudit".equals(type)) {
             new JournalService().deleteJournals(e.getDataEntities());
         }
