@@ -55,4 +55,13 @@ public class CloseAccountScreensTest {
         assertEquals("2024-03-16", day(((DynamicObject) run.step(1).getShown().get(0)).getDate("currentdate")));
         assertEquals("2024-03-06", day(((DynamicObject) run.step(1).getShown().get(1)).getDate("currentdate")));
     }
+
+    @Test
+    public void apResultRowOpensItsBills() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/period-close/closeaccount-screens-ap.json"));
+
+        ListView bills = (ListView) run.step(0).getValue(FormView.class).getOpenedPages().get(1);
+        assertEquals("ap_busbill", bills.getBillFormId());
+        assertEquals(List.of(21L), bills.getRows().stream().map(r -> r.get("id")).collect(Collectors.toList()));
+    }
 }

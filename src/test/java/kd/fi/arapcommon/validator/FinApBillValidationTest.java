@@ -79,6 +79,7 @@ public class FinApBillValidationTest {
         assertEquals(List.of("结算组织“华东公司”结束初始化失败，不满足对账条件：对账方案不存在或未启用，请维护。"), messages(end, 1L));
         assertEquals(List.of("结算组织“华北公司”结束初始化失败，不满足对账条件：会计账簿不存在或未启用，请维护。"), messages(end, 2L));
         assertEquals(List.of("结算组织“华南公司”结束初始化失败，不满足对账条件：总账没有结束初始化。"), messages(end, 3L));
+        assertEquals(List.of("结算组织“西北公司”结束初始化失败，不满足对账条件：会计账簿的当前期间应大于等于应付管理启用期间。"), messages(end, 5L));
     }
 
     @Test
