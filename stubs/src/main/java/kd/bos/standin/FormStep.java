@@ -51,7 +51,7 @@ import kd.bos.mvc.report.ReportView;
  *             {"custom": control, "event": name, "args": text},
  *             {"upload": button, "file": path (the file the user uploads)}],
  *  "fields": [form values to print at the end]}
- * {"report": key, "params": {..}, "filter": {field: value}}
+ * {"report": key, "params": {..}, "filter": {field: value}, "events": [events after the query]}
  * </pre>
  */
 final class FormStep {
@@ -116,22 +116,30 @@ final class FormStep {
         }
         Forms.query(view);
         f.news();
-        if (((ReportView) view).getLastDataSet() == null) {
-            s.setValue(new ArrayList<>());
-            return;
+        s.setValue(f.reportRows((ReportView) view));
+        // the user's clicks on the report (a hyperlink cell, a form it showed)
+        for (JSONObject event : Runner.list(step.get("events"))) {
+            f.event(event);
+        }
+    }
+
+    /** Prints a queried report's charts and rows (and the texts plug-ins gave cells); returns the rows. */
+    private List<Map<String, Object>> reportRows(ReportView view) {
+        if (view.getLastDataSet() == null) {
+            return new ArrayList<>();
         }
         // The charts the plug-ins drew: each series' slices.
         JSONObject controls = view.getMeta() == null ? null : view.getMeta().getJSONObject("controls");
         for (String key : controls == null ? new ArrayList<String>() : controls.keySet()) {
             if ("PieChart".equals(controls.getString(key))) {
                 for (PieSeries series : ((PieChart) view.getControl(key)).getSeries()) {
-                    f.out.append(indent).append("chart ").append(key).append(": ")
+                    out.append(indent).append("chart ").append(key).append(": ")
                             .append(java.util.Arrays.toString(series.getData())).append('\n');
                 }
             }
         }
         // The rows as the report list shows them (after the plug-ins' processRowData).
-        DynamicObjectCollection rows = ((ReportView) view).getReportList().getReportModel().getRows();
+        DynamicObjectCollection rows = view.getReportList().getReportModel().getRows();
         List<String> names = new ArrayList<>();
         for (IDataEntityProperty p : rows.getDynamicObjectType().getProperties()) {
             names.add(p.getName());
@@ -144,7 +152,14 @@ final class FormStep {
             }
             values.add(v);
         }
-        s.setValue(Printout.rows(s.text(), indent, DataSets.of(names.toArray(new String[0]), values)));
+        List<Map<String, Object>> printed = Printout.rows(out, indent, DataSets.of(names.toArray(new String[0]), values));
+        for (int i = 0; i < rows.size(); i++) {
+            Map<String, Object> shown = view.getReportList().getReportModel().getFormatValues(i);
+            if (!shown.isEmpty()) {
+                out.append(indent).append("row ").append(i).append(" shown as ").append(Printout.value(shown)).append('\n');
+            }
+        }
+        return printed;
     }
 
     private static FormView open(String formId, JSONObject step) {
@@ -308,6 +323,9 @@ final class FormStep {
             out.append(indent).append("on ").append(page.getFormId()).append(" (").append(page.getPageId()).append(")\n");
             FormStep f = new FormStep(page, out, indent + "  ");
             f.news();
+            if (page instanceof ReportView) {
+                f.reportRows((ReportView) page);
+            }
             for (JSONObject e : Runner.list(event.get("events"))) {
                 f.event(e);
             }

@@ -22,6 +22,7 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.exception.KDBizException;
@@ -32,6 +33,7 @@ import kd.bos.report.IReportView;
 import kd.bos.report.ReportList;
 import kd.bos.report.events.CreateColumnEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.standin.Store;
 
 /**
  * The view of a report: its filter fields are the form's head fields; a query (ReportFilter.search) asks
@@ -121,6 +123,8 @@ public class ReportView extends FormView implements IReportView {
         if (!ok[0]) {
             return;
         }
+        // The list starts from its designed columns (none here); beforeQuery may add to them.
+        getReportList().setColumns(new ArrayList<>());
         fireReport(p -> p.beforeQuery(queryParam));
 
         String pluginClass = getMeta() == null ? null : getMeta().getString("queryplugin");
@@ -138,7 +142,7 @@ public class ReportView extends FormView implements IReportView {
                     .getDeclaredConstructor().newInstance();
             plugin.setQueryParam(queryParam);
             ds = plugin.query(queryParam, null);
-            columns = plugin.getColumns(new ArrayList<>());
+            columns = plugin.getColumns(getReportList().getColumns());
         } catch (RuntimeException e) {
             throw e;
         } catch (Throwable e) {
@@ -152,10 +156,24 @@ public class ReportView extends FormView implements IReportView {
         list.setColumns(cols);
 
         DynamicObjectCollection rows = toRows(ds);
-        fireReport(p -> p.processRowData(list.getKey(), rows, queryParam));
-        list.getReportModel().setRows(rows);
         List<AbstractReportColumn> leaves = new ArrayList<>();
         leaves(cols, leaves);
+        for (AbstractReportColumn c : leaves) {
+            // a base data column shows the referenced object of the id the query gave
+            ReportColumn rc = c instanceof ReportColumn ? (ReportColumn) c : null;
+            if (rc != null && "basedata".equals(rc.getFieldType()) && rc.getEntityId() != null
+                    && rows.getDynamicObjectType().getProperty(rc.getFieldKey()) != null) {
+                for (DynamicObject row : rows) {
+                    Object id = row.get(rc.getFieldKey());
+                    DynamicObject ref = id == null || id instanceof DynamicObject ? null : Store.load(rc.getEntityId(), id);
+                    if (ref != null) {
+                        row.set(rc.getFieldKey(), ref);
+                    }
+                }
+            }
+        }
+        fireReport(p -> p.processRowData(list.getKey(), rows, queryParam));
+        list.getReportModel().setRows(rows);
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject row = rows.get(i);
             for (AbstractReportColumn c : leaves) {
