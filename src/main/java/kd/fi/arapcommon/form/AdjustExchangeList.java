@@ -1,6 +1,7 @@
 package kd.fi.arapcommon.form;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -38,6 +39,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.fi.arapcommon.helper.InitHelper;
 import kd.fi.arapcommon.helper.MutexLockHelper;
 import kd.fi.arapcommon.service.adjustexch.AdjustExchHelper;
 import kd.fi.arapcommon.service.adjustexch.AdjustExchangeService;
@@ -121,7 +123,7 @@ public class AdjustExchangeList extends AbstractListPlugin {
 				AdjustExchangeService adjustExchangeService = new AdjustExchangeService();
 				// Each org is calculated independently; a failure for one org does not stop the
 				// remaining orgs from running.
-				AdjustExchangeResult result = adjustExchangeService.adjustExchange("AR", orgId, false, null, null, null);
+				AdjustExchangeResult result = adjustExchangeService.adjustExchange("AR", orgId, false, (Long) new InitHelper(orgId, "ar_init").getCurperiodId(), new HashMap<>(8), new HashMap<>(8));
 				list.add(result);
 			}
 			// Any single failed org turns the whole run into an error notification, even if the
@@ -170,7 +172,7 @@ public class AdjustExchangeList extends AbstractListPlugin {
 			while(orgIterator.hasNext()) {
 				Long orgId = (Long)orgIterator.next();
 				AdjustExchangeService adjustExchangeService = new AdjustExchangeService();
-				AdjustExchangeResult result = adjustExchangeService.adjustExchange("AP", orgId, false, null, null, null);
+				AdjustExchangeResult result = adjustExchangeService.adjustExchange("AP", orgId, false, (Long) new InitHelper(orgId, "ap_init").getCurperiodId(), new HashMap<>(8), new HashMap<>(8));
 				list.add(result);
 			}
 			boolean isSuccess = true;

@@ -42,7 +42,7 @@ import kd.bos.mvc.report.ReportView;
  *  "list": true (the bill's list),
  *  "events": [{"set": field, "value": v, "row": n}, {"click": control}, {"item": item, "toolbar": bar},
  *             {"operate": key}, {"confirm": "Yes|No|Cancel"}, {"close": true},
- *             {"select": entry, "rows": [n..]} | {"select": list, "ids": [pk..]},
+ *             {"select": entry, "rows": [n..]} | {"select": list, "ids": [pk..]}, {"search": {list filter field: [values]}},
  *             {"filter": filterGrid, "rows": [{"fieldName", "compareType", "value": [{"value"}]}]},
  *             {"tab": tab container, "page": page key},
  *             {"f7": base data field, "row": n},
@@ -270,6 +270,15 @@ final class FormStep {
             if (view.getControl(key) instanceof CustomControl && ((CustomControl) view.getControl(key)).getData() != before) {
                 out.append(indent).append("  data: ").append(Printout.value(((CustomControl) view.getControl(key)).getData())).append('\n');
             }
+        } else if (event.containsKey("search")) {
+            // the user searches a list with the common filter fields' values
+            Map<String, List<Object>> values = new LinkedHashMap<>();
+            JSONObject given = event.getJSONObject("search");
+            for (String field : given.keySet()) {
+                values.put(field, new ArrayList<>((List<?>) hostValue(given.getJSONArray(field))));
+            }
+            out.append(indent).append("search ").append(Printout.value(values)).append('\n');
+            ((kd.bos.mvc.list.ListView) view).search(values);
         } else if (event.containsKey("select")) {
             out.append(indent).append("select ").append(event.getString("select")).append(' ')
                     .append(event.get("rows") != null ? event.get("rows") : event.get("ids")).append('\n');

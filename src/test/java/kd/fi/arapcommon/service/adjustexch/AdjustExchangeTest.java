@@ -48,4 +48,23 @@ public class AdjustExchangeTest {
         assertEquals(List.of("组织：华南公司，期间：2024年第3期，该组织不参与调汇，请修改后重试。"),
                 FinApBillValidationTest.messages(adjust, 902L));
     }
+
+    @Test
+    public void listGeneratesBillsForTheFilteredOrgsCurrentPeriod() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/adjexch-plan-expense/genadjexch.json"));
+
+        assertTrue(run.step(0).getText().contains("success: 调汇单生成成功。"));
+        List<Object> bills = run.step(0).getShown();
+        assertEquals(2, bills.size());
+        for (Object o : bills) {
+            // FA-201: 1000 from 7.1 to 6.9; FA-202: 500 from 6.8 to 6.9; the submitted FA-203 is left out
+            DynamicObject bill = (DynamicObject) o;
+            assertEquals(202405L, bill.getLong("period.id"));
+            String gain = bill.getLong("sourcebillid") == 21L ? "-200" : "50";
+            assertEquals(0, new BigDecimal(gain).compareTo(bill.getBigDecimal("gainloss")));
+        }
+
+        assertTrue(run.step(1).getText().contains("error: 调汇单失败"));
+        assertEquals("筛选条件未选中组织，无法生成调汇单。", run.step(1).getError().getMessage());
+    }
 }

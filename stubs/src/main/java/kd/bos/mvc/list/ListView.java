@@ -27,6 +27,7 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.DynamicTextColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.OrgProp;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
@@ -230,11 +231,44 @@ public class ListView extends FormView implements IListView {
         FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(this,
                 commonFilterColumns));
         fireList(p -> p.filterContainerInit(args));
+        // the main org column's default values are the selected main orgs, as the host's filter panel starts
+        for (FilterColumn c : commonFilterColumns) {
+            if (c.getFieldName().equals(mainOrgFilterField())) {
+                List<Object> values = new ArrayList<>(c.getDefaultValues());
+                if (values.isEmpty() && c.getDefaultValue() != null && !c.getDefaultValue().isEmpty()) {
+                    values.add(c.getDefaultValue());
+                }
+                selectMainOrgs(values);
+            }
+        }
+    }
+
+    /** The common filter column of the bill's main org (a head org field), or null. */
+    private String mainOrgFilterField() {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(billFormId);
+        for (FilterColumn c : commonFilterColumns) {
+            if (type.getProperty(c.getFieldName().split("\\.")[0]) instanceof OrgProp) {
+                return c.getFieldName();
+            }
+        }
+        return null;
+    }
+
+    private void selectMainOrgs(List<Object> values) {
+        List<Long> orgIds = new ArrayList<>();
+        for (Object v : values == null ? new ArrayList<>() : values) {
+            orgIds.add(Long.valueOf(String.valueOf(v)));
+        }
+        setSelectedMainOrgIds(orgIds);
     }
 
     /** The user searches with the values per field: the plug-ins hear it, then the rows reload. */
     public DynamicObjectCollection search(Map<String, List<Object>> values) {
         Map<String, QFilter> byField = new LinkedHashMap<>();
+        String orgField = mainOrgFilterField();
+        if (orgField != null && values.containsKey(orgField)) {
+            selectMainOrgs(values.get(orgField));
+        }
         for (Map.Entry<String, List<Object>> e : values.entrySet()) {
             controlFilters.setFilter(e.getKey(), e.getValue());
             if (e.getValue() != null && !e.getValue().isEmpty()) {
