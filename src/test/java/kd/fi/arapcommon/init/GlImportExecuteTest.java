@@ -36,4 +36,13 @@ public class GlImportExecuteTest {
         String refused = run.step(2).getText();
         assertTrue(refused, refused.contains("结算组织：华南公司 没有进行初始化设置，请维护。"));
     }
+
+    /** AP side: opening payables are saved while AP initialization is unfinished; a failed row's reason reaches the log. */
+    @Test
+    public void creditBalancesBecomeOpeningPayables() throws Exception {
+        String text = Runner.run(Path.of("scenarios/import-upgrade-task/glimport-ap.json")).step(0).getText();
+        assertTrue(text, text.contains("财务应付单数据导入共3张，成功2张，失败1张。失败原因：1.应付金额超过系统允许的最大值"));
+        assertTrue(text, text.contains("isperiod=true, asstact=302, currency=2, exchangerate=7.1, pricetaxtotal=50, pricetaxtotalbase=355"));
+        assertTrue(text, text.contains("executestatus=2, succcount=2, isexception=true"));
+    }
 }

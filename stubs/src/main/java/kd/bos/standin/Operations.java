@@ -4,6 +4,7 @@
 package kd.bos.standin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -39,6 +40,7 @@ import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -174,7 +176,11 @@ public final class Operations {
         // Validators run only on bills: with none, there is nothing to validate.
         for (int i = 0; i < validators.size() && bills.length > 0; i++) {
             AbstractValidator v = validators.get(i);
-            v.setDataEntities(extended.clone());
+            // A binding's "condition" (the validation rule's precondition) hands on only the bills it holds for.
+            Object condition = validations.get(i) == null ? null : validations.get(i).get("condition");
+            v.setDataEntities(condition == null ? extended.clone() : Arrays.stream(extended)
+                    .filter(x -> Store.matches(x.getDataEntity(), QFilter.of(condition.toString())))
+                    .toArray(ExtendedDataEntity[]::new));
             v.setEntityKey(entityKey);
             v.setOperateKey(opKey);
             v.setOperationName(name);

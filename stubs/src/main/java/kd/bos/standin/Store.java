@@ -319,6 +319,11 @@ public final class Store {
         return top > 0 && result.size() > top ? new ArrayList<>(result.subList(0, top)) : result;
     }
 
+    /** Whether the filter holds on the object (a bill in memory, stored or not). */
+    static synchronized boolean matches(DynamicObject obj, QFilter filter) {
+        return matches(new StoreEval(), obj, new QFilter[] {filter});
+    }
+
     private static boolean matches(StoreEval eval, DynamicObject obj, QFilter[] filters) {
         if (filters == null || filters.length == 0) {
             return true;

@@ -135,11 +135,7 @@ public abstract class AbstractValidator {
         if (dataEntity != null) {
             DynamicObject bill = dataEntity.getDataEntity();
             info.setPkValue(bill == null ? null : bill.getPkValue());
-            for (int i = 0; i < dataEntities.length; i++) {
-                if (dataEntities[i] == dataEntity) {
-                    info.setDataEntityIndex(i);
-                }
-            }
+            info.setDataEntityIndex(dataEntity.getDataEntityIndex());
             if (level.isError()) {
                 falseDataEntities.add(dataEntity);
             }

@@ -12,6 +12,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.mvc.bill.BillDataMapper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -20,7 +21,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * The web API of an entity operation: initialize with the entity and the request ("datas": the bills as
  * maps), execute builds the bills and runs the operation on them. The result's data has one map per
  * bill, in request order: "dindex" (its index), "success" (whether it went through), "id", "number",
- * "errors" (messages).
+ * "errors" (messages) and, for a bill that failed, "message" (its messages, or the operation's, one a line).
  */
 public abstract class AbstractOperateWebApi {
 
@@ -60,7 +61,9 @@ public abstract class AbstractOperateWebApi {
             row.put("dindex", i);
             List<String> errors = new ArrayList<>();
             for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-                if (info.getPkValue() == null || String.valueOf(info.getPkValue()).equals(String.valueOf(pk))) {
+                int index = info instanceof OperateInfo ? ((OperateInfo) info).getDataEntityIndex() : -1;
+                if (index >= 0 ? index == i
+                        : info.getPkValue() == null || String.valueOf(info.getPkValue()).equals(String.valueOf(pk))) {
                     errors.add(info.getMessage());
                 }
             }
@@ -70,6 +73,9 @@ public abstract class AbstractOperateWebApi {
             row.put("id", pk);
             row.put("number", bill.getDataEntityType().getProperty("billno") == null ? null : bill.getString("billno"));
             row.put("errors", errors);
+            if (!ok) {
+                row.put("message", errors.isEmpty() ? result.getMessage() : String.join("\n", errors));
+            }
             rows.add(row);
         }
         ApiResult api = new ApiResult();
