@@ -61,7 +61,7 @@ public class ExecControlTest {
         OperationResult fin = run.step(0).getValue(OperationResult.class);
         assertEquals(List.of(93L), fin.getSuccessPkIds());
         assertEquals(List.of("存在超额下推风险，分录第1行上游采购入库单PI-801所关联的财务应付单基本数量[9]总和大于采购入库单的基本数量-已退库基本数量[8]，请检查。"),
-                messages(fin, 92L));
+                messages(fin, 91L));
         OperationResult bus = run.step(1).getValue(OperationResult.class);
         assertEquals(List.of(98L), bus.getSuccessPkIds());
         assertEquals(List.of("存在超额下推风险，分录第1行上游采购入库单PI-802所关联的暂估应付单基本数量[6]总和大于采购入库单的基本数量-已退库基本数量[5]，请检查。"),
