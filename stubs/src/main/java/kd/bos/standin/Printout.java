@@ -167,7 +167,18 @@ final class Printout {
                 } else {
                     List<String> rowParts = new ArrayList<>();
                     for (String f : e.getValue()) {
-                        rowParts.add(f + "=" + value(row.get(f)));
+                        int dot = f.indexOf('.');
+                        Object sub = dot > 0 ? row.get(f.substring(0, dot)) : null;
+                        if (sub instanceof DynamicObjectCollection) {
+                            // a nested entry's field: its rows' values in order
+                            List<Object> values = new ArrayList<>();
+                            for (DynamicObject subRow : (DynamicObjectCollection) sub) {
+                                values.add(subRow.get(f.substring(dot + 1)));
+                            }
+                            rowParts.add(f + "=" + value(values));
+                        } else {
+                            rowParts.add(f + "=" + value(row.get(f)));
+                        }
                     }
                     out.append(String.join(", ", rowParts));
                 }

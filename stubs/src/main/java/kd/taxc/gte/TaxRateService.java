@@ -16,7 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * The tax rates of a tax group ({@code "rategroup"}) or one rate ({@code "rate"}), from the stored rates
- * {@code gte_taxrate}: {@code rategroup}, {@code taxclass} (a {@code gte_taxcategory}), {@code taxrate} (%),
+ * {@code gte_tax_rate}: {@code number}, {@code rategroup}, {@code taxclass} (a {@code gte_taxcategory}), {@code taxrate} (%),
  * {@code taxcalsstype} (1 forward, 2 negative), {@code includetax}, {@code dkssd}, {@code includingvat},
  * {@code taxbasetype}, {@code allowdeduct}, {@code ductrattype}, {@code deductrate}, {@code isdeducttax}.
  */
@@ -26,7 +26,7 @@ public class TaxRateService {
     public List<Map<String, Object>> query(String type, Long id) {
         QFilter filter = new QFilter("rate".equals(type) ? "id" : "rategroup", "=", id);
         List<Map<String, Object>> rates = new ArrayList<>(4);
-        for (DynamicObject rate : BusinessDataServiceHelper.load("gte_taxrate", "id", new QFilter[] {filter}, "id")) {
+        for (DynamicObject rate : BusinessDataServiceHelper.load("gte_tax_rate", "id", new QFilter[] {filter}, "id")) {
             Map<String, Object> map = new HashMap<>(16);
             map.put("id", rate.getLong("id"));
             DynamicObject taxclass = BusinessDataServiceHelper.loadSingle(rate.getLong("taxclass"), "gte_taxcategory");

@@ -15,6 +15,8 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassProp;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * Makes a new bill of an entity from a map of values (a web API's or an import's data): fields by key,
@@ -62,6 +64,14 @@ public final class BillDataMapper {
                         model.setItemValueByNumber(key, String.valueOf(ref.get("number")));
                     } else {
                         model.setItemValueByNumber(key, String.valueOf(ref.get("number")), row);
+                    }
+                } else if (ref.get("importprop") != null && ref.get(String.valueOf(ref.get("importprop"))) != null) {
+                    // an import's base data named by another property ("importprop": "name")
+                    String prop = String.valueOf(ref.get("importprop"));
+                    DynamicObject found = BusinessDataServiceHelper.loadSingleFromCache(((BasedataProp) p).getBaseEntityId(),
+                            "id", new QFilter[] {new QFilter(prop, "=", ref.get(prop))});
+                    if (found != null) {
+                        set(model, key, found.getPkValue(), row);
                     }
                 }
             } else {
