@@ -38,4 +38,13 @@ public class AfterProcess4EasTest {
         assertEquals("Alreadypay", pa.getString("paystatus"));
         assertEquals("B", pa.getDynamicObjectCollection("entry").get(0).getString("e_closestatus"));
     }
+
+    /** CasJournalGeneratorService (scenario other/eas-casjournal.json): journals of the part-receivable and part-payment bills only. */
+    @Test
+    public void cashierBillsGetTheirJournals() throws Exception {
+        String text = Runner.run(Path.of("scenarios/other/eas-casjournal.json")).getText();
+        assertTrue(text, text.contains("billno=SK-E01, sourcebilltype=cas_recbill, sourcebillid=1, bizdescription=rec, receivedamt=500"));
+        assertTrue(text, text.contains("billno=FK-E01, sourcebilltype=cas_paybill, sourcebillid=11, bizdescription=pay, prepaidamt=300"));
+        assertTrue(text, !text.contains("SK-E02") && !text.contains("FK-E02,"));
+    }
 }

@@ -49,4 +49,16 @@ public class AcctageV1ReportTest {
     private static void assertAmount(String expected, Object actual) {
         assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual));
     }
+
+    /** 数据范围 暂估应付单: AcctageBusAmtReverser adds back what adjusting bills after the query date wrote off. */
+    @Test
+    public void businessBillsGetLaterWriteOffsBack() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/reports/acctage-busbill.json"));
+        List<Map<String, Object>> byBill = rows(run, 0);
+        assertEquals(3, byBill.size());
+        assertAmount("500", byBill.get(1).get("balance"));
+        assertAmount("800", byBill.get(2).get("balance61"));
+        assertAmount("500", rows(run, 1).get(0).get("balance"));
+        assertTrue(run.step(2).getText().contains("请指定查询日期。"));
+    }
 }

@@ -109,4 +109,12 @@ public class FinApBillValidationTest {
         }
         return messages;
     }
+
+    /** FxLocalAmtHandler through the AP form's AbstractBillEditHandler (scenario validate/fxlocal-tolerance.json). */
+    @Test
+    public void localAmountsOutOfTheToleranceArePutBack() throws Exception {
+        String text = Runner.run(Path.of("scenarios/validate/fxlocal-tolerance.json")).getText();
+        assertTrue(text, text.contains("tip: 第2行本位币金额超出容差范围。"));
+        assertTrue(text, text.contains("e_amountbase=700.8,") && text.contains("e_amountbase=210,"));
+    }
 }

@@ -13,13 +13,24 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.IImportPlugin;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.form.plugin.impt.ImportContext;
+import kd.bos.mvc.bill.BillDataMapper;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * The runner's import step, as the host's import runs a file of bills:
@@ -38,8 +49,11 @@ final class ImportStep {
     private ImportStep() {
     }
 
-    static ApiResult run(JSONObject step, RunResult.Step s, String indent) throws Exception {
+    static Object run(JSONObject step, RunResult.Step s, String indent) throws Exception {
         String entity = step.getString("import");
+        if (step.getBooleanValue("billform")) {
+            return formImport(step, entity, s, indent);
+        }
         JSONArray names = step.getJSONArray("plugins");
         if (names == null && MetadataFiles.exists(entity)) {
             names = MetadataFiles.get(entity).getJSONArray("importplugins");
@@ -106,6 +120,60 @@ final class ImportStep {
         }
         out.append(indent).append(given.size()).append(" rows, ").append(logger.getFailCount())
                 .append(" failed\n");
+        return result;
+    }
+
+    /**
+     * {@code "billform": true}: the import through the bill form, as the host imports into a bill's form: its form
+     * plug-ins hear {@code initImportData} with all the rows, then for each row {@code beforeImportData} (cancelling
+     * or throwing refuses it), the row fills a new bill of the form's model, {@code afterImportData} (throwing refuses
+     * it); the bills left are saved by the entity's save operation. The step's value is the save's result.
+     */
+    private static OperationResult formImport(JSONObject step, String entity, RunResult.Step s, String indent) {
+        FormView view = Forms.open(entity);
+        BillModel model = (BillModel) view.getModel();
+        JSONArray given = step.getJSONArray("rows") == null ? new JSONArray() : step.getJSONArray("rows");
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (int i = 0; i < given.size(); i++) {
+            rows.add(JSON.parseObject(given.getJSONObject(i).toJSONString()));
+        }
+        InitImportDataEventArgs init = new InitImportDataEventArgs(view, rows);
+        for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            plugin.initImportData(init);
+        }
+        ImportLogger logger = new ImportLogger();
+        List<DynamicObject> bills = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            try {
+                BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(view, rows.get(i));
+                for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+                    plugin.beforeImportData(before);
+                }
+                if (before.isCancel()) {
+                    logger.log(i + 1, "refused").fail();
+                    continue;
+                }
+                model.createNewData();
+                BillDataMapper.fill(model, rows.get(i));
+                ImportDataEventArgs after = new ImportDataEventArgs(view, rows.get(i));
+                for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+                    plugin.afterImportData(after);
+                }
+                bills.add(model.getDataEntity(true));
+            } catch (KDBizException e) {
+                logger.log(i + 1, e.getMessage()).fail();
+            }
+        }
+        OperationResult result = OperationServiceHelper.executeOperate("save", entity, bills.toArray(new DynamicObject[0]),
+                OperateOption.create());
+        StringBuilder out = s.text();
+        for (Map.Entry<Integer, List<ImportLogger.ImportLog>> e : logger.getLogs().entrySet()) {
+            for (ImportLogger.ImportLog log : e.getValue()) {
+                out.append(indent).append("row ").append(e.getKey()).append(": failed - ").append(log.getMessage()).append('\n');
+            }
+        }
+        Printout.operation(out, indent, result);
+        out.append(indent).append(given.size()).append(" rows, ").append(logger.getFailCount()).append(" failed\n");
         return result;
     }
 }

@@ -398,6 +398,15 @@ public final class Runner {
                     && ((Class<?>) ((java.lang.reflect.ParameterizedType) type).getRawType()).isInstance(raw)) {
                 return raw;
             }
+            if (type instanceof Class && ((Class<?>) type).isArray() && raw instanceof JSONArray
+                    && ((JSONArray) raw).stream().allMatch(((Class<?>) type).getComponentType()::isInstance)) {
+                // an array of the objects made ({"$new": ..} items)
+                Object array = java.lang.reflect.Array.newInstance(((Class<?>) type).getComponentType(), ((JSONArray) raw).size());
+                for (int i = 0; i < ((JSONArray) raw).size(); i++) {
+                    java.lang.reflect.Array.set(array, i, ((JSONArray) raw).get(i));
+                }
+                return array;
+            }
         }
         if (type == DynamicObject.class) {
             return dynamicObject(raw);

@@ -8,7 +8,9 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
@@ -91,6 +93,14 @@ public interface IFormPlugin {
     }
 
     default void packageData(PackageDataEvent e) {
+    }
+
+    /** A bill form's import: the rows of the file, before any is taken (the runner's import step with "form"). */
+    default void initImportData(InitImportDataEventArgs e) {
+    }
+
+    /** A bill form's import: one row, before it fills the model; cancelling (or throwing) refuses the row. */
+    default void beforeImportData(BeforeImportDataEventArgs e) {
     }
 
     default void afterImportData(ImportDataEventArgs e) {

@@ -36,6 +36,13 @@ public final class BillDataMapper {
         return model.getDataEntity();
     }
 
+    /** Fills a bill form's model (its new bill) from the map, as the host's import of a row does. */
+    public static void fill(BillModel model, Map<String, Object> data) {
+        model.beginInit();
+        fill(model, data, null, -1);
+        model.endInit();
+    }
+
     @SuppressWarnings("unchecked")
     private static void fill(BillModel model, Map<String, Object> data, String entry, int row) {
         // an item-class reference after its type field, which names the referenced entity

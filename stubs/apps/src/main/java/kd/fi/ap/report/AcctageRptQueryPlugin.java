@@ -18,6 +18,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.arapcommon.helper.DynamicObjectHelper;
 import kd.fi.arapcommon.report.ReportHelper;
 import kd.fi.arapcommon.report.SumParam;
+import kd.fi.arapcommon.report.acctage.AcctageBusAmtReverser;
 import kd.fi.arapcommon.report.acctage.AcctageCustomizer;
 import kd.fi.arapcommon.report.acctage.AcctageFinAmtReverser;
 import kd.fi.arapcommon.report.acctage.AcctageGroup;
@@ -31,7 +32,8 @@ import org.apache.commons.lang3.tuple.Pair;
 
 /**
  * The AP ageing report's rows: the audited AP finance bills of the orgs up to the query date, each bill's
- * settlements after that date added back to its open amount, the balance split into the ageing groups the
+ * settlements after that date added back to its open amount (数据范围 暂估应付单: the business bills, each one's
+ * write-offs by adjusting bills after that date added back), the balance split into the ageing groups the
  * form put in the filter ("groups"), summed by the statistical dimensions (or by bill, with subtotals).
  */
 public class AcctageRptQueryPlugin extends AbstractReportListDataPlugin {
@@ -47,8 +49,11 @@ public class AcctageRptQueryPlugin extends AbstractReportListDataPlugin {
         boolean showLocalAmt = filter.getBoolean("showlocalamt");
         String standard = filter.getString("standard");
 
+        // 数据范围: the business bills' open (not written-off) amounts, else the finance bills' unsettled ones
+        boolean bus = "ap_busbill".equals(filter.getString("sourceentity"));
+        String entity = bus ? "ap_busbill" : ENTITY;
         AcctageRptParam param = new AcctageRptParam();
-        param.setEntity(ENTITY);
+        param.setEntity(entity);
         param.setOrgIds(DynamicObjectHelper.getIdList(filter.getDynamicObjectCollection("orgs")));
         param.setQueryDate(DateUtils.getDataFormat(filter.getDate("date"), false));
         param.setCompareDateField(Pair.of(standard, standard));
@@ -64,13 +69,14 @@ public class AcctageRptQueryPlugin extends AbstractReportListDataPlugin {
             selectors.add(Pair.of("billno", "billno"));
             selectors.add(Pair.of("id", "id"));
         }
+        String open = bus ? "unwoffamt" : "unsettleamount";
+        String localOpen = bus ? "unwofflocamt" : "unsettleamountbase";
         selectors.add(Pair.of("pricetaxtotal", "recamt"));
-        selectors.add(Pair.of("unsettleamount", "balance"));
-        param.setAnalysisAmtFields(new Pair[] {Pair.of("unsettleamount", "balance")});
+        selectors.add(Pair.of(open, "balance"));
+        param.setAnalysisAmtFields(new Pair[] {Pair.of(open, "balance")});
         if (showLocalAmt) {
-            selectors.add(Pair.of("unsettleamountbase", "localbalance"));
-            param.setAnalysisAmtFields(new Pair[] {Pair.of("unsettleamount", "balance"),
-                    Pair.of("unsettleamountbase", "localbalance")});
+            selectors.add(Pair.of(localOpen, "localbalance"));
+            param.setAnalysisAmtFields(new Pair[] {Pair.of(open, "balance"), Pair.of(localOpen, "localbalance")});
         }
         param.setSelectors(selectors);
 
@@ -78,6 +84,9 @@ public class AcctageRptQueryPlugin extends AbstractReportListDataPlugin {
         filters.add(new QFilter("org", "in", param.getOrgIds()));
         filters.add(new QFilter("billstatus", "=", "C"));
         filters.add(new QFilter(standard, "<=", param.getQueryDate()));
+        if (bus) {
+            filters.add(new QFilter("isadjust", "=", Boolean.FALSE));
+        }
         String asstactType = filter.getString("q_asstacttype");
         if (EmptyUtils.isNotEmpty(asstactType)) {
             filters.add(new QFilter("asstacttype", "=", asstactType));
@@ -116,10 +125,20 @@ public class AcctageRptQueryPlugin extends AbstractReportListDataPlugin {
             statistical.addSummaryField(amounts.toArray(new String[0]));
             param.setStatisticalSumParam(statistical);
         }
-        DataSet rows = new ArapAcctageDataProvider(param, new AcctageFinAmtReverser(settledAfter(param), param)).query();
+        DataSet rows = new ArapAcctageDataProvider(param, bus ? new AcctageBusAmtReverser(param, writtenOffAfter(param))
+                : new AcctageFinAmtReverser(settledAfter(param), param)).query();
         // The rows for the chart plug-in's afterQuery, on this thread.
         AcctageHelper.putIntoThreadLocal(rows.copy());
         return rows;
+    }
+
+    /** The audited adjusting (write-off) business bills after the query date, summed by the bill they write off. */
+    private static DataSet writtenOffAfter(AcctageRptParam param) {
+        QFilter[] filters = {new QFilter("org", "in", param.getOrgIds()), new QFilter("isadjust", "=", Boolean.TRUE),
+                new QFilter("billstatus", "=", "C"), new QFilter("bizdate", ">", param.getQueryDate())};
+        return QueryServiceHelper.queryDataSet("acctage.writtenoff", "ap_busbill",
+                "entry.e_srcbillid e_srcbillid, entry.e_pricetaxtotal e_recamount, entry.e_pricetaxtotalbase e_reclocalamt",
+                filters, null).groupBy(new String[] {"e_srcbillid"}).sum("e_recamount").sum("e_reclocalamt").finish();
     }
 
     /** Each bill's settlements after the query date (by the main bill). */

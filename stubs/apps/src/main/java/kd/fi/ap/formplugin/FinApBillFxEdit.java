@@ -1,0 +1,53 @@
+/*
+ * Stand-in for the AP application (see README.md): the part of its finance bill form plug-in that hands local
+ * amounts entered by hand to FxLocalAmtEditHandler and the form's import events to FinApBillFormImport.
+ */
+package kd.fi.ap.formplugin;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.fi.ap.impt.FinApBillFormImport;
+
+/** Local amounts and imports of the AP finance bill's form. */
+public class FinApBillFxEdit extends AbstractBillPlugIn {
+
+    private static final List<String> LOCAL_AMOUNTS = Arrays.asList("e_taxlocalamt", "e_amountbase", "e_pricetaxtotalbase");
+
+    private FinApBillFormImport billImport;
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        String key = e.getProperty().getName();
+        if (!LOCAL_AMOUNTS.contains(key) || getModel().isInitializing()) {
+            return;
+        }
+        for (ChangeData change : e.getChangeSet()) {
+            new FxLocalAmtEditHandler(this).localAmtChanged(key, change.getRowIndex(), (BigDecimal) change.getOldValue(),
+                    (BigDecimal) change.getNewValue());
+        }
+    }
+
+    @Override
+    public void initImportData(InitImportDataEventArgs e) {
+        billImport = new FinApBillFormImport(this);
+        billImport.initImportData(e);
+    }
+
+    @Override
+    public void beforeImportData(BeforeImportDataEventArgs e) {
+        billImport.beforeImportData(e);
+    }
+
+    @Override
+    public void afterImportData(ImportDataEventArgs e) {
+        billImport.afterImportData(e);
+    }
+}
