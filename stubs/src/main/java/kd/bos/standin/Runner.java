@@ -412,7 +412,9 @@ public final class Runner {
                 JSONArray items = (JSONArray) raw;
                 Object array = java.lang.reflect.Array.newInstance(((Class<?>) type).getComponentType(), items.size());
                 for (int i = 0; i < items.size(); i++) {
-                    java.lang.reflect.Array.set(array, i, convert(items.get(i), ((Class<?>) type).getComponentType()));
+                    Object item = items.get(i);
+                    java.lang.reflect.Array.set(array, i, ((Class<?>) type).getComponentType().isInstance(item) ? item
+                            : convert(item, ((Class<?>) type).getComponentType()));
                 }
                 return array;
             }
