@@ -37,11 +37,8 @@ public class ExecCtrlHelper {
             for (DynamicObject execControl : execControls) {
                 try {
                     // The plugin field holds a class name, and the validator instance is obtained
-                    // from BeanFactory for that class; an execution-control service runs through a validator.
-                    Object plugin = BeanFactory.getBean(Class.forName(execControl.getString("plugin")));
-                    AbstractExecControlValidator execControlValidator = plugin instanceof IExecCtrlService
-                            ? new ExecCtrlServiceValidator((IExecCtrlService<Object>) plugin, execControl.getString("bizobj.number"))
-                            : (AbstractExecControlValidator) plugin;
+                    // from BeanFactory for that class.
+                    AbstractExecControlValidator execControlValidator = (AbstractExecControlValidator) BeanFactory.getBean(Class.forName(execControl.getString("plugin")));
                     execControlValidators.add(execControlValidator);
                 } catch (ClassNotFoundException ignored) {
                     logger.info("ExecCtrlHelper getExecControlValidator ClassNotFoundException is : " + execControl.getString("bizobj.number"));

@@ -1,23 +1,22 @@
 package kd.fi.arapcommon.excecontrol;
 
-import static kd.fi.arapcommon.validator.FinApBillValidationTest.messages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.mvc.form.FormView;
 import kd.bos.standin.RunResult;
 import kd.bos.standin.Runner;
 
 /**
- * Execution-control services (scenarios/exec-control): started from arap_execcontrol records, by the number their
- * caller names or by the business object and operation that ArapBaseOp's execution control reads.
+ * Execution-control services (scenarios/exec-control): started from arap_execcontrol records by the number their
+ * caller names (ExecCtrlHelper.execCustomizeCtrlService).
  */
 public class ExecCtrlServiceTest {
 
@@ -25,60 +24,46 @@ public class ExecCtrlServiceTest {
     public void pushRefusesOtherPayCurrenciesAndUnbalancedLockedAmounts() throws Exception {
         RunResult run = Runner.run(Path.of("scenarios/exec-control/push-checks.json"));
 
-        OperationResult apply = run.step(0).getValue(OperationResult.class);
-        assertEquals(List.of(1L), apply.getSuccessPkIds());
-        assertEquals(List.of("单据编号PA-002 ：付款币种与结算币不一致，不允许下推付款。异币种付款业务请下推付款处理后打开“异币种付款”进行付款。"),
-                messages(apply, 2L));
-        OperationResult fin = run.step(1).getValue(OperationResult.class);
-        assertEquals(List.of(11L, 14L), fin.getSuccessPkIds());
-        assertEquals(List.of("下推失败，应付单下推前检查字段存在异常，异常原因：单据AP-012-已审核且有质保金，明细分录(已锁定金额)合计不能等于0。"),
-                messages(fin, 12L));
-        assertEquals(List.of("下推失败，应付单下推前检查字段存在异常，异常原因：单据AP-013-明细分录(未结算金额+已结算金额)不等于应付金额。"),
-                messages(fin, 13L));
+        assertEquals("单据编号PA-002,PA-003 ：付款币种与结算币不一致，不允许下推付款。异币种付款业务请下推付款处理后打开“异币种付款”进行付款。",
+                run.step(0).getError().getMessage());
+        assertEquals(null, run.step(1).getError());
+        assertEquals("下推失败，应付单下推前检查字段存在异常，异常原因：单据AP-012-已审核且有质保金，明细分录(已锁定金额)合计不能等于0。",
+                run.step(2).getError().getMessage());
+        assertEquals("下推失败，应付单下推前检查字段存在异常，异常原因：单据AP-013-明细分录(未结算金额+已结算金额)不等于应付金额。",
+                run.step(3).getError().getMessage());
+        assertEquals(null, run.step(4).getError());
     }
 
     @Test
-    public void submitRefusesQuantitiesOverTheInboundRowsAndTheRevaluedBill() throws Exception {
+    public void quantitiesOverTheInboundRowsAndTheRevaluedBillAreReported() throws Exception {
         RunResult run = Runner.run(Path.of("scenarios/exec-control/qty-excess.json"));
 
-        OperationResult fin = run.step(0).getValue(OperationResult.class);
-        assertEquals(List.of(93L), fin.getSuccessPkIds());
-        assertEquals(List.of("存在超额下推风险，单据编号FQ-002分录第1行上游采购入库单PI-801所关联的财务应付单基本数量之和9超过采购入库单未核销基本数量8，请检查。"),
-                messages(fin, 92L));
-        OperationResult bus = run.step(1).getValue(OperationResult.class);
-        assertEquals(List.of(96L, 99L), bus.getSuccessPkIds());
+        assertEquals(2, run.step(0).getValue(List.class).size());
+        assertEquals(List.of(), run.step(1).getValue());
         assertEquals(List.of("存在超额下推风险，单据编号BQ-001分录第1行上游采购入库单PI-802所关联的暂估应付单基本数量之和6超过采购入库单未核销基本数量5，请检查。"),
-                messages(bus, 95L));
+                run.step(2).getValue());
         assertEquals(List.of("存在超额下推风险，单据编号BR-001分录第1行的数量4超过被重估暂估应付单BQ-003的未冲回数量3，请检查。"),
-                messages(bus, 98L));
+                run.step(3).getValue());
     }
 
     @Test
-    public void auditAndSaveRefuseBillsNotVerifiedOrWithASalesOutOfTheirCoreBill() throws Exception {
+    public void billsNotVerifiedOrWithASalesOutOfTheirCoreBillAreRefused() throws Exception {
         RunResult run = Runner.run(Path.of("scenarios/exec-control/bill-checks.json"));
 
-        OperationResult audit = run.step(0).getValue(OperationResult.class);
-        assertEquals(List.of(21L), audit.getSuccessPkIds());
-        assertEquals(List.of("单据审核失败：[AP-022]未与上游库存单据完全核销，请检查。"), messages(audit, 22L));
-        OperationResult save = run.step(1).getValue(OperationResult.class);
-        assertEquals(List.of(32L, 33L), save.getSuccessPkIds());
-        assertEquals(List.of("存在相同核心单据SO-001的销售出库单，不允许通过开票申请确认应收。"), messages(save, 31L));
+        assertEquals("单据审核失败：[AP-023,AP-022]未与上游库存单据完全核销，请检查。", run.step(0).getError().getMessage());
+        assertEquals(null, run.step(1).getError());
+        assertEquals("存在相同核心单据SO-001的销售出库单，不允许通过开票申请确认应收。", run.step(2).getError().getMessage());
+        assertEquals(null, run.step(3).getError());
     }
 
     @Test
-    public void saveWarnsOfTheSameBillsWithinAMonth() throws Exception {
+    public void theSameBillsWithinAMonthAreFound() throws Exception {
         RunResult run = Runner.run(Path.of("scenarios/exec-control/same-bills.json"));
 
-        OperationResult fin = run.step(0).getValue(OperationResult.class);
-        assertEquals(List.of(12L, 13L, 14L), fin.getSuccessPkIds());
-        assertEquals(List.of("已为您筛选出相同单据信息的财务应付单1条，单据编号为AP-011。"), messages(fin, 12L));
-        assertEquals(1, fin.getAllErrorOrValidateInfo().size());
-        OperationResult apply = run.step(1).getValue(OperationResult.class);
-        assertEquals(List.of("已为您筛选出相同单据信息的付款申请单1条，单据编号为PA-021。"), messages(apply, 22L));
-        assertEquals(1, apply.getAllErrorOrValidateInfo().size());
-        OperationResult ar = run.step(2).getValue(OperationResult.class);
-        assertEquals(List.of("已为您筛选出相同单据信息的财务应收单1条，单据编号为AR-031。"), messages(ar, 32L));
-        assertEquals(1, ar.getAllErrorOrValidateInfo().size());
+        assertEquals(Map.of(12L, List.of("AP-011")), run.step(0).getValue());
+        assertEquals(Map.of(), run.step(1).getValue());
+        assertEquals(Map.of(22L, List.of("PA-021")), run.step(2).getValue());
+        assertEquals(Map.of(32L, List.of("AR-031")), run.step(3).getValue());
     }
 
     @Test

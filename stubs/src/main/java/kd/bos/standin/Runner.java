@@ -397,7 +397,9 @@ public final class Runner {
 
     /** A JSON value as a value of the type. */
     static Object convert(Object raw, Type type) {
-        if (CallArgs.special(raw)) {
+        // a bill {"$entity": key, "id": id} among the items of an Object... parameter converts as its item
+        if (CallArgs.special(raw) || type == Object[].class && raw instanceof JSONArray
+                && ((JSONArray) raw).stream().anyMatch(Runner::isBill)) {
             try {
                 raw = CallArgs.evaluate(raw);
             } catch (ReflectiveOperationException e) {
@@ -443,9 +445,13 @@ public final class Runner {
             return null;
         }
         if (type == Object.class) {
-            return raw;
+            return isBill(raw) ? dynamicObject(raw) : raw;
         }
         return JSON.parseObject(JSON.toJSONString(raw), type);
+    }
+
+    private static boolean isBill(Object raw) {
+        return raw instanceof JSONObject && ((JSONObject) raw).getString("$entity") != null;
     }
 
     private static DynamicObject dynamicObject(Object raw) {
