@@ -60,4 +60,30 @@ public class BusBillBatchWoffTest {
         assertEquals(0, src.getBigDecimal("unwoffamt").compareTo(new BigDecimal("339")));
         assertEquals(0, src.getBigDecimal("unwoffnotaxamt").compareTo(new BigDecimal("300")));
     }
+
+    /**
+     * finarbill-audit-woff.json: the AR finance bill's audit writes off its business bills (ArWoffService), an org
+     * with ar_004 off keeps them; the write-off bill's audit reverses the adjustment bill
+     * (BusBillWriteBackFromFinBillAuditService); the finance bill's delete deletes its reversal.
+     */
+    @Test
+    public void finBillAuditWritesOffItsBusinessBills() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/verify-woff/finarbill-audit-woff.json"));
+        List<?> adjusts = (List<?>) run.step(1).getValue();
+        assertEquals(2, adjusts.size());
+        assertEquals(0, ((DynamicObject) adjusts.get(0)).getBigDecimal("recamount").compareTo(new BigDecimal("-791")));
+        List<?> sources = (List<?>) run.step(2).getValue();
+        assertEquals(0, ((DynamicObject) sources.get(0)).getBigDecimal("unwoffamt").compareTo(new BigDecimal("452")));
+        assertEquals(0, ((DynamicObject) sources.get(2)).getBigDecimal("unwoffamt").compareTo(new BigDecimal("113")));
+
+        List<?> after = (List<?>) run.step(4).getValue();
+        assertTrue(((DynamicObject) after.get(0)).getBoolean("writeoffbusiness"));
+        DynamicObject back = (DynamicObject) after.get(2);
+        assertEquals(104L, back.getLong("srcfinbillid"));
+        assertEquals(0, back.getBigDecimal("recamount").compareTo(new BigDecimal("791")));
+        // deleting AR-102 deletes its reversal, and ARB-102 has its 226 open again
+        List<Object> shown = run.step(6).getShown();
+        assertEquals(1, shown.size());
+        assertEquals(0, ((DynamicObject) shown.get(0)).getBigDecimal("unwoffamt").compareTo(new BigDecimal("226")));
+    }
 }

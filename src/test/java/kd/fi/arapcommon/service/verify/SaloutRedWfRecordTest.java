@@ -51,4 +51,24 @@ public class SaloutRedWfRecordTest {
         assertEquals(0, new BigDecimal("5").compareTo(salout.getDynamicObjectCollection("billentry").get(0).getBigDecimal("unverifyqty")));
         assertEquals(4, run.step(5).getShown().size());
     }
+
+    /**
+     * finarbill-writeoff-records.json: auditing write-off bills makes red original and revenue verify records and
+     * charges the revenue confirmations against (not the one already charged); unauditing undoes the revenue side.
+     */
+    @Test
+    public void writeOffBillsReverseTheirRecordsAndConfirmations() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/verify-woff/finarbill-writeoff-records.json"));
+        assertEquals(2, ((List<?>) run.step(1).getValue()).size());
+        DynamicObject red = (DynamicObject) ((List<?>) run.step(2).getValue()).get(1);
+        assertEquals(0, new BigDecimal("-678").compareTo(red.getDynamicObjectCollection("entry").get(0).getBigDecimal("verifyamt")));
+        DynamicObject bill = (DynamicObject) ((List<?>) run.step(3).getValue()).get(0);
+        assertEquals(0, new BigDecimal("226").compareTo(bill.getBigDecimal("invoicedamt")));
+        assertEquals("INV-1", bill.getString("invoiceno"));
+        assertEquals(5, ((List<?>) run.step(4).getValue()).size());
+
+        assertEquals(1, ((List<?>) run.step(6).getValue()).size());
+        DynamicObject back = (DynamicObject) ((List<?>) run.step(9).getValue()).get(0);
+        assertEquals(0, new BigDecimal("678").compareTo(back.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_confirmedamt")));
+    }
 }
