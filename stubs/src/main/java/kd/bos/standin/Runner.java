@@ -397,7 +397,9 @@ public final class Runner {
 
     /** A JSON value as a value of the type. */
     static Object convert(Object raw, Type type) {
-        if (CallArgs.special(raw)) {
+        // a bill {"$entity": key, "id": id} among the items of an Object... parameter converts as its item
+        if (CallArgs.special(raw) || type == Object[].class && raw instanceof JSONArray
+                && ((JSONArray) raw).stream().anyMatch(Runner::isBill)) {
             try {
                 raw = CallArgs.evaluate(raw);
             } catch (ReflectiveOperationException e) {
@@ -412,7 +414,9 @@ public final class Runner {
                 JSONArray items = (JSONArray) raw;
                 Object array = java.lang.reflect.Array.newInstance(((Class<?>) type).getComponentType(), items.size());
                 for (int i = 0; i < items.size(); i++) {
-                    java.lang.reflect.Array.set(array, i, convert(items.get(i), ((Class<?>) type).getComponentType()));
+                    Object item = items.get(i);
+                    java.lang.reflect.Array.set(array, i, ((Class<?>) type).getComponentType().isInstance(item) && !isBill(item) ? item
+                            : convert(item, ((Class<?>) type).getComponentType()));
                 }
                 return array;
             }
@@ -443,9 +447,13 @@ public final class Runner {
             return null;
         }
         if (type == Object.class) {
-            return raw;
+            return isBill(raw) ? dynamicObject(raw) : raw;
         }
         return JSON.parseObject(JSON.toJSONString(raw), type);
+    }
+
+    private static boolean isBill(Object raw) {
+        return raw instanceof JSONObject && ((JSONObject) raw).getString("$entity") != null;
     }
 
     private static DynamicObject dynamicObject(Object raw) {
