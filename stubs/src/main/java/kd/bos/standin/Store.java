@@ -393,7 +393,8 @@ public final class Store {
      * Queries flat rows: one per object, or per row of each entry that the select list names ("entry.amount"
      * or a bare entry field); a filter on an entry that the select list does not name selects the objects
      * with a matching row. Columns are named as the select list names them ("org.id", or the alias of
-     * "x as y"); a referenced object gives its id, a text in several languages its text.
+     * "x as y"); a referenced object gives its id, a text in several languages its text; a quoted text
+     * ("'cas_paybill' as entityname") is that text in every row.
      */
     public static synchronized Rows query(String entity, String selectFields, QFilter[] filters, String orderBy,
             int top) {
@@ -436,7 +437,10 @@ public final class Store {
                 if (hit[0]) {
                     Object[] row = new Object[columns.size()];
                     for (int i = 0; i < row.length; i++) {
-                        row[i] = columnValue(firstValue(eval, obj, ctx, columns.get(i)[0]));
+                        String path = columns.get(i)[0];
+                        row[i] = path.length() > 1 && path.startsWith("'") && path.endsWith("'")
+                                ? path.substring(1, path.length() - 1) // a text constant, as SQL gives it
+                                : columnValue(firstValue(eval, obj, ctx, path));
                         if (row[i] == null && (types[i] == Boolean.class || types[i] == boolean.class)) {
                             row[i] = Boolean.FALSE; // a flag column holds 0 when never set
                         }

@@ -75,4 +75,14 @@ public class TableValueSetter {
         }
         r[col] = value;
     }
+
+    /** The columns, then each row's values: what a call step prints for a returned setter. */
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder("TableValueSetter").append(fields);
+        for (Object[] r : rows) {
+            text.append(' ').append(Arrays.toString(r));
+        }
+        return text.toString();
+    }
 }
