@@ -61,4 +61,17 @@ public class AcctageV1ReportTest {
         assertAmount("500", rows(run, 1).get(0).get("balance"));
         assertTrue(run.step(2).getText().contains("请指定查询日期。"));
     }
+
+    /** 显示本位币: each bill's exchange adjustment at the period end before the query date (or on it, once adjusted) is added. */
+    @Test
+    public void localAmountsTakeTheAdjustmentAtThePeriodEnd() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/reports/acctage-local.json"));
+        List<Map<String, Object>> byBill = rows(run, 0);
+        assertEquals(2, byBill.size());
+        assertAmount("2100", byBill.get(0).get("localbalance"));
+        assertAmount("3550", byBill.get(1).get("localbalance31"));
+        assertAmount("3550", rows(run, 1).get(0).get("localbalance"));
+        assertAmount("710", rows(run, 2).get(0).get("localbalance"));
+        assertTrue(run.step(3).getText().contains("请指定查询日期。"));
+    }
 }

@@ -55,7 +55,9 @@ public class AcctageRptQueryPlugin extends AbstractReportListDataPlugin {
         AcctageRptParam param = new AcctageRptParam();
         param.setEntity(entity);
         param.setOrgIds(DynamicObjectHelper.getIdList(filter.getDynamicObjectCollection("orgs")));
-        param.setQueryDate(DateUtils.getDataFormat(filter.getDate("date"), false));
+        // The day as chosen, so the period that ends on it holds it (AcctageHelper compares it with the end date);
+        // the bills and settlements are read to the day's end.
+        param.setQueryDate(filter.getDate("date"));
         param.setCompareDateField(Pair.of(standard, standard));
         param.setGroups((List<AcctageGroup>) filter.getValue("groups"));
         param.setIsHyperLinkClick(filter.getBoolean("isHyperLinkClickByGroup"));
@@ -83,7 +85,7 @@ public class AcctageRptQueryPlugin extends AbstractReportListDataPlugin {
         List<QFilter> filters = param.getFilters();
         filters.add(new QFilter("org", "in", param.getOrgIds()));
         filters.add(new QFilter("billstatus", "=", "C"));
-        filters.add(new QFilter(standard, "<=", param.getQueryDate()));
+        filters.add(new QFilter(standard, "<=", dayEnd(param)));
         if (bus) {
             filters.add(new QFilter("isadjust", "=", Boolean.FALSE));
         }
@@ -135,7 +137,7 @@ public class AcctageRptQueryPlugin extends AbstractReportListDataPlugin {
     /** The audited adjusting (write-off) business bills after the query date, summed by the bill they write off. */
     private static DataSet writtenOffAfter(AcctageRptParam param) {
         QFilter[] filters = {new QFilter("org", "in", param.getOrgIds()), new QFilter("isadjust", "=", Boolean.TRUE),
-                new QFilter("billstatus", "=", "C"), new QFilter("bizdate", ">", param.getQueryDate())};
+                new QFilter("billstatus", "=", "C"), new QFilter("bizdate", ">", dayEnd(param))};
         return QueryServiceHelper.queryDataSet("acctage.writtenoff", "ap_busbill",
                 "entry.e_srcbillid e_srcbillid, entry.e_pricetaxtotal e_recamount, entry.e_pricetaxtotalbase e_reclocalamt",
                 filters, null).groupBy(new String[] {"e_srcbillid"}).sum("e_recamount").sum("e_reclocalamt").finish();
@@ -143,11 +145,14 @@ public class AcctageRptQueryPlugin extends AbstractReportListDataPlugin {
 
     /** Each bill's settlements after the query date (by the main bill). */
     private static DataSet settledAfter(AcctageRptParam param) {
-        Date queryDate = param.getQueryDate();
         QFilter[] filters = {new QFilter("billentity", "=", ENTITY), new QFilter("org", "in", param.getOrgIds()),
-                new QFilter("settledate", ">", queryDate)};
+                new QFilter("settledate", ">", dayEnd(param))};
         return QueryServiceHelper.queryDataSet("acctage.settled", "ap_settlerecord",
                 "mainbillid, totalsettleamt, localtotalsettleamt", filters, null)
                 .groupBy(new String[] {"mainbillid"}).sum("totalsettleamt").sum("localtotalsettleamt").finish();
+    }
+
+    private static Date dayEnd(AcctageRptParam param) {
+        return DateUtils.getDataFormat(param.getQueryDate(), false);
     }
 }
