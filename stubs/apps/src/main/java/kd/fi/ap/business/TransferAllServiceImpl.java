@@ -1,7 +1,7 @@
 /*
  * Stand-in for the AP application (see README.md): its 整单转付 service, the concrete side of TransferAllService:
  * the AP finance bill's keys and how a transfer bill's head and rows are filled, and the source bills' amounts
- * locked by the transfer.
+ * locked by the transfer through the project's ApTransferWBFinBillServiceHelper.
  */
 package kd.fi.ap.business;
 
@@ -11,8 +11,8 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.arapcommon.service.fin.TransferAllService;
+import kd.fi.arapcommon.service.writeback.helper.ApTransferWBFinBillServiceHelper;
 
 /** Transfer bills of AP finance bills to the counterparties of the transfer form's tagentry. */
 public class TransferAllServiceImpl extends TransferAllService {
@@ -73,17 +73,11 @@ public class TransferAllServiceImpl extends TransferAllService {
         }
     }
 
-    /** The source bills' open rows are locked by the transfer bills until those are audited. */
+    /** The source bills' rows (and plan rows) are locked by the transfer bills' amounts (ApTransferWBFinBillServiceHelper). */
     @Override
     protected void disposeSrcBills(List<Long> transferFromOrderIds, List<DynamicObject> transferBills) {
         DynamicObject[] sources = BusinessDataServiceHelper.load(transferFromOrderIds.toArray(), 
                 transferBills.get(0).getDataEntityType());
-        for (DynamicObject source : sources) {
-            for (DynamicObject row : source.getDynamicObjectCollection(finDetailEntryKey)) {
-                row.set("lockedamt", row.getBigDecimal("lockedamt").add(row.getBigDecimal("unlockamt")));
-                row.set("unlockamt", BigDecimal.ZERO);
-            }
-        }
-        SaveServiceHelper.save(sources);
+        ApTransferWBFinBillServiceHelper.directWriteBack(sources, transferBills);
     }
 }
