@@ -176,7 +176,9 @@ public final class BotpMeta {
         if (fieldMap != null) {
             for (String k : fieldMap.keySet()) {
                 Object v = fieldMap.get(k);
-                if (v instanceof JSONObject && ((JSONObject) v).containsKey("value")) {
+                if (v instanceof JSONObject && ((JSONObject) v).containsKey("formula")) {
+                    rule.getFieldMapPolicy().getFieldMaps().add(FieldMapItem.ofFormula(k, ((JSONObject) v).getString("formula")));
+                } else if (v instanceof JSONObject && ((JSONObject) v).containsKey("value")) {
                     rule.getFieldMapPolicy().getFieldMaps().add(FieldMapItem.ofConst(k, ((JSONObject) v).get("value")));
                 } else {
                     rule.getFieldMapPolicy().getFieldMaps().add(new FieldMapItem(k, v == null ? null : String.valueOf(v)));

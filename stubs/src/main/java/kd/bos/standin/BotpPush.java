@@ -509,6 +509,14 @@ public final class BotpPush {
         }
 
         private Object valueOf(FieldMapItem item, DynamicObject flat, String sourceEntry) {
+            if (item.isCalculated()) {
+                // a formula over the source row's fields
+                Map<String, Object> values = new java.util.HashMap<>();
+                for (String name : kd.bos.formula.FormulaEngine.extractVariables(item.getFormula())) {
+                    values.put(name, sourceValue(name, flat, sourceEntry));
+                }
+                return kd.bos.formula.FormulaEngine.execExcelFormula(item.getFormula(), values, null);
+            }
             if (!FieldMapItem.SOURCE_FIELD.equals(item.getConvertType())) {
                 return item.getConstValue();
             }

@@ -5,8 +5,8 @@ package kd.bos.entity.botp;
 
 /**
  * One field mapping of a convert rule: the target field and where its value comes from, either a
- * source field (convert type "SourceField") or a constant (convert type "Formula", the constant's
- * text as the formula).
+ * source field (convert type "SourceField"), a constant (convert type "Formula", the constant's
+ * text as the formula) or a formula over the source row's fields (convert type "Formula").
  */
 public class FieldMapItem {
 
@@ -20,6 +20,7 @@ public class FieldMapItem {
     private String convertType = SOURCE_FIELD;
     private String formula;
     private Object constValue;
+    private boolean calculated;
 
     public FieldMapItem() {
     }
@@ -37,6 +38,20 @@ public class FieldMapItem {
         item.constValue = value;
         item.formula = value == null ? "null" : String.valueOf(value);
         return item;
+    }
+
+    /** A mapping that computes targetFieldKey by a formula over the source row's fields. */
+    public static FieldMapItem ofFormula(String targetFieldKey, String formula) {
+        FieldMapItem item = new FieldMapItem(targetFieldKey, null);
+        item.convertType = FORMULA;
+        item.formula = formula;
+        item.calculated = true;
+        return item;
+    }
+
+    /** Whether the formula is computed from the source row (else a "Formula" mapping is a constant). */
+    public boolean isCalculated() {
+        return calculated;
     }
 
     public String getTargetFieldKey() {

@@ -1,0 +1,62 @@
+package kd.fi.arapcommon.service.writeback.helper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.nio.file.Path;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.standin.RunResult;
+import kd.bos.standin.Runner;
+
+/**
+ * The lock write-backs onto finance bills that the AR/AP applications call (scenario callers/finbill-writebacks.json):
+ * payment applications by their change, liquidations old and new, transfers, premiums and the entry lock services.
+ */
+public class CallersFinBillWriteBackTest {
+
+    @Test
+    public void locksFollowTheCallersBills() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/callers/finbill-writebacks.json"));
+        // payment applications: PA-301's 120 locked on AP-101's plan, PA-302 cut from 100 to 60 on the red AR-201
+        assertAmt("120", plan(shown(run, 0, 101), 0, "planlockedamt"));
+        assertAmt("-60", plan(shown(run, 0, 201), 0, "planlockedamt"));
+        assertAmt("0", plan(shown(run, 2, 201), 0, "planlockedamt"));
+        // status D: nothing written back
+        assertAmt("120", plan(shown(run, 3, 101), 0, "planlockedamt"));
+        // liquidations: LQ-401 (old) 50 on AP-101's plan, LQ-402 (new) 100 on AP-102's first plan row; then released
+        assertAmt("170", plan(shown(run, 4, 101), 0, "planlockedamt"));
+        assertAmt("100", plan(shown(run, 4, 102), 0, "planlockedamt"));
+        assertAmt("0", plan(shown(run, 5, 102), 0, "planlockedamt"));
+        assertAmt("60", plan(shown(run, 6, 202), 0, "planlockedamt"));
+        // transfer-all: AP-104 (new version) locked on its row and both plan rows
+        DynamicObject ap104 = shown(run, 8, 104);
+        assertAmt("250", ap104.getDynamicObjectCollection("detailentry").get(0).getBigDecimal("lockedamt"));
+        assertAmt("150", plan(ap104, 1, "planlockedamt"));
+        // AR transfers: AR-203's rows by their transfer rows, its plan by the total
+        DynamicObject ar203 = shown(run, 9, 203);
+        assertAmt("100", ar203.getDynamicObjectCollection("entry").get(1).getBigDecimal("e_lockedamt"));
+        assertAmt("250", plan(ar203, 0, "planlockedamt"));
+        // premiums and exit premiums (the caller saves): printed as written back
+        assertTrue(run.step(11).getText().contains("lockedamt=20, unlockamt=180"));
+        assertTrue(run.step(13).getText().contains("planlockedamt=0, unplanlockamt=100"));
+        assertTrue(run.step(16).getText().contains("planlockedamt=100, unplanlockamt=500"));
+        assertTrue(run.step(18).getText().contains("lockedamt=166.67, unlockamt=33.33"));
+    }
+
+    private static DynamicObject shown(RunResult run, int step, long id) {
+        return run.step(step).getShown().stream().map(o -> (DynamicObject) o).filter(b -> b.getLong("id") == id)
+                .findFirst().orElseThrow();
+    }
+
+    private static BigDecimal plan(DynamicObject bill, int row, String field) {
+        return bill.getDynamicObjectCollection("planentity").get(row).getBigDecimal(field);
+    }
+
+    private static void assertAmt(String expected, BigDecimal actual) {
+        assertEquals(expected + " <> " + actual, 0, new BigDecimal(expected).compareTo(actual));
+    }
+}
