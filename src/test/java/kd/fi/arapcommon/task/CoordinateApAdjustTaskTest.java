@@ -13,7 +13,8 @@ import kd.bos.standin.Runner;
 
 /**
  * CoordinateApAdjustTask (scenario import-upgrade-task/coordinate-adjust-task.json): the audited coordinate-adjust
- * AR bills of the window go to coordinateapadjust; a days value that is not a number fails the task.
+ * AR bills of the window go to coordinateapadjust (a window without one hands none); a days value that is not a
+ * number fails the task.
  */
 public class CoordinateApAdjustTaskTest {
 
@@ -22,7 +23,8 @@ public class CoordinateApAdjustTaskTest {
         RunResult run = Runner.run(Path.of("scenarios/import-upgrade-task/coordinate-adjust-task.json"));
         assertEquals(List.of(1L), run.step(2).getValue());
         assertEquals(List.of(1L, 2L), run.step(4).getValue());
-        String bad = run.step(5).getText();
+        assertEquals(List.of(), run.step(6).getValue());
+        String bad = run.step(7).getText();
         assertTrue(bad, bad.contains("task FAILED") && bad.contains("For input string: \"十\""));
     }
 }

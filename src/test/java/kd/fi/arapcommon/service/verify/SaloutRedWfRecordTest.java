@@ -54,7 +54,8 @@ public class SaloutRedWfRecordTest {
 
     /**
      * finarbill-writeoff-records.json: auditing write-off bills makes red original and revenue verify records and
-     * charges the revenue confirmations against (not the one already charged); unauditing undoes the revenue side.
+     * charges the revenue confirmations against (not the one already charged); unauditing undoes the revenue side and
+     * removes the red original record.
      */
     @Test
     public void writeOffBillsReverseTheirRecordsAndConfirmations() throws Exception {
@@ -68,6 +69,7 @@ public class SaloutRedWfRecordTest {
         assertEquals(5, ((List<?>) run.step(4).getValue()).size());
 
         assertEquals(1, ((List<?>) run.step(6).getValue()).size());
+        assertEquals(1, ((List<?>) run.step(7).getValue()).size());
         DynamicObject back = (DynamicObject) ((List<?>) run.step(9).getValue()).get(0);
         assertEquals(0, new BigDecimal("678").compareTo(back.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_confirmedamt")));
     }

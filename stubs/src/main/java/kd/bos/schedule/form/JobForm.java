@@ -9,6 +9,7 @@ import java.util.UUID;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -62,7 +63,8 @@ public final class JobForm {
 
     /**
      * Creates the task class, runs it with the job's parameters and returns how it ended: COMPLETED,
-     * STOPPED (it ended on checkIsStop) or FAILED (it threw; the reason is the exception's message).
+     * STOPPED (it ended on checkIsStop) or FAILED (it threw; the reason is the exception's message). A task run is a
+     * request of its own: the thread cache is emptied first.
      */
     public static TaskInfo run(JobInfo job) {
         TaskInfo info = new TaskInfo();
@@ -77,6 +79,7 @@ public final class JobForm {
             return info;
         }
         task.setTaskId(info.getId());
+        ThreadCache.clear();
         try {
             task.execute(RequestContext.get(), job.getParams());
             info.setStatus(TaskInfo.COMPLETED);

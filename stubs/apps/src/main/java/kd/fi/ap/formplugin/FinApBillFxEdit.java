@@ -1,12 +1,14 @@
 /*
  * Stand-in for the AP application (see README.md): the part of its finance bill form plug-in that hands local
- * amounts entered by hand to FxLocalAmtEditHandler and the form's import events to FinApBillFormImport.
+ * amounts entered by hand to FxLocalAmtEditHandler, the form's import events to FinApBillFormImport, and the
+ * total discount (toolbar item bar_totaldiscount and its dialog's result) to DiscountAmtHelper.
  */
 package kd.fi.ap.formplugin;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
@@ -14,14 +16,33 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.fi.ap.impt.FinApBillFormImport;
+import kd.fi.arapcommon.helper.DiscountAmtHelper;
+import kd.fi.arapcommon.model.FinApBillModel;
 
-/** Local amounts and imports of the AP finance bill's form. */
+/** Local amounts, imports and the total discount of the AP finance bill's form. */
 public class FinApBillFxEdit extends AbstractBillPlugIn {
 
     private static final List<String> LOCAL_AMOUNTS = Arrays.asList("e_taxlocalamt", "e_amountbase", "e_pricetaxtotalbase");
 
     private FinApBillFormImport billImport;
+
+    @Override
+    public void itemClick(ItemClickEvent evt) {
+        if ("bar_totaldiscount".equals(evt.getItemKey())) {
+            new DiscountAmtHelper().discountShowForm(getView(), this, new FinApBillModel());
+        }
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void closedCallBack(ClosedCallBackEvent e) {
+        if ("ap_totaldiscount".equals(e.getActionId()) && e.getReturnData() instanceof Map) {
+            new DiscountAmtHelper().setEntryDiscountAmt(new FinApBillModel(), getModel(), (Map<String, Object>) e.getReturnData());
+        }
+    }
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
