@@ -34,6 +34,7 @@ public class FinApBillValidationTest {
         assertEquals(List.of("华南公司没有进行初始化设置，不允许保存单据。"), messages(save, 13L));
         assertEquals(List.of("不允许保存启用日期之后的期初单据。"), messages(save, 14L));
         assertTrue(run.getText().contains("id 0: Error: 应付金额超过系统允许的最大值，请检查并修正录入的数据。"));
+        assertTrue(run.getText().contains("id 0: Error: 应付金额本位币超过系统允许的最大值，请检查并修正录入的数据。"));
         assertTrue(run.getText().contains("id 0: Error: 明细第2行，应付金额超过系统允许的最大值，请检查并修正录入的数据。"));
     }
 
@@ -80,6 +81,9 @@ public class FinApBillValidationTest {
         assertEquals(List.of("结算组织“华北公司”结束初始化失败，不满足对账条件：会计账簿不存在或未启用，请维护。"), messages(end, 2L));
         assertEquals(List.of("结算组织“华南公司”结束初始化失败，不满足对账条件：总账没有结束初始化。"), messages(end, 3L));
         assertEquals(List.of("结算组织“西北公司”结束初始化失败，不满足对账条件：会计账簿的当前期间应大于等于应付管理启用期间。"), messages(end, 5L));
+        OperationResult endAr = operate("scenarios/validate/reconcile.json", 1);
+        assertEquals(List.of(14L), endAr.getSuccessPkIds());
+        assertEquals(List.of("结算组织“西北公司”结束初始化失败，不满足对账条件：会计账簿的当前期间应大于等于应收管理启用期间。"), messages(endAr, 15L));
     }
 
     @Test

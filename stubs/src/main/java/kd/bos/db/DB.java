@@ -255,6 +255,12 @@ public final class DB {
         if (v instanceof Enum) {
             return ((Enum<?>) v).name();
         }
+        if (v instanceof String) {
+            // a date as text in the JVM's date-time format (DateFormat.getDateTimeInstance), which the host's database reads as that date
+            java.text.ParsePosition at = new java.text.ParsePosition(0);
+            java.util.Date d = java.text.DateFormat.getDateTimeInstance().parse((String) v, at);
+            return d != null && at.getIndex() == ((String) v).length() ? new Timestamp(d.getTime()) : v;
+        }
         return v;
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -47,6 +49,21 @@ public class AdjustExchangeTest {
         assertEquals(List.of(901L), adjust.getSuccessPkIds());
         assertEquals(List.of("组织：华南公司，期间：2024年第3期，该组织不参与调汇，请修改后重试。"),
                 FinApBillValidationTest.messages(adjust, 902L));
+    }
+
+    /** Without the setting, the dialog lists the currencies of the org's balances to the period end and its journals in the period. */
+    @Test
+    public void dialogListsTheCurrenciesOfBalancesAndJournals() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/adjexch-plan-expense/adjexch-currencies.json"));
+
+        DynamicObject record = (DynamicObject) run.step(1).getShown().get(0);
+        List<Long> currencies = new ArrayList<>();
+        for (DynamicObject row : record.getDynamicObjectCollection("entry")) {
+            currencies.add(row.getLong("e_fromcurr.id"));
+        }
+        Collections.sort(currencies);
+        assertEquals(List.of(2L, 4L), currencies);
+        assertTrue(run.step(2).getError().getMessage().contains("华南公司"));
     }
 
     @Test
