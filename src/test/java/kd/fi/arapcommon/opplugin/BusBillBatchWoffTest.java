@@ -41,7 +41,7 @@ public class BusBillBatchWoffTest {
         DynamicObject blue = BusinessDataServiceHelper.loadSingle(1L, "ar_busbill");
         assertEquals(0, blue.getBigDecimal("unwoffamt").signum());
         assertEquals(0, blue.getDynamicObjectCollection("entry").get(1).getBigDecimal("e_unwoffqty").signum());
-        assertTrue(run.step(3).getError().getMessage().contains("应收金额为0，无法保存。"));
+        assertTrue(run.step(3).getError().getMessage().contains("没有满足转换规则条件的源单。"));
     }
 
     /** ap-busbill-woff.json: the AP business bill binds the same reversal, history write-back and repair. */
@@ -54,7 +54,7 @@ public class BusBillBatchWoffTest {
         assertEquals("C", red.getString("billstatus"));
         assertEquals(0, red.getBigDecimal("pricetaxtotal").compareTo(new BigDecimal("-791")));
         assertEquals(0, BusinessDataServiceHelper.loadSingle(1L, "ap_busbill").getBigDecimal("unwoffamt").signum());
-        assertTrue(run.step(3).getError().getMessage().contains("应付金额为0，无法保存。"));
+        assertTrue(run.step(3).getError().getMessage().contains("没有满足转换规则条件的源单。"));
 
         DynamicObject src = BusinessDataServiceHelper.loadSingle(4L, "ap_busbill");
         assertEquals(0, src.getBigDecimal("unwoffamt").compareTo(new BigDecimal("339")));

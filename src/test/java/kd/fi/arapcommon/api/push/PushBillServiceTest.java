@@ -16,7 +16,8 @@ import kd.bos.standin.Runner;
 /**
  * The push APIs (scenario push-writeback/push-api.json): AbstractPushBillService through
  * SDKServiceHelper and ArApServiceAPIFactory saves finance payables with the given head values and refuses
- * a field out of its range, recomputes the amounts at a given rate and pushes one entry row;
+ * a field out of its range, recomputes the amounts at a given rate (by the tax-inclusive price and the discount
+ * where the source has them) and pushes one entry row;
  * AbstractPushLiquidationService submits (and so numbers) liquidation bills recomputed at the given rate and
  * refuses an entry push.
  */
@@ -45,5 +46,12 @@ public class PushBillServiceTest {
         assertEquals(1, oneRow.getDynamicObjectCollection("detailentry").size());
         assertEquals(0, new BigDecimal("113").compareTo(oneRow.getBigDecimal("pricetaxtotal")));
         assertEquals("参数列表中源单分录ID属性(sourBillEntryId)不能为空。", run.step(6).getError().getMessage());
+
+        List<?> taxAndDiscount = run.step(7).getShown();
+        assertEquals(0, new BigDecimal("1627.2").compareTo(((DynamicObject) taxAndDiscount.get(0)).getBigDecimal("pricetaxtotalbase")));
+        DynamicObject discounted = ((DynamicObject) taxAndDiscount.get(1)).getDynamicObjectCollection("detailentry").get(0);
+        assertEquals(0, new BigDecimal("90").compareTo(discounted.getBigDecimal("e_amount")));
+        assertEquals(0, new BigDecimal("56.5").compareTo(
+                ((DynamicObject) run.step(8).getShown().get(0)).getBigDecimal("pricetaxtotal")));
     }
 }

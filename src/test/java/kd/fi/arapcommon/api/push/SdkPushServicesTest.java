@@ -16,7 +16,8 @@ import kd.bos.standin.Runner;
  * The SDK's push and write-off services (scenario push-writeback/sdk-push-services.json): SDKServiceHelper
  * gets each through ArApServiceAPIFactory and AbstractPushBillService pushes by the service's rule, entry
  * pushes recalculated from the given quantity; the adjustment service hands its arguments (type, total) to
- * the convert rule; a bill the rule does not take and an org without initial setup are refused.
+ * the convert rule; a bill the rule does not take, a bill already written off in full and an org without
+ * initial setup are refused.
  */
 public class SdkPushServicesTest {
 
@@ -31,12 +32,39 @@ public class SdkPushServicesTest {
         assertAmount("101.7", last(run, 5), "recamount");
         assertAmount("33.9", last(run, 6), "unwoffamt");
         assertAmount("-33.9", last(run, 7), "pricetaxtotal");
+        assertAmount("113", (DynamicObject) run.step(8).getShown().get(0), "unwoffamt");
+        assertAmount("33.9", last(run, 8), "unwoffamt");
+        DynamicObject arRest = last(run, 9);
+        assertAmount("-113", arRest, "recamount");
+        assertEquals(1, arRest.getDynamicObjectCollection("entry").size());
         assertEquals("ARB-733: 没有满足转换规则条件的行。", run.step(10).getError().getMessage());
         assertEquals("buckle", last(run, 11).getString("adjusttype"));
         DynamicObject byTotal = last(run, 12);
         assertAmount("-113", byTotal, "pricetaxtotal");
         assertAmount("-75.34", byTotal.getDynamicObjectCollection("detailentry").get(1), "e_pricetaxtotal");
         assertEquals("组织“华南公司”没有进行应付初始设置，无法新增单据。", run.step(13).getError().getMessage());
+
+        assertEquals("APB-721: 没有满足转换规则条件的行。", run.step(14).getError().getMessage());
+        assertEquals("ARB-731: 没有满足转换规则条件的行。", run.step(15).getError().getMessage());
+    }
+
+    /** The finance write-offs, the AR adjustment and the AR liquidation on the same base, each once refused. */
+    @Test
+    public void finWriteOffArAdjustAndLiquidationServices() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/push-writeback/sdk-push-services.json"));
+
+        DynamicObject apOff = (DynamicObject) run.step(16).getShown().get(0);
+        assertEquals("AP-741", apOff.getString("sourcebillno"));
+        assertAmount("-226", apOff.getDynamicObjectCollection("detailentry").get(1), "unlockamt");
+        assertEquals("参数列表中源单ID属性(sourBillId)不能为空。", run.step(17).getError().getMessage());
+        assertAmount("-45.2", last(run, 18), "unsettleamount");
+        assertEquals("字段remark不在可修改的字段范围内。", run.step(19).getError().getMessage());
+        assertAmount("2406.9", (DynamicObject) run.step(20).getShown().get(0), "reclocalamt");
+        assertEquals("组织“华南公司”没有进行应收初始设置，无法新增单据。", run.step(21).getError().getMessage());
+        DynamicObject lqd = (DynamicObject) run.step(22).getShown().get(0);
+        assertEquals("B", lqd.getString("billstatus"));
+        assertAmount("3027.6", lqd, "liquidationlocalamt");
+        assertEquals("未清项清理单暂不支持指定分录下推。", run.step(23).getError().getMessage());
     }
 
     private static DynamicObject last(RunResult run, int step) {

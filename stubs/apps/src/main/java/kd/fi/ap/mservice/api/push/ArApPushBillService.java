@@ -18,13 +18,16 @@ public abstract class ArApPushBillService extends AbstractPushBillService {
     /** Service name -> target entity. */
     private static final Map<String, String> TARGETS = Map.of(
             "pushfinap", "ap_finapbill", "pushfinadjustap", "ap_finapbill", "pushbusap", "ap_busbill",
-            "busapwoff", "ap_busbill", "pushfinar", "ar_finarbill", "pushbusar", "ar_busbill", "busarwoff", "ar_busbill");
+            "busapwoff", "ap_busbill", "pushfinar", "ar_finarbill", "pushbusar", "ar_busbill", "busarwoff", "ar_busbill",
+            "finapwriteoff", "ap_finapbill", "finarwriteoff", "ar_finarbill", "pushfinadjustar", "ar_finarbill");
 
     /** Service name / source entity -> the convert rule pushed by when the caller names none. */
     private static final Map<String, String> RULES = Map.of(
             "pushfinap/ap_busbill", "764222085420581888", "pushfinar/ar_busbill", "674365182167762944",
             "pushbusap/im_purinbill", "727233134134847488", "pushbusar/im_saloutbill", "727376405603593216",
-            "busapwoff/ap_busbill", "712748085842822144", "busarwoff/ar_busbill", "697561685841434624");
+            "busapwoff/ap_busbill", "712748085842822144", "busarwoff/ar_busbill", "697561685841434624",
+            "finapwriteoff/ap_finapbill", "520819751337865216", "finarwriteoff/ar_finarbill", "516550166468103168",
+            "pushfinadjustar/ar_finarbill", "646772185041512448");
 
     /** The push arguments of the call (the parameters' adjustPushArgsMap), handed to the convert service. */
     private Map<String, String> pushArgs = new HashMap<>(2);
