@@ -20,7 +20,9 @@ import kd.bos.standin.Runner;
  * by bill): the rows chosen on both grids are settled with their current settle amounts, dated as the form
  * says; an amount over the open amount, or of the other sign, is refused and put back. The other relations
  * (settle/ap-manual-settle-relations.json, settle/ar-manual-settle-relations.json) settle their own bills, each
- * through its manual service, settle API and template, into the settle records of its side.
+ * through its manual service, settle API and template, into the settle records of its side. Prepayment rows
+ * (settle/prepay-manual-settle.json) settle as paid and received bills; bad-debt recovery
+ * (settle/baddebt-recovery.json) settles a loss bill by receipts.
  */
 public class ManualSettleTest {
 
@@ -58,6 +60,47 @@ public class ManualSettleTest {
                 "AR-231 settled, PAY-231 settled, PAY-232 settled, ar_settlerecord arpaysettle -150.00",
                 "AR-241 settled, AR-242 settled, AR-243 settled, ar_settlerecord arself 200.00",
                 "REC-251 settled, REC-252 settled, REC-253 settled, ar_settlerecord recself 300.00"), relations(ar));
+    }
+
+    @Test
+    public void prepaymentRowsSettleAsPrepayments() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/settle/prepay-manual-settle.json"));
+        assertEquals(List.of("tip: 输入的本次结算金额不能大于未结算金额。", "success: 本次结算完成，共生成1条结算记录。"), messages(run));
+        // with a payment: containPre, both written back; alone: the received bill as the asst entity
+        assertEquals(List.of("cas_paybill PAY-262 250.00", "ap_paidbill PAID-261 150.00"), recordEntries(run, 0));
+        assertEquals(List.of("ar_receivedbill RCVD-461 150.00", "ar_receivedbill RCVD-461 100.00"), recordEntries(run, 1));
+        assertEquals(0, ((DynamicObject) run.step(0).getShown().get(1)).getDynamicObjectCollection("entry").get(0)
+                .getBigDecimal("e_unsettledamt").signum());
+        assertEquals(50, ((DynamicObject) run.step(1).getShown().get(2)).getDynamicObjectCollection("entry").get(0)
+                .getBigDecimal("e_unsettledamt").intValue());
+    }
+
+    @Test
+    public void badDebtLossBillIsRecoveredByReceipts() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/settle/baddebt-recovery.json"));
+        assertEquals(List.of("tip: 结算日期应大于等于结算双方单据记账日期或业务日期。", "success: 本次结算完成，共生成2条结算记录。"),
+                messages(run));
+        DynamicObject loss = (DynamicObject) run.step(0).getShown().get(0);
+        assertEquals(0, loss.getBigDecimal("unsettleamt").signum());
+        assertEquals(200, loss.getDynamicObjectCollection("entry").get(1).getBigDecimal("e_settledamt").intValue());
+        assertEquals(List.of("cas_recbill REC-511 250.00", "cas_recbill REC-512 50.00", "cas_recbill REC-512 200.00"),
+                recordEntries(run, 0));
+    }
+
+    /** Each settle record entry of a step: the asst bill's entity and number and the amount. */
+    private static List<String> recordEntries(RunResult run, int step) {
+        assertNull(run.step(step).getError());
+        List<String> entries = new ArrayList<>();
+        for (Object o : run.step(step).getShown()) {
+            DynamicObject bill = (DynamicObject) o;
+            if (bill.getDataEntityType().getName().endsWith("settlerecord")) {
+                for (DynamicObject e : bill.getDynamicObjectCollection("entry")) {
+                    entries.add(e.getString("e_billentity") + " " + e.getString("billnum") + " "
+                            + e.getBigDecimal("settleamt").setScale(2));
+                }
+            }
+        }
+        return entries;
     }
 
     /** Per step: the bills' settle status, then each record's entity, relation and amount. */

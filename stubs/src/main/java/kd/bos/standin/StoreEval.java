@@ -48,6 +48,9 @@ final class StoreEval {
     }
 
     private static String doNormalize(DynamicObjectType type, String path) {
+        if (isText(path.trim())) {
+            return path.trim();
+        }
         String p = path.trim().toLowerCase();
         String first = p.contains(".") ? p.substring(0, p.indexOf('.')) : p;
         if (type.getProperty(first) != null || isConstant(p)) {
@@ -76,7 +79,12 @@ final class StoreEval {
     }
 
     static boolean isConstant(String path) {
-        return path.matches("-?\\d+(\\.\\d+)?");
+        return path.matches("-?\\d+(\\.\\d+)?") || isText(path);
+    }
+
+    /** A quoted text in a select list ("'cas_paybill' billtype"): the column holds the text. */
+    private static boolean isText(String path) {
+        return path.length() > 1 && path.startsWith("'") && path.endsWith("'");
     }
 
     /** The collection prefixes of a normalized path ("entry", "entry.subentry"), outermost first. */
@@ -157,6 +165,10 @@ final class StoreEval {
     /** The values of a normalized path on the object as bound (several when an unbound collection is crossed). */
     List<Object> values(DynamicObject head, Map<String, DynamicObject> ctx, String path) {
         List<Object> out = new ArrayList<>();
+        if (isText(path)) {
+            out.add(path.substring(1, path.length() - 1));
+            return out;
+        }
         if (isConstant(path)) {
             out.add(new BigDecimal(path));
             return out;

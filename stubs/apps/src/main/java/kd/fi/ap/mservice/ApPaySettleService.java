@@ -4,7 +4,7 @@
  * helpers, pairs the open amounts into settle records, saves them and writes the amounts back (a prepayment
  * payable's through the project's prepayment write-back). The
  * templates of the other settle relations are this one with their own relation (its bill entities are
- * those SettleRelationEnum gives for it).
+ * those SettleSides.entities gives for it).
  */
 package kd.fi.ap.mservice;
 
@@ -27,12 +27,12 @@ public class ApPaySettleService extends AbstractSettleTemplate {
 
     /** The main bill entity of the relation. */
     protected String getMainEntity() {
-        return SettleRelationEnum.getEntityByRelation(getSettleRelation()).get(0);
+        return SettleSides.entities(getSettleRelation()).get(0);
     }
 
     /** The asst bill entity of the relation. */
     protected String getAsstEntity() {
-        return SettleRelationEnum.getEntityByRelation(getSettleRelation()).get(1);
+        return SettleSides.entities(getSettleRelation()).get(1);
     }
 
     @Override

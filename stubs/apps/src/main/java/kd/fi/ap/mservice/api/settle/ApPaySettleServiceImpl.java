@@ -1,7 +1,7 @@
 /*
  * Stand-in for the AP application (see README.md): the pay settle API, finance payables (main) against
  * payment bills (asst), loaded by id and handed to the pay settle template. The settle APIs of the other
- * relations are this one with their own relation: its bill entities as SettleRelationEnum gives them,
+ * relations are this one with their own relation: its bill entities as SettleSides.entities gives them,
  * its template as SettleServiceFactory names it.
  */
 package kd.fi.ap.mservice.api.settle;
@@ -15,7 +15,6 @@ import kd.fi.arapcommon.api.param.AssignSettleParam;
 import kd.fi.arapcommon.api.param.BaseSettleParam;
 import kd.fi.arapcommon.api.param.SettleDetailParam;
 import kd.fi.arapcommon.api.settle.AbstractSettleService;
-import kd.fi.arapcommon.enums.SettleRelationEnum;
 import kd.fi.arapcommon.factory.SettleServiceFactory;
 import kd.fi.arapcommon.service.AbstractSettleTemplate;
 import kd.fi.arapcommon.vo.BillSettleVO;
@@ -25,12 +24,12 @@ public class ApPaySettleServiceImpl extends AbstractSettleService {
 
     @Override
     protected String getMainEntity() {
-        return SettleRelationEnum.getEntityByRelation(getSettleRelation()).get(0);
+        return SettleSides.entities(getSettleRelation()).get(0);
     }
 
     @Override
     protected String getAsstEntity() {
-        return SettleRelationEnum.getEntityByRelation(getSettleRelation()).get(1);
+        return SettleSides.entities(getSettleRelation()).get(1);
     }
 
     protected String getSettleRelation() {
@@ -53,7 +52,8 @@ public class ApPaySettleServiceImpl extends AbstractSettleService {
 
     @Override
     protected DynamicObject[] getAsstBills(BaseSettleParam settleParam, Set<Long> asstBillIds) {
-        return SettleSides.load(getAsstEntity(), asstBillIds);
+        // the caller's asst entity: a manual or import settle of prepayments alone names ap_paidbill / ar_receivedbill
+        return SettleSides.load(settleParam.getAsstEntity(), asstBillIds, settleParam.isContainPre());
     }
 
     @Override
@@ -63,7 +63,7 @@ public class ApPaySettleServiceImpl extends AbstractSettleService {
 
     @Override
     protected void processAsstBillByDetailParam(AssignSettleParam param, DynamicObject[] bills, List<SettleDetailParam> detailParamList, int settleModel) {
-        SettleSides.process(getAsstEntity(), param, bills, detailParamList, settleModel);
+        SettleSides.process(param.getAsstEntity(), param, bills, detailParamList, settleModel);
     }
 
     @Override
