@@ -9,7 +9,8 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 /**
- * The filters a list applies to its rows: one main filter and a list of further ones, all and-ed.
+ * The filters a list applies to its rows: one main filter and a list of further ones, all and-ed. A filter set
+ * while one is set is and-ed to it (the callers set several in turn: status, counterparty, org).
  */
 public class ListFilterParameter {
 
@@ -32,7 +33,11 @@ public class ListFilterParameter {
     }
 
     public void setFilter(QFilter filter) {
-        this.filter = filter;
+        if (this.filter != null && filter != null) {
+            qFilters.add(filter);
+        } else {
+            this.filter = filter;
+        }
     }
 
     public List<QFilter> getQFilters() {

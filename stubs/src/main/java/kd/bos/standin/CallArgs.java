@@ -20,8 +20,9 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 /**
  * What a call step builds from its JSON: which public method or constructor takes the arguments (where
  * several do, the one whose parameter kinds fit the JSON values best: numbers to numbers, texts to texts),
- * and the values {@code {"$new": "pkg.Class", "args": [..], "set": {..}, "put": {..}}} (an object made by the public
- * constructor that takes the arguments, its setters called with the values, its put(key, value) with each entry) and {@code {"$call": "pkg.Class#method", "args": [..]}} (what a public static
+ * and the values {@code {"$new": "pkg.Class", "args": [..], "set": {..}, "put": {..}, "calls": [{"method": [..]}]}} (an
+ * object made by the public constructor that takes the arguments, its setters called with the values, its put(key, value)
+ * with each entry, then each public method named in "calls" with its arguments) and {@code {"$call": "pkg.Class#method", "args": [..]}} (what a public static
  * method returns), anywhere in an argument.
  */
 final class CallArgs {
@@ -118,6 +119,16 @@ final class CallArgs {
                 if (o.containsKey("put")) { // put(key, value) each, values as the host passes them
                     for (Map.Entry<String, Object> e : o.getJSONObject("put").entrySet()) {
                         made.getClass().getMethod("put", String.class, Object.class).invoke(made, e.getKey(), FormStep.hostValue(e.getValue()));
+                    }
+                }
+                for (Object c : o.getJSONArray("calls") == null ? new JSONArray() : o.getJSONArray("calls")) {
+                    // {"method": [args]}: the public method of that name that takes the args, called in turn
+                    for (Map.Entry<String, Object> e : ((JSONObject) c).entrySet()) {
+                        Chosen m = choose(made.getClass().getMethods(), e.getKey(), (JSONArray) e.getValue());
+                        if (m == null) {
+                            throw new IllegalArgumentException("No public " + e.getKey() + " of " + made.getClass().getName());
+                        }
+                        ((java.lang.reflect.Method) m.executable).invoke(made, m.values);
                     }
                 }
                 return made;

@@ -335,6 +335,13 @@ final class FormStep {
             if (page instanceof ReportView) {
                 f.reportRows((ReportView) page);
             }
+            if (page instanceof kd.bos.mvc.list.ListView && ((kd.bos.list.ListShowParameter) page.getFormShowParameter()).isLookUp()) {
+                // a picker: the rows it offers
+                kd.bos.dataentity.entity.DynamicObjectCollection rows = ((kd.bos.mvc.list.ListView) page).getRows();
+                for (int i = 0; i < rows.size(); i++) {
+                    out.append(indent).append("  row ").append(i).append(": ").append(Printout.inline(rows.get(i))).append('\n');
+                }
+            }
             for (JSONObject e : Runner.list(event.get("events"))) {
                 f.event(e);
             }

@@ -372,9 +372,17 @@ public final class Forms {
 
     /**
      * The user clicks a control (button, label, field): its click listeners hear it; a button the metadata
-     * binds to an operation ("operation") then runs it, whose result is returned (else null).
+     * binds to an operation ("operation") then runs it, whose result is returned (else null). OK
+     * ("btnok") on a picker (a look-up list) hands the selected rows to the opener and closes it.
      */
     public static OperationResult click(IFormView view, String key) {
+        if ("btnok".equals(key) && view instanceof ListView && ((ListShowParameter) view.getFormShowParameter()).isLookUp()) {
+            ListSelectedRowCollection picked = new ListSelectedRowCollection();
+            picked.addAll(((ListView) view).getSelectedRows());
+            view.returnDataToParent(picked);
+            close(view);
+            return null;
+        }
         Control c = view.getControl(key);
         if (!c.click()) {
             return null;

@@ -104,6 +104,7 @@ public final class Runner {
         Db.reset();
         AppCache.clearAll();
         DataMutex.clearAll();
+        WriteBack.clear();
         String cloud = InvoiceCloud.open(scenario.getJson().getJSONObject("invoicecloud"));
         if (cloud != null) {
             InvoiceCloud.address(scenario.getJson().get("data"), cloud);
@@ -345,6 +346,12 @@ public final class Runner {
                 for (DynamicObject bill : (DynamicObject[]) arg) {
                     out.append(INDENT).append("arg ").append(i).append(":\n");
                     Printout.bill(out, INDENT + "  ", bill, strings(step.get("fields")));
+                }
+            } else if (arg instanceof kd.bos.entity.ExtendedDataEntity[]) {
+                // the bills an operation's plug-in changed in memory
+                for (kd.bos.entity.ExtendedDataEntity e : (kd.bos.entity.ExtendedDataEntity[]) arg) {
+                    out.append(INDENT).append("arg ").append(i).append(":\n");
+                    Printout.bill(out, INDENT + "  ", e.getDataEntity(), strings(step.get("fields")));
                 }
             } else if (arg instanceof kd.bos.form.plugin.AbstractFormPlugin) {
                 for (kd.bos.form.FormShowParameter p : ((kd.bos.mvc.form.FormView) ((kd.bos.form.plugin.AbstractFormPlugin) arg).getView())

@@ -47,16 +47,25 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * negated (an AR bill's negative amounts); "flag" sets the boolean source field to whether a stored
  * bill of the target entity still links to the source bill; without "mode" only
  * the events run) and raises the rule's write-back
- * plug-in events.
+ * plug-in events. The operations "rollbackrule" and "disposerule" run every write-back rule of the entity:
+ * the first takes back what the bills' links wrote (as a delete does), the second writes it again.
  */
 public final class WriteBack {
 
     private static final List<String> DEFAULT_OPERATIONS = Arrays.asList("save", "submit", "audit", "unaudit", "delete");
 
+    /** The operations on the write-back rules themselves: roll back, then execute again. */
+    private static final List<String> RULE_OPERATIONS = Arrays.asList("rollbackrule", "disposerule");
+
     /** What each link has committed so far, by rule, item and link. */
     private static final Map<String, BigDecimal> COMMITTED = new ConcurrentHashMap<>();
 
     private WriteBack() {
+    }
+
+    /** Forgets what the links committed (a run starts with an empty store). */
+    public static void clear() {
+        COMMITTED.clear();
     }
 
     /**
@@ -82,7 +91,7 @@ public final class WriteBack {
             } else {
                 ops.forEach(o -> operations.add(String.valueOf(o).toLowerCase(Locale.ROOT)));
             }
-            if (operations.contains(op)) {
+            if (operations.contains(op) || RULE_OPERATIONS.contains(op)) {
                 run(rule, opType(op), entityKey, objects);
             }
         }
@@ -155,7 +164,7 @@ public final class WriteBack {
             targetById.put(BotpLinks.toLong(t.getPkValue()), t);
         }
         JSONArray items = rule.getJSONArray("writeback");
-        boolean delete = "Delete".equals(opType);
+        boolean delete = "Delete".equals(opType) || "Rollbackrule".equals(opType);
         for (int i = 0; items != null && i < items.size(); i++) {
             JSONObject item = items.getJSONObject(i);
             String srcField = item.getString("source");

@@ -189,8 +189,8 @@ public class ListView extends FormView implements IListView {
     }
 
     /**
-     * The user selects rows of the grid by position: each with its bill, and with its entry row where the
-     * columns name an entry's id ("entryentity.id": a list of entry rows).
+     * The user selects rows of the grid by position: each with its bill (and bill number), and with its entry row
+     * and entry key where the columns name an entry's id ("entryentity.id": a list of entry rows).
      */
     public void selectRowIndexes(int... indexes) {
         selectedRows.clear();
@@ -199,10 +199,14 @@ public class ListView extends FormView implements IListView {
             DynamicObject r = rows.get(i);
             ListSelectedRow row = new ListSelectedRow(r.get("id"));
             row.setRowKey(i);
+            if (r.getDataEntityType().getProperty("billno") != null) {
+                row.setBillNo(r.getString("billno"));
+            }
             for (IDataEntityProperty p : r.getDataEntityType().getProperties()) {
                 String name = p.getName();
                 if (name.endsWith(".id") && type.getProperty(name.substring(0, name.length() - 3)) instanceof EntryProp) {
                     row.setEntryPrimaryKeyValue(r.get(name));
+                    row.setEntryEntityKey(name.substring(0, name.length() - 3));
                 }
             }
             selectedRows.add(row);

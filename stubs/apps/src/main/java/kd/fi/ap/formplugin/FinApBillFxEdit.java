@@ -1,11 +1,13 @@
 /*
  * Stand-in for the AP application (see README.md): the part of its finance bill form plug-in that hands local
- * amounts entered by hand to FxLocalAmtEditHandler and the form's import events to FinApBillFormImport.
+ * amounts entered by hand to FxLocalAmtEditHandler, the form's import events to FinApBillFormImport, a row's core
+ * bill picker (a click on corebillno) to ArApCorebillHelper and changed values to InterTaxGTEHelper.
  */
 package kd.fi.ap.formplugin;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.bill.AbstractBillPlugIn;
@@ -14,7 +16,11 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.fi.ap.impt.FinApBillFormImport;
+import kd.fi.arapcommon.helper.ArApCorebillHelper;
+import kd.fi.arapcommon.intertax.InterTaxGTEHelper;
 
 /** Local amounts and imports of the AP finance bill's form. */
 public class FinApBillFxEdit extends AbstractBillPlugIn {
@@ -24,8 +30,32 @@ public class FinApBillFxEdit extends AbstractBillPlugIn {
     private FinApBillFormImport billImport;
 
     @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        addClickListeners("corebillno");
+    }
+
+    @Override
+    public void click(EventObject e) {
+        if ("corebillno".equals(((Control) e.getSource()).getKey())) {
+            int row = getModel().getEntryCurrentRowIndex("detailentry");
+            ArApCorebillHelper.showCoreBillF7((String) getModel().getValue("corebilltype", row), getView(), getClass().getName());
+        }
+    }
+
+    @Override
+    public void closedCallBack(ClosedCallBackEvent e) {
+        if ("coreBill".equals(e.getActionId())) {
+            ArApCorebillHelper.closeCoreBillF7(getModel(), "detailentry", e.getReturnData());
+        }
+    }
+
+    @Override
     public void propertyChanged(PropertyChangedArgs e) {
         String key = e.getProperty().getName();
+        if (!getModel().isInitializing()) {
+            new InterTaxGTEHelper(getView(), e).propertyChanged_taxentry();
+        }
         if (!LOCAL_AMOUNTS.contains(key) || getModel().isInitializing()) {
             return;
         }
