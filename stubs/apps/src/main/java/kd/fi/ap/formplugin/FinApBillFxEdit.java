@@ -1,7 +1,9 @@
 /*
  * Stand-in for the AP application (see README.md): the part of its finance bill form plug-in that hands local
- * amounts entered by hand to FxLocalAmtEditHandler, the form's import events to FinApBillFormImport, a row's core
- * bill picker (a click on corebillno) to ArApCorebillHelper and changed values to InterTaxGTEHelper.
+ * amounts entered by hand to FxLocalAmtEditHandler, the form's import events to FinApBillFormImport, the
+ * total discount (toolbar item bar_totaldiscount and its dialog's result) to DiscountAmtHelper, a row's core
+ * bill picker (a click on corebillno and the picker's result) to ArApCorebillHelper and changed values to
+ * InterTaxGTEHelper.
  */
 package kd.fi.ap.formplugin;
 
@@ -9,6 +11,7 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
@@ -17,12 +20,15 @@ import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.fi.ap.impt.FinApBillFormImport;
 import kd.fi.arapcommon.helper.ArApCorebillHelper;
+import kd.fi.arapcommon.helper.DiscountAmtHelper;
 import kd.fi.arapcommon.intertax.InterTaxGTEHelper;
+import kd.fi.arapcommon.model.FinApBillModel;
 
-/** Local amounts and imports of the AP finance bill's form. */
+/** Local amounts, imports, the total discount, core bills and international tax of the AP finance bill's form. */
 public class FinApBillFxEdit extends AbstractBillPlugIn {
 
     private static final List<String> LOCAL_AMOUNTS = Arrays.asList("e_taxlocalamt", "e_amountbase", "e_pricetaxtotalbase");
@@ -44,7 +50,18 @@ public class FinApBillFxEdit extends AbstractBillPlugIn {
     }
 
     @Override
+    public void itemClick(ItemClickEvent evt) {
+        if ("bar_totaldiscount".equals(evt.getItemKey())) {
+            new DiscountAmtHelper().discountShowForm(getView(), this, new FinApBillModel());
+        }
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
     public void closedCallBack(ClosedCallBackEvent e) {
+        if ("ap_totaldiscount".equals(e.getActionId()) && e.getReturnData() instanceof Map) {
+            new DiscountAmtHelper().setEntryDiscountAmt(new FinApBillModel(), getModel(), (Map<String, Object>) e.getReturnData());
+        }
         if ("coreBill".equals(e.getActionId())) {
             ArApCorebillHelper.closeCoreBillF7(getModel(), "detailentry", e.getReturnData());
         }
