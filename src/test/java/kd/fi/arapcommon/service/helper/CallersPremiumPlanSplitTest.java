@@ -31,10 +31,10 @@ public class CallersPremiumPlanSplitTest {
         assertEquals("C", arPremium.getString("billstatus"));
         assertAmt("100", arPremium.getBigDecimal("recamount"));
         assertAmt("70", arPremium.getDynamicObjectCollection("planentity").get(1).getBigDecimal("planpricetax"));
-        // AP-503's org has not finished its initialization: the save's message, no premium bill
+        // AR-603's org has not finished its AR initialization: the save's message, no premium bill
         assertTrue(run.step(1).getError().getMessage().contains("质保金单据保存失败：该组织未结束初始化，无法保存。"));
-        assertEquals(0, BusinessDataServiceHelper.load("ap_finapbill", "id",
-                new QFilter[] {new QFilter("sourcebillid", "=", 503L)}).length);
+        assertEquals(0, BusinessDataServiceHelper.load("ar_finarbill", "id",
+                new QFilter[] {new QFilter("sourcebillid", "=", 603L)}).length);
         // AP-501's premium: 20% of rows 70 and 30 in one row, due on the premium due date
         DynamicObject apPremium = premiumOf("ap_finapbill", 501L);
         assertAmt("20", apPremium.getDynamicObjectCollection("detailentry").get(0).getBigDecimal("e_pricetaxtotal"));

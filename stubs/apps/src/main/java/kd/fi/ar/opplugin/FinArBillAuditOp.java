@@ -6,12 +6,15 @@
  * ArOriginalUnWriteOffService), the red revenue-confirmation verify records (ArRevWrittenOffVerifyService), the
  * reversal of the adjustment business bills (BusBillWriteBackFromFinBillAuditService) and of the revenue
  * confirmations made from their source bills (RevCfmChargeAgainstService); after the audit it starts the
- * coordination (FinCoordinationService) that makes the payables of an internal customer's org.
+ * coordination (FinCoordinationService) that makes the payables of an internal customer's org, and hands the
+ * audited bills with a premium amount (premiumamt) to PremiumConvertServiceHelper, which makes their premium bills.
  */
 package kd.fi.ar.opplugin;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -22,6 +25,7 @@ import kd.fi.arapcommon.service.BusBillWriteBackFromFinBillAuditService;
 import kd.fi.arapcommon.service.RevCfmChargeAgainstService;
 import kd.fi.arapcommon.service.bus.ArWoffService;
 import kd.fi.arapcommon.service.fin.FinCoordinationService;
+import kd.fi.arapcommon.service.helper.PremiumConvertServiceHelper;
 import kd.fi.arapcommon.service.verify.ArOriginalUnWriteOffService;
 import kd.fi.arapcommon.service.verify.ArRevWrittenOffVerifyService;
 import kd.fi.arapcommon.service.verify.ArSaloutUnWriteOffService;
@@ -50,5 +54,10 @@ public class FinArBillAuditOp extends AbstractOperationServicePlugIn {
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         new FinCoordinationService(true).coordination(e.getDataEntities());
+        Map<Long, DynamicObject> premiumBills = Arrays.stream(e.getDataEntities())
+                .filter(b -> b.getBigDecimal("premiumamt").signum() != 0).collect(Collectors.toMap(b -> b.getLong("id"), b -> b));
+        if (!premiumBills.isEmpty()) {
+            PremiumConvertServiceHelper.pushAndSave(premiumBills, "ar_finarbill");
+        }
     }
 }
