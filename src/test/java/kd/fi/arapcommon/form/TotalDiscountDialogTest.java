@@ -19,7 +19,8 @@ import kd.bos.standin.Runner;
 
 /**
  * The total-discount dialog (scenario adjexch-plan-expense/totaldiscount.json): OK returns the discount to
- * the bill and closes; a missing or oversized discount shows its tip and keeps the dialog open.
+ * the bill and closes; a missing or oversized discount shows its tip and keeps the dialog open. The AP bill
+ * form's discount rate column (scenario other/total-discount.json) takes the currency's price precision.
  */
 public class TotalDiscountDialogTest {
 
@@ -42,5 +43,13 @@ public class TotalDiscountDialogTest {
         assertEquals("总折扣额需满足与整单应收金额的方向一致并小于等于整单应收金额。", tips.get(1));
         assertEquals(3, tips.size());
         assertFalse(wrong.isDataReturned());
+    }
+
+    @Test
+    public void discountRateScaleFollowsTheCurrency() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/other/total-discount.json"));
+        assertTrue(run.step(0).getText().contains("detailentry.discountrate:sc = 6"));
+        assertTrue(run.step(1).getText().contains("detailentry.discountrate:sc = 4"));
+        assertTrue(run.step(2).getText().contains("detailentry.discountrate:sc = 3"));
     }
 }

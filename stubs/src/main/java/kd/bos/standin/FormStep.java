@@ -50,7 +50,7 @@ import kd.bos.mvc.report.ReportView;
  *             {"hyperlink": field, "row": n, "control": grid (a list: its bill list)},
  *             {"custom": control, "event": name, "args": text},
  *             {"upload": button, "file": path (the file the user uploads)}],
- *  "fields": [form values to print at the end]}
+ *  "fields": [form values to print at the end; "entry.column:prop" a column editor's property sent to the client]}
  * {"report": key, "params": {..}, "filter": {field: value}, "events": [events after the query]}
  * </pre>
  */
@@ -94,10 +94,24 @@ final class FormStep {
         }
         List<String> fields = Runner.strings(step.get("fields"));
         for (String field : fields) {
-            f.out.append(indent).append(field).append(" = ").append(Printout.value(view.getModel().getValue(field)))
-                    .append('\n');
+            Object value = field.contains(":") ? f.colEditorProp(field) : view.getModel().getValue(field);
+            f.out.append(indent).append(field).append(" = ").append(Printout.value(value)).append('\n');
         }
         f.out.append(indent).append(view.isClosed() ? "closed" : "still open").append('\n');
+    }
+
+    /** "entry.column:prop": the column editor's property the view last sent the client (setColEditorProp), else null. */
+    private Object colEditorProp(String field) {
+        String[] p = field.split("[.:]");
+        Object value = null;
+        for (Object[] action : view.getClientViewProxy().getActions()) {
+            Object[] call = "invokeControlMethod".equals(action[0]) ? (Object[]) action[1] : null;
+            Object[] args = call != null && p[0].equals(call[0]) && "setColEditorProp".equals(call[1]) ? (Object[]) call[2] : null;
+            if (args != null && args.length == 3 && p[1].equals(args[0]) && p[2].equals(args[1])) {
+                value = args[2];
+            }
+        }
+        return value;
     }
 
     /** Opens the report form, sets its filter fields, runs the query; the step's value is the rows. */

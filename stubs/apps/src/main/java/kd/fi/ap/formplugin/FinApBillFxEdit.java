@@ -1,9 +1,10 @@
 /*
  * Stand-in for the AP application (see README.md): the part of its finance bill form plug-in that hands local
  * amounts entered by hand to FxLocalAmtEditHandler, the form's import events to FinApBillFormImport, the
- * total discount (toolbar item bar_totaldiscount and its dialog's result) to DiscountAmtHelper, a row's core
- * bill picker (a click on corebillno and the picker's result) to ArApCorebillHelper and changed values to
- * InterTaxGTEHelper.
+ * total discount (toolbar item totaldiscount and its dialog's result) to DiscountAmtHelper, a row's core
+ * bill picker (a click on corebillno and the picker's result) to ArApCorebillHelper, changed values to
+ * InterTaxGTEHelper and the discount rate column's scale (when the bill is shown and its currency changes)
+ * to PrecisionHelper.
  */
 package kd.fi.ap.formplugin;
 
@@ -25,10 +26,14 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.fi.ap.impt.FinApBillFormImport;
 import kd.fi.arapcommon.helper.ArApCorebillHelper;
 import kd.fi.arapcommon.helper.DiscountAmtHelper;
+import kd.fi.arapcommon.helper.PrecisionHelper;
 import kd.fi.arapcommon.intertax.InterTaxGTEHelper;
 import kd.fi.arapcommon.model.FinApBillModel;
 
-/** Local amounts, imports, the total discount, core bills and international tax of the AP finance bill's form. */
+/**
+ * Local amounts, imports, the total discount, core bills, international tax and the discount rate's scale of the AP
+ * finance bill's form.
+ */
 public class FinApBillFxEdit extends AbstractBillPlugIn {
 
     private static final List<String> LOCAL_AMOUNTS = Arrays.asList("e_taxlocalamt", "e_amountbase", "e_pricetaxtotalbase");
@@ -39,6 +44,7 @@ public class FinApBillFxEdit extends AbstractBillPlugIn {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         addClickListeners("corebillno");
+        addItemClickListeners("advcontoolbarap");
     }
 
     @Override
@@ -51,9 +57,14 @@ public class FinApBillFxEdit extends AbstractBillPlugIn {
 
     @Override
     public void itemClick(ItemClickEvent evt) {
-        if ("bar_totaldiscount".equals(evt.getItemKey())) {
+        if ("totaldiscount".equals(evt.getItemKey())) {
             new DiscountAmtHelper().discountShowForm(getView(), this, new FinApBillModel());
         }
+    }
+
+    @Override
+    public void afterBindData(EventObject e) {
+        PrecisionHelper.setDiscountRatePrecision(getView());
     }
 
     @Override
@@ -72,6 +83,9 @@ public class FinApBillFxEdit extends AbstractBillPlugIn {
         String key = e.getProperty().getName();
         if (!getModel().isInitializing()) {
             new InterTaxGTEHelper(getView(), e).propertyChanged_taxentry();
+        }
+        if ("currency".equals(key) && !getModel().isInitializing()) {
+            PrecisionHelper.setDiscountRatePrecision(getView());
         }
         if (!LOCAL_AMOUNTS.contains(key) || getModel().isInitializing()) {
             return;
