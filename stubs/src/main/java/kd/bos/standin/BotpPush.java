@@ -89,7 +89,42 @@ public final class BotpPush {
         } catch (KDException e) {
             result.fail(e.getMessage());
         }
+        if (!result.isSuccess()) {
+            reportEachBill(args, result);
+        }
         return result;
+    }
+
+    /** A push that failed as a whole pushed none of its source bills: each bill's report gets the reason. */
+    private static void reportEachBill(PushArgs args, ConvertOperationResult result) {
+        Set<Long> reported = new HashSet<>();
+        for (SourceBillReport report : result.getBillReports()) {
+            reported.add(BotpLinks.toLong(report.getBillId()));
+            if (report.isSuccess()) {
+                report.fail(result.getMessage());
+            }
+        }
+        Set<Long> missing = new LinkedHashSet<>();
+        for (ListSelectedRow row : args.getSelectedRows()) {
+            Long id = BotpLinks.toLong(row.getPrimaryKeyValue());
+            if (id != null && !reported.contains(id)) {
+                missing.add(id);
+            }
+        }
+        if (missing.isEmpty() || args.getSourceEntityNumber() == null) {
+            return;
+        }
+        Map<Long, String> billNos = new LinkedHashMap<>();
+        missing.forEach(id -> billNos.put(id, null));
+        for (DynamicObject bill : BusinessDataServiceHelper.load(missing.toArray(),
+                EntityMetadataCache.getDataEntityType(args.getSourceEntityNumber()))) {
+            billNos.put(BotpLinks.toLong(bill.getPkValue()), bill.containsProperty("billno") ? bill.getString("billno") : null);
+        }
+        billNos.forEach((id, no) -> {
+            SourceBillReport report = new SourceBillReport(id, no);
+            report.fail(result.getMessage());
+            result.getBillReports().add(report);
+        });
     }
 
     private static ConvertRuleElement findRule(PushArgs args) {

@@ -42,29 +42,38 @@ public class SdkPushServicesTest {
         DynamicObject byTotal = last(run, 12);
         assertAmount("-113", byTotal, "pricetaxtotal");
         assertAmount("-75.34", byTotal.getDynamicObjectCollection("detailentry").get(1), "e_pricetaxtotal");
-        assertEquals("组织“华南公司”没有进行应付初始设置，无法新增单据。", run.step(13).getError().getMessage());
+        assertEquals("AP-743: 组织“华南公司”没有进行应付初始设置，无法新增单据。", run.step(13).getError().getMessage());
 
         assertEquals("APB-721: 没有满足转换规则条件的行。", run.step(14).getError().getMessage());
         assertEquals("ARB-731: 没有满足转换规则条件的行。", run.step(15).getError().getMessage());
     }
 
-    /** The finance write-offs, the AR adjustment and the AR liquidation on the same base, each once refused. */
+    /**
+     * The finance write-offs (at the source bills' own rates), the AR adjustment and the AR liquidation on the same
+     * base, each once refused; the whole-bill refusals carry the convert service's message.
+     */
     @Test
     public void finWriteOffArAdjustAndLiquidationServices() throws Exception {
         RunResult run = Runner.run(Path.of("scenarios/push-writeback/sdk-push-services.json"));
 
         DynamicObject apOff = (DynamicObject) run.step(16).getShown().get(0);
         assertEquals("AP-741", apOff.getString("sourcebillno"));
+        assertAmount("7.2", apOff, "exchangerate");
+        assertAmount("-2440.8", apOff, "pricetaxtotalbase");
         assertAmount("-226", apOff.getDynamicObjectCollection("detailentry").get(1), "unlockamt");
         assertEquals("参数列表中源单ID属性(sourBillId)不能为空。", run.step(17).getError().getMessage());
         assertAmount("-45.2", last(run, 18), "unsettleamount");
+        assertAmount("7.3", (DynamicObject) run.step(18).getShown().get(0), "exchangerate");
         assertEquals("字段remark不在可修改的字段范围内。", run.step(19).getError().getMessage());
         assertAmount("2406.9", (DynamicObject) run.step(20).getShown().get(0), "reclocalamt");
-        assertEquals("组织“华南公司”没有进行应收初始设置，无法新增单据。", run.step(21).getError().getMessage());
+        assertEquals("FA-753: 组织“华南公司”没有进行应收初始设置，无法新增单据。", run.step(21).getError().getMessage());
         DynamicObject lqd = (DynamicObject) run.step(22).getShown().get(0);
         assertEquals("B", lqd.getString("billstatus"));
         assertAmount("3027.6", lqd, "liquidationlocalamt");
         assertEquals("未清项清理单暂不支持指定分录下推。", run.step(23).getError().getMessage());
+        assertEquals("FA-753: 组织“华南公司”没有进行应收初始设置，无法新增单据。", run.step(24).getError().getMessage());
+        assertEquals("RB-764: 收款单RB-764清理失败：未结算金额不能大于收款处理的清理范围，如需继续清理，请修改配置工具-系统参数-应收-收款清理范围。",
+                run.step(25).getError().getMessage());
     }
 
     private static DynamicObject last(RunResult run, int step) {
