@@ -16,7 +16,7 @@ import kd.bos.standin.Runner;
 
 /**
  * The checks the AR/AP applications call around verify, unverify and unaudit (scenario
- * callers/verify-checks.json): verify locks, unfinished verify transactions, verify numbers, the stock
+ * callers/verify-checks.json): verify locks (the manual verify's in a transaction), unfinished verify transactions, verify numbers, the stock
  * verify parameter, settle records before unaudit, revenue verify records before unverify, tolerance schemes
  * and settlement types.
  */
@@ -49,5 +49,10 @@ public class CallersVerifyChecksTest {
         assertEquals("true false", run.step(20).getValue() + " " + run.step(21).getValue());
         assertEquals("81 0 0 82", run.step(22).getValue() + " " + run.step(23).getValue() + " " + run.step(24).getValue()
                 + " " + run.step(25).getValue());
+
+        // the manual verify lock holds while the form's transaction is open, and only then
+        assertTrue(run.step(27).getText(), run.step(27).getText().contains("核销相关业务的财务应付单[AP-701,AP-702]"));
+        assertNull(run.step(28).getError());
+        assertNull(run.step(31).getError());
     }
 }

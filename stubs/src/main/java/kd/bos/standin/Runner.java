@@ -143,6 +143,8 @@ public final class Runner {
         result.add(s);
         StringBuilder out = s.text();
         out.append("-- ").append(number).append(". ").append(title).append('\n');
+        // "tx": the step runs in a transaction, then the steps it lists; then the transaction ends
+        kd.bos.db.tx.TXHandle tx = step.containsKey("tx") ? kd.bos.db.tx.TX.required("step " + number) : null;
         try {
             switch (kind) {
                 case "operate":
@@ -188,6 +190,20 @@ public final class Runner {
             s.getShown().addAll(print(show, entity, out));
         }
         result.text().append(out);
+        if (tx != null) {
+            try {
+                for (JSONObject inner : list(step.get("tx"))) {
+                    step(inner);
+                }
+            } finally {
+                if (s.getError() != null) {
+                    tx.markRollback();
+                }
+                tx.close();
+                result.text().append(INDENT).append("transaction of step ").append(number)
+                        .append(tx.isRollback() ? " rolled back\n" : " committed\n");
+            }
+        }
     }
 
     // ------------------------------------------------------------------------------------------ steps
