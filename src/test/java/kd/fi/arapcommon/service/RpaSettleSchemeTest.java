@@ -27,7 +27,7 @@ public class RpaSettleSchemeTest {
         for (int i = 0; i < 3; i++) {
             assertTrue(run.step(i).getText(), run.step(i).getText().contains("error: 无许可：许可分组 PRO_ISR 未授权。"));
         }
-        // the rule dialog opens only from the scheme screen, which the licence check closes first
+        // the licence check closes the scheme screen before its rule dialog opens
         assertTrue(run.step(6).getText().contains("error: 无许可"));
         assertTrue(run.step(6).getValue(FormView.class).getShownForms().isEmpty());
         assertEquals("COMPLETED", String.valueOf(run.step(3).getValue(TaskInfo.class).getStatus()));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -24,7 +25,7 @@ public class SettleSchemeTest {
     public void licenceRefusalSchemeRunAndChecks() throws Exception {
         RunResult run = Runner.run(Path.of("scenarios/settle/settle-scheme.json"));
         assertTrue(run.step(0).getText(), run.step(0).getText().contains("error: 无许可"));
-        // the rule dialog opens only from the scheme screen, which the licence check closes first
+        // the licence check closes the scheme screen before its rule dialog opens
         assertTrue(run.step(3).getText().contains("error: 无许可"));
         assertTrue(run.step(3).getValue(FormView.class).getShownForms().isEmpty());
 
@@ -43,5 +44,26 @@ public class SettleSchemeTest {
                 + logRow.getInt("asstcount") + " " + logRow.getInt("settlerecordcount"));
 
         assertTrue(run.step(2).getText().contains("SCH-603 (id 603): Error: 结算执行规则分录无有效数据。"));
+    }
+
+    /** settle/settle-scheme-rules.json: both rule dialogs, opened as the scheme screens open them. */
+    @Test
+    public void ruleDialogsReturnNewAndChangedRules() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/settle/settle-scheme-rules.json"));
+        Map<?, ?> added = (Map<?, ?>) run.step(0).getValue(FormView.class).getReturnData();
+        assertEquals("appaysettle cas_paybill paydate", added.get("settlerelation") + " " + added.get("asstbill") + " " + added.get("asstdatesrc"));
+        assertTrue(String.valueOf(added.get("matchfieldinfo")).contains("\"mainfield\":\"detailentry.corebillno\""));
+
+        assertTrue(run.step(1).getText().contains("tip: 主方和辅方匹配字段中同时存在物料分录和计划分录字段，请检查。"));
+        Map<?, ?> changed = (Map<?, ?>) run.step(1).getValue(FormView.class).getReturnData();
+        assertEquals("2 duedate bizdate", changed.get("timeorder") + " " + changed.get("maindatesrc") + " " + changed.get("asstdatesrc"));
+        assertTrue(String.valueOf(changed.get("matchfieldinfo")).startsWith("[{") && !String.valueOf(changed.get("matchfieldinfo")).contains("detailentry"));
+
+        assertTrue(run.step(2).getText().contains("error: 当匹配关系不是”=“时，拆分符为必填项。"));
+        Map<?, ?> rpaAdded = (Map<?, ?>) run.step(2).getValue(FormView.class).getReturnData();
+        assertTrue(String.valueOf(rpaAdded.get("matchfieldinfo")).contains("\"splitsign\":\",\",\"isnullmatch\":false,\"matchrelation\":\"1\""));
+        Map<?, ?> rpaChanged = (Map<?, ?>) run.step(3).getValue(FormView.class).getReturnData();
+        assertEquals("1", rpaChanged.get("asstactmatch"));
+        assertTrue(String.valueOf(rpaChanged.get("mainfilter_tag")).contains("\"compareType\":\"63\",\"fieldName\":\"duedate\""));
     }
 }
