@@ -26,7 +26,8 @@ public class CallersManualFormHelpersTest {
         assertTrue(String.valueOf(run.step(1).getValue()).endsWith("currency.name 67 [人民币] (logic 0)]"));
         String arFilter = String.valueOf(run.step(2).getValue());
         assertTrue(arFilter, arFilter.contains("asstacttype 105 [bd_customer]") && arFilter.endsWith("[港币] (logic 0)]"));
-        assertTrue(String.valueOf(run.step(3).getValue()).contains("payeetype 105 [bd_supplier]"));
+        String payFilter = String.valueOf(run.step(3).getValue());
+        assertTrue(payFilter, payFilter.contains("payeetype 105 [bd_supplier]") && payFilter.endsWith("currency.name 67 [人民币] (logic 0)]"));
         assertTrue(!String.valueOf(run.step(4).getValue()).contains("currency.name"));
 
         assertEquals("[PAY-801 200 cas_paybill, PAY-802 90 cas_paybill]", rows(run.step(5).getValue()));

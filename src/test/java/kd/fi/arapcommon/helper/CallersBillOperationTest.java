@@ -48,13 +48,15 @@ public class CallersBillOperationTest {
         assertTrue(text.contains("billno=AP-071, invoicebiztype.number=SP00001_S, istaxdeduction=false"));
         assertTrue(text.contains("billno=AP-072, invoicebiztype.number=SP00002_S"));
 
-        assertAmount("3800", ((Map<?, ?>) run.step(13).getValue()).get("budgetAmount"));
+        assertAmount("3100", ((Map<?, ?>) run.step(13).getValue()).get("budgetAmount"));
         assertEquals("false", ((Map<?, ?>) run.step(14).getValue()).get("success"));
-        assertEquals(List.of("MTO", "PROJ"), ((Map<?, ?>) run.step(16).getValue()).get(701L));
-        assertNull(((Map<?, ?>) run.step(16).getValue()).get(702L));
+        // an audited bill's own rows are not taken from its balance: 5000 less AP-083's 700
+        assertTrue(String.valueOf(run.step(15).getValue()).startsWith("[{\"balance\":4300,"));
+        assertEquals(List.of("MTO", "PROJ"), ((Map<?, ?>) run.step(17).getValue()).get(701L));
+        assertNull(((Map<?, ?>) run.step(17).getValue()).get(702L));
 
-        assertTrue(run.step(18).getText().contains("tip: 请先选择核心单据类型。"));
-        DynamicObjectCollection rows = shown(run, 18, 0).getDynamicObjectCollection("detailentry");
+        assertTrue(run.step(19).getText().contains("tip: 请先选择核心单据类型。"));
+        DynamicObjectCollection rows = shown(run, 19, 0).getDynamicObjectCollection("detailentry");
         assertEquals(3, rows.size());
         assertEquals("PO-085", rows.get(2).getString("corebillno"));
         assertEquals("2", rows.get(1).getString("corebillentryseq"));

@@ -16,8 +16,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * The budget balance of each detail row of a payable: the stored budget {@code standin_budget} ({@code org},
- * {@code expenseitem}, {@code amount}) of the bill's org and the row's expense item, less the rows of the org's
- * other audited finance payables with that expense item. One element per row, as the callers parse it:
+ * {@code expenseitem}, {@code amount}) of the bill's org and the row's expense item, less the rows with that expense
+ * item of the org's audited finance payables other than the bill's own: the callers send a copy without its key, so the
+ * stored bill is known by its bill number. One element per row, as the callers parse it:
  * {@code {"success": true, "balance": ..}}, or {@code {"success": false, "message": ..}} for a row without a budget.
  */
 public class BgControlService {
@@ -35,10 +36,12 @@ public class BgControlService {
                 element.put("message", "费用项目“" + row.getString("expenseitem.name") + "”没有编制预算。");
             } else {
                 BigDecimal balance = budgets[0].getBigDecimal("amount");
-                for (DynamicObject used : QueryServiceHelper.query("ap_finapbill", "detailentry.e_pricetaxtotal",
+                for (DynamicObject used : QueryServiceHelper.query("ap_finapbill", "billno, detailentry.e_pricetaxtotal",
                         new QFilter[] {new QFilter("org", "=", org), new QFilter("billstatus", "=", "C"),
-                                new QFilter("detailentry.expenseitem", "=", item), new QFilter("id", "!=", bill.getPkValue())})) {
-                    balance = balance.subtract(used.getBigDecimal("detailentry.e_pricetaxtotal"));
+                                new QFilter("detailentry.expenseitem", "=", item)})) {
+                    if (!used.getString("billno").equals(bill.getString("billno"))) {
+                        balance = balance.subtract(used.getBigDecimal("detailentry.e_pricetaxtotal"));
+                    }
                 }
                 element.put("success", Boolean.TRUE);
                 element.put("balance", balance);
