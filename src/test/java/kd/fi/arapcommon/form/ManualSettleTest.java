@@ -2,6 +2,7 @@ package kd.fi.arapcommon.form;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -10,6 +11,7 @@ import java.util.List;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.ViewMessage;
 import kd.bos.standin.RunResult;
@@ -21,8 +23,9 @@ import kd.bos.standin.Runner;
  * says; an amount over the open amount, or of the other sign, is refused and put back. The other relations
  * (settle/ap-manual-settle-relations.json, settle/ar-manual-settle-relations.json) settle their own bills, each
  * through its manual service, settle API and template, into the settle records of its side. Prepayment rows
- * (settle/prepay-manual-settle.json) settle as paid and received bills; bad-debt recovery
- * (settle/baddebt-recovery.json) settles a loss bill by receipts.
+ * (settle/prepay-manual-settle.json) settle as paid and received bills, of the relation's asst entity, and the
+ * settle API locks them as such; bad-debt recovery (settle/baddebt-recovery.json) settles loss bills by receipts,
+ * by detail or plan row, on the form and on the AR settle console.
  */
 public class ManualSettleTest {
 
@@ -73,6 +76,17 @@ public class ManualSettleTest {
                 .getBigDecimal("e_unsettledamt").signum());
         assertEquals(50, ((DynamicObject) run.step(1).getShown().get(2)).getDynamicObjectCollection("entry").get(0)
                 .getBigDecimal("e_unsettledamt").intValue());
+        // payments against receipts and received bills, receipts against a paid bill: the relation's prepayments
+        assertEquals(List.of("cas_recbill REC-463 200.00", "ar_receivedbill RCVD-462 100.00"), recordEntries(run, 2));
+        assertEquals(List.of("ap_paidbill PAID-264 120.00"), recordEntries(run, 3));
+    }
+
+    @Test
+    public void settleWithPrepaymentsIsRefusedWhileThePaidBillIsHeld() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/settle/prepay-manual-settle.json"));
+        assertEquals("并发冲突，申请互斥锁失败，当前存在正在进行结算相关业务的已付款单[PAID-266]，请稍后再试。",
+                run.step(5).getError().getMessage());
+        assertEquals(List.of("cas_paybill PAY-267 100.00", "ap_paidbill PAID-266 100.00"), recordEntries(run, 7));
     }
 
     @Test
@@ -85,6 +99,23 @@ public class ManualSettleTest {
         assertEquals(200, loss.getDynamicObjectCollection("entry").get(1).getBigDecimal("e_settledamt").intValue());
         assertEquals(List.of("cas_recbill REC-511 250.00", "cas_recbill REC-512 50.00", "cas_recbill REC-512 200.00"),
                 recordEntries(run, 0));
+        // by plan row: the plan rows and the head are written back, the detail rows keep their open amounts
+        DynamicObject byPlan = (DynamicObject) run.step(2).getShown().get(0);
+        assertEquals(0, byPlan.getBigDecimal("unsettleamt").signum());
+        assertEquals(160, byPlan.getDynamicObjectCollection("planentry").get(1).getBigDecimal("p_settledamt").intValue());
+        assertEquals(150, byPlan.getDynamicObjectCollection("entry").get(1).getBigDecimal("e_unsettleamt").intValue());
+        assertEquals(List.of("cas_recbill REC-531 240.00", "cas_recbill REC-531 10.00", "cas_recbill REC-532 150.00"),
+                recordEntries(run, 2));
+    }
+
+    @Test
+    public void badDebtRecoveryIsOfferedAndSettledOnTheArSettleConsole() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/settle/baddebt-recovery.json"));
+        FormView console = run.step(1).getValue(FormView.class);
+        assertTrue(((ComboProp) console.getModel().getProperty("settlerelation")).getComboItems().stream()
+                .anyMatch(item -> "baddebtrecovery".equals(item.getValue())));
+        assertEquals(List.of("cas_recbill REC-521 200.00", "cas_recbill REC-522 50.00", "cas_recbill REC-522 150.00"),
+                recordEntries(run, 1));
     }
 
     /** Each settle record entry of a step: the asst bill's entity and number and the amount. */

@@ -193,7 +193,7 @@ public abstract class AbstractSettleService implements ISettleService {
                     if (param.isContainPre()) {
                         // When prepayments are included, the asst bills are locked a second time
                         // under the matching prepayment entity so both entity keys are held.
-                        String asstEntity = "appaysettle".equals(param.getAsstEntity()) ? "ap_paidbill" : "ar_receivedbill";
+                        String asstEntity = "cas_paybill".equals(param.getAsstEntity()) ? "ap_paidbill" : "ar_receivedbill";
                         CommonSettleServiceHelper.settleAddMutexCtrlInTX(mainBillIds, param.getMainEntity(), asstBillIds, asstEntity, param.isLockWait());
                     }
                 }
@@ -276,8 +276,6 @@ public abstract class AbstractSettleService implements ISettleService {
         ServiceCheckHelper.checkOrgEqual(param.getOrgId(), param.getAsstEntity(), asstBillIds);
         // 应付传入包含预付的组织是否相同
         if (param.isContainPre()) {
-            // This choice tests a different entity key than the lock step above, so the two
-            // prepayment mappings can differ for the same param.
             String asstEntity = "cas_paybill".equals(param.getAsstEntity()) ? "ap_paidbill" : "ar_receivedbill";
             // 校验组织是否相同
             ServiceCheckHelper.checkOrgEqual(param.getOrgId(), asstEntity, asstBillIds);

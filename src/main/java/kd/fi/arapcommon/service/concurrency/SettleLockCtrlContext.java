@@ -36,6 +36,11 @@ public class SettleLockCtrlContext {
      *
      * */
     public static Set<Long> currentLockIds(){
+        return currentLockIds(null);
+    }
+
+    /** The bills locked in this context under the entity (any entity when null). */
+    public static Set<Long> currentLockIds(String billEntity){
         Set<Long> currentLockIds = new HashSet<>(16);
 
         List<IBillConcurrencyCtrlStrategy> ctrlList = SettleLockCtrlContext.getSettleLockCtrl();
@@ -55,7 +60,7 @@ public class SettleLockCtrlContext {
 
             for (BillConcuControlParam ctrlParam : ctrlParams) {
                 Set<Long> billIds = ctrlParam.getBillIds();
-                if(billIds != null && billIds.size() > 0){
+                if(billIds != null && billIds.size() > 0 && (billEntity == null || billEntity.equals(ctrlParam.getBillEntity()))){
                     currentLockIds.addAll(billIds);
                 }
             }

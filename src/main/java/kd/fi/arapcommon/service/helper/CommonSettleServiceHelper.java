@@ -478,11 +478,8 @@ public class CommonSettleServiceHelper {
             lockAsstIds.removeAll(lockMainIds);
         }
         // 过滤重入互斥
-        Set<Long> currentLockIds = SettleLockCtrlContext.currentLockIds();
-        if (!currentLockIds.isEmpty()) {
-            lockMainIds.removeAll(currentLockIds);
-            lockAsstIds.removeAll(currentLockIds);
-        }
+        lockMainIds.removeAll(SettleLockCtrlContext.currentLockIds(mainEntity));
+        lockAsstIds.removeAll(SettleLockCtrlContext.currentLockIds(asstEntity));
         // If every id is already held, no new control is added. This keeps the context list free
         // of empty controls.
         if (lockMainIds.isEmpty() && lockAsstIds.isEmpty()) {

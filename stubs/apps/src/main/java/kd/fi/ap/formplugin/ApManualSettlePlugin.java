@@ -1,7 +1,8 @@
 /*
  * Stand-in for the AP application (see README.md): the AP manual settle form's plug-in (ap_handsettle, a key
  * of ours). It offers the orgs whose AP initialisation is finished, takes the settle detail setting (ap_003)
- * of the org and settles through the manual service of the chosen settle relation.
+ * of the org (again when another org is chosen) and settles through the manual service of the chosen settle
+ * relation.
  */
 package kd.fi.ap.formplugin;
 
@@ -10,6 +11,7 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.arapcommon.factory.SettleServiceFactory;
@@ -22,6 +24,19 @@ public class ApManualSettlePlugin extends ManualSettleBasePlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
+        setSettleParam();
+    }
+
+    /** Another org chosen: its settle detail setting. */
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        super.propertyChanged(e);
+        if ("org".equals(e.getProperty().getName())) {
+            setSettleParam();
+        }
+    }
+
+    private void setSettleParam() {
         DynamicObject org = (DynamicObject) getModel().getValue("org");
         if (org != null) {
             getModel().setValue("settleparam", String.valueOf(getSettleParam(org.getLong("id"))));

@@ -2,15 +2,16 @@
  * Stand-in for the AP application (see README.md): the manual pay settle service. The rows the user chose
  * on the manual settle form (finance payables as main, payment bills as asst) become an assigned settle of
  * their current settle amounts, by bill (total display) or by entry row, through the pay settle API. Rows of
- * prepayments (asst_billtype ap_paidbill; ar_receivedbill for the receive settle and bad-debt recovery) go on as
- * the project's settle import hands them (AbstractImportSettleService): with payments in the same settle,
- * containPre; alone, the prepayment entity as the asst entity.
+ * prepayments (asst_billtype ap_paidbill where the relation's asst entity is cas_paybill, ar_receivedbill where
+ * it is cas_recbill) go on as the project's settle import hands them (AbstractImportSettleService): with
+ * payments or receipts in the same settle, containPre; alone, the prepayment entity as the asst entity.
  */
 package kd.fi.ap.mservice;
 
 import java.util.Arrays;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.ap.mservice.api.settle.ApPaySettleServiceImpl;
 import kd.fi.arapcommon.api.param.AssignSettleParam;
 import kd.fi.arapcommon.api.param.SettleDetailParam;
 import kd.fi.arapcommon.api.settle.ISettleService;
@@ -25,16 +26,17 @@ public class ApPayManualSettleService implements IManualSettleService {
     @Override
     public void manualSettle(DynamicObject[] mainRows, DynamicObject[] asstRows, ManualSettleParam param) {
         AssignSettleParam assign = getAssignParam(mainRows, asstRows, param);
-        String name = getServiceName();
-        String pre = "appaysettle".equals(name) ? "ap_paidbill"
-            : "arrecsettle".equals(name) || "baddebtrecovery".equals(name) ? "ar_receivedbill" : null;
+        ISettleService service = getSettleService();
+        // the prepayments of the relation's asst entity, as the settle API maps them
+        String asst = ((ApPaySettleServiceImpl) service).getAsstEntity();
+        String pre = "cas_paybill".equals(asst) ? "ap_paidbill" : "cas_recbill".equals(asst) ? "ar_receivedbill" : null;
         long preRows = Arrays.stream(asstRows).filter(row -> pre != null && pre.equals(row.getString("asst_billtype"))).count();
         if (preRows > 0 && preRows < asstRows.length) {
             assign.setContainPre(true);
         } else if (preRows > 0) {
             assign.setAsstEntity(pre);
         }
-        getSettleService().assignSettle(assign);
+        service.assignSettle(assign);
     }
 
     protected ISettleService getSettleService() {

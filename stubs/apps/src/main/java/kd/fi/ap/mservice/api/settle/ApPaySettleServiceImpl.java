@@ -27,8 +27,9 @@ public class ApPaySettleServiceImpl extends AbstractSettleService {
         return SettleSides.entities(getSettleRelation()).get(0);
     }
 
+    /** Public: the manual settle services read it to know the relation's prepayments. */
     @Override
-    protected String getAsstEntity() {
+    public String getAsstEntity() {
         return SettleSides.entities(getSettleRelation()).get(1);
     }
 
