@@ -17,7 +17,7 @@ import kd.bos.standin.Runner;
  * The cash application's cancel of payments and receipts (scenario callers/cash-cancel-unsettle.json):
  * settle records are deleted in the open period, in part where the record holds other payments, and
  * reversed by red records after the month-end close; a batch mixing a reversed and an open payment of one
- * record is refused.
+ * record is refused; cancelling an AR record's last receipt removes the record, so a second cancel unsettles nothing.
  */
 public class CallersCashCancelTest {
 
@@ -44,6 +44,11 @@ public class CallersCashCancelTest {
         DynamicObject ap603Record = (DynamicObject) last.get(3);
         assertTrue(ap603Record.getBoolean("hadwrittenoff"));
         assertTrue(records(last), records(last).endsWith("red -150 PAY-615:-150]"));
+
+        List<Object> arOpen = run.step(10).getShown();
+        assertEquals("AR-621 unsettle 300", bill(arOpen, "AR-621"));
+        assertEquals("[]", records(arOpen));
+        assertEquals("AR-621 unsettle 300", bill(run.step(11).getShown(), "AR-621"));
     }
 
     private static String bill(List<Object> shown, String billno) {
