@@ -47,7 +47,18 @@ public class ServiceCheckHelper {
         boolean flag = true;
         if("cas_paybill".equals(billEntity) || "cas_recbill".equals(billEntity)){
             String entryOrgFieldKey = "cas_paybill".equals(billEntity) ? "entry.settleorg" : "entry.e_settleorg";
-            flag = QueryServiceHelper.exists(billEntity, new QFilter[]{new QFilter("id", "in", billIds), new QFilter(entryOrgFieldKey, "=", orgId)});
+            Set<Long> matchedBillIds = new HashSet<>(billIds.size());
+            DataSet idRows = QueryServiceHelper.queryDataSet("queryorgbill", billEntity, "id", new QFilter[]{new QFilter("id", "in", billIds), new QFilter(entryOrgFieldKey, "=", orgId)}, "");
+            for (Row row : idRows) {
+                matchedBillIds.add(row.getLong("id"));
+            }
+            // 只校验本实体中存在的单据（含预付时传入的id里还有预付单）
+            Set<Long> entityBillIds = new HashSet<>(billIds.size());
+            DataSet billRows = QueryServiceHelper.queryDataSet("queryentitybill", billEntity, "id", new QFilter[]{new QFilter("id", "in", billIds)}, "");
+            for (Row row : billRows) {
+                entityBillIds.add(row.getLong("id"));
+            }
+            flag = !matchedBillIds.isEmpty() && matchedBillIds.containsAll(entityBillIds);
         } else {
             DataSet rows = QueryServiceHelper.queryDataSet("queryorg", billEntity, "org", new QFilter[]{
                     new QFilter("id", "in", billIds)}, "");

@@ -25,5 +25,8 @@ public class ServiceCheckHelperTest {
         assertEquals("调用结算接口失败：单据的结算组织必须与参数中传入组织相同。", run.step(4).getError().getMessage());
         assertEquals(1L, run.step(5).getValue());
         assertEquals("调用结算接口失败：同一方单据的币种必须一致。", run.step(6).getError().getMessage());
+        // payments: every one must have an entry settled by the org
+        assertNull(run.step(7).getError());
+        assertEquals("调用结算接口失败：单据的结算组织必须与参数中传入组织相同。", run.step(8).getError().getMessage());
     }
 }
