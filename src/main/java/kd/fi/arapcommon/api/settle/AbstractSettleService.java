@@ -3,6 +3,7 @@ package kd.fi.arapcommon.api.settle;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -414,7 +415,7 @@ public abstract class AbstractSettleService implements ISettleService {
         }
 
         // 导入结算
-        Object importSettleFlag = detailParamList.get(0).getMatchFieldValueMap().get("importBillId");
+        Object importSettleFlag = paramWithMatchList.get(0).getMatchFieldValueMap().get("importBillId");
         if (importSettleFlag != null) {
             Map<Long, List<BillSettleVO>> billSettleVOMap = settleVOList.stream().collect(Collectors.groupingBy(BillSettleVO::getId));
             Map<Long, List<SettleDetailParam>> paramListGroupByBillIdMap = detailParamList.stream().collect(Collectors.groupingBy(SettleDetailParam::getBillId));
@@ -456,10 +457,9 @@ public abstract class AbstractSettleService implements ISettleService {
                             currentSettleAmt = currentSettleAmt.subtract(entryUnSettleAmt);
                             vo.setEntryUnSettleAmt(BigDecimal.ZERO);
                             BillSettleVO newVo = (BillSettleVO) vo.clone();
-                            // The param's own match map is written into and then reused as the
-                            // clone's extension map, so every clone made from one param shares
-                            // that map.
-                            Map<String, Object> resultExtMap = param.getMatchFieldValueMap();
+                            // Each clone gets its own copy of the param's match map as its
+                            // extension map.
+                            Map<String, Object> resultExtMap = new HashMap<>(param.getMatchFieldValueMap());
                             Long importSettleId = (Long) resultExtMap.get("importBillId");
                             Map<String, Object> extFields = newVo.getExtFields();
                             if (extFields != null) {
@@ -480,7 +480,7 @@ public abstract class AbstractSettleService implements ISettleService {
                             // and adds a clone of 40.
                             vo.setEntryUnSettleAmt(entryUnSettleAmt.subtract(currentSettleAmt));
                             BillSettleVO newVo = (BillSettleVO) vo.clone();
-                            Map<String, Object> resultExtMap = param.getMatchFieldValueMap();
+                            Map<String, Object> resultExtMap = new HashMap<>(param.getMatchFieldValueMap());
                             Long importSettleId = (Long) resultExtMap.get("importBillId");
                             Map<String, Object> extFields = newVo.getExtFields();
                             if (extFields != null) {
