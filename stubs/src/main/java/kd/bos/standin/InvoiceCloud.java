@@ -8,16 +8,21 @@ package kd.bos.standin;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -47,7 +52,8 @@ import kd.bos.servicehelper.DispatchServiceHelper;
  * The invoice cloud of a scenario's {@code "invoicecloud"} part: {@code clients} (client_id, client_secret,
  * encrypt_key, taxno: the tax numbers the client acts for), {@code invoices} (the invoice pool: InvoiceVO
  * fields, {@code files} name -> content) and {@code images} (scanBillNo, files). It listens on localhost at a
- * free port, over HTTPS with a self-signed certificate; {@link #open} gives {@code localhost:port}.
+ * free port, over HTTPS with a self-signed certificate for localhost, which it makes trusted ({@link #trust});
+ * {@link #open} gives {@code localhost:port}.
  * <p>
  * Tokens are issued to a client whose sign (MD5 of client_id + client_secret + timestamp) is right, and
  * checked on every call that carries one (code 1300 when unknown or expired). Encrypted bodies are
@@ -144,6 +150,7 @@ public final class InvoiceCloud {
             ks.load(in, pass);
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, pass);
+            trust(ks.getCertificate("invoicecloud"));
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
             server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -163,6 +170,38 @@ public final class InvoiceCloud {
         } catch (Exception e) {
             throw new IllegalStateException("The invoice cloud stand-in does not start: " + e, e);
         }
+    }
+
+    /**
+     * Makes the server's certificate (issued to localhost) trusted as a real host's is: unless the run names its
+     * own trust store, the JVM's trust store becomes a copy of the default one with this certificate added.
+     */
+    private static void trust(Certificate cert) throws Exception {
+        if (System.getProperty("javax.net.ssl.trustStore") != null) {
+            return;
+        }
+        char[] pass = "standin".toCharArray();
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, pass);
+        Path home = Path.of(System.getProperty("java.home"), "lib", "security");
+        Path defaults = Files.exists(home.resolve("jssecacerts")) ? home.resolve("jssecacerts") : home.resolve("cacerts");
+        if (Files.exists(defaults)) {
+            KeyStore jdk = KeyStore.getInstance(defaults.toFile(), (char[]) null);
+            for (String alias : Collections.list(jdk.aliases())) {
+                if (jdk.isCertificateEntry(alias)) {
+                    trusted.setCertificateEntry(alias, jdk.getCertificate(alias));
+                }
+            }
+        }
+        trusted.setCertificateEntry("standin-invoicecloud", cert);
+        Path file = Files.createTempFile("standin-truststore", ".p12");
+        file.toFile().deleteOnExit();
+        try (OutputStream out = Files.newOutputStream(file)) {
+            trusted.store(out, pass);
+        }
+        System.setProperty("javax.net.ssl.trustStore", file.toString());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
     }
 
     // ------------------------------------------------------------------------------------------ HTTP

@@ -40,7 +40,6 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URIBuilder;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
@@ -58,8 +57,7 @@ public class HttpServiceHelper {
     private static final int DEFAULT_OVERTIME = 3 * 60 * 1000;
 
     public String doGet(String url, Map<String, Object> paramMap) {
-        CloseableHttpClient httpClient = createHttpClient(url);
-        try {
+        try (CloseableHttpClient httpClient = createHttpClient(url)) {
             //去掉URL中已有的协议头，再按原协议补上
             if (url.contains("http://")) {
                 url = StringUtils.replace(url, "http://", "");
@@ -133,7 +131,7 @@ public class HttpServiceHelper {
     }
 
     /**
-     * 带代理地址配置（nonproxyhosts中的地址不走代理），信任所有证书
+     * 带代理地址配置（nonproxyhosts中的地址不走代理），校验证书与主机名
      * @return HttpClient
      */
     private static CloseableHttpClient  createHttpClient(String url){
@@ -156,15 +154,15 @@ public class HttpServiceHelper {
             HttpHost proxy = new HttpHost(proxyAddr.hostname, proxyAddr.port);
             custom.setProxy(proxy);
         }
-        // 信任所有证书，不校验主机名
+        // 使用默认证书校验与主机名校验
         try {
             SSLContext sslContext = new SSLContextBuilder().loadTrustMaterial(null, new TrustStrategy() {
                 @Override
                 public boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                    return true;
+                    return false;
                 }
             }).build();
-            NoopHostnameVerifier hostnameVerifier = NoopHostnameVerifier.INSTANCE;
+            javax.net.ssl.HostnameVerifier hostnameVerifier = SSLConnectionSocketFactory.getDefaultHostnameVerifier();
             SSLConnectionSocketFactory sslsf  = new SSLConnectionSocketFactory(sslContext, hostnameVerifier);
             return custom.setSSLSocketFactory(sslsf).build();
         } catch (NoSuchAlgorithmException e) {
