@@ -3,6 +3,7 @@ package kd.fi.arapcommon.business.piaozone.kingdee.action;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Collections;
 import java.util.Set;
 import java.util.UUID;
 
@@ -39,6 +40,7 @@ public class InvoiceFilesAction extends AbstractAction {
 	@Deprecated
 	public InvoiceFilesAction(DynamicObject dataEntity, String token) {
 		this.dataEntity = dataEntity;
+		this.serialNos = Collections.emptySet();
 		this.token = token;
 	}
 
