@@ -19,8 +19,9 @@ import kd.fi.arapcommon.business.piaozone.info.InvoiceVO;
 import kd.fi.arapcommon.business.piaozone.kingdee.action.ActionResponse;
 
 /**
- * The invoice-cloud actions as APIHelper and ActionWrapper4Op start them (scenarios invoice-cloud/api-helper.json
- * and wrapped-actions.json): what the cloud answers from its pool, files and images, and the mistakes.
+ * The invoice-cloud actions as APIHelper and ActionWrapper4Op start them (scenarios invoice-cloud/api-helper.json,
+ * wrapped-actions.json and pull-image-intranet.json): what the cloud answers from its pool, files and images, and
+ * the mistakes.
  */
 public class InvoiceCloudActionsTest {
 
@@ -67,6 +68,12 @@ public class InvoiceCloudActionsTest {
         assertTrue(run.step(4).getText().contains("INV-003: 影像不存在：FPY-IMG-404"));
         assertTrue(run.step(4).getText().contains("billno=INV-003, billstatus=A"));
         assertEquals("1300", run.step(5).getValue(ActionResponse.class).getErrcode());
+    }
+
+    @Test
+    public void pullImageInIntranetModeAnswersSuccess() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/invoice-cloud/pull-image-intranet.json"));
+        assertTrue(run.step(0).getValue(ActionResponse.class).success());
     }
 
     @SuppressWarnings("unchecked")

@@ -52,7 +52,7 @@ public class PullImageAction extends AbstractAction {
 		logger.info("PullImageAction execute begin");
 		// The default result is a success JSON that is returned when intranet mode is on or no
 		// notice is sent.
-		String result = ResManager.loadKDString("{\"errcode\":\"0000\"，\"description\":\"成功\"，\"data\":null}",
+		String result = ResManager.loadKDString("{\"errcode\":\"0000\",\"description\":\"成功\",\"data\":null}",
 				"PullImageAction_0", "fi-arapcommon", new Object[0]);
 		// 内网模式不通知影像，默认返回成功
 		if (ErStdConfig.getBoolean("intranet")) {
