@@ -130,8 +130,8 @@ public class DataCheckTask extends AbstractTask {
 	}
 
 	/**
-	 * Only the success path saves the bill and advances progress. On an exception the failure
-	 * fields are set in memory only.
+	 * Only the success path advances progress. On an exception the failure fields are set and
+	 * saved.
 	 */
 	private boolean executeTask(DynamicObject bill, QFilter filter) {
 		try {
@@ -146,6 +146,7 @@ public class DataCheckTask extends AbstractTask {
 			bill.set("executestatus", ExecutionStatusEnum.FAIL.getValue());
 			bill.set("checkstatus", CheckStatusEnum.ABNORMAL.getValue());
 			bill.set("detail", e.getClass().getName());
+			SaveServiceHelper.save(new DynamicObject[] { bill });
 		} finally {
 			// Always released, even after an exception, so a later run can lock this bill again.
 			MutexLockHelper.releaseMutex("ap_healthcheck", Long.toString(bill.getLong("id")), "dataCheck");
