@@ -157,7 +157,7 @@ public class DataCheckHelper {
             row.set("e_checkresult", outcome.abnormal ? CheckStatusEnum.ABNORMAL.getValue() : CheckStatusEnum.NORMAL.getValue());
             row.set("e_execstatus", DataCheckExecStatusEnum.SUCCESS.getValue());
             outcome.success = true;
-        } catch (RuntimeException | ReflectiveOperationException e) {
+        } catch (RuntimeException | ReflectiveOperationException | LinkageError e) {
             LOG.error("data check failed: " + param.getServiceClass(), e);
             String message = String.valueOf(e);
             row.set("e_exception", message.length() > EXCEPTION_LENGTH ? message.substring(0, EXCEPTION_LENGTH) : message);
