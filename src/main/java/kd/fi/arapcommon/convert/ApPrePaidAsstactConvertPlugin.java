@@ -159,27 +159,27 @@ public class ApPrePaidAsstactConvertPlugin extends AbstractConvertPlugIn {
         switch (key) {
             case "pm_purorderbill":
                 DynamicObject[] srcBills = BusinessDataServiceHelper.load(key, "id,invoicesupplier", filters);
-                // toMap throws on duplicate ids. A null supplier also makes toMap throw, because
+                // toMap throws on duplicate ids. Bills without a supplier are skipped, because
                 // HashMap.merge rejects null values.
-                assctMap.putAll(Arrays.stream(srcBills).collect(Collectors.toMap(t -> t.getLong("id"), t -> t.getDynamicObject("invoicesupplier"))));
+                assctMap.putAll(Arrays.stream(srcBills).filter(t -> t.getDynamicObject("invoicesupplier") != null).collect(Collectors.toMap(t -> t.getLong("id"), t -> t.getDynamicObject("invoicesupplier"))));
                 break;
             case "im_purinbill":
                 srcBills = BusinessDataServiceHelper.load(key, "billentry.invoicesupplier", filters);
                 // Inbound and outbound bills take the counterparty from the first entry row only.
                 // A bill with no entry rows throws here.
-                assctMap.putAll(Arrays.stream(srcBills).collect(Collectors.toMap(t -> t.getLong("id"), t -> t.getDynamicObjectCollection("billentry").get(0).getDynamicObject("invoicesupplier"))));
+                assctMap.putAll(Arrays.stream(srcBills).filter(t -> t.getDynamicObjectCollection("billentry").get(0).getDynamicObject("invoicesupplier") != null).collect(Collectors.toMap(t -> t.getLong("id"), t -> t.getDynamicObjectCollection("billentry").get(0).getDynamicObject("invoicesupplier"))));
                 break;
             case "sm_salorder":
                 srcBills = BusinessDataServiceHelper.load(key, "settlecustomer", filters);
-                assctMap.putAll(Arrays.stream(srcBills).collect(Collectors.toMap(t -> t.getLong("id"), t -> t.getDynamicObject("settlecustomer"))));
+                assctMap.putAll(Arrays.stream(srcBills).filter(t -> t.getDynamicObject("settlecustomer") != null).collect(Collectors.toMap(t -> t.getLong("id"), t -> t.getDynamicObject("settlecustomer"))));
                 break;
             case "sm_delivernotice":
                 srcBills = BusinessDataServiceHelper.load(key, "settlecustomer", filters);
-                assctMap.putAll(Arrays.stream(srcBills).collect(Collectors.toMap(t -> t.getLong("id"), t -> t.getDynamicObject("settlecustomer"))));
+                assctMap.putAll(Arrays.stream(srcBills).filter(t -> t.getDynamicObject("settlecustomer") != null).collect(Collectors.toMap(t -> t.getLong("id"), t -> t.getDynamicObject("settlecustomer"))));
                 break;
             case "im_saloutbill":
                 srcBills = BusinessDataServiceHelper.load(key, "billentry.settlecustomer", filters);
-                assctMap.putAll(Arrays.stream(srcBills).collect(Collectors.toMap(t -> t.getLong("id"), t -> t.getDynamicObjectCollection("billentry").get(0).getDynamicObject("settlecustomer"))));
+                assctMap.putAll(Arrays.stream(srcBills).filter(t -> t.getDynamicObjectCollection("billentry").get(0).getDynamicObject("settlecustomer") != null).collect(Collectors.toMap(t -> t.getLong("id"), t -> t.getDynamicObjectCollection("billentry").get(0).getDynamicObject("settlecustomer"))));
                 break;
             default:
                 break;
