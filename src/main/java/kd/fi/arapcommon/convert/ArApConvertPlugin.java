@@ -48,9 +48,8 @@ public class ArApConvertPlugin extends AbstractConvertPlugIn {
             DynamicObject org = bills.getDynamicObject("org");
             //组织为空不执行
             if (ObjectUtils.isEmpty(org)) {
-                // This returns, not continues, so every entity after the first one without an org
-                // is also left unprocessed.
-                return;
+                // This continues, so only the entity without an org is left unprocessed.
+                continue;
             }
             // ap or ar
             String initEntityNumber = this.isAp() ? "ap_init" : "ar_init";
