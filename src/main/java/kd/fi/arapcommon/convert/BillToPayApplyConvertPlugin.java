@@ -64,7 +64,7 @@ public class BillToPayApplyConvertPlugin extends AbstractConvertPlugIn {
             DynamicObject bills = entity.getDataEntity();
             DynamicObject org = bills.getDynamicObject("settleorg");
             if (ObjectUtils.isEmpty(org)) {
-                return;
+                continue;
             }
             ConvertRuleElement cre = this.getRule();
             checkExRate(cre, bills);
