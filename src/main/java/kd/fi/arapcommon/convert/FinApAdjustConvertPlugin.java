@@ -69,13 +69,15 @@ public class FinApAdjustConvertPlugin extends AbstractConvertPlugIn {
 			entities.add(extendEntity.getDataEntity());
 		}
 		prepareData(entities);
+		List<DynamicObject> orgBills = new ArrayList<>(entities.size());
 
 		for (DynamicObject finApBill : entities) {
 			// 目标单据
 			DynamicObject org = finApBill.getDynamicObject("org");
 			if (ObjectUtils.isEmpty(org)) {// 组织为空时不再处理
-				return;
+				continue;
 			}
+			orgBills.add(finApBill);
 			// 校验组织初始化
 			InitServiceHelper.checkOrgInit(org, orgInitMap, false);
 			this.setHeadValue(finApBill);
@@ -83,12 +85,12 @@ public class FinApAdjustConvertPlugin extends AbstractConvertPlugIn {
 		}
 		// Runs as a second pass so head totals, plan rows and allocation see the complete cached
 		// entry list for each bill id, not just the entries filled so far.
-		for (DynamicObject finApBill : entities) {
+		for (DynamicObject finApBill : orgBills) {
 			this.setHeadAmtValue(finApBill);
 			this.setPlanEntryValue(finApBill);
 			this.setAllocationEntryValue(finApBill);
 		}
-		BookDateHelper.setBookDate(entities.toArray(new DynamicObject[0]), false);
+		BookDateHelper.setBookDate(orgBills.toArray(new DynamicObject[0]), false);
 
 		logger.info("FinApAdjustConvertPlugin.afterConvert end");
 	}
