@@ -66,6 +66,7 @@ public class FinApLocAmtConvertPlugin extends AbstractConvertPlugIn {
             entities.add(extendEntity.getDataEntity());
         }
 
+        entities.removeIf(bill -> ObjectUtils.isEmpty(bill.getDynamicObject("org")));
         // Must run before the loops: it fills orgInitMap and the premium source-row map that the
         // per-bill steps read.
         prepareData(entities);
@@ -73,9 +74,7 @@ public class FinApLocAmtConvertPlugin extends AbstractConvertPlugIn {
         for (DynamicObject finApBill : entities) {
             DynamicObject org = finApBill.getDynamicObject("org");
             if (ObjectUtils.isEmpty(org)) {
-                // A bill without an org ends the whole method, so later bills, the totals pass and
-                // book dates are skipped as well.
-                return;
+                continue;
             }
             InitServiceHelper.checkOrgInit(org, orgInitMap,false);
             // 设置财务应付单币别、汇率、业务日期等单据头值
@@ -389,6 +388,9 @@ public class FinApLocAmtConvertPlugin extends AbstractConvertPlugIn {
             }
             if (EmptyUtils.isEmpty(entry.get("e_conbillid"))) {
                 entry.set("e_conbillid", srcFinApRow.get("e_conbillid"));
+            }
+            if (EmptyUtils.isEmpty(entry.get("e_conbillentryid"))) {
+                entry.set("e_conbillentryid", srcFinApRow.get("e_conbillentryid"));
             }
         }
     }
