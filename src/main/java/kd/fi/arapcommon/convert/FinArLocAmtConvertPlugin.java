@@ -67,14 +67,14 @@ public class FinArLocAmtConvertPlugin extends AbstractConvertPlugIn {
 		for (ExtendedDataEntity extendEntity : extendEntites) {
 			entities.add(extendEntity.getDataEntity());
 		}
+		entities.removeIf(bill -> ObjectUtils.isEmpty(bill.getDynamicObject("org")));
 		prepareData(entities);
 		for (DynamicObject finArBill : entities) {
 			DynamicObject org = finArBill.getDynamicObject("org");
 			if (ObjectUtils.isEmpty(org)) {
-				// An empty org ends the whole pass, not just this bill, so later bills in the
-				// batch get no header, detail, plan or book-date values; use continue if that
-				// should change.
-				return;
+				// Bills with an empty org are left out of the batch and get no header, detail,
+				// plan or book-date values; the other bills are still processed.
+				continue;
 			}
 			InitServiceHelper.checkOrgInit(org, orgInitMap, true);
 			setHeadValue(finArBill);
@@ -287,6 +287,9 @@ public class FinArLocAmtConvertPlugin extends AbstractConvertPlugIn {
 		BigDecimal exchangeRate = finArBill.getBigDecimal("exchangerate");
 		// 报价方式，整单计算
 		String quotation = finArBill.getString("quotation");
+		if (exchangeRate.compareTo(BigDecimal.ZERO) == 0 && "1".equals(quotation)) {
+			quotation = "0";
+		}
 		// 本位币
 		DynamicObject bascur = finArBill.getDynamicObject("basecurrency");
 		int baseprecision = bascur.getInt("amtprecision");
@@ -302,8 +305,7 @@ public class FinArLocAmtConvertPlugin extends AbstractConvertPlugIn {
 			BigDecimal planAmtLoc; // 本币计划应收金额
 			BigDecimal planAmt = plan.getBigDecimal("planpricetax"); // 计划应收金额
 
-			// Unlike the detail pass, a zero rate is not handled here, so quotation "1" with rate
-			// 0 throws ArithmeticException.
+			// As in the detail pass, quotation "1" with rate 0 is calculated as a direct quote.
 			if (quotation.equals("0")) // 直接报价
 				planAmtLoc = planAmt.multiply(exchangeRate).setScale(baseprecision, RoundingMode.HALF_UP); // 本币计划应收金额=计划应收金额*汇率
 			else
@@ -389,6 +391,9 @@ public class FinArLocAmtConvertPlugin extends AbstractConvertPlugIn {
 			}
 			if (EmptyUtils.isEmpty(entry.get("e_conbillid"))) {
 				entry.set("e_conbillid", srcFinArRow.get("e_conbillid"));
+			}
+			if (EmptyUtils.isEmpty(entry.get("e_conbillentryid"))) {
+				entry.set("e_conbillentryid", srcFinArRow.get("e_conbillentryid"));
 			}
 		}
 	}
