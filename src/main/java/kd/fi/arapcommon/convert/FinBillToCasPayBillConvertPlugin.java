@@ -49,21 +49,22 @@ public class FinBillToCasPayBillConvertPlugin extends AbstractConvertPlugIn {
             }
         }
 
-        // An empty id set is passed to the IN filter as is. The DataSet is iterated but never
-        // closed here.
-        DataSet apBills = QueryServiceHelper.queryDataSet("FinBillToCasPay", "ap_finapbill",
+        // An empty id set is passed to the IN filter as is. The DataSet is closed once
+        // iterated.
+        try (DataSet apBills = QueryServiceHelper.queryDataSet("FinBillToCasPay", "ap_finapbill",
                 "id,detailentry.corebilltype,detailentry.corebillid",
-                new QFilter[]{new QFilter("id", "in", finApBillIds), new QFilter("detailentry.corebillid", "in", coreBillIds)}, null);
+                new QFilter[]{new QFilter("id", "in", finApBillIds), new QFilter("detailentry.corebillid", "in", coreBillIds)}, null)) {
 
-        for (Row row : apBills) {
-            String coreBillType = row.getString("detailentry.corebilltype");
-            // Rows with no core bill type are skipped so they cannot clear a type already found.
-            if (StringUtils.isEmpty(coreBillType)) {
-                continue;
+            for (Row row : apBills) {
+                String coreBillType = row.getString("detailentry.corebilltype");
+                // Rows with no core bill type are skipped so they cannot clear a type already found.
+                if (StringUtils.isEmpty(coreBillType)) {
+                    continue;
+                }
+                // The map is keyed by core bill id alone. If several ap entries share a core bill id,
+                // the last type read wins, whichever source bill it came from.
+                coreBillTypes.put(row.getLong("detailentry.corebillid"), coreBillType);
             }
-            // The map is keyed by core bill id alone. If several ap entries share a core bill id,
-            // the last type read wins, whichever source bill it came from.
-            coreBillTypes.put(row.getLong("detailentry.corebillid"), coreBillType);
         }
 
         for (ExtendedDataEntity entity : entitys) {
