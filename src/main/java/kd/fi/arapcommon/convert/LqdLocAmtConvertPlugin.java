@@ -144,9 +144,9 @@ public class LqdLocAmtConvertPlugin extends AbstractConvertPlugIn {
         for (DynamicObject bill : entities) {
             Long orgId = bill.getLong("org.id");
             if (ObjectUtils.isEmpty(orgId)) {
-                // A bill without an org id ends the whole conversion early: no local amounts,
-                // range checks or header totals are set for any bill.
-                return;
+                // A bill without an org id is left out of the grouping; the loop below reports
+                // it as lacking permission.
+                continue;
             }
             List<DynamicObject> bills = billByOrgId.computeIfAbsent(orgId, id -> new ArrayList<>(64));
             bills.add(bill);
