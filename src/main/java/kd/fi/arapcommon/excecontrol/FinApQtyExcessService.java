@@ -86,10 +86,10 @@ public class FinApQtyExcessService implements IExecCtrlService<Object> {
             orgIds.add(org.getLong("id"));
             DynamicObjectCollection detailEntry = bill.getDynamicObjectCollection(billModel.ENTRY);
             for (DynamicObject detailRow : detailEntry) {
-                // A row carrying an expense-bill tag stops the scan of the rest of this bill's
-                // rows (break, not continue), so later rows are not counted either.
+                // A row carrying an expense-bill tag is skipped; later rows of the bill are still
+                // counted.
                 if (!ObjectUtils.isEmpty(detailRow.getString("e_expensebillids_tag"))) {
-                    break;
+                    continue;
                 }
                 // Rows of the bills being checked are recorded here so the database pass does not
                 // count them a second time; this happens even for rows with no source ids.
