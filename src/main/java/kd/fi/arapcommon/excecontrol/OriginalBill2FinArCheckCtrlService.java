@@ -32,6 +32,7 @@ public class OriginalBill2FinArCheckCtrlService implements IExecCtrlService<Obje
             String coreNo = salOutBill.getString("billentry.mainbillnumber");
             errMsgSet.add(coreNo);
         }
+        salOutBills.close();
         if(!errMsgSet.isEmpty()){
             // A single exception lists all the matching numbers, joined with "、".
             throw new KDBizException(String.format(ResManager.loadKDString("存在相同核心单据%s的销售出库单，不允许通过开票申请确认应收。","OriginalBill2FinArCheckCtrlService_0","fi-arapcommon", new Object[0]),
