@@ -81,6 +81,7 @@ public class RevalBusQtyExcessService implements IExecCtrlService<Object> {
             revalSrcEntryUnWoffQtys.put(matchKey, unWoffQty);
             revalSrcBillNos.put(id, row.getString("billno"));
         }
+        revalSrcBusBills.close();
         for (DynamicObject bill : bills) {
             Long revalSrcBusBillId = bill.getLong("revaluasrcbusbillid");
             if (revalSrcBusBillId == 0)
