@@ -41,12 +41,20 @@ public class SameApBillWarnCtrlService implements IExecCtrlService<Object> {
 
         // 查询出全部可能是同一张单据的数据
         DataSet allSameBillData = getAllSameBillData(bill);
-        if (allSameBillData == null || !allSameBillData.hasNext()) {
+        if (allSameBillData == null) {
             return new HashMap<>(2);
         }
+        List<SameBillVO> sameBillVOS;
+        try {
+            if (!allSameBillData.hasNext()) {
+                return new HashMap<>(2);
+            }
 
-        // 处理查询数据
-        List<SameBillVO> sameBillVOS = processSearchData(allSameBillData);
+            // 处理查询数据
+            sameBillVOS = processSearchData(allSameBillData);
+        } finally {
+            allSameBillData.close();
+        }
 
         if (sameBillVOS.isEmpty()) {
             return new HashMap<>(2);
