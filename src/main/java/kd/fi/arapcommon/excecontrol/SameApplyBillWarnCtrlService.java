@@ -39,10 +39,15 @@ public class SameApplyBillWarnCtrlService implements IExecCtrlService<Object> {
         // cache service at most once per call.
         Map<Long, DynamicObject> asstactMap = new HashMap<>(8);
         DataSet allSameBillDataSet = getAllSameBillDataSet(params);
-        if (!allSameBillDataSet.hasNext()) {
-            return new HashMap<>(2);
+        List<SameBillVO> sameBillVOS;
+        try {
+            if (!allSameBillDataSet.hasNext()) {
+                return new HashMap<>(2);
+            }
+            sameBillVOS = processSearchData(asstactMap, allSameBillDataSet);
+        } finally {
+            allSameBillDataSet.close();
         }
-        List<SameBillVO> sameBillVOS = processSearchData(asstactMap, allSameBillDataSet);
         if (sameBillVOS.isEmpty()) {
             return new HashMap<>(2);
         }
