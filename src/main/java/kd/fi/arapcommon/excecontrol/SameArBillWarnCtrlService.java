@@ -29,10 +29,15 @@ public class SameArBillWarnCtrlService implements IExecCtrlService<Object> {
             return new HashMap<>(2);
         }
         DataSet allSameBillDataSet = getAllSameBillDataSet(params);
-        if (!allSameBillDataSet.hasNext()) {
-            return new HashMap<>(2);
+        List<SameBillVO> sameBillVOS;
+        try {
+            if (!allSameBillDataSet.hasNext()) {
+                return new HashMap<>(2);
+            }
+            sameBillVOS = processSearchData(allSameBillDataSet);
+        } finally {
+            allSameBillDataSet.close();
         }
-        List<SameBillVO> sameBillVOS = processSearchData(allSameBillDataSet);
         if (sameBillVOS.isEmpty()) {
             return new HashMap<>(2);
         }
