@@ -37,7 +37,7 @@ public class VerifyCheckBillCtrlService implements IExecCtrlService<Object> {
             return null;
         }
         Set<String> billNos = new HashSet<>(2);
-        Map<Long, String> srcBillIdToBillNoMap = new HashMap<>(2);
+        Map<Long, Set<String>> srcBillIdToBillNoMap = new HashMap<>(2);
         String unVerifyQtyFiled = "detailentry.unverifyquantity";
         // Revenue confirmation bills keep the remaining quantity in a different entry field.
         if ("ar_revcfmbill".equals(billEntity)) {
@@ -50,16 +50,20 @@ public class VerifyCheckBillCtrlService implements IExecCtrlService<Object> {
                 "id,billno,verifystatus,sourcebillid," + unVerifyQtyFiled,
                 new QFilter[]{new QFilter("id", "in", billIds)},
                 "");
-        for (Row row : rows) {
-            String verifyStatus = row.getString("verifystatus");
-            BigDecimal unVerifyQty = row.getBigDecimal(unVerifyQtyFiled);
-            // A null remaining quantity would throw here.
-            if ("10".equals(verifyStatus) || "unverify".equals(verifyStatus) || unVerifyQty.compareTo(BigDecimal.ZERO) != 0) {
-                billNos.add(row.getString("billno"));
-                // The source bill id is kept so that borrow-type sources can be exempted below. If
-                // several flagged bills share a source, only the last bill number is kept.
-                srcBillIdToBillNoMap.put(row.getLong("sourcebillid"), row.getString("billno"));
+        try {
+            for (Row row : rows) {
+                String verifyStatus = row.getString("verifystatus");
+                BigDecimal unVerifyQty = row.getBigDecimal(unVerifyQtyFiled);
+                // A null remaining quantity would throw here.
+                if ("10".equals(verifyStatus) || "unverify".equals(verifyStatus) || unVerifyQty.compareTo(BigDecimal.ZERO) != 0) {
+                    billNos.add(row.getString("billno"));
+                    // The source bill id is kept so that borrow-type sources can be exempted below. If
+                    // several flagged bills share a source, all of their bill numbers are kept.
+                    srcBillIdToBillNoMap.computeIfAbsent(row.getLong("sourcebillid"), k -> new HashSet<>(2)).add(row.getString("billno"));
+                }
             }
+        } finally {
+            rows.close();
         }
         if ("ar_revcfmbill".equals(billEntity)) {
             //源单为借款类型的单据不要求完全核销
@@ -68,7 +72,7 @@ public class VerifyCheckBillCtrlService implements IExecCtrlService<Object> {
                 // Only the exemption for revenue confirmation bills whose source receivable is of
                 // the borrow bill type removes bill numbers.
                 if (BillTypeConsts.ARFIN_BORROW.longValue() == bill.getLong("billtype")) {
-                    billNos.remove(srcBillIdToBillNoMap.get(bill.getLong("id")));
+                    billNos.removeAll(srcBillIdToBillNoMap.get(bill.getLong("id")));
                 }
             }
         }

@@ -54,6 +54,8 @@ public class ExecCtrlServiceTest {
         assertEquals(null, run.step(1).getError());
         assertEquals("存在相同核心单据SO-001的销售出库单，不允许通过开票申请确认应收。", run.step(2).getError().getMessage());
         assertEquals(null, run.step(3).getError());
+        // two revenue confirmations of one borrow receivable are both exempted
+        assertEquals(null, run.step(4).getError());
     }
 
     @Test
