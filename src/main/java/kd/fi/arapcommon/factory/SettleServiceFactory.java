@@ -15,7 +15,7 @@ public class SettleServiceFactory {
 
     /**
      * Several keys are put twice in the static block, for example arapsettle, recpaysettle,
-     * payrecsettle, arpaysettle, aparsettle, aprecsettle and liqsettle. HashMap keeps only the
+     * payrecsettle, arpaysettle, aparsettle and aprecsettle. HashMap keeps only the
      * last put, so for these keys the later receivable-side class names are the ones used.
      */
     private static Map<String, String> serviceMap = new HashMap<>();
@@ -118,9 +118,9 @@ public class SettleServiceFactory {
 
         manualServiceMap.put("baddebtrecovery", "kd.fi.ar.mservice.BaddebtRecoveryManualSettleService");
 
-        // This replaces the payable-side liqsettle class put earlier, so liqsettle resolves to the
-        // receivable-side class.
-        serviceMap.put("liqsettle", "kd.fi.ar.mservice.LiquidationSettleService");
+        // This puts the payable-side liqsettle class again, so liqsettle resolves to the
+        // payable-side class.
+        serviceMap.put("liqsettle", "kd.fi.ap.mservice.LiquidationSettleService");
 
         manualServiceMap.put("arpaysettle", "kd.fi.ar.mservice.ArPayManualSettleService");
 

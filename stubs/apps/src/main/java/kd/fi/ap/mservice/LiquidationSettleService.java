@@ -1,7 +1,7 @@
 /*
- * Stand-in for the AP application (see README.md): its liquidation settle template (relation liqsettle), which
- * the AP application runs itself when a liquidation bill clears finance payables (SettleServiceFactory's later
- * put sends liqsettle to the AR class). Finance payables (main) are settled against the liquidation bills made
+ * Stand-in for the AP application (see README.md): its liquidation settle template (relation liqsettle, the
+ * class SettleServiceFactory names for it), which the AP application runs when a liquidation bill clears finance
+ * payables. Finance payables (main) are settled against the liquidation bills made
  * from them (asst, matched by source bill on a liquidation scheme) as the pay settle template does, and written
  * back by the project's liquidation write-backer.
  */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AR application (see README.md): its liquidation settle template (relation arliqsettle, the
- * class SettleServiceFactory names for liqsettle and arliqsettle): finance receivables against the liquidation
+ * class SettleServiceFactory names for it): finance receivables against the liquidation
  * bills made from them, as the AP one with the AR liquidation write-backer.
  */
 package kd.fi.ar.mservice;
