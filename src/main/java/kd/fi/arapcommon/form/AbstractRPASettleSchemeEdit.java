@@ -495,19 +495,20 @@ public abstract class AbstractRPASettleSchemeEdit extends AbstractBillPlugIn {
             Lang lang = RequestContext.get().getLang();
             job.set("runbylang", lang.toString());
             job.set("runconcurrent", Boolean.FALSE);
-            // The app is always set to "ap" here, whatever the scheme's own app, unlike
-            // showExcePlanPage, which picks "ap" or "ar".
-            job.set("classname", "ap");
-            job.set("taskclassname", this.getExecClassName("ap"));
+            // The app is picked as in showExcePlanPage: "ap" for the AP scheme entity, else "ar".
+            String appId = "ap_rpa_settlescheme".equals(this.settleSchemeEntity()) ? "ap" : "ar";
+            job.set("classname", appId);
+            job.set("taskclassname", this.getExecClassName(appId));
             IDataModel dataModel = this.getModel();
             DynamicObject executor = (DynamicObject)dataModel.getValue("executor");
-            DynamicObjectType userType = EntityMetadataCache.getDataEntityType("bos_user");
-            DynamicObject userInfo = new DynamicObject(userType);
-            // Assumes an executor is set. If it is null, this line throws after the scheme itself
-            // has already been saved.
-            userInfo.set("id", executor.getPkValue());
             job.set("name", this.getModel().getValue("name"));
-            job.set("runbyuser", userInfo);
+            // The run-as user is set only when an executor is selected.
+            if (executor != null) {
+                DynamicObjectType userType = EntityMetadataCache.getDataEntityType("bos_user");
+                DynamicObject userInfo = new DynamicObject(userType);
+                userInfo.set("id", executor.getPkValue());
+                job.set("runbyuser", userInfo);
+            }
             // The schedule is saved before the job. The two saves are separate operations, so a
             // failure in the second leaves the first in place.
             OperationServiceHelper.executeOperate("save", "sch_schedule", new DynamicObject[]{sch}, OperateOption.create());
