@@ -132,8 +132,9 @@ public class AllocEntryImport extends AbstractFormPlugin implements UploadListen
                     if (rowIndex == 0) {
                         // check模板名称
                         String templateName = parsedRow.get(0);
-                        if (!templateName.contains("allocationentry")) {
-                            return;
+                        if (templateName == null || !templateName.contains("allocationentry")) {
+                            throw new IllegalStateException(
+                                ResManager.loadKDString("未解析到合法数据。", "AllocEntryImport_1", "fi-arapcommon"));
                         }
                     }
                     // The field keys must be read before any data row. A column missing here maps
