@@ -140,6 +140,9 @@ public class AppCacheLockFormPlugin extends AbstractFormPlugin {
                 List<Object> ids = QueryServiceHelper.queryPrimaryKeys(billEntity,
                     new QFilter[] {new QFilter("billno", "like", billno + '%')}, "", -1);
                 if (ObjectUtils.isEmpty(ids)) {
+                    if (entry.getValue() != null) {
+                        entry.getValue().clear();
+                    }
                     continue;
                 }
                 List<AppCacheLockParam> billLockList = entry.getValue();
