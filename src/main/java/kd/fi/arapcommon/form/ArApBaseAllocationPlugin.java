@@ -220,6 +220,7 @@ public class ArApBaseAllocationPlugin extends AbstractBillPlugIn {
         int rowCount = this.getModel().getEntryRowCount(detailEntryName);
         for (int i = 0; i < rowCount; i++) {
             this.getModel().setEntryCurrentRowIndex(detailEntryName, i);
+            this.calculateDetailAllocation();
         }
     }
 
@@ -422,17 +423,17 @@ public class ArApBaseAllocationPlugin extends AbstractBillPlugIn {
         }
 
         // 没有填写金额，默认取头金额
-        BigDecimal rowAllocAmt = (BigDecimal) this.getModel().getValue("a_allocationamt", currentIndex);
+        BigDecimal rowAllocAmt = (BigDecimal) this.getModel().getValue(allocAmtName, currentIndex);
         // An empty amount defaults to the full base amount, which yields 100 percent.
         if (BigDecimal.ZERO.compareTo(rowAllocAmt) == 0) {
-            this.getModel().setValue("a_allocationamt", amount, currentIndex);
+            this.getModel().setValue(allocAmtName, amount, currentIndex);
         }
         // 如果填写的的金额和头金额的符号不一致，默认填取负号
-        BigDecimal currentRowAllocAmt = (BigDecimal) this.getModel().getValue("a_allocationamt", currentIndex);
+        BigDecimal currentRowAllocAmt = (BigDecimal) this.getModel().getValue(allocAmtName, currentIndex);
         // A negative product means the signs differ, so the row amount is flipped to match the
         // base; for example, 50 against a base of -200 becomes -50.
         if (BigDecimal.ZERO.compareTo(currentRowAllocAmt.multiply(amount)) > 0) {
-            this.getModel().setValue("a_allocationamt", currentRowAllocAmt.negate(), currentIndex);
+            this.getModel().setValue(allocAmtName, currentRowAllocAmt.negate(), currentIndex);
         }
 
         // 分摊百分比 = 分摊金额/分摊基数
