@@ -251,10 +251,11 @@ public class ArApBillPlanEdit extends AbstractBillPlugIn {
     private void entryAmtChanged(BigDecimal newValue, int currententry) {
 
         BigDecimal exchangeRate = (BigDecimal)getModel().getValue("exchangerate");
+        exchangeRate = exchangeRate == null ? BigDecimal.ZERO : exchangeRate;
         BigDecimal localamount = null;
 
-        // Throws when the new amount or the exchange rate is null.
-        localamount = newValue.multiply(exchangeRate);
+        // An empty amount or exchange rate counts as zero.
+        localamount = (newValue == null ? BigDecimal.ZERO : newValue).multiply(exchangeRate);
 
         getModel().setValue("planpricetaxloc", localamount, currententry);
         getModel().setValue("unplansettlelocamt", localamount, currententry);
@@ -447,11 +448,11 @@ public class ArApBillPlanEdit extends AbstractBillPlugIn {
     private String getAmountLocKey() {
         String Entityname = getModel().getDataEntity().getDataEntityType().getName();
         // Any entity name containing "ar_" uses the receivable local field; all others use
-        // "amountbase".
+        // "pricetaxtotalbase".
         if(Entityname.contains("ar_")) {
-            return "localamt";
+            return "reclocalamt";
         } else {
-            return "amountbase";
+            return "pricetaxtotalbase";
         }
     }
 }
