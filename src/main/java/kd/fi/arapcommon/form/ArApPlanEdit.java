@@ -107,15 +107,16 @@ public class ArApPlanEdit extends AbstractBillPlugIn {
 		super.propertyChanged(e);
 		String key = e.getProperty().getName();
 		ChangeData[] changeData = e.getChangeSet();
-		// Only the first change in the set is used, so a batch change of planpricetax recalculates
-		// a single row.
-		int index = changeData[0].getRowIndex();
+		// Every change in the set is used, so a batch change of planpricetax recalculates
+		// each changed row.
 		// 关联属性变更时，处理金额                  
 		switch (key) {
 
 			case "planpricetax":
 				BigDecimal exchangeRate = (BigDecimal) getModel().getValue("exchangerate");
-				entryAmtChanged(exchangeRate, index);
+				for (ChangeData change : changeData) {
+					entryAmtChanged(exchangeRate, change.getRowIndex());
+				}
 				break;
 		}
 	}
@@ -128,9 +129,8 @@ public class ArApPlanEdit extends AbstractBillPlugIn {
 	private void entryAmtChanged(BigDecimal exchangeRate, int index) {
 		BigDecimal planpricetax = (BigDecimal) getModel().getValue("planpricetax", index);
 		BigDecimal localamount = null;
-		// Throws when either the row amount or the rate is null; initPlanDisposeAmount substitutes
-		// zero for a null rate, but propertyChanged passes the rate through unchanged.
-		localamount = planpricetax.multiply(exchangeRate);
+		// An empty row amount or rate counts as zero, as initPlanDisposeAmount does for the rate.
+		localamount = (planpricetax == null ? BigDecimal.ZERO : planpricetax).multiply(exchangeRate == null ? BigDecimal.ZERO : exchangeRate);
 		getModel().setValue("planpricetaxloc", localamount, index);
 		if (isBusBill()) {
 			getModel().setValue("p_uninvoicedamt", planpricetax, index);
