@@ -413,13 +413,13 @@ public class ArApPlanPlugin extends AbstractBillPlugIn {
 
 
     private String getAmountLocKey() {
-        // Entity names containing "ar_" use "localamt"; every other entity falls back to
-        // "amountbase".
+        // Entity names containing "ar_" use "reclocalamt"; every other entity falls back to
+        // "pricetaxtotalbase".
         String Entityname = this.getModel().getDataEntity().getDataEntityType().toString();
         if (Entityname.contains("ar_")) {
-            return "localamt";
+            return "reclocalamt";
         }
-        return "amountbase";
+        return "pricetaxtotalbase";
     }
 
 
@@ -430,6 +430,7 @@ public class ArApPlanPlugin extends AbstractBillPlugIn {
     private void entryAmtChanged(BigDecimal newValue, int currententry) {
         IDataModel m = getModel();
         BigDecimal exchangeRate = (BigDecimal) m.getValue("exchangerate");
+        exchangeRate = exchangeRate == null ? BigDecimal.ZERO : exchangeRate;
         // 汇率是直接标价法是 0  间接标价法是 1
         String quotation = "0";
         if (m.getProperty("quotation") != null) {
@@ -450,10 +451,11 @@ public class ArApPlanPlugin extends AbstractBillPlugIn {
         BigDecimal localamount = null;
         // Only "1" divides here, while setEntryBase divides for any value other than "0"; the two
         // agree only while quotation is "0" or "1".
+        BigDecimal amount = newValue == null ? BigDecimal.ZERO : newValue;
         if ("1".equals(quotation)) {
-            localamount = newValue.divide(exchangeRate, localPrecision, RoundingMode.HALF_UP);
+            localamount = amount.divide(exchangeRate, localPrecision, RoundingMode.HALF_UP);
         } else {
-            localamount = newValue.multiply(exchangeRate).setScale(localPrecision, RoundingMode.HALF_UP);
+            localamount = amount.multiply(exchangeRate).setScale(localPrecision, RoundingMode.HALF_UP);
         }
 
         //设置本位币

@@ -32,6 +32,7 @@ public class PaymentPlanTest {
         assertTrue(run.step(1).getText().contains("付款计划的“应付金额”合计与整单“应付金额”一致才能保存，请修改后重试。"));
         DynamicObjectCollection apPlan = ((DynamicObject) run.step(1).getShown().get(0)).getDynamicObjectCollection("planentity");
         assertEquals(0, new BigDecimal("2100").compareTo(apPlan.get(0).getBigDecimal("planpricetaxloc")));
+        // AP-021's tax-exclusive local amount is 6194.69: the last row's local amount is the rest of the tax-inclusive 7000
         assertEquals(0, new BigDecimal("4900").compareTo(apPlan.get(1).getBigDecimal("unplansettlelocamt")));
 
         assertTrue(run.step(2).getText().contains("付款计划中“应付金额”合计与整单“应付金额”一致才能保存，请修改后重试。"));
