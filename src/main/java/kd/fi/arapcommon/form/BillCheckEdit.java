@@ -139,12 +139,11 @@ public class BillCheckEdit extends AbstractBasePlugIn {
 	}
 
 	private MainEntityType getMainType() {
-		// The entity type is cached on first use and not reset, so changing bizobj later still
-		// uses the first type.
-		if (mainType == null) {
-			DynamicObject entityObject = (DynamicObject) getModel().getValue("bizobj");
-			if (entityObject != null) {
-				String entityKey = entityObject.getString("number");
+		// The entity type is cached and reloaded when bizobj points to a different entity.
+		DynamicObject entityObject = (DynamicObject) getModel().getValue("bizobj");
+		if (entityObject != null) {
+			String entityKey = entityObject.getString("number");
+			if (mainType == null || !entityKey.equals(mainType.getName())) {
 				mainType = EntityMetadataCache.getDataEntityType(entityKey);
 			}
 		}
