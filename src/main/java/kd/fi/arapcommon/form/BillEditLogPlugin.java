@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntityTypeUtil;
 import kd.bos.entity.EntryEntityDto;
@@ -101,11 +102,12 @@ public class BillEditLogPlugin extends AbstractBillPlugIn implements ItemClickLi
 			case "[17,16,81]": {// 增加快捷键 ctrl + shift + Q 打开查询建模
 				DynamicObject obj = this.getModel().getDataEntity(true);// 根据模型获取实体对象，包含分录数据
 				if (null != obj) {
+					obj = (DynamicObject) OrmUtils.clone(obj, false, false);
 					EntityType dataEntityType = (EntityType) obj.getDataEntityType();
 					List<EntryEntityDto> entryEntities = EntityTypeUtil.getEntryEntities(dataEntityType);
 					// Entries longer than MAXENTRYCOUNT are cut from the end down to 500 rows
-					// before the object is passed to the query form. This changes the data entity
-					// taken from the model, not a separate copy.
+					// before the object is passed to the query form. This changes a separate copy,
+					// not the data entity taken from the model.
 					for (EntryEntityDto entryDto : entryEntities) { // 过滤多余行数
 						if (EntityMetadataUtils.isExistProperty(obj, entryDto.getKey())) {
 							DynamicObjectCollection entryColl = obj.getDynamicObjectCollection(entryDto.getKey());
