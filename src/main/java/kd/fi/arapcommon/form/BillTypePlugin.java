@@ -19,6 +19,7 @@ import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
@@ -363,11 +364,16 @@ public class BillTypePlugin extends AbstractFormPlugin implements BeforeF7Select
         super.beforeDoOperation(args);
         AbstractOperate op = (AbstractOperate) args.getSource();
         String key = op.getOperateKey();
-        // The flag is set but never reset in this class, so after one row copy no later added row
-        // in this form gets a default line type.
+        // The flag is set here and reset in afterDoOperation once the row copy has finished.
         if(Objects.equals("copyentryrow", key)) {
         	isCopyEntryRow = true;
         }
+    }
+    
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+        super.afterDoOperation(args);
+        isCopyEntryRow = false;
     }
     
     // 新增分录行时自动填充行类型
