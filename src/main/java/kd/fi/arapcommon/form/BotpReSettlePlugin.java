@@ -120,6 +120,10 @@ public class BotpReSettlePlugin extends AbstractFormPlugin {
         // Each line is one bill number. The log below uses billNos[0], so an empty field leaves no
         // first element to read.
         String[] billNos = StringUtils.split(billnoJson, "\n");
+        if (billNos.length == 0) {
+            this.getView().showErrorNotification(ResManager.loadKDString("单据不存在，请检查。", "BotpReSettlePlugin_0", "fi-arapcommon", new Object[0]));
+            return;
+        }
 
         // 记录操作日志
         String operationKey = evt.getOperationKey();
