@@ -24,6 +24,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.fi.arapcommon.business.price.IPriceCalculate;
 import kd.fi.arapcommon.business.price.PriceLocalCalculator;
 import kd.fi.arapcommon.business.price.PriceTaxTotalCalculator;
+import kd.fi.arapcommon.business.price.PriceTotalCalculator;
 import kd.fi.arapcommon.business.price.TaxUnitPriceCalculator;
 import kd.fi.arapcommon.business.price.UnitPriceCalculator;
 import kd.fi.arapcommon.helper.BaseDataHelper;
@@ -230,6 +231,11 @@ public class EditInBulkPlugin extends AbstractFormPlugin {
             BigDecimal pricetaxtotal = (BigDecimal)model.getValue("e_pricetaxtotal", index);// 价税合计
             calculator =
                     new PriceTaxTotalCalculator(qty, pricetaxtotal, taxRate, discountMode, discountRate, precision);
+        } else {
+            // 未税进行相关处理
+            BigDecimal amount = (BigDecimal)model.getValue("e_amount", index);// 金额
+            calculator =
+                    new PriceTotalCalculator(qty, amount, taxRate, discountMode, discountRate, precision);
         }
         PriceLocalCalculator localCalculator = new PriceLocalCalculator(calculator, BigDecimal.ONE, 10);
         localCalculator.calculate();

@@ -33,6 +33,8 @@ public class PriceCalculatorTest {
         DynamicObjectCollection withTax = run.step(1).getValue(FormView.class).getModel().getEntryEntity("entryentity");
         assertRow(withTax.get(0), "100", "113", "200", "26", "226");
         assertRow(withTax.get(1), "150", "169.5", "300", "39", "339");
+        DynamicObjectCollection amountNoTax = run.step(2).getValue(FormView.class).getModel().getEntryEntity("entryentity");
+        assertRow(amountNoTax.get(0), "25", "28.25", "100", "13", "113");
     }
 
     @Test
