@@ -105,6 +105,9 @@ public class ExpenseAllocationPlugin extends ArApBaseAllocationPlugin {
 
             // 校验
             checkAutoBalance(model);
+            if(!this.isAutoBalance){
+                return;
+            }
 
             AllocationUtils.calculateAndSetAllocDifference(model);
 
@@ -152,6 +155,7 @@ public class ExpenseAllocationPlugin extends ArApBaseAllocationPlugin {
             // compareTo ignores scale, so 100.00 and 100 count as equal.
             if(alloCationPer.compareTo(BigDecimal.valueOf(100L))!=0){
                 this.getView().showTipNotification(ResManager.loadKDString("分配比例之和需等于100，才可自动调平分配金额。", "ExpenseAllocationPlugin_0", "fi-arapcommon", new Object[0]));
+                this.isAutoBalance = false;
                 return;
             }
         }else{
@@ -173,6 +177,7 @@ public class ExpenseAllocationPlugin extends ArApBaseAllocationPlugin {
                 }else{
                     this.getView().showTipNotification(ResManager.loadKDString("分配金额之和需等于表头金额，才可自动调平分配比例。", "ExpenseAllocationPlugin_2", "fi-arapcommon", new Object[0]));
                 }
+                this.isAutoBalance = false;
                 return;
             }
         }
