@@ -102,6 +102,7 @@ public class FreezeListEditPlugin extends AbstractFreezeList {
                     // When entries are shown, repeated bill numbers stay as separate rows and
                     // nothing is removed.
                     if (!freezeVO.isEntryShow()) {
+                        tempObj = maps.get(obj.getString("e_billno"));
                         tempObj.set("e_freezeamt", tempObj.getBigDecimal("e_freezeamt").add(obj.getBigDecimal("e_freezeamt")));
                         tempObj.set("e_lockedamt", tempObj.getBigDecimal("e_lockedamt").add(obj.getBigDecimal("e_lockedamt")));
                         tempObj.set("e_amount", tempObj.getBigDecimal("e_amount").add(obj.getBigDecimal("e_amount")));
