@@ -75,7 +75,7 @@ public class FxLocalAmtHandler {
 
 		// This must be filled before the params are built, because buildParam reads the material
 		// group from this map.
-		materialIdToMaterialgroup = buildMaterialGroupMap(model);
+		materialIdToMaterialgroup = buildMaterialGroupMap(model, index);
 		Map<String, BigDecimal> amountLocalMap = buildOldAmountLocalMap(model, index);
 		List<Map<String, Object>> taxLocalToleranceParams = new ArrayList<>(8), amtLocalToleranceParams = new ArrayList<>(
 				8), priceTaxLocalToleranceParams = new ArrayList<>(8);
@@ -139,7 +139,7 @@ public class FxLocalAmtHandler {
 			return false;
 		}
 
-		materialIdToMaterialgroup = buildMaterialGroupMap(model);
+		materialIdToMaterialgroup = buildMaterialGroupMap(model, index);
 
 		Map<String, BigDecimal> amountLocalMap = buildOldAmountLocalMap(model, index);
 		List<Map<String, Object>> taxLocalToleranceParams = new ArrayList<>(8), amtLocalToleranceParams = new ArrayList<>(
@@ -262,7 +262,7 @@ public class FxLocalAmtHandler {
 	 * plus the row sequence under "pk".
 	 */
 	private Map<String, Object> buildParam(IDataModel model, int index) {
-		Object tempMaterial = model.getValue(billModel.E_MATERIAL);
+		Object tempMaterial = model.getValue(billModel.E_MATERIAL, index);
 		Long orgId = model.getValue(billModel.HEAD_ORG) == null ? null
 				: Long.valueOf(((DynamicObject) model.getValue(billModel.HEAD_ORG)).getLong("id"));
 
@@ -457,9 +457,9 @@ public class FxLocalAmtHandler {
 	 */
 	private Map<Long, List<Long>> materialIdToMaterialgroup = new HashMap<>(16);
 
-	private Map<Long, List<Long>> buildMaterialGroupMap(IDataModel model) {
+	private Map<Long, List<Long>> buildMaterialGroupMap(IDataModel model, int index) {
 
-		Object value = model.getValue(billModel.E_MATERIAL);
+		Object value = model.getValue(billModel.E_MATERIAL, index);
 		if (value != null) {
 			DynamicObject material = (DynamicObject) value;
 			long materialId = material.getLong("id");
