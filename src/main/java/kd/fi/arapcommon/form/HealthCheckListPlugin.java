@@ -74,8 +74,8 @@ public class HealthCheckListPlugin extends AbstractListPlugin {
             BillList billList = (BillList) args.getHyperLinkClickEvent().getSource();
             int rowIndex = args.getHyperLinkClickEvent().getRowIndex();
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
-            // If the clicked row is not among the selected rows, the key stays 0, and loadSingle
-            // is called with id 0.
+            // If the clicked row is not among the selected rows, the key is taken from the focused
+            // row of the list.
             long KeyValue = 0l;
             for (ListSelectedRow row : selectedRows) {
                 int rowKey = row.getRowKey();
@@ -83,6 +83,9 @@ public class HealthCheckListPlugin extends AbstractListPlugin {
                     KeyValue = (long) row.getPrimaryKeyValue();
                     break;
                 }
+            }
+            if (KeyValue == 0l && billList.getFocusRowPkId() != null) {
+                KeyValue = (long) billList.getFocusRowPkId();
             }
             DynamicObject healthCheck = BusinessDataServiceHelper.loadSingle(KeyValue, "ap_healthcheck");
             openLinkBills(healthCheck);
