@@ -174,16 +174,21 @@ public class PlanSplitSchemeEdit extends AbstractBillPlugIn {
                                 "拆分映射维度计划行字段类型需要与物料行字段类型一致，请修改。",
                                 "PlanSplitSchemeEdit_0", "fi-arapcommon",
                                 new Object[0]));
-                        // The previous plankey is restored. This write re-enters this branch, and
-                        // the check runs again on the old value.
+                        // The previous plankey is restored without firing this branch again.
+                        this.getModel().beginInit();
                         this.getModel().setValue("plankey", oldValue, currentIndex);
+                        this.getModel().endInit();
+                        this.getView().updateView("plankey", currentIndex);
                     }
                 } else if (!planKeyType.getClass().equals(detailKeyType.getClass())) {
                     getView().showTipNotification(ResManager.loadKDString(
                             "拆分映射维度计划行字段类型需要与物料行字段类型一致，请修改。",
                             "PlanSplitSchemeEdit_0", "fi-arapcommon",
                             new Object[0]));
+                    this.getModel().beginInit();
                     this.getModel().setValue("plankey", oldValue, currentIndex);
+                    this.getModel().endInit();
+                    this.getView().updateView("plankey", currentIndex);
                 }
 
             }
