@@ -93,9 +93,9 @@ public class RecPayPutCorePlugin extends AbstractConvertPlugIn {
                         // the right one, and the first match stops the loop.
                         if(salobject.getLong("billentry.entrysettleorg")==orgId){
                             targentry.set("e_corebillno",salobject.getString("billno"));
-                            targentry.set("corebillid",salobject.getString("id"));
-                            targentry.set("e_corebillentryseq",salobject.getString("billentry.seq"));
-                            targentry.set("corebillentryid",salobject.getString("billentry.id"));
+                            targentry.set("corebillid",salobject.getLong("id"));
+                            targentry.set("e_corebillentryseq",salobject.getInt("billentry.seq"));
+                            targentry.set("corebillentryid",salobject.getLong("billentry.id"));
                             targentry.set("e_corebilltype","sm_salorder");
                             pushnull = false;
                             break;
