@@ -266,17 +266,30 @@ public class RelationInfoPlugin extends SmartPanelPlugin implements TabSelectLis
             Map<Long, DynamicObject> bills = this.batchGetBillInfo(type.getName(), mapValue, selector);
             for (Long billno : mapValue) {
                 DynamicObject bill = bills.get(billno);
+                if (bill == null) {
+                    continue;
+                }
 
                 map = new LinkedHashMap();
-                DynamicObject creator = bill.getDynamicObject("creator");
                 long creatorId = 0L;
-                if(creator != null){
-                    creatorId = creator.getLong("id");
+                if(EntityMetadataUtils.isExistProperty(bill, "creator")){
+                    DynamicObject creator = bill.getDynamicObject("creator");
+                    if(creator != null){
+                        creatorId = creator.getLong("id");
+                    }
                 }
                 map.put(RELATION_USER, Long.valueOf(creatorId));
                 map.put(RELATION_BILL_NAME, type.getDisplayName().getLocaleValue_zh_CN());
                 map.put(RELATION_NAME, ResManager.loadKDString("下游单据", "RelationInfoPlugin_1", "fi-arapcommon", new Object[0]));
-                map.put(RELATION_BILLNO, bill.get("billno"));
+                String numPrpo = "";
+                if(EntityMetadataUtils.isExistProperty(bill, "billno")){
+                    numPrpo = "billno";
+                }else if(EntityMetadataUtils.isExistProperty(bill, "number")){
+                    numPrpo = "number";
+                }else {
+                    return list;
+                }
+                map.put(RELATION_BILLNO, bill.get(numPrpo));
                 map.put(BILL_TAG, mapKey);
                 map.put(BILL_ID, billno);
                 list.add(map);
