@@ -95,14 +95,14 @@ public class TaxCodeEditPlugin extends AbstractBillPlugIn {
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         String key =e.getProperty().getName();
-        // Row index comes from the first change only; for the header-level e_amount case it is not
-        // used.
+        // Row index comes from the first change only.
         int index = e.getChangeSet()[0].getRowIndex();
         switch (key){
             case "e_taxcode":
                 this.taxCodeCheck(index);
                 break;
             case "e_amount":
+                getModel().setEntryCurrentRowIndex(TaxHelper.getBillDetailEntryName(getModel().getDataEntityType().getName()), index);
                 checkAndSetDetailEntryTax(false);
                 break;
             default:break;
@@ -148,21 +148,20 @@ public class TaxCodeEditPlugin extends AbstractBillPlugIn {
         if(entity != null) {
             DynamicObject taxcode = BusinessDataServiceHelper.loadSingleFromCache(entity.getPkValue(),
                     "bastax_taxcode");
-            // The first rate whose activedate is strictly before bizdate and, if set, whose
-            // expdate is strictly after it wins; a rate starting or ending on bizdate itself does
-            // not match.
+            // The first rate whose activedate is on or before bizdate and, if set, whose
+            // expdate is on or after it wins.
             DynamicObjectCollection taxTable = taxcode.getDynamicObjectCollection("entryentity");
             for (DynamicObject tax : taxTable) {
                 DynamicObject taxrate = tax.getDynamicObject("taxrate");
                 Date startdate = taxrate.getDate("activedate");
                 Date enddate = taxrate.getDate("expdate");
                 if (enddate == null) {
-                    if (startdate.compareTo(bizdate) < 0) {
+                    if (startdate.compareTo(bizdate) <= 0) {
                         getModel().setValue("taxrateid", tax.get("taxrate"), index);
                         break;
                     }
                 } else {
-                    if (startdate.compareTo(bizdate) < 0 && enddate.compareTo(bizdate) > 0) {
+                    if (startdate.compareTo(bizdate) <= 0 && enddate.compareTo(bizdate) >= 0) {
                         getModel().setValue("taxrateid", tax.get("taxrate"), index);
                         break;
                     }
