@@ -352,7 +352,7 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
         Map<Long, Long> entryRowBotpMap = BOTPHelper.loadSourceRowIdsMap(asstEntity, entryType,
                 new Long[] {Long.valueOf(asst.getLong("id"))}, new Long[] {Long.valueOf(asst.getLong(entryIDFields))}, mainEntity);
         // 辅方来源分录与主方分录不一致时检查不通过
-        if (entryRowBotpMap.get(asst.getLong(entryIDFields)) != null &&
+        if (entryRowBotpMap.get(asst.getLong(entryIDFields)) == null ||
                 !entryRowBotpMap.get(asst.getLong(entryIDFields)).equals(main.getLong("billentry.id"))
         ) {
             String relationItem = ResManager.loadKDString("\u4e3b\u8f85\u65b9\u5206\u5f55\u6ca1\u6709\u5173\u8054\u5173\u7cfb\uff0c\u8bf7\u68c0\u67e5", "VerifyCheckPlugin_17", "fi-arapcommon", new Object[0]);

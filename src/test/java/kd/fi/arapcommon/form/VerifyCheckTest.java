@@ -28,6 +28,8 @@ public class VerifyCheckTest {
         RunResult run = Runner.run(Path.of("scenarios/verify-woff/verify-check.json"));
         assertTrue(run.getText(), run.getText().contains("success: 核销成功"));
         assertEquals("主辅方往来户不一致，请检查", checks(run, 1).get(0).getString("checkscope"));
+        // RC-002 was not made from SO-001: by relation the pair fails the link check too
+        assertEquals("主辅方分录没有关联关系，请检查", checks(run, 1).get(1).getString("checkscope"));
         assertEquals("主方单据未核销数量为0，请检查", checks(run, 2).get(0).getString("checkscope"));
         // by core bill number: an empty auxiliary property reads as 0 on both sides, a set one differs
         assertTrue(run.step(3).getText(), run.step(3).getText().contains("success: 匹配成功"));
