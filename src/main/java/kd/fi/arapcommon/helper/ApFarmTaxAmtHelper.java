@@ -243,7 +243,8 @@ public class ApFarmTaxAmtHelper {
                 new QFilter[]{new QFilter("entry.e_srcentryid", "in", woffIds)});
         Map<Long, BigDecimal> tarRowTotalDecAmtMap = new HashMap<>(8);
         // Sums the deductible amounts of all downstream rows per source entry, including the
-        // adjusting rows being saved, as far as they are already stored.
+        // adjusting rows being saved, as far as they are already stored. A source row with none
+        // stored yet takes the adjusting row's own amount as its total.
         for (DynamicObject tarBusBiLL : tarBusBills) {
             BigDecimal tarDeDucAmt = tarBusBiLL.getBigDecimal("entry.curdeductibleamt");
             Long srcEntryId = tarBusBiLL.getLong("entry.e_srcentryid");
@@ -266,7 +267,7 @@ public class ApFarmTaxAmtHelper {
                 // same source are skipped.
                 if (srcRowDecAmtMap.get(entrSrcId) != null && balanceAmtMap.get(entrSrcId) == null) {
                     BigDecimal srcDeDucAmt = srcRowDecAmtMap.get(entrSrcId);
-                    BigDecimal tarDeDucTotalAmt = tarRowTotalDecAmtMap.get(entrSrcId);
+                    BigDecimal tarDeDucTotalAmt = tarRowTotalDecAmtMap.getOrDefault(entrSrcId, entry.getBigDecimal("curdeductibleamt"));
                     // Downstream adjusting amounts are expected to carry the opposite sign, so a
                     // full reversal sums to zero. For example, source 90.00 and downstream -89.99
                     // leave 0.01 to shift.
@@ -276,7 +277,7 @@ public class ApFarmTaxAmtHelper {
                         BigDecimal deducAmt = entry.getBigDecimal("curdeductibleamt");
                         BigDecimal intercostAmt = entry.getBigDecimal("intercostamt");
                         entry.set("curdeductibleamt", deducAmt.subtract(balanceAmt));
-                        entry.set("intercostAmt", intercostAmt.add(balanceAmt));
+                        entry.set("intercostamt", intercostAmt.add(balanceAmt));
                     }
                 }
             }

@@ -43,6 +43,8 @@ public class CallersBillOperationTest {
         String text = run.getText();
         assertTrue(text.contains("detailentry#2 (id 512): deductiblerate=9, curdeductibleamt=90.03, intercostamt=910.34"));
         assertTrue(text.contains("entry#1 (id 641): curdeductibleamt=-90, intercostamt=-910"));
+        // a new adjusting bill, the first downstream of its written-off source row, is balanced the same way
+        assertTrue(text.contains("(id 681): curdeductibleamt=-90, intercostamt=-910"));
         assertTrue(text.contains("ap_finapbill 901: billno=AP-901, pricetaxtotal=100.46, pricetaxtotalbase=14064"));
         assertTrue(text.contains("ap_finapbill 54: billno=AP-054, pricetaxtotal=200.125"));
         assertTrue(text.contains("billno=AP-071, invoicebiztype.number=SP00001_S, istaxdeduction=false"));
