@@ -125,9 +125,9 @@ public class ArApDataRepairHelper {
                 // 修复本位币：由于基础资料的同步多组织本位币可能和原账簿本位币不一致，所以通过财务组织获取新的本位币进行修复
                 long initBaseCurrencyId = orgCurrencyMap.getOrDefault(bill.getLong("org.id"), 0L);
                 long baseCurrencyId = bill.getLong("basecurrency.id");
-                // The org's configured standard currency wins over the currency stored on the bill
-                // whenever they differ.
-                if (initBaseCurrencyId != baseCurrencyId) {
+                // The org's configured standard currency, when one is found, wins over the currency
+                // stored on the bill whenever they differ.
+                if (initBaseCurrencyId != 0L && initBaseCurrencyId != baseCurrencyId) {
                     bill.set("basecurrency_id", initBaseCurrencyId);
                 }
             }
