@@ -407,8 +407,12 @@ public class ArApProcessParamsHelper {
         DataSet vr4Assts = QueryServiceHelper.queryDataSet("queryVR4Asst",
                 "ar_verifyrecord", "id,entry.e_billid", new QFilter[]{asstFilter.and(relationFilter)}, null);
 
-        for (Row vr4Asst : vr4Assts) {
-            salOutIds.add(vr4Asst.getLong("entry.e_billid"));
+        try {
+            for (Row vr4Asst : vr4Assts) {
+                salOutIds.add(vr4Asst.getLong("entry.e_billid"));
+            }
+        } finally {
+            vr4Assts.close();
         }
         return salOutIds;
     }
