@@ -162,8 +162,11 @@ public class ArApRecOrPayBillHelper {
                 DynamicObjectCollection coll = QueryServiceHelper.query("preentryquery", billType, "id,entry.id,billno",
                         filter.toArray(), "billno");
                 // One picked bill can give several matching entries, so size counts entry rows,
-                // not picked bills. An empty result makes coll.get(0) below throw.
+                // not picked bills. An empty result leaves the model untouched.
                 int size = coll.size();
+                if (size == 0) {
+                    return;
+                }
                 int entryRowCount = model.getEntryRowCount(entryKey);
                 // Appends size - 1 rows after the last row. Example: 3 existing rows and 4 results
                 // append 3 rows; result 0 goes to the current row and results 1 to 3 go to rows 3
