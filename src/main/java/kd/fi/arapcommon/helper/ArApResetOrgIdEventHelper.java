@@ -308,22 +308,23 @@ public class ArApResetOrgIdEventHelper {
      */
     public static Map<String, String> getWFContent(Long rootOrgId) {
         Map<String, String> result = new HashMap<>(8);
-        DataSet getWFContent = DB.queryDataSet("getWFContent", DBRouteConst.WF, "select fid,fcontent from t_wf_gebytearray where fid in (1497787063565584384,1495714846812163072,1497840483546977280)");
-        for (Row row : getWFContent) {
-            String id = row.getString("fid");
-            String content = row.getString("fcontent");
-            // Rewrites the stored text from the "orgUnitId" key up to the next comma. For example,
-            // {"a":1,"orgUnitId":7,"b":2} with root 9 becomes {"a":1,"orgUnitId":9,"b":2}. A row
-            // whose key is missing, or has no comma after it, is left out of the result and so is
-            // not updated.
-            int orgUnitIdIndex = content.indexOf("orgUnitId");
-            int valueIndex = content.indexOf(",", orgUnitIdIndex);
-            if ("".equals(content) || orgUnitIdIndex == -1 || valueIndex == -1) {
-                continue;
+        try (DataSet getWFContent = DB.queryDataSet("getWFContent", DBRouteConst.WF, "select fid,fcontent from t_wf_gebytearray where fid in (1497787063565584384,1495714846812163072,1497840483546977280)")) {
+            for (Row row : getWFContent) {
+                String id = row.getString("fid");
+                String content = row.getString("fcontent");
+                // Rewrites the stored text from the "orgUnitId" key up to the next comma. For example,
+                // {"a":1,"orgUnitId":7,"b":2} with root 9 becomes {"a":1,"orgUnitId":9,"b":2}. A row
+                // whose key is missing, or has no comma after it, is left out of the result and so is
+                // not updated.
+                int orgUnitIdIndex = content.indexOf("orgUnitId");
+                int valueIndex = content.indexOf(",", orgUnitIdIndex);
+                if ("".equals(content) || orgUnitIdIndex == -1 || valueIndex == -1) {
+                    continue;
+                }
+                // 替换 orgUnitId 的取值为根组织
+                String updateValue = content.substring(0, orgUnitIdIndex) + "orgUnitId\":" + rootOrgId + content.substring(valueIndex);
+                result.put(id, updateValue);
             }
-            // 替换 orgUnitId 的取值为根组织
-            String updateValue = content.substring(0, orgUnitIdIndex) + "orgUnitId\":" + rootOrgId + content.substring(valueIndex);
-            result.put(id, updateValue);
         }
         return result;
     }
