@@ -230,9 +230,11 @@ public class ArApXDBHelper {
         // then the last segment is clamped to the min with its original operator. The first
         // segment keeps the user's max operator, and every later segment uses "<" with the
         // previous lower bound, so segments do not overlap.
+        String maxDateCp = info.getMaxDateCp();
         while (maxDate.after(minDate)) {
             Date tempDate = DateUtils.getLastDay(maxDate, info.getSplitDays());
-            QFilter dateFilter = new QFilter(info.getDateField(), info.getMaxDateCp(), maxDate);
+            QFilter dateFilter = new QFilter(info.getDateField(), maxDateCp, maxDate);
+            maxDateCp = "<";
             if (tempDate.before(minDate)) {
                 tempDate = minDate;
                 dateFilter.and(info.getDateField(), info.getMinDateCp(), minDate);
@@ -298,6 +300,7 @@ public class ArApXDBHelper {
             String cp = filter.getCP();
             Object value = filter.getValue();
             if (dateField.equals(property)) {
+                hasDateField = true;
                 // Assumes a filter on the configured date field always holds a Date value. Any
                 // other value type throws ClassCastException.
                 Date tempValue = (Date) value;
@@ -311,7 +314,7 @@ public class ArApXDBHelper {
             }
 
             // Nested conditions are also scanned for bounds. A nested "or" only blocks
-            // segmentation when the same filter also nests a date condition.
+            // segmentation when the same filter also holds a date condition.
             List<QFilter.QFilterNest> nestQfilters = filter.getNests(true);
             if (!CollectionUtils.isEmpty(nestQfilters)) {
                 for (QFilter.QFilterNest qFilterNest : nestQfilters) {
