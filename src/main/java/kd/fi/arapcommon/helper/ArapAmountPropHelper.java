@@ -192,7 +192,7 @@ public class ArapAmountPropHelper {
             case "ap_busbill":
                 mapList.put("head", new String[]{"pricetaxtotal", "amount", "uninvoicedamt", "invoicedamt", "tax"});
                 mapList.put("entry", new String[]{"e_tax", "e_discountamount", "e_amount", "e_pricetaxtotal", "e_invoicedamt", "e_uninvoicedamt"});
-                mapList.put("planentity", new String[]{"planpricetaxloc", "p_invoicedamt", "p_uninvoicedamt"});
+                mapList.put("planentity", new String[]{"planpricetax", "p_invoicedamt", "p_uninvoicedamt"});
                 break;
             case "ap_invoice":
                 mapList.put("head", new String[]{"pricetaxtotal", "amount", "tax"});
@@ -204,7 +204,7 @@ public class ArapAmountPropHelper {
                 mapList.put("planentity", new String[]{"planpricetax", "p_invoicedamt", "p_uninvoicedamt"});
                 break;
             case "ar_finarbill":
-                mapList.put("head", new String[]{"recamount", "amount", "localamt", "unverifyamount", "tax", "unsettleamount", "baddebtamt"});
+                mapList.put("head", new String[]{"recamount", "amount", "unverifyamount", "tax", "unsettleamount", "baddebtamt"});
                 mapList.put("entry", new String[]{"e_amount", "e_tax", "e_discountamount", "e_recamount", "e_verifiedamt", "e_unverifyamt", "e_lockedamt", "e_unlockamt", "e_settledamt", "e_unsettleamt", "e_confirmedamt", "e_unconfirmamt"});
                 mapList.put("planentity", new String[]{"planpricetax", "unplansettleamt", "plansettledamt", "unplanlockamt", "planlockedamt"});
         }
