@@ -409,15 +409,20 @@ public class BOTPHelper {
 		List<ListSelectedRow> selectedRows = new ArrayList<>(64);
 		// 分录下推
 		for (Entry<Long, List<Long>> mEntry : srcMap.entrySet()) {
-			ListSelectedRow row = new ListSelectedRow();
 			Long pk = mEntry.getKey();
-			row.setPrimaryKeyValue(pk);
 			List<Long> lst = mEntry.getValue();
+			if (lst.isEmpty()) {
+				ListSelectedRow row = new ListSelectedRow();
+				row.setPrimaryKeyValue(pk);
+				selectedRows.add(row);
+			}
 			for (Long entryPk : lst) {
+				ListSelectedRow row = new ListSelectedRow();
+				row.setPrimaryKeyValue(pk);
 				// 设置分录的键值
 				row.setEntryPrimaryKeyValue(entryPk);
+				selectedRows.add(row);
 			}
-			selectedRows.add(row);
 		}
 		PushArgs args = new PushArgs();
 		// 源单标识
@@ -1667,17 +1672,19 @@ public class BOTPHelper {
 			DB.execute(tarDbRoute, tcDeleteSql, paramTc.toArray(new SqlParameter[0]));
 			// 删除镜像表中单据数据
 			String wbTableName = linkSet.getWbSnapTable();
-			List<SqlParameter> paramWb = new ArrayList<>(1);
-			String wbDeleteSql = "delete from " + wbTableName + " where FSBillId= ?";
+			List<SqlParameter> paramWb = new ArrayList<>(2);
+			String wbDeleteSql = "delete from " + wbTableName + " where FSBillId= ?" + " and FId= ?";
 			paramWb.add(new SqlParameter(":FSBillId", -5, srcBillId));
+			paramWb.add(new SqlParameter(":FId", -5, tarBillId));
 			DB.execute(tarDbRoute, wbDeleteSql, paramWb.toArray(new SqlParameter[0]));
 			// 删除lk表中单据数据
 			List<LinkSetItemElement> lkLinkSet = linkSet.getItems();
 			for (LinkSetItemElement lkLink : lkLinkSet) {
 				String lkTableName = lkLink.getTableName();
-				List<SqlParameter> paramLk = new ArrayList<>(1);
-				String lkDeleteSql = "delete from " + lkTableName + " where FSBillId= ?";
+				List<SqlParameter> paramLk = new ArrayList<>(2);
+				String lkDeleteSql = "delete from " + lkTableName + " where FSBillId= ?" + " and FId= ?";
 				paramLk.add(new SqlParameter(":FSBillId", -5, srcBillId));
+				paramLk.add(new SqlParameter(":FId", -5, tarBillId));
 				dbExecute(tarDbRoute, lkDeleteSql, paramLk);
 			}
 		} catch (Throwable e2) {
@@ -2086,7 +2093,10 @@ public class BOTPHelper {
 		}
 		TableDefine tableDefine = EntityMetadataCache.loadTableDefine(sourceEntity, sourceEntity);
 		Long upTableId = tableDefine.getTableId();
-		for (Long entryId : entryIds) {
+		Long[] nodeEntryIds = ObjectUtils.isEmpty(entryIds)
+				? bfRowLinkUpNodes.stream().map(node -> node.getRowId().getEntryId()).distinct().toArray(Long[]::new)
+				: entryIds;
+		for (Long entryId : nodeEntryIds) {
 			Optional<BFRowLinkUpNode> entryNodeOptional = bfRowLinkUpNodes.stream().filter(bfRowLinkUpNode -> {
 				return bfRowLinkUpNode.getRowId().getEntryId().compareTo(entryId) == 0;
 			}).findFirst();
