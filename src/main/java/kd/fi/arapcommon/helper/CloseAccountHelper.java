@@ -77,7 +77,7 @@ public class CloseAccountHelper {
         };
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("arapcommon.CloseAccount.QueryFinBill",
             getEntity(isAr, "FinBill") , "id,billstatus", filters, null)) {
-            return getFailedInfos(dataSet, isAr, "FinBill", closeDate);
+            return getFailedInfos_old(dataSet, isAr, "FinBill", closeDate);
         }
     }
 
@@ -90,7 +90,7 @@ public class CloseAccountHelper {
         };
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("arapcommon.CloseAccount.QueryBusBill",
             getEntity(isAr, "BusBill") , "billstatus", filters, null)) {
-            return getFailedInfos(dataSet, isAr, "BusBill", closeDate);
+            return getFailedInfos_old(dataSet, isAr, "BusBill", closeDate);
         }
     }
 
@@ -103,7 +103,7 @@ public class CloseAccountHelper {
         };
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("arapcommon.CloseAccount.QueryRevCfmBill",
             "ar_revcfmbill" , "billstatus", filters, null)) {
-            return getFailedInfos(dataSet, true, "RevCfmBill", closeDate);
+            return getFailedInfos_old(dataSet, true, "RevCfmBill", closeDate);
         }
     }
 
@@ -197,7 +197,7 @@ public class CloseAccountHelper {
         };
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("arapcommon.CloseAccount.QueryLiquidation",
             getEntity(isAr, "liquidation"), "id,billstatus", filters, null)) {
-            return getFailedInfos(dataSet, isAr, "liquidation", closeDate);
+            return getFailedInfos_old(dataSet, isAr, "liquidation", closeDate);
         }
     }
 
@@ -548,8 +548,8 @@ public class CloseAccountHelper {
 
     private static void checkOriginalBillOnPass(List<Map<String, Object>> failedInfos, long orgId, Date closeDate, Date currentDate) {
         QFilter filter = new QFilter("orgid", "=", orgId);
-        filter.and(new QFilter("issuetime", ">=", currentDate));
-        filter.and(new QFilter("issuetime", "<=", closeDate));
+        filter.and(new QFilter("issuetime", ">=", DateUtils.getDataFormat(currentDate, true)));
+        filter.and(new QFilter("issuetime", "<=", DateUtils.getDataFormat(closeDate, false)));
         filter.and(new QFilter("validstate", "=", "2"));
         filter.and(new QFilter("billsourcetype", "=", "A"));
         filter.and(new QFilter("unpushamount", "!=", BigDecimal.ZERO));
