@@ -180,9 +180,9 @@ public class FinArBillPlanHelper {
             if (planPriceTax.signum() == 0 || (planPriceTax.signum() > 0 && planLockedAmt.signum() <= 0) || (planPriceTax.signum() < 0 && planLockedAmt.signum() >= 0)) {
                 continue;
             }
-            // This comparison uses the raw signed values, so on negative rows the amount passed in
+            // This comparison uses absolute values, so on negative rows the amount passed in
             // must already be negative for the split to work.
-            if (unLockAmt.compareTo(planLockedAmt) <= 0) {
+            if (unLockAmt.abs().compareTo(planLockedAmt.abs()) <= 0) {
                 paramList.add(new Object[]{unLockAmt, unLockAmt, modifierId, modifyTime, plan.getLong("planentity.id"), sourceBillId});
                 break;
             } else {
