@@ -220,36 +220,42 @@ public class InitHelper {
             int finsize = billDataSet.next().getInteger("count(1)");
             count = finsize;
             result.put("ar_finarbill", finsize);
+            billDataSet.close();
 
             billDataSet = QueryServiceHelper.queryDataSet("initDataCheck", "ar_busbill",
                     "count(1)", filter, null);
             int bussize = billDataSet.next().getInteger("count(1)");
             count += bussize;
             result.put("ar_busbill", bussize);
+            billDataSet.close();
 
             billDataSet = QueryServiceHelper.queryDataSet("initDataCheck", "ar_receivedbill",
                     "count(1)", filterForRecAndPay, null);
             int recsize = billDataSet.next().getInteger("count(1)");
             count += recsize;
             result.put("ar_receivedbill", recsize);
+            billDataSet.close();
         } else {
             DataSet billDataSet = QueryServiceHelper.queryDataSet("initDataCheck", "ap_finapbill",
                     "count(1)", filter, null);
             int finsize = billDataSet.next().getInteger("count(1)");
             count = finsize;
             result.put("ap_finapbill", finsize);
+            billDataSet.close();
 
             billDataSet = QueryServiceHelper.queryDataSet("initDataCheck", "ap_busbill",
                     "count(1)", filter, null);
             int bussize = billDataSet.next().getInteger("count(1)");
             count += bussize;
             result.put("ap_busbill", bussize);
+            billDataSet.close();
 
             billDataSet = QueryServiceHelper.queryDataSet("initDataCheck", "ap_paidbill",
                     "count(1)", filterForRecAndPay, null);
             int paysize = billDataSet.next().getInteger("count(1)");
             count += paysize;
             result.put("ap_paidbill", paysize);
+            billDataSet.close();
         }
         // Strictly greater than: exactly 20000 bills is not over.
         result.put("isOver", count > threshold);
