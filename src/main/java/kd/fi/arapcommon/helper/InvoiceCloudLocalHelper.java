@@ -53,8 +53,8 @@ public class InvoiceCloudLocalHelper {
             if ("2".equals(splitOrMergeFlag)){
                 //多行，合并发票不加供应商等其他信息
                 Map<String, Object> copyParam = multiEntryMergeBuild(param, itemParams, recentrys);
-                // The copy is empty only when no line produced it, so nothing is added in that
-                // case.
+                // The copy is empty when no line produced it or all lines merged into one group,
+                // so nothing is added in that case.
                 if (!copyParam.isEmpty()){
                     params.add(copyParam);
                 }
@@ -118,7 +118,7 @@ public class InvoiceCloudLocalHelper {
             // copyParam is taken from param before the totals and items are written below. It
             // therefore keeps splitOrMergeFlag "3" and the same invoiceNo, and only param's number
             // is bumped later.
-            if (i == 0){
+            if (i == 0 && mergeMap.size() > 1){
                 //第一个
                 copyParam.putAll(param);
                 copyParam.put("totalAmount",recEntry.getDetailAmount().add(recEntry.getTaxAmount()));
@@ -134,7 +134,7 @@ public class InvoiceCloudLocalHelper {
             }
         }
         // param totals cover only the groups after the first. When every line merges into one
-        // group, param gets zero totals and an empty items list, and it is still returned.
+        // group, that group goes into param and the copy stays empty.
         param.put("totalAmount",amt.add(tax));
         param.put("totalTaxAmount",tax);
         param.put("invoiceAmount",amt);
