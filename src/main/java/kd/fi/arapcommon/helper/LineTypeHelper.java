@@ -35,9 +35,8 @@ public class LineTypeHelper {
 				if (bizTypeStr == null) {
 					continue;
 				}
-				// Raw List parse, so the elements may come back as Integer rather than Long.
-				// contains() with a Long can then miss them.
-				bizTypeIds.addAll(JSON.parseObject(bizTypeStr, List.class));
+				// Elements are parsed as Long, so contains() with a Long matches them.
+				bizTypeIds.addAll(JSON.parseArray(bizTypeStr, Long.class));
 			}
 		}
 		return bizTypeIds;
@@ -64,7 +63,7 @@ public class LineTypeHelper {
 				if (bizTypeStr == null) {
 					break;
 				}
-				List<Long> bizTypeIds = JSON.parseObject(bizTypeStr, List.class);
+				List<Long> bizTypeIds = JSON.parseArray(bizTypeStr, Long.class);
 				// An empty biztypeids list throws IndexOutOfBoundsException here.
 				defaultBizTypeId = bizTypeIds.get(0);
 			}
