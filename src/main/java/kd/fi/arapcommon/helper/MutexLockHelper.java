@@ -3,6 +3,7 @@ package kd.fi.arapcommon.helper;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -69,11 +70,20 @@ public class MutexLockHelper {
             Throwable throwable = null;
             try {
                 Map<String, Boolean> mutexResult = dataMutex.batchrequire(mutexRequireList);
+                if (mutexResult.containsValue(Boolean.FALSE)) {
+                    Set<Long> grantedIds = new HashSet<>(billIds.size());
+                    for (Long billId : billIds) {
+                        if (Boolean.TRUE.equals(mutexResult.get(billId.toString()))) {
+                            grantedIds.add(billId);
+                        }
+                    }
+                    batchRelease(entityKey, grantedIds, operationKey);
+                }
                 for (Map.Entry<String, Boolean> mutexItem : mutexResult.entrySet()) {
                     String objId = mutexItem.getKey();
                     Boolean required = mutexItem.getValue();
                     // Any single refused id fails the whole call with the caller's message; ids
-                    // already granted in the same batch are not released here.
+                    // already granted in the same batch are released above first.
                     if (!required) {
                         throw new KDBizException(errorInfo);
                     }
