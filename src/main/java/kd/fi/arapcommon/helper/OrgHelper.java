@@ -219,9 +219,13 @@ public class OrgHelper {
 					"id,org",
 					new QFilter[]{new QFilter("org", "in", idList), new QFilter("isfinishinit", "=", Boolean.TRUE)},
 					"");
-			// The DataSet is read in a loop but not closed here.
-			for(Row row : rows){
-				orgIds.add(row.getLong("org"));
+			// The DataSet is read in a loop and closed afterwards.
+			try {
+				for(Row row : rows){
+					orgIds.add(row.getLong("org"));
+				}
+			} finally {
+				rows.close();
 			}
 		}
 		return orgIds;
@@ -243,16 +247,24 @@ public class OrgHelper {
 		List<Long> orgIds = new ArrayList<>(10);
 		if (result.hasAllOrgPerm()) {
 			DataSet rows = QueryServiceHelper.queryDataSet("getAuthorizedBankOrgIds", "bos_org", "id", new QFilter[] {enableFilter, functionFilter}, "");
-			for(Row row : rows){
-				orgIds.add(row.getLong("id"));
+			try {
+				for(Row row : rows){
+					orgIds.add(row.getLong("id"));
+				}
+			} finally {
+				rows.close();
 			}
 		} else {
 			List<Long> orgIdList = result.getHasPermOrgs();
 			QFilter pkFilter = new QFilter("id", "in", orgIdList);
 			DataSet rows = QueryServiceHelper.queryDataSet("getAuthorizedBankOrgIds", "bos_org", "id", new QFilter[] {
 					enableFilter, functionFilter, pkFilter }, "");
-			for(Row row : rows){
-				orgIds.add(row.getLong("id"));
+			try {
+				for(Row row : rows){
+					orgIds.add(row.getLong("id"));
+				}
+			} finally {
+				rows.close();
 			}
 		}
 		return orgIds;
