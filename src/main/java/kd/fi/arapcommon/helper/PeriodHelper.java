@@ -99,11 +99,11 @@ public class PeriodHelper {
     }
 
     /**
-     * Passes true for the adjustment flag, so this finds only an adjustment period with that year
+     * Passes false for the adjustment flag, so this finds only a regular period with that year
      * and number.
      */
     public static DynamicObject getPeriodByYearAndNumber(long periodtypeId, int periodyear, int periodnumber) {
-        return getPeriodByYearAndNumberNoT(periodtypeId, periodyear, periodnumber, true);
+        return getPeriodByYearAndNumberNoT(periodtypeId, periodyear, periodnumber, false);
     }
 
     /**
