@@ -101,9 +101,9 @@ public class TaxentryImportHelper {
                 if(taxrateid != null){
                     BigDecimal taxrate =subrow.getBigDecimal("s_taxrate");
                     String taxNum = taxrateid.getString("number");
-                    // The rate is entered as a percentage: 13 becomes 0.13. This rounded value is
+                    // The rate is entered as a percentage: 13 becomes 0.13. This value is
                     // used only for the unit price conversion.
-                    BigDecimal taxr = taxrate.divide(ONE_HUNDRED).setScale(priceprecision, RoundingMode.HALF_DOWN);
+                    BigDecimal taxr = taxrate.divide(ONE_HUNDRED);
                     Boolean includediscountFlag = subrow.getBoolean("s_includediscount");// 含折扣、不含折扣
                     if(includediscountFlag == null){
                         includediscountFlag = false;
