@@ -118,9 +118,8 @@ public class UnitConvertHelper {
                 unitQty = baseQuantity.divide(covertRate, precision, RoundingMode.HALF_UP);
             }
         } else {
-            // With no unit, the division is exact before scaling, so a rate such as 3 throws
-            // ArithmeticException on a non-terminating result.
-            unitQty = baseQuantity.divide(covertRate).setScale(10, RoundingMode.HALF_UP);
+            // With no unit, the division is rounded half up to 10 decimals.
+            unitQty = baseQuantity.divide(covertRate, 10, RoundingMode.HALF_UP);
         }
 
         return unitQty;
