@@ -199,8 +199,10 @@ public class WriteBackBillQueryHelper {
         // generated from that same source row.
         finBillToSourceEntryIdsMap.keySet().forEach(key -> {
             long sourceBillId = finBillToSourceEntryIdsMap.get(key);
-            long busBillEntryId = sourceEntryIdsToBusBillMap.get(sourceBillId);
-            result.put(busBillEntryId, key);
+            Long busBillEntryId = sourceEntryIdsToBusBillMap.get(sourceBillId);
+            if (busBillEntryId != null) {
+                result.put(busBillEntryId, key);
+            }
         });
 
         return result;
