@@ -236,9 +236,9 @@ public abstract class AbstractBillImport implements IBillImport {
             filters = new QFilter(numberName, "=", number);
         }
         if (!EmptyUtils.isEmpty(name)) {
-            // Always filters on "name", including for bd_operator. The name is used only when no
-            // number was given.
-            QFilter nameFilter = new QFilter("name", "=", name);
+            // Filters on "operatorname" for bd_operator and on "name" otherwise. The name is used only
+            // when no number was given.
+            QFilter nameFilter = new QFilter("bd_operator".equals(entity) ? "operatorname" : "name", "=", name);
             if (filters == null) {
                 return nameFilter.toArray();
             }
