@@ -331,8 +331,11 @@ public abstract class BaseSettleImportPlugin extends BatchImportPlugin {
 			JSONObject row = (JSONObject) o;
 			asstCurrentAmt = asstCurrentAmt.add(row.getBigDecimal("settleamt"));
 		}
+		Set<String> countedAsstBillNos = new HashSet<>(2);
 		for (ImportSettleVo asstBillVo : asstBillVos) {
-			asstCanSettleAmt = asstCanSettleAmt.add(asstBillVo.getCanSettleamt());
+			if (countedAsstBillNos.add(asstBillVo.getBillno())) {
+				asstCanSettleAmt = asstCanSettleAmt.add(asstBillVo.getCanSettleamt());
+			}
 			asstCurrencyIds.add(asstBillVo.getCurrencyId());
 		}
 
@@ -409,7 +412,7 @@ public abstract class BaseSettleImportPlugin extends BatchImportPlugin {
 		for (ImportSettleVo asstVo : asstVos) {
 			String asstAsstType = asstVo.getAsstacttype();
 			Long asstAsstId = asstVo.getAssttactNumber();
-			if (!mainAsstType.equals(asstAsstType) && !mainAsstId.equals(asstAsstId)) {
+			if (!mainAsstType.equals(asstAsstType) || !mainAsstId.equals(asstAsstId)) {
 				return String.format(ResManager.loadKDString("%s结算关系下，主辅方单据的往来类型、往来户必须一致，请修改。",
 						"BaseSettleImportPlugin_5", "fi-arapcommon"), settleRelation);
 			}
@@ -534,9 +537,9 @@ public abstract class BaseSettleImportPlugin extends BatchImportPlugin {
 			dataCache.put(orgKey, org);
 		}
 		// 查询初始化启用日期
-		DynamicObject init = queryUtil.getInitObj(org.getLong("id"), "ap_init");
-		// The organization must have an ap_init record with a start date. Otherwise it is treated
-		// as not having finished initialization.
+		DynamicObject init = org == null ? null : queryUtil.getInitObj(org.getLong("id"), "ap_init");
+		// The organization must exist and have an ap_init record with a start date. Otherwise it
+		// is treated as not having finished initialization.
 		if (init == null || init.getDate("startdate") == null) {
 			message = String.format(ResManager.loadKDString("结算组织%s未结束初始化，不允许导入。",
 					"BaseSettleImportPlugin_16", "fi-arapcommon"), orgNumber);
