@@ -176,11 +176,13 @@ public class FinBillInterTaxSubmitOp extends AbstractOperationServicePlugIn {
 			list.add("discountrate");
 			list.add("quantity");
 			list.add("price");
+			list.add("material");
 		} else {
 			list.add("e_discountmode");
 			list.add("e_discountrate");
 			list.add("e_quantity");
 			list.add("e_unitprice");
+			list.add("e_material");
 		}
 		list.add("e_taxgroup");
 		list.add("subentryentity");
