@@ -148,8 +148,9 @@ public class InterTaxServiceHelper {
             tax = tax.setScale(scale, RoundingMode.HALF_DOWN);
         }
         taxRow.set("s_tax", tax);
-        taxRow.set("s_deductible", service.getDeductible());
-        taxRow.set("s_nondeductible", service.getNondeductible());
+        BigDecimal deductible = tax.multiply(taxRow.getBigDecimal("s_deductionrate")).divide(new BigDecimal(100));
+        taxRow.set("s_deductible", deductible);
+        taxRow.set("s_nondeductible", tax.subtract(deductible));
         return tax;
     }
 }
