@@ -374,7 +374,7 @@ public class ApFinBillTaxentryImport extends ArapAbstractImport {
         BigDecimal payAmount =e_amount.add(tax).setScale(amtprecision, RoundingMode.HALF_DOWN);
         BigDecimal payLocAmount = payAmount.multiply(exchangeRate).setScale(baseCurrencyPrecision, RoundingMode.HALF_DOWN);
         //行含税全价 --- 行金额 + 行税额，
-        row.put("e_pricetaxtotal", payAmount.setScale(baseCurrencyPrecision, RoundingMode.HALF_DOWN));
+        row.put("e_pricetaxtotal", payAmount.setScale(amtprecision, RoundingMode.HALF_DOWN));
         row.put("e_pricetaxtotalbase", payLocAmount);
         //折本前金额=行金额
         row.put("e_amountbase", this.getEntryBigDecimal(row, "e_amount"));
