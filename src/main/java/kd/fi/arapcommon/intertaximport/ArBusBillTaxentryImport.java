@@ -98,6 +98,7 @@ public class ArBusBillTaxentryImport extends ArapAbstractImport {
 			// bd_currency record matches.
 			if (ObjectUtils.isEmpty(currencyNumber)) {
 				currencyNumber = "CNY";
+				currencyData.put("number", currencyNumber);
 			}
 			QFilter[] filters = new QFilter[]{new QFilter("number", "=", currencyNumber)};
 			DynamicObject currency = BusinessDataServiceHelper.loadSingle("bd_currency", "id,number,name,amtprecision,priceprecision", filters);
@@ -444,11 +445,11 @@ public class ArBusBillTaxentryImport extends ArapAbstractImport {
 
 		int i;
 		BigDecimal amount;
-		// The amount and local-amount field arrays are matched by index. Only amounts above zero
-		// are converted, so zero or negative ones keep whatever local value they already had.
+		// The amount and local-amount field arrays are matched by index. Only non-zero amounts
+		// are converted, so zero ones keep whatever local value they already had.
 		for (i = 0; i < FinARBillModel.getAllHeadAmt().length; ++i) {
 			amount = this.getBigDecimal(FinARBillModel.getAllHeadAmt()[i]);
-			if (amount.compareTo(BigDecimal.ZERO) > 0) {
+			if (amount.compareTo(BigDecimal.ZERO) != 0) {
 				this.data.put(FinARBillModel.getAllHeadLocalAmt()[i], amount.multiply(rate).setScale(this.baseCurrencyPrecision, RoundingMode.HALF_DOWN));
 			}
 		}
@@ -460,7 +461,7 @@ public class ArBusBillTaxentryImport extends ArapAbstractImport {
 			for (i = 0; i < FinARBillModel.getAllEntryAmt().length; ++i) {
 				JSONObject row = (JSONObject)entryList.get(seq);
 				amount = this.getEntryBigDecimal(row, FinARBillModel.getAllEntryAmt()[i]);
-				if (amount.compareTo(BigDecimal.ZERO) > 0) {
+				if (amount.compareTo(BigDecimal.ZERO) != 0) {
 					row.put(FinARBillModel.getAllEntryLocalAmt()[i], amount.multiply(rate).setScale(this.baseCurrencyPrecision, RoundingMode.HALF_DOWN));
 				}
 			}
