@@ -139,6 +139,7 @@ public class ArFinBillTaxentryImport extends ArapAbstractImport {
 			String currencyNumber = (String) currencyData.get("number");
 			if (ObjectUtils.isEmpty(currencyNumber)) {
 				currencyNumber = "CNY";
+				currencyData.put("number", currencyNumber);
 			}
 			QFilter[] filters = { new QFilter("number", "=", currencyNumber) };
 			DynamicObject currency = BusinessDataServiceHelper.loadSingle("bd_currency", // 获取币种
@@ -524,10 +525,10 @@ public class ArFinBillTaxentryImport extends ArapAbstractImport {
 		BigDecimal rate = getBigDecimal("exchangerate");
 		for (int i = 0; i < FinARBillModel.getAllHeadAmt().length; i++) {
 			BigDecimal amount = getBigDecimal(FinARBillModel.getAllHeadAmt()[i]);
-			// Only positive amounts get a local value; zero or negative amounts leave the local
+			// Only non-zero amounts get a local value; zero amounts leave the local
 			// field untouched, whatever the file set. This relies on the head amount and head
 			// local amount arrays being index-aligned.
-			if (amount.compareTo(BigDecimal.ZERO) > 0) {
+			if (amount.compareTo(BigDecimal.ZERO) != 0) {
 				data.put(FinARBillModel.getAllHeadLocalAmt()[i],
 						amount.multiply(rate).setScale(baseCurrencyPrecision, RoundingMode.HALF_DOWN));
 			}
@@ -537,8 +538,8 @@ public class ArFinBillTaxentryImport extends ArapAbstractImport {
 			for (int i = 0; i < FinARBillModel.getAllEntryAmt().length; i++) {
 				JSONObject row = (JSONObject) entryList.get(seq);
 				BigDecimal amount = getEntryBigDecimal(row, FinARBillModel.getAllEntryAmt()[i]);
-				// The same index pairing and positive-only rule apply to the entry amounts.
-				if (amount.compareTo(BigDecimal.ZERO) > 0) {
+				// The same index pairing and non-zero rule apply to the entry amounts.
+				if (amount.compareTo(BigDecimal.ZERO) != 0) {
 					row.put(FinARBillModel.getAllEntryLocalAmt()[i],
 							amount.multiply(rate).setScale(baseCurrencyPrecision, RoundingMode.HALF_DOWN));
 				}

@@ -23,6 +23,8 @@ public class ArBillImportTest {
         assertTrue(fin, fin.contains("row 3: failed - java.lang.Exception: 第1行分录：请补充“数量”。"));
         assertTrue(fin, fin.contains("billno=AR-IMP-2, billsrctype=1, asstacttype=bd_customer, asstact=201, recamount=90"));
         assertTrue(fin, fin.contains("e_baseunit=401, e_amount=50, e_discountamount=10"));
+        // An empty currency number takes the default CNY.
+        assertTrue(fin, fin.contains("billno=AR-IMP-4, billsrctype=1, asstacttype=bd_customer, asstact=201, recamount=70"));
         String bus = run.step(1).getText();
         assertTrue(bus, bus.contains("row 2: failed - java.lang.Exception: 请补充“收款组织”。"));
         assertTrue(bus, bus.contains("billno=ARB-IMP-1, billsrctype=1, asstact=201, recamount=68"));
