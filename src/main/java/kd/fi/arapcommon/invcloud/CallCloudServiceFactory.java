@@ -18,10 +18,10 @@ public class CallCloudServiceFactory {
         String apCacheValue = ErStdConfig.get("invoicecloud.invoicecloudxh");
         QFilter filter = new QFilter("key", "=", "invoicecloud.invoicecloudxh");
         // Reads the database row on every call; queryOne yields null when no row exists, and the
-        // next line would then fail.
+        // cached value is then kept.
         DynamicObject bill = QueryServiceHelper.queryOne("er_stdconfig", "value", new QFilter[]{filter});
         // 缓存值与数据库不一致时清除缓存并以数据库为准
-        if (!bill.getString("value").equals(apCacheValue)){
+        if (bill != null && !bill.getString("value").equals(apCacheValue)){
             ConfigCache.remove("er_stdconfig","invoicecloud.invoicecloudxh");
             // The database value wins and the stale cache entry is dropped, so later cache reads
             // reload it.
