@@ -161,6 +161,7 @@ public class CallOldCloudServiceImpl extends AbstractCallCloudService {
                         ErrorCode ec = new ErrorCode("token_is_expired", ResManager.loadKDString("Token一直过期， 查询发票详情失败。", "APIHelper_9", "fi-arapcommon"));
                         throw new KDBizException(ec);
                     }
+                    token = (orgId != null && KingdeeInvoiceCloudConfig.isGroupPattern()) ? APIHelper.getToken4Ap(orgId) : APIHelper.getToken4Ap(taxRegNum);
                 } else {
                     logger.error("查询发票详情返回数据异常:" + apiReturnJson);
                     ErrorCode ec = new ErrorCode("query_other_exception", invoiceDetailReturnVO.getDescription());
