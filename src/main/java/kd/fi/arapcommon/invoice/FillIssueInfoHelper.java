@@ -64,6 +64,9 @@ public class FillIssueInfoHelper {
         }
         Map<Long, Map<String, Object>> accbebankMapByAsstactId = new HashMap<>(16);
         for (Map.Entry<String, Set<Long>> asstactEntry : asstactMap.entrySet()) {
+            if (asstactEntry.getKey() == null) {
+                continue;
+            }
             switch (asstactEntry.getKey()) {
                 case "bd_supplier":
                 case "bd_customer":
