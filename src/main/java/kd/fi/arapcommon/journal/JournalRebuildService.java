@@ -119,6 +119,7 @@ public class JournalRebuildService {
                 "id", filters.toArray(new QFilter[0]), "id");
         // Accumulates ids in query order; the dataset is sorted by id.
         List<Long> idList = new ArrayList<>(64);
+        try {
         if (!dataSet.isEmpty()) {
             for (Row row : dataSet) {
                 idList.add(row.getLong("id"));
@@ -134,6 +135,9 @@ public class JournalRebuildService {
                 delAndSaveJournals(idList, sourceEntityKey);                
             }
         }        
+        } finally {
+            dataSet.close();
+        }
     }
 
     private void delAndSaveJournals(List<Long> longIds, String sourceEntityKey) {
