@@ -291,12 +291,14 @@ public class JournalService {
 					journalList.add(newObj);
 				}
 
-				try (TXHandle h = TX.requiresNew()) {
-					DeleteServiceHelper.delete(dt, pks);
-				}
-
-				try (TXHandle h = TX.requiresNew()) {
-					SaveServiceHelper.save(journalList.toArray(new DynamicObject[0]));
+				try (TXHandle h = TX.required()) {
+					try {
+						DeleteServiceHelper.delete(dt, pks);
+						SaveServiceHelper.save(journalList.toArray(new DynamicObject[0]));
+					} catch (Throwable e) {
+						h.markRollback();
+						throw e;
+					}
 				}
 			} else {
 				for (DynamicObject journal : journals) {
