@@ -229,9 +229,13 @@ public class SettleRecordPushJournalConverter implements JournalConverter {
         // mapper are read under their explicit row name instead.
         Map<String, String> standardMapper = getStandardMapper(); // 标准字段特殊处理
         Set<Map.Entry<String, String>> properties = propertyMap.entrySet();
+        Set<String> journalFields = getAllJournalFields(journalType);
         for (Map.Entry<String, String> property : properties){
             String billField = property.getValue();
             String journalField = property.getKey();
+            if(!journalFields.contains(journalField)){
+                continue;
+            }
             String entryField = standardMapper.get(billField); // 专门为标准字段准备
             // For example, "mainbilltype" is read from row "billtype", while any other field "x"
             // is read from row "e_x".
