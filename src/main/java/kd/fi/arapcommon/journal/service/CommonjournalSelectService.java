@@ -53,23 +53,24 @@ public class CommonjournalSelectService implements IBillSelectJournal {
      */
     @Override
     public Set<ErrCheckVo> BatchSelectBills(QFilter filter, String key) {
-        DataSet dataSet = QueryServiceHelper.queryDataSet(
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(
                 "CommonjournalSelectService-query", key,
-                "id", new QFilter[] {filter}, "id");
-        List<Long> idList = new ArrayList<>(100);
-        Set<ErrCheckVo> ErrorEntry = new HashSet<>(64);
-        for (Row row : dataSet) {
-            idList.add(row.getLong("id"));
-            if (idList.size() == BATCHQUERYCOUNT) {
-                ErrorEntry.addAll(getNoJournalBills(idList, key));
-                idList.clear();
+                "id", new QFilter[] {filter}, "id")) {
+            List<Long> idList = new ArrayList<>(100);
+            Set<ErrCheckVo> ErrorEntry = new HashSet<>(64);
+            for (Row row : dataSet) {
+                idList.add(row.getLong("id"));
+                if (idList.size() == BATCHQUERYCOUNT) {
+                    ErrorEntry.addAll(getNoJournalBills(idList, key));
+                    idList.clear();
+                }
             }
+            // Flushes the last partial chunk; for 25000 ids the chunks are 10000, 10000 and 5000.
+            if (!idList.isEmpty()) {
+                ErrorEntry.addAll(getNoJournalBills(idList, key));
+            }
+            return ErrorEntry;
         }
-        // Flushes the last partial chunk; for 25000 ids the chunks are 10000, 10000 and 5000.
-        if (!idList.isEmpty()) {
-            ErrorEntry.addAll(getNoJournalBills(idList, key));
-        }
-        return ErrorEntry;
     }
 
     /**
@@ -83,36 +84,37 @@ public class CommonjournalSelectService implements IBillSelectJournal {
                 .and("bizdate", ">=", beginDate)
                 .and("bizdate", "<=", endDate)
                 .and("sourcebilltype", "=", key);
-        DataSet dataSet = QueryServiceHelper.queryDataSet(
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(
                 "JournalCheckEdit-query", this.journalEntity,
-                "id", new QFilter[] {filter}, "bizdate");
-        Set<ErrCheckVo> ErrorEntry = new HashSet<>(64);
-        if (!dataSet.isEmpty()) {
-            List<Long> idList = new ArrayList<>(16);
-            for (Row row : dataSet) {
-                idList.add(row.getLong("id"));
-                if (idList.size() == BATCHQUERYCOUNT) {
+                "id", new QFilter[] {filter}, "bizdate")) {
+            Set<ErrCheckVo> ErrorEntry = new HashSet<>(64);
+            if (!dataSet.isEmpty()) {
+                List<Long> idList = new ArrayList<>(16);
+                for (Row row : dataSet) {
+                    idList.add(row.getLong("id"));
+                    if (idList.size() == BATCHQUERYCOUNT) {
+                        DynamicObjectCollection journals = QueryServiceHelper.query(
+                                this.journalEntity,
+                                "id,billno,sourcebillid,sourcebilltype,sourceentryid",
+                                new QFilter[] {new QFilter("id", "in", idList)}, "bizdate");
+                        // Duplicates are found only within one chunk, so two journals for the same
+                        // source in different chunks are not reported.
+                        ErrorEntry.addAll(setRepJournal(journals, this.journalEntity));
+                        ErrorEntry.addAll(setNoBillJournal(journals, this.journalEntity));
+                        idList.clear();
+                    }
+                }
+                if (!idList.isEmpty()) {
                     DynamicObjectCollection journals = QueryServiceHelper.query(
                             this.journalEntity,
                             "id,billno,sourcebillid,sourcebilltype,sourceentryid",
                             new QFilter[] {new QFilter("id", "in", idList)}, "bizdate");
-                    // Duplicates are found only within one chunk, so two journals for the same
-                    // source in different chunks are not reported.
                     ErrorEntry.addAll(setRepJournal(journals, this.journalEntity));
                     ErrorEntry.addAll(setNoBillJournal(journals, this.journalEntity));
-                    idList.clear();
                 }
             }
-            if (!idList.isEmpty()) {
-                DynamicObjectCollection journals = QueryServiceHelper.query(
-                        this.journalEntity,
-                        "id,billno,sourcebillid,sourcebilltype,sourceentryid",
-                        new QFilter[] {new QFilter("id", "in", idList)}, "bizdate");
-                ErrorEntry.addAll(setRepJournal(journals, this.journalEntity));
-                ErrorEntry.addAll(setNoBillJournal(journals, this.journalEntity));
-            }
+            return ErrorEntry;
         }
-        return ErrorEntry;
     }
 
     /**
