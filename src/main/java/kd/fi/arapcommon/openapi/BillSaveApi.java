@@ -80,7 +80,7 @@ public abstract class BillSaveApi implements IBillWebApiPlugin
             Map<Object, DynamicObject> objMap = BusinessDataServiceHelper.loadFromCache("bos_billtype", "id, number, name", new QFilter[] { qFilter });
             objs = objMap.values().toArray(new DynamicObject[] {});
         }
-        Map<String, Boolean> orgMap = new HashMap<>();
+        Map<String, String> orgMap = new HashMap<>();
         // These are the org ids that may add this entity, for the ar or ap app. checkMainOrg
         // requires the bill's org id to be in this list.
         List<Long> permOrgs = OrgHelper.getAuthorizedBankOrgIds(isAr ? "ar" : "ap", entityKey, "47156aff000000ac");
@@ -123,7 +123,7 @@ public abstract class BillSaveApi implements IBillWebApiPlugin
                 }
                 // Org checks are cached per org number for this call. Bills sharing an org run
                 // checkMainOrg once, and they reuse the stored result. A later bill with a failing
-                // org gets isAuth false but no message, so it is left out of the save with a null
+                // org gets the same stored message, so it is left out of the save with that
                 // message in its result.
                 if (message == null) {
                     if (!orgMap.containsKey(orgNum)) {
@@ -132,9 +132,10 @@ public abstract class BillSaveApi implements IBillWebApiPlugin
                         // loads it by number.
                         message = this.checkMainOrg(orgNum, permOrgs, entityName, org);
                         isAuth = (message == null);
-                        orgMap.put(orgNum, isAuth);
+                        orgMap.put(orgNum, message);
                     } else {
-                        isAuth = orgMap.get(orgNum).booleanValue();
+                        message = orgMap.get(orgNum);
+                        isAuth = (message == null);
                     }
                 }
             }

@@ -35,5 +35,8 @@ public class BillSaveApiTest {
         assertEquals(2, BusinessDataServiceHelper.load("ap_finapbill", "billno",
                 new QFilter[] {new QFilter("billsrctype", "=", "1")}).length);
         assertEquals("formid参数不能为空", run.step(1).getValue(ApiResult.class).getMessage());
+        List<Map<String, Object>> sameOrg = (List<Map<String, Object>>) run.step(2).getValue(ApiResult.class).getData();
+        assertEquals(String.valueOf(sameOrg.get(0).get("errors")), String.valueOf(sameOrg.get(1).get("errors")));
+        assertEquals("[组织“华南公司(ORG-200)”，没有进行初始化设置。]", String.valueOf(sameOrg.get(1).get("errors")));
     }
 }
