@@ -259,9 +259,8 @@ public class ClosePeriodBaseOp extends AbstractOperationServicePlugIn {
         }else{
             closeAcctKey = "ap_closeaccount";
         }
-        // The filter uses the init's own primary key as the org value, whereas isCloseAcct uses
-        // the org id.
-        QFilter qf = new QFilter("org", "=", init.getPkValue());
+        // The filter uses the org id as the org value, as isCloseAcct does.
+        QFilter qf = new QFilter("org", "=", init.getDynamicObject("org").getPkValue());
         String errorInfo = ResManager.loadKDString("组织未结束初始化或当前期间为空。", "ClosePeriodBaseOp_3", "fi-arapcommon", new Object[0]);
         setCheckInfo(entries, errorInfo, "0", qf.toSerializedString(), closeAcctKey, errorInfo, icon);
         return false;
