@@ -77,6 +77,7 @@ public class FinBillAudit4SettleOp extends AsyncSupportiveOp {
 							sb.append(',');
 						}
 					}
+					logger.error("FinBillAudit4SettleOp save " + trgEntity + " failed: " + opresult.getMessage() + " " + sb.toString());
 				}
 
 			}
@@ -251,7 +252,7 @@ public class FinBillAudit4SettleOp extends AsyncSupportiveOp {
 										.divide(new BigDecimal("100")))));
 			}
 
-			trgEntry.set(isAr ? "e_discountamount" : "discountlocalamt", trgEntry.getBigDecimal(isAr ? "e_discountamount" : "discountamount").multiply(rate));
+			trgEntry.set(isAr ? "e_discountlocalamt" : "discountlocalamt", trgEntry.getBigDecimal(isAr ? "e_discountamount" : "discountamount").multiply(rate));
 			// 含税金额
 			BigDecimal recamount = amount.add(tax);
 			trgEntry.set(isAr ? "e_recamount" : "e_pricetaxtotal", recamount);
