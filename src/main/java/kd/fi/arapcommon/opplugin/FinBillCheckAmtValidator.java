@@ -170,7 +170,7 @@ public class FinBillCheckAmtValidator extends AbstractValidator {
         // rows is not checked here.
         for (Map.Entry<Integer, BigDecimal> dimensionAmtByplanEntries : dimensionAmtByplanEntriesMap.entrySet()) {
             fieldName = entityType.findProperty(billModel.P_PLANPRICETAX).getDisplayName().getLocaleValue();
-            if (dimensionAmtByplanEntries.getValue().compareTo(dimensionAmtBydetailEntriesMap.get(dimensionAmtByplanEntries.getKey())) != 0) {
+            if (dimensionAmtByplanEntries.getValue().compareTo(dimensionAmtBydetailEntriesMap.getOrDefault(dimensionAmtByplanEntries.getKey(), BigDecimal.ZERO)) != 0) {
 
                 addErrorMessage(data, String.format(ResManager.loadKDString("%1$s按照拆分维度拆分后的%2$s汇总与明细行%3$s汇总不一致，请修改。", "FinBillCheckAmtValidator_11", "fi-arapcommon", new Object[]{}), entryName, fieldName, fieldName));
                 // Stops at the first mismatching dimension, so a bill gets at most one mismatch
