@@ -46,8 +46,8 @@ public class FinBillPreInfoValidator extends AbstractValidator {
                 .loadKDString("付", "FinBillPreInfoValidator_1", "fi-arapcommon", new Object[0]);
 
         String operateKey = getOperateKey();
-        // Filled only on submit. On audit it stays empty, so history bills are not exempt from the
-        // unsettled-amount check there.
+        // Filled on submit and on audit, so history bills are exempt from the unsettled-amount
+        // check at either step.
         List<DynamicObject> historyBills = new ArrayList<>(10);
         if ("submit".equals(operateKey)) {
             for (ExtendedDataEntity dataEntity : dataEntities) {
@@ -138,6 +138,12 @@ public class FinBillPreInfoValidator extends AbstractValidator {
             this.validateUnsettleAmt(submitSettleDatas, sign, historyBills);
         }
         if ("audit".equals(operateKey)) {
+            for (ExtendedDataEntity dataEntity : dataEntities) {
+                DynamicObject bill = dataEntity.getDataEntity();
+                if (ArApRecOrPayBillHelper.isHistoryPreEntryBill(bill)) {
+                    historyBills.add(bill);
+                }
+            }
             List<ExtendedDataEntity> entities = new ArrayList<>(Arrays.asList(dataEntities));
             if (!ObjectUtils.isEmpty(submitSettleDatas)) {
                 entities.removeAll(submitSettleDatas);
