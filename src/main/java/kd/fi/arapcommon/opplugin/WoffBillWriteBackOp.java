@@ -73,8 +73,8 @@ public class WoffBillWriteBackOp extends AbstractOperationServicePlugIn {
             // these values on the source business bill.
             DynamicObject srcBusBill = BusinessDataServiceHelper.loadSingle(busEntityKey, "unwoffamt,unwofflocamt,e_unwoffqty,e_unwoffamt,e_unwofflocamt", new QFilter[]{new QFilter("id", "=", srcPk)});
             DynamicObjectCollection entries = srcBusBill.getDynamicObjectCollection("entry");
-            // Header totals are rebuilt only from entries matched by this bill, not from every
-            // entry of the source bill; with no match both totals become zero.
+            // Header totals are rebuilt from every entry of the source bill after the matched
+            // entries are reduced.
             BigDecimal unwoffamt = BigDecimal.ZERO;
             BigDecimal unwofflocamt = BigDecimal.ZERO;
             for (DynamicObject woffEntry : woffEntries) {
@@ -93,12 +93,12 @@ public class WoffBillWriteBackOp extends AbstractOperationServicePlugIn {
                         // onPreparePropertys.
                         entry.set("e_unwoffamt", entry.getBigDecimal("e_unwoffamt").subtract(woffEntry.getBigDecimal(isAr ? "e_recamount" : "e_pricetaxtotal")));
                         entry.set("e_unwofflocamt", entry.getBigDecimal("e_unwofflocamt").subtract(woffEntry.getBigDecimal(isAr ? "e_reclocalamt" : "e_pricetaxtotalbase")));
-                        // A source entry matched by two entries of this bill is added to the total
-                        // twice, once after each subtraction.
-                        unwoffamt = unwoffamt.add(entry.getBigDecimal("e_unwoffamt"));
-                        unwofflocamt = unwofflocamt.add(entry.getBigDecimal("e_unwofflocamt"));
                     }
                 }
+            }
+            for (DynamicObject entry : entries) {
+                unwoffamt = unwoffamt.add(entry.getBigDecimal("e_unwoffamt"));
+                unwofflocamt = unwofflocamt.add(entry.getBigDecimal("e_unwofflocamt"));
             }
             srcBusBill.set("unwoffamt", unwoffamt);
             srcBusBill.set("unwofflocamt", unwofflocamt);

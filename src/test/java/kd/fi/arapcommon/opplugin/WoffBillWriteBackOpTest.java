@@ -27,5 +27,9 @@ public class WoffBillWriteBackOpTest {
         assertEquals(0, new BigDecimal("678").compareTo(row.getBigDecimal("e_unwoffamt")));
         DynamicObject second = BusinessDataServiceHelper.loadSingle(2L, "ar_busbill");
         assertEquals(0, new BigDecimal("226").compareTo(second.getBigDecimal("unwoffamt")));
+        // ARB-006 matches only the first of ARB-005's rows: the head keeps the second row's open 113.
+        DynamicObject third = BusinessDataServiceHelper.loadSingle(5L, "ar_busbill");
+        assertEquals(0, new BigDecimal("226").compareTo(third.getBigDecimal("unwoffamt")));
+        assertEquals(0, new BigDecimal("226").compareTo(third.getBigDecimal("unwofflocamt")));
     }
 }
