@@ -220,9 +220,10 @@ public class AcctageFormRpt extends AbstractReportFormPlugin implements HyperLin
         for (String originalFieldKey : filterFieldKeys) {
             Object value = null;
             String propKey = originalFieldKey;
-            // The "q_" prefixed filter fields read the row key without the prefix. The customer,
-            // supplier and user fields all read the row's counterparty.
-            if (originalFieldKey.startsWith("q_")) {
+            // The "q_" prefixed filter fields read the prefixed row key when it is present, and
+            // otherwise the row key without the prefix. The customer, supplier and user fields all
+            // read the row's counterparty.
+            if (originalFieldKey.startsWith("q_") && !rowData.containsKey(originalFieldKey)) {
                 propKey = originalFieldKey.substring(2);
             } else if ("bd_customer".equals(originalFieldKey)
                     || "bd_supplier".equals(originalFieldKey) || "bos_user".equals(originalFieldKey)) {
