@@ -155,7 +155,7 @@ public class AcctageRptSettingPlugin extends AbstractFormPlugin {
                     beginDay = endDay;
                     endDay = (Integer) getModel().getValue("day", i + 1) - 1;
                     // 结束天数不超过-1
-                    if (endDay > 0) {
+                    if (endDay >= 0) {
                         // Negative groups are capped at -1 so that they never overlap the range
                         // starting at 0.
                         endDay = -1;
