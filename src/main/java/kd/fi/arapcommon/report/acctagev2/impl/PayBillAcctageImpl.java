@@ -207,7 +207,7 @@ public class PayBillAcctageImpl extends AbstractAcctage {
             mainFilters.add(new QFilter("paypropertyfield", QCP.in, paymentTypePks));
         }
         JobSession session = ctx.getCurrentJob();
-        // Both sides read "cas_paybill" documents from the payable and receivable settle records;
+        // Both sides read "cas_paybill" documents from the payable settle records;
         // the entry-side fields are renamed to the main-side names.
         OrmInput mainInput = new OrmInput("mainSettle", "ap_settlerecord", "mainbillid,mainbillentryid," +
                 "totalsettleamt,localtotalsettleamt", mainFilters.toArray(new QFilter[0]));
@@ -226,7 +226,7 @@ public class PayBillAcctageImpl extends AbstractAcctage {
             asstFilters.add(new QFilter("entry.e_paypropertytype", QCP.equals, reportParam.getPaymentType()));
             asstFilters.add(new QFilter("entry.e_paypropertyfield", QCP.in, paymentTypePks));
         }
-        OrmInput asstInput = new OrmInput("asstSettle", "ar_settlerecord", "entry.billid as mainbillid," +
+        OrmInput asstInput = new OrmInput("asstSettle", "ap_settlerecord", "entry.billid as mainbillid," +
                 "entry.billentryid as mainbillentryid,entry.settleamt as totalsettleamt,entry.localsettleamt as " +
                 "localtotalsettleamt", asstFilters.toArray(new QFilter[0]));
         DataSetX asstSettle = session.fromInput(asstInput);
