@@ -221,7 +221,7 @@ public class RecBillAcctageImpl extends AbstractAcctage {
             asstFilters.add(new QFilter("entry.e_paypropertytype", "=", reportParam.getPaymentType()));
             asstFilters.add(new QFilter("entry.e_paypropertyfield", "in", paymentTypePks));
         }
-        OrmInput asstInput = new OrmInput("asstSettle", "ap_settlerecord",
+        OrmInput asstInput = new OrmInput("asstSettle", "ar_settlerecord",
                 "entry.billid as mainbillid,entry.billentryid as mainbillentryid,"
                         + "entry.settleamt as totalsettleamt,entry.localsettleamt as localtotalsettleamt",
                 asstFilters.toArray(new QFilter[0]));
@@ -266,10 +266,9 @@ public class RecBillAcctageImpl extends AbstractAcctage {
                 // 每个期末日期单独构造条件，避免跨循环累加
                 QFilter periodFilter = new QFilter("org", "in", orgIds);
                 periodFilter.and(new QFilter("bizdate", "=", bizDate));
-                // The adjustment entity is picked by whether the entity key contains "ar_";
-                // "cas_recbill" does not, so this class reads ap_adjexchbill unless the key was
-                // set otherwise.
-                boolean isAr = StringUtils.contains(entityKey, "ar_");
+                // The adjustment entity is the receivable one when the entity key contains "ar_"
+                // or is the receipt bill entity "cas_recbill"; otherwise ap_adjexchbill is read.
+                boolean isAr = StringUtils.contains(entityKey, "ar_") || "cas_recbill".equals(entityKey);
                 String adjEntityKey = isAr ? "ar_adjustexchbill" : "ap_adjexchbill";
                 OrmInput adjInput = new OrmInput("adjExchBill", adjEntityKey,
                         "entry.e_srcbillid as mainbillid,entry.e_srcentryid as mainbillentryid, "
