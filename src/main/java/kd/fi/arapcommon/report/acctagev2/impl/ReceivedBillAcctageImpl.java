@@ -194,7 +194,7 @@ public class ReceivedBillAcctageImpl extends AbstractAcctage{
             asstFilters.add(new QFilter("entry.e_paypropertytype", "=", reportParam.getPaymentType()));
             asstFilters.add(new QFilter("entry.e_paypropertyfield", "in", paymentTypePks));
         }
-        OrmInput asstInput = new OrmInput("asstSettle", "ap_settlerecord",
+        OrmInput asstInput = new OrmInput("asstSettle", "ar_settlerecord",
                 "entry.billid as mainbillid,entry.billentryid as mainbillentryid,"
                         + "entry.settleamt as totalsettleamt,entry.localsettleamt as localtotalsettleamt",
                 asstFilters.toArray(new QFilter[0]));
