@@ -82,13 +82,14 @@ public class ApSumDataHelper {
 		List<String> journalSelectedFields = DataSetUtils.getSelectedFields(journals);
 		// 2、加载余额表，获取期初金额数据
     	List<String> balanceDimensions = this.getBalanceDimensions();
+    	List<String> joinBalanceDimensions = this.getJoinBalanceDimensions();
 		BalanceQuerier balanceQuerier = new BalanceQuerier(this.getBalanceType());
 		DataSet lastestBalance = balanceQuerier.queryBalance(orgIds, param.getStartDate(),
 				balanceDimensions, this.getBalanceQueryCustomFilters(filterInfo));
 		JoinDataSet temJoinDataSet = journals.join(lastestBalance, JoinType.FULL);
 		// 按维度字段关联流水与余额
 		for(int i = 0;i < journalDimensionAlias.length;i++) {
-			temJoinDataSet = temJoinDataSet.on(journalDimensionAlias[i], balanceDimensions.get(i));
+			temJoinDataSet = temJoinDataSet.on(journalDimensionAlias[i], joinBalanceDimensions.get(i));
 		}		
 		String[] balanceSelectedFields = CollectionUtils.mergeArrays(balanceDimensions.toArray(new String[0]), new String[] {"periodamt","localperiodamt"});
 		// Added only after the journal groupBy because these two come from the balance side. They
@@ -106,7 +107,7 @@ public class ApSumDataHelper {
 			// The "2" suffix tells the journal column apart from the balance column. A row that
 			// exists only in the balance still gets its dimension values.
 			String journalField = journalDimensions.get(i) + "2";
-			exp.add(String.format("case when %s=null then %s else %s end as %s", journalField, balanceDimensions.get(i), journalField, journalDimensions.get(i)));
+			exp.add(String.format("case when %s=null then %s else %s end as %s", journalField, joinBalanceDimensions.get(i), journalField, journalDimensions.get(i)));
 		}
 		for(String amtField : amtFields){
 			// After the FULL join, one side's amounts are null. Turning them into 0 keeps the
@@ -243,6 +244,16 @@ public class ApSumDataHelper {
 			}
 		}
 		return balanceDimensions;
+	}
+
+	private List<String> getJoinBalanceDimensions(){
+		List<String> journalDimensions = customSettingParser.getStatisticalDimensions();
+		BalanceSettingParser balanceSettingParser = new BalanceSettingParser(BalJouMapper.getMapper(true));
+		List<String> joinFields = new ArrayList<>(journalDimensions.size());
+		for(String journalField : journalDimensions){
+			joinFields.add(balanceSettingParser.getBalanceFields(journalField).get(0));
+		}
+		return joinFields;
 	}
     
      /**
