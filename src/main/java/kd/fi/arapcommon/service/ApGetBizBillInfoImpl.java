@@ -178,15 +178,19 @@ public class ApGetBizBillInfoImpl implements GetBizBillInfo {
         DataSet finApDataSet = QueryServiceHelper.queryDataSet("addXbrlUrl", "ap_finapbill",
                 "id,org,inventry.i_serialno", new QFilter[]{new QFilter("id", "in", billIdSet)}, "");
         Map<Long, Set<String>> tempOrgForSerialMap = new HashMap<>(8);
-        for(Row row : finApDataSet){
-            String serialNo = row.getString("inventry.i_serialno");
-            Long orgId = row.getLong("org");
-            // Serial numbers are grouped per org, because the cloud query takes one comma-joined
-            // serial list per org id. This row-based query re-reads the bills in result, including
-            // rows whose invoice type was skipped earlier.
-            Set<String> serialNos = tempOrgForSerialMap.getOrDefault(orgId, new HashSet<>(8));
-            serialNos.add(serialNo);
-            tempOrgForSerialMap.put(orgId, serialNos);
+        try {
+            for(Row row : finApDataSet){
+                String serialNo = row.getString("inventry.i_serialno");
+                Long orgId = row.getLong("org");
+                // Serial numbers are grouped per org, because the cloud query takes one comma-joined
+                // serial list per org id. This row-based query re-reads the bills in result, including
+                // rows whose invoice type was skipped earlier.
+                Set<String> serialNos = tempOrgForSerialMap.getOrDefault(orgId, new HashSet<>(8));
+                serialNos.add(serialNo);
+                tempOrgForSerialMap.put(orgId, serialNos);
+            }
+        } finally {
+            finApDataSet.close();
         }
         logger.info("getXbrlUrl tempOrgForSerialMap:" + tempOrgForSerialMap);
         // If no rows were found there is nothing to ask the cloud for.
@@ -244,8 +248,12 @@ public class ApGetBizBillInfoImpl implements GetBizBillInfo {
             DataSet contractDataSet = QueryServiceHelper.queryDataSet("querycontract", "conm_purcontract",
                     "id,billno", new QFilter[]{new QFilter("id", "in", contractIdList)}, "");
             Map<Long, String> contractBillnoMap = new HashMap<>(contractIdList.size());
-            for(Row row : contractDataSet){
-                contractBillnoMap.put(row.getLong("id"), row.getString("billno"));
+            try {
+                for(Row row : contractDataSet){
+                    contractBillnoMap.put(row.getLong("id"), row.getString("billno"));
+                }
+            } finally {
+                contractDataSet.close();
             }
             // 获取合同编码并封装结果
             for(Map.Entry<Long, List<Long>> entry : sourceBillMap.entrySet()){
@@ -303,8 +311,12 @@ public class ApGetBizBillInfoImpl implements GetBizBillInfo {
                             "queryFaCard",  "fa_card_fin", "id,depremethod.name",
                             new QFilter[]{new QFilter("id", "in", faCardIdList)}, "");
                     Map<Long, String> cardDepremethodMap = new HashMap<>(faCardIdList.size());
-                    for(Row row : faCardData){
-                        cardDepremethodMap.put(row.getLong("id"), row.getString("depremethod.name"));
+                    try {
+                        for(Row row : faCardData){
+                            cardDepremethodMap.put(row.getLong("id"), row.getString("depremethod.name"));
+                        }
+                    } finally {
+                        faCardData.close();
                     }
 
                     // 遍历资产取折旧方式，取到内层循环跳回外层继续
@@ -314,8 +326,11 @@ public class ApGetBizBillInfoImpl implements GetBizBillInfo {
                         List<Long> purreceiveIdValue = entry.getValue();
                         for(Long purreceiveId : purreceiveIdValue){
                             // faCardMap.get can return null for a receipt bill that has no asset
-                            // card, and the inner loop then throws NullPointerException.
+                            // card, and that receipt bill is then skipped.
                             List<Long> faCardIdValue = faCardMap.get(purreceiveId);
+                            if(faCardIdValue == null){
+                                continue;
+                            }
                             for(Long faCardId : faCardIdValue){
                                 String depremethod = cardDepremethodMap.get(faCardId);
                                 if(StringUtils.isEmpty(depremethod)){

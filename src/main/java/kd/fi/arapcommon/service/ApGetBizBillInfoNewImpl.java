@@ -300,8 +300,11 @@ public class ApGetBizBillInfoNewImpl implements GetBizBillInfo {
                         List<Long> purreceiveIdValue = entry.getValue();
                         for (Long purreceiveId : purreceiveIdValue) {
                             List<Long> faCardIdValue = faCardMap.get(purreceiveId);
-                            // This assumes every upstream receipt has an entry in faCardMap. A
-                            // receipt with no downstream card would give null here and throw.
+                            // A receipt with no downstream card has no entry in faCardMap and is
+                            // skipped.
+                            if (faCardIdValue == null) {
+                                continue;
+                            }
                             for (Long faCardId : faCardIdValue) {
                                 String depremethod = cardDepremethodMap.get(faCardId);
                                 // The first card with a non-empty depreciation method name wins

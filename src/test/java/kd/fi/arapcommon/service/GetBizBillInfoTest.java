@@ -39,4 +39,17 @@ public class GetBizBillInfoTest {
         assertFalse(ar.containsKey(202L));
         assertNull(run.step(3).getValue());
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void assetBillWhoseReceiptHasNoCard() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/other/bizbill-info.json"));
+        for (int i = 4; i <= 5; i++) {
+            assertNull(run.step(i).getError());
+            Map<Long, List<JSONObject>> ap = (Map<Long, List<JSONObject>>) run.step(i).getValue();
+            assertEquals("平均年限法", ap.get(41L).get(0).getString("DepreciationMethodsOfFixedAssetsAndAmortizationMethodsOfIntangibleAssets"));
+            assertNull(ap.get(45L).get(0).getString("DepreciationMethodsOfFixedAssetsAndAmortizationMethodsOfIntangibleAssets"));
+        }
+    }
+
 }
