@@ -137,12 +137,12 @@ public class ApGetBizBillInfoImpl implements GetBizBillInfo {
                     // Both EInvoiceID and EINVOICE_ID are the code and number joined by a
                     // separator and then reversed as a whole string. For example, code "144" and
                     // number "0123" give "3210+441" here and "3210-441" below, so the separator
-                    // character matters to whoever reads these keys.
-                    StringBuilder builder = new StringBuilder(invoiceCode);
+                    // character matters to whoever reads these keys. A null code is treated as empty.
+                    StringBuilder builder = new StringBuilder(invoiceCode == null ? "" : invoiceCode);
                     builder.append('+');
                     builder.append(invoiceNo);
                     invoiceJson.put("EInvoiceID", builder.reverse().toString());//云平台的发票唯一标识
-                    builder = new StringBuilder(invoiceCode);
+                    builder = new StringBuilder(invoiceCode == null ? "" : invoiceCode);
                     builder.append('-');
                     builder.append(invoiceNo);
                     invoiceJson.put("EINVOICE_ID", builder.reverse().toString());//云平台发票索引

@@ -129,10 +129,9 @@ public class ApGetBizBillInfoNewImpl implements GetBizBillInfo {
                 invoiceJson.put("billdate", invoiceDate);
                 invoiceJson.put("paidamt", inventry.getBigDecimal("i_pricetaxtotal"));
                 invoiceJson.put("invoicenumber", invoiceNo);
-                // This assumes invoiceCode is non-null, since the StringBuilder constructor throws
-                // on null. The value is the code and number joined, then reversed, so 0441 and 123
-                // give "3211440".
-                StringBuilder builder = new StringBuilder(invoiceCode);
+                // A null invoiceCode is treated as empty. The value is the code and number joined,
+                // then reversed, so 0441 and 123 give "3211440".
+                StringBuilder builder = new StringBuilder(invoiceCode == null ? "" : invoiceCode);
                 builder.append(invoiceNo);
                 invoiceJson.put("einvoiceid", builder.reverse().toString());
                 invoiceJson.put("hasbeenchecked", "1");
@@ -182,14 +181,18 @@ public class ApGetBizBillInfoNewImpl implements GetBizBillInfo {
         // rows whose type was skipped above.
         DataSet finApDataSet = QueryServiceHelper.queryDataSet("addXbrlUrl", "ap_finapbill", "id,org,inventry.i_serialno", new QFilter[] {new QFilter("id", "in", billIdSet)}, "");
         Map<Long, Set<String>> tempOrgForSerialMap = new HashMap<>(8);
-        for (Row row : finApDataSet) {
-            String serialNo = row.getString("inventry.i_serialno");
-            Long orgId = row.getLong("org");
-            // Serial numbers are grouped per org. Each org's set is then joined with commas into
-            // one query argument, so org 1 with serials A and B becomes "A,B".
-            Set<String> serialNos = tempOrgForSerialMap.getOrDefault(orgId, new HashSet<>(8));
-            serialNos.add(serialNo);
-            tempOrgForSerialMap.put(orgId, serialNos);
+        try {
+            for (Row row : finApDataSet) {
+                String serialNo = row.getString("inventry.i_serialno");
+                Long orgId = row.getLong("org");
+                // Serial numbers are grouped per org. Each org's set is then joined with commas into
+                // one query argument, so org 1 with serials A and B becomes "A,B".
+                Set<String> serialNos = tempOrgForSerialMap.getOrDefault(orgId, new HashSet<>(8));
+                serialNos.add(serialNo);
+                tempOrgForSerialMap.put(orgId, serialNos);
+            }
+        } finally {
+            finApDataSet.close();
         }
         logger.info("getXbrlUrl tempOrgForSerialMap:" + tempOrgForSerialMap);
         if (tempOrgForSerialMap.isEmpty()) {
@@ -234,8 +237,12 @@ public class ApGetBizBillInfoNewImpl implements GetBizBillInfo {
             }
             DataSet contractDataSet = QueryServiceHelper.queryDataSet("querycontract", "conm_purcontract", "id,billno", new QFilter[] {new QFilter("id", "in", contractIdList)}, "");
             Map<Long, String> contractBillnoMap = new HashMap<>(contractIdList.size());
-            for (Row row : contractDataSet) {
-                contractBillnoMap.put(row.getLong("id"), row.getString("billno"));
+            try {
+                for (Row row : contractDataSet) {
+                    contractBillnoMap.put(row.getLong("id"), row.getString("billno"));
+                }
+            } finally {
+                contractDataSet.close();
             }
 
             for (Map.Entry<Long, List<Long>> entry : sourceBillMap.entrySet()) {
@@ -290,8 +297,12 @@ public class ApGetBizBillInfoNewImpl implements GetBizBillInfo {
 
                     DataSet faCardData = QueryServiceHelper.queryDataSet("queryFaCard", "fa_card_fin", "id,depremethod.name", new QFilter[] {new QFilter("id", "in", faCardIdList)}, "");
                     Map<Long, String> cardDepremethodMap = new HashMap<>(faCardIdList.size());
-                    for (Row row : faCardData) {
-                        cardDepremethodMap.put(row.getLong("id"), row.getString("depremethod.name"));
+                    try {
+                        for (Row row : faCardData) {
+                            cardDepremethodMap.put(row.getLong("id"), row.getString("depremethod.name"));
+                        }
+                    } finally {
+                        faCardData.close();
                     }
 
                     l1:

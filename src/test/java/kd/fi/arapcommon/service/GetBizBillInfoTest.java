@@ -52,4 +52,15 @@ public class GetBizBillInfoTest {
         }
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    public void ticketWithNoInvoiceCode() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/other/bizbill-info.json"));
+        assertNull(run.step(6).getError());
+        Map<Long, List<JSONObject>> ap = (Map<Long, List<JSONObject>>) run.step(6).getValue();
+        assertEquals("2100E", ap.get(44L).get(0).getString("einvoiceid"));
+        assertNull(run.step(7).getError());
+        ap = (Map<Long, List<JSONObject>>) run.step(7).getValue();
+        assertEquals("2100E+", ap.get(44L).get(0).getString("EInvoiceID"));
+    }
 }
