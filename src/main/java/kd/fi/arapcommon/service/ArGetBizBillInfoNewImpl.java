@@ -87,13 +87,17 @@ public class ArGetBizBillInfoNewImpl implements GetBizBillInfo {
             Map<Long, Map<String, String>> vatinvoiceMap = new HashMap<>(tarInvoiceIdList.size());
             // Only invoices found by id become entries; ids linked by the relation but missing
             // from sim_vatinvoice are later skipped per bill.
-            for (Row row : vatinvoiceDataSet) {
-                Map<String, String> propMap = new HashMap<>(4);
-                propMap.put("invoicecode", row.getString("invoicecode"));
-                propMap.put("invoiceno", row.getString("invoiceno"));
-                propMap.put("serialno", row.getString("orderno"));
-                propMap.put("invoicetype", row.getString("invoicetype"));
-                vatinvoiceMap.put(row.getLong("id"), propMap);
+            try {
+                for (Row row : vatinvoiceDataSet) {
+                    Map<String, String> propMap = new HashMap<>(4);
+                    propMap.put("invoicecode", row.getString("invoicecode"));
+                    propMap.put("invoiceno", row.getString("invoiceno"));
+                    propMap.put("serialno", row.getString("orderno"));
+                    propMap.put("invoicetype", row.getString("invoicetype"));
+                    vatinvoiceMap.put(row.getLong("id"), propMap);
+                }
+            } finally {
+                vatinvoiceDataSet.close();
             }
             logger.info("vatinvoiceMap:" + vatinvoiceMap);
             // 如果没有增值票信息，直接返回
@@ -199,8 +203,12 @@ public class ArGetBizBillInfoNewImpl implements GetBizBillInfo {
             }
             DataSet contractDatsSet = QueryServiceHelper.queryDataSet("querycontract", "conm_salcontract", "id,billno", new QFilter[]{new QFilter("id", "in", contractIdList)}, "");
             Map<Long, String> contractBillnoMap = new HashMap<>(contractIdList.size());
-            for (Row row : contractDatsSet) {
-                contractBillnoMap.put(row.getLong("id"), row.getString("billno"));
+            try {
+                for (Row row : contractDatsSet) {
+                    contractBillnoMap.put(row.getLong("id"), row.getString("billno"));
+                }
+            } finally {
+                contractDatsSet.close();
             }
             for (Map.Entry<Long, List<Long>> entry : sourceBillMap.entrySet()) {
                 Long billId = entry.getKey();
