@@ -190,7 +190,7 @@ public class BOTPRelationReaderService {
         long begin = System.currentTimeMillis();
         Map<Long, List<Long>> relationMap = new HashMap<>(64);
         //判定是否继续往下查询关系
-        Map<Long, BFRowId> needAgainQueryMap = new HashMap<>(64);
+        Map<Long, List<BFRowId>> needAgainQueryMap = new HashMap<>(64);
         OperateOption option = OperateOption.create();
         option.setVariableValue("botp_track_only_dirt_link", "true");
         List<BFRow> directBfRows = BFTrackerServiceHelper.loadTargetRowIds(entityNumber, entryKey, billIds,
@@ -211,7 +211,7 @@ public class BOTPRelationReaderService {
                 relationMap.put(key,targetIds);
             } else {
                 //没直接命中 加入后续查询列表
-                needAgainQueryMap.put(sId.getEntryId(), rowId);
+                needAgainQueryMap.computeIfAbsent(sId.getEntryId(), k -> new ArrayList<>(8)).add(rowId);
                 entry4BillIdMap.put(sId.getEntryId(),sId.getBillId());
             }
         }
@@ -222,15 +222,17 @@ public class BOTPRelationReaderService {
         for (int i = 0; i < MAX_QUERY_TIMES; i++) {
             //按实体分组
             Map<String, List<BFRowId>> groupByEntryNameMap = new HashMap<>(16);
-            for (BFRowId bfRowId : needAgainQueryMap.values()) {
-                String mainName = queryUtil.getEntityNameByMainTableId(bfRowId.getMainTableId());
-                String entryName = queryUtil.getEntityNameByMainTableId(bfRowId.getTableId());
-                String key = mainName + "-" + entryName;
-                List<BFRowId> sameEntryBfRowIds = groupByEntryNameMap.getOrDefault(key, new ArrayList<>(64));
-                sameEntryBfRowIds.add(bfRowId);
-                groupByEntryNameMap.put(key, sameEntryBfRowIds);
+            for (List<BFRowId> pendingRowIds : needAgainQueryMap.values()) {
+                for (BFRowId bfRowId : pendingRowIds) {
+                    String mainName = queryUtil.getEntityNameByMainTableId(bfRowId.getMainTableId());
+                    String entryName = queryUtil.getEntityNameByMainTableId(bfRowId.getTableId());
+                    String key = mainName + "-" + entryName;
+                    List<BFRowId> sameEntryBfRowIds = groupByEntryNameMap.getOrDefault(key, new ArrayList<>(64));
+                    sameEntryBfRowIds.add(bfRowId);
+                    groupByEntryNameMap.put(key, sameEntryBfRowIds);
+                }
             }
-            Map<Long, BFRowId> tempRelationMap = new HashMap<>(64);
+            Map<Long, List<BFRowId>> tempRelationMap = new HashMap<>(64);
             for (Map.Entry<String, List<BFRowId>> entrySet : groupByEntryNameMap.entrySet()) {
                 String key = entrySet.getKey();
                 String[] split = key.split("-");
@@ -244,32 +246,39 @@ public class BOTPRelationReaderService {
                 List<BFRow> tempDirectBfRows = BFTrackerServiceHelper.loadTargetRowIds(split[0], split[1],
                         tempBillIds.toArray(new Long[0]), tempRowIds.toArray(new Long[0]), option);
                 for (BFRow directBfRow : tempDirectBfRows) {
-                    // Keyed by the upstream entry id, so of several downstream rows only the last
-                    // returned is followed.
-                    tempRelationMap.put(directBfRow.getSId().getEntryId(), directBfRow.getId());
+                    // Keyed by the upstream entry id; all downstream rows of that entry are kept.
+                    tempRelationMap.computeIfAbsent(directBfRow.getSId().getEntryId(), k -> new ArrayList<>(8))
+                            .add(directBfRow.getId());
                 }
             }
-            Iterator<Entry<Long, BFRowId>> iterator = needAgainQueryMap.entrySet().iterator();
+            Iterator<Entry<Long, List<BFRowId>>> iterator = needAgainQueryMap.entrySet().iterator();
             while (iterator.hasNext()) {
-                Entry<Long, BFRowId> next = iterator.next();
+                Entry<Long, List<BFRowId>> next = iterator.next();
                 Long entryId = next.getKey();
-                BFRowId tarBfRowId = next.getValue();
-                //正常找到了对应的下游关系 后续逐级操作直到命中目标实体
-                BFRowId ttarBfRowId = tempRelationMap.get(tarBfRowId.getEntryId());
-                // A chain with no further downstream link ends here without contributing a result.
-                if (ttarBfRowId == null) {
-                    iterator.remove();
-                    continue;
+                List<BFRowId> nextRowIds = new ArrayList<>(8);
+                for (BFRowId tarBfRowId : next.getValue()) {
+                    //正常找到了对应的下游关系 后续逐级操作直到命中目标实体
+                    List<BFRowId> ttarBfRowIds = tempRelationMap.get(tarBfRowId.getEntryId());
+                    // A chain with no further downstream link ends here without contributing a result.
+                    if (ttarBfRowIds == null) {
+                        continue;
+                    }
+                    for (BFRowId ttarBfRowId : ttarBfRowIds) {
+                        if (ttarBfRowId.getMainTableId().equals(assignMainTableId)) {
+                            Long key = isRow ? entryId : entry4BillIdMap.get(entryId);
+                            Long value = isRow ? ttarBfRowId.getEntryId() : ttarBfRowId.getBillId();
+                            List<Long> targetBillIds = relationMap.getOrDefault(key,new ArrayList<>(8));
+                            targetBillIds.add(value);
+                            relationMap.put(key,targetBillIds);
+                        } else {
+                            nextRowIds.add(ttarBfRowId);
+                        }
+                    }
                 }
-                if (ttarBfRowId.getMainTableId().equals(assignMainTableId)) {
-                    Long key = isRow ? entryId : entry4BillIdMap.get(entryId);
-                    Long value = isRow ? ttarBfRowId.getEntryId() : ttarBfRowId.getBillId();
-                    List<Long> targetBillIds = relationMap.getOrDefault(key,new ArrayList<>(8));
-                    targetBillIds.add(value);
-                    relationMap.put(key,targetBillIds);
+                if (nextRowIds.isEmpty()) {
                     iterator.remove();
                 } else {
-                    needAgainQueryMap.put(entryId, ttarBfRowId);
+                    next.setValue(nextRowIds);
                 }
             }
             if(needAgainQueryMap.isEmpty()){
