@@ -43,11 +43,11 @@ public class DimensionJoiner {
             resultSBList.add(new StringBuilder(DIMENSION_PREIX));
         } else {
             List<StringBuilder> remainSBList = new ArrayList<>(8);
+            boolean first = true;
 
             for (String[] dimensionValue : dimensionValues) {
-                // remainSBList is empty only for the first dimension, which seeds one key per
-                // value.
-                if (remainSBList.size() == 0) {
+                // The first dimension seeds one key per value.
+                if (first) {
                     // A dimension with an empty array yields no keys, and an empty first dimension
                     // leaves the result empty for every later one.
                     for (String splitValue : dimensionValue) {
@@ -66,6 +66,7 @@ public class DimensionJoiner {
                 }
 
                 remainSBList.addAll(resultSBList);
+                first = false;
             }
 
             remainSBList.clear();
