@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
+import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -273,10 +274,11 @@ public class EditInBulkService {
 			// 记录每个分组key对应的数据
 			DynamicObject entry = parentEntry;//页面的分录数据
 			// A repeated key means the group already has a row. The running totals are added onto
-			// the current row object itself, so entryMap ends up holding the group's lowest-index
-			// row with the full sums. Example: rows 5, 2 and 0 share a key, so the list is [5, 2,
-			// 0] and row 0 carries the totals.
+			// a copy of the current row, so entryMap ends up holding a copy of the group's
+			// lowest-index row with the full sums. Example: rows 5, 2 and 0 share a key, so the
+			// list is [5, 2, 0] and the copy of row 0 carries the totals.
 			if (this.entryMap.get(key) != null) {// 分组被合并
+				entry = (DynamicObject) OrmUtils.clone(parentEntry, false, true);
 				DynamicObject sumEntry = this.entryMap.get(key);//被合并的分录数据
 				entry.set("e_tax", entry.getBigDecimal("e_tax").add(sumEntry.getBigDecimal("e_tax")));//金额合计（税额）
 				entry.set("e_amount", entry.getBigDecimal("e_amount").add(sumEntry.getBigDecimal("e_amount")));// 金额合计（不含税金额）
@@ -399,7 +401,7 @@ public class EditInBulkService {
 			BigDecimal sumRate = returnEntry.getBigDecimal("e_tax");// 金额合计（税额）
 			BigDecimal sumAmount = returnEntry.getBigDecimal("e_amount");//金额合计（不含税金额）
 			BigDecimal pricetaxtotal = returnEntry.getBigDecimal("e_pricetaxtotal");//金额合计（价税合计）
-			String pricetaxtotalKey = (this.isFinAp ? "e_pricetaxtotal" : "e_recamount");
+			String pricetaxtotalKey = ((this.isFinAp || this.isBusAp) ? "e_pricetaxtotal" : "e_recamount");
 			List<Integer> srcEntryRowList = srcEntryRowMap.get(key);
 			// 循环当前分组的被合并分录行
 			for (int i = srcEntryRowList.size()-1; i > 0; i--) {
