@@ -69,6 +69,7 @@ public abstract class SchemeSettleService implements ISchemeSettleService {
 		MutexLockHelper.requireMutex(scheme.getDataEntityType().getName(), idSet, "settle",
 				ResManager.loadKDString("当前方案正在执行智能结算，请稍后重试。", "SchemeSettleService_0",
 						"fi-arapcommon", new Object[0]));
+		try {
 		//1.获取方案明细以及其他参数
 		DynamicObjectCollection ruleEntrys = scheme.getDynamicObjectCollection("ruleentry");
 		DynamicObjectCollection orgEntrys = scheme.getDynamicObjectCollection("orgentry");
@@ -103,14 +104,16 @@ public abstract class SchemeSettleService implements ISchemeSettleService {
 						// 发生异常了 在异常处理中set true
 						tx.markRollback();
 						settleLog.set("isexception", Boolean.TRUE);
-						String message = exc.getMessage();
+						String message = exc.getMessage() != null ? exc.getMessage() : exc.toString();
 						// doProcess throws a message of the form "errors#settlerecordcount", so
 						// the part before '#' is the error text and the part after is the record
 						// count shown in the log.
 						String[] errorMsgArray = message.split("#");
 						// 把错误信息放到日志里 方便定位
 						if (entryLog != null) {
-							entryLog.set("settlerecordcount", errorMsgArray[1]);
+							if (errorMsgArray.length > 1) {
+								entryLog.set("settlerecordcount", errorMsgArray[1]);
+							}
 							entryLog.set("e_isexception", Boolean.TRUE);
 							String errorMsg = errorMsgArray[0];
 							// 缩短一下日志里保存的字符串
@@ -137,8 +140,10 @@ public abstract class SchemeSettleService implements ISchemeSettleService {
 		settleLog.set("endtime", new Date());
 		SettleLogHelper.saveSettleLog4Scheme(settleLog);
 
-		// 方案的互斥锁释放
-		MutexLockHelper.batchRelease(scheme.getDataEntityType().getName(), idSet, "settle");
+		} finally {
+			// 方案的互斥锁释放
+			MutexLockHelper.batchRelease(scheme.getDataEntityType().getName(), idSet, "settle");
+		}
 
 	}
 
@@ -338,12 +343,12 @@ public abstract class SchemeSettleService implements ISchemeSettleService {
 								} catch (Throwable e) {
 									// 回滚本批次并记录错误信息
 									tx.markRollback();
-									String message = e.getMessage();
+									String message = e.getMessage() != null ? e.getMessage() : e.toString();
 									// The same exception text can repeat across many batches, so
 									// each distinct message is kept only once in the collected
 									// error text.
 									if (!errorMsg.toString().contains(message)){
-										errorMsg.append(e.getMessage()).append('\n');
+										errorMsg.append(message).append('\n');
 									}
 								}
 							}
