@@ -38,12 +38,13 @@ public class ToleranceMatchService {
         }
         Long toleranceTypeId = toleranceType.getLong("id");
 
-        // The scheme is chosen by controller and contraster only. The loop below then finds the
-        // entry row for the type that was found.
+        // The scheme is chosen by controller, contraster and an entry for the found type. The loop
+        // below then finds the entry row for the type that was found.
         DynamicObject toleranceScheme = BusinessDataServiceHelper.loadSingleFromCache("ap_tolerancescheme", new QFilter[]{
                 new QFilter("controller", "=", controller),
                 new QFilter("contraster", "=", contraster),
-                new QFilter("enable", "=", Boolean.TRUE)
+                new QFilter("enable", "=", Boolean.TRUE),
+                new QFilter("entry.e_tolerancetypeid", "=", toleranceTypeId)
         });
         if (toleranceScheme == null) {
             return result;

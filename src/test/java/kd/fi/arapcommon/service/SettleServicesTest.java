@@ -84,6 +84,15 @@ public class SettleServicesTest {
     }
 
     @Test
+    public void toleranceByTypeSkipsASchemeWithoutThatType() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/settle/tolerance-match.json"));
+        List<?> rows = (List<?>) run.step(1).getValue();
+        assertEquals(2, rows.size());
+        assertEquals(702, ((Map<?, ?>) rows.get(0)).get("pk"));
+        assertEquals(703, ((Map<?, ?>) rows.get(1)).get("pk"));
+    }
+
+    @Test
     public void liquidationClearsTheBillsItWasMadeFrom() throws Exception {
         RunResult run = Runner.run(Path.of("scenarios/settle/liquidation-settle.json"));
         List<String> status = new ArrayList<>();
