@@ -510,6 +510,7 @@ public class AdjustExchHelper {
 	public static List<DynamicObject> gainLossVO2Dyn(List<AdjExchBillVO> vos) {
 		List<DynamicObject> billList = new ArrayList<>(vos.size());
 		DynamicObjectType dt = null;
+		String dtEntityName = null;
 		for (AdjExchBillVO temporaryVO : vos) {
 			// A bill with zero total gain or loss, zero current gain or loss and at most one entry
 			// is dropped before any object is built. With two or more entries it still continues,
@@ -561,13 +562,14 @@ public class AdjustExchHelper {
 					result.set(key, value);
 				}
 			}
-			// The entry item type is looked up once, from the first bill that gets this far, and
-			// reused for all later bills. This assumes every bill in the list uses the same
-			// entity, although the entity is chosen per bill from its biz system, AR or otherwise.
-			if (dt == null) {
+			// The entry item type is looked up again whenever the bill's entity differs from the
+			// previous one, since the entity is chosen per bill from its biz system, AR or otherwise.
+			String entityName = result.getDataEntityType().getName();
+			if (dt == null || !entityName.equals(dtEntityName)) {
 				EntryProp prop = (EntryProp) EntityMetadataCache
-						.getDataEntityType(result.getDataEntityType().getName()).findProperty("entry");
+						.getDataEntityType(entityName).findProperty("entry");
 				dt = prop.getDynamicCollectionItemPropertyType();
+				dtEntityName = entityName;
 			}
 			List<AdjExchBillEntryVO> entries = temporaryVO.getEntries();
 			// A null entry list skips the bill without adding it to the result, even when its
