@@ -145,10 +145,10 @@ public class AdjustExchangeService implements IAdjustExchange {
         }
         // Bills are processed in pages of context.getBillCount() ids; for example 250 ids with a
         // count of 100 give pages 0-99, 100-199 and 200-249, and only the page where i + count
-        // exceeds the size is flagged as the last one.
+        // reaches or exceeds the size is flagged as the last one.
         for (int i = 0; i < billIds.size(); i += context.getBillCount()) {
             // 是否最后一次，除了最后一次，都不能处理；
-            boolean lastTime = i + context.getBillCount() > billIds.size();
+            boolean lastTime = i + context.getBillCount() >= billIds.size();
             List<CommonBillVO> subBillIds = billIds.subList(i, lastTime ? billIds.size() : i + context.getBillCount());
             // 获取单据数据
             Map<Object, CalculateVO> BillData = billHandler.getBills(subBillIds);
