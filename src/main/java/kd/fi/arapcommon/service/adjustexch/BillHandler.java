@@ -186,7 +186,8 @@ public abstract class BillHandler {
 
         DataSet dataSet = QueryServiceHelper.queryDataSet("adjustexchange", "AR".equals(context.getBizSystem()) ? AR_ADJENTITYKEY : ADJENTITYKEY, selector, filter.toArray(), "bizdate");
 
-        // The dataset is closed only inside this branch, so an empty dataset is never closed here.
+        // The dataset is closed in the finally block, whether or not it is empty.
+        try {
         if (!dataSet.isEmpty()) {
             for (Row dataSetRow : dataSet) {
                 AdjExchBillEntryVO adjExchBillEntryVO = new AdjExchBillEntryVO();
@@ -241,6 +242,8 @@ public abstract class BillHandler {
                 billVOMap.put(srcentryid, adjExchBillEntryVO);
             }
 
+        }
+        } finally {
             dataSet.close();
         }
 
@@ -348,9 +351,9 @@ public abstract class BillHandler {
         boolean isAr = "AR".equals(context.getBizSystem());
         for (BillFieldMappingVO billFieldMappingVO : billFieldMappingVOMap.get(getEntityKey())) {
             if ((isAr ? AR_ADJENTITYKEY : ADJENTITYKEY).equals(billFieldMappingVO.getTargetFieldSite())){
-                // Header targets read the source field by plain name, even when the source field
-                // lives on an entry; entry targets read site.field.
-                vo.getBillMap().put(billFieldMappingVO.getTargetField(), row.get(billFieldMappingVO.getSrcField()));
+                // Header targets read the source field by plain name when it lives on the header and
+                // by site.field when it lives on an entry; entry targets read site.field.
+                vo.getBillMap().put(billFieldMappingVO.getTargetField(), row.get(getEntityKey().equals(billFieldMappingVO.getSrcFieldSite()) ? billFieldMappingVO.getSrcField() : billFieldMappingVO.getSrcFieldSite() + "." + billFieldMappingVO.getSrcField()));
             } else {
                 vo.getEntryMap().put(billFieldMappingVO.getTargetField(), row.get(billFieldMappingVO.getSrcFieldSite() + "."  + billFieldMappingVO.getSrcField()));
             }
