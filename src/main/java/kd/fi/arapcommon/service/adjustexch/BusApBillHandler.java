@@ -164,7 +164,11 @@ public class BusApBillHandler  extends BillHandler {
                 AdjustExchHelper.generateSelector(selector),
                 idAndEntryIdFilter.toArray(),
                 "bizdate");
-        return convertBusBillToVO(busDataSet);
+        try {
+            return convertBusBillToVO(busDataSet);
+        } finally {
+            busDataSet.close();
+        }
     }
 
     @Override
@@ -189,11 +193,21 @@ public class BusApBillHandler  extends BillHandler {
         }
 
         // 当前的调整单的冲销单据也需要调整汇兑损益
+        Map<Object, CalculateVO> accumulatedVOMap = new HashMap<>(processBillVOMap.size());
         for (Map.Entry<Object, CalculateVO> entry : processBillVOMap.entrySet()) {
             CalculateVO calculateVO = entry.getValue();
-            // Each map entry passes itself as both the node being walked and the accumulator, so
-            // every adjustment bill absorbs the balances of all woff bills reachable from it.
-            recursionWoffBill(processBillVOMap, calculateVO, calculateVO);
+            // Each map entry is walked with a separate accumulator, so every adjustment bill
+            // absorbs the original balances of all woff bills reachable from it.
+            CalculateVO accumulatedVO = new CalculateVO();
+            accumulatedVO.setBalance(calculateVO.getBalance());
+            accumulatedVO.setLocalBalance(calculateVO.getLocalBalance());
+            recursionWoffBill(processBillVOMap, calculateVO, accumulatedVO);
+            accumulatedVOMap.put(entry.getKey(), accumulatedVO);
+        }
+        for (Map.Entry<Object, CalculateVO> entry : accumulatedVOMap.entrySet()) {
+            CalculateVO calculateVO = processBillVOMap.get(entry.getKey());
+            calculateVO.setBalance(entry.getValue().getBalance());
+            calculateVO.setLocalBalance(entry.getValue().getLocalBalance());
         }
 
         return processBillVOMap;
@@ -207,8 +221,8 @@ public class BusApBillHandler  extends BillHandler {
         woffBillEntryIdSet.add(recursionVO.getWoffBillEntryId());
         for (Long woffBillEntryId : woffBillEntryIdSet) {
 
-            // A woff entry can itself be a key in the map, so its balance, including whatever it
-            // has already gathered from its own woff entries, is folded into the top-level VO; the
+            // A woff entry can itself be a key in the map, so its own balance and those of its
+            // woff entries are folded into the top-level VO; the
             // recursion ends only if no chain of woff ids leads back to an entry already on the
             // path.
             CalculateVO woffVO = calculateVOMap.get(woffBillEntryId);
