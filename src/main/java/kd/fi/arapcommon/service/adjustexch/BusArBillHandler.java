@@ -124,7 +124,11 @@ public class BusArBillHandler extends BillHandler {
         //获取业务单
         QFilter idAndEntryIdFilter = getFilterByCommonBillVO(subBillIds);
         DataSet busDataSet = QueryServiceHelper.queryDataSet("adjustexchange", getEntityKey(), AdjustExchHelper.generateSelector(selector), idAndEntryIdFilter.toArray(), "bizdate");
-        return convertBusBillToVO(busDataSet);
+        try {
+            return convertBusBillToVO(busDataSet);
+        } finally {
+            busDataSet.close();
+        }
     }
 
     @Override
@@ -151,13 +155,22 @@ public class BusArBillHandler extends BillHandler {
         }
 
         //递归核销
+        Map<Object, CalculateVO> totalVOMap = new HashMap<Object, CalculateVO>(64);
         for (Map.Entry<Object, CalculateVO> entry : processBillVOMap.entrySet()) {
             CalculateVO calculateVO = entry.getValue();
-            // The same object is passed as both the start of the walk and the total, so balances
-            // found deeper in the chain are added straight onto the grouped entry. Because entries
-            // are updated in place while the map is iterated, an entry visited later may already
-            // carry sums added as another entry's root.
-            recursionWoffBill(processBillVOMap, calculateVO, calculateVO);
+            // Balances found deeper in the chain are summed into a separate total, so every walk
+            // reads the grouped balances before any chain sums are applied.
+            CalculateVO totalVO = new CalculateVO();
+            totalVO.setBalance(BigDecimal.ZERO);
+            totalVO.setLocalBalance(BigDecimal.ZERO);
+            recursionWoffBill(processBillVOMap, calculateVO, totalVO);
+            totalVOMap.put(entry.getKey(), totalVO);
+        }
+        for (Map.Entry<Object, CalculateVO> entry : processBillVOMap.entrySet()) {
+            CalculateVO calculateVO = entry.getValue();
+            CalculateVO totalVO = totalVOMap.get(entry.getKey());
+            calculateVO.setBalance(calculateVO.getBalance().add(totalVO.getBalance()));
+            calculateVO.setLocalBalance(calculateVO.getLocalBalance().add(totalVO.getLocalBalance()));
         }
 
         return processBillVOMap;
@@ -166,7 +179,7 @@ public class BusArBillHandler extends BillHandler {
 
     /**
      * Walks the write-off chain from recursionVO and adds the balance of every entry reached in
-     * the map into calculateVO, the root of the walk. The set being iterated belongs to
+     * the map into calculateVO, the total for the walk. The set being iterated belongs to
      * recursionVO, and its own woff entry id is added to it before the loop. A cycle of entries
      * that write each other off would recurse without end. An entry reached by two paths is
      * counted twice.
