@@ -81,8 +81,15 @@ public class FinApBillHandler extends BillHandler {
 
         // Both result sets feed one map keyed by bill id. A bill found by both queries becomes one
         // CommonBillVO, and its entry ids from both sources are added to the same collection.
-        buildCommonBillVOByFin(finDataSet, temporaryVOMap);
-        buildCommonBillVOByFin(unexpectedFinDataSet, temporaryVOMap);
+        try {
+            buildCommonBillVOByFin(finDataSet, temporaryVOMap);
+            buildCommonBillVOByFin(unexpectedFinDataSet, temporaryVOMap);
+        } finally {
+            finDataSet.close();
+            if (unexpectedFinDataSet != null) {
+                unexpectedFinDataSet.close();
+            }
+        }
         resultOfCommonBillVOS.addAll(new ArrayList<>(temporaryVOMap.values()));
         return resultOfCommonBillVOS;
     }
@@ -95,8 +102,12 @@ public class FinApBillHandler extends BillHandler {
         DataSet finDataSet = QueryServiceHelper.queryDataSet("adjustexchange", getEntityKey(),
                 AdjustExchHelper.generateSelector(selector), idAndEntryIdFilter.toArray(), "bizdate");
 
-        Map<Object, CalculateVO> calculateVOMap = convertFinBillToVO(finDataSet);
-        return calculateVOMap;
+        try {
+            Map<Object, CalculateVO> calculateVOMap = convertFinBillToVO(finDataSet);
+            return calculateVOMap;
+        } finally {
+            finDataSet.close();
+        }
     }
 
     /**
