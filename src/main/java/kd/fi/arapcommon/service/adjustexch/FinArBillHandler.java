@@ -85,8 +85,15 @@ public class FinArBillHandler extends BillHandler {
         }
 
         // 组装数据，将相同id的分录组装起来（不期末调汇的，期间期末调汇的）
-        buildCommonBillVOByFin(finDataSet, temporaryVOMap);
-        buildCommonBillVOByFin(unexpectedFinDataSet, temporaryVOMap);
+        try {
+            buildCommonBillVOByFin(finDataSet, temporaryVOMap);
+            buildCommonBillVOByFin(unexpectedFinDataSet, temporaryVOMap);
+        } finally {
+            finDataSet.close();
+            if (unexpectedFinDataSet != null) {
+                unexpectedFinDataSet.close();
+            }
+        }
         resultOfCommonBillVOS.addAll(new ArrayList(temporaryVOMap.values()));
         return resultOfCommonBillVOS;
     }
@@ -97,7 +104,11 @@ public class FinArBillHandler extends BillHandler {
         QFilter idAndEntryIdFilter = getFilterByCommonBillVO(subBillIds);
         DataSet finDataSet = QueryServiceHelper.queryDataSet("adjustexchange", getEntityKey(),
                 AdjustExchHelper.generateSelector(selector), idAndEntryIdFilter.toArray(), "bizdate");
-        return convertFinBillToVO(finDataSet);
+        try {
+            return convertFinBillToVO(finDataSet);
+        } finally {
+            finDataSet.close();
+        }
     }
 
     @Override
