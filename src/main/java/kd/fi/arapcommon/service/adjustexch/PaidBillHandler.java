@@ -88,11 +88,18 @@ public class PaidBillHandler extends BillHandler{
             );
         }
         
-        //3、根据付款单的区间逻辑数据，转换成CommonBillVO的结构
-        this.buildCommonBillVOByPaid(paidDataSet,temporaryVOMap);
+        try {
+            //3、根据付款单的区间逻辑数据，转换成CommonBillVO的结构
+            this.buildCommonBillVOByPaid(paidDataSet,temporaryVOMap);
 
-        //4、将核销记录涉及的付款单合在一起后转换CommonBillVO的结构
-        this.buildCommonBillVOByPaid(unexpectedPaidDataSet,temporaryVOMap);
+            //4、将核销记录涉及的付款单合在一起后转换CommonBillVO的结构
+            this.buildCommonBillVOByPaid(unexpectedPaidDataSet,temporaryVOMap);
+        } finally {
+            paidDataSet.close();
+            if (unexpectedPaidDataSet != null) {
+                unexpectedPaidDataSet.close();
+            }
+        }
 
         //5、将Map结构内的CommonBillVO放入到一个List中
         resultOfCommonBillVOS.addAll(new ArrayList<>(temporaryVOMap.values()));
@@ -115,7 +122,11 @@ public class PaidBillHandler extends BillHandler{
                 idAndEntryIdFilter.toArray(),
                 "bizdate"
         );
-        return this.convertPaidBillToVO(paidDataSet);
+        try {
+            return this.convertPaidBillToVO(paidDataSet);
+        } finally {
+            paidDataSet.close();
+        }
     }
     
     //按分录id汇总核销记录的金额
@@ -180,6 +191,7 @@ public class PaidBillHandler extends BillHandler{
         // excluded.
         filter.and(new QFilter("currency","<>",context.getStandardCurrencyId()));
         filter.and(new QFilter("org","=",context.getOrgId()));
+        filter.and(new QFilter("bizdate","<=",context.getEndDate()));
         // Fully settled entries are left out here. Entries settled after the period end are
         // brought back through the settle records.
         filter.and(new QFilter("entry.e_unsettledamt","<>",0));
