@@ -80,8 +80,15 @@ public class PaymentBillHandler extends BillHandler {
         }
 
         //将数据塞入map 用于去重
-        buildCommonBillVOByPayment(paymentDataSet, temporaryVOMap);
-        buildCommonBillVOByPayment(unexpectedPaymentDataSet, temporaryVOMap);
+        try {
+            buildCommonBillVOByPayment(paymentDataSet, temporaryVOMap);
+            buildCommonBillVOByPayment(unexpectedPaymentDataSet, temporaryVOMap);
+        } finally {
+            paymentDataSet.close();
+            if (unexpectedPaymentDataSet != null) {
+                unexpectedPaymentDataSet.close();
+            }
+        }
 
         resultOfCommonBillVOS.addAll(new ArrayList(temporaryVOMap.values()));
         return resultOfCommonBillVOS;
@@ -92,7 +99,11 @@ public class PaymentBillHandler extends BillHandler {
         List<String> selector = getSelector();
         QFilter idAndEntryIdFilter = getFilterByCommonBillVO(subBillIds);
         DataSet paymentDataSet = QueryServiceHelper.queryDataSet("adjustexchange", getEntityKey(), AdjustExchHelper.generateSelector(selector), idAndEntryIdFilter.toArray(), "bizdate");
-        return convertPaymentBillToVO(paymentDataSet);
+        try {
+            return convertPaymentBillToVO(paymentDataSet);
+        } finally {
+            paymentDataSet.close();
+        }
     }
 
     @Override
@@ -390,9 +401,9 @@ public class PaymentBillHandler extends BillHandler {
      * 属性类型-付款类型 且业务类型在给定范围内
      */
     private boolean isPaidBillType(DynamicObject paypropertyfield, String paypropertyType, List<String> bizType) {
-        // A null pay property field, another property type, or a number outside bizType all yield
-        // false.
-        if (paypropertyfield != null && "cas_paymentbilltype".equals(paypropertyType) && bizType.contains(paypropertyfield.getString("number")))
+        // A null pay property field, another property type, or a business type outside bizType all
+        // yield false.
+        if (paypropertyfield != null && "cas_paymentbilltype".equals(paypropertyType) && bizType.contains(paypropertyfield.getString("biztype")))
             return true;
         return false;
     }
