@@ -89,8 +89,15 @@ public class ReceivedBillHandler extends BillHandler {
 
         // Both result sets merge into one map keyed by bill id. A bill found by both queries
         // therefore yields a single CommonBillVO, with entry ids from both sources.
-        buildCommonBillVOByReceived(receivedDataSet, temporaryVOMap);
-        buildCommonBillVOByReceived(unexpectedReceivedDataSet, temporaryVOMap);
+        try {
+            buildCommonBillVOByReceived(receivedDataSet, temporaryVOMap);
+            buildCommonBillVOByReceived(unexpectedReceivedDataSet, temporaryVOMap);
+        } finally {
+            receivedDataSet.close();
+            if (unexpectedReceivedDataSet != null) {
+                unexpectedReceivedDataSet.close();
+            }
+        }
 
         resultOfCommonBillVOS.addAll(new ArrayList<CommonBillVO>(temporaryVOMap.values()));
 
@@ -106,7 +113,11 @@ public class ReceivedBillHandler extends BillHandler {
         // listed together.
         DataSet receivedDataSet = QueryServiceHelper.queryDataSet("adjustexchange", getEntityKey(), AdjustExchHelper.generateSelector(selector), idAndEntryIdFilter.toArray(),
                 "bizdate");
-        return convertReceivedBillToVO(receivedDataSet);
+        try {
+            return convertReceivedBillToVO(receivedDataSet);
+        } finally {
+            receivedDataSet.close();
+        }
     }
 
     @Override
@@ -165,6 +176,7 @@ public class ReceivedBillHandler extends BillHandler {
         QFilter filter = new QFilter("billstatus", "=", "C");
         filter.and(new QFilter("currency", "<>", context.getStandardCurrencyId()));
         filter.and(new QFilter("org", "=", context.getOrgId()));
+        filter.and(new QFilter("bizdate", "<=", context.getEndDate()));
         // This compares at entry level, so a bill is returned once per matching entry row.
         filter.and(new QFilter("entry.e_unsettledamt", "<>", 0));
 
@@ -256,9 +268,9 @@ public class ReceivedBillHandler extends BillHandler {
             DynamicObjectCollection entries = settleRecord.getDynamicObjectCollection("entry");
             for (DynamicObject entry : entries) {
 
-                // Entry-side ids are gathered only for cas_paybill. convertSettleBillToVO, by
-                // contrast, reads entries whose type is ar_receivedbill.
-                if ("cas_paybill".equals(entry.get("e_billentity"))) {
+                // Entry-side ids are gathered for ar_receivedbill, matching the entries that
+                // convertSettleBillToVO reads.
+                if ("ar_receivedbill".equals(entry.get("e_billentity"))) {
                     billIdSet.add(entry.get("billentryid"));
                 }
             }
