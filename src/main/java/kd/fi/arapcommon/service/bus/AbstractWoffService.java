@@ -789,9 +789,8 @@ public abstract class AbstractWoffService implements IWoffService {
     protected boolean isScmcBill(boolean isAr, String sourceBillType, DynamicObject entryInfo) {
         boolean isScmc = false;
         // Payable bills whose source type starts with one of these prefixes are handled as
-        // same-source. sourceBillType must not be null here, so matchConditions has to reject
-        // empty types first.
-        if (!isAr && (sourceBillType.startsWith("im_") || sourceBillType.startsWith("pm_") || sourceBillType.startsWith("sm_") || sourceBillType.startsWith("conm_"))) {
+        // same-source. A null sourceBillType is never same-source.
+        if (!isAr && sourceBillType != null && (sourceBillType.startsWith("im_") || sourceBillType.startsWith("pm_") || sourceBillType.startsWith("sm_") || sourceBillType.startsWith("conm_"))) {
             isScmc = true;
         }
         return isScmc;
