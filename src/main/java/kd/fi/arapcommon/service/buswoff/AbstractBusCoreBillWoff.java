@@ -194,10 +194,11 @@ public abstract class AbstractBusCoreBillWoff extends AbstractBusMatchWoff {
             if (comparator > 0) {
                 continue;
             } else if (comparator == 0) {
-                // An equal result with an emptied flag stops matching and returns what has been
-                // collected so far.
+                // An equal result with an emptied flag cannot be compared, so the row is skipped
+                // and the flag reset, as inside the loop.
                 if (ObjectUtils.isEmpty(isNullEquality)) {
-                    return woffRecordListVO;
+                    isNullEquality.append("false");
+                    continue;
                 }
                 busRows.add(curBusRow);
             } else {
