@@ -125,7 +125,7 @@ public abstract class AbstractBusMatchWoff extends AbstractBusWoffService {
                             .and(filterByOrgIdEntry.getValue());
                     Set<Long> srcBusIdSet = getBusIdSet(srcBusQFilter);
                     if (ObjectUtils.isEmpty(srcBusIdSet)) {
-                        return result;
+                        continue;
                     }
                     // The source business bills are locked after their ids are known and before
                     // their rows are read, so the matched amounts are read under the lock.
