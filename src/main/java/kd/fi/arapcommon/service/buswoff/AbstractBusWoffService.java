@@ -244,7 +244,9 @@ public abstract class AbstractBusWoffService implements IBusWoffService {
 		// copy() is used so the scan for orgs and counterparties does not use up the data set that
 		// is returned and later sorted.
 		for (Row row : dataSet.copy()) {
-			orgIds.add(row.getLong("org"));
+			if (!orgIds.contains(row.getLong("org"))) {
+				orgIds.add(row.getLong("org"));
+			}
 			// 在需要额外匹配往来户且往来户类型为需处理的类型时，提取往来户用于业务合作伙伴转换
 			if (!ObjectUtils.isEmpty(matchFields) && matchFields.contains("asstact")
 					&& needDealAsstacttype.equals(row.getString("asstacttype"))) {
@@ -254,11 +256,14 @@ public abstract class AbstractBusWoffService implements IBusWoffService {
 
 		// 按系统参数过滤组织
 		BusWoffHelper.matchSystemParameter(isAr, orgIds);
-		// Only emptiness is checked here. The rows of orgs removed by the parameter check still
-		// stay in the returned data set.
+		// The data set is queried again so that only rows of the orgs kept by the parameter check
+		// remain.
 		if (ObjectUtils.isEmpty(orgIds)) {
 			return null;
 		}
+		dataSet.close();
+		dataSet = QueryServiceHelper.queryDataSet("", busWoffParam.getFinEntity(), String.join(",", selector),
+				new QFilter[] { this.getFinQFilter(), new QFilter("org", "in", orgIds) }, "");
 
 		if (!ObjectUtils.isEmpty(needDealAsstactIdSet)) {
 			// 处理往来户类型为客户供应商时，业务合作伙伴转换。
@@ -761,6 +766,7 @@ public abstract class AbstractBusWoffService implements IBusWoffService {
 		// 本批次的冲回记录
 		List<BusWoffRecordVO> batchWoffRecordListVO = new ArrayList<>(2);
 		int batchSize = this.getBusWoffBatchSize();
+		int batchEntryCount = 0;
 		// 按财务单分组的冲回记录
 		Map<Long, List<BusWoffRecordVO>> woffRecordListVOByFinId = woffRecordListVO.stream()
 				.collect(Collectors.groupingBy(BusWoffRecordVO::getFinId));
@@ -777,7 +783,6 @@ public abstract class AbstractBusWoffService implements IBusWoffService {
 				woffRecordListVOBySrcBusId = curWoffRecordListVOByFinId.stream()
 						.collect(Collectors.groupingBy(BusWoffRecordVO::getSrcBusId));
 			}
-			int batchEntryCount = 0;
 			for (Map.Entry<Long, List<BusWoffRecordVO>> curWoffRecordListVOEntry : woffRecordListVOBySrcBusId
 					.entrySet()) {
 				Long srcBusId = curWoffRecordListVOEntry.getKey();
@@ -802,10 +807,12 @@ public abstract class AbstractBusWoffService implements IBusWoffService {
 							woffBillIds.addAll(this.doBusWoff(srcBusIdSet, batchWoffRecordListVO));
 							srcBusIdSet.clear();
 							batchWoffRecordListVO.clear();
+							batchEntryCount = 0;
 						} else {
 							// 加入本批次，继续循环
 							srcBusIdSet.add(srcBusId);
 							batchWoffRecordListVO.addAll(curWoffRecordListVO);
+							batchEntryCount = endBatchEntryCount;
 						}
 					} else {
 						// 先下推当前批次，随后清空集合，再加入当前源单
@@ -814,6 +821,7 @@ public abstract class AbstractBusWoffService implements IBusWoffService {
 						batchWoffRecordListVO.clear();
 						srcBusIdSet.add(srcBusId);
 						batchWoffRecordListVO.addAll(curWoffRecordListVO);
+						batchEntryCount = curWoffRecordListVO.size();
 					}
 				}
 			}
