@@ -679,7 +679,7 @@ public class BusWoffHelper {
             } else if (e_invoicednotaxamt.compareTo(BigDecimal.ZERO) == 0) {
                 invoicedqty = isRevert ? BigDecimal.ZERO : quantity;
             } else {
-                if (e_amount.compareTo(e_invoicednotaxamt) <= 0 || (e_amount.abs().compareTo(e_invoicednotaxamt.abs()) <= 0)) {
+                if (e_amount.abs().compareTo(e_invoicednotaxamt.abs()) <= 0) {
                     invoicedqty = quantity;
                 } else {
                     invoicedqty = BigDecimal.ZERO;
@@ -762,8 +762,8 @@ public class BusWoffHelper {
         String entryTable = isAr ? "t_ar_busbillentry" : "t_ap_busbillentry";
         String updateHeadSql = "UPDATE " + headTable + " SET fwriteoffbusiness = " + (isRevert ? 1 : 0) + " WHERE FID in "+StringUtils.setToString(woffBusIdSet)+";";
         String entryIdStr = StringUtils.setToString(woffBusEntryIdSet);
-        String updateEntrySql = isRevert ? "UPDATE " + entryTable + " SET fiswriteoff = 1 WHERE FID in " + entryIdStr + " and funwoffqty = 0;"
-                : "UPDATE " + entryTable + " SET fiswriteoff = 0 WHERE FID in "+entryIdStr+" and funwoffqty != 0;";
+        String updateEntrySql = isRevert ? "UPDATE " + entryTable + " SET fiswriteoff = 1 WHERE FENTRYID in " + entryIdStr + " and funwoffqty = 0;"
+                : "UPDATE " + entryTable + " SET fiswriteoff = 0 WHERE FENTRYID in "+entryIdStr+" and funwoffqty != 0;";
         DB.execute(dbRoute, updateHeadSql);
         DB.execute(dbRoute, updateEntrySql);
     }
