@@ -139,6 +139,7 @@ public class LightLockCtrlNoDBStrategy implements IBillConcurrencyCtrlStrategy {
         DLock lock = DLock.createReentrant(dLockKey + "-" + biz);
         lock.fastMode();
 
+        boolean unlocked = false;
         try {
             lock.lock();
 
@@ -192,12 +193,12 @@ public class LightLockCtrlNoDBStrategy implements IBillConcurrencyCtrlStrategy {
                     // Released before sleeping so that the holder can finish its release; the
                     // retry then takes the lock again.
                     lock.unlock();
+                    unlocked = true;
                     sleep();
                     try_again += 1;
 
                     doAddCtrl(try_again);
-                    // Return after the recursive call so that the finally block of this frame does
-                    // not reach unlock again after the manual unlock above.
+                    // The finally block of this frame skips unlock after the manual unlock above.
                     return;
                 }
                 String msg = ConcurrencyCtrlUtil.getConCuCtrlMsg(key, biz, value);
@@ -228,7 +229,9 @@ public class LightLockCtrlNoDBStrategy implements IBillConcurrencyCtrlStrategy {
                 cache.put(biz, SerializationUtils.toJsonString(lockMap), LOCK_EXPIRE_TIME);
             }
         } finally {
-            lock.unlock();
+            if (!unlocked) {
+                lock.unlock();
+            }
         }
     }
 
