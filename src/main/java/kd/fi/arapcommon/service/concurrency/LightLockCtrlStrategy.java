@@ -171,7 +171,13 @@ public class LightLockCtrlStrategy implements IBillConcurrencyCtrlStrategy {
                     String msg = ConcurrencyCtrlUtil.getConCuCtrlMsg(billEntity,biz,failIds);
 
                     // Raised once waiting is off or attempts are used up. Locks taken for
-                    // parameters earlier in the list are not released here.
+                    // parameters earlier in the list are released first.
+                    for (BillConcuControlParam acquired : params) {
+                        if (acquired == param) {
+                            break;
+                        }
+                        MutexLockHelper.batchRelease(acquired.getBillEntity(), acquired.getBillIds(), biz);
+                    }
                     throw new KDBizException(new ErrorCode(biz+"_datamutex", msg));
                 }
             }
