@@ -69,9 +69,9 @@ public class FinApFreezeByPreChange implements IEventServicePlugin {
         List<Long> sctmBillIds = SerializationUtils.fromJsonStringToList((String) param.get("billids"), Long.class);
         QFilter filter = new QFilter("id", "in", sctmBillIds);
         // 查询付款计划的预付金额
-        DataSet conDataSet = QueryServiceHelper.queryDataSet("finapfreeze", "sctm_scpo",
+        try (DataSet conDataSet = QueryServiceHelper.queryDataSet("finapfreeze", "sctm_scpo",
                 "id,billentry_pay.payamount,billentry_pay.isprepay",
-                new QFilter[]{filter}, null);
+                new QFilter[]{filter}, null)) {
         for (Row row : conDataSet) {
             Long conBillId = row.getLong("id");
             BigDecimal sumConmPerAmt = coreBillPrePayAmt.get(conBillId);
@@ -82,6 +82,7 @@ public class FinApFreezeByPreChange implements IEventServicePlugin {
             } else {
                 coreBillPrePayAmt.put(conBillId, sumConmPerAmt.add(curPreAmt));
             }
+        }
         }
         // 汇总已付款的预付金额
         Map<Long, BigDecimal> coreBillSumPrePayMap = this.loadPayedPreBillAmt(sctmBillIds);
@@ -99,9 +100,9 @@ public class FinApFreezeByPreChange implements IEventServicePlugin {
         List<Long> conBillIds = SerializationUtils.fromJsonStringToList((String) param.get("billids"), Long.class);
         QFilter filter = new QFilter("id", "in", conBillIds);
         // 查询付款计划的预付金额
-        DataSet conDataSet = QueryServiceHelper.queryDataSet("finapfreeze", "conm_purcontract",
+        try (DataSet conDataSet = QueryServiceHelper.queryDataSet("finapfreeze", "conm_purcontract",
                 "id,payentry.payamount,payentry.isprepay",
-                new QFilter[]{filter}, null);
+                new QFilter[]{filter}, null)) {
         for (Row row : conDataSet) {
             Long conBillId = row.getLong("id");
             BigDecimal sumConmPerAmt = coreBillPrePayAmt.get(conBillId);
@@ -112,6 +113,7 @@ public class FinApFreezeByPreChange implements IEventServicePlugin {
             } else {
                 coreBillPrePayAmt.put(conBillId, sumConmPerAmt.add(curPreAmt));
             }
+        }
         }
         // 汇总已付款的预付金额
         Map<Long, BigDecimal> coreBillSumPrePayMap = this.loadPayedPreBillAmt(conBillIds);
@@ -129,9 +131,9 @@ public class FinApFreezeByPreChange implements IEventServicePlugin {
         List<Long> purOrderBillIds = SerializationUtils.fromJsonStringToList((String) param.get("billids"), Long.class);
         QFilter filter = new QFilter("id", "in", purOrderBillIds);
         // 查询付款计划的预付金额
-        DataSet purDataSet = QueryServiceHelper.queryDataSet("finapfreeze", "pm_purorderbill",
+        try (DataSet purDataSet = QueryServiceHelper.queryDataSet("finapfreeze", "pm_purorderbill",
                 "id,purbillentry_pay.payamount,purbillentry_pay.isprepay",
-                new QFilter[]{filter}, null);
+                new QFilter[]{filter}, null)) {
         for (Row row : purDataSet) {
             Long purBillId = row.getLong("id");
             BigDecimal sumPurPerAmt = coreBillPrePayAmt.get(purBillId);
@@ -142,6 +144,7 @@ public class FinApFreezeByPreChange implements IEventServicePlugin {
             } else {
                 coreBillPrePayAmt.put(purBillId, sumPurPerAmt.add(curPreAmt));
             }
+        }
         }
         // 汇总已付款的预付金额
         Map<Long, BigDecimal> coreBillSumPrePayMap = this.loadPayedPreBillAmt(purOrderBillIds);
@@ -209,9 +212,9 @@ public class FinApFreezeByPreChange implements IEventServicePlugin {
         Map<Long, BigDecimal> coreBillSumPrePayMap = new HashMap<>(16);
         QFilter payBillFilter = new QFilter("entry.e_corebillid", "in", coreBillIds);
         payBillFilter.and("billstatus", "in", new String[]{"D", "F", "I"});
-        DataSet prePayBills = QueryServiceHelper.queryDataSet("finapfreezepay", "cas_paybill",
+        try (DataSet prePayBills = QueryServiceHelper.queryDataSet("finapfreezepay", "cas_paybill",
                 "id,entry.e_corebillid,entry.e_payableamt,entry.e_refundamt",
-                new QFilter[]{payBillFilter},null);
+                new QFilter[]{payBillFilter},null)) {
 
         for (Row row : prePayBills) {
             Long coreBillId = row.getLong("entry.e_corebillid");
@@ -222,6 +225,7 @@ public class FinApFreezeByPreChange implements IEventServicePlugin {
             } else {
                 coreBillSumPrePayMap.put(coreBillId,currentPayAmt);
             }
+        }
         }
 
         return coreBillSumPrePayMap;
