@@ -196,6 +196,11 @@ public class PerformanceCostsDisposeFeeShareECService extends BaseECService {
             logger.info("PerformanceCostsDisposeFeeShareECService.saloutEntryIdAndPrecision.4:" + saloutEntryIdAndPrecision);
 
             Collection<ExpenseVO> values = expenseVOMap.values();
+            for (ExpenseVO value : values) {
+                if (value.getShareAmtLocalSum() == null) {
+                    value.setShareAmtLocalSum(saloutEntryIdAndShareAmtSum.get(value.getSaloutEntryId()));
+                }
+            }
             Map<Long, BigDecimal> revcfmEntryIdAndCosts = new HashMap<>(8);
             for (ExpenseVO value : values) {
                 Long saloutEntryId = value.getSaloutEntryId();
