@@ -251,6 +251,9 @@ public class PerformanceCostsDisposeVerifyECService extends BaseECService {
             logger.info("PerformanceCostsDisposeVerifyECService.saloutEntryIAndRemainBaseQty.3:" + saloutEntryIAndRemainBaseQty);
 
             Collection<ExpenseVO> values = expenseVOMap.values();
+            for (ExpenseVO vo : values) {
+                vo.setShareAmtLocalSum(saloutEntryIdAndShareAmtSum.get(vo.getSaloutEntryId()));
+            }
 
             Map<Long, BigDecimal> revcfmEntryIdAndCosts = new HashMap<>(8);
 
