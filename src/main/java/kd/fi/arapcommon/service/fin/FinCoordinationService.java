@@ -159,9 +159,9 @@ public class FinCoordinationService {
         // Bills that qualify are returned as pks, and their bill numbers are added to finBillnos,
         // which is an output argument.
         List<Long> finPks = new ArrayList<>(finBills.length);
-        // The parameter and isPush result are cached per org, computed from the first qualifying
-        // bill of that org. Later bills of the same org reuse them even if their type or
-        // counterparty differ.
+        // The parameter is cached per org, read for the first qualifying bill of that org.
+        // The isPush result is evaluated for every bill, since it depends on the bill's type
+        // and counterparty.
         Map<Long, Map<String ,Boolean>> orgMap = new HashMap<>();
         // 发起协同条件
         // 1、参数"跨组织应收应付协同生成"p002 = true
@@ -203,20 +203,13 @@ public class FinCoordinationService {
                     if (!ObjectUtils.isEmpty(v)) {
                         p002 = (boolean) v;
                     }
-
-                    //是否初始化
-                    boolean isPush = false;
-                    //本组织为业务伙伴且对方内部组织已初始化时才协同
-                    if (p002) {
-                        isPush = isPush(finBill,orgPk);
-                    }
                     cMap.put("p002",p002);
-                    cMap.put("isPush",isPush);
                     orgMap.put(orgPk,cMap);
                 } else {
                     cMap = orgMap.get(orgPk);
                 }
-                if (cMap.get("p002") && cMap.get("isPush")) {
+                //本组织为业务伙伴且对方内部组织已初始化时才协同
+                if (cMap.get("p002") && isPush(finBill, orgPk)) {
                     if (executeCondition(finBill)) {
                         finPks.add((Long) finBill.getPkValue());
                         //记录可协同单据的单据编号

@@ -37,4 +37,13 @@ public class FinCoordinationServiceTest {
         assertEquals(100L, ((DynamicObject) receivables.get(0)).getLong("org.id"));
         assertTrue(run.step(2).getShown().isEmpty());
     }
+
+    @Test
+    public void eachBillOfABatchIsDecidedOnItsOwnCounterparty() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/push-writeback/fin-coordination.json"));
+
+        List<?> payables = run.step(3).getShown();
+        assertEquals(1, payables.size());
+        assertEquals(8L, ((DynamicObject) payables.get(0)).getLong("sourcebillid"));
+    }
 }
