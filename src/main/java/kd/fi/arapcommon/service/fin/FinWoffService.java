@@ -515,8 +515,8 @@ public class FinWoffService
     private boolean isScmcBill(String sourceBillType)
     {
         boolean isScmc = false;
-        if (sourceBillType.startsWith("im_") || sourceBillType.startsWith("pm_") || sourceBillType.startsWith("sm_")
-            || sourceBillType.startsWith("conm_"))
+        if (sourceBillType != null && (sourceBillType.startsWith("im_") || sourceBillType.startsWith("pm_")
+            || sourceBillType.startsWith("sm_") || sourceBillType.startsWith("conm_")))
         {
             isScmc = true;
         }
@@ -1123,6 +1123,7 @@ public class FinWoffService
                 int size = tmpFinEntrys.size();
                 if (size > 1)
                 {
+                    entryMap.clear();
                     DynamicObjectCollection finEntrys = new DynamicObjectCollection();
 
                     for (int i = 0; i < size; i++)
