@@ -454,14 +454,14 @@ public abstract class TransferAllService {
 				asstactInfo.put((Long) key, infoMap);
 			});
 		} else if ("bos_user".equals(asstactType)) {
-			// Results are ordered with default rows first; for each payer the last row put into
+			// Results are ordered with default rows first; for each payer the first row put into
 			// the map survives.
 			Map<Object, DynamicObject> asstactDOs = BusinessDataServiceHelper.loadFromCache("er_payeer",
 					"id,payer,payerbank,payeraccount", new QFilter[] { new QFilter("payer", "in", asstactIds) },
 					"isdefault desc");
 			Map<Long, DynamicObject> asstactMap = new HashMap<>(asstactDOs.size());
 			// 按收款人分组，同一收款人只保留一条收款信息
-			asstactDOs.forEach((key, value) -> asstactMap.put(value.getLong("payer.id"), value));
+			asstactDOs.forEach((key, value) -> asstactMap.putIfAbsent(value.getLong("payer.id"), value));
 			asstactMap.forEach((key, value) -> {
 				Map<String, Object> infoMap = new HashMap<>(4);
 				String accountOb = value.getString("payeraccount");
