@@ -111,7 +111,7 @@ public abstract class BillFreezeListBase extends AbstractBillFreezeBase {
 			}
 
 			// 联查冻结解冻记录
-            searchFreezeLog(Collections.singletonList((String) selectedRows.get(0).getPrimaryKeyValue()));
+            searchFreezeLog(Collections.singletonList(String.valueOf(selectedRows.get(0).getPrimaryKeyValue())));
             return;
         }
     }
