@@ -73,7 +73,7 @@ public class ConmBillIsOverPayChangeFreeze extends PurOrderBillIsOverPayChangeFr
         purAndConmBillIds.addAll(purBillIds);
 
         //采购订单已经有的预付款金额
-        Map<Long, BigDecimal> purPrePayAmtMap = getBillPrePayAmt(ids, "pm_purorderbill");
+        Map<Long, BigDecimal> purPrePayAmtMap = getBillPrePayAmt(purBillIds, "pm_purorderbill");
         Map<Long, BigDecimal> conmPrePayAmtMap = getBillPrePayAmt(ids, "conm_purcontract");
 
         Map<Long, BigDecimal> sumPrePayBills = loadPayedPreBillAmt(purAndConmBillIds);
