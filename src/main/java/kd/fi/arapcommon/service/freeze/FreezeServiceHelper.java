@@ -66,7 +66,7 @@ public class FreezeServiceHelper {
         if (!freezeVO.isEntryFreeze()) {
             // 应付申请单冻结时，只冻结关闭状态为“A”的分录，父节点按分录情况设置；其他操作分录和父节点一致
             if ("ap_payapply".equals(freezeVO.getBillEntity())
-                    && "freeze".equals(freezeVO.getFreezeOpKey())) {
+                    && ("freeze".equals(freezeVO.getFreezeOpKey()) || "m_freeze".equals(freezeVO.getFreezeOpKey()))) {
                 // 申请单选中的每个单据
                 for (DynamicObject bill : freezeVO.getBills()) {
                     // The head is marked with the operation's state only if every entry ends up in
