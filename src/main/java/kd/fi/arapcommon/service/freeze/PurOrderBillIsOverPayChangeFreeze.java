@@ -67,7 +67,7 @@ public class PurOrderBillIsOverPayChangeFreeze extends AbstractFinApPrePayFreeze
 			// 冻结逻辑
             for (Long id : ids) {
                 BigDecimal purPayAmt = purPrePayAmtMap.get(id);
-                if (purPayAmt == null) {
+                if (purPayAmt == null || purPayAmt.compareTo(BigDecimal.ZERO) == 0) {
                     // 采购订单上无预付
                     continue;
                 }
