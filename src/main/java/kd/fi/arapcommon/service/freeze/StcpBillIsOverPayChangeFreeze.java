@@ -18,16 +18,16 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class StcpBillIsOverPayChangeFreeze extends PurOrderBillIsOverPayChangeFreeze {
 
     /**
-     * The result of step 1 is discarded, so only steps 2 and 3 shape the returned map.
+     * Steps 2 and 3 work only on the core bills with unfinished prepayment found in step 1.
      */
     @Override
     protected Map<Long, Set<Long>> findNeedFreezeBill(Set<Long> ids, boolean freeze) {
         // 1.找出所有形成了未完成预付的核心单据信息
-        this.getUnFinishPrePayCoreBill(ids, "sctm_scpo");
+        Set<Long> unFinishPrePayCoreBillIds = this.getUnFinishPrePayCoreBill(ids, "sctm_scpo");
         // 2.找到所有核心单据匹配的应付单和付款单信息
-        Map<Long, String> coreBillKeys = this.coreMatchKeys(ids, "sctm_scpo");
+        Map<Long, String> coreBillKeys = this.coreMatchKeys(unFinishPrePayCoreBillIds, "sctm_scpo");
         // 3.找出需要冻结或解冻的应付单
-        return this.getNeedFreezeApBillInfo(ids, freeze, coreBillKeys);
+        return this.getNeedFreezeApBillInfo(unFinishPrePayCoreBillIds, freeze, coreBillKeys);
     }
 
     @Override
