@@ -33,7 +33,7 @@ public class ApplyPayBillProvider implements IFreezeListProvider {
         selector.add("0 e_billentity");
         selector.add("0 e_freezestate");
         selector.add("id e_billid");
-        selector.add("settleorg e_orge_org");
+        selector.add("settleorg e_org");
         selector.add("billno e_billno");
         selector.add("entry.e_asstacttype e_asstacttype");
         selector.add("entry.e_asstact e_asstact");
