@@ -157,8 +157,9 @@ public abstract class AbstractBillFreezeBase extends AbstractBillPlugIn {
                 // 保存后的数据处理
                 endHandelDataTransaction(freezeVO);
                 // Returning here skips the success message and the refresh; the bills and logs
-                // written above are not rolled back by this return.
+                // written above are rolled back.
                 if (!freezeVO.isSuccess()) {
+                    txHandle.markRollback();
                     this.getView().showErrorNotification(freezeVO.getMsg());
                     return;
                 }
