@@ -277,6 +277,7 @@ public abstract class AbstractBillFreezeEdit extends AbstractBillPlugIn {
                                         ResManager.loadKDString("分录第%s行：已冻结的数据才可以解冻。", "AbstractBillFreezeEdit_4", "fi-arapcommon", new Object[0]),
                                         bill.getInt("seq"));
                             }
+                            getView().hideLoading();
                             getView().showErrorNotification(message);
                             return;
                         }
@@ -296,6 +297,7 @@ public abstract class AbstractBillFreezeEdit extends AbstractBillPlugIn {
                                 message = String.format(ResManager.loadKDString("单据%s：已冻结的数据才可以解冻。", "AbstractBillFreezeEdit_6", "fi-arapcommon", new Object[0]),
                                         bill.getString("billno"));
                             }
+                            getView().hideLoading();
                             getView().showErrorNotification(message);
                             return;
                         }
