@@ -377,15 +377,19 @@ public class CommonVerifyServiceHelper {
 		}
 
 		DataSet verifyRecords = DB.queryDataSet("verifyrecord",DBRoute.of("fi"), sql);
-		if (!verifyRecords.isEmpty()) {
-			for (Row row : verifyRecords) {
-				Long recordTypeId = row.getLong("fwriteofftypeid");
-				// Any record with a non-zero transaction type makes the whole set non-financial.
-				if (recordTypeId != null && recordTypeId != 0) {
-					isFiverify = false;
-					break;
+		try {
+			if (!verifyRecords.isEmpty()) {
+				for (Row row : verifyRecords) {
+					Long recordTypeId = row.getLong("fwriteofftypeid");
+					// Any record with a non-zero transaction type makes the whole set non-financial.
+					if (recordTypeId != null && recordTypeId != 0) {
+						isFiverify = false;
+						break;
+					}
 				}
 			}
+		} finally {
+			verifyRecords.close();
 		}
 		return isFiverify;
 	}
