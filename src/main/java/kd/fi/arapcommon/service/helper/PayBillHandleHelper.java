@@ -117,6 +117,7 @@ public class PayBillHandleHelper {
     public static DynamicObject[] loadPaid(QFilter[] filter) {
         QFilter otherFilter = new QFilter("billstatus", QCP.equals, "C");
         otherFilter.and(new QFilter("paymenttype.ispartpayment", QCP.equals, Boolean.TRUE));
+        filter = (QFilter[]) ArrayUtils.addAll(filter, new QFilter[]{otherFilter});
 
         DynamicObject[] dys = BusinessDataServiceHelper.load(PAIDBILL, getSelectorOfPaid(), filter, "bizdate");
         return dys;
