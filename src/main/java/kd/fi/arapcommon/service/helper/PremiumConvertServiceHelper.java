@@ -41,8 +41,8 @@ public class PremiumConvertServiceHelper {
 
 	private static final Log logger = LogFactory.getLog(PremiumConvertServiceHelper.class);
 	/**
-	 * These static fields are reset by every pushAndSave call, so calls for AR and AP bills
-	 * running at the same time can overwrite each other's values.
+	 * These static fields are reset by every pushAndSave call; pushAndSave is synchronized so
+	 * that calls for AR and AP bills do not overwrite each other's values.
 	 */
 	private static boolean isAr;
 	private static BillModel billModel;
@@ -52,7 +52,7 @@ public class PremiumConvertServiceHelper {
 	 * @param finBillMap
 	 * @param billEntity
 	 */
-	public static void pushAndSave(Map<Long, DynamicObject> finBillMap, String billEntity) {
+	public static synchronized void pushAndSave(Map<Long, DynamicObject> finBillMap, String billEntity) {
 		initHelper(billEntity);
 		List<Long> finBillIds = new ArrayList<>(finBillMap.keySet());
 
