@@ -93,11 +93,13 @@ public class OpLogConsumer
             if (EntityMetadataUtils.isExistProperty(obj, "billno")) {
               logObj.set("billno", obj.get("billno"));
             }
-            // Serialization happens only when no JSON was supplied. When JSON was supplied but obj
-            // exists, billinfo_tag stays unset.
+            // Serialization happens only when no JSON was supplied. When JSON was supplied, it is
+            // stored as given.
             if (logInfo.getObjJsonStr() == null) {
               String jsonString = SerializationUtils.toJsonString(obj);
               logObj.set("billinfo_tag", jsonString);
+            } else {
+              logObj.set("billinfo_tag", logInfo.getObjJsonStr());
             }
           } else {
             logObj.set("billno", logInfo.getBillNo());
