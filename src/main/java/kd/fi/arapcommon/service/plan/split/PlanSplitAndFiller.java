@@ -47,6 +47,7 @@ public class PlanSplitAndFiller {
 		// Without an organisation there is nothing to split. The method returns before any entry
 		// row is touched, so the plan entry keeps its current rows.
 		if (org == null) {
+			model.endInit();
 			return;
 		}
 		long orgId = (long) org.getPkValue();
