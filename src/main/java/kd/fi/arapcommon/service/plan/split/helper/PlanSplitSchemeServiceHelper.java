@@ -235,11 +235,11 @@ public class PlanSplitSchemeServiceHelper {
                 }
 
                 // 包含判断
-                if ("in".equals(condition) && !conditionValue.contains(fieldValueId)) {
+                if ("in".equals(condition) && !containsValue(conditionValue, fieldValueId)) {
                     match = false;
                     break;
                 }
-                if ("notin".equals(condition) && conditionValue.contains(fieldValueId)) {
+                if ("notin".equals(condition) && containsValue(conditionValue, fieldValueId)) {
                     match = false;
                     break;
                 }
@@ -270,6 +270,24 @@ public class PlanSplitSchemeServiceHelper {
     public static DynamicObject matchSingleScheme(DynamicObject finBill) {
         DynamicObject[] schemes = PlanSplitSchemeServiceHelper.getMatchSchemes(finBill);
         return PlanSplitSchemeServiceHelper.matchSingleScheme(finBill, schemes);
+    }
+
+    // 判断值列表中是否包含完整的值（前后不能紧邻字母或数字）
+    private static boolean containsValue(String values, String value) {
+        if (value.isEmpty()) {
+            return true;
+        }
+        int from = values.indexOf(value);
+        while (from >= 0) {
+            int end = from + value.length();
+            boolean startOk = from == 0 || !Character.isLetterOrDigit(values.charAt(from - 1));
+            boolean endOk = end == values.length() || !Character.isLetterOrDigit(values.charAt(end));
+            if (startOk && endOk) {
+                return true;
+            }
+            from = values.indexOf(value, from + 1);
+        }
+        return false;
     }
 
 }
