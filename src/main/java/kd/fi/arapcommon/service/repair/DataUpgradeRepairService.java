@@ -3,6 +3,7 @@ package kd.fi.arapcommon.service.repair;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -105,9 +106,9 @@ public class DataUpgradeRepairService extends BaseECService implements Idempoten
             BigDecimal e_recamount = arBusBill.getBigDecimal("entry.e_recamount");
             BigDecimal e_reclocalamt = arBusBill.getBigDecimal("entry.e_reclocalamt");
 
-            // This set is null when an entry has no downstream rows in the map, and the filter
-            // below would then throw.
-            Set<Long> tarEntryIds = targetRowIdsMap.get(arBusEntryId);
+            // This set is empty when an entry has no downstream rows in the map, so its sums
+            // stay zero.
+            Set<Long> tarEntryIds = targetRowIdsMap.getOrDefault(arBusEntryId, Collections.emptySet());
             BigDecimal relateinvqtySum = BigDecimal.ZERO;
             BigDecimal relateinvamtSum = BigDecimal.ZERO;
             BigDecimal relateinvlocamtSum = BigDecimal.ZERO;
@@ -173,7 +174,7 @@ public class DataUpgradeRepairService extends BaseECService implements Idempoten
                 BigDecimal issuedtotaltaxamountSum = BigDecimal.ZERO;
                 BigDecimal issuednumSum = BigDecimal.ZERO;
                 Long arBusEntryId = arBusBill.getLong("entry.id");
-                Set<Long> tarEntryIds = targetRowIdsMap.get(arBusEntryId);
+                Set<Long> tarEntryIds = targetRowIdsMap.getOrDefault(arBusEntryId, Collections.emptySet());
                 List<DynamicObject> invoiceColFilter = issuedInvoiceCol.stream().filter(
                         invoiceInfo -> tarEntryIds.contains(invoiceInfo.getLong("sim_original_bill_item.id"))).collect(
                         Collectors.toList());
