@@ -69,19 +69,25 @@ public class SettleRecordManager {
                 } else if (scheme.isAdjust()) {
                     builder = new OrdinalSettleRecordBuilder();
                 } else if (scheme.isTransferPay()) {
-                    // Assistant bills are split by creation time against the upgrade date; only
-                    // one group is built per call.
+                    // Assistant bills are split by creation time against the upgrade date; each
+                    // group is built with its own builder.
                     List<BillSettleVO> upgradeBeforeAsstList = new ArrayList<>(8);
                     List<BillSettleVO> upgradeAfterAsstList = new ArrayList<>(asstList.size());
                     //升级前数据走旧版本逻辑
                     groupForTransferSettle(asstList, upgradeBeforeAsstList, upgradeAfterAsstList);
-                    // When old and new bills are mixed, only the pre-upgrade group is built and
-                    // the rest are left out of this result.
+                    // When old and new bills are mixed, both groups are built and their records
+                    // are joined in this result.
                     if (upgradeBeforeAsstList.size() > 0) {
                         logger.info("BIZ_V5.0.023 version execute old transfersettle");
                         builder = new OrdinalSettleRecordBuilder();
                         builder.initParam(new SettleRecordBuildParam(scheme, settleType));
-                        return builder.build(mainList, upgradeBeforeAsstList);
+                        List<SettleRecordVO> records = new ArrayList<>(builder.build(mainList, upgradeBeforeAsstList));
+                        if (upgradeAfterAsstList.size() > 0) {
+                            builder = new EntryRelationSettleRecordBuilder();
+                            builder.initParam(new SettleRecordBuildParam(scheme, settleType));
+                            records.addAll(builder.build(mainList, upgradeAfterAsstList));
+                        }
+                        return records;
                     } else if (upgradeAfterAsstList.size() > 0) {
                         builder = new EntryRelationSettleRecordBuilder();
                         builder.initParam(new SettleRecordBuildParam(scheme, settleType));
@@ -101,7 +107,14 @@ public class SettleRecordManager {
                         logger.info("BIZ_V6.0.001 version execute old liquidationsettle");
                         builder = new OrdinalSettleRecordBuilder();
                         builder.initParam(new SettleRecordBuildParam(scheme, settleType));
-                        return builder.build(mainList, upgradeBeforeAsstList);
+                        List<SettleRecordVO> records = new ArrayList<>(builder.build(mainList, upgradeBeforeAsstList));
+                        if (upgradeAfterAsstList.size() > 0) {
+                            //升级后数据走新版本逻辑
+                            builder = new EntryRelationSettleRecordBuilder();
+                            builder.initParam(new SettleRecordBuildParam(scheme, settleType));
+                            records.addAll(builder.build(mainList, upgradeAfterAsstList));
+                        }
+                        return records;
                     } else if (upgradeAfterAsstList.size() > 0) {
                         //升级后数据走新版本逻辑
                         builder = new EntryRelationSettleRecordBuilder();
