@@ -113,6 +113,7 @@ public class ProportionNewSettleRecordBuilder extends AbstractSettleRecordBuilde
                                 }
                             } else {
                                 // 方向不同，剩余金额全部由底部向顶部回填
+                                entryIdToSettleAmt.put(main.getEntryId(), BigDecimal.ZERO);
                                 endWriteBackedNoWriteBackAmt = remainSettleAmt;
                             }
                             // 回填前面未回填的金额
@@ -125,8 +126,8 @@ public class ProportionNewSettleRecordBuilder extends AbstractSettleRecordBuilde
                         } else {
                             BigDecimal entryPriceTaxAmt = main.getEntryPayableAmt();
                             // 主分录价税合计占比
-                            BigDecimal proportion = entryPriceTaxAmt.divide(mainPriceTaxTotalAmt, 10,
-                                RoundingMode.DOWN);
+                            BigDecimal proportion = mainPriceTaxTotalAmt.signum() == 0 ? BigDecimal.ZERO
+                                : entryPriceTaxAmt.divide(mainPriceTaxTotalAmt, 10, RoundingMode.DOWN);
                             // 当前主分录核销金额
                             BigDecimal curSettleAmt =
                                 needSettleAmt.multiply(proportion).setScale(main.getPrecision(), RoundingMode.DOWN);
@@ -207,8 +208,7 @@ public class ProportionNewSettleRecordBuilder extends AbstractSettleRecordBuilde
     private List<SettleRecordVO> buildSettleRecord(List<BillSettleVO> mainList, List<BillSettleVO> asstList,
         Map<Long, BigDecimal> entryIdToSettleAmt) {
 
-        // One record is built per main row with a nonzero amount. A main row with no entry in the
-        // map makes the zero check throw.
+        // One record is built per main row with a nonzero amount.
         List<SettleRecordVO> resultList = new ArrayList<>(mainList.size());
         // 对方单据价税合计总额
         BigDecimal asstPayableAmtTotal = BigDecimal.ZERO;
@@ -253,17 +253,17 @@ public class ProportionNewSettleRecordBuilder extends AbstractSettleRecordBuilde
                             curAsstSettleAmt = curSettleAmt.subtract(remainMainToAsstSettleAmtTotal);
                         } else { // 非最后一个对方分录，取余下的
                             // On the last main row, each counterpart row except the last gets its
-                            // payable amount minus what earlier records already gave it, and the
+                            // unsettled amount minus what earlier records already gave it, and the
                             // last counterpart row still balances the record. Only the
                             // proportional branch updates the history map.
                             BigDecimal remainAsstSettleAmt = remainAsstSettleAmtMap.get(asstEntryId);
                             // 该条分录已经存在历史
                             if (remainAsstSettleAmt != null) {
                                 // 本次只移存该分录余下的
-                                curAsstSettleAmt = asstPayableAmt.subtract(remainAsstSettleAmt);
+                                curAsstSettleAmt = asst.getEntryUnSettleAmt().subtract(remainAsstSettleAmt);
                             } else {
                                 // 历史未分配，直接给该分录
-                                curAsstSettleAmt = asstPayableAmt;
+                                curAsstSettleAmt = asst.getEntryUnSettleAmt();
                             }
                             // 记录当前分录已移存记录
                             remainMainToAsstSettleAmtTotal = remainMainToAsstSettleAmtTotal.add(curAsstSettleAmt);
@@ -274,7 +274,8 @@ public class ProportionNewSettleRecordBuilder extends AbstractSettleRecordBuilde
                             curAsstSettleAmt = curSettleAmt.subtract(remainMainToAsstSettleAmtTotal);
                         } else { // 不是最后一个写回
                             // 对方分录占单据总额的比率
-                            BigDecimal proportion = asstPayableAmt.divide(asstPayableAmtTotal, 10, RoundingMode.DOWN);
+                            BigDecimal proportion = asstPayableAmtTotal.signum() == 0 ? BigDecimal.ZERO
+                                : asstPayableAmt.divide(asstPayableAmtTotal, 10, RoundingMode.DOWN);
                             // 当前主分录的分配结果*原比例=当前对方分录核销金额
                             curAsstSettleAmt =
                                 curSettleAmt.multiply(proportion).setScale(asst.getPrecision(), RoundingMode.DOWN);
