@@ -99,8 +99,8 @@ public class ProportionSettleRecordBuilder extends AbstractSettleRecordBuilder {
                         } else {
                             BigDecimal entryPriceTaxAmt = main.getEntryPayableAmt();
                             // 主分录价税合计占比
-                            BigDecimal proportion = entryPriceTaxAmt.divide(mainPriceTaxTotalAmt, 10,
-                                RoundingMode.HALF_UP);
+                            BigDecimal proportion = mainPriceTaxTotalAmt.signum() == 0 ? BigDecimal.ZERO
+                                : entryPriceTaxAmt.divide(mainPriceTaxTotalAmt, 10, RoundingMode.HALF_UP);
                             // 当前主分录核销金额
                             curSettleAmt =
                                 needSettleAmt.multiply(proportion).setScale(main.getPrecision(), RoundingMode.HALF_UP);
@@ -170,10 +170,10 @@ public class ProportionSettleRecordBuilder extends AbstractSettleRecordBuilder {
                             // 该条分录已经存在历史
                             if (remainAsstSettleAmt != null) {
                                 // 本次只移存该分录余下的
-                                curAsstSettleAmt = asstPayableAmt.subtract(remainAsstSettleAmt);
+                                curAsstSettleAmt = asst.getEntryUnSettleAmt().subtract(remainAsstSettleAmt);
                             } else {
                                 // 历史未分配，直接给该分录
-                                curAsstSettleAmt = asstPayableAmt;
+                                curAsstSettleAmt = asst.getEntryUnSettleAmt();
                             }
                             // 记录当前分录已移存记录
                             remainMainToAsstSettleAmtTotal = remainMainToAsstSettleAmtTotal.add(curAsstSettleAmt);
@@ -185,7 +185,8 @@ public class ProportionSettleRecordBuilder extends AbstractSettleRecordBuilder {
                             curAsstSettleAmt = curSettleAmt.subtract(remainMainToAsstSettleAmtTotal);
                         } else { // 不是最后一个写回
                             // 对方分录占单据总额的比率
-                            BigDecimal proportion = asstPayableAmt.divide(asstPayableAmtTotal, 10, RoundingMode.DOWN);
+                            BigDecimal proportion = asstPayableAmtTotal.signum() == 0 ? BigDecimal.ZERO
+                                : asstPayableAmt.divide(asstPayableAmtTotal, 10, RoundingMode.DOWN);
                             // 当前主分录的分配结果*原比例=当前对方分录核销金额
                             curAsstSettleAmt =
                                 curSettleAmt.multiply(proportion).setScale(asst.getPrecision(), RoundingMode.DOWN);
