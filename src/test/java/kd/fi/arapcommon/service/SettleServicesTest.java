@@ -77,6 +77,13 @@ public class SettleServicesTest {
     }
 
     @Test
+    public void aPayableWithoutPlanRowsIsSettledByScheme() throws Exception {
+        RunResult run = Runner.run(Path.of("scenarios/settle/scheme-settle-noplan.json"));
+        assertEquals("settled", ((DynamicObject) run.step(0).getShown().get(0)).getString("settlestatus"));
+        assertEquals("PAY-211 300", recordEntries(run.step(0).getShown()));
+    }
+
+    @Test
     public void toleranceSortsInvoicesOverAndUnmatched() throws Exception {
         RunResult run = Runner.run(Path.of("scenarios/settle/tolerance-match.json"));
         assertEquals(List.of(702, 703), ((Map<?, ?>) run.step(0).getValue()).get("overpks"));

@@ -140,10 +140,10 @@ public abstract class FinSettleWriteBacker extends AbstractSettleWriteBacker {
                 if (writeBackAmt.compareTo(BigDecimal.ZERO) == 0) {
                     continue;
                 }
-                // Can be null when a dimension has an amount but no entry of the other type. Only
-                // an empty list is guarded against here.
+                // Can be null when a dimension has an amount but no entry of the other type. Such a
+                // dimension is skipped, as is an empty list.
                 List<DynamicObject> needWriteBackEntries = dimensionToNeedWriteBackEntriesMap.get(dimensionId);
-                if (needWriteBackEntries.size() == 0) {
+                if (needWriteBackEntries == null || needWriteBackEntries.size() == 0) {
                     continue;
                 }
                 DynamicObjectCollection needWriteBackEntryColl = new DynamicObjectCollection();
