@@ -124,6 +124,7 @@ public abstract class AbstractBillDataProvider implements IBillDataProvider {
                 "manualsettlequery-id", entityNumber, "id", queryFilter.toArray(),
                 "id");
             if (totalDataSet.isEmpty()) {
+                totalDataSet.close();
                 return dataRows;
             }
             // count is the number of returned rows, not of distinct ids. A bill with several
@@ -134,6 +135,7 @@ public abstract class AbstractBillDataProvider implements IBillDataProvider {
                 billIdSet.add(id);
                 count++;
             }
+            totalDataSet.close();
             int queryEntryCount = getQueryEntryCount();
             // Exceeding the limit aborts the whole query with a user-facing error rather than
             // returning a truncated list.
