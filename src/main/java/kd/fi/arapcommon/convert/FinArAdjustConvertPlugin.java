@@ -70,14 +70,15 @@ public class FinArAdjustConvertPlugin extends AbstractConvertPlugIn {
         for (ExtendedDataEntity extendEntity : extendEntites) {
             entities.add(extendEntity.getDataEntity());
         }
+        entities.removeIf(bill -> ObjectUtils.isEmpty(bill.getDynamicObject("org")));
         //准备数据  其中包括组织的系统初始化信息
         prepareData(entities);
         Map<Long, Boolean> relationPayMap = new HashMap<>(8);
         for (DynamicObject finArBill : entities) {
             DynamicObject org = finArBill.getDynamicObject("org");
             if (ObjectUtils.isEmpty(org)) {
-                //如果核算组织为空 直接返回
-                return;
+                //如果核算组织为空 跳过该单据
+                continue;
             }
             InitServiceHelper.checkOrgInit(org, orgInitMap, true);
             //设置单据头的基础数据信息
