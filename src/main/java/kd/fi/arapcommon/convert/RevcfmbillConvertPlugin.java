@@ -69,9 +69,7 @@ public class RevcfmbillConvertPlugin extends AbstractConvertPlugIn {
         for(ExtendedDataEntity billDataEntity : billDataEntitys){
             DynamicObject bill = billDataEntity.getDataEntity();
             Long orgId = bill.getLong("org.id");
-            // A bill without an organization stops the loop, so later bills keep the mapped bill
-            // number.
-            if(ObjectUtils.isEmpty(orgId)){return;}
+            if(ObjectUtils.isEmpty(orgId)){continue;}
             // The source bill number is copied only where parameter ar_005 is true for the bill's
             // organization; a missing value counts as false.
             if(ObjectUtils.isEmpty(ar005Map.get(orgId)) || !(Boolean) ar005Map.get(orgId)){continue;}
@@ -95,10 +93,8 @@ public class RevcfmbillConvertPlugin extends AbstractConvertPlugIn {
         for(ExtendedDataEntity entity : entities) {
             DynamicObject bill = entity.getDataEntity();
             Long orgId = bill.getLong("org.id");
-            // One bill without an organization stops the whole method, leaving later bills
-            // unprocessed and book dates unset.
             if (ObjectUtils.isEmpty(orgId)) {
-                return;
+                continue;
             }
             List<DynamicObject> revcfmBills = revcfmBillByOrgId.computeIfAbsent(orgId, a -> new ArrayList<>(64));
             revcfmBills.add(bill);
@@ -109,11 +105,11 @@ public class RevcfmbillConvertPlugin extends AbstractConvertPlugIn {
         Set<DynamicObject> revcfmBills = new HashSet<>(entities.length);
         for (ExtendedDataEntity entity : entities) {
             DynamicObject bill = entity.getDataEntity();
-            revcfmBills.add(bill);
             Long orgId = bill.getLong("org.id");
             if (ObjectUtils.isEmpty(orgId)) {
-                return;
+                continue;
             }
+            revcfmBills.add(bill);
             // 金额精度
             int precision = bill.getInt("currency.amtprecision");
             int basePrecision = bill.getInt("basecurrency.amtprecision");
