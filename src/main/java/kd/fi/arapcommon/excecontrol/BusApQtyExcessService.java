@@ -127,9 +127,8 @@ public class BusApQtyExcessService implements IExecCtrlService<Object> {
 			for (DynamicObject detailRow : detailEntry) {
 				// 如果是费用整单传递（费用单号尾号字段e_expensebillids_tag有值）则不校验
 				if (!ObjectUtils.isEmpty(detailRow.getString("e_expensebillids_tag"))) {
-					// Whole-bill expense transfer: the first tagged entry stops the scan of this
-					// bill, so none of its later entries are collected either.
-					break;
+					// Only the tagged entry is skipped; later entries of the bill are still collected.
+					continue;
 				}
 				// The id is recorded before the zero-source check, so these entries are excluded
 				// from the query over other payable bills, where their quantity would otherwise be
