@@ -301,7 +301,7 @@ public class APIHelper {
             logger.info("InvoiceConfigPattern:组织模式");
         }
 
-        // Up to 5 attempts are made, and the same token obtained above is set before each one.
+        // Up to 5 attempts are made; after an expired token a new one is fetched for the next one.
         // Only errcode "1300" continues the loop, "0000" returns the data, and every other code
         // throws PZAuthException.
         for (int i = 0; i < 5; i++) {
@@ -314,6 +314,7 @@ public class APIHelper {
                 return invoiceDetailReturnVO.getData();
             } else if ("1300".equals(errcode)) {
                 logger.info("token过期, 重新获取tocken发送请求");
+                token = (orgId != null && KingdeeInvoiceCloudConfig.isGroupPattern()) ? getToken4Ap(orgId) : getToken4Ap(taxRegNum);
             } else {
                 // 其他的返回code直接提示用户
                 logger.error("查询发票详情返回数据异常:" + apiReturnJson);
@@ -556,8 +557,7 @@ public class APIHelper {
             return Collections.emptyList();
         }
 
-        // The token is fetched once by orgId, and that same token is reused on every attempt
-        // below.
+        // The token is fetched by orgId, and fetched again after an expired-token reply.
         QueryXbrlBySerialNoAction action = new QueryXbrlBySerialNoAction(orgId, serialNos);
         String token = getToken4Ap(orgId);
 
@@ -573,6 +573,7 @@ public class APIHelper {
                 return invoiceDetailReturnVO.getData();
             } else if ("1300".equals(errcode)) {
                 logger.info("token过期, 重新获取tocken发送请求");
+                token = getToken4Ap(orgId);
             } else {
                 // 其他的返回code直接提示用户
                 logger.error("查询发票详情返回数据异常:" + apiReturnJson);
