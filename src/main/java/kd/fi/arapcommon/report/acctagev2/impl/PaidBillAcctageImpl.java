@@ -219,9 +219,9 @@ public class PaidBillAcctageImpl extends AbstractAcctage {
             asstFilters.add(new QFilter("entry.e_paypropertytype", QCP.equals, reportParam.getPaymentType()));
             asstFilters.add(new QFilter("entry.e_paypropertyfield", QCP.in, paymentTypePks));
         }
-        // The same document can appear on the entry side of the other ledger's records; aliases
-        // rename the entry fields to the main-side column names so the union lines up.
-        OrmInput asstInput = new OrmInput("asstSettle", "ar_settlerecord", "entry.billid as mainbillid," +
+        // The same document appears on the entry side of the payable records; aliases rename the
+        // entry fields to the main-side column names so the union lines up.
+        OrmInput asstInput = new OrmInput("asstSettle", "ap_settlerecord", "entry.billid as mainbillid," +
                 "entry.billentryid as mainbillentryid,entry.settleamt as totalsettleamt,entry.localsettleamt as " +
                 "localtotalsettleamt", asstFilters.toArray(new QFilter[0]));
         DataSetX asstSettle = session.fromInput(asstInput);
