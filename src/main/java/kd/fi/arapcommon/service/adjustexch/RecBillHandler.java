@@ -69,11 +69,18 @@ public class RecBillHandler extends BillHandler {
             unexpectedRecDataSet = QueryServiceHelper.queryDataSet("adjustexchange", getEntityKey(), "id,entry.id",
                     unexpectedRecFilter.toArray(), "");
         }
-        //从查询结果中拼成CommonBillVOS结果
-        this.buildCommonBillVOByRec(recDataSet, temporaryVOMap);
-        // The second query may be null when no settled entry ids were found;
-        // buildCommonBillVOByRec then leaves the map as it is.
-        this.buildCommonBillVOByRec(unexpectedRecDataSet, temporaryVOMap);
+        try {
+            //从查询结果中拼成CommonBillVOS结果
+            this.buildCommonBillVOByRec(recDataSet, temporaryVOMap);
+            // The second query may be null when no settled entry ids were found;
+            // buildCommonBillVOByRec then leaves the map as it is.
+            this.buildCommonBillVOByRec(unexpectedRecDataSet, temporaryVOMap);
+        } finally {
+            recDataSet.close();
+            if (unexpectedRecDataSet != null) {
+                unexpectedRecDataSet.close();
+            }
+        }
         resultOfCommonBillVOS.addAll(new ArrayList<>(temporaryVOMap.values()));
         return resultOfCommonBillVOS;
     }
@@ -88,7 +95,11 @@ public class RecBillHandler extends BillHandler {
         DataSet recDataSet = QueryServiceHelper.queryDataSet("adjustexchange", getEntityKey(),
                 AdjustExchHelper.generateSelector(selector), idAndEntryIdFilter.toArray(), "bizdate");
         //将收款单数据转换为CalculateVOS
-        return this.convertRecBillToVO(recDataSet);
+        try {
+            return this.convertRecBillToVO(recDataSet);
+        } finally {
+            recDataSet.close();
+        }
     }
 
     @Override
@@ -405,10 +416,10 @@ public class RecBillHandler extends BillHandler {
      * 收款单属性为收款单据类型
      */
     private boolean isReceivedBillType(DynamicObject paypropertyfield, String paypropertyType, List<String> bizType) {
-        // Both the property type must be the receiving bill type and its number must be in the
-        // business type list; a null field is never a match.
+        // Both the property type must be the receiving bill type and its business type must be in
+        // the business type list; a null field is never a match.
         if (paypropertyfield != null && "cas_receivingbilltype".equals(paypropertyType)) {
-            if (bizType.contains(paypropertyfield.getString("number"))) {
+            if (bizType.contains(paypropertyfield.getString("biztype"))) {
                 return true;
             }
         }
