@@ -237,9 +237,9 @@ public class FinApLockWBServiceHelper {
                     }
                     // A target list exists only for dimensions that also appear on the other entry
                     // collection. If a summed dimension has no matching entries, this value is
-                    // null.
+                    // null and the dimension is skipped.
                     List<DynamicObject> needWriteBackEntries = dimensionToNeedWriteBackEntriesMap.get(dimensionId);
-                    if (needWriteBackEntries.size() == 0) {
+                    if (needWriteBackEntries == null || needWriteBackEntries.size() == 0) {
                         continue;
                     }
                     // The entries are copied into a collection owned by the write-backer. They are
