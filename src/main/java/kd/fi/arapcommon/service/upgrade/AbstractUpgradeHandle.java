@@ -96,12 +96,12 @@ public abstract class AbstractUpgradeHandle implements IUpgradeHandle {
                 executeUpgrade(entryVO, advanceBillIds);
             } catch (Throwable e) {
 
-                // The message prefers the cause, unwrapping one level. Note that substring(0, 200)
-                // throws if the trace is shorter than 200 characters.
+                // The message prefers the cause, unwrapping one level. The trace is cut to at most
+                // 200 characters.
                 String stackTraceMessage = SettleLogHelper.getStackTraceMessage(e.getCause() != null ? e.getCause() : e);
                 entryVO.setExecuteStatus(UpgradeExecuteStatusEnum.FAILED.getValue());
                 entryVO.setExceptionInfo(
-                    e.getMessage() == null ? stackTraceMessage.substring(0, 200) : e.getMessage());
+                    e.getMessage() == null ? stackTraceMessage.substring(0, Math.min(200, stackTraceMessage.length())) : e.getMessage());
                 entryVO.setExceptionInfoTag(stackTraceMessage);
 
             } finally {
@@ -215,7 +215,7 @@ public abstract class AbstractUpgradeHandle implements IUpgradeHandle {
                     String stackTraceMessage =
                         SettleLogHelper.getStackTraceMessage(throwable.getCause() != null ? throwable.getCause() : throwable);
                     entryVO.setExecuteStatus(UpgradeExecuteStatusEnum.FAILED.getValue());
-                    entryVO.setExceptionInfo(throwable.getMessage() == null ? stackTraceMessage.substring(0, 200)
+                    entryVO.setExceptionInfo(throwable.getMessage() == null ? stackTraceMessage.substring(0, Math.min(200, stackTraceMessage.length()))
                             : throwable.getMessage());
                     entryVO.setExceptionInfoTag(stackTraceMessage);
                     tx.markRollback();
