@@ -70,8 +70,9 @@ public abstract class AbstractUpgradePlugin implements IUpgradeService {
 				UpgradeConfigHelper.batchExecute(paramVO);
 			} catch (Exception e) {
 				// A failure rolls back the whole batch, and the stack trace replaces the message
-				// while success stays true.
+				// and the result is reported as failed.
 				tx.markRollback();
+				success = false;
 				info = ArApHelper.getStackTraceMessage(e);
 			}finally {
 				if (tx != null) {
