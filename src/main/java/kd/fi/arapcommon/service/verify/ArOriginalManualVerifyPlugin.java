@@ -445,7 +445,7 @@ public class ArOriginalManualVerifyPlugin extends AbstractFormPlugin implements 
                 BigDecimal verifyAmt = actUnitPrice.multiply(verifyQty).setScale(precision, RoundingMode.HALF_UP);
                 // Writing off the full open quantity takes the stored open amount as is, avoiding
                 // rounding drift from quantity times tax-inclusive price.
-                if (unInvoicedQty.equals(verifyQty)) {
+                if (unInvoicedQty.compareTo(verifyQty) == 0) {
                     verifyPriceTax = unInvoicedAmt;
                 }
                 model.setValue("e_uninvoicedqty_cur_a", verifyQty, rowIndex);
@@ -556,8 +556,11 @@ public class ArOriginalManualVerifyPlugin extends AbstractFormPlugin implements 
     }
 
     private void setEnableAndVisible() {
-        // writeofftype must hold a value, since its id is read without a null check.
+        // An empty writeofftype leaves the current state as it is.
         DynamicObject wfType = (DynamicObject) this.getModel().getValue("writeofftype");
+        if (wfType == null) {
+            return;
+        }
         long wfTypeId = wfType.getLong("id");
         // Quantity-driven write-off type: quantities are editable and shown, amounts are locked.
         // Any other type id leaves the current state as it is.

@@ -1,9 +1,11 @@
 package kd.fi.arapcommon.service.verify;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.Test;
@@ -60,5 +62,21 @@ public class ManualVerifyPagesTest {
         assertEquals(0, new BigDecimal("39").compareTo(b.get(1).getBigDecimal("assverifytax_b")));
         assertEquals("参与核销的主辅方单据往来户或币种不同，无法核销。", run.step(1).getError().getMessage());
         assertTrue(run.step(2).getText().contains("wfmanual: success"));
+    }
+
+    @Test
+    public void originalPageTakesAnEmptyWriteOffType() throws Exception {
+        clearWriteOffType("original");
+    }
+
+    /** Clearing the write-off type on a page empties its rows and leaves its fields as they are. */
+    private static void clearWriteOffType(String page) throws Exception {
+        String text = Files.readString(Path.of("scenarios/verify-woff/" + page + "-manual-verify.json"));
+        RunResult run = Runner.runText(text.substring(0, text.indexOf("\"steps\"")) + "\"steps\": [ {\"form\": \"ar_"
+                + page + "_manualverify\", \"events\": [ {\"set\": \"startdate\", \"value\": \"2024-03-01\"},"
+                + " {\"set\": \"enddate\", \"value\": \"2024-03-31\"}, {\"item\": \"search\", \"toolbar\": \"toolbarap\"},"
+                + " {\"set\": \"writeofftype\", \"value\": null} ] } ] }");
+        assertNull(run.getText(), run.step(0).getError());
+        assertEquals(0, run.step(0).getValue(FormView.class).getModel().getEntryEntity("entry_a").size());
     }
 }
