@@ -377,7 +377,8 @@ public class ArOriginalUnWriteOffService {
                     // and [X].
                     for (int i = inNosList.size() - 1; i >= 0; i--) {
                         if (!ObjectUtils.isEmpty(assinvoiceno) && assinvoiceno.equals(inNosList.get(i))) {
-                            if (!ObjectUtils.isEmpty(assinvoicecode) && assinvoicecode.equals(inCodesList.get(i))) {
+                            if (!ObjectUtils.isEmpty(assinvoicecode) && i < inCodesList.size()
+                                && assinvoicecode.equals(inCodesList.get(i))) {
                                 inCodesList.remove(i);
                             }
                             inNosList.remove(i);

@@ -52,6 +52,16 @@ public class SaloutRedWfRecordTest {
         assertEquals(4, run.step(5).getShown().size());
     }
 
+    /** AR-201's row holds two invoice numbers but one code: the red record for INV-2 still takes INV-2 off the row. */
+    @Test
+    public void auditTakesARowWithFewerInvoiceCodesThanNumbers() throws Exception {
+        RunResult run = Runner.runText(java.nio.file.Files.readString(Path.of("scenarios/verify-woff/finarbill-writeoff-records.json"))
+                .replace("\"e_invoicecode\": \"C1, C2\"", "\"e_invoicecode\": \"C1\""));
+        assertTrue(run.getText(), run.step(0).getText().contains("audit: success"));
+        DynamicObject bill = (DynamicObject) ((List<?>) run.step(3).getValue()).get(0);
+        assertEquals("INV-1", bill.getDynamicObjectCollection("entry").get(0).getString("e_invoiceno"));
+    }
+
     /**
      * finarbill-writeoff-records.json: auditing write-off bills makes red original and revenue verify records and
      * charges the revenue confirmations against (not the one already charged); unauditing undoes the revenue side and
