@@ -185,6 +185,14 @@ public class ArRevWrittenOffVerifyService {
         if (redRecords.length == 0) {
             return;
         }
+        // A red record may also hold the red entries of other bills written off in the same call:
+        // only the requested bills' red entries are undone, the others stay in their record.
+        Set<Long> sharedRecordIds = new HashSet<>(8);
+        for (DynamicObject record : redRecords) {
+            if (record.getDynamicObjectCollection("entry").removeIf(entry -> !srcFinBillIds.contains(entry.getLong("billid")))) {
+                sharedRecordIds.add(record.getLong("id"));
+            }
+        }
 
         QFilter hadWrittenOffFilter = new QFilter("entry.e_hadwrittenoff", "=", true);
         DynamicObject[] hadWrittenOffRecords = BusinessDataServiceHelper.load("ar_revcrm_verifyrecord",
@@ -239,9 +247,19 @@ public class ArRevWrittenOffVerifyService {
         ExecCtrlHelper.execCustomizeCtrlService("SZJK-PRE-0063", null, new Object[]{redRecords});
 
         // 删除核销单
-        Set<Long> redRecordIds = Arrays.stream(redRecords).map(record -> record.getLong("id")).collect(Collectors.toSet());
-        OperationServiceHelper.executeOperate("delete", "ar_revcrm_verifyrecord", redRecordIds.toArray(new Long[0]),
-                OperateOption.create());
+        Set<Long> redRecordIds = Arrays.stream(redRecords).map(record -> record.getLong("id")).filter(id -> !sharedRecordIds.contains(id)).collect(Collectors.toSet());
+        if (!redRecordIds.isEmpty()) {
+            OperationServiceHelper.executeOperate("delete", "ar_revcrm_verifyrecord", redRecordIds.toArray(new Long[0]),
+                    OperateOption.create());
+        }
+        if (!sharedRecordIds.isEmpty()) {
+            DynamicObject[] sharedRecords = BusinessDataServiceHelper.load("ar_revcrm_verifyrecord", verifyRecordSelector,
+                    new QFilter[]{new QFilter("id", "in", sharedRecordIds)});
+            for (DynamicObject record : sharedRecords) {
+                record.getDynamicObjectCollection("entry").removeIf(entry -> srcFinBillIds.contains(entry.getLong("billid")));
+            }
+            SaveServiceHelper.save(sharedRecords);
+        }
     }
 
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -82,5 +83,25 @@ public class SaloutRedWfRecordTest {
         assertEquals(1, ((List<?>) run.step(7).getValue()).size());
         DynamicObject back = (DynamicObject) ((List<?>) run.step(9).getValue()).get(0);
         assertEquals(0, new BigDecimal("678").compareTo(back.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_confirmedamt")));
+    }
+
+    /**
+     * AR-201 and AR-202 share one revenue verify record, so their write-off bills audited together share one red
+     * record: unauditing AR-201-W alone keeps AR-202's red entry and AR-202's entry stays written off.
+     */
+    @Test
+    public void unauditKeepsTheRedEntriesOfOtherBillsInASharedRecord() throws Exception {
+        String text = Files.readString(Path.of("scenarios/verify-woff/finarbill-writeoff-records.json")).replace(
+                "\"assbookdate\": \"2024-03-03\" } ] } ] },", "\"assbookdate\": \"2024-03-03\" },"
+                        + " { \"id\": 612, \"billid\": 202, \"billentryid\": 2021, \"assbillid\": 32, \"assbillentryid\": 321,"
+                        + " \"revbillid\": 32, \"verifyqty\": 1, \"verifybaseqty\": 1, \"verifyamt\": 113, \"assverifyqty\": 1,"
+                        + " \"assverifybaseqty\": 1, \"assverifyamt\": 113, \"bookdate\": \"2024-03-02\", \"assbookdate\": \"2024-03-04\" } ] } ] },");
+        Runner.runText(text);
+        DynamicObject[] reds = BusinessDataServiceHelper.load("ar_revcrm_verifyrecord", "entry.billid",
+                new QFilter[] {new QFilter("entry.e_iswrittenoff", "=", true)});
+        assertEquals(1, reds.length);
+        assertEquals(202L, reds[0].getDynamicObjectCollection("entry").get(0).getLong("billid"));
+        assertTrue(BusinessDataServiceHelper.loadSingle(61L, "ar_revcrm_verifyrecord").getDynamicObjectCollection("entry")
+                .get(1).getBoolean("e_hadwrittenoff"));
     }
 }
