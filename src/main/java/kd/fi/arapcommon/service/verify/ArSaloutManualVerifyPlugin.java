@@ -573,10 +573,9 @@ public class ArSaloutManualVerifyPlugin extends AbstractFormPlugin implements Be
                 return unitRateConv;
             }
             Long materialId = material.getLong("id");
-            // The key joins the base unit id and the measure unit id with no separator, and the
-            // material id is not part of it. A rate cached for one material is therefore reused
-            // for any other material that has the same unit pair.
-            String convertKey = String.valueOf(baseUnitId) + measureUnitId;
+            // The key joins the material id, the base unit id and the measure unit id with a
+            // separator, so each material keeps its own rate for a given unit pair.
+            String convertKey = materialId + "_" + baseUnitId + "_" + measureUnitId;
             BigDecimal convertRate = unitRateConvMap.get(convertKey);
             if (convertRate != null) {
                 unitRateConv = convertRate;

@@ -50,6 +50,25 @@ public class ManualVerifyPagesTest {
         assertTrue(run.step(2).getText().contains("wfmanual: success"));
     }
 
+    /** Two materials with the same unit pair: each row's base quantity is converted by its own material's rate. */
+    @Test
+    public void salesOutPageConvertsEachMaterialByItsOwnRate() throws Exception {
+        String text = Files.readString(Path.of("scenarios/verify-woff/salout-manual-verify.json"))
+                .replace("\"name\": \"电机\"}", "\"name\": \"电机\"}, {\"id\": 602, \"number\": \"M-602\", \"name\": \"水泵\"}")
+                .replace("\"precision\": 0} ],", "\"precision\": 0}, {\"id\": 702, \"number\": \"BOX\", \"name\": \"箱\", \"precision\": 2} ],"
+                        + " \"bd_muconv\": [ {\"id\": 801, \"material\": 601, \"srcunit\": 702, \"desunit\": 701, \"numerator\": 10, \"denominator\": 1},"
+                        + " {\"id\": 802, \"material\": 602, \"srcunit\": 702, \"desunit\": 701, \"numerator\": 12, \"denominator\": 1} ],")
+                .replace("\"e_measureunit\": 701", "\"e_measureunit\": 702").replace("\"id\": 12, \"e_material\": 601", "\"id\": 12, \"e_material\": 602");
+        RunResult run = Runner.runText(text.substring(0, text.indexOf("\"steps\"")) + "\"steps\": [ {\"form\": \"ar_salout_manualverify\","
+                + " \"events\": [ {\"set\": \"startdate\", \"value\": \"2024-03-01\"}, {\"set\": \"enddate\", \"value\": \"2024-03-31\"},"
+                + " {\"item\": \"search\", \"toolbar\": \"toolbarap\"}, {\"set\": \"e_unverifybaseqty_cur_a\", \"row\": 0, \"value\": 5},"
+                + " {\"set\": \"e_unverifybaseqty_cur_a\", \"row\": 1, \"value\": 3} ] } ] }");
+        DynamicObjectCollection a = run.step(0).getValue(FormView.class).getModel().getEntryEntity("entry_a");
+        assertEquals(0, new BigDecimal("0.5").compareTo(a.get(0).getBigDecimal("e_verifyqty_a")));
+        assertEquals(0, new BigDecimal("0.25").compareTo(a.get(1).getBigDecimal("e_verifyqty_a")));
+        assertEquals(0, new BigDecimal("28.25").compareTo(a.get(1).getBigDecimal("e_verifypricetotal_a")));
+    }
+
     @Test
     public void originalPageSplitsByPaymentPropertyAndBenchmark() throws Exception {
         RunResult run = Runner.run(Path.of("scenarios/verify-woff/original-manual-verify.json"));
