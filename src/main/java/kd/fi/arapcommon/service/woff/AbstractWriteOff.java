@@ -104,10 +104,13 @@ public abstract class AbstractWriteOff implements IWriteOff {
     /**
      * Returns a new list starting with lastPreWoffs. Each increment is appended once for every
      * existing entry whose source differs, so it can appear several times; the distinct filter in
-     * genWoffBill removes the repeats.
+     * genWoffBill removes the repeats. With no existing entries every increment is taken once.
      */
     private List<BusEntryInfo> add(List<BusEntryInfo> incrWoffs, List<BusEntryInfo> lastPreWoffs) {
         List<BusEntryInfo> merge = new ArrayList(lastPreWoffs);
+        if (lastPreWoffs.isEmpty()) {
+            merge.addAll(incrWoffs);
+        }
         for (BusEntryInfo incWoff : incrWoffs) {
             Long busPk = incWoff.getSrcPk();
             Long busEntryPk = incWoff.getSrcEntryPk();
