@@ -102,11 +102,11 @@ public class PlanEntrySettleWriteBacker implements IFinEntryWriteBacker {
          */
         @Override
         public void writeBacking(DynamicObject finBill, DynamicObject writeBackEntry) {
-            // This converts the entry's whole settled amount and adds it on top of the running
-            // base total, so that field must hold only this step's amount when called.
+            // This converts the entry's whole settled amount and sets it as the base settled total;
+            // the unsettled base amount is the base price-tax total less that value.
             BigDecimal localAmt = this.getLocalAmt(finBill, writeBackEntry.getBigDecimal(billModel.P_PLANSETTLEDAMT));
-            writeBackEntry.set(billModel.P_PLANSETTLEDLOCAMT, writeBackEntry.getBigDecimal(billModel.P_PLANSETTLEDLOCAMT).add(localAmt));
-            writeBackEntry.set(billModel.P_UNPLANSETTLELOCAMT, writeBackEntry.getBigDecimal(billModel.P_UNPLANSETTLELOCAMT).subtract(localAmt));
+            writeBackEntry.set(billModel.P_PLANSETTLEDLOCAMT, localAmt);
+            writeBackEntry.set(billModel.P_UNPLANSETTLELOCAMT, writeBackEntry.getBigDecimal(billModel.P_PLANPRICETAXLOC).subtract(localAmt));
         }
 
         /**
