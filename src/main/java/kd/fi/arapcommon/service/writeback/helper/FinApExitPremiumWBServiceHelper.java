@@ -114,9 +114,9 @@ public class FinApExitPremiumWBServiceHelper {
                     Long dimensionId = dimensionToNeedWriteBackAmt.getKey();
                     BigDecimal planDisposeAmt = dimensionToNeedWriteBackAmt.getValue();
                     // A dimension with amount but no matching plan entry yields null here, not an
-                    // empty list, so the size check below would throw.
+                    // empty list, so the check below tests for null first.
                     List<DynamicObject> needWriteBackEntries = dimensionToNeedWriteBackPlanEntriesMap.get(dimensionId);
-                    if (needWriteBackEntries.size() == 0) {
+                    if (needWriteBackEntries == null || needWriteBackEntries.size() == 0) {
                         continue;
                     }
                     DynamicObjectCollection needWriteBackEntryColl = new DynamicObjectCollection();
@@ -176,9 +176,9 @@ public class FinApExitPremiumWBServiceHelper {
                     Long dimensionId = dimensionToNeedWriteBackAmt.getKey();
                     BigDecimal detailDisposeAmt = dimensionToNeedWriteBackAmt.getValue();
                     // Returns null, not an empty list, when no detail entry shares this dimension,
-                    // so the size check would throw.
+                    // so the check tests for null first.
                     List<DynamicObject> needWriteBackEntries = dimensionToNeedWriteBackDetailEntriesMap.get(dimensionId);
-                    if (needWriteBackEntries.size() == 0) {
+                    if (needWriteBackEntries == null || needWriteBackEntries.size() == 0) {
                         continue;
                     }
                     DynamicObjectCollection needWriteBackEntryColl = new DynamicObjectCollection();

@@ -47,6 +47,35 @@ public class CallersFinBillWriteBackTest {
         assertTrue(run.step(18).getText().contains("lockedamt=166.67, unlockamt=33.33"));
     }
 
+    @Test
+    public void apExitPremiumSkipsARowDimensionWithoutPlan() {
+        // ap_003 1: the rows are split first (300 / 100 of 80); dimension 8 has no plan row, its 20 stays on its row
+        String text = exitPremium("ap", "ap_finapbill", "detailentry", "1",
+                "{\"id\": 11, \"e_pricetaxtotal\": 300, \"unlockamt\": 300, \"e_splitdimensionid\": 7},"
+                        + " {\"id\": 12, \"e_pricetaxtotal\": 100, \"unlockamt\": 100, \"e_splitdimensionid\": 8}",
+                "{\"id\": 15, \"planpricetax\": 300, \"unplanlockamt\": 300, \"p_splitdimensionid\": 7}",
+                "detailentry.lockedamt");
+        assertTrue(text, text.contains("(id 11): lockedamt=60") && text.contains("(id 12): lockedamt=20")
+                && text.contains("(id 15): planlockedamt=60"));
+    }
+
+    /** One new-version bill of org 100 (settle parameter given) and an exit premium of 80 occupied on it. */
+    private static String exitPremium(String app, String entity, String entry, String param, String rows, String plans,
+            String rowField) {
+        String json = "{\"user\": 10, \"org\": 100, \"data\": {"
+                + "\"bos_org\": [{\"id\": 100, \"number\": \"ORG-100\", \"name\": \"华东公司\"}],"
+                + "\"bd_currency\": [{\"id\": 1, \"number\": \"CNY\", \"name\": \"人民币\", \"amtprecision\": 2}],"
+                + "\"standin_param\": [{\"app\": \"" + app + "\", \"org\": 100, \"paramkey\": \"" + app + "_003\", \"paramvalue\": \""
+                + param + "\"}],"
+                + "\"" + entity + "\": [{\"id\": 1, \"billno\": \"EP-1\", \"org\": 100, \"currency\": 1, \"settleversion\": \"1\","
+                + " \"" + entry + "\": [" + rows + "], \"planentity\": [" + plans + "]}]},"
+                + "\"steps\": [{\"call\": \"kd.fi.arapcommon.service.writeback.helper.Fin"
+                + (app.equals("ap") ? "Ap" : "Ar") + "ExitPremiumWBServiceHelper#occupy\","
+                + " \"args\": [{\"$entity\": \"" + entity + "\", \"id\": 1}, 80], \"out\": [0],"
+                + " \"fields\": [\"" + rowField + "\", \"planentity.planlockedamt\"]}]}";
+        return Runner.runText(json).step(0).getText();
+    }
+
     private static DynamicObject shown(RunResult run, int step, long id) {
         return run.step(step).getShown().stream().map(o -> (DynamicObject) o).filter(b -> b.getLong("id") == id)
                 .findFirst().orElseThrow();
