@@ -107,10 +107,10 @@ public class FinArExitPremiumWBServiceHelper {
                 for (Map.Entry<Long, BigDecimal> dimensionToNeedWriteBackAmt : dimensionToNeedWriteBackAmtMap.entrySet()) {
                     Long dimensionId = dimensionToNeedWriteBackAmt.getKey();
                     BigDecimal planDisposeAmt = dimensionToNeedWriteBackAmt.getValue();
-                    // Returns null, not an empty list, if no plan entry has this dimension, so the
-                    // size check would throw.
+                    // Returns null, not an empty list, if no plan entry has this dimension, so null
+                    // is checked before the size.
                     List<DynamicObject> needWriteBackEntries = dimensionToNeedWriteBackPlanEntriesMap.get(dimensionId);
-                    if (needWriteBackEntries.size() == 0) {
+                    if (needWriteBackEntries == null || needWriteBackEntries.size() == 0) {
                         continue;
                     }
                     DynamicObjectCollection needWriteBackEntryColl = new DynamicObjectCollection();
@@ -169,10 +169,10 @@ public class FinArExitPremiumWBServiceHelper {
                 for (Map.Entry<Long, BigDecimal> dimensionToNeedWriteBackAmt : dimensionToNeedWriteBackAmtMap.entrySet()) {
                     Long dimensionId = dimensionToNeedWriteBackAmt.getKey();
                     BigDecimal detailDisposeAmt = dimensionToNeedWriteBackAmt.getValue();
-                    // Null, not empty, when no detail entry matches the dimension, so the size
-                    // check would throw.
+                    // Null, not empty, when no detail entry matches the dimension, so null is
+                    // checked before the size.
                     List<DynamicObject> needWriteBackEntries = dimensionToNeedWriteBackDetailEntriesMap.get(dimensionId);
-                    if (needWriteBackEntries.size() == 0) {
+                    if (needWriteBackEntries == null || needWriteBackEntries.size() == 0) {
                         continue;
                     }
                     DynamicObjectCollection needWriteBackEntryColl = new DynamicObjectCollection();

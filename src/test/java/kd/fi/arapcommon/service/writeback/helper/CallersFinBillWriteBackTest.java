@@ -59,6 +59,18 @@ public class CallersFinBillWriteBackTest {
                 && text.contains("(id 15): planlockedamt=60"));
     }
 
+    @Test
+    public void arExitPremiumSkipsAPlanDimensionWithoutRows() {
+        // ar_003 2: the plan rows are split first (300 / 100 of 80); dimension 8 has no row, its 20 stays on its plan row
+        String text = exitPremium("ar", "ar_finarbill", "entry", "2",
+                "{\"id\": 11, \"e_recamount\": 300, \"e_unlockamt\": 300, \"e_splitdimensionid\": 7}",
+                "{\"id\": 15, \"planpricetax\": 300, \"unplanlockamt\": 300, \"p_splitdimensionid\": 7},"
+                        + " {\"id\": 16, \"planpricetax\": 100, \"unplanlockamt\": 100, \"p_splitdimensionid\": 8}",
+                "entry.e_lockedamt");
+        assertTrue(text, text.contains("(id 11): e_lockedamt=60") && text.contains("(id 15): planlockedamt=60")
+                && text.contains("(id 16): planlockedamt=20"));
+    }
+
     /** One new-version bill of org 100 (settle parameter given) and an exit premium of 80 occupied on it. */
     private static String exitPremium(String app, String entity, String entry, String param, String rows, String plans,
             String rowField) {
