@@ -297,8 +297,8 @@ public class BusTaxCodeServiceImpl extends TaxCodeService {
      * 更新收款计划行数据
      */
     private void updatePlanEntryAmt(DynamicObject entity, BigDecimal priceTaxTotal, BigDecimal priceTaxTotalLocal) {
-        // A new plan row is added each time without clearing the existing ones, so calling this
-        // more than once leaves several plan rows. Its due date is the current time.
+        // Existing plan rows are cleared and replaced by a single new plan row. Its due date is
+        // the current time.
         EntryProp prop = (EntryProp) EntityMetadataCache.getDataEntityType(entityName).findProperty("planentity");
         DynamicObjectType dt = prop.getDynamicCollectionItemPropertyType();
         DynamicObject planEntry = new DynamicObject(dt);
@@ -314,6 +314,7 @@ public class BusTaxCodeServiceImpl extends TaxCodeService {
         planEntry.set("p_uninvoicedamt", priceTaxTotal);
         planEntry.set("p_uninvoicedlocamt", priceTaxTotalLocal);
         //添加计划行新的计划行分录
+        entity.getDynamicObjectCollection("planentity").clear();
         entity.getDynamicObjectCollection("planentity").add(planEntry);
 
     }

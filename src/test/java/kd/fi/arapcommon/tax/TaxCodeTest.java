@@ -1,6 +1,7 @@
 package kd.fi.arapcommon.tax;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
@@ -32,5 +33,18 @@ public class TaxCodeTest {
 
         assertTrue(run.step(1).getText().contains("recamount=1130, amount=1000, tax=130, adjustamount=-20"));
         assertTrue(run.step(2).getText().contains("amount=1000, tax=130, recamount=1130"));
+    }
+
+    @Test
+    public void businessBillPlanIsOneRowOfTheNewTotal() throws Exception {
+        String text = Files.readString(SCENARIO)
+                .replace("\"e_quantity\": 5, \"e_unitprice\": 200, \"e_discountmode\": \"NULL\"} ]",
+                        "\"e_quantity\": 5, \"e_unitprice\": 200, \"e_discountmode\": \"NULL\"} ],"
+                                + " \"planentity\": [ {\"planpricetax\": 600}, {\"planpricetax\": 400} ]")
+                .replace("\"entry.e_unwoffamt\"]", "\"planentity.planpricetax\"]");
+        String business = Runner.runText(text).step(2).getText();
+
+        assertTrue(business, business.contains("planpricetax=1130"));
+        assertFalse(business, business.contains("planpricetax=600"));
     }
 }
