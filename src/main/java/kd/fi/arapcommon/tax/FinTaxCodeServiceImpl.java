@@ -194,14 +194,14 @@ public class FinTaxCodeServiceImpl extends TaxCodeService {
             // total fixed and derives prices from it.
             if(isBasedOnAmt && ("ar_finarbill".equals(entityName) && "ar_busbill".equals(sourceBillType)
                     || "ap_finapbill".equals(entityName)&& "ap_busbill".equals(sourceBillType))) {
-                //单位折扣额转换为折扣率:折扣额*100/含税单价
+                //单位折扣额转换为折扣率:折扣额*100/单价
                 if ("PERUNIT".equals(discountMode)) {
                     discountMode = "PERCENT";
                     entry.set(discountModeKey, discountMode);
                     if(isIncludeTax){
                         discountRate = discountRate.multiply(new BigDecimal(100)).divide(entry.getBigDecimal(taxUnitPriceKey), 4, RoundingMode.HALF_UP);
                     }else {
-                        discountRate = entry.getBigDecimal(discountAmtKey).multiply(new BigDecimal(100)).divide(entry.getBigDecimal(taxUnitPriceKey), 4, RoundingMode.HALF_UP);
+                        discountRate = discountRate.multiply(new BigDecimal(100)).divide(entry.getBigDecimal(unitPriceKey), 4, RoundingMode.HALF_UP);
                     }
                     entry.set(discountRateKey, discountRate);
                 }

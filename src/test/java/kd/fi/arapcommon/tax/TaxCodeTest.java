@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.Test;
@@ -20,6 +21,8 @@ import kd.bos.standin.Runner;
  */
 public class TaxCodeTest {
 
+    private static final Path SCENARIO = Path.of("scenarios/adjexch-plan-expense/taxcode.json");
+
     @Test
     public void rowsTakeTheTaxCloudsCodesAndTaxes() throws Exception {
         RunResult run = Runner.run(Path.of("scenarios/adjexch-plan-expense/taxcode.json"));
@@ -33,6 +36,20 @@ public class TaxCodeTest {
 
         assertTrue(run.step(1).getText().contains("recamount=1130, amount=1000, tax=130, adjustamount=-20"));
         assertTrue(run.step(2).getText().contains("amount=1000, tax=130, recamount=1130"));
+    }
+
+    @Test
+    public void financeBillFromABusinessBillTurnsTheUnitDiscountIntoItsRate() throws Exception {
+        // FA-402 tax-exclusive, pushed from a business bill, amount based: 5 off each of 10 units of 100
+        String text = Files.readString(SCENARIO)
+                .replace("\"entry\": [ {\"e_quantity\": 10, \"e_unitprice\": 100, \"e_discountmode\": \"NULL\", \"e_amount\": 1000} ]",
+                        "\"sourcebilltype\": \"ar_busbill\", \"payproperty\": {\"id\": 31, \"isbasedonamt\": true}, \"entry\": [ {\"e_quantity\": 10,"
+                                + " \"e_unitprice\": 100, \"e_taxunitprice\": 113, \"e_discountmode\": \"PERUNIT\", \"e_discountrate\": 5,"
+                                + " \"e_discountamount\": 56.5, \"e_recamount\": 1073.5} ]")
+                .replace("\"entry.e_adjustamount\", \"planentity.planpricetax\"]", "\"entry.e_discountrate\"]");
+        String finance = Runner.runText(text).step(1).getText();
+
+        assertTrue(finance, finance.contains("e_discountrate=5\n"));
     }
 
     @Test
