@@ -143,6 +143,7 @@ public class CasRecBillTestDataProvider {
         DynamicObjectType entrydt =  ((EntryProp) dataEntityType.getProperty("entry")).getDynamicCollectionItemPropertyType();
         DynamicObjectCollection entry = casBill.getDynamicObjectCollection("entry");
         BigDecimal pricetaxTotalHeader = BigDecimal.ZERO;
+        BigDecimal localTotalHeader = BigDecimal.ZERO;
         for (CasRecBillDataDetailVO entryInfo : entryInfoList) {
 			
         	DynamicObject row = new DynamicObject(entrydt);
@@ -171,13 +172,13 @@ public class CasRecBillTestDataProvider {
 	        row.set("e_corebillentryseq", entryInfo.getCorebillentryseq());
 	        // The header total is the sum of the rounded row amounts.
 	        pricetaxTotalHeader = pricetaxTotalHeader.add(amount);
+	        localTotalHeader = localTotalHeader.add(localAmount);
 	        entry.add(row);
 		}
         
         casBill.set("actrecamt", pricetaxTotalHeader);
-        // localamt is set to the same sum as actrecamt, without applying the exchange rate; the
-        // two only match at a rate of 1.
-        casBill.set("localamt", pricetaxTotalHeader);       
+        // localamt is the sum of the rows' local amounts.
+        casBill.set("localamt", localTotalHeader);       
         
         // 保存数据库
         SaveServiceHelper.save(new DynamicObject[] { casBill });
