@@ -219,7 +219,7 @@ public class FinArBillTestDataProvider {
 			detailEntry.set("e_reclocalamt", localAmount);
 
 			detailEntry.set("e_amount", pricetaxTotal);
-			detailEntry.set("e_localamt", pricetaxTotal);
+			detailEntry.set("e_localamt", localAmount);
 
 			detailEntry.set("e_unlockamt", pricetaxTotal);
 
@@ -348,7 +348,7 @@ public class FinArBillTestDataProvider {
 			detailEntry.set("e_reclocalamt", localAmount);
 
 			detailEntry.set("e_amount", pricetaxTotal);
-			detailEntry.set("e_localamt", pricetaxTotal);
+			detailEntry.set("e_localamt", localAmount);
 
 			detailEntry.set("e_unlockamt", pricetaxTotal);
 
