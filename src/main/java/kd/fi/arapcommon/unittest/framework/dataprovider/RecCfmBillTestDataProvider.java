@@ -84,9 +84,9 @@ public class RecCfmBillTestDataProvider {
             detailEntry.set("e_ispresent", entryInfo.isPresent());
             detailEntry.set("e_amount", pricetaxTotal);
 
-            // The entry local amount takes the transaction amount, not localAmount; the two agree
-            // only when the exchange rate is 1.
-            detailEntry.set("e_localamt", pricetaxTotal);
+            // The entry local amount takes the rate-applied localAmount, matching the header local
+            // totals.
+            detailEntry.set("e_localamt", localAmount);
 
             // Unverified, confirmed and unreceived quantities and amounts all start at the full
             // line values, so the bill appears wholly open.
