@@ -162,11 +162,9 @@ public class SaleOrderBillTestDataProvider {
             BigDecimal rowTax = detailEntry.getBigDecimal("price").multiply(
                     detailEntry.getBigDecimal("taxrate").divide(BigDecimal.valueOf(100), 10, RoundingMode.HALF_UP)
             ).setScale(precision, RoundingMode.HALF_UP);
-            // This tax is worked out from the unit price, not from the line amount. Example: with
-            // price 10.00, rate 13 and precision 2, the tax is 10.00 × 0.13 = 1.30, whatever the
-            // quantity.
-            detailEntry.set("taxamount", rowTax);
-            detailEntry.set("curtaxamount", rowTax.multiply(exchangeRate).setScale(precision, RoundingMode.HALF_UP));
+            // This unit tax is worked out from the unit price and is used only for the
+            // tax-inclusive price. Example: with price 10.00, rate 13 and precision 2, it is
+            // 10.00 × 0.13 = 1.30.
             // The tax-inclusive price is the unit price plus the per-unit tax, for example 10.00 +
             // 1.30 = 11.30.
             detailEntry.set("priceandtax", detailEntry.getBigDecimal("price").add(rowTax));
@@ -185,9 +183,16 @@ public class SaleOrderBillTestDataProvider {
             // this net value.
             detailEntry.set("amount", amount.subtract(discountAmt));
             detailEntry.set("curamount", detailEntry.getBigDecimal("amount").multiply(exchangeRate).setScale(precision, RoundingMode.HALF_UP));
+            // The row tax is worked out from the net line amount. Example: 111.10 × 0.13 = 14.443,
+            // which rounds to 14.44.
+            BigDecimal lineTax = detailEntry.getBigDecimal("amount").multiply(
+                    detailEntry.getBigDecimal("taxrate").divide(BigDecimal.valueOf(100), 10, RoundingMode.HALF_UP)
+            ).setScale(precision, RoundingMode.HALF_UP);
+            detailEntry.set("taxamount", lineTax);
+            detailEntry.set("curtaxamount", lineTax.multiply(exchangeRate).setScale(precision, RoundingMode.HALF_UP));
 
-            // The row total adds the per-unit tax to the net amount. Example: 111.10 + 1.30 =
-            // 112.40.
+            // The row total adds the row tax to the net amount. Example: 111.10 + 14.44 =
+            // 125.54.
             detailEntry.set("amountandtax", detailEntry.getBigDecimal("amount").add(detailEntry.getBigDecimal("taxamount")));
             detailEntry.set("curamountandtax", detailEntry.getBigDecimal("amountandtax").multiply(exchangeRate).setScale(precision, RoundingMode.HALF_UP));
             // 销售组织
