@@ -54,6 +54,11 @@ public class PurInBillDataVO {
         return this.billStatus;
     }
 
+    public PurInBillDataVO setBillStatus(String billStatus) {
+        this.billStatus = billStatus;
+        return this;
+    }
+
     public String getBizTypeNumber() {
         return this.bizTypeNumber;
     }
