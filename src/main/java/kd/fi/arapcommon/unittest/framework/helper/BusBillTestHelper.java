@@ -590,15 +590,14 @@ public class BusBillTestHelper
             BigDecimal localAmount = amount.multiply(exchangeRate).setScale(precision, RoundingMode.HALF_UP);
 
             // The rate is first reduced to a fraction at the amount precision. For example, 13 /
-            // 100 = 0.13, so at price 10 the tax is 1.30. This rounding step means rates with more
+            // 100 = 0.13, so on an amount of 10 the tax is 1.30. This rounding step means rates with more
             // decimals than the precision lose digits.
-            BigDecimal taxAmt = detailEntryRow.getBigDecimal("e_taxrate")
-                .divide(BigDecimal.valueOf(100), precision, RoundingMode.HALF_UP)
-                .multiply(expectedPrice[i])
-                .setScale(precision, RoundingMode.HALF_UP);
+            BigDecimal taxRate = detailEntryRow.getBigDecimal("e_taxrate")
+                .divide(BigDecimal.valueOf(100), precision, RoundingMode.HALF_UP);
+            BigDecimal taxAmt = taxRate.multiply(amount).setScale(precision, RoundingMode.HALF_UP);
             BigDecimal taxLocalAmt = taxAmt.multiply(exchangeRate).setScale(precision, RoundingMode.HALF_UP);
 
-            // For example, 20.01 + 1.30 = 21.31, which feeds both the unwritten-off and the
+            // For example, 20.01 + 2.60 = 22.61, which feeds both the unwritten-off and the
             // uninvoiced amounts.
             BigDecimal recAmount = amount.add(taxAmt);
             BigDecimal recLocalAmount = recAmount.multiply(exchangeRate).setScale(precision, RoundingMode.HALF_UP);
@@ -609,7 +608,8 @@ public class BusBillTestHelper
 
             detailEntryRow.set("e_actunitprice", expectedPrice[i]);
             // For example, price 10 + tax 1.30 = 11.30.
-            detailEntryRow.set("e_acttaxunitprice", expectedPrice[i].add(taxAmt));
+            detailEntryRow.set("e_acttaxunitprice",
+                expectedPrice[i].add(taxRate.multiply(expectedPrice[i]).setScale(precision, RoundingMode.HALF_UP)));
 
             detailEntryRow.set("e_tax", taxAmt);
             detailEntryRow.set("e_taxlocalamt", taxLocalAmt);
