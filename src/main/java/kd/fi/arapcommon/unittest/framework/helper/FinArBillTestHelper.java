@@ -56,7 +56,7 @@ public class FinArBillTestHelper {
             // rate of 6.5 with precision 2 gives 650.00.
             BigDecimal localAmount = entryAmtArray[i].multiply(exchangeRate).setScale(precision,BigDecimal.ROUND_HALF_UP);
             BigDecimal recAmount = (entryAmtArray[i].add(tax)).setScale(precision,BigDecimal.ROUND_HALF_UP);
-            BigDecimal recLocalAmount = entryAmtArray[i].multiply(exchangeRate).setScale(precision,BigDecimal.ROUND_HALF_UP);
+            BigDecimal recLocalAmount = recAmount.multiply(exchangeRate).setScale(precision,BigDecimal.ROUND_HALF_UP);
 
             entryRow.set("e_amount", entryAmtArray[i]);
             entryRow.set("e_localamt", localAmount);
@@ -65,9 +65,9 @@ public class FinArBillTestHelper {
             entryRow.set("e_reclocalamt", recLocalAmount);
 
             entryRow.set("e_unlockamt", recAmount);
-            entryRow.set("e_unsettleamt", recLocalAmount);
-            entryRow.set("e_unsettlelocalamt", recAmount);
-            entryRow.set("e_unverifyamt", recLocalAmount);
+            entryRow.set("e_unsettleamt", recAmount);
+            entryRow.set("e_unsettlelocalamt", recLocalAmount);
+            entryRow.set("e_unverifyamt", recAmount);
             entryRow.set("e_uninvoicedamt", recAmount);
             entryRow.set("e_unconfirmamt", recAmount);
             totalAmt = totalAmt.add(entryAmtArray[i]);
@@ -236,9 +236,9 @@ public class FinArBillTestHelper {
         // A null tax rate counts as zero, so recamount then equals amount.
         BigDecimal taxRate = entryInfo.getBigDecimal("e_taxrate")!=null?entryInfo.getBigDecimal("e_taxrate"): BigDecimal.ZERO;
         BigDecimal amount = price.multiply(qty);
-        // Here the rate is a percentage. It is divided by 100 at scale 2, so 13 becomes 0.13, and
+        // Here the rate is a percentage. It is divided by 100 exactly, so 13 becomes 0.13, and
         // 100 × 0.13 = 13 in tax.
-        BigDecimal taxAmount = amount.multiply(taxRate.divide(BigDecimal.valueOf(100),2));
+        BigDecimal taxAmount = amount.multiply(taxRate.divide(BigDecimal.valueOf(100)));
         BigDecimal recAmt = amount.add(taxAmount);
 
         entryInfo.set("e_quantity",qty);
