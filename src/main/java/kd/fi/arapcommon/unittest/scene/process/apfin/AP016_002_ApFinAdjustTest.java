@@ -283,6 +283,7 @@ public class AP016_002_ApFinAdjustTest extends AbstractJUnitTestPlugIn {
      * <p>
      * 审核后自动结算；标记凭证后反结算生成红冲记录；再反审核，校验金额和结算记录
      */
+    @Test
     @DisplayName("财务应付单-调减自动结算(含质保金)-按计划行结算")
     @TestMethod(3)
     public void FinApBillUnitTest_003() {
@@ -426,6 +427,7 @@ public class AP016_002_ApFinAdjustTest extends AbstractJUnitTestPlugIn {
      * <p>
      * 审核后自动结算；标记凭证后反结算生成红冲记录；再反审核，校验金额和结算记录
      */
+    @Test
     @DisplayName("财务应付单-调减自动结算(含质保金)-按物料行结算")
     @TestMethod(4)
     public void FinApBillUnitTest_004() {
@@ -592,8 +594,7 @@ public class AP016_002_ApFinAdjustTest extends AbstractJUnitTestPlugIn {
         IPushBillService service = ArApServiceAPIFactory.getPushBillService(ServiceNameEnum.PUSHFINADJUSTAP.getValue());
         // The last argument is passed through unchanged as the push service expects it.
         List<Object> targetPKs = service.assignBillPush("ap_finapbill", paramList, "646082310541694976");
-        if (targetPKs.size() > 1)
-            assertEquals(true, true);
+        assertEquals(true, targetPKs.size() == 1);
     }
 
     /**
