@@ -76,6 +76,7 @@ public class AP016_019_ApFin2Adjust2WriteOff extends AbstractJUnitTestPlugIn {
 
     @TestMethod(3)
     @DisplayName("财务应付-调整 Then 调整-冲销（物料行,人民币，生成凭证后冲销）")
+    @Test
     public void ApFinUnitTest_003() {
         // 应付单
         DynamicObject finBill = FinApBillTestDataProvider.createFinApBill(true,true,false,true,"AP016_019_apfin_3");
