@@ -126,7 +126,8 @@ public class AR018_018_1_FinArToArInvoiceTest extends AbstractJUnitTestPlugIn {
         invoiceInfo.set("isoffline",Boolean.TRUE);
         invoiceInfo.set("billstatus","C");
         invoiceInfo.set("invoicestatus","1");
-        OperationServiceHelper.executeOperate("nocontrolsave", "ar_invoice", new DynamicObject[]{invoiceInfo}, null);
+        OperationResult saveResult = OperationServiceHelper.executeOperate("nocontrolsave", "ar_invoice", new DynamicObject[]{invoiceInfo}, null);
+        assertEquals("开票单更新审核态、已开票状态失败。原因："+saveResult.getMessage(), true, saveResult.isSuccess());
 
         //将金额差异参数设置为true
         Map<String, Object> diffAmt = new HashMap<>(4);
@@ -136,14 +137,14 @@ public class AR018_018_1_FinArToArInvoiceTest extends AbstractJUnitTestPlugIn {
         SystemParameterHelper.setSystemParameter(true, arBill_1.getLong("org.id"), diffAmt);
 
         //执行开票金额差异操作
-        OperationServiceHelper.executeOperate("invoicediffamt", "ar_finarbill",new DynamicObject[]{arBill_1}, OperateOption.create());
+        OperationResult diffResult = OperationServiceHelper.executeOperate("invoicediffamt", "ar_finarbill",new DynamicObject[]{arBill_1}, OperateOption.create());
 
         //将金额差异参数设置回false
         diffAmt.put("ar_026",Boolean.FALSE);
         // This resets the parameter to false. If the operation above throws, this line is skipped
         // and the parameter stays true.
         SystemParameterHelper.setSystemParameter(true, arBill_1.getLong("org.id"), diffAmt);
-        assertEquals(1,1);
+        assertEquals("执行开票金额差异操作失败。原因："+diffResult.getMessage(), true, diffResult.isSuccess());
 
     }
 
