@@ -615,16 +615,15 @@ public class AP018_020_BusApBillGroupWoffTest extends AbstractJUnitTestPlugIn {
         busBills = BusinessDataServiceHelper.load(busBillIds, busBill1.getDynamicObjectType());
 
         for (DynamicObject busBill : busBills) {
-            // The sourcebillno of an original bus bill is looked at here, not its billno; when it
-            // holds no case number, neither branch runs.
-            if (busBillNo1.equals(busBill.getString("sourcebillno")) || busBillNo2.equals(busBill.getString("sourcebillno"))) {
+            // Each original bus bill is told apart by its own billno.
+            if (busBillNo1.equals(busBill.getString("billno")) || busBillNo2.equals(busBill.getString("billno"))) {
                 //暂估匹配金额(原币)
                 BusBillTestChecker.entryCheckByWoff(busBill, BigDecimal.ONE, BigDecimal.TEN, BigDecimal.TEN, 0);
                 //发票匹配金额(原币)
                 BusBillTestChecker.entryCheckByInvoice(busBill, BigDecimal.ONE, BigDecimal.TEN, BigDecimal.TEN, 0);
             }
 
-            if (busBillNo3.equals(busBill.getString("sourcebillno")) || busBillNo4.equals(busBill.getString("sourcebillno"))) {
+            if (busBillNo3.equals(busBill.getString("billno")) || busBillNo4.equals(busBill.getString("billno"))) {
                 //暂估匹配金额(原币)
                 BusBillTestChecker.entryCheckByWoff(busBill, BigDecimal.ONE, new BigDecimal(-10), new BigDecimal(-10), 0);
                 //发票匹配金额(原币)
@@ -648,14 +647,14 @@ public class AP018_020_BusApBillGroupWoffTest extends AbstractJUnitTestPlugIn {
         busBills = BusinessDataServiceHelper.load(busBillIds, busBill1.getDynamicObjectType());
 
         for (DynamicObject busBill : busBills) {
-            if (busBillNo1.equals(busBill.getString("sourcebillno")) || busBillNo2.equals(busBill.getString("sourcebillno"))) {
+            if (busBillNo1.equals(busBill.getString("billno")) || busBillNo2.equals(busBill.getString("billno"))) {
                 //暂估匹配金额(原币)
                 BusBillTestChecker.entryCheckByWoff(busBill, BigDecimal.ONE, BigDecimal.TEN, BigDecimal.TEN, 0);
                 //发票匹配金额(原币)
                 BusBillTestChecker.entryCheckByInvoice(busBill, BigDecimal.ONE, BigDecimal.TEN, BigDecimal.TEN, 0);
             }
 
-            if (busBillNo3.equals(busBill.getString("sourcebillno")) || busBillNo4.equals(busBill.getString("sourcebillno"))) {
+            if (busBillNo3.equals(busBill.getString("billno")) || busBillNo4.equals(busBill.getString("billno"))) {
                 //暂估匹配金额(原币)
                 BusBillTestChecker.entryCheckByWoff(busBill, BigDecimal.ONE, new BigDecimal(-10), new BigDecimal(-10), 0);
                 //发票匹配金额(原币)
@@ -2239,9 +2238,10 @@ public class AP018_020_BusApBillGroupWoffTest extends AbstractJUnitTestPlugIn {
         // 反核销财务核销单会重新占用暂估单冲回额度，应该校验失败
         try {
             BusBillTestHelper.executeOperation("unaudit", "ap_finapbill", finWriteBillIds.toArray());
+            assertTrue("财务冲销单反审核重新占用暂估单冲回额度校验失败", false);
         } catch (Exception e) {
             // Only the opening of the message is matched, so the rest of the wording may change.
-            assertTrue("财务冲销单反审核重新占用暂估单冲回额度校验失败", e.getMessage().startsWith("反审核会重新占用暂估"));
+            assertTrue("财务冲销单反审核重新占用暂估单冲回额度校验失败", e.getMessage() != null && e.getMessage().startsWith("反审核会重新占用暂估"));
         }
     }
 
