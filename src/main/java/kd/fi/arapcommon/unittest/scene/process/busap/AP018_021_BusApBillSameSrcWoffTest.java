@@ -36,6 +36,7 @@ import kd.fi.arapcommon.unittest.framework.helper.BusBillTestHelper;
 import kd.fi.arapcommon.unittest.framework.helper.FinApBillTestHelper;
 import kd.fi.arapcommon.util.DateUtils;
 
+import org.junit.Assert;
 import org.junit.Test;
 
 /**
@@ -421,8 +422,9 @@ public class AP018_021_BusApBillSameSrcWoffTest extends AbstractJUnitTestPlugIn 
         // 7. 反审核财务冲销单，校验冲回额度占用
         try {
             BusBillTestHelper.executeOperation("unaudit", "ap_finapbill", new Object[]{finWriteBillId});
+            Assert.fail("财务冲销单反审核未校验暂估单冲回额度占用");
         }catch (Exception e){
-            assertTrue("财务冲销单反审核重新占用暂估单冲回额度校验失败", e.getMessage().startsWith("反审核会重新占用暂估"));
+            assertTrue("财务冲销单反审核重新占用暂估单冲回额度校验失败", e.getMessage() != null && e.getMessage().startsWith("反审核会重新占用暂估"));
         }
     }
 
@@ -481,6 +483,7 @@ public class AP018_021_BusApBillSameSrcWoffTest extends AbstractJUnitTestPlugIn 
         // 7. 反审核财务冲销单，校验冲回额度占用
         try {
             BusBillTestHelper.executeOperation("unaudit", "ap_finapbill", new Object[]{finWriteBillId});
+            Assert.fail("财务冲销单反审核未校验暂估单冲回额度占用");
         }catch (Exception e){
             assertTrue("财务冲销单反审核重新占用暂估单冲回额度校验失败", e.getMessage().startsWith("反审核会重新占用暂估"));
         }
