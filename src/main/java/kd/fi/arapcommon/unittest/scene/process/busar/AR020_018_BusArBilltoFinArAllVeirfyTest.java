@@ -191,6 +191,7 @@ public class AR020_018_BusArBilltoFinArAllVeirfyTest extends AbstractJUnitTestPl
         // 4.提交，审核
         BusBillTestHelper.executeOperation("submit", "ar_finarbill", new Object[]{finArBillId});
         BusBillTestHelper.executeOperation("audit", "ar_finarbill", new Object[]{finArBillId});
+        Thread.sleep(sleepTime);
         // 5.审核校验业务应收单和冲回单
         busArBill = BusinessDataServiceHelper.loadSingle(busArBillId, "ar_busbill");
         // Once fully written off, the original estimate has zero left on quantity, amount and the
@@ -209,8 +210,8 @@ public class AR020_018_BusArBilltoFinArAllVeirfyTest extends AbstractJUnitTestPl
         BusBillTestChecker.entryCheckByInvoice(woffBill, BigDecimal.valueOf(-10), BigDecimal.valueOf(-100), BigDecimal.valueOf(-650), 0);
         BusBillTestChecker.headCheck(woffBill);
         // 6.反审核，删除财务应收单
-        Thread.sleep(sleepTime);
         BusBillTestHelper.executeOperation("unaudit", "ar_finarbill", new Object[]{finArBillId});
+        Thread.sleep(sleepTime);
         boolean exist = QueryServiceHelper.exists("ar_busbill", new QFilter[]{
                 new QFilter("org", "=", orgId),
                 new QFilter("sourcebillid", "=", String.valueOf(busArBillId)),
