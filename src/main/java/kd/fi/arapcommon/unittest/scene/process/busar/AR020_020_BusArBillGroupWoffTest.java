@@ -595,16 +595,16 @@ public class AR020_020_BusArBillGroupWoffTest extends AbstractJUnitTestPlugIn {
         // 核销后校验业务单
         busBills = BusinessDataServiceHelper.load(busBillIds, busBill1.getDynamicObjectType());
         for (DynamicObject busBill : busBills) {
-            // This dispatch reads "sourcebillno" from the bus bills themselves. Only bus bills
-            // whose loaded value equals one of these numbers get the positive or negative checks.
-            if (busBillNo1.equals(busBill.getString("sourcebillno"))
-                || busBillNo2.equals(busBill.getString("sourcebillno"))) {
+            // This dispatch reads "billno" from the bus bills themselves. Only bus bills whose
+            // loaded value equals one of these numbers get the positive or negative checks.
+            if (busBillNo1.equals(busBill.getString("billno"))
+                || busBillNo2.equals(busBill.getString("billno"))) {
                 // A positive bus bill of quantity 1 is expected to show 1 / 10 / 10.
                 BusBillTestChecker.entryCheckByWoff(busBill, BigDecimal.ONE, BigDecimal.TEN, BigDecimal.TEN, 0);
                 BusBillTestChecker.entryCheckByInvoice(busBill, BigDecimal.ONE, BigDecimal.TEN, BigDecimal.TEN, 0);
             }
-            if (busBillNo3.equals(busBill.getString("sourcebillno"))
-                || busBillNo4.equals(busBill.getString("sourcebillno"))) {
+            if (busBillNo3.equals(busBill.getString("billno"))
+                || busBillNo4.equals(busBill.getString("billno"))) {
                 // A negative bus bill is expected to show the amount fields as -10 while quantity
                 // is still checked as 1, as the arguments show.
                 BusBillTestChecker.entryCheckByWoff(busBill, BigDecimal.ONE, new BigDecimal(-10), new BigDecimal(-10),
@@ -628,13 +628,13 @@ public class AR020_020_BusArBillGroupWoffTest extends AbstractJUnitTestPlugIn {
         // 反审核后校验业务单
         busBills = BusinessDataServiceHelper.load(busBillIds, busBill1.getDynamicObjectType());
         for (DynamicObject busBill : busBills) {
-            if (busBillNo1.equals(busBill.getString("sourcebillno"))
-                || busBillNo2.equals(busBill.getString("sourcebillno"))) {
+            if (busBillNo1.equals(busBill.getString("billno"))
+                || busBillNo2.equals(busBill.getString("billno"))) {
                 BusBillTestChecker.entryCheckByWoff(busBill, BigDecimal.ONE, BigDecimal.TEN, BigDecimal.TEN, 0);
                 BusBillTestChecker.entryCheckByInvoice(busBill, BigDecimal.ONE, BigDecimal.TEN, BigDecimal.TEN, 0);
             }
-            if (busBillNo3.equals(busBill.getString("sourcebillno"))
-                || busBillNo4.equals(busBill.getString("sourcebillno"))) {
+            if (busBillNo3.equals(busBill.getString("billno"))
+                || busBillNo4.equals(busBill.getString("billno"))) {
                 BusBillTestChecker.entryCheckByWoff(busBill, BigDecimal.ONE, new BigDecimal(-10), new BigDecimal(-10),
                     0);
                 BusBillTestChecker.entryCheckByInvoice(busBill, BigDecimal.ONE, new BigDecimal(-10),
@@ -2326,6 +2326,7 @@ public class AR020_020_BusArBillGroupWoffTest extends AbstractJUnitTestPlugIn {
                 // manual push has already used. The catch below only accepts an error whose
                 // message starts with the expected prefix.
                 BusBillTestHelper.executeOperation("unaudit", "ar_finarbill", finWriteBillIds.toArray());
+                assertTrue("\u8d22\u52a1\u51b2\u9500\u5355\u53cd\u5ba1\u6838\u91cd\u65b0\u5360\u7528\u6682\u4f30\u5355\u51b2\u56de\u989d\u5ea6\u6821\u9a8c\u5931\u8d25", false);
             } catch (Exception e) {
                 assertTrue("\u8d22\u52a1\u51b2\u9500\u5355\u53cd\u5ba1\u6838\u91cd\u65b0\u5360\u7528\u6682\u4f30\u5355\u51b2\u56de\u989d\u5ea6\u6821\u9a8c\u5931\u8d25", e.getMessage().startsWith("\u53cd\u5ba1\u6838\u4f1a\u91cd\u65b0\u5360\u7528\u6682\u4f30"));
             }
