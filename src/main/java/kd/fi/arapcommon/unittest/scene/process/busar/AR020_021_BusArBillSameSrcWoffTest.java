@@ -432,6 +432,7 @@ public class AR020_021_BusArBillSameSrcWoffTest extends AbstractJUnitTestPlugIn 
 		// take it again. The expected rejection message starts with the text checked below.
 		try{
 			BusBillTestHelper.executeOperation("unaudit", "ar_finarbill", new Object[]{finWriteBillId});
+			assertTrue("财务冲销单反审核重新占用暂估单冲回额度校验失败", false);
 		}catch (Exception e){
 			assertTrue("财务冲销单反审核重新占用暂估单冲回额度校验失败", e.getMessage().startsWith("反审核会重新占用暂估"));
 		}
@@ -487,6 +488,7 @@ public class AR020_021_BusArBillSameSrcWoffTest extends AbstractJUnitTestPlugIn 
 
 		try{
 			BusBillTestHelper.executeOperation("unaudit", "ar_finarbill", new Object[]{finWriteBillId});
+			assertTrue("财务冲销单反审核重新占用暂估单冲回额度校验失败", false);
 		}catch (Exception e){
 			assertTrue("财务冲销单反审核重新占用暂估单冲回额度校验失败", e.getMessage().startsWith("反审核会重新占用暂估"));
 		}
