@@ -272,10 +272,11 @@ public class AR020_022_BusArBillPrepaidWoffTest extends AbstractJUnitTestPlugIn 
             try {
                 //反审核财务冲销单，再次校验已冲销额度
                 BusBillTestHelper.executeOperation("unaudit", "ar_finarbill", finWriteBillIds.toArray());
+                assertTrue("财务冲销单反审核重新占用暂估单冲回额度校验失败", false);
             } catch (Exception e) {
                 // This branch expects unaudit to be rejected, because the manual reversal has
                 // already taken the quota that the write-off bill would take back. Only the
-                // message prefix is checked. If unaudit succeeds, no assertion runs here.
+                // message prefix is checked. If unaudit succeeds, the assertion after the call fails.
                 assertTrue("财务冲销单反审核重新占用暂估单冲回额度校验失败", e.getMessage().startsWith("反审核会重新占用暂估"));
             }
 
