@@ -169,11 +169,11 @@ public class AP020_018_PurIn2Red2FinTest extends AbstractJUnitTestPlugIn {
 		purInBillOne = BusinessDataServiceHelper.loadSingle(purInBillOneId, "im_purinbill");
 		purInBillTwo = BusinessDataServiceHelper.loadSingle(purInBillTwoId, "im_purinbill");
 		// Unauditing rolls back only the invoiced half: verified and invoiced quantities drop from
-		// 1 to 0.5, the red-blue 0.5 stays, and the reversed 0.5 is no longer counted as
-		// settleable, so the remaining fields read zero.
-		PurInBillTestChecker.validateVerifyQtyAndJoinPriceQty(purInBillOne, new BigDecimal("0.5"), new BigDecimal("0.5"), new BigDecimal("0.5"), new BigDecimal("0.5"), BigDecimal.ZERO, BigDecimal.ZERO, 0);
-		PurInBillTestChecker.validateVerifyQtyAndJoinPriceQty(purInBillOne, new BigDecimal("0.5"), new BigDecimal("0.5"), new BigDecimal("0.5"), new BigDecimal("0.5"), BigDecimal.ZERO, BigDecimal.ZERO, 1);
-		PurInBillTestChecker.validateVerifyQtyAndJoinPriceQty(purInBillTwo, new BigDecimal("0.5"), new BigDecimal("0.5"), new BigDecimal("0.5"), new BigDecimal("0.5"), BigDecimal.ZERO, BigDecimal.ZERO, 0);
-		PurInBillTestChecker.validateVerifyQtyAndJoinPriceQty(purInBillTwo, new BigDecimal("0.5"), new BigDecimal("0.5"), new BigDecimal("0.5"), new BigDecimal("0.5"), BigDecimal.ZERO, BigDecimal.ZERO, 1);
+		// 1 to 0.5, the red-blue 0.5 stays, and 0.5 remains settleable for both the unit and
+		// base quantities.
+		PurInBillTestChecker.validateVerifyQtyAndJoinPriceQty(purInBillOne, new BigDecimal("0.5"), new BigDecimal("0.5"), new BigDecimal("0.5"), new BigDecimal("0.5"), new BigDecimal("0.5"), new BigDecimal("0.5"), 0);
+		PurInBillTestChecker.validateVerifyQtyAndJoinPriceQty(purInBillOne, new BigDecimal("0.5"), new BigDecimal("0.5"), new BigDecimal("0.5"), new BigDecimal("0.5"), new BigDecimal("0.5"), new BigDecimal("0.5"), 1);
+		PurInBillTestChecker.validateVerifyQtyAndJoinPriceQty(purInBillTwo, new BigDecimal("0.5"), new BigDecimal("0.5"), new BigDecimal("0.5"), new BigDecimal("0.5"), new BigDecimal("0.5"), new BigDecimal("0.5"), 0);
+		PurInBillTestChecker.validateVerifyQtyAndJoinPriceQty(purInBillTwo, new BigDecimal("0.5"), new BigDecimal("0.5"), new BigDecimal("0.5"), new BigDecimal("0.5"), new BigDecimal("0.5"), new BigDecimal("0.5"), 1);
 	}
 }
