@@ -127,8 +127,14 @@ public class AP020_022_PurInBill2BusAp2FinApAllVerifyTest extends AbstractJUnitT
         BigDecimal[] qtys = {isReturn ? BigDecimal.valueOf(-10L) : BigDecimal.valueOf(10L), isReturn ? BigDecimal.valueOf(-20L) : BigDecimal.valueOf(20L)};
         BigDecimal[] prices = {BigDecimal.valueOf(10), BigDecimal.valueOf(20)};
 
+        PurInBillDataVO purInBill1DataVO = new PurInBillDataVO();
+        if (isReturn) {
+            purInBill1DataVO.setBizTypeNumber("1101");
+            purInBill1DataVO.setInvSchemeNumber("1101");
+        }
+
         // 生成第一张单据
-        DynamicObject purInBill1 = PurInBillTestHelper.getAuditStatusPurinBill(qtys, prices, new PurInBillDataVO());
+        DynamicObject purInBill1 = PurInBillTestHelper.getAuditStatusPurinBill(qtys, prices, purInBill1DataVO);
         long purInBill1Id = purInBill1.getLong("id");
 
         // The second bill uses different quantities and prices from the first, so each of the four
@@ -137,8 +143,7 @@ public class AP020_022_PurInBill2BusAp2FinApAllVerifyTest extends AbstractJUnitT
         prices = new BigDecimal[]{BigDecimal.valueOf(15), BigDecimal.valueOf(30)};
 
         PurInBillDataVO purInBillDataVO = new PurInBillDataVO();
-        // The business type and inventory scheme override is set only on the second bill and only
-        // for returns. The first bill keeps the default data.
+        // The business type and inventory scheme override is set on both bills, only for returns.
         if (isReturn) {
             purInBillDataVO.setBizTypeNumber("1101");
             purInBillDataVO.setInvSchemeNumber("1101");
