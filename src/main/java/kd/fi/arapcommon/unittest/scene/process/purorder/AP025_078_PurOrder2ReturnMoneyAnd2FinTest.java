@@ -78,8 +78,8 @@ public class AP025_078_PurOrder2ReturnMoneyAnd2FinTest extends AbstractJUnitTest
         SaveServiceHelper.save(payBills);
         //付款单付款
         OperateOption payOption = OperateOption.create();
-        // Pay runs on the pushed array after the status change has been stored.
-        OperationResult pay = OperationServiceHelper.executeOperate("pay", "cas_paybill", payBillArray, payOption);
+        // Pay runs on the loaded bills after the status change has been stored.
+        OperationResult pay = OperationServiceHelper.executeOperate("pay", "cas_paybill", payBills, payOption);
         OperationHelper.assertResult(pay);
 
         return payBillIds;
