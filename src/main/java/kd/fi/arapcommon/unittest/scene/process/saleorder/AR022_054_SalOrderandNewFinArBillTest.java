@@ -143,9 +143,9 @@ public class AR022_054_SalOrderandNewFinArBillTest extends AbstractJUnitTestPlug
     @TestMethod(5)
     @DisplayName("收入确认单反审核")
     public void RevCfmBillUnaudit() throws InterruptedException {
-        // This runs on the financial receivable bill, and the following checks expect confirmed
+        // This runs on the revenue confirmation bill, and the following checks expect confirmed
         // quantities and amounts on the order to drop back to zero.
-        OperationResult unauditResult = OperationServiceHelper.executeOperate("unaudit", "ar_finarbill", new Long[]{finArBill.getLong("id")}, OperateOption.create());
+        OperationResult unauditResult = OperationServiceHelper.executeOperate("unaudit", "ar_revcfmbill", new Long[]{revCfmBill.getLong("id")}, OperateOption.create());
         Thread.sleep(20000);
         assertEquals("收入确认单反审核失败。原因：" + unauditResult.getMessage(), true, unauditResult.isSuccess());
 
