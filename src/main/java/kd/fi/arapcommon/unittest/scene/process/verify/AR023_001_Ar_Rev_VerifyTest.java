@@ -329,6 +329,7 @@ public class AR023_001_Ar_Rev_VerifyTest extends AbstractJUnitTestPlugIn {
         // Saving the write-off bill alone is enough to trigger the reversal of the verification
         // record. No audit of the write-off bill is done or needed.
         assertEquals("财务应收单冲销，冲销单保存失败。原因：" + saveResult.getMessage(), true, saveResult.isSuccess());
+        Thread.sleep(AR023_001_Ar_Rev_VerifyTest.sleepTime);
 
         // After reversal, the original record carries e_hadwrittenoff = true and e_iswrittenoff =
         // false. The new red record, checked next, has the opposite flags. Exactly one of each is
@@ -433,6 +434,7 @@ public class AR023_001_Ar_Rev_VerifyTest extends AbstractJUnitTestPlugIn {
         OperationResult saveResult = OperationServiceHelper.executeOperate("save", "ar_revcfmbill",
                 new DynamicObject[]{writeOffBill}, OperateOption.create());
         assertEquals("收入确认单冲销，冲销单保存失败。原因：" + saveResult.getMessage(), true, saveResult.isSuccess());
+        Thread.sleep(AR023_001_Ar_Rev_VerifyTest.sleepTime);
 
         //4.5、a.存在已被红冲的原核销记录：产生相对应的红冲核销记录，依据源单找到冲销后的源核销记录，需要有1条
         DynamicObject[] hadRedRecords = BusinessDataServiceHelper.load("ar_revcrm_verifyrecord", "id,revbillid"
