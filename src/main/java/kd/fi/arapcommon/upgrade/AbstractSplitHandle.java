@@ -87,7 +87,8 @@ public abstract class AbstractSplitHandle implements ISplit {
 		}
 		// Cuts the statement at the last "where"; each page adds its own "where pk in (...)"
 		// instead, so the page query is run without params.
-		String sqlCopy = StringUtils.substring(this.sql, 0, this.sql.toLowerCase().lastIndexOf("where"));
+		int whereIdx = this.sql.toLowerCase().lastIndexOf("where");
+		String sqlCopy = whereIdx < 0 ? this.sql : StringUtils.substring(this.sql, 0, whereIdx);
 		int sumCnt = 0;
 		DataSet subDataSet;
 		List<Long> subPks;
