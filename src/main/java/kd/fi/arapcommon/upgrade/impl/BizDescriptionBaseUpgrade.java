@@ -176,7 +176,7 @@ public class BizDescriptionBaseUpgrade extends AbstractSplitHandle implements IU
                 // One query loads both header and entry rows. Because of the left join, a record
                 // with n entries appears n times, and a record with no entries appears once with
                 // empty entry fields.
-                List<Map<String, Object>> settles = this.getSettles(idSet);
+                List<Map<String, Object>> settles = this.getSettles(key, idSet);
 
                 // 主档核销流水
                 List<Map<String, Object>> mainJournals =
@@ -328,17 +328,19 @@ public class BizDescriptionBaseUpgrade extends AbstractSplitHandle implements IU
     }
 
     // 查询核销记录
-    private List<Map<String, Object>> getSettles(Set<Long> idSet) {
+    private List<Map<String, Object>> getSettles(String entityKey, Set<Long> idSet) {
+        boolean isAr = "ar_settlerecord".equals(entityKey);
+        String prefix = isAr ? "t_ar" : "t_ap";
         List<Map<String, Object>> settles = new ArrayList<>(16);
         StringBuilder sql = new StringBuilder();
         sql.append("select head.fid, head.fmainbillentity fbillentity, head.fmainbillid, ");
         sql.append("entry.fentryid, entry.fbillentity e_billentity, entry.fbillid ");
-        sql.append("from t_ap_settlerecord head ");
-        sql.append("left join t_ap_settlerecordentry entry on entry.fid = head.fid ");
+        sql.append("from ").append(prefix).append("_settlerecord head ");
+        sql.append("left join ").append(prefix).append("_settlerecordentry entry on entry.fid = head.fid ");
         // The ids are joined straight into the IN list; they come from Long values, so only
         // numbers and commas end up in the SQL.
         sql.append("where head.fid in (").append(StringUtils.join(idSet, ',')).append(')');
-        DataSet settleRecords = DB.queryDataSet("getSettles", DBRouteConst.AP, sql.toString());
+        DataSet settleRecords = DB.queryDataSet("getSettles", isAr ? DBRouteConst.AR : DBRouteConst.AP, sql.toString());
         for (Row row : settleRecords) {
             Map<String, Object> settle = this.buildSettle(row);
             settles.add(settle);
