@@ -140,21 +140,33 @@ public class DataCheckUtils {
 
     /**
      * Copies the filter with createtime renamed to settledate, for settlement records that are
-     * filtered by settle date. Only the root condition and its direct nests are copied, and every
-     * nest is rejoined with AND.
+     * filtered by settle date. The root condition and all nests are copied, and every nest keeps
+     * its AND or OR join.
      */
     public static QFilter generateNewSettleQFilter(QFilter filter) {
         QFilter result = new QFilter(filter.getProperty(), filter.getCP(), filter.getValue());
         for(QFilter.QFilterNest nest : filter.getNests(false)) {
             String property = nest.getFilter().getProperty();
+            QFilter sub;
             if("createtime".equals(property)) {
-                result.and(new QFilter("settledate", nest.getFilter().getCP(), nest.getFilter().getValue()));
+                sub = new QFilter("settledate", nest.getFilter().getCP(), nest.getFilter().getValue());
             }else {
-                result.and(new QFilter(nest.getFilter().getProperty(), nest.getFilter().getCP(), nest.getFilter().getValue()));
+                sub = new QFilter(nest.getFilter().getProperty(), nest.getFilter().getCP(), nest.getFilter().getValue());
             }
-
+            for(QFilter.QFilterNest subNest : generateNewSettleQFilter(nest.getFilter()).getNests(false)) {
+                appendNest(sub, subNest.getOp(), subNest.getFilter());
+            }
+            appendNest(result, nest.getOp(), sub);
         }
         return result;
+    }
+
+    private static void appendNest(QFilter target, String op, QFilter sub) {
+        if("OR".equalsIgnoreCase(op == null ? null : op.trim())) {
+            target.or(sub);
+        }else {
+            target.and(sub);
+        }
     }
 
     /**
@@ -165,12 +177,16 @@ public class DataCheckUtils {
         QFilter result = new QFilter(filter.getProperty(), filter.getCP(), filter.getValue());
         for(QFilter.QFilterNest nest : filter.getNests(false)) {
             String property = nest.getFilter().getProperty();
+            QFilter sub;
             if("createtime".equals(property)) {
-                result.and(new QFilter("bizdate", nest.getFilter().getCP(), nest.getFilter().getValue()));
+                sub = new QFilter("bizdate", nest.getFilter().getCP(), nest.getFilter().getValue());
             }else {
-                result.and(new QFilter(nest.getFilter().getProperty(), nest.getFilter().getCP(), nest.getFilter().getValue()));
+                sub = new QFilter(nest.getFilter().getProperty(), nest.getFilter().getCP(), nest.getFilter().getValue());
             }
-
+            for(QFilter.QFilterNest subNest : generateNewJournalQFilter(nest.getFilter()).getNests(false)) {
+                appendNest(sub, subNest.getOp(), subNest.getFilter());
+            }
+            appendNest(result, nest.getOp(), sub);
         }
         return result;
     }

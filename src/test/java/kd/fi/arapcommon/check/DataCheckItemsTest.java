@@ -2,12 +2,15 @@ package kd.fi.arapcommon.check;
 
 import static org.junit.Assert.assertEquals;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -49,6 +52,35 @@ public class DataCheckItemsTest {
                 findings(41));
         assertEquals(List.of("SR-413: 主单结算币为空。", "SR-414: 主单本次结算金额与辅单合计不相等。"), findings(42));
         assertEquals(List.of("AP-312: 存在没有结算的下游单据。"), findings(43));
+    }
+
+    @Test
+    public void journalCheckKeepsEveryClauseOfTheMoreCondition() throws Exception {
+        // more condition: (编号 starts with JN-30 and 来源单据 != 304) or 编号 = JN-3991
+        String condition = "{\"filterCondition\": {\"filterRow\": ["
+                + "{\"fieldName\": \"billno\", \"compareType\": \"60\", \"value\": [{\"value\": \"JN-30\"}]},"
+                + "{\"logic\": \"0\", \"fieldName\": \"sourcebillid\", \"compareType\": \"83\", \"value\": [{\"value\": \"304\"}]},"
+                + "{\"logic\": \"1\", \"fieldName\": \"billno\", \"compareType\": \"67\", \"value\": [{\"value\": \"JN-3991\"}]}]}}";
+        Runner.runText(Files.readString(Path.of("scenarios/checks-journals/health-check-journals.json"))
+                .replace("\"ids\": [31, 32, 33]", "\"ids\": [31]")
+                .replace("{\"click\": \"btnok\"}", "{\"set\": \"morefilterval_tag\", \"value\": " + JSON.toJSONString(condition)
+                        + "}, {\"set\": \"entitynumber\", \"value\": \"ap_journal\"}, {\"click\": \"btnok\"}"));
+
+        assertEquals(List.of("JN-3991: 未找到单据信息。"), findings(31));
+    }
+
+    @Test
+    public void settleChecksKeepEveryClauseOfTheMoreCondition() throws Exception {
+        // more condition: 编号 = SR-412 or 编号 = SR-414
+        String condition = "{\"filterCondition\": {\"filterRow\": ["
+                + "{\"fieldName\": \"billno\", \"compareType\": \"67\", \"value\": [{\"value\": \"SR-412\"}]},"
+                + "{\"logic\": \"1\", \"fieldName\": \"billno\", \"compareType\": \"67\", \"value\": [{\"value\": \"SR-414\"}]}]}}";
+        Runner.runText(Files.readString(Path.of("scenarios/checks-journals/health-check-settle.json"))
+                .replace("{\"click\": \"btnok\"}", "{\"set\": \"morefilterval_tag\", \"value\": " + JSON.toJSONString(condition)
+                        + "}, {\"set\": \"entitynumber\", \"value\": \"ap_settlerecord\"}, {\"click\": \"btnok\"}"));
+
+        assertEquals(List.of("SR-412: 结算记录已被红冲。", "SR-414: 辅方单据第2行单据未找到。"), findings(41));
+        assertEquals(List.of("SR-414: 主单本次结算金额与辅单合计不相等。"), findings(42));
     }
 
     @Test
