@@ -83,9 +83,9 @@ public class AdjExchOpValidator extends AbstractValidator {
 
 				// 若未结期初开始不允许调汇
 				DynamicObject initData = orgAndInitDoMap.get(orgId);
-				// This assumes an init record exists for the org; without one, initData is null
-				// here.
-				if (EmptyUtils.isEmpty(initData.getDynamicObject("curperiod"))) {
+				// An org without an init record is treated as not having finished
+				// initialization.
+				if (initData == null || EmptyUtils.isEmpty(initData.getDynamicObject("curperiod"))) {
 					errorMessageList.add(
 							ResManager.loadKDString("未结束初始化不允许调汇。", "AdjExchOpValidator_3", "fi-arapcommon", new Object[0]));
 				}
@@ -104,7 +104,7 @@ public class AdjExchOpValidator extends AbstractValidator {
 								"AdjExchOpValidator_4",
 								"fi-arapcommon", new Object[0]));
 					}
-					if (!periodNull) {
+					if (!periodNull && initData != null) {
 						Date validatorDate =  period.getDate("enddate");
 						Date curperiodEndDate =  initData.getDate("curperiod.enddate");
 						Date currentDate =  initData.getDate("currentdate");

@@ -35,4 +35,18 @@ public class AdjExchOpValidatorTest {
         assertEquals(List.of("组织：华东公司，期间：2024年第4期，未关账到调汇期间的结束日期，不允许调汇。"),
                 FinApBillValidationTest.messages(result, 2L));
     }
+
+    @Test
+    public void orgWithoutInitRecordHasNotFinishedInitialization() throws Exception {
+        String json = "{\"user\": 10, \"org\": 100, \"data\": {"
+                + "\"bos_org\": [{\"id\": 100, \"number\": \"ORG-100\", \"name\": \"华东公司\"}],"
+                + "\"bd_period\": [{\"id\": 202403, \"name\": \"2024年第3期\", \"enddate\": \"2024-03-31\"}],"
+                + "\"standin_param\": [{\"app\": \"ar\", \"org\": 100, \"paramkey\": \"ar_031\", \"paramvalue\": true}],"
+                + "\"ar_adjustexch\": [{\"id\": 1, \"org\": 100, \"bizsystem\": \"AR\", \"period\": 202403}]},"
+                + "\"steps\": [{\"operate\": \"aradjexchop\", \"entity\": \"ar_adjustexch\", \"ids\": [1]}]}";
+        OperationResult result = Runner.runText(json).step(0).getValue(OperationResult.class);
+
+        assertEquals(List.of("组织：华东公司，期间：2024年第3期，未结束初始化不允许调汇。"),
+                FinApBillValidationTest.messages(result, 1L));
+    }
 }
