@@ -138,10 +138,10 @@ public class AllEntriesIsDrawValidator extends AbstractExecControlValidator {
                 problemDataIds = circleAndJudgeEntry(needCheckEntrylkDatas, entryName);
             }
 
-            // Bad-debt bills check the plan entry only when the main entry found no problems.
-            if ("ar_baddebtlossbill".equals(this.entityKey) && EmptyUtils.isEmpty(problemDataIds)) {
+            // Bad-debt bills also check the plan entry, and its problems are added to those of the main entry.
+            if ("ar_baddebtlossbill".equals(this.entityKey)) {
 									logger.info("-- 坏账损失单检查计划行分录 --");
-                problemDataIds = circleAndJudgeEntry(needCheckEntrylkDatas, planEntryNameMap.get(this.entityKey));
+                problemDataIds.addAll(circleAndJudgeEntry(needCheckEntrylkDatas, planEntryNameMap.get(this.entityKey)));
             }
         }
         return problemDataIds;
