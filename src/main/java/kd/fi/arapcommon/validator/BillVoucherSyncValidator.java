@@ -68,11 +68,12 @@ public class BillVoucherSyncValidator extends AbstractValidator {
             // progress; this query finds every selected bill that has one.
             sqlBuilder.append("select fid, fbillid from t_ap_taskcollaborate where ");
             sqlBuilder.appendIn("fbillid", pkIds.toArray());
-            DataSet dataSet = DB.queryDataSet(this.getClass().getName(), DBRouteConst.AP, sqlBuilder);
             Set<Object> existBills = new HashSet<>(16);
-            for (Row row : dataSet) {
-                Object fBillId = row.get("fbillid");
-                existBills.add(fBillId);
+            try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), DBRouteConst.AP, sqlBuilder)) {
+                for (Row row : dataSet) {
+                    Object fBillId = row.get("fbillid");
+                    existBills.add(fBillId);
+                }
             }
 
             // 验证业务单据是否已经插入业务协同表，若已经存在，则说明业务协同未完成
