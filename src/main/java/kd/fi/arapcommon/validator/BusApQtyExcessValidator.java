@@ -102,27 +102,26 @@ public class BusApQtyExcessValidator extends FinApQtyExcessValidator {
             }
             // 排除需要移除的分录，避免重复计算
             busEntryIds.removeAll(needRemoveFinApEntryIds);
-            if (ObjectUtils.isEmpty(busEntryIds)) {
-                // Returning here, not just skipping, also skips step 2 for the financial payable
-                // sources.
-                return;
+            // With no entries left only this step is skipped; step 2 still runs.
+            if (!ObjectUtils.isEmpty(busEntryIds)) {
+                List<String> selectors = new ArrayList<>(8);
+                selectors.add(billModel.ENTRY_PK);
+                selectors.add(billModel.ENTRY + "." + billModel.E_BASEUNITQTY + " "
+                        + billModel.E_BASEUNITQTY);
+                // Only entries of the given organizations count.
+                QFilter filter = new QFilter(billModel.HEAD_ORG, "in", orgIds);
+                filter.and(new QFilter(billModel.ENTRY_PK, "in", busEntryIds));
+                DataSet busBillDataSet = QueryServiceHelper.queryDataSet("queryBill", entityName,
+                        String.join(",", selectors), new QFilter[]{filter}, "");
+                // billEntryId-qty
+                Map<Long, BigDecimal> billEntryQtyMap = new HashMap<>(64);
+                for (Row busBill : busBillDataSet) {
+                    billEntryQtyMap.put(busBill.getLong(billModel.ENTRY_PK), busBill.getBigDecimal(billModel
+                            .E_BASEUNITQTY));
+                }
+                busBillDataSet.close();
+                calculatePurBillQty(calculatePurBillQtyMap, targetBusRowIdsMap, billEntryQtyMap);
             }
-            List<String> selectors = new ArrayList<>(8);
-            selectors.add(billModel.ENTRY_PK);
-            selectors.add(billModel.ENTRY + "." + billModel.E_BASEUNITQTY + " "
-                    + billModel.E_BASEUNITQTY);
-            // Only entries of the given organizations count.
-            QFilter filter = new QFilter(billModel.HEAD_ORG, "in", orgIds);
-            filter.and(new QFilter(billModel.ENTRY_PK, "in", busEntryIds));
-            DataSet busBillDataSet = QueryServiceHelper.queryDataSet("queryBill", entityName,
-                    String.join(",", selectors), new QFilter[]{filter}, "");
-            // billEntryId-qty
-            Map<Long, BigDecimal> billEntryQtyMap = new HashMap<>(64);
-            for (Row busBill : busBillDataSet) {
-                billEntryQtyMap.put(busBill.getLong(billModel.ENTRY_PK), busBill.getBigDecimal(billModel
-                        .E_BASEUNITQTY));
-            }
-            calculatePurBillQty(calculatePurBillQtyMap, targetBusRowIdsMap, billEntryQtyMap);
         }
 
         // 财务应付源单-处理-步骤2
@@ -146,6 +145,7 @@ public class BusApQtyExcessValidator extends FinApQtyExcessValidator {
             for (Row finApBill : finApDataSet) {
                 billEntryQtyMap.put(finApBill.getLong("detailentry.id"), finApBill.getBigDecimal("e_baseunitqty"));
             }
+            finApDataSet.close();
             calculatePurBillQty(calculatePurBillQtyMap, targetFinRowIdsMap, billEntryQtyMap);
         }
     }

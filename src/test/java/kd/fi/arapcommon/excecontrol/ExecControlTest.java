@@ -71,6 +71,32 @@ public class ExecControlTest {
     }
 
     @Test
+    public void revaluationBillsCountTheFinancePayablesAlsoWhenNoOtherProvisionalPayableIsStored() throws Exception {
+        String json = "{\"user\": 10, \"org\": 100, \"data\": {"
+                + "\"bos_org\": [{\"id\": 100, \"number\": \"ORG-100\", \"name\": \"华东公司\"}],"
+                + "\"bos_entityobject\": [{\"id\": \"ap_busbill\", \"number\": \"ap_busbill\", \"name\": \"暂估应付单\"}],"
+                + "\"im_purinbill\": [{\"id\": 71, \"billno\": \"PI-701\", \"billentry\": [{\"id\": 711, \"baseqty\": 5, \"entrysettleorg\": 100}]},"
+                + " {\"id\": 72, \"billno\": \"PI-702\", \"billentry\": [{\"id\": 721, \"baseqty\": 10, \"entrysettleorg\": 100}]}],"
+                + "\"arap_execcontrol\": [{\"id\": 2, \"number\": \"EC-Q2\", \"name\": \"暂估应付单超额下推\", \"status\": \"C\", \"enable\": true,"
+                + " \"apptype\": \"ap\", \"bizobj\": \"ap_busbill\", \"ctrltype\": \"error\", \"ctrlmode\": \"plugin\", \"ctrlpoint\": \",submit,\","
+                + " \"plugin\": \"kd.fi.arapcommon.validator.BusApQtyExcessValidator\"}],"
+                + "\"ap_finapbill\": [{\"id\": 75, \"billno\": \"FA-701\", \"org\": 100, \"sourcebilltype\": \"im_purinbill\", \"billstatus\": \"C\","
+                + " \"detailentry\": [{\"id\": 751, \"e_baseunitqty\": 5, \"e_sourcebillid\": 71, \"e_sourcebillentryid\": 711,"
+                + " \"detailentry_lk\": [{\"detailentry_lk_stableid\": \"im_purinbill.billentry\", \"detailentry_lk_sbillid\": 71, \"detailentry_lk_sid\": 711}]}]}],"
+                + "\"ap_busbill\": [{\"id\": 76, \"billno\": \"BR-701\", \"org\": 100, \"sourcebilltype\": \"im_purinbill\", \"isrevaluation\": true,"
+                + " \"entry\": [{\"id\": 761, \"e_baseunitqty\": 1, \"e_srcbillid\": 71, \"e_srcentryid\": 711}]},"
+                + " {\"id\": 77, \"billno\": \"BQ-702\", \"org\": 100, \"sourcebilltype\": \"im_purinbill\","
+                + " \"entry\": [{\"id\": 771, \"e_baseunitqty\": 4, \"e_srcbillid\": 72, \"e_srcentryid\": 721,"
+                + " \"entry_lk\": [{\"entry_lk_stableid\": \"im_purinbill.billentry\", \"entry_lk_sbillid\": 72, \"entry_lk_sid\": 721}]}]}]},"
+                + "\"steps\": [{\"operate\": \"submit\", \"entity\": \"ap_busbill\", \"ids\": [76, 77]}]}";
+        OperationResult submit = Runner.runText(json).step(0).getValue(OperationResult.class);
+
+        assertEquals(List.of(77L), submit.getSuccessPkIds());
+        assertEquals(List.of("存在超额下推风险，分录第1行上游采购入库单PI-701所关联的暂估应付单基本数量[6]总和大于采购入库单的基本数量-已退库基本数量[5]，请检查。"),
+                messages(submit, 76L));
+    }
+
+    @Test
     public void editFormTakesTheDataFilterFromTheConditionFormOfTheBusinessObject() throws Exception {
         FormView view = Runner.run(Path.of("scenarios/validate/execcontrol-edit.json")).step(0).getValue(FormView.class);
 
