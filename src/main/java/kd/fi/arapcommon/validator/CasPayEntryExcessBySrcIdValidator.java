@@ -94,6 +94,7 @@ public class CasPayEntryExcessBySrcIdValidator implements IOthersExecCtrlService
         //Map<源单分录id，源单的详细分录的金额>
         Map<Long, BigDecimal> finApRowAmtMap = new HashMap<>(64);
         Map<Long, String> finApBillNoMap = new HashMap<>(32);
+        try {
         for (Row finApRow : finApDateSet) {
             Long billId = finApRow.getLong("id");
             String billNo = finApRow.getString("billno");
@@ -113,6 +114,9 @@ public class CasPayEntryExcessBySrcIdValidator implements IOthersExecCtrlService
             if (!finApRowAmtMap.containsKey(planEntityId)) {
                 finApRowAmtMap.put(planEntityId, planEntityAmt);
             }
+        }
+        } finally {
+            finApDateSet.close();
         }
 
         Set<Long> excessFinApRowIds = new HashSet<>(16);
@@ -179,6 +183,7 @@ public class CasPayEntryExcessBySrcIdValidator implements IOthersExecCtrlService
         //Map<源单分录id，源单的详细分录的金额>
         Map<Long, BigDecimal> finArRowAmtMap = new HashMap<>(64);
         Map<Long, String> finArBillNoMap = new HashMap<>(32);
+        try {
         for (Row finArRow : finArDateSet) {
             Long billId = finArRow.getLong("id");
             String billNo = finArRow.getString("billno");
@@ -196,6 +201,9 @@ public class CasPayEntryExcessBySrcIdValidator implements IOthersExecCtrlService
             if (!finArRowAmtMap.containsKey(planEntityId)) {
                 finArRowAmtMap.put(planEntityId, planEntityAmt);
             }
+        }
+        } finally {
+            finArDateSet.close();
         }
 
         Set<Long> excessFinArRowIds = new HashSet<>(16);
@@ -263,6 +271,7 @@ public class CasPayEntryExcessBySrcIdValidator implements IOthersExecCtrlService
         Map<Long, BigDecimal> applyRowAmtMap = new HashMap<>(64);
         Map<Long, String> applyBillNoMap = new HashMap<>(32);
         Set<Long> noSameCurrencyApplyIds = new HashSet<>(32);
+        try {
         for (Row applyRow : applyDateSet) {
             Long billId = applyRow.getLong("id");
             String billNo = applyRow.getString("billno");
@@ -282,6 +291,9 @@ public class CasPayEntryExcessBySrcIdValidator implements IOthersExecCtrlService
             if (!applyRow.getLong("paycurrency").equals(applyRow.getLong("settlecurrency"))) {
                 noSameCurrencyApplyIds.add(billId);
             }
+        }
+        } finally {
+            applyDateSet.close();
         }
 
         Set<Long> excessApplyRowIds = new HashSet<>(16);
@@ -344,12 +356,16 @@ public class CasPayEntryExcessBySrcIdValidator implements IOthersExecCtrlService
 
         Map<Long, BigDecimal> sourceRowId4casRowSumAmtMap = new HashMap<>(16);
 
+        try {
         for (Row casRow : casPayDataSet) {
             Long finArRowId = casRow.getLong("entry.e_sourcebillentryid");
             BigDecimal casRowSumAmt = sourceRowId4casRowSumAmtMap.getOrDefault(finArRowId, BigDecimal.ZERO);
             // Each row adds payable minus refund, e.g. 55 - 0 = 55; a null amount throws.
             casRowSumAmt = casRowSumAmt.add(casRow.getBigDecimal("entry.e_payableamt").subtract(casRow.getBigDecimal("entry.e_refundamt")));
             sourceRowId4casRowSumAmtMap.put(finArRowId, casRowSumAmt);
+        }
+        } finally {
+            casPayDataSet.close();
         }
         return sourceRowId4casRowSumAmtMap;
     }
