@@ -165,25 +165,25 @@ public class ImportSettleSaveValidator extends AbstractValidator {
                                             flag = true;
                                             break;
                                         } else {
-                                            // Both totals accumulate across the entry rows, so the
-                                            // check below compares running sums, not each row on
-                                            // its own. Rows (unsettled 100, settle 60) and
-                                            // (unsettled 50, settle 80) pass: first 100 ≥ 60, then
-                                            // 150 ≥ 140, although the second row alone exceeds.
+                                            // Both totals accumulate across the entry rows for the
+                                            // later checks, while the check below compares each
+                                            // row on its own.
                                             // The sums are signed, so opposite signs cancel before
                                             // abs is taken.
-                                            asstCanSettleAmt = asstCanSettleAmt.add(asstBill.getBigDecimal("unsettledamt"));
-                                            asstCurrSettleAmt = asstCurrSettleAmt.add(asstBill.getBigDecimal("settleamt"));
+                                            BigDecimal asstRowCanSettleAmt = asstBill.getBigDecimal("unsettledamt");
+                                            BigDecimal asstRowSettleAmt = asstBill.getBigDecimal("settleamt");
+                                            asstCanSettleAmt = asstCanSettleAmt.add(asstRowCanSettleAmt);
+                                            asstCurrSettleAmt = asstCurrSettleAmt.add(asstRowSettleAmt);
                                             // 校验2.3：比较从方可结算金额与从方本次结算金额大小
-                                            int asstResult = asstCanSettleAmt.abs().compareTo(asstCurrSettleAmt.abs());
+                                            int asstResult = asstRowCanSettleAmt.abs().compareTo(asstRowSettleAmt.abs());
                                             if (asstResult < 0) {
                                                 // 本次结算超过可结算金额，请修改。
                                                 String message = String.format(ResManager.loadKDString("主方单据编号%1$s：%2$s结算关系下，辅方本次结算金额超过单据可结算金额，请修改。", "ImportSettleSaveValidator_4", "fi-arapcommon", new Object[0]), mainBillNo, relationName);
-                                                // This error does not set flag, so the loop and
-                                                // later checks go on. One row can collect this
-                                                // message once for each entry whose running total is
-                                                // over.
+                                                // Like the other entry errors, this sets flag and
+                                                // stops the loop, so the message is added once.
                                                 addErrorMessage(entity, message);
+                                                flag = true;
+                                                break;
                                             }
                                         }
                                     }

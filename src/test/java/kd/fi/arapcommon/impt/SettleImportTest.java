@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.standin.RunResult;
@@ -50,6 +54,22 @@ public class SettleImportTest {
             "PAY-212 partsettle", "import 200.00", "import 250.00"), shown);
         assertTrue(run.step(2).getText().contains("Error: 导入结算编号SI-001：结算结果为未结算或失败才可以结算。"));
         assertTrue(run.step(3).getText().contains("SI-009 (id 901): Error: 结算组织ORG-100下不存在单据编号AP-199的财务应付单。"));
+    }
+
+    @Test
+    public void aPaymentRowOverItsOwnUnsettledAmountIsRefused() throws Exception {
+        JSONObject scenario = JSON.parseObject(Files.readString(Path.of("scenarios/settle/settle-import.json")));
+        // PAY-212 has 100 unsettled: PAY-211's spare amount does not cover the 150 settled against it
+        scenario.getJSONObject("data").getJSONArray("cas_paybill").getJSONObject(1).getJSONArray("entry")
+            .getJSONObject(0).put("e_unsettledamt", 100);
+        JSONObject step = scenario.getJSONArray("steps").getJSONObject(0);
+        step.put("rows", JSON.parseArray("[{\"billno\": \"SI-005\", \"batchnumber\": \"B-005\", \"org\": {\"number\": \"ORG-100\"},"
+            + " \"settlerelation\": \"appaysettle\", \"mainbillnum\": \"AP-111\", \"totalsettleamt\": 200,"
+            + " \"entry\": [{\"billnum\": \"PAY-211\", \"settleamt\": 50}, {\"billnum\": \"PAY-212\", \"settleamt\": 150}]}]"));
+        scenario.put("steps", List.of(step));
+
+        String imported = Runner.runText(scenario.toJSONString()).step(0).getText();
+        assertTrue(imported, imported.contains("row 1: failed - 主方单据编号AP-111：应付付款结算结算关系下，辅方本次结算金额超过单据可结算金额，请修改。"));
     }
 
     @Test
