@@ -38,8 +38,8 @@ public class ImportSettleValidator extends AbstractValidator {
 
             String mainBillNum = bill.getString("mainbillnum");
             Long mainAsstActId = asstactIdMap.get(mainBillNum);
-            // When the main bill number was not found in any queried bill type, the auxiliary rows
-            // are not checked at all. An unknown settle relation also ends up here.
+            // When the main bill number was not found in any queried bill type, an error is added
+            // and the auxiliary rows are not checked. An unknown settle relation also ends up here.
             if (mainAsstActId != null) {
                 Long modelMainAsstId = bill.getLong("mainasstactid.id");
                 // 如果单据中主结算单的往来户与导入时的往来户不一致，则提示
@@ -63,6 +63,10 @@ public class ImportSettleValidator extends AbstractValidator {
                         addErrorMessage(entity, message);
                     }
                 }
+            } else {
+                String message = ResManager.loadKDString("导入结算编号%s：主方往来户与导入时不一致，请检查。",
+                        "ImportSettleValidator_1", "fi-arapcommon",  bill.getString("billno"));
+                addErrorMessage(entity, message);
             }
 
         }

@@ -73,6 +73,15 @@ public class SettleImportTest {
     }
 
     @Test
+    public void aRecordWhosePayableIsGoneIsNotSettled() throws Exception {
+        JSONObject scenario = JSON.parseObject(Files.readString(Path.of("scenarios/settle/settle-import.json")));
+        scenario.put("steps", JSON.parseArray("[{\"operate\": \"settle\", \"entity\": \"ap_settleimport\", \"ids\": [901]}]"));
+
+        String settled = Runner.runText(scenario.toJSONString()).step(0).getText();
+        assertTrue(settled, settled.contains("SI-009 (id 901): Error: 导入结算编号SI-009：主方往来户与导入时不一致，请检查。"));
+    }
+
+    @Test
     public void arSettleRowsAreCheckedAndSettled() throws Exception {
         RunResult run = Runner.run(Path.of("scenarios/settle/ar-settle-import.json"));
         String imported = run.step(0).getText();
