@@ -30,8 +30,9 @@ public class LiquidationAuditValidator extends AbstractValidator {
     public void validate() {
         //来源ID
         Map<String, Set<Long>> sourceMap = getSourceId();
-        // Source ids are grouped by source bill type, so one pass of this loop issues one query
-        // per type rather than one per bill.
+        // Source ids are grouped by source bill type, so receipt and payment types issue one query
+        // per type and all other types share one query, rather than one per bill.
+        Set<Long> otherSourceIds = new HashSet<>(64);
         for (Map.Entry<String, Set<Long>> map : sourceMap.entrySet()) {
             String sourceBillType = map.getKey();
             Set<Long> sourceIds = map.getValue();
@@ -46,9 +47,12 @@ public class LiquidationAuditValidator extends AbstractValidator {
             } else {
                 // These amounts are looked up by bill number, so the query goes to ar_finarbill or
                 // ap_finapbill depending on isAr, not to the source type in the map key.
-                Map<String, BigDecimal> sourceAmt = getSourceAmt(sourceIds);
-                validate(sourceAmt);
+                otherSourceIds.addAll(sourceIds);
             }
+        }
+        if (!otherSourceIds.isEmpty()) {
+            Map<String, BigDecimal> sourceAmt = getSourceAmt(otherSourceIds);
+            validate(sourceAmt);
         }
     }
 
@@ -139,6 +143,9 @@ public class LiquidationAuditValidator extends AbstractValidator {
                 BigDecimal value = next.getValue();
                 // 对应源单剩余可结算
                 BigDecimal sourcedifAmt = sourceAmt.get(key);
+                if (sourcedifAmt == null) {
+                    continue;
+                }
                 // 上游剩余可结算 != 同来源单据合计清理金额
                 if (sourcedifAmt.compareTo(value) != 0){
                     String errorMessageTemplate =  ResManager.loadKDString("未清项清理单%1$s上游应付单%2$s存在在途下游单据，无法清理。",

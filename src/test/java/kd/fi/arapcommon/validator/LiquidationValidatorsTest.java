@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -29,5 +30,23 @@ public class LiquidationValidatorsTest {
         assertTrue(text, text.contains("LQ-002 (id 52): Error: 未清项清理单LQ-002上游应收单AR-102存在在途下游单据，无法清理。"));
         assertEquals("C", BusinessDataServiceHelper.loadSingle(51L, "ar_liquidation").getString("billstatus"));
         assertEquals("B", BusinessDataServiceHelper.loadSingle(52L, "ar_liquidation").getString("billstatus"));
+    }
+
+    @Test
+    public void auditChecksBillsOfTwoSourceTypesOnce() throws Exception {
+        String json = "{\"user\": 10, \"org\": 100, \"data\": {"
+                + "\"bos_org\": [{\"id\": 100, \"number\": \"ORG-100\", \"name\": \"华东公司\"}],"
+                + "\"ar_finarbill\": [{\"id\": 2, \"billno\": \"AR-102\", \"billstatus\": \"C\", \"org\": 100,"
+                + " \"entry\": [{\"id\": 21, \"e_recamount\": 300, \"e_lockedamt\": 300, \"e_settledamt\": 100}]}],"
+                + "\"ar_busbill\": [{\"id\": 5, \"billno\": \"BR-105\", \"billstatus\": \"C\", \"org\": 100}],"
+                + "\"ar_liquidation\": [{\"id\": 52, \"billno\": \"LQ-002\", \"billstatus\": \"B\", \"org\": 100, \"sourcebilltype\": \"ar_finarbill\","
+                + " \"entryentity\": [{\"sourcebillid\": 2, \"sourceentryid\": 21, \"sourcebillno\": \"AR-102\", \"amount\": 300, \"unsettleamt\": 150}]},"
+                + " {\"id\": 55, \"billno\": \"LQ-005\", \"billstatus\": \"B\", \"org\": 100, \"sourcebilltype\": \"ar_busbill\","
+                + " \"entryentity\": [{\"sourcebillid\": 5, \"sourcebillno\": \"BR-105\", \"amount\": 80, \"unsettleamt\": 80}]}]},"
+                + "\"steps\": [{\"operate\": \"audit\", \"entity\": \"ar_liquidation\", \"ids\": [52, 55]}]}";
+        OperationResult audit = Runner.runText(json).step(0).getValue(OperationResult.class);
+
+        assertEquals("[55]", audit.getSuccessPkIds().toString());
+        assertEquals(List.of("未清项清理单LQ-002上游应收单AR-102存在在途下游单据，无法清理。"), FinApBillValidationTest.messages(audit, 52L));
     }
 }
