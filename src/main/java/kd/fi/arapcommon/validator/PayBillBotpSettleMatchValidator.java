@@ -110,15 +110,14 @@ public class PayBillBotpSettleMatchValidator implements IOthersExecCtrlService {
                 }
             }
         }
-        // This is an early return. When any bill has an AP source, only the AP check runs and
-        // bills with AR sources in the same batch go unchecked. Keep this in mind before
-        // reordering these two blocks.
+        // Both checks run, so bills with AP sources and bills with AR sources in the same batch
+        // are all validated and their errors merged into one result.
         if (!srcApBillIdSet.isEmpty()) {
-            return apPaySettleMatchCheck(payMentTypeToEntryId, srcApBillIdSet, apBillIdSet);
+            result.putAll(apPaySettleMatchCheck(payMentTypeToEntryId, srcApBillIdSet, apBillIdSet));
         }
 
         if (!srcArBillIdSet.isEmpty()) {
-            return arPaySettleMatchCheck(payMentTypeToEntryId, srcArBillIdSet, arBillIdSet);
+            result.putAll(arPaySettleMatchCheck(payMentTypeToEntryId, srcArBillIdSet, arBillIdSet));
         }
 
         return result;

@@ -2,6 +2,7 @@ package kd.fi.arapcommon.validator;
 
 import static org.junit.Assert.assertEquals;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Set;
@@ -64,5 +65,22 @@ public class CashExecControlTest {
         assertEquals(Set.of(64L), refused(run, 2).keySet());
         assertEquals(Set.of(66L), refused(run, 3).keySet());
         assertEquals(Set.of(67L), refused(run, 4).keySet());
+    }
+
+    @Test
+    public void refundsLinkedToReceivablesAreCheckedBesidePaymentsLinkedToPayables() throws Exception {
+        String text = Files.readString(Path.of("scenarios/exec-control/paybill-settle.json"))
+                .replace("\"cas_paybill\": [", "\"ar_finarbill\": [ {\"id\": 969, \"billno\": \"AR-969\", \"org\": 200,"
+                        + " \"currency\": 1, \"billstatus\": \"C\", \"entry\": [ {\"id\": 9691, \"e_recamount\": -100,"
+                        + " \"e_unsettleamt\": -100} ]} ],\n    \"cas_paybill\": [ {\"id\": 69, \"billno\": \"PAY-069\","
+                        + " \"org\": 200, \"currency\": 1, \"billstatus\": \"D\", \"billtype\": 326564972232466432,"
+                        + " \"entry\": [ {\"id\": 691, \"settleorg\": 200, \"e_paymenttype\": 601, \"e_payableamt\": 150,"
+                        + " \"e_unsettledamt\": 150,"
+                        + " \"entry_lk\": [ {\"entry_lk_stableid\": \"ar_finarbill.entry\", \"entry_lk_sbillid\": 969,"
+                        + " \"entry_lk_sid\": 9691} ]} ]},")
+                .replace("\"steps\": [", "\"steps\": [ {\"call\": \"kd.fi.cas.business.ArApExecControl#validate\","
+                        + " \"args\": [\"kd.fi.arapcommon.validator.PayBillBotpSettleMatchValidator\", \"cas_paybill\", [68, 69]]},");
+        // PAY-068 pays 80 of AP-968's 100; PAY-069 refunds 150 of AR-969's -100
+        assertEquals(Set.of(69L), refused(Runner.runText(text), 0).keySet());
     }
 }
