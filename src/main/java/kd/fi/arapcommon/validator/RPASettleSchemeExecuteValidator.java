@@ -105,8 +105,10 @@ public class RPASettleSchemeExecuteValidator extends AbstractValidator {
                     // bill types keep -1.
                     String mainfilter_tag = ruleEntry.getString("mainfilter_tag");
                     // 基本条件与结算模型一致性校验
-                    QFilter filterGridValue = getFilterGridValue(mainbill, mainfilter_tag);
-                    mainFilterSeq = validateSettleModel(filterGridValue, settlemodel);
+                    QFilter filterGridValue = StringUtils.isNotEmpty(mainfilter_tag) ? getFilterGridValue(mainbill, mainfilter_tag) : null;
+                    if (filterGridValue != null) {
+                        mainFilterSeq = validateSettleModel(filterGridValue, settlemodel);
+                    }
                     // 主方单据的匹配条件 不需考虑结算关系类型
                     mainMatchFieldSeq = validateSettleModel(matchFieldInfo, settlemodel, true);
                 }
@@ -115,7 +117,7 @@ public class RPASettleSchemeExecuteValidator extends AbstractValidator {
                 if ("ar_finarbill".equals(asstbill) || "ap_finapbill".equals(asstbill)) {
                     String asstfilter_tag = ruleEntry.getString("asstfilter_tag");
                     // 基本条件与结算模型一致性校验
-                    QFilter filterGridValue = getFilterGridValue(asstbill, asstfilter_tag);
+                    QFilter filterGridValue = StringUtils.isNotEmpty(asstfilter_tag) ? getFilterGridValue(asstbill, asstfilter_tag) : null;
                     Object asstSettleModel = settlemodel;
                     // 辅方(应收/应付)-与主方(应付/应收)统一结算模型-需获取对应结算模型
                     if (SettleRelationEnum.ARAPSETTLE.getValue().equals(settlerelation)
@@ -125,7 +127,9 @@ public class RPASettleSchemeExecuteValidator extends AbstractValidator {
                             && "ar_finarbill".equals(asstbill)) {
                         asstSettleModel = arParamMap.get(org.getLong("id"));
                     }
-                    asstFilterSeq = validateSettleModel(filterGridValue, asstSettleModel);
+                    if (filterGridValue != null) {
+                        asstFilterSeq = validateSettleModel(filterGridValue, asstSettleModel);
+                    }
                     // 辅方单据的匹配条件（主方匹配条件一致时才校验）
                     if (mainMatchFieldSeq == -1) {
                         asstMatchFieldSeq = validateSettleModel(matchFieldInfo, asstSettleModel, false);
