@@ -281,8 +281,10 @@ public class SettleSchemeSaveValidator extends AbstractValidator {
         DynamicProperty property = mainType.getProperty(dateSrc);
         if (property == null) {
             // 若方案中所有组织结算模型都相同，按该结算模型校验字段所在分录；否则直接报错
-            if (isSettleEntrySame(data)) {
-                int settleEntry = getSettleEntry(data);
+            // A payable bill is checked against the payable parameter and a receivable bill against the receivable one.
+            boolean entryIsAr = "ar_finarbill".equals(number) || !"ap_finapbill".equals(number) && isAr;
+            if (isSettleEntrySame(data, entryIsAr)) {
+                int settleEntry = entryIsAr == isAr ? getSettleEntry(data) : getAsstSettleEntry(data, entryIsAr);
 
                 boolean isError = false;
                 // Model 1 flags a field found on planentity. Model 2 flags a field found on entry
@@ -318,17 +320,17 @@ public class SettleSchemeSaveValidator extends AbstractValidator {
     }
 
     /**
-     * Reads the parameter of the first org row only. Callers rely on isSettleEntrySame having
-     * shown all rows agree. A blank first row would throw here.
+     * Reads the parameter of the first non-blank org row only. Callers rely on isSettleEntrySame
+     * having shown all rows agree.
      */
     private int getSettleEntry(ExtendedDataEntity data) {
         DynamicObject info = data.getDataEntity();
         DynamicObjectCollection orgEntry = info.getDynamicObjectCollection("orgentry");
 
         if (isAr) {
-            return ArApHelper.getArSettleParam(((DynamicObject) orgEntry.get(0)).getDynamicObject("org").getPkValue());
+            return ArApHelper.getArSettleParam(getFirstOrg(orgEntry).getPkValue());
         } else {
-            return ArApHelper.getApSettleParam(((DynamicObject) orgEntry.get(0)).getDynamicObject("org").getPkValue());
+            return ArApHelper.getApSettleParam(getFirstOrg(orgEntry).getPkValue());
         }
     }
 
@@ -337,24 +339,25 @@ public class SettleSchemeSaveValidator extends AbstractValidator {
         DynamicObjectCollection orgEntry = info.getDynamicObjectCollection("orgentry");
 
         if (isAr) {
-            return Integer.parseInt((String) arParamMap.get(((DynamicObject) orgEntry.get(0)).getDynamicObject("org")
-                .getLong("id")));
+            return Integer.parseInt((String) arParamMap.get(getFirstOrg(orgEntry).getLong("id")));
         } else {
-            return Integer.parseInt((String) apParamMap.get(((DynamicObject) orgEntry.get(0)).getDynamicObject("org")
-                .getLong("id")));
+            return Integer.parseInt((String) apParamMap.get(getFirstOrg(orgEntry).getLong("id")));
         }
     }
 
     /**
-     * Reads the parameter for every org row, including blank ones. Only a set size of exactly 2
+     * Reads the parameter for every non-blank org row. No values or a set size of exactly 2
      * counts as differing, so 1 or 3+ distinct values pass.
      */
-    private boolean isSettleEntrySame(ExtendedDataEntity data) {
+    private boolean isSettleEntrySame(ExtendedDataEntity data, boolean isAr) {
         DynamicObject info = data.getDataEntity();
         DynamicObjectCollection orgEntry = info.getDynamicObjectCollection("orgentry");
 
         Set<Integer> settleEntrySet = new HashSet<>(1);
         orgEntry.forEach(orgE -> {
+            if (ObjectUtils.isEmpty(orgE.getDynamicObject("org"))) {
+                return;
+            }
             if (isAr) {
                 settleEntrySet.add(ArApHelper.getArSettleParam((orgE).getDynamicObject("org").getPkValue()));
             } else {
@@ -362,8 +365,18 @@ public class SettleSchemeSaveValidator extends AbstractValidator {
             }
         });
 
-        return settleEntrySet.size() != 2;
+        return !settleEntrySet.isEmpty() && settleEntrySet.size() != 2;
 
+    }
+
+    private DynamicObject getFirstOrg(DynamicObjectCollection orgEntry) {
+        for (DynamicObject orgE : orgEntry) {
+            DynamicObject org = orgE.getDynamicObject("org");
+            if (!ObjectUtils.isEmpty(org)) {
+                return org;
+            }
+        }
+        return null;
     }
 
     /**

@@ -66,4 +66,27 @@ public class SettleSchemeTest {
         assertEquals("1", rpaChanged.get("asstactmatch"));
         assertTrue(String.valueOf(rpaChanged.get("mainfilter_tag")).contains("\"compareType\":\"63\",\"fieldName\":\"duedate\""));
     }
+
+    /**
+     * Saving AP schemes whose rule settles payables against receivables (aparsettle) while org 100 settles payables
+     * by detail rows and receivables by plan rows: the receivable's date source is checked against the receivable
+     * model, and SCH-604's blank org row is skipped.
+     */
+    @Test
+    public void receivableDateSourceCheckedAgainstTheReceivableModel() throws Exception {
+        String rule = "\"settlerelation\": \"aparsettle\", \"maindatesrc\": \"bizdate\", \"asstdatesrc\": ";
+        RunResult run = Runner.runText("{\"user\": 10, \"org\": 100, \"data\": {"
+                + "\"bos_org\": [ {\"id\": 100, \"number\": \"ORG-100\", \"name\": \"华东公司\"} ],"
+                + "\"standin_param\": [ {\"app\": \"ap\", \"org\": 100, \"paramkey\": \"ap_003\", \"paramvalue\": \"1\"},"
+                + " {\"app\": \"ar\", \"org\": 100, \"paramkey\": \"ar_003\", \"paramvalue\": \"2\"} ],"
+                + "\"ap_settlescheme\": ["
+                + " {\"id\": 604, \"number\": \"SCH-604\", \"name\": \"按计划到期日\", \"orgentry\": [ {\"id\": 6041}, {\"id\": 6042, \"org\": 100} ],"
+                + " \"ruleentry\": [ {\"id\": 6045, " + rule + "\"planentity.planduedate\"} ]},"
+                + " {\"id\": 605, \"number\": \"SCH-605\", \"name\": \"按明细创建时间\", \"orgentry\": [ {\"id\": 6051, \"org\": 100} ],"
+                + " \"ruleentry\": [ {\"id\": 6055, " + rule + "\"entry.e_createtime\"} ]} ]},"
+                + "\"steps\": [ {\"operate\": \"save\", \"entity\": \"ap_settlescheme\", \"ids\": [604, 605]} ]}");
+        String text = run.step(0).getText();
+        assertTrue(text, text.contains("passed: SCH-604 (id 604)"));
+        assertTrue(text, text.contains("SCH-605 (id 605): Error: 结算执行规则分录存在与适用组织.结算模型不符的字段，请检查。"));
+    }
 }
