@@ -597,7 +597,7 @@ public abstract class AbstractBusBillPaySecurityValidator {
             return new HashMap<>(2);
         }
         DataSet srcBills = QueryServiceHelper.queryDataSet("paysecurity",getSrcEntity(),"id",
-                new QFilter[]{new QFilter("id","in",srcBusEntryIds),new QFilter("org","in",orgIds)},null);
+                new QFilter[]{new QFilter("entry.id","in",srcBusEntryIds),new QFilter("org","in",orgIds)},null);
         for(Row row : srcBills){
             srcBusBillIds.add(row.getLong("id"));
         }
@@ -641,8 +641,8 @@ public abstract class AbstractBusBillPaySecurityValidator {
             BusValidatorParam param = new BusValidatorParam();
             param.setBillId(row.getLong("id"));
             param.setEntryId(row.getLong("entryid"));
-            // Unlike the target side, the business flag is unboxed directly from the row.
-            param.setBasedonAmt(row.getBoolean("isbasedonamt"));
+            // Like the target side, a missing business flag is treated as quantity based (false).
+            param.setBasedonAmt(Boolean.TRUE.equals(row.getBoolean("isbasedonamt")));
             param.setBillNo(row.getString("billno"));
             param.setAmount(row.getBigDecimal("amount"));
             param.setQuantity(row.getBigDecimal("qty"));
