@@ -142,7 +142,7 @@ public class ArSimExcessBusValidator extends FinArExcessBusValidator {
 
         // 上游暂估应收单ID
         DataSet srcBills = QueryServiceHelper.queryDataSet("paysecurity", this.getSrcEntity(), "id",
-            new QFilter[] {new QFilter("id", "in", srcBusEntryIds)}, null);
+            new QFilter[] {new QFilter("entry.id", "in", srcBusEntryIds)}, null);
         for (Row row : srcBills) {
             srcBusBillIds.add(row.getLong("id"));
         }
