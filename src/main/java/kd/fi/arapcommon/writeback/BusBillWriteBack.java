@@ -226,9 +226,9 @@ public class BusBillWriteBack extends AbstractWriteBackPlugIn {
                 .stream().collect(Collectors.toMap(entry -> entry.getLong("id"), Function.identity()));
         DynamicObject payProperty = targetBusBill.getDynamicObject("payproperty");
         for (DynamicObject targetEntry : targetBusBill.getDynamicObjectCollection("entry")) {
-            // The long unboxing assumes every target entry has a mapped upstream entry; an id
-            // missing from the map is not skipped here.
-            long indirectSrcEntryId = entryIdToSourceEntryIdMap.get(targetEntry.getLong("id"));
+            // A target entry without a mapped upstream entry finds no source entry and is skipped
+            // below.
+            Long indirectSrcEntryId = entryIdToSourceEntryIdMap.get(targetEntry.getLong("id"));
             DynamicObject indirectSrcEntry = indirectSrcEntryIdMap.get(indirectSrcEntryId);
             if (EmptyUtils.isEmpty(indirectSrcEntry)) {
                 continue;

@@ -34,6 +34,41 @@ public class BusBillWriteBackTest {
         assertEquals("woffed", ((DynamicObject) bills.get(1)).getString("woffstatus"));
     }
 
+    @Test
+    public void arAdjustmentOfTwoBillsGivesEachItsOwnRows() {
+        assertEachGetsItsRowBack("ar_busbill", "recamount");
+    }
+
+    /** One adjustment whose rows come from two bills: each original gets back only the row linked to it. */
+    private static void assertEachGetsItsRowBack(String entity, String total) {
+        String json = "{\"user\": 10, \"org\": 100, \"data\": {"
+                + "\"bos_org\": [{\"id\": 100, \"number\": \"ORG-100\", \"name\": \"华东公司\"}],"
+                + "\"" + entity + "\": [" + original(1, 10, 1130, total) + ", " + original(2, 5, 565, total) + ","
+                + " {\"id\": 3, \"billno\": \"ADJ-3\", \"org\": 100, \"billstatus\": \"C\", \"isadjust\": true,"
+                + " \"" + total + "\": -1695, \"unwoffamt\": -1695, \"entry\": [" + adjustmentRow(entity, 1, -10, -1130, total)
+                + ", " + adjustmentRow(entity, 2, -5, -565, total) + "]}]},"
+                + "\"steps\": [{\"push\": \"" + entity + "\", \"source\": \"" + entity + "\", \"rule\": \""
+                + entity + "_adjustwoff\", \"ids\": [3],"
+                + " \"show\": {\"entity\": \"" + entity + "\", \"filter\": \"id in (1, 2)\", \"orderby\": \"id\"}}]}";
+        List<Object> bills = Runner.runText(json).step(0).getShown();
+        assertEquals(2, bills.size());
+        assertEquals(0, new BigDecimal("1130").compareTo(((DynamicObject) bills.get(0)).getBigDecimal("unwoffamt")));
+        assertEquals(0, new BigDecimal("565").compareTo(((DynamicObject) bills.get(1)).getBigDecimal("unwoffamt")));
+        assertEquals(0, new BigDecimal("5").compareTo(((DynamicObject) bills.get(1)).getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unwoffqty")));
+    }
+
+    private static String original(int id, int qty, int amt, String total) {
+        return "{\"id\": " + id + ", \"billno\": \"BB-" + id + "\", \"org\": 100, \"billstatus\": \"C\", \"" + total + "\": " + amt
+                + ", \"unwoffamt\": 0, \"entry\": [{\"id\": " + id + "1, \"e_quantity\": " + qty + ", \"e_" + total + "\": " + amt
+                + ", \"e_unwoffqty\": 0, \"e_unwoffamt\": 0}]}";
+    }
+
+    private static String adjustmentRow(String entity, int src, int qty, int amt, String total) {
+        return "{\"id\": 3" + src + ", \"e_quantity\": " + qty + ", \"e_" + total + "\": " + amt + ", \"e_unwoffqty\": " + qty
+                + ", \"e_unwoffamt\": " + amt + ", \"entry_lk\": [{\"entry_lk_stableid\": \"" + entity
+                + ".entry\", \"entry_lk_sbillid\": " + src + ", \"entry_lk_sid\": " + src + "1}]}";
+    }
+
     private static void assertReopened(List<Object> bills) {
         DynamicObject original = (DynamicObject) bills.get(0);
         assertEquals(0, new BigDecimal("1130").compareTo(original.getBigDecimal("unwoffamt")));
