@@ -66,7 +66,7 @@ public class FinArSettleWBService extends AbstractSettleWBService {
      * element 0 supplies the settle-entry mode. Records whose bill is not found are skipped. The
      * same list is returned, with local amounts possibly corrected during the entry write-back.
      */
-    private List<SettleRecordVO> writeBack(List<SettleRecordVO> voList, SettleSchemeVO scheme, boolean isMain) {
+    private synchronized List<SettleRecordVO> writeBack(List<SettleRecordVO> voList, SettleSchemeVO scheme, boolean isMain) {
         this.prePlanWBService = BeanFactory.getBean(PrePlanWBService.class);
         Set<Long> billIdSet = new HashSet<>(voList.size());
         for (SettleRecordVO result : voList) {
@@ -979,8 +979,8 @@ public class FinArSettleWBService extends AbstractSettleWBService {
 
     /**
      * Shared countdown of non-zero detail lines. It is reset by the caller, then decremented in
-     * allocationAmtByPlan, so it reaches 0 on the last non-zero line. Because it is instance state
-     * on a singleton INSTANCE, concurrent calls would interfere with each other.
+     * allocationAmtByPlan, so it reaches 0 on the last non-zero line. It is instance state of the
+     * shared INSTANCE, so writeBack is synchronized.
      */
     private int count = 0;
 
