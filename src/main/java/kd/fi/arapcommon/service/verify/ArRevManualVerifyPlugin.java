@@ -171,8 +171,12 @@ public class ArRevManualVerifyPlugin extends AbstractFormPlugin implements Befor
     private void setEnableAndVisible() {
         // Switches which field drives the write-off. Under one type the amount fields are
         // read-only, and under the other the base-quantity fields are read-only and the quantity
-        // columns are hidden. Any other type id leaves the current state unchanged.
+        // columns are hidden. Any other type id, or an empty type, leaves the current state
+        // unchanged.
         DynamicObject wfType = (DynamicObject) this.getModel().getValue("writeofftype");
+        if (wfType == null) {
+            return;
+        }
         long wfTypeId = wfType.getLong("id");
         //按数量核销
         if (1566715159244716032L == wfTypeId) {

@@ -88,6 +88,11 @@ public class ManualVerifyPagesTest {
         clearWriteOffType("original");
     }
 
+    @Test
+    public void revenuePageTakesAnEmptyWriteOffType() throws Exception {
+        clearWriteOffType("rev");
+    }
+
     /** Clearing the write-off type on a page empties its rows and leaves its fields as they are. */
     private static void clearWriteOffType(String page) throws Exception {
         String text = Files.readString(Path.of("scenarios/verify-woff/" + page + "-manual-verify.json"));
