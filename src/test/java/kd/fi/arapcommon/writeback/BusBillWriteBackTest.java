@@ -39,6 +39,11 @@ public class BusBillWriteBackTest {
         assertEachGetsItsRowBack("ar_busbill", "recamount");
     }
 
+    @Test
+    public void apAdjustmentOfTwoBillsGivesEachItsOwnRows() {
+        assertEachGetsItsRowBack("ap_busbill", "pricetaxtotal");
+    }
+
     /** One adjustment whose rows come from two bills: each original gets back only the row linked to it. */
     private static void assertEachGetsItsRowBack(String entity, String total) {
         String json = "{\"user\": 10, \"org\": 100, \"data\": {"

@@ -432,9 +432,9 @@ public class BusBillWriteBack extends AbstractWriteBackPlugIn {
 
         DynamicObject payProperty = targetBusBill.getDynamicObject("payproperty");
         for (DynamicObject targetEntry : targetBusBill.getDynamicObjectCollection("entry")) {
-            // Every adjustment entry id must appear in the map. A missing id yields null, which
-            // fails when it is unboxed to long.
-            long indirectSrcEntryId = entryIdToSourceEntryIdMap.get(targetEntry.getLong("id"));
+            // An adjustment entry without a mapped entry of this upstream bill yields null and
+            // finds no source entry below.
+            Long indirectSrcEntryId = entryIdToSourceEntryIdMap.get(targetEntry.getLong("id"));
             DynamicObject indirectSrcEntry = indirectSrcEntryIdMap.get(indirectSrcEntryId);
             // Entries sourced from another upstream bill are skipped. They are handled when the
             // loop reaches that bill.
