@@ -618,7 +618,7 @@ public class AR018_004_TransferFinArTest extends FinBillBaseTest {
             DynamicObject transferEntryRow = new DynamicObject(transferEntryType);
             transferEntryRow.set("e_srcfinbillid", finArBill.getLong("id"));
             transferEntryRow.set("e_asstacttype", finArBill.getString("asstacttype"));
-            transferEntryRow.set("e_asstact", finArBill.getString("asstact"));
+            transferEntryRow.set("e_asstact", finArBill.getDynamicObject("asstact"));
             transferEntryRow.set("e_billno", finArBill.getString("billno"));
             transferEntryRow.set("e_bizdate", finArBill.getDate("bizdate"));
             transferEntryRow.set("e_currency", finArBill.getDynamicObject("currency"));
