@@ -137,15 +137,19 @@ public class AP020_021_PurInBill2FinApBillAllVerifyTest extends AbstractJUnitTes
         BigDecimal[] qtys = {isReturn ? BigDecimal.valueOf(-10L) : BigDecimal.valueOf(10L),
                 isReturn ? BigDecimal.valueOf(-20L) : BigDecimal.valueOf(20L)};
         BigDecimal[] prices = {BigDecimal.valueOf(10L), BigDecimal.valueOf(20L)};
+        PurInBillDataVO purInBill1DataVO = new PurInBillDataVO();
+        if (isReturn) {
+            purInBill1DataVO.setBizTypeNumber("1101");
+            purInBill1DataVO.setInvSchemeNumber("1101");
+        }
         DynamicObject purInBill1 = PurInBillTestHelper.getAuditStatusPurinBill(
-                qtys, prices, new PurInBillDataVO());
+                qtys, prices, purInBill1DataVO);
         long purInBill1Id = purInBill1.getLong("id");
         qtys = new BigDecimal[]{isReturn ? BigDecimal.valueOf(-15L) : BigDecimal.valueOf(15L),
                 isReturn ? BigDecimal.valueOf(-30L) : BigDecimal.valueOf(30L)};
         prices = new BigDecimal[]{BigDecimal.valueOf(15L), BigDecimal.valueOf(30L)};
         PurInBillDataVO purInBillDataVO = new PurInBillDataVO();
-        // Only the second bill gets business type and inventory scheme 1101 in the return case.
-        // The first bill keeps the default data object with negative quantities.
+        // Both bills get business type and inventory scheme 1101 in the return case.
         if (isReturn) {
             // 业务类型1101
             purInBillDataVO.setBizTypeNumber("1101");
