@@ -76,8 +76,8 @@ public class AP025_086_PurOrder2PurIn2Bus2Fin2Apply2ReturnMoneyTest extends Abst
         SaveServiceHelper.save(payBills);
         //执行付款
         OperateOption payOption = OperateOption.create();
-        // Pay runs on the originally pushed array, not the reloaded bills.
-        OperationResult pay = OperationServiceHelper.executeOperate("pay", "cas_paybill", payBillArray, payOption);
+        // Pay runs on the reloaded bills after the status change has been stored.
+        OperationResult pay = OperationServiceHelper.executeOperate("pay", "cas_paybill", payBills, payOption);
         OperationHelper.assertResult(pay);
         return payBillIds;
     }
