@@ -211,6 +211,7 @@ public class FinApQtyExcessValidator extends AbstractExecControlValidator {
             billEntryQtyMap.put(finApBill.getLong(billModel.ENTRY_PK),
                     finApBill.getBigDecimal(billModel.E_BASEUNITQTY));
         }
+        finApDataSet.close();
         // 下游应付单汇算明细数量应当取源单关联所有明细的同源下推之和
         for (Map.Entry<Long, Set<Long>> entrySet : targetRowIdsMap.entrySet()) {
             Long purInEntryId = entrySet.getKey();
