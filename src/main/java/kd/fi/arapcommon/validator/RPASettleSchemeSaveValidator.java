@@ -187,9 +187,11 @@ public class RPASettleSchemeSaveValidator extends AbstractValidator {
                     // 分录过滤规则
                     String mainfilter_tag = ruleEntry.getString("mainfilter_tag");
                     // 参数转换
-                    QFilter filterGridValue = getFilterGridValue(mainbill, mainfilter_tag);
+                    QFilter filterGridValue = StringUtils.isNotEmpty(mainfilter_tag) ? getFilterGridValue(mainbill, mainfilter_tag) : null;
                     // 过滤条件校验
-                    mainFilterSeq = validateSettleModel(filterGridValue, settlemodel);
+                    if (filterGridValue != null) {
+                        mainFilterSeq = validateSettleModel(filterGridValue, settlemodel);
+                    }
                     // 匹配条件
                     mainMatchFieldSeq = validateSettleModel(matchFieldInfo, settlemodel, true);
                 }
@@ -199,7 +201,7 @@ public class RPASettleSchemeSaveValidator extends AbstractValidator {
                     // 分录规则
                     String asstfilter_tag = ruleEntry.getString("asstfilter_tag");
                     // 参数转换
-                    QFilter filterGridValue = getFilterGridValue(asstbill, asstfilter_tag);
+                    QFilter filterGridValue = StringUtils.isNotEmpty(asstfilter_tag) ? getFilterGridValue(asstbill, asstfilter_tag) : null;
                     // By default the assistant side uses the settle model of the org row; the two
                     // cases below replace it with the model from the other ledger's parameter.
                     Object asstSettleModel = settlemodel;
@@ -214,7 +216,9 @@ public class RPASettleSchemeSaveValidator extends AbstractValidator {
                         asstSettleModel = arParamMap.get(org.getLong("id"));
                     }
                     // 过滤校验
-                    asstFilterSeq = validateSettleModel(filterGridValue, asstSettleModel);
+                    if (filterGridValue != null) {
+                        asstFilterSeq = validateSettleModel(filterGridValue, asstSettleModel);
+                    }
                     // 匹配条件校验，如果主单据已经校验出错误，则不继续进行校验
                     if (mainMatchFieldSeq == -1) {
                         // 匹配条件

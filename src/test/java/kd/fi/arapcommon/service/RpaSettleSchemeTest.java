@@ -48,4 +48,17 @@ public class RpaSettleSchemeTest {
         assertEquals("0 1", ((DynamicObject) logs.get(0)).getString("executestate") + " " + ((DynamicObject) logs.get(0)).getString("isstop"));
         assertEquals("2 0", ((DynamicObject) logs.get(1)).getString("executestate") + " " + ((DynamicObject) logs.get(1)).getString("isstop"));
     }
+
+    /** A rule whose main basic condition is empty and whose assist condition has no rows is saved. */
+    @Test
+    public void ruleWithoutBasicConditionsIsSaved() throws Exception {
+        RunResult run = Runner.runText("{\"user\": 10, \"org\": 100, \"data\": {"
+                + "\"bos_org\": [ {\"id\": 100, \"number\": \"ORG-100\", \"name\": \"华东公司\"} ],"
+                + "\"ap_rpa_settlescheme\": [ {\"id\": 703, \"number\": \"RPA-703\", \"name\": \"无基本条件\","
+                + " \"orgentry\": [ {\"id\": 7031, \"org\": 100} ], \"ruleentry\": [ {\"id\": 7035, \"settlerelation\": \"aparsettle\","
+                + " \"mainbill\": \"ap_finapbill\", \"asstbill\": \"ar_finarbill\", \"mainfilter_tag\": \"\","
+                + " \"asstfilter_tag\": \"{\\\"filterCondition\\\": {\\\"filterRow\\\": []}}\"} ]} ]},"
+                + "\"steps\": [ {\"operate\": \"save\", \"entity\": \"ap_rpa_settlescheme\", \"ids\": [703]} ]}");
+        assertTrue(run.step(0).getText(), run.step(0).getText().contains("passed: RPA-703 (id 703)"));
+    }
 }
