@@ -67,7 +67,7 @@ public class FinArApVoucherDataCheck extends AbstractDataCheck {
 				result.setSuccess(true);
 			}else {     
 				// The display name is always read in zh_CN, whatever the user's language.
-				String billName = (String)bill.getDynamicObjectType().getDisplayName().get("zh_CN");
+				String billName = bill.getDynamicObjectType().getDisplayName().get("zh_CN");
 				result.setSuccess(false);
 				String msg = String.format(ResManager.loadKDString("单据编号“%1$s”的%2$s未生成凭证或重复生成凭证，请检查。", "FinArApVoucherDataCheck_0"
 						, "fi-arapcommon"), bill.getString("billno"),billName);

@@ -168,7 +168,7 @@ public class DataCheckTask extends AbstractTask {
 			bill.set("enddate", checkFilter.getEndDate());
 			String moreFilerVal = checkFilter.getMoreFilterVal();
 			if(EmptyUtils.isNotEmpty(moreFilerVal)) {
-				CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(moreFilerVal, CRCondition.class);
+				CRCondition condition = SerializationUtils.fromJsonString(moreFilerVal, CRCondition.class);
 				String exprDesc = condition.getExprDesc();
 				// Cut to 255 characters, e.g. a 300-character description keeps its first 255. The
 				// full condition JSON goes to morefilterval_tag.
