@@ -6,7 +6,6 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
@@ -45,8 +44,8 @@ public class ArRevVerifyConvertPlugin extends AbstractConvertPlugIn {
             List<DynamicObject> srcRows = (List<DynamicObject>) entryRow.getValue("ConvertSource");
             for (DynamicObject srcRow : srcRows) {
                 // Ids are collected from every source row so one cached query serves all rows.
-                billTypeIds.add((Long) ((DynamicProperty) e.getFldProperties().get("entry.billtypeid")).getValue(srcRow));
-                billTypeIds.add((Long) ((DynamicProperty) e.getFldProperties().get("entry.assbilltypeid")).getValue(srcRow));
+                billTypeIds.add((Long) e.getFldProperties().get("entry.billtypeid").getValue(srcRow));
+                billTypeIds.add((Long) e.getFldProperties().get("entry.assbilltypeid").getValue(srcRow));
             }
         }
         Map<Object, DynamicObject> billTypes = BusinessDataServiceHelper.loadFromCache("bos_billtype", new QFilter[]{new QFilter("id", "in", billTypeIds)});
@@ -59,8 +58,8 @@ public class ArRevVerifyConvertPlugin extends AbstractConvertPlugIn {
             DynamicObject srcRow = srcRows.get(0);
             DynamicObject entry = entryRow.getDataEntity();
             // An id that is not in bos_billtype leaves the field null.
-            entry.set("billtypeid", billTypes.get(((DynamicProperty) e.getFldProperties().get("entry.billtypeid")).getValue(srcRow)));
-            entry.set("assbilltypeid", billTypes.get(((DynamicProperty) e.getFldProperties().get("entry.assbilltypeid")).getValue(srcRow)));
+            entry.set("billtypeid", billTypes.get(e.getFldProperties().get("entry.billtypeid").getValue(srcRow)));
+            entry.set("assbilltypeid", billTypes.get(e.getFldProperties().get("entry.assbilltypeid").getValue(srcRow)));
         }
     }
 }

@@ -13,7 +13,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.ExtendedDataEntity;
@@ -77,7 +76,7 @@ public class RevcfmbillConvertPlugin extends AbstractConvertPlugIn {
             // Only the first source row is read, so a target bill merged from several sources
             // takes the number of the first.
             DynamicObject srcRow = srcRows.get(0);
-            String billno = (String)((DynamicProperty)e.getFldProperties().get(FIELD_BILLNO)).getValue(srcRow);//取源单的字段值
+            String billno = (String)e.getFldProperties().get(FIELD_BILLNO).getValue(srcRow);//取源单的字段值
             billDataEntity.setValue(FIELD_BILLNO, billno);
         }
     }
