@@ -116,13 +116,13 @@ public class FinAfterProcess4EasOp extends AbstractOperationServicePlugIn {
 
             //收付款计划首行的结算金额取单据头的结算金额
             DynamicObjectCollection planEntry = dataEntity.getDynamicObjectCollection(billModel.P_ENTRY);
-            ((DynamicObject)planEntry.get(0)).set(billModel.P_UNPLANSETTLEAMT,
+            planEntry.get(0).set(billModel.P_UNPLANSETTLEAMT,
                     dataEntity.getBigDecimal(billModel.HEAD_UNSETTLEAMOUNT));
-            ((DynamicObject)planEntry.get(0)).set(billModel.P_UNPLANSETTLELOCAMT,
+            planEntry.get(0).set(billModel.P_UNPLANSETTLELOCAMT,
                     dataEntity.getBigDecimal(billModel.HEAD_UNSETTLELOCALAMT));
-            ((DynamicObject)planEntry.get(0)).set(billModel.P_PLANSETTLEDAMT,
+            planEntry.get(0).set(billModel.P_PLANSETTLEDAMT,
                     dataEntity.getBigDecimal(billModel.HEAD_SETTLEAMOUNT));
-            ((DynamicObject)planEntry.get(0)).set(billModel.P_PLANSETTLEDLOCAMT,
+            planEntry.get(0).set(billModel.P_PLANSETTLEDLOCAMT,
                     dataEntity.getBigDecimal(billModel.HEAD_SETTLELOCALAMT));
         }
 
