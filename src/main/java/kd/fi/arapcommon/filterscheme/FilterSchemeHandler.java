@@ -57,7 +57,7 @@ public class FilterSchemeHandler {
     public void beforeBindData() {
         // The page cache holds strings, so only the literal "true" counts as a create-new
         // scenario.
-        String isCreateNewData =(String) view.getPageCache().get("createnewdata");
+        String isCreateNewData = view.getPageCache().get("createnewdata");
         FormShowParameter formShowParameter = view.getFormShowParameter();
         Object apCustomParam = formShowParameter.getCustomParam("finapbills");
         Object arCustomParam = formShowParameter.getCustomParam("finarbills");
@@ -70,7 +70,7 @@ public class FilterSchemeHandler {
             DynamicObject defaultSchemeStr = helper.getDefaultSchemeStr();
             if (defaultSchemeStr != null) {
                 String schemeStr = defaultSchemeStr.getString("schemestr_tag");
-                Map<String, Object> schemeMap = (Map) SerializationUtils.fromJsonString(schemeStr, Map.class);
+                Map<String, Object> schemeMap = SerializationUtils.fromJsonString(schemeStr, Map.class);
                 IDataModel model = view.getModel();
                 model.setValue("settlerelation", schemeMap.get("settlerelation"));
             }

@@ -178,7 +178,7 @@ public class FilterSchemeHelper {
             while (iterator.hasNext()) {
                 DynamicObject scheme = iterator.next(); //浏览方案实体
                 String schemeStr = scheme.getString("schemestr_tag");  //浏览方案大字段内容
-                Map<String, Object> schemeMap = (Map) SerializationUtils.fromJsonString(schemeStr, Map.class);
+                Map<String, Object> schemeMap = SerializationUtils.fromJsonString(schemeStr, Map.class);
 
                 String schemeOrgPk = schemeMap.get("org").toString(); // 方案中结算组织
                 String schemeSettleRelation = (String) schemeMap.get("settlerelation"); // 方案中结算关系
@@ -309,13 +309,13 @@ public class FilterSchemeHelper {
         Object mainFilterStr = schemeMap.get("mainfilter");
         // mainfilter is required in the scheme JSON. asstfilter is optional and is skipped when
         // absent.
-        FilterCondition mainFilter = (FilterCondition)SerializationUtils.fromJsonString((String)mainFilterStr, FilterCondition.class);
+        FilterCondition mainFilter = SerializationUtils.fromJsonString((String)mainFilterStr, FilterCondition.class);
         FilterGrid mainFilterGrid = (FilterGrid) view.getControl("mainfiltergrid");
         mainFilterGrid.SetValue(mainFilter);
 
         Object asstFilterStr = schemeMap.get("asstfilter");
         if (asstFilterStr != null) {
-            FilterCondition asstFilter = (FilterCondition)SerializationUtils.fromJsonString((String)asstFilterStr, FilterCondition.class);
+            FilterCondition asstFilter = SerializationUtils.fromJsonString((String)asstFilterStr, FilterCondition.class);
             FilterGrid asstFilterGrid = (FilterGrid) view.getControl("asstfiltergrid");
             asstFilterGrid.SetValue(asstFilter);
         }
