@@ -229,7 +229,7 @@ public abstract class AbstractRPASettleSchemeEdit extends AbstractBillPlugIn {
             ((Label)this.getControl("personname")).setText(user.getString("name"));
             DynamicObjectCollection entrys = user.getDynamicObjectCollection("entryentity");
             if (entrys != null && entrys.size() > 0) {
-                ((Label)this.getControl("persondpt")).setText(((DynamicObject)entrys.get(0)).getString("dpt.name"));
+                ((Label)this.getControl("persondpt")).setText(entrys.get(0).getString("dpt.name"));
             }
 
             ((Label)this.getControl("personphone")).setText(user.getString("phone"));
@@ -413,7 +413,7 @@ public abstract class AbstractRPASettleSchemeEdit extends AbstractBillPlugIn {
             taskDyn.set("number", "RPASettleSchemeExceTask-" + appId);
             taskDyn.set("classname", "kd.fi.arapcommon.task.RPASettleSchemeExecuteTask");
             // The returned array is expected to hold the saved object, with its generated id.
-            DynamicObject[] result = (DynamicObject[])(DynamicObject[])SaveServiceHelper.save(new DynamicObject[]{taskDyn});
+            DynamicObject[] result = (DynamicObject[])SaveServiceHelper.save(new DynamicObject[]{taskDyn});
             taskdefineid = result[0].getString("id");
         }
         return taskdefineid;
@@ -586,7 +586,7 @@ public abstract class AbstractRPASettleSchemeEdit extends AbstractBillPlugIn {
         boolean isAp = "ap_rpa_settlescheme".equals(this.settleSchemeEntity());
         if (!ObjectUtils.isEmpty(ruleEntryColl)) {
             for (int i = 0; i < ruleEntryColl.size(); i++) {
-                DynamicObject ruleEntry = (DynamicObject)ruleEntryColl.get(i);
+                DynamicObject ruleEntry = ruleEntryColl.get(i);
 
                 String settleRelation = ruleEntry.getString("settlerelation");
                 // item1 is the main object's settlement model and item2 is the auxiliary object's.

@@ -126,7 +126,7 @@ public abstract class AbstractRPASettleSchemeList extends AbstractListPlugin {
                 Map<Object, DynamicObject> schemeMap = BusinessDataServiceHelper.loadFromCache(pks, this.settleSchemeEntity());
                 
                 for(Map.Entry<Object, DynamicObject> entry:schemeMap.entrySet()) { 
-                    DynamicObject scheme = (DynamicObject)entry.getValue();
+                    DynamicObject scheme = entry.getValue();
                     boolean enable = scheme.getBoolean("enable");
                     
                     // If even one selected scheme is disabled, the success message is skipped for

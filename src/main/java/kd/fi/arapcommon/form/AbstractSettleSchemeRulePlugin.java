@@ -65,7 +65,7 @@ public class AbstractSettleSchemeRulePlugin extends AbstractFormPlugin {
             // grid empty instead of failing in deserialization.
             String matchFieldInfo = (String) customParams.get("matchfieldinfo");
             if (matchFieldInfo != null && !"".equals(matchFieldInfo.trim())) {
-                List<Map<String, Object>> fieldEntrys = (List) SerializationUtils.fromJsonString(matchFieldInfo, List.class);
+                List<Map<String, Object>> fieldEntrys = SerializationUtils.fromJsonString(matchFieldInfo, List.class);
                 this.setEntryValue(fieldEntrys);
             }
             String mainFilterJson = (String) customParams.get("mainfilter_tag");

@@ -95,7 +95,7 @@ public class AllocEntryImport extends AbstractFormPlugin implements UploadListen
      * chosen import method.
      */
     private void uploadData() {
-        String rowDataString = (String) getPageCache().get("rowDatas");
+        String rowDataString = getPageCache().get("rowDatas");
         List<Map<String, Object>> rowDatas =
             (List<Map<String, Object>>)SerializationUtils.fromJsonString(rowDataString, List.class);
         Object importMethod = this.getModel().getValue("imptmethod");

@@ -96,7 +96,7 @@ public class ApproverSettingList extends AbstractListPlugin {
                 long t1 = System.currentTimeMillis();
                 DynamicObjectCollection collection = super.getData(startIndex, endIndex);
                 List<String> pkId = new ArrayList<>();
-                collection.forEach(v -> pkId.add(String.valueOf((Object) v.getPkValue())));
+                collection.forEach(v -> pkId.add(String.valueOf(v.getPkValue())));
                 try {
                     // Skips the workflow query on an empty page.
                     if (pkId.size() > 0) {

@@ -75,7 +75,7 @@ public class ArApBaseAllocationPlugin extends AbstractBillPlugIn {
         final BigDecimal headAmount = isInTax ? (BigDecimal) this.getModel().getValue("pricetaxtotal")
                 : (BigDecimal) this.getModel().getValue("amount");
 
-        EntityType allocEntryMeta = (EntityType) this.getModel().getDataEntityType().getAllEntities()
+        EntityType allocEntryMeta = this.getModel().getDataEntityType().getAllEntities()
                 .get("allocationentry");
 
         // First pass: validate every column of every row before any entry row is created, so an
@@ -530,7 +530,7 @@ public class ArApBaseAllocationPlugin extends AbstractBillPlugIn {
             BigDecimal allRowPer = BigDecimal.ZERO;
             // 遍历分摊行
             for (int i = 0; i < allocationEntryColl.size(); i++) {
-                DynamicObject allocRow = (DynamicObject) allocationEntryColl.get(i);
+                DynamicObject allocRow = allocationEntryColl.get(i);
                 BigDecimal currentRowPer = allocRow.getBigDecimal("a_allocationper");
                 // 分摊本位币金额= 本位币金额 * 本行分摊百分比
                 BigDecimal allocRowLocalAmt = allocLocAmt.multiply(currentRowPer.divide(BigDecimal.valueOf(100L), 10,

@@ -99,7 +99,7 @@ public class ArApExecControlEdit extends AbstractBillPlugIn {
             // A blank return means the dialog was closed without a condition, so the stored values
             // stay unchanged.
             if(StringUtils.isNotBlank(returnData)) {
-                CRCondition condition = (CRCondition)SerializationUtils.fromJsonString(returnData, CRCondition.class);
+                CRCondition condition = SerializationUtils.fromJsonString(returnData, CRCondition.class);
                 // The full condition JSON goes to the tag field, and only the description is cut
                 // for display.
                 this.getModel().setValue("datafilterjson_tag", returnData);

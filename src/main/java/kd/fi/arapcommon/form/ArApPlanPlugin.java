@@ -125,7 +125,7 @@ public class ArApPlanPlugin extends AbstractBillPlugIn {
             DynamicObject obj = (DynamicObject) settlementType;
             settlementType = obj.getPkValue();
         }
-        int currentRowCount = (int) this.getModel().getEntryRowCount("planentity");
+        int currentRowCount = this.getModel().getEntryRowCount("planentity");
 
         // Rows are added or removed only at the end of the entry, so the existing rows keep their
         // indexes and the loop below can overwrite them in place.
@@ -196,7 +196,7 @@ public class ArApPlanPlugin extends AbstractBillPlugIn {
     }
 
     protected List<PlanRow> calculatePlanRow() {
-        FinPlanRowService planRowService = (FinPlanRowService) BeanFactory.getBean(FinPlanRowService.class);
+        FinPlanRowService planRowService = BeanFactory.getBean(FinPlanRowService.class);
         return planRowService.calculatePlanRows(this.getModel().getDataEntity());
     }
 

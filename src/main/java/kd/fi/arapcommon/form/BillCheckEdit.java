@@ -173,7 +173,7 @@ public class BillCheckEdit extends AbstractBasePlugIn {
 			String returnData = (String) e.getReturnData();
 			// A blank result, such as a cancelled dialog, leaves the existing condition unchanged.
 			if (StringUtils.isNotBlank(returnData)) {
-				CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(returnData, CRCondition.class);
+				CRCondition condition = SerializationUtils.fromJsonString(returnData, CRCondition.class);
 				getModel().setValue(F_checkCondition_json + "_tag", returnData);
 				// The full JSON is kept in the tag field, and the shown description is cut to its
 				// first 255 characters.

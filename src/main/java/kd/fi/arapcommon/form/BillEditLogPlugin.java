@@ -285,7 +285,7 @@ public class BillEditLogPlugin extends AbstractBillPlugIn implements ItemClickLi
 		item.put("shortCuts", "ctrl+shift+s");
 		arrayItem.add(item);
 		IFormView formView = this.getView();
-		IClientViewProxy clientViewProxy = (IClientViewProxy) formView.getService(IClientViewProxy.class);
+		IClientViewProxy clientViewProxy = formView.getService(IClientViewProxy.class);
 		JSONArray action = new JSONArray();
 		action.add(arrayItem);
 		clientViewProxy.addAction("setShortCuts", action);

@@ -105,7 +105,7 @@ public class FormServiceHelper {
         }
         // Row number in the message is 1-based; rows without material or unit are not checked.
         for (int i = 0; i < entry.size(); i++){
-            DynamicObject row = (DynamicObject) entry.get(i);
+            DynamicObject row = entry.get(i);
             DynamicObject material = row.getDynamicObject(materialFieldName);
             DynamicObject measureUnit = row.getDynamicObject(measureUnitFieldName);
             if (material == null || measureUnit == null) continue;

@@ -89,7 +89,7 @@ public class FreezeListEditPlugin extends AbstractFreezeList {
             Map<String, DynamicObject> maps = new HashMap<>(bills.size());
             // Walks backwards so that removing row i never shifts the rows still to be visited.
             for (int i = bills.size() - 1; i >= 0; i--) {
-                DynamicObject obj = (DynamicObject) bills.get(i);
+                DynamicObject obj = bills.get(i);
                 // Every row is reduced by its own locked amount before any merging, so a merged
                 // row's freeze amount is the sum of (e_freezeamt - e_lockedamt) over its rows.
                 obj.set("e_freezeamt", obj.getBigDecimal("e_freezeamt").subtract(obj.getBigDecimal("e_lockedamt")));

@@ -411,7 +411,7 @@ public class FxLocalAmtHandler {
 		BigDecimal discountAmt = (BigDecimal) model.getValue(billModel.E_DISCOUNTAMOUNT, index);
 		// Reads the first entry only to test whether the entry type has an adjustment-amount
 		// field, so the entry collection must not be empty.
-		DynamicObject entry = (DynamicObject) model.getEntryEntity(billModel.ENTRY).get(0);
+		DynamicObject entry = model.getEntryEntity(billModel.ENTRY).get(0);
 		boolean existProperty = EntityMetadataUtils.isExistProperty(entry, billModel.E_ADJUSTAMOUNT);
 		// Stays zero when the entry type has no adjustment-amount field.
 		BigDecimal adjustamount = BigDecimal.ZERO;// 调差金额

@@ -152,7 +152,7 @@ public class GlImportSchemeEdit extends AbstractBasePlugIn {
         boolean isLineType = isLineType();
         DynamicObjectCollection entries = this.getModel().getEntryEntity(ENTRY);
         for (int i = 0; i < entries.size(); i++) {
-            Object entityObject = ((DynamicObject)entries.get(i)).get(E_ENTITYOBJECT);
+            Object entityObject = entries.get(i).get(E_ENTITYOBJECT);
             controlEnable(entityObject, i, isLineType);
         }
     }

@@ -118,7 +118,7 @@ public class GlImportSchemeList extends AbstractListPlugin {
         }
         // "createOrg" must already be in the page cache as a decimal string of the org id;
         // Long.parseLong throws on anything else.
-        String createOrg = (String) this.getPageCache().get("createOrg");
+        String createOrg = this.getPageCache().get("createOrg");
         if (EmptyUtils.isEmpty(createOrg)) {
             this.getView()
                     .showTipNotification(ResManager.loadKDString("“结算组织”为空，请维护。"
@@ -180,7 +180,7 @@ public class GlImportSchemeList extends AbstractListPlugin {
         super.packageData(e);
         AbstractColumnDesc column = (AbstractColumnDesc) e.getSource();
         String columnName = column.getFieldKey();
-        String createOrg = (String) this.getPageCache().get("createOrg");
+        String createOrg = this.getPageCache().get("createOrg");
 
         // Every row's "useorg.name" cell shows the cached settlement org, not the org stored on
         // the scheme. With no cached org the stored value stays.

@@ -101,7 +101,7 @@ public class HealthCheckListPlugin extends AbstractListPlugin {
             return;
         }
         DynamicObjectCollection checkEntry = healthCheck.getDynamicObjectCollection("entry");
-        String billType = ((DynamicObject) checkEntry.get(0)).getString("e_billtype");
+        String billType = checkEntry.get(0).getString("e_billtype");
         // The bill type of the first entry decides the handling for every entry; a report form
         // cannot be filtered by bill ids.
         if (billType.equals("ccm_analyse_sum_rpt")) {
@@ -113,7 +113,7 @@ public class HealthCheckListPlugin extends AbstractListPlugin {
             return entity.getLong("e_billid");
         }).collect(Collectors.toList());
         ListShowParameter listShowParameter = new ListShowParameter();
-        listShowParameter.setBillFormId(((DynamicObject) healthCheck.getDynamicObjectCollection("entry").get(0)).getString("e_billtype"));
+        listShowParameter.setBillFormId(healthCheck.getDynamicObjectCollection("entry").get(0).getString("e_billtype"));
         ListFilterParameter lfp = new ListFilterParameter();
         List<QFilter> filters = new ArrayList<>();
         filters.add(new QFilter("id", "in", billIds));
@@ -271,7 +271,7 @@ public class HealthCheckListPlugin extends AbstractListPlugin {
         }
         // Parses the job form's JSON task info. This refresh happens only when the task has ended,
         // in addition to the unconditional refresh done by the caller.
-        TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+        TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
         if (taskInfo.isTaskEnd()) {
             this.getView().invokeOperation("refresh");
         }

@@ -246,12 +246,12 @@ public abstract class ManualSettleBasePlugin extends AbstractFormPlugin {
         param.setPkId((getModel().getEntryEntity(entryEntity).get(index)).get(idEntity));
         param.setStatus(OperationStatus.VIEW);
         param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        String billTypeEntity = ((DynamicObjectCollection)getModel().getEntryEntity(entryEntity)).get(index).getString(billtype);
+        String billTypeEntity = getModel().getEntryEntity(entryEntity).get(index).getString(billtype);
         //动态实体处理单据类型动态跳转
         if ("ap_paidbill".equals(billTypeEntity) || "ar_receivedbill".equals(billTypeEntity)) {
-            param.setFormId(((DynamicObjectCollection)getModel().getEntryEntity(entryEntity)).get(index).getString(billtype));
+            param.setFormId(getModel().getEntryEntity(entryEntity).get(index).getString(billtype));
         } else {
-            param.setFormId((String)this.getPageCache().get(formId));
+            param.setFormId(this.getPageCache().get(formId));
         }
         this.getView().showForm(param);
     }

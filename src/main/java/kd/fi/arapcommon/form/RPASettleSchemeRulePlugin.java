@@ -603,7 +603,7 @@ public class RPASettleSchemeRulePlugin extends AbstractSettleSchemeRulePlugin {
         filterGrid.setEntityNumber(entityType.getName());
         this.getView().updateView(filtertag);
         if (StringUtils.isNotBlank(expression)) {
-            CRCondition conditionObj = (CRCondition) SerializationUtils.fromJsonString(expression, CRCondition.class);
+            CRCondition conditionObj = SerializationUtils.fromJsonString(expression, CRCondition.class);
             FilterCondition filterCondition = conditionObj.getFilterCondition();
             if (filterCondition != null) {
                 // For "recclearing", a second row on e_unsettledamt has its compare type forced to
@@ -634,7 +634,7 @@ public class RPASettleSchemeRulePlugin extends AbstractSettleSchemeRulePlugin {
         filterGrid.setEntityNumber(entityType.getName());
         this.getView().updateView(filtertag);
         if (StringUtils.isNotBlank(expression)) {
-            CRCondition conditionObj = (CRCondition) SerializationUtils.fromJsonString(expression, CRCondition.class);
+            CRCondition conditionObj = SerializationUtils.fromJsonString(expression, CRCondition.class);
             FilterCondition filterCondition = conditionObj.getFilterCondition();
             if (filterCondition != null) {
                 filterGrid.SetValue(filterCondition);

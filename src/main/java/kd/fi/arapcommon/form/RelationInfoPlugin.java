@@ -371,7 +371,7 @@ public class RelationInfoPlugin extends SmartPanelPlugin implements TabSelectLis
             // 2、获取当前行索引
             int n = evt.getRowIndex();
             if (n > -1) {
-                DynamicObject entryRowEntity = (DynamicObject)this.getModel().getEntryRowEntity(RELATION_ENTRY, n);
+                DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(RELATION_ENTRY, n);
                 // Both keys stay null unless the bill number field was clicked. In that case
                 // showBillForm returns on the blank id and nothing opens.
                 String[] billKeys = new String[2];

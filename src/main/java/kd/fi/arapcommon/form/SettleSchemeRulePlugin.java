@@ -82,7 +82,7 @@ public class SettleSchemeRulePlugin extends AbstractFormPlugin{
 			// The description is only derived when there is JSON to parse.
 			model.setValue("mainfilter_tag", mainFilterJson);
 			if(StringUtils.isNotBlank(mainFilterJson)) {
-				CRCondition mainCondition = (CRCondition) SerializationUtils.fromJsonString(mainFilterJson, CRCondition.class);
+				CRCondition mainCondition = SerializationUtils.fromJsonString(mainFilterJson, CRCondition.class);
 				// Descriptions are cut to the first 255 characters. For example, a 300-character
 				// description keeps characters 0 to 254.
 				model.setValue("mainfilterdesc", mainCondition.getExprDesc().length()>255?mainCondition.getExprDesc().substring(0, 255): mainCondition.getExprDesc());//主方匹配条件描述
@@ -91,7 +91,7 @@ public class SettleSchemeRulePlugin extends AbstractFormPlugin{
 			String asstFilterJson = (String)customParams.get("asstfilter_tag");
 			model.setValue("asstfilter_tag", asstFilterJson);
 			if(StringUtils.isNotBlank(asstFilterJson)) {
-				CRCondition asstCondition = (CRCondition) SerializationUtils.fromJsonString(asstFilterJson, CRCondition.class);
+				CRCondition asstCondition = SerializationUtils.fromJsonString(asstFilterJson, CRCondition.class);
 				model.setValue("asstfilterdesc", asstCondition.getExprDesc().length()>255?asstCondition.getExprDesc().substring(0, 255): asstCondition.getExprDesc());//辅方匹配条件描述
 			}
 			model.setValue("maindatesrc", customParams.get("maindatesrc"));

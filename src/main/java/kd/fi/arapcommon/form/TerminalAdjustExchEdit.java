@@ -344,7 +344,7 @@ public class TerminalAdjustExchEdit extends AbstractBillPlugIn {
             adjExchRecord.set("adjexchdate", getModel().getValue("adjexchdate"));
             adjExchRecord.set("adjexchmode", getModel().getValue("adjexchmode"));
             DynamicObjectCollection entries = this.getModel().getEntryEntity("entry");
-            DynamicObjectType dt = (DynamicObjectType)adjExchRecord.getDataEntityType();
+            DynamicObjectType dt = adjExchRecord.getDataEntityType();
             DynamicObjectType entrydt = ((EntryProp)dt.getProperty("entry")).getDynamicCollectionItemPropertyType();
             DynamicObjectCollection adjExchEntries = adjExchRecord.getDynamicObjectCollection("entry");
             if (EmptyUtils.isNotEmpty(adjExchEntries)) {

@@ -87,7 +87,7 @@ public class TransferAllImport extends AbstractFormPlugin implements UploadListe
      * dialog. It is only reachable after a successful upload has filled the cache.
      */
     private void uploadData() {
-        String rowDataString = (String) this.getPageCache().get("rowDatas");
+        String rowDataString = this.getPageCache().get("rowDatas");
         List<Map<String, Object>> rowDatas = (List<Map<String, Object>>) SerializationUtils.fromJsonString(rowDataString, List.class);
         Object importMethod = this.getModel().getValue("imptmethod");
         Map<String, Object> returnData = new HashMap<String, Object>(10);

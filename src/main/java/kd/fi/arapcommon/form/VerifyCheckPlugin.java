@@ -184,7 +184,7 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
             items.add(item);
             return items;
         }
-        DynamicObject main = (DynamicObject) mains.get(0);
+        DynamicObject main = mains.get(0);
         this.mainIds.add(main.getLong("id"));
         // 主单获取未核销数量
         BigDecimal mainUnVerifyQty = main.getBigDecimal("billentry.unverifyqty");
@@ -213,7 +213,7 @@ public class VerifyCheckPlugin extends AbstractFormPlugin {
             items.add(item);
             return items;
         }
-        DynamicObject asst = (DynamicObject) assts.get(0);
+        DynamicObject asst = assts.get(0);
         this.asstIds.add(asst.getLong("id"));
         // 往来户id（用的是往来户视图id，要转换为管理视图id）与管理视图id的映射关系
         Map<Long, Long> asstactIdToMasterIdMap = buildMapForAsstactIdToMasterId(asstEntity, main, asst);
