@@ -156,7 +156,7 @@ public class ArApBudgetCommonHelper {
             String propertyName = property.getName();
             // Values are copied property by property from the original row into a fresh row of the
             // same type.
-            row.set(propertyName, ((DynamicObject) detailentry.get(rowIndex)).get(propertyName));
+            row.set(propertyName, detailentry.get(rowIndex).get(propertyName));
         }
         rows.add(row);
         return newBillObj;

@@ -201,7 +201,7 @@ public class ArApDataRepairHelper {
                 int planEntrySize = planEntrys.size();
                 BigDecimal p_planpricetaxTatol = BigDecimal.ZERO;
                 for (int i = 0; i < planEntrySize; i++) {
-                    DynamicObject planEntry = (DynamicObject) planEntrys.get(i);
+                    DynamicObject planEntry = planEntrys.get(i);
                     // With a single plan row it receives the full head price-tax total directly
                     // instead of its own rounded value.
                     if (planEntrySize == 1) {

@@ -269,7 +269,7 @@ public class ArApRecOrPayBillHelper {
             if (entrys.size() > 1) {
                 entrys.sort((o1, o2) -> (o1.getDate("y_date") != null && o2.getDate("y_date") != null) ? (o1.getDate("y_date").compareTo(o2.getDate("y_date"))) : -1);
                 for (int i = 0; i < entrys.size(); i++) {
-                    DynamicObject entry = (DynamicObject) entrys.get(i);
+                    DynamicObject entry = entrys.get(i);
                     entry.set("seq", i + 1);
                 }
             }

@@ -13,7 +13,6 @@ import kd.bos.db.SqlParameter;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.LinkSetElement;
-import kd.bos.entity.LinkSetItemElement;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.servicehelper.DBServiceHelper;
@@ -122,7 +121,7 @@ public class BillRelationBuilder {
         LinkSetElement loadLinkSet = ConvertMetaServiceHelper.loadLinkSet( targetBillType);
         // Only the first item of the target type's link set is used, so every link row goes into
         // that one item table. The tracker table named by the link set gets the paired rows.
-        saveBizRelation(rows, loadLinkSet.getTrackerTable(), ((LinkSetItemElement) loadLinkSet.getItems().get(0)).getTableName());
+        saveBizRelation(rows, loadLinkSet.getTrackerTable(), loadLinkSet.getItems().get(0).getTableName());
         // 系统关联记录在独立的新事务中保存
         try (TXHandle h = TX.requiresNew()) {
             saveSysRelation(rows);

@@ -681,7 +681,7 @@ public class BookDateHelper {
         // Main and entry entity types come from the first row and its first entry; every row is
         // assumed to share them, and an empty first entry list throws.
         String mainBillEntity = datas[0].getString(mainEntity);
-        String asstBillEntity = ((DynamicObject) datas[0].getDynamicObjectCollection("entry").get(0)).getString(asstEntity);
+        String asstBillEntity = datas[0].getDynamicObjectCollection("entry").get(0).getString(asstEntity);
         List<Long> mainBillIds = new ArrayList<>(64);
         List<Long> asstBillIds = new ArrayList<>(64);
         //出纳收款单/付款单 按出纳参数取收付款日期或业务日期

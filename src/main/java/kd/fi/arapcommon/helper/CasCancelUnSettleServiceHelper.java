@@ -519,7 +519,7 @@ private static void recordClassify(DynamicObject[] settleRecords,
         boolean isWhole = true; // 判断是否为整单反写
         DynamicObjectCollection entrys = result.getDynamicObjectCollection("entry");
         for(int i=0; i < entrys.size(); i++){
-            DynamicObject entry = (DynamicObject)entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             long asstBillId = entry.getLong("billid");
             if(!billPks.contains(asstBillId)){
                 isWhole = false;

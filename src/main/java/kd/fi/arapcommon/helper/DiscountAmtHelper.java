@@ -60,7 +60,7 @@ public class DiscountAmtHelper {
         //开始填充数据
         m.beginInit();
         for (int i = 0; i < entrys.size(); i++) {
-            DynamicObject entry = (DynamicObject) entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             //获取明细行序号
             Integer seq = entry.getInt("seq");
             // Rows with no share keep their existing discount fields.

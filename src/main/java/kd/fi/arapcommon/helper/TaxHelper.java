@@ -265,7 +265,7 @@ public class TaxHelper {
 			return;
 		}
 		//过滤税云系统参数uselog
-		orgIds.removeIf(orgId -> !SystemParameterHelper.getAppBooleanParam("17BW0FN8JGFV", (Long) orgId, "uselog"));
+		orgIds.removeIf(orgId -> !SystemParameterHelper.getAppBooleanParam("17BW0FN8JGFV", orgId, "uselog"));
 		if (orgIds.isEmpty()) {
 			logger.info("税务云系统参数未开启");
 			return;

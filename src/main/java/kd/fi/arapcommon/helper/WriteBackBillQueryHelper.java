@@ -235,7 +235,7 @@ public class WriteBackBillQueryHelper {
             long srcBusBillId = srcBusBill.getLong("id");
             // 源单不同，取到核销单据与业务单据的关系映射（通过ID获取）
             return BOTPHelper.getSourceEntryIdsMap(writeOffBillEntityName, finBillPropertyMap.get("detailEntry"),
-                    (Long[]) writeOffBill.getDynamicObjectCollection(finBillPropertyMap.get("detailEntry")).stream()
+                    writeOffBill.getDynamicObjectCollection(finBillPropertyMap.get("detailEntry")).stream()
                             .map((entry) -> entry.getLong("id")).toArray(Long[]::new), srcBusBillId);
 
         } else {
@@ -248,7 +248,7 @@ public class WriteBackBillQueryHelper {
                     srcBusBill.getDynamicObjectCollection("entry").stream().map((entry) -> entry.getLong("id")).toArray(Long[]::new), srcBillEntityName);
             //2.取到核销单据与源头的关系
             Map<Long, Long> writeOffEntryIdToSourceEntryIdsMap = getBillEntryIdToSrcBillEntryIdMap(writeOffBillEntityName, finBillPropertyMap.get("detailEntry"),
-                    (Long[]) writeOffBill.getDynamicObjectCollection(finBillPropertyMap.get("detailEntry")).stream()
+                    writeOffBill.getDynamicObjectCollection(finBillPropertyMap.get("detailEntry")).stream()
                             .map((entry) -> entry.getLong("id")).toArray(Long[]::new), srcBillEntityName);
             Map<Long, Long> sourceEntryIdsToSrcBusEntryIdMap = new HashMap<Long, Long>(16);
             srcBusEntryIdToSourceEntryIdsMap.keySet().forEach(key -> {
