@@ -191,7 +191,7 @@ public class InterTaxGTEHelper {
                 if(ObjectUtils.isEmpty(rategroup)) {
                     //清空税组，删除所有子税列
                     this.dataModel.deleteEntryData("subentryentity");
-                    DynamicObject detial = (DynamicObject)this.dataModel.getEntryEntity(this.entryKey).get(entryIndex);
+                    DynamicObject detial = this.dataModel.getEntryEntity(this.entryKey).get(entryIndex);
                     //不查子税，相当于清空子税列
                     calculateTaxEntry(detial, entryIndex, true, new ArrayList<DynamicObject>());
                     updateTaxSubEntry();
@@ -229,7 +229,7 @@ public class InterTaxGTEHelper {
                 List<Map<String, Object>> result = TaxService.query("rate", taxrateid.getLong("id"));
                 updateSubEntryByEaxrateid(index, result);
                 entryIndex = changeData[0].getParentRowIndex();
-                DynamicObject detial = (DynamicObject)this.dataModel.getEntryEntity(this.entryKey).get(entryIndex);
+                DynamicObject detial = this.dataModel.getEntryEntity(this.entryKey).get(entryIndex);
                 //查询到新的子税列，应该以最新的数过滤
                 DynamicObjectCollection taxColls = detial.getDynamicObjectCollection("subentryentity");
                 calculateTaxEntry(detial, entryIndex, true, taxColls);
@@ -319,7 +319,7 @@ public class InterTaxGTEHelper {
         logger.info("20191213 InterTaxGTEHelper.getSubAndCalculate endInit.");
 
         //再次计算税额
-        DynamicObject detial = (DynamicObject)this.dataModel.getEntryEntity(this.entryKey).get(entryIndex);
+        DynamicObject detial = this.dataModel.getEntryEntity(this.entryKey).get(entryIndex);
         //查询到新的子税列，应该以最新的数过滤
         DynamicObjectCollection taxColls = detial.getDynamicObjectCollection("subentryentity");
         calculateTaxEntry(detial, entryIndex, true, taxColls);
@@ -390,7 +390,7 @@ public class InterTaxGTEHelper {
         for (int entryIndex = 0; entryIndex < detialColls.size(); entryIndex++) {
             // The current row index is set before each entry is computed.
             this.dataModel.setEntryCurrentRowIndex("subentryentity", entryIndex);
-            DynamicObject detial = (DynamicObject)detialColls.get(entryIndex);
+            DynamicObject detial = detialColls.get(entryIndex);
             DynamicObjectCollection taxColls = detial.getDynamicObjectCollection("subentryentity");
             calculateTaxEntry(detial, entryIndex, true, taxColls);
         }
@@ -710,7 +710,7 @@ public class InterTaxGTEHelper {
      * @param entryIndex
      */
     private void calculateTaxEntry(int entryIndex) {
-        DynamicObject detial = (DynamicObject)this.dataModel.getEntryEntity(this.entryKey).get(entryIndex);
+        DynamicObject detial = this.dataModel.getEntryEntity(this.entryKey).get(entryIndex);
         DynamicObjectCollection taxColls = detial.getDynamicObjectCollection("subentryentity");
         calculateTaxEntry(detial, entryIndex, true, taxColls);
         updateTaxSubEntry();
