@@ -77,7 +77,7 @@ public class JournalCheckEdit extends AbstractFormPlugin {
         // The F7 list is narrowed only when the current period has an end date; with no period
         // chosen every organization stays selectable.
         orgF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject entity = (DynamicObject)this.getModel().getDataEntity();
+            DynamicObject entity = this.getModel().getDataEntity();
             String app = entity.getString("app"); //查询条件的应用字段
             Long perId = entity.getLong("curperiod.periodtype.id");
             Date endDate = entity.getDate("curperiod.enddate");
@@ -115,7 +115,7 @@ public class JournalCheckEdit extends AbstractFormPlugin {
      */
     private void selAndDoJournals() {
         IDataModel m = this.getModel();
-        DynamicObject checkBill = (DynamicObject) m.getDataEntity();
+        DynamicObject checkBill = m.getDataEntity();
         String app = checkBill.getString("app");
         isAr = "ar".equals(app);
         m.deleteEntryData("entry");
@@ -131,7 +131,7 @@ public class JournalCheckEdit extends AbstractFormPlugin {
         }
         Set<Long> orgIds =  new HashSet<>(8);
         for (DynamicObject org : orgs) {
-            DynamicObject orgBill = (DynamicObject)org.getDynamicObject("fbasedataid");
+            DynamicObject orgBill = org.getDynamicObject("fbasedataid");
             Long orgId = orgBill.getLong("id");
             orgIds.add(orgId);
         }
@@ -264,7 +264,7 @@ public class JournalCheckEdit extends AbstractFormPlugin {
                     for (int currtRow : selectRows) {
                         // Row indexes come from the grid and are read before deleteEntryRows, so
                         // the indexes still match entryColls.
-                        DynamicObject entry = (DynamicObject) entryColls.get(currtRow);
+                        DynamicObject entry = entryColls.get(currtRow);
                         this.doJournalByItem(deleJornalSet, rebuildJournalMap, entry);
                     }
                     //删除错误流水
@@ -296,7 +296,7 @@ public class JournalCheckEdit extends AbstractFormPlugin {
         Date checkCurDate = checkBill.getDate("curperiod.enddate");
         Set<Long> orgIds = new HashSet<>(8);
         for (DynamicObject org : orgs) {
-            DynamicObject orgBill = (DynamicObject)org.getDynamicObject("fbasedataid");
+            DynamicObject orgBill = org.getDynamicObject("fbasedataid");
             Long orgId = orgBill.getLong("id");
             orgIds.add(orgId);
         }
@@ -520,7 +520,7 @@ public class JournalCheckEdit extends AbstractFormPlugin {
     private void dateArround() {
         // Both date pickers are bound to the current period's begin and end; with no period they
         // receive nulls.
-        DynamicObject entity = (DynamicObject)this.getModel().getDataEntity();
+        DynamicObject entity = this.getModel().getDataEntity();
         Date beginDate = entity.getDate("curperiod.begindate");
         Date endDate = entity.getDate("curperiod.enddate");
         DateEdit startEdit = (DateEdit) this.getControl("startdate");

@@ -105,7 +105,7 @@ public class RebuildJournalEdit extends AbstractFormPlugin {
                 DynamicObjectCollection inits = QueryServiceHelper.query(app + "_init", "org", new QFilter[]{new QFilter("curperiod.id", "=", curperId).and("isfinishinit", "=", Boolean.TRUE)});
                 // Collecting into a set drops duplicate org ids before they are used in the
                 // in-filter.
-                Set<Long> curPerOrgIds = (Set<Long>) inits.stream().map(t -> t.getLong("org")).collect(Collectors.toSet());
+                Set<Long> curPerOrgIds = inits.stream().map(t -> t.getLong("org")).collect(Collectors.toSet());
                 QFilter filter = new QFilter("id", "in", curPerOrgIds);
                 ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
                 ListFilterParameter listFilterParameter = showParameter.getListFilterParameter();
