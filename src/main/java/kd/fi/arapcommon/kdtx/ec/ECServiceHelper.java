@@ -25,7 +25,7 @@ public class ECServiceHelper {
     public static void begin(String scenesCode) {
         // The cast assumes any open session in the context is an ECSession; a session of another
         // type would fail here with a ClassCastException.
-        ECSession session = (ECSession) DtxContext.getDtxSession();
+        ECSession session = DtxContext.getDtxSession();
         // scenesCode must not be null, because equals is called on it and not on the session's
         // code.
         if (session != null && scenesCode.equals(session.getScenesCode())) {
