@@ -122,7 +122,7 @@ public abstract class ArapBaseOp extends AbstractOperationServicePlugIn {
         if ("true".equalsIgnoreCase(ignoreApplyPayCheck) && "ap_payapply".equals(e.getDataEntities()[0].getDataEntityType().getName())) {
             return;
         }
-        String appId = (String) operation.getVariables().get("appnumber");
+        String appId = operation.getVariables().get("appnumber");
         boolean operationPermission = OperationUtils.hasOperationPermission(appId, this.billEntityType.getName(), BillOperationEnum.valuesOf(e.getOperationKey()));
 
         if (!operationPermission) {

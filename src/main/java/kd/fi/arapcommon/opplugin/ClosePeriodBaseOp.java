@@ -273,7 +273,7 @@ public class ClosePeriodBaseOp extends AbstractOperationServicePlugIn {
     private boolean isCloseAcct(long orgPk, long periodPk, Date currentDate, DynamicObjectCollection entries) {
         boolean isClose = false;
         DynamicObject currPeriod = BusinessDataServiceHelper.loadSingleFromCache(periodPk, "bd_period");
-        Date endDate = (Date) currPeriod.getDate("enddate");
+        Date endDate = currPeriod.getDate("enddate");
         String icon = AppMetadataCache.getAppMenuInfo("gl", "14TBH+QADE14").getShortcutIcon();
         if (currentDate.getTime() >= endDate.getTime()) {
             setSuccessInfo(entries, ResManager.loadKDString("已完成关账",

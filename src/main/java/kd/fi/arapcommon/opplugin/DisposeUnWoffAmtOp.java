@@ -73,7 +73,7 @@ public class DisposeUnWoffAmtOp extends AbstractOperationServicePlugIn {
         Map<String, String> optionVariables = operateOption.getVariables();
         String isWriteBack = null;
         if (!ObjectUtils.isEmpty(optionVariables)) {
-            isWriteBack = (String) optionVariables.get("history_writeback");
+            isWriteBack = optionVariables.get("history_writeback");
         }
         if ("false".equals(isWriteBack)) {
             return;
@@ -112,7 +112,7 @@ public class DisposeUnWoffAmtOp extends AbstractOperationServicePlugIn {
                             disPoseParam.e_taxlocamt = entry.getBigDecimal("e_taxlocalamt");
                             disPoseMap.put(srcEntryId, disPoseParam);
                         } else {
-                            DisPoseParam disPoseParam = (DisPoseParam) disPoseMap.get(srcEntryId);
+                            DisPoseParam disPoseParam = disPoseMap.get(srcEntryId);
                             disPoseParam.e_amount = disPoseParam.e_amount.add(entry.getBigDecimal("e_amount"));
                             disPoseParam.e_localamt = disPoseParam.e_localamt.add(entry.getBigDecimal("e_localamt"));
                             disPoseParam.e_tax = disPoseParam.e_tax.add(entry.getBigDecimal("e_tax"));

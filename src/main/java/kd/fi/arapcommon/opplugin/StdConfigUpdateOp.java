@@ -65,7 +65,7 @@ public class StdConfigUpdateOp extends AbstractOperationServicePlugIn {
     private void removeCache(DynamicObject[] dataEntities) {
         for (DynamicObject dataEntity : dataEntities) {
             // A blank key is evicted as an empty string instead of null.
-            String key = (String) StringUtils.defaultIfBlank(dataEntity.getString("key"), "");
+            String key = StringUtils.defaultIfBlank(dataEntity.getString("key"), "");
             ConfigCache.remove(REGION, key);
         }
     }
