@@ -189,7 +189,7 @@ public class AccountFormRpt extends AbstractReportFormPlugin implements HyperLin
             if (ObjectUtils.isEmpty(value)) {
                 value = parentModel.getValue(originalFieldKey);
             }
-            IDataEntityProperty prop = (IDataEntityProperty) properties.get(originalFieldKey);
+            IDataEntityProperty prop = properties.get(originalFieldKey);
             // Multi-select basedata filters need an Object[] of primary keys, not entity objects,
             // so the value is converted first.
             if (prop instanceof MulBasedataProp) {

@@ -364,7 +364,7 @@ public class AcctageFormRpt extends AbstractReportFormPlugin implements HyperLin
     @Override
     public boolean verifyQuery(ReportQueryParam queryParam) {
         FilterInfo filterInfo = queryParam.getFilter();
-        DynamicObjectCollection orgs = (DynamicObjectCollection) queryParam.getFilter().
+        DynamicObjectCollection orgs = queryParam.getFilter().
                 getDynamicObjectCollection("orgs");
         if (orgs == null || orgs.isEmpty()) {
             this.getView().showTipNotification(ResManager.loadKDString("请填写“结算组织”。",
@@ -776,7 +776,7 @@ public class AcctageFormRpt extends AbstractReportFormPlugin implements HyperLin
                         String entity = filter.getString("sourceentity");
                         // The order matters. This check runs after the dimension rule above, so it
                         // overrides whatever that rule set for entitykey.
-                        boolean showEntityName = "ALL".equals(entity) ? (boolean) filter.getBoolean("showbybill") : false;
+                        boolean showEntityName = "ALL".equals(entity) ? filter.getBoolean("showbybill") : false;
                         rc.setHide(!showEntityName);
                     }
                 }
@@ -786,7 +786,7 @@ public class AcctageFormRpt extends AbstractReportFormPlugin implements HyperLin
                         .equals(reportColumnGroup.getCaption().getLocaleValue_zh_CN())) {
                     List<AbstractReportColumn> children = reportColumnGroup.getChildren();
                     for (AbstractReportColumn rc : children) {
-                        ((ReportColumn) rc).setHide(!(boolean) filter.getBoolean("showlocalamt"));
+                        ((ReportColumn) rc).setHide(!filter.getBoolean("showlocalamt"));
                     }
                 }
             }
@@ -973,7 +973,7 @@ public class AcctageFormRpt extends AbstractReportFormPlugin implements HyperLin
         String fieldName = evt.getFieldName();
         if ("billno".equals(fieldName)) { // 点击单据编号
             ReportList list = this.getControl("reportlistap");
-            DynamicObject rowData = (DynamicObject) list.getReportModel().getRowData(evt.getRowIndex());
+            DynamicObject rowData = list.getReportModel().getRowData(evt.getRowIndex());
             BillShowParameter parameter = new BillShowParameter();
             parameter.setFormId(rowData.getString("entitykey"));
             parameter.setPkId(rowData.getLong("id"));
@@ -990,7 +990,7 @@ public class AcctageFormRpt extends AbstractReportFormPlugin implements HyperLin
 
             ReportList reportList = (ReportList) evt.getSource();
             IReportListModel reportModel = reportList.getReportModel();
-            DynamicObject rowData = (DynamicObject) reportModel.getRowData(evt.getRowIndex());
+            DynamicObject rowData = reportModel.getRowData(evt.getRowIndex());
 
             Map<String, Object> customParams = getCustomParams(rowData);
             customParams.put("hyperLinkClickLineName", fieldName);

@@ -282,7 +282,7 @@ public class PrePayAcctageFormRpt extends AbstractReportFormPlugin implements Hy
                 value = parentModel.getValue(originalFieldKey);
             }
 
-            IDataEntityProperty prop = (IDataEntityProperty) properties.get(originalFieldKey);
+            IDataEntityProperty prop = properties.get(originalFieldKey);
             // Multi base-data filter fields need an array of primary keys, not the object shapes
             // returned by rows or models.
             if (prop instanceof MulBasedataProp) {
@@ -482,10 +482,10 @@ public class PrePayAcctageFormRpt extends AbstractReportFormPlugin implements Hy
             //走到这一步就能确定多组织的分组信息一致
             DynamicObject agingGroup =
                     BusinessDataServiceHelper.loadSingle(groupIds.get(0), this.isAr() ? "ar_accrualaging" : "ap_accrualaging");
-            String groupbasis = (String) agingGroup.getString("groupbasis");
+            String groupbasis = agingGroup.getString("groupbasis");
             DynamicObjectCollection entries = agingGroup.getDynamicObjectCollection("entry");
             for (DynamicObject entry : entries) {
-                String section = (String) entry.getString("e_section");
+                String section = entry.getString("e_section");
                 // Keeps the section text up to and including its last digit, so a label such as
                 // "30天" passes "30" into the localized template. If the section holds no digit the
                 // index is -1, and substring(0, 0) yields an empty number in the caption.
@@ -511,8 +511,8 @@ public class PrePayAcctageFormRpt extends AbstractReportFormPlugin implements Hy
                 }
                 //"以上"区间没有结束天数
                 AcctageGroup group = new AcctageGroup(resSection,
-                        (int) entry.getInt("e_startday"),
-                        isDayMore ? null : (int) entry.getInt("e_endday"));
+                        entry.getInt("e_startday"),
+                        isDayMore ? null : entry.getInt("e_endday"));
                 groups.add(group);
             }
         }
@@ -779,7 +779,7 @@ public class PrePayAcctageFormRpt extends AbstractReportFormPlugin implements Hy
     public void packageData(PackageDataEvent packageDataEvent) {
         super.packageData(packageDataEvent);
 
-        DynamicObject rowData = (DynamicObject) packageDataEvent.getRowData();
+        DynamicObject rowData = packageDataEvent.getRowData();
         ReportColumn col = (ReportColumn) packageDataEvent.getSource();
         String fieldKey = col.getFieldKey();
 
@@ -916,11 +916,11 @@ public class PrePayAcctageFormRpt extends AbstractReportFormPlugin implements Hy
 
                 DynamicObject agingGroup =
                         BusinessDataServiceHelper.loadSingle(groupId, isAr ? "ar_accrualaging" : "ap_accrualaging");
-                String groupbasis = (String) agingGroup.getString("groupbasis");
+                String groupbasis = agingGroup.getString("groupbasis");
                 List<AcctageGroup> groups = new ArrayList<>(64);
                 DynamicObjectCollection entries = agingGroup.getDynamicObjectCollection("entry");
                 for (DynamicObject entry : entries) {
-                    String section = (String) entry.getString("e_section");
+                    String section = entry.getString("e_section");
                     // Cuts the section text down to its last digit before formatting, so trailing
                     // unit text in the stored section is replaced by the localized 天 or 年 suffix.
                     // For example "90天" becomes "90", which is then shown as "90天以上" when
@@ -943,8 +943,8 @@ public class PrePayAcctageFormRpt extends AbstractReportFormPlugin implements Hy
                     }
                     //"以上"区间没有结束天数
                     AcctageGroup group = new AcctageGroup(resSection,
-                            (int) entry.getInt("e_startday"),
-                            isDayMore ? null : (int) entry.getInt("e_endday"));
+                            entry.getInt("e_startday"),
+                            isDayMore ? null : entry.getInt("e_endday"));
                     groups.add(group);
                 }
                 // An aging group with no entries is neither saved nor cached, and the current
@@ -974,7 +974,7 @@ public class PrePayAcctageFormRpt extends AbstractReportFormPlugin implements Hy
         if ("billno".equals(fieldName)) {
             //分录行层级下单据编号，点击打开对应单据
             ReportList list = this.getControl("reportlistap");
-            DynamicObject rowData = (DynamicObject) list.getReportModel().getRowData(evt.getRowIndex());
+            DynamicObject rowData = list.getReportModel().getRowData(evt.getRowIndex());
             String entityKey = rowData.getString("entitykey");
             Long id = rowData.getLong("id");
 

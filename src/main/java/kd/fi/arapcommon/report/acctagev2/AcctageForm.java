@@ -546,7 +546,7 @@ public class AcctageForm extends AbstractReportFormPlugin implements HyperLinkCl
                 while(entryIterator.hasNext()) {
                     Map.Entry<Long, Object> entry = (Map.Entry)entryIterator.next();
                     if ("1".equals(entry.getValue())) {
-                        materialSettleOrgIds.add((Long) entry.getKey());
+                        materialSettleOrgIds.add(entry.getKey());
                     }
                 }
 
@@ -606,7 +606,7 @@ public class AcctageForm extends AbstractReportFormPlugin implements HyperLinkCl
      * Returns true when no usable aging groups exist; the lookup order matches getGroups.
      */
     private boolean getGroupsValidator() {
-        String groupStr = (String)this.getPageCache().get("groups");
+        String groupStr = this.getPageCache().get("groups");
         List groups;
         if (ObjectUtils.isEmpty(groupStr)) {
             groups = AcctageHelper.getGroupsWithAgingGroup(this.isAr() ? "ar_acctagesetting" : "ap_acctagesetting");
@@ -638,7 +638,7 @@ public class AcctageForm extends AbstractReportFormPlugin implements HyperLinkCl
                 return existEntries;
             }
 
-            DynamicObject[] cfs = (DynamicObject[])reportConf.values().toArray(new DynamicObject[0]);
+            DynamicObject[] cfs = reportConf.values().toArray(new DynamicObject[0]);
             Set<Long> colMapIds = new HashSet(2);
             DynamicObject conf = cfs[0];
             Iterator rowIterator = conf.getDynamicObjectCollection("srcentry").iterator();
@@ -662,7 +662,7 @@ public class AcctageForm extends AbstractReportFormPlugin implements HyperLinkCl
                 return existEntries;
             }
 
-            DynamicObject[] reportCols = (DynamicObject[])reportColMap.values().toArray(new DynamicObject[0]);
+            DynamicObject[] reportCols = reportColMap.values().toArray(new DynamicObject[0]);
             int reportColCount = reportCols.length;
 
             for(int colIndex = 0; colIndex < reportColCount; ++colIndex) {
@@ -779,7 +779,7 @@ public class AcctageForm extends AbstractReportFormPlugin implements HyperLinkCl
      * field matches the clicked column are returned; if none match, all groups are returned.
      */
     private List<AcctageGroup> getGroups() {
-        String groupStr = (String)this.getPageCache().get("groups");
+        String groupStr = this.getPageCache().get("groups");
         List groups;
         if (ObjectUtils.isEmpty(groupStr)) {
             groups = AcctageHelper.getGroupsWithAgingGroup(this.isAr() ? "ar_acctagesetting" : "ap_acctagesetting");
@@ -1055,7 +1055,7 @@ public class AcctageForm extends AbstractReportFormPlugin implements HyperLinkCl
                 value = parentModel.getValue(originalFieldKey);
             }
 
-            IDataEntityProperty prop = (IDataEntityProperty)properties.get(originalFieldKey);
+            IDataEntityProperty prop = properties.get(originalFieldKey);
             if (prop instanceof MulBasedataProp) {
                 value = this.getMutlBasedataPks(value);
             } else if (prop instanceof ItemClassProp && value instanceof Map) {

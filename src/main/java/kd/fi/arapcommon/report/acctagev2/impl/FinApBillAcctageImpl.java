@@ -323,7 +323,7 @@ public class FinApBillAcctageImpl extends AbstractAcctage {
                 long billTypeId = billType.getLong("id");
                 // Maps each bill type id to its settlement record code; ids not in the map fall
                 // back to the bill type number.
-                String settleRecordBillType = (String) BillTypeConsts.getBillTypeMap().getOrDefault(billTypeId, billType.getString("number"));
+                String settleRecordBillType = BillTypeConsts.getBillTypeMap().getOrDefault(billTypeId, billType.getString("number"));
                 settleRecordBillTypes.add(settleRecordBillType);
             }
         }

@@ -300,7 +300,7 @@ public class FinArBillAcctageImpl extends AbstractAcctage {
             for (DynamicObject billType : billTypes) {
                 long billTypeId = billType.getLong("id");
                 // Ids not in the bill type map fall back to the bill type number.
-                String settleRecordBillType = (String) BillTypeConsts.getBillTypeMap().getOrDefault(billTypeId, billType.getString("number"));
+                String settleRecordBillType = BillTypeConsts.getBillTypeMap().getOrDefault(billTypeId, billType.getString("number"));
                 settleRecordBillTypes.add(settleRecordBillType);
             }
         }
