@@ -160,7 +160,7 @@ public abstract class AbstractVerifyTemplate {
                 scheme.setRedVerifyRecord(isRedVerifyRecord);
                 // The relation is read from the first record only, so every record in one call is
                 // assumed to share the same verify relation.
-                String verifyRelation = (String) verifyRecordDyns[0].getString("verifyrelation");
+                String verifyRelation = verifyRecordDyns[0].getString("verifyrelation");
                 // 如果不反核销负数核销记录 && 开启了调用检查反核销接口 && 不是自核销 && 不是采购关联的应付核销
                 if (!isRedVerifyRecord && callCalService && !VerifyRelationEnum.ARFINSELF.getValue().equals(verifyRelation)
                         && !VerifyRelationEnum.APFINSELF.getValue().equals(verifyRelation)

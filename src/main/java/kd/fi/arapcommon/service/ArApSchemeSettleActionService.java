@@ -164,7 +164,7 @@ public class ArApSchemeSettleActionService {
                     filterCondition = new FilterCondition();
                 } else {
                     //解析已有条件
-                    formula = (CRCondition) SerializationUtils.fromJsonString(billFilter, CRCondition.class);
+                    formula = SerializationUtils.fromJsonString(billFilter, CRCondition.class);
                     filterCondition = formula.getFilterCondition();
                 }
                 filterCondition.addFilterRow(simpleFilterRow);

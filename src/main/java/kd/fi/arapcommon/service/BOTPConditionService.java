@@ -72,11 +72,11 @@ public class BOTPConditionService {
             return false;
         }
         // 公式匹配
-        String expression = (String) formula.getExpression();
+        String expression = formula.getExpression();
         if (!ObjectUtils.isEmpty(expression)) {
             Set<String> expressionFields = new HashSet<>(8);
-            Expr expressionExpr = FormulaEngine.parseFormula((String) expression);
-            String[] variables = FormulaEngine.extractVariables((String) expression);
+            Expr expressionExpr = FormulaEngine.parseFormula(expression);
+            String[] variables = FormulaEngine.extractVariables(expression);
             expressionFields.addAll(Arrays.asList(variables));
             isExpressionMatch = isFormulaMatch(bill, expressionExpr, expressionFields);
             return isExpressionMatch;

@@ -34,7 +34,7 @@ public class DiscountRateService {
         int presentLastRow = 0;
         //1、按照比例分摊整单折扣
         for (int i = 0; i < entrys.size(); i++) {
-            DynamicObject entry = (DynamicObject)entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             BigDecimal e_pricetaxtotal = entry.getBigDecimal(moleAmtFiled);
             // Zero-amount rows get no share, and a zero bill total means no row is prorated.
             if (e_pricetaxtotal.compareTo(BigDecimal.ZERO) == 0 || totalAmt.compareTo(BigDecimal.ZERO) == 0) {
@@ -53,7 +53,7 @@ public class DiscountRateService {
         BigDecimal balanceAmt = discountAmt.subtract(discountTotalAmt);
         // 从最后一行开始算起，如果折扣大于价税合计金额，则余额累加至上一行
         for (int i = presentLastRow; i >=0 ; i--) {
-            DynamicObject entry = (DynamicObject) entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             BigDecimal entryPricetaxTotal = entry.getBigDecimal(moleAmtFiled);
             BigDecimal entryDisAmt = discountMapBySeq.get(entry.getInt("seq"));
             if(entryDisAmt==null) {

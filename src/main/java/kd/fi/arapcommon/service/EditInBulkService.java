@@ -13,7 +13,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.dataentity.utils.OrmUtils;
@@ -191,7 +190,7 @@ public class EditInBulkService {
 			// 获取分组名
 			LocaleString groupName = groupNames.get(key);
 			if (ObjectUtils.isEmpty(groupName)) {
-				groupName = ((IDataEntityProperty) parentEntry.getDataEntityType().getProperties().get(key)).getDisplayName();// 这种方式获取的是多语言
+				groupName = parentEntry.getDataEntityType().getProperties().get(key).getDisplayName();// 这种方式获取的是多语言
 				groupNames.put(key, groupName);
 			}
 			// 当前循环的字段是否要进行描述添加
@@ -260,7 +259,7 @@ public class EditInBulkService {
 		// 循环分录
 		for (int row = this.parentEntrys.size() - 1; row > -1; row--) 
 		{
-			DynamicObject parentEntry = (DynamicObject) this.parentEntrys.get(row);
+			DynamicObject parentEntry = this.parentEntrys.get(row);
 			// Gift rows never enter a group, so they are never repriced or recalculated.
 			if(parentEntry.getBoolean(this.isFinAp?"ispresent":"e_ispresent"))//过滤赠品行
 			{
@@ -367,13 +366,13 @@ public class EditInBulkService {
 	public void returnFillParent(DynamicObjectCollection returnEntrys, Map<String, List<Integer>> srcEntryRowMap) {
 		// 循环批量调价单的分录
 		for (int row = 0; row < returnEntrys.size(); row++) {// 批量调价单分录
-			DynamicObject returnEntry = (DynamicObject) returnEntrys.get(row);
+			DynamicObject returnEntry = returnEntrys.get(row);
 			String key = returnEntry.getString("e_key");
 			List<Integer> srcEntryRowList = srcEntryRowMap.get(key);
 			// 循环记录的被合并行
 			for (Integer integer : srcEntryRowList) {
 				int srcEntryRow = integer;
-				DynamicObject parentEntry = (DynamicObject) this.parentEntrys.get(srcEntryRow);
+				DynamicObject parentEntry = this.parentEntrys.get(srcEntryRow);
 				boolean isFinAp = "ap_finapbill".equals(this.parentEntityId);
 				parentEntry.set(isFinAp ? "price" : "e_unitprice", returnEntry.getBigDecimal("e_unitprice"));// 单价
 				parentEntry.set("taxrateid", returnEntry.getDynamicObject("e_taxrateid"));// 税率id
@@ -396,7 +395,7 @@ public class EditInBulkService {
 	public void calculateLastRow(DynamicObjectCollection returnEntrys, Map<String, List<Integer>> srcEntryRowMap, BigDecimal exchangerate, int localprecision) {
 		// 循环批量调价单的分录
 		for (int row = 0; row < returnEntrys.size(); row++) {// 批量调价单分录
-			DynamicObject returnEntry = (DynamicObject) returnEntrys.get(row);
+			DynamicObject returnEntry = returnEntrys.get(row);
 			String key = returnEntry.getString("e_key");
 			BigDecimal sumRate = returnEntry.getBigDecimal("e_tax");// 金额合计（税额）
 			BigDecimal sumAmount = returnEntry.getBigDecimal("e_amount");//金额合计（不含税金额）
@@ -405,7 +404,7 @@ public class EditInBulkService {
 			List<Integer> srcEntryRowList = srcEntryRowMap.get(key);
 			// 循环当前分组的被合并分录行
 			for (int i = srcEntryRowList.size()-1; i > 0; i--) {
-				DynamicObject parentEntry = (DynamicObject) this.parentEntrys.get(srcEntryRowList.get(i));
+				DynamicObject parentEntry = this.parentEntrys.get(srcEntryRowList.get(i));
 				sumRate = sumRate.subtract(parentEntry.getBigDecimal("e_tax"));//金额合计（税额）
 				sumAmount = sumAmount.subtract(parentEntry.getBigDecimal("e_amount"));//金额合计（不含税金额）
 				pricetaxtotal = pricetaxtotal.subtract(parentEntry.getBigDecimal(pricetaxtotalKey));//金额合计（价税合计）
@@ -416,7 +415,7 @@ public class EditInBulkService {
 			BigDecimal sumAmountLoc = sumAmount.multiply(exchangerate).setScale(localprecision, RoundingMode.HALF_UP);// 本位币金额合计（不含税金额)
 			BigDecimal pricetaxtotalLoc = pricetaxtotal.multiply(exchangerate).setScale(localprecision, RoundingMode.HALF_UP);// 本位币金额合计（价税合计）
 			
-			DynamicObject parentEntry = (DynamicObject) this.parentEntrys.get(srcEntryRowList.get(0));
+			DynamicObject parentEntry = this.parentEntrys.get(srcEntryRowList.get(0));
 			parentEntry.set("e_tax", sumRate);//金额合计（税额）
 			parentEntry.set("e_amount", sumAmount);//金额合计（不含税金额）
 			parentEntry.set(this.isFinAp ? "e_amountbase" : "e_localamt", sumAmountLoc);//本位币金额合计（不含税金额）

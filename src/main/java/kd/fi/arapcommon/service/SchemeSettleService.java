@@ -76,7 +76,7 @@ public abstract class SchemeSettleService implements ISchemeSettleService {
 		String schemeEntity = scheme.getDataEntityType().getName();
 		boolean isAr = "ar_settlescheme".equals(schemeEntity);
 		String paramKey = isAr ? "ar_016" : "ap_016";
-		List<Long> orgids = (List<Long>) orgEntrys.stream().map(e -> e.getLong("org.id")).collect(Collectors.toList());
+		List<Long> orgids = orgEntrys.stream().map(e -> e.getLong("org.id")).collect(Collectors.toList());
 		// The parameter values are loaded once per run for all organizations in the scheme and are
 		// looked up per organization in getIsSubmitSettleParam.
 		isSubmitSettleMaps

@@ -21,7 +21,6 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.DecimalProp;
@@ -66,7 +65,7 @@ public class AdjustExchHelper {
 		MainEntityType billEntityType = EntityMetadataCache.getDataEntityType(entityKey);
 		// The entity must have an entry named entryKey, otherwise get returns null and this line
 		// throws.
-		Set<String> billEntryFields = ((EntityType) billEntityType.getAllEntities().get(entryKey)).getFields().keySet();
+		Set<String> billEntryFields = billEntityType.getAllEntities().get(entryKey).getFields().keySet();
 		Set<String> extendEntryFields = new HashSet<>(16);
 		for (String entryField : entryFields) {
 			if (billEntryFields.contains(entryField)) {

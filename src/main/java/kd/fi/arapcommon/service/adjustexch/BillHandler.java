@@ -263,7 +263,7 @@ public abstract class BillHandler {
         // 目前获取期末汇率, 获取期末汇率时不用区分汇率表，直接按照币种
         exchangeRateMapKey.append(currencyId);
         //获取期末汇率
-        BigDecimal exchangeRate = (BigDecimal)context.getExchangeRateMap().get(exchangeRateMapKey.toString());
+        BigDecimal exchangeRate = context.getExchangeRateMap().get(exchangeRateMapKey.toString());
         if (exchangeRate != null) {
             return exchangeRate;
         } else {
@@ -290,7 +290,7 @@ public abstract class BillHandler {
         StringBuilder exchangeRateMapKey = new StringBuilder();
         // 目前获取期末换算方式, 获取期末汇率时不用区分汇率表，直接按照币种
         exchangeRateMapKey.append(currencyId);
-        String quotation = (String)context.getQuotationMap().get(exchangeRateMapKey.toString());
+        String quotation = context.getQuotationMap().get(exchangeRateMapKey.toString());
         if (quotation != null) {
             return quotation;
         } else {

@@ -634,7 +634,7 @@ public abstract class AbstractWoffService implements IWoffService {
         if (EmptyUtils.isEmpty(unitRateConv)) {
             if (!ObjectUtils.isEmpty(material)) {
                 if (ObjectUtils.isEmpty(baseUnit)) {
-                    baseUnit = (DynamicObject) material.getDynamicObject("baseunit");
+                    baseUnit = material.getDynamicObject("baseunit");
                     entry.set("e_baseunit", baseUnit);
                 }
                 // If the measure unit is missing, the base unit stands in for it, which usually

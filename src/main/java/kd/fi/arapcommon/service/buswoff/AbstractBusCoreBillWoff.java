@@ -226,8 +226,8 @@ public abstract class AbstractBusCoreBillWoff extends AbstractBusMatchWoff {
         final Map<Long, BusWoffRecordVO> busEnableWoffRecordListVO = new HashMap<>(2);
         // Both sides are ordered by bookdate ascending, with null dates last, so older documents
         // are written off first.
-        finRows = finRows.stream().parallel().sorted(Comparator.comparing(row -> ((Row) row).getDate("bookdate"), Comparator.nullsLast(Date::compareTo))).collect(Collectors.toList());
-        busRows = busRows.stream().parallel().sorted(Comparator.comparing(row -> ((Row) row).getDate("bookdate"), Comparator.nullsLast(Date::compareTo))).collect(Collectors.toList());
+        finRows = finRows.stream().parallel().sorted(Comparator.comparing(row -> row.getDate("bookdate"), Comparator.nullsLast(Date::compareTo))).collect(Collectors.toList());
+        busRows = busRows.stream().parallel().sorted(Comparator.comparing(row -> row.getDate("bookdate"), Comparator.nullsLast(Date::compareTo))).collect(Collectors.toList());
         // A single business iterator is shared by all finance rows, so each business row is read
         // from it at most once.
         Iterator<Row> busIterator = busRows.iterator();

@@ -167,7 +167,7 @@ public class BusWoffHelper {
                         }
                         // The stored value is the JSON of a CRCondition. Its filter condition is
                         // turned into a QFilter against entityKey's metadata.
-                        CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(String.valueOf(value), CRCondition.class);
+                        CRCondition condition = SerializationUtils.fromJsonString(String.valueOf(value), CRCondition.class);
                         {
                             MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityKey);
                             FilterBuilder filterBuilder = new FilterBuilder(dataEntityType, condition.getFilterCondition(), true);

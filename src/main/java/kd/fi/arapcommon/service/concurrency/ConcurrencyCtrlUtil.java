@@ -257,7 +257,7 @@ public class ConcurrencyCtrlUtil {
         // entity to id list and is converted below.
         try {
             // 兼容历史code，防止升级前的锁无法正确删除
-            cacheLocks = (String) cache.get(biz, String.class);
+            cacheLocks = cache.get(biz, String.class);
         } catch (Exception e) {
             // 历史code缓存的引用对象
             Map<String, List<Long>> historyLockMap = (Map<String, List<Long>>) cache.get(biz, Map.class);

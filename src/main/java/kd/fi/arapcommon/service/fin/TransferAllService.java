@@ -97,7 +97,7 @@ public abstract class TransferAllService {
 		// 转出方分录信息
 		DynamicObjectCollection transferFromInfos = transferInfo.getDynamicObjectCollection("entryentity");
 		// 转出方id
-		List<Long> transferFromIds = (List)transferFromInfos.stream().map(info -> ((DynamicObject)info).getLong("id"))
+		List<Long> transferFromIds = (List)transferFromInfos.stream().map(info -> info.getLong("id"))
 				.collect(Collectors.toList());
 		// The source rows are locked for the "transferall" operation within the current
 		// transaction, before pushing, so two concurrent transfers cannot both consume the same

@@ -41,7 +41,7 @@ public abstract class BillFreezeEditBase extends AbstractBillFreezeBase {
         super.itemClick(evt);
         String key = evt.getItemKey();
         IDataModel model = this.getModel();
-        DynamicObject bill = (DynamicObject) model.getDataEntity();
+        DynamicObject bill = model.getDataEntity();
         // The log query always covers only the bill open in this form, identified by its id as a
         // string.
         if (getBarSearchLogEntity().equals(key)) {
@@ -62,7 +62,7 @@ public abstract class BillFreezeEditBase extends AbstractBillFreezeBase {
 		String key = args.getOperateKey();
 
         IDataModel model = this.getModel();
-		DynamicObject bill = (DynamicObject) model.getDataEntity();
+		DynamicObject bill = model.getDataEntity();
 
 		// 是否选择明细
 		boolean isEntryFreeze = false;
@@ -125,7 +125,7 @@ public abstract class BillFreezeEditBase extends AbstractBillFreezeBase {
         List<Long> entryIds = new ArrayList<>(selectRows.length);
         // Selected row indexes become entry ids, in selection order.
         for (int i = 0; i < selectRows.length; i++) {
-            DynamicObject row = (DynamicObject) model.getEntryRowEntity(getEntryEntity(), selectRows[i]);
+            DynamicObject row = model.getEntryRowEntity(getEntryEntity(), selectRows[i]);
             entryIds.add(row.getLong("id"));
         }
 

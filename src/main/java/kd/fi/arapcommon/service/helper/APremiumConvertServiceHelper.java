@@ -120,7 +120,7 @@ public class APremiumConvertServiceHelper {
 		}
 		// Only the first source row's core and contract references are used, and every premium row
 		// gets them; a source bill with no detail rows fails here.
-		DynamicObject srcEntry = (DynamicObject) apFinBill.getDynamicObjectCollection("detailentry").get(0);
+		DynamicObject srcEntry = apFinBill.getDynamicObjectCollection("detailentry").get(0);
 		String coreBillType = srcEntry.getString("corebilltype");
 		Long srcCoreBillId = srcEntry.getLong("corebillid");
 		String coreBillNo = srcEntry.getString("corebillno");

@@ -531,7 +531,7 @@ public class FinApBillHandleHelper{
 				DynamicObjectCollection entrys = bill.getDynamicObjectCollection(getApEntryKey(settleModel));
 				//倒序遍历,去除分录中多余的数据
 				for(int i =entrys.size()-1 ;i>=0;i--){
-					DynamicObject entry = (DynamicObject) entrys.get(i);
+					DynamicObject entry = entrys.get(i);
 					long entryId = entry.getLong("id");
 					// Refunds pushed through BOTP are capped by the unsettled amount. Every other
 					// case is capped by the unlocked amount.

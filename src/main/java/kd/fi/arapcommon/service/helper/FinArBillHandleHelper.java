@@ -381,7 +381,7 @@ public class FinArBillHandleHelper {
                 // Walks backwards so that removing index i does not shift entries not yet visited.
                 // Entries not named by any detail are dropped from the in-memory collection.
                 for (int i = entrys.size() - 1; i >= 0; --i) {
-                    DynamicObject entry = (DynamicObject) entrys.get(i);
+                    DynamicObject entry = entrys.get(i);
                     long entryId = entry.getLong("id");
                     // For a refund made by botp the limit is the current unsettled amount rather
                     // than the unlocked amount.
@@ -438,7 +438,7 @@ public class FinArBillHandleHelper {
             DynamicObjectCollection entrys = bill.getDynamicObjectCollection(getArEntryKey(settleModel));
 
             for(int i = entrys.size() - 1; i >= 0; --i) {
-                DynamicObject entry = (DynamicObject)entrys.get(i);
+                DynamicObject entry = entrys.get(i);
                 long entryId = entry.getLong("id");
                 BigDecimal entryUnLockAmt = entry.getBigDecimal(getArEntryUnLockKey(settleModel));
                 // All three amounts are read before the entry is changed, so both limits are

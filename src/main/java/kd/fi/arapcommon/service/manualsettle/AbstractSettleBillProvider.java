@@ -311,7 +311,7 @@ public abstract class AbstractSettleBillProvider implements IManualSettleBillPro
                         } else if (property instanceof DateProp) {
                             DateProp prop = (DateProp) property;
                             if (obj.get(field) != null) {
-                                String formatValue = prop.getDateFormat().format((Object) obj.get(field));
+                                String formatValue = prop.getDateFormat().format(obj.get(field));
                                 rowObj.add(formatValue);
                             } else {
                                 rowObj.add(null);
@@ -319,7 +319,7 @@ public abstract class AbstractSettleBillProvider implements IManualSettleBillPro
                         } else if (property instanceof DateTimeProp) {
                             DateTimeProp prop = (DateTimeProp) property;
                             if (obj.get(field) != null) {
-                                String formatValue = prop.getDateFormat().format((Object) obj.get(field));
+                                String formatValue = prop.getDateFormat().format(obj.get(field));
                                 rowObj.add(formatValue);
                             } else {
                                 rowObj.add(null);

@@ -160,7 +160,7 @@ public abstract class AbstractBillDataProvider implements IBillDataProvider {
                 // each entryid the row with the highest index is kept and earlier duplicates are
                 // dropped.
                 for (int i = coll.size() - 1; i >= 0; i--) {
-                    DynamicObject obj = (DynamicObject) coll.get(i);
+                    DynamicObject obj = coll.get(i);
                     Long entryId = obj.getLong("entryid");
                     if (!entryIdSet.add(entryId)) {
                         coll.remove(i);
@@ -172,7 +172,7 @@ public abstract class AbstractBillDataProvider implements IBillDataProvider {
                 // query order, and the earlier row is removed. Example: two entries with
                 // unsettleamt 30 and 70 give one row with 100.
                 for (int i = coll.size() - 1; i >= 0; i--) {
-                    DynamicObject obj = (DynamicObject) coll.get(i);
+                    DynamicObject obj = coll.get(i);
                     if (tempObj != null && tempObj.getLong("id") == obj.getLong("id")) {
                         // pricetaxtotal is summed only for these four payment and receipt
                         // entities. For every other entity it keeps the value of the surviving
@@ -323,7 +323,7 @@ public abstract class AbstractBillDataProvider implements IBillDataProvider {
         if (!ObjectUtils.isEmpty(coll) && this.param.isTotalDisplay()) {
             DynamicObject tempObj = null;
             for (int i = coll.size() - 1; i >= 0; i--) {
-                DynamicObject obj = (DynamicObject) coll.get(i);
+                DynamicObject obj = coll.get(i);
                 if (tempObj != null && tempObj.getLong("id") == obj.getLong("id")) {
                     coll.remove(i);
                 } else {
@@ -392,7 +392,7 @@ public abstract class AbstractBillDataProvider implements IBillDataProvider {
         if (!ObjectUtils.isEmpty(coll) && this.param.isTotalDisplay()) {
             DynamicObject tempObj = null;
             for (int i = coll.size() - 1; i >= 0; i--) {
-                DynamicObject obj = (DynamicObject) coll.get(i);
+                DynamicObject obj = coll.get(i);
                 if (tempObj != null && tempObj.getLong("id") == obj.getLong("id")) {
                     coll.remove(i);
                 } else {

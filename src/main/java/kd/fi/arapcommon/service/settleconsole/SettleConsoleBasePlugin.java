@@ -182,13 +182,13 @@ public abstract class SettleConsoleBasePlugin extends AbstractFormPlugin
     param.setStatus(OperationStatus.VIEW);
     param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
     String billTypeEntity =
-        (String) getModel().getEntryEntity(entryEntity).get(index).getString(billtype);
+        getModel().getEntryEntity(entryEntity).get(index).getString(billtype);
     // Paid and received bills open with their own bill type as form id. Other bills use the entity
     // form id cached by the right handler under "mainEntity" or "asstEntity".
     if ("ap_paidbill".equals(billTypeEntity) || "ar_receivedbill".equals(billTypeEntity)) {
       param.setFormId(getModel().getEntryEntity(entryEntity).get(index).getString(billtype));
     } else {
-      param.setFormId((String) getPageCache().get(formId));
+      param.setFormId(getPageCache().get(formId));
     }
     getView().showForm(param);
   }
@@ -229,7 +229,7 @@ public abstract class SettleConsoleBasePlugin extends AbstractFormPlugin
     IFormView formView = this.getView();
     // The client is told to report ctrl+alt+r on key up. customEvent handles the resulting
     // "shortCuts" event.
-    IClientViewProxy clientViewProxy = (IClientViewProxy) formView.getService(IClientViewProxy.class);
+    IClientViewProxy clientViewProxy = formView.getService(IClientViewProxy.class);
     JSONArray action = new JSONArray();
     action.add(arrayItem);
 
@@ -303,7 +303,7 @@ public abstract class SettleConsoleBasePlugin extends AbstractFormPlugin
         break;
       case "viewcurrent":
         ListShowParameter listShowParameter =
-            CommonSettleServiceHelper.getViewCurrentSettleRecordParam(this.getSettleRecordEntity(),(String)this.getPageCache().get("org"),(String)this.getPageCache().get("settleseq"));
+            CommonSettleServiceHelper.getViewCurrentSettleRecordParam(this.getSettleRecordEntity(),this.getPageCache().get("org"),this.getPageCache().get("settleseq"));
         if (listShowParameter != null) {
           getView().showForm(listShowParameter);
         } else {
@@ -312,7 +312,7 @@ public abstract class SettleConsoleBasePlugin extends AbstractFormPlugin
         break;
       case "viewhistory":
         ListShowParameter listShowParameter2 =
-            CommonSettleServiceHelper.getViewHistorySettleRecordParam(this.getSettleRecordEntity(),(String)this.getPageCache().get("org"));
+            CommonSettleServiceHelper.getViewHistorySettleRecordParam(this.getSettleRecordEntity(),this.getPageCache().get("org"));
         getView().showForm(listShowParameter2);
         break;
       case "resettle":

@@ -124,7 +124,7 @@ public class SettleConsoleLeftTreeHandler extends SettleConsoleBaseHandler {
         TreeNode root = new TreeNode(null, rootNodeId, "", true);
         root.setIsOpened(true);
         List<TreeNode> nodes = new ArrayList<>(100);
-        String mainEntity = (String) this.getPageCache().get("mainEntity");
+        String mainEntity = this.getPageCache().get("mainEntity");
         IBillDataProvider provider = BillDataProviderFactory.getBillProvider(mainEntity, this.isRedBillDataProvider(true), this.getBillDataProviderParam(true));
         // Keys are master ids of the main-side accounts and values hold each account's name and
         // bill count. The steps below only remove entries.

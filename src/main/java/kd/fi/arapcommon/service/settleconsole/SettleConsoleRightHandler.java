@@ -530,7 +530,7 @@ public class SettleConsoleRightHandler extends SettleConsoleBaseHandler {
 			Long pk = (Long) mainRow.getLong("id");
 			String mainBillKey2 = mainRow.getString("billtype");
 			mainBillKey = mainBillKey2;
-			Set<Long> ids = (Set<Long>) selectBillIdsByBillKey.get(mainBillKey);
+			Set<Long> ids = selectBillIdsByBillKey.get(mainBillKey);
 			if (ObjectUtils.isEmpty(ids)) {
 				ids = new HashSet<>(mainSelectRows.length);
 				ids.add(pk);
@@ -549,9 +549,9 @@ public class SettleConsoleRightHandler extends SettleConsoleBaseHandler {
 		}
 		
 		String liquidateBillKey;
-		Map.Entry<String, Set<Long>> selectBills = (Map.Entry<String, Set<Long>>) selectBillIdsByBillKey.entrySet().iterator().next();
-		mainBillKey = (String) selectBills.getKey();
-		Set<Long> selectIds = (Set<Long>) selectBills.getValue();
+		Map.Entry<String, Set<Long>> selectBills = selectBillIdsByBillKey.entrySet().iterator().next();
+		mainBillKey = selectBills.getKey();
+		Set<Long> selectIds = selectBills.getValue();
 
 		// AP-side source types push to AP liquidation, and all others push to AR liquidation.
 		if ( "ap_finapbill".equals(mainBillKey)|| "cas_paybill".equals(mainBillKey) || "ap_paidbill".equals(mainBillKey)) {
@@ -1015,7 +1015,7 @@ public class SettleConsoleRightHandler extends SettleConsoleBaseHandler {
 			grid.setColumnProperty(k, "header", new LocaleString(ResManager.loadKDString(v.getSettleBillKeyName(), "SettleConsoleRightHandler_21", "fi-arapcommon", new Object[0])));
 			getView().setVisible(Boolean.TRUE, k);
 		});
-		String billKey = (String) getPageCache().get("mainEntity");
+		String billKey = getPageCache().get("mainEntity");
 		// Total display shows the bill-level amount column and hides the entry-level columns.
 		// Entry display does the reverse.
 		if (isTotalDisplay()) {
@@ -1084,7 +1084,7 @@ public class SettleConsoleRightHandler extends SettleConsoleBaseHandler {
 			grid.setColumnProperty(k, "header",new LocaleString(ResManager.loadKDString(v.getSettleBillKeyName(), "SettleConsoleRightHandler_21", "fi-arapcommon", new Object[0])));
 			getView().setVisible(Boolean.TRUE,k);
 		});
-		String billKey = (String) getPageCache().get("asstEntity");
+		String billKey = getPageCache().get("asstEntity");
 		if (isTotalDisplay()) {
 			// 合计结算时显示金额，隐藏物料、费用项目、计划到期日和分录金额
 			getView().setVisible(Boolean.FALSE, new String[] { "asst_material", "asst_expenseitem", "asst_planduedate" ,"asst_e_amount"});
@@ -1227,8 +1227,8 @@ public class SettleConsoleRightHandler extends SettleConsoleBaseHandler {
 	}
 
 	private QFilter getFilterGridValue(boolean isMain) {
-		String entityNumber = isMain? (String) getPageCache().get("mainEntity"):(String) getPageCache().get("asstEntity");
-		MainEntityType dataEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
+		String entityNumber = isMain? getPageCache().get("mainEntity"):getPageCache().get("asstEntity");
+		MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
 		String filterJson="";
 		if(isMain) {
 			filterJson= (String) getModel().getValue("mainfilter");
@@ -1239,18 +1239,18 @@ public class SettleConsoleRightHandler extends SettleConsoleBaseHandler {
 		if (StringUtils.isBlank(filterJson)) {
 			return null;
 		}
-		FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterJson,
+		FilterCondition filterCondition = SerializationUtils.fromJsonString(filterJson,
 				FilterCondition.class);
 		FilterBuilder filterBuilder = new FilterBuilder(dataEntityType, filterCondition, true);
-		filterBuilder.setTimeService((ITimeService) getView().getService(ITimeService.class));
-		filterBuilder.setUserService((IUserService) getView().getService(IUserService.class));
+		filterBuilder.setTimeService(getView().getService(ITimeService.class));
+		filterBuilder.setUserService(getView().getService(IUserService.class));
 		filterBuilder.buildFilter(false);
 		QFilter filter = filterBuilder.getQFilter();
 		return filter;
 	}
 
 	private IBillDataProvider getMainProvider() {
-		String mainEntity = (String) getPageCache().get("mainEntity");
+		String mainEntity = getPageCache().get("mainEntity");
 		// A fresh provider is built on every call, so it always reflects the cached entity, the
 		// relation and the filters as they are now.
 		mainProvider = BillDataProviderFactory.getBillProvider(mainEntity,isRedBillDataProvider(), getBillDataProviderParam(true));
@@ -1258,7 +1258,7 @@ public class SettleConsoleRightHandler extends SettleConsoleBaseHandler {
 	}
 
 	private IBillDataProvider getAsstProvider() {
-		String asstEntity = (String) getPageCache().get("asstEntity");
+		String asstEntity = getPageCache().get("asstEntity");
 		asstProvider = BillDataProviderFactory.getBillProvider(asstEntity,isRedBillDataProvider(), getBillDataProviderParam(false));
 		return asstProvider;
 	}
@@ -1282,7 +1282,7 @@ public class SettleConsoleRightHandler extends SettleConsoleBaseHandler {
 		param.setOrgPk(org == null ? org : org.getPkValue());
 		param.setFields(getMainGridFields());
 		param.setGridFilter(getFilterGridValue(isMain));
-		String nodeId = (String) getPageCache().get("node");
+		String nodeId = getPageCache().get("node");
 		// For the "all" node, the cached set of account ids is used. If that set is empty, a zero
 		// flag is set so that no rows match, instead of leaving the filter unrestricted.
 		if ("all".equals(nodeId)) {
@@ -1347,7 +1347,7 @@ public class SettleConsoleRightHandler extends SettleConsoleBaseHandler {
 		filter.and(new QFilter("asstacttype", "=", asstactType));
 		filter.and(new QFilter("billstatus", "=", "C"));
 		filter.and(new QFilter("unsettleamount", "!=", Integer.valueOf(0)));
-		String nodeId = (String) getPageCache().get("node");
+		String nodeId = getPageCache().get("node");
 		if (!StringUtils.isEmpty(nodeId) && !"all".equals(nodeId)) {
 			// A specific tree node narrows the filter to the base data ids for that account
 			// holder. The "all" node, or no node, does not narrow it.
@@ -1381,7 +1381,7 @@ public class SettleConsoleRightHandler extends SettleConsoleBaseHandler {
 			try {
 				Iterator<Row> rows = result.iterator();
 				while (rows.hasNext()) {
-					Row row = (Row) rows.next();
+					Row row = rows.next();
 					totalamount = row.getBigDecimal("unsettlelocalamt");
 					getModel().setValue("totalamount", totalamount);
 				}
@@ -1412,7 +1412,7 @@ public class SettleConsoleRightHandler extends SettleConsoleBaseHandler {
 		try {
 			Iterator<Row> rows = result.iterator();
 			while (rows.hasNext()) {
-				Row row = (Row) rows.next();
+				Row row = rows.next();
 				totalplanamount = row.getBigDecimal("unsettlelocalamt");
 				getModel().setValue("totalplanamount", totalplanamount);
 			}
@@ -1458,7 +1458,7 @@ public class SettleConsoleRightHandler extends SettleConsoleBaseHandler {
 		try {
 			Iterator<Row> rows = result.iterator();
 			while (rows.hasNext()) {
-				Row row = (Row) rows.next();
+				Row row = rows.next();
 				totalunamount = row.getBigDecimal("unsettledamt");
 				getModel().setValue("totalunamount", totalunamount);
 			}

@@ -141,7 +141,7 @@ public class ArOriginalManualVerifyPlugin extends AbstractFormPlugin implements 
                     new QFilter[] {new QFilter("id", "in", paypropertyIdSet)});
             for (int i = 0; i < setter.getCount(); ++i) {
                 Long paypropertyId = (Long) setter.get("payproperty_a", i);
-                DynamicObject payproperty = (DynamicObject) paypropertyMap.get(paypropertyId);
+                DynamicObject payproperty = paypropertyMap.get(paypropertyId);
                 // Rows whose payment property is absent from the loaded map are left untouched.
                 if (ObjectUtils.isEmpty(payproperty)) {
                     continue;
@@ -382,8 +382,8 @@ public class ArOriginalManualVerifyPlugin extends AbstractFormPlugin implements 
     private boolean getIsDiffValue(Map<String, Set<Long>> mainAsstactAndCurMap, Map<String, Set<Long>> assistAsstactAndCurMap,
             String fieldName) {
         boolean isDiffValue = false;
-        Set<Long> mainbillSet = (Set<Long>) mainAsstactAndCurMap.get(fieldName);
-        Set<Long> assistbillSet = (Set<Long>) assistAsstactAndCurMap.get(fieldName);
+        Set<Long> mainbillSet = mainAsstactAndCurMap.get(fieldName);
+        Set<Long> assistbillSet = assistAsstactAndCurMap.get(fieldName);
         // Two sets match only when both have the same size and every element of each appears in
         // the other; a size difference alone marks them as different. Either map lacks the key
         // when its selected bills return no rows, and this method reads both keys unguarded.
@@ -429,12 +429,12 @@ public class ArOriginalManualVerifyPlugin extends AbstractFormPlugin implements 
     private void verifyMainFieldChange(String name, PropertyChangedArgs e) {
         // Only the first entry of the change set is used, so one changed cell is handled per
         // event.
-        int rowIndex = (int) e.getChangeSet()[0].getRowIndex();
+        int rowIndex = e.getChangeSet()[0].getRowIndex();
         IDataModel model = this.getModel();
         BigDecimal verifyMainField = (BigDecimal) e.getChangeSet()[0].getNewValue();
         switch (name) {
             case "e_uninvoicedqty_cur_a":
-                DynamicObject entryRow = (DynamicObject) this.getModel().getEntryEntity("entry_a").get(rowIndex);
+                DynamicObject entryRow = this.getModel().getEntryEntity("entry_a").get(rowIndex);
                 int precision = entryRow.getInt("currency_a.amtprecision");
                 BigDecimal unInvoicedQty = (BigDecimal) model.getValue("e_uninvoicedqty_a", rowIndex);
                 BigDecimal unInvoicedAmt = (BigDecimal) model.getValue("e_uninvoicedamt_a", rowIndex);
@@ -458,7 +458,7 @@ public class ArOriginalManualVerifyPlugin extends AbstractFormPlugin implements 
             case "unpushnum_cur_b":
                 DynamicObject currency = (DynamicObject) this.getModel().getValue("fromcurr_b");
                 boolean isForm = !"cny".equalsIgnoreCase(currency.getString("number"));
-                DynamicObject entryRowTmp = (DynamicObject) this.getModel().getEntryEntity("entry_b").get(rowIndex);
+                DynamicObject entryRowTmp = this.getModel().getEntryEntity("entry_b").get(rowIndex);
                 int precisionTmp = entryRowTmp.getInt("fromcurr_b.amtprecision");
                 BigDecimal unInvoicedQtyTmp = (BigDecimal) model.getValue("unpushnum_b", rowIndex);
                 BigDecimal unInvoicedAmtTmp = (BigDecimal) model.getValue("unpushamt_b", rowIndex);
@@ -500,7 +500,7 @@ public class ArOriginalManualVerifyPlugin extends AbstractFormPlugin implements 
                 model.setValue("assverifytax_b", verifyTaxTmp, rowIndex);
                 break;
             case "e_uninvoicedamt_cur_a":
-                DynamicObject entryRowTmpA = (DynamicObject) this.getModel().getEntryEntity("entry_a").get(rowIndex);
+                DynamicObject entryRowTmpA = this.getModel().getEntryEntity("entry_a").get(rowIndex);
                 int precisionA = entryRowTmpA.getInt("currency_a.amtprecision");
                 BigDecimal verifyPriceTax2 = (BigDecimal) model.getValue("e_uninvoicedamt_cur_a", rowIndex);
                 BigDecimal taxRateA = (BigDecimal) model.getValue("e_taxrate_a", rowIndex);
@@ -513,7 +513,7 @@ public class ArOriginalManualVerifyPlugin extends AbstractFormPlugin implements 
                 model.setValue("verifytax_a", verifyPriceTax2.subtract(verifyAmt2), rowIndex);
                 break;
             case "unpushamt_cur_b":
-                DynamicObject entryRowTmpB = (DynamicObject) this.getModel().getEntryEntity("entry_b").get(rowIndex);
+                DynamicObject entryRowTmpB = this.getModel().getEntryEntity("entry_b").get(rowIndex);
                 int precisionB = entryRowTmpB.getInt("fromcurr_b.amtprecision");
                 BigDecimal verifyPriceTaxTmpB = (BigDecimal) model.getValue("unpushamt_cur_b", rowIndex);
                 BigDecimal taxRateB = (BigDecimal) model.getValue("taxrate_b", rowIndex);

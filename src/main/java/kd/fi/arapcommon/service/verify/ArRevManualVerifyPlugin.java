@@ -377,7 +377,7 @@ public class ArRevManualVerifyPlugin extends AbstractFormPlugin implements Befor
         switch (name) {
         case "e_unconfirmbaseqty_cur_a":
             // 取金额精度
-            DynamicObject entryRow = (DynamicObject) this.getModel().getEntryEntity("entry_a").get(rowIndex);
+            DynamicObject entryRow = this.getModel().getEntryEntity("entry_a").get(rowIndex);
             int precision = entryRow.getInt("currency_a.amtprecision");
             BigDecimal convertRate = (BigDecimal) model.getValue("e_unitcoefficient_a", rowIndex);
             BigDecimal unVerifyBaseQty = (BigDecimal) model.getValue("e_unconfirmbaseqty_a", rowIndex);
@@ -406,7 +406,7 @@ public class ArRevManualVerifyPlugin extends AbstractFormPlugin implements Befor
             break;
         case "e_unrecbaseqty_cur_b":
             // 取金额精度
-            DynamicObject entryRow2 = (DynamicObject) this.getModel().getEntryEntity("entry_b").get(rowIndex);
+            DynamicObject entryRow2 = this.getModel().getEntryEntity("entry_b").get(rowIndex);
             int precision2 = entryRow2.getInt("currency_b.amtprecision");
 
             BigDecimal convertRate2 = (BigDecimal) model.getValue("e_unitcoefficient_b", rowIndex);

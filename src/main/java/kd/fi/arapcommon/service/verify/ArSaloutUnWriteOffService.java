@@ -580,7 +580,7 @@ public class ArSaloutUnWriteOffService {
                 String assInfoStr = null;
                 // 反转回写类型：1 与 0 互换
                 if (StringUtils.isNotEmpty(mainWfInfo_tag)) {
-                    Map<String, Object> mainInfoMap = (Map)SerializationUtils.fromJsonString(mainWfInfo_tag, Map.class);
+                    Map<String, Object> mainInfoMap = SerializationUtils.fromJsonString(mainWfInfo_tag, Map.class);
                     Object backWriteDetailListTemp = mainInfoMap.get("backWriteDetailList");
                     if (backWriteDetailListTemp != null) {
                         List<Map<String, Object>> backWriteDetailList = (List)backWriteDetailListTemp;
@@ -609,7 +609,7 @@ public class ArSaloutUnWriteOffService {
                 }
 
                 if (StringUtils.isNotEmpty(assWfInfo_tag)) {
-                    Map<String, Object> assInfoMap = (Map)SerializationUtils.fromJsonString(assWfInfo_tag, Map.class);
+                    Map<String, Object> assInfoMap = SerializationUtils.fromJsonString(assWfInfo_tag, Map.class);
                     Object backWriteDetailListTemp = assInfoMap.get("backWriteDetailList");
                     if (backWriteDetailListTemp != null) {
                         List<Map<String, Object>> backWriteDetailList = (List)backWriteDetailListTemp;

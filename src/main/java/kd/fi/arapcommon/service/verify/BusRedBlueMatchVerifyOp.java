@@ -112,7 +112,7 @@ public class BusRedBlueMatchVerifyOp extends AbstractOperationServicePlugIn{
           Map<String, Map<String, String>> billConditionsMap = new LinkedHashMap<>(16);
           DynamicObjectCollection writeOffBillEntities = writeOffType.getDynamicObjectCollection("writeoffbillentry");
           for (int i = 0; i < writeOffBillEntities.size(); i++) {
-               DynamicObject writeOffBillEntry = (DynamicObject)writeOffBillEntities.get(i);
+               DynamicObject writeOffBillEntry = writeOffBillEntities.get(i);
                String billFilterStr = writeOffBillEntry.getString("filterconditiondesc_tag");
                Map<String, String> map = new HashMap<>(8);
                map.put("pageFilter", pageFilter);

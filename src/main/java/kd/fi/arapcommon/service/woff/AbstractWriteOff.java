@@ -259,11 +259,11 @@ public abstract class AbstractWriteOff implements IWriteOff {
         if (!ObjectUtils.isEmpty(trgBills)) {
             // The entity name of the first bill decides the side: names starting with "ap" pass
             // false, all others pass true.
-            String billType = ((DynamicObject) trgBills.get(0)).getDataEntityType().getName();
+            String billType = trgBills.get(0).getDataEntityType().getName();
             if (billType.startsWith("ap")) {
-                BookDateHelper.setBookDate((DynamicObject[]) trgBills.toArray(new DynamicObject[0]), false);
+                BookDateHelper.setBookDate(trgBills.toArray(new DynamicObject[0]), false);
             } else {
-                BookDateHelper.setBookDate((DynamicObject[]) trgBills.toArray(new DynamicObject[0]), true);
+                BookDateHelper.setBookDate(trgBills.toArray(new DynamicObject[0]), true);
             }
         }
         return genWoffs;

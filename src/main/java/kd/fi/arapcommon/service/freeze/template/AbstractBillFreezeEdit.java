@@ -56,7 +56,7 @@ public abstract class AbstractBillFreezeEdit extends AbstractBillPlugIn {
         String key = evt.getItemKey();
         // 获取该单据的数据
         IDataModel model = this.getModel();
-        DynamicObject bill = (DynamicObject) model.getDataEntity();
+        DynamicObject bill = model.getDataEntity();
         // One-element list of the current bill's id as a string, the form searchFreezeLog takes.
         List<String> ids = new ArrayList<String>(1);
         ids.add(String.valueOf(bill.getLong("id")));
@@ -113,7 +113,7 @@ public abstract class AbstractBillFreezeEdit extends AbstractBillPlugIn {
                 || "m_unfreeze".equals(key)) {
             getView().showLoading(null);
             // 单据数据
-            DynamicObject bill = (DynamicObject) this.getModel().getDataEntity();
+            DynamicObject bill = this.getModel().getDataEntity();
             // 处理单据--要处理的单据数据
             List<Object> ids = new ArrayList<Object>(1);
             // 冻结VO
@@ -206,7 +206,7 @@ public abstract class AbstractBillFreezeEdit extends AbstractBillPlugIn {
             // of row 2, id of row 0].
             List<Long> entryIds = new ArrayList<>(selectRows.length);
             for (int i = 0; i < selectRows.length; i++) {
-                DynamicObject row = (DynamicObject) model.getEntryRowEntity(getEntryEntity(), selectRows[i]);
+                DynamicObject row = model.getEntryRowEntity(getEntryEntity(), selectRows[i]);
                 entryIds.add(row.getLong("id"));
             }
             freezeVO.setEntryShow(true);

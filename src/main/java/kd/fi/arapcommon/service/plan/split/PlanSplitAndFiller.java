@@ -287,7 +287,7 @@ public class PlanSplitAndFiller {
 				// 比例小于100%新增单据行，计算新差额行比例（100%-付款比例）。
 				int i = model.insertEntryRow(billModel.P_ENTRY, rowIndex + 1);
 				MainEntityType entityType = model.getDataEntityType();
-				EntityType type = (EntityType) entityType.getAllEntities().get(billModel.P_ENTRY);
+				EntityType type = entityType.getAllEntities().get(billModel.P_ENTRY);
 				Set<String> planEntryFields = type.getFields().keySet();
 				model.beginInit();
 
@@ -328,7 +328,7 @@ public class PlanSplitAndFiller {
 				// 差额，新增单据行，并计算新差额行计提金额（明细行总额-计划行计提总额）。并计提金额
 				int i = model.insertEntryRow(billModel.P_ENTRY, rowIndex + 1);
 				MainEntityType entityType = model.getDataEntityType();
-				EntityType type = (EntityType) entityType.getAllEntities().get(billModel.P_ENTRY);
+				EntityType type = entityType.getAllEntities().get(billModel.P_ENTRY);
 				Set<String> planEntryFields = type.getFields().keySet();
 				model.beginInit();
 
