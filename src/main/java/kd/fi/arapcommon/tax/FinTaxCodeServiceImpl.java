@@ -95,7 +95,7 @@ public class FinTaxCodeServiceImpl extends TaxCodeService {
         // the row order. Rows beyond the list's length keep their previous tax and adjustment
         // values.
         for (int i = 0; i < taxLineList.size(); i++) {
-            DynamicObject detailEntryRow = (DynamicObject) detailEntryCollection.get(i);
+            DynamicObject detailEntryRow = detailEntryCollection.get(i);
             this.setTaxDetailEntryTaxAmt(detailEntryRow, taxLineList.get(i).getTaxAmountLineVo());
             this.setDetailEntryRowAdjustAmt(entity, detailEntryRow);
         }
@@ -107,7 +107,7 @@ public class FinTaxCodeServiceImpl extends TaxCodeService {
         // setDetailEntryTax rebuilt the sub-entries, skipping empty tax lines. An empty amount
         // leaves the row's s_tax unchanged.
         for (int i = 0; i < taxAmountLineVo.size(); i++) {
-            DynamicObject taxDetailEntryRow = (DynamicObject) taxDetailEntryCollection.get(i);
+            DynamicObject taxDetailEntryRow = taxDetailEntryCollection.get(i);
             if (!EmptyUtils.isEmpty(taxAmountLineVo.get(i))) {
                 taxDetailEntryRow.set("s_tax", taxAmountLineVo.get(i).getTaxAmount());
             }
@@ -138,7 +138,7 @@ public class FinTaxCodeServiceImpl extends TaxCodeService {
         Map<Long, DynamicObject> taxRateIdMap = TaxHelper.getTaxRateIdMap(taxCodeList);
         //执行设置税行
         for (int i = 0; i < detailEntryCollection.size(); i++) {
-            DynamicObject entry = (DynamicObject) detailEntryCollection.get(i);
+            DynamicObject entry = detailEntryCollection.get(i);
             setDetailEntryTax(i, entry, taxCodeList.get(i).getTaxLineVos(), taxCodeIdMap, taxCategoryIdMap, taxRateIdMap);
         }
     }
@@ -179,7 +179,7 @@ public class FinTaxCodeServiceImpl extends TaxCodeService {
         boolean isBasedOnAmt = entity.getBoolean("payproperty.isbasedonamt");
 
         for (int i = 0; i < detailEntryCollection.size(); i++) {
-            DynamicObject entry = (DynamicObject) detailEntryCollection.get(i);
+            DynamicObject entry = detailEntryCollection.get(i);
             BigDecimal taxRate = entry.getBigDecimal(!isAr? "taxrate" :"e_taxrate");
             BigDecimal qty = entry.getBigDecimal(quantityKey);
             String discountMode = entry.getString(discountModeKey);
@@ -330,7 +330,7 @@ public class FinTaxCodeServiceImpl extends TaxCodeService {
             if (EmptyUtils.isEmpty(taxLine)) {
                 continue;
             }
-            DynamicObject taxDetailEntryRow = (DynamicObject) taxDetailEntryCollection.addNew();
+            DynamicObject taxDetailEntryRow = taxDetailEntryCollection.addNew();
             taxDetailEntryRow.set("s_taxcode", taxCodeIdMap.get(taxLine.getTaxCode()));
             taxDetailEntryRow.set("s_taxcategory", taxCategoryIdMap.get(taxLine.getTaxType()));
             taxDetailEntryRow.set("s_taxrateid", taxRateIdMap.get(taxLine.getTaxRate()));
@@ -357,7 +357,7 @@ public class FinTaxCodeServiceImpl extends TaxCodeService {
 
         for (int i = 0; i < planRows.size(); i++) {
             DynamicObject planEntry = new DynamicObject(dt);
-            PlanRow planRow = (PlanRow) planRows.get(i);
+            PlanRow planRow = planRows.get(i);
             Date planDueDate = planRow.getDueDate();
             BigDecimal planAmt = planRow.getPlanAmt().setScale(amtPrecision, RoundingMode.HALF_UP);
             // The local plan amount is the rounded original amount times the rate, rounded to the
