@@ -529,7 +529,7 @@ public class BillModelToolEdit extends AbstractFormPlugin {
     private Map<String, List<String>> getObjProperties(String entityKey) {
         Map<String, List<String>> propMap = new HashMap<>(2);
         MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityKey);
-        DynamicPropertyCollection properties = (DynamicPropertyCollection) mainType.getProperties();
+        DynamicPropertyCollection properties = mainType.getProperties();
         List<String> headProps = new ArrayList<>(8);
         for (IDataEntityProperty property : properties) {
             String name = property.getName();
