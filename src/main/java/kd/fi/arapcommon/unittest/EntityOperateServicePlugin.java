@@ -91,7 +91,7 @@ public class EntityOperateServicePlugin extends AbstractJUnitTestPlugIn {
                     String operateCode = op.getOperationType();
                     String logName  = op.isLogEnable()?"是":"否";
                     // Only the zh_CN name is exported; other locales are ignored.
-                    String operateName = (String)op.getName().getItem("zh_CN");
+                    String operateName = op.getName().getItem("zh_CN");
                     String permission = op.getPermissionItemId();
                     // The permission name is null when the item id is null or has no zh_CN entry,
                     // which leaves that cell empty.
