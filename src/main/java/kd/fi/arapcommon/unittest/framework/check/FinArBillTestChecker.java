@@ -720,7 +720,7 @@ public class FinArBillTestChecker {
 
         DynamicObjectCollection entryCol = billInfo.getDynamicObjectCollection("entry");
         // Row order follows the entry collection, not the seq field, unlike chekcFinArInvoiceAmt.
-        DynamicObject entryInfo_1 = (DynamicObject)entryCol.get(0);
+        DynamicObject entryInfo_1 = entryCol.get(0);
         BigDecimal e_verifiedamt_1 = entryInfo_1.getBigDecimal("e_verifiedamt");
         BigDecimal e_unverifyamt_1 = entryInfo_1.getBigDecimal("e_unverifyamt");
         BigDecimal e_verifiedqty_1 = entryInfo_1.getBigDecimal("e_verifiedqty");
@@ -731,7 +731,7 @@ public class FinArBillTestChecker {
         KDAssert.assertEquals("表头未核销金额反写不准确", false, e_verifiedqty_1.compareTo(verifyQty1) != 0);
         KDAssert.assertEquals("表头未核销金额反写不准确", false, e_unverifyqty_1.compareTo(unVerifyQty1) != 0);
 
-        DynamicObject entryInfo_2 = (DynamicObject)entryCol.get(1);
+        DynamicObject entryInfo_2 = entryCol.get(1);
         BigDecimal e_verifiedamt_2 = entryInfo_2.getBigDecimal("e_verifiedamt");
         BigDecimal e_unverifyamt_2 = entryInfo_2.getBigDecimal("e_unverifyamt");
         BigDecimal e_verifiedqty_2 = entryInfo_2.getBigDecimal("e_verifiedqty");
@@ -848,7 +848,7 @@ public class FinArBillTestChecker {
                         // Only the first entry row of the record is used. This relies on the
                         // filter used earlier in checkSettleAmt, which leaves one entry per
                         // record.
-                        DynamicObject billEntryInfo = (DynamicObject) billEntryCol.get(0);
+                        DynamicObject billEntryInfo = billEntryCol.get(0);
                         totalsettleamt =  billEntryInfo.getBigDecimal("settleamt");
                         localtotalsettleamt =  billEntryInfo.getBigDecimal("localsettleamt");
                         settleAsstId = billEntryInfo.getDynamicObject("asstactid").getLong("masterid");
@@ -883,7 +883,7 @@ public class FinArBillTestChecker {
     public static void entryCheckByArRevVerify(DynamicObject finArBill, BigDecimal e_confirmedqty, BigDecimal e_unconfirmqty, BigDecimal e_confirmedbaseqty,
                                                BigDecimal e_unconfirmbaseqty, BigDecimal e_confirmedamt, BigDecimal e_unconfirmamt, int rowIndex){
         // The row is taken by position, and an out-of-range index throws an exception.
-        DynamicObject entry = (DynamicObject) finArBill.getDynamicObjectCollection("entry").get(rowIndex);
+        DynamicObject entry = finArBill.getDynamicObjectCollection("entry").get(rowIndex);
         assertEquals("编号为：" + finArBill.getString("billno") + "第" + (rowIndex + 1) + "行分录已确认数量计算错误",
                 e_confirmedqty.compareTo(entry.getBigDecimal("e_confirmedqty")), 0);
         assertEquals("编号为：" + finArBill.getString("billno") + "第" + (rowIndex + 1) + "行分录未确认数量计算错误",
@@ -907,7 +907,7 @@ public class FinArBillTestChecker {
                                                   BigDecimal e_verifiedamt, BigDecimal e_unverifyamt){
         // The row is taken by position and shown one-based in the messages, like
         // entryCheckByArRevVerify.
-        DynamicObject entry = (DynamicObject) finArBill.getDynamicObjectCollection("entry").get(rowIndex);
+        DynamicObject entry = finArBill.getDynamicObjectCollection("entry").get(rowIndex);
         assertEquals("编号为：" + finArBill.getString("billno") + "第" + (rowIndex + 1) + "行分录已核销数量计算错误",
                 e_verifiedqty.compareTo(entry.getBigDecimal("e_verifiedqty")), 0);
         assertEquals("编号为：" + finArBill.getString("billno") + "第" + (rowIndex + 1) + "行分录未核销数量计算错误",

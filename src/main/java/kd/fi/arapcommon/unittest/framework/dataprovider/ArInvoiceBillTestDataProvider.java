@@ -41,7 +41,7 @@ public class ArInvoiceBillTestDataProvider {
         }
         DynamicObject invoice = buildHeader(billNo, org);
 
-        DynamicObjectType entityType = (DynamicObjectType) invoice.getDataEntityType();
+        DynamicObjectType entityType = invoice.getDataEntityType();
         DynamicObjectType entryType = ((EntryProp) entityType.getProperty("entry")).getDynamicCollectionItemPropertyType();
         DynamicObjectCollection entries = invoice.getDynamicObjectCollection("entry");
         DynamicObject material = BaseDataTestProvider.getMaterial();

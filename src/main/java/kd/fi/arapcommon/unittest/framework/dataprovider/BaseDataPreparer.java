@@ -713,7 +713,7 @@ public class BaseDataPreparer {
         supplier.set("invoicesupplierid", supplier.getLong("id"));
         supplier.set("receivingsupplierid", supplier.getLong("id"));
 
-        DynamicObjectType dataEntityType = (DynamicObjectType) supplier.getDataEntityType();
+        DynamicObjectType dataEntityType = supplier.getDataEntityType();
         DynamicObjectType entryPropertyType = ((EntryProp) dataEntityType.getProperty("entry_bank")).getDynamicCollectionItemPropertyType();
         DynamicObjectCollection entries = supplier.getDynamicObjectCollection("entry_bank");
         DynamicObject entry = new DynamicObject(entryPropertyType);
@@ -752,7 +752,7 @@ public class BaseDataPreparer {
         customer.set("invoicecustomerid", customer.getLong("id"));
         customer.set("paymentcustomerid", customer.getLong("id"));
 
-        DynamicObjectType customerDataEntityType = (DynamicObjectType) customer.getDataEntityType();
+        DynamicObjectType customerDataEntityType = customer.getDataEntityType();
         DynamicObjectType customerPropertyType = ((EntryProp) customerDataEntityType.getProperty("entry_bank")).getDynamicCollectionItemPropertyType();
         DynamicObjectCollection customerEntries = customer.getDynamicObjectCollection("entry_bank");
         DynamicObject customerEntry = new DynamicObject(customerPropertyType);

@@ -92,7 +92,7 @@ public class BusApBillTestDataProvider {
 
         DynamicObject finBill = buildHeader(billInfo);
 
-        DynamicObjectType entityType = (DynamicObjectType) finBill.getDataEntityType();
+        DynamicObjectType entityType = finBill.getDataEntityType();
         DynamicObjectType detailEntryType = ((EntryProp) entityType.getProperty("entry")).getDynamicCollectionItemPropertyType();
         DynamicObjectCollection finBillEntries = finBill.getDynamicObjectCollection("entry");
 

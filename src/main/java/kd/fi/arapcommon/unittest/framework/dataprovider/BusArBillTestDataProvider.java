@@ -90,7 +90,7 @@ public class BusArBillTestDataProvider {
         }
 
         DynamicObject finBill = buildHeader(billInfo);
-        DynamicObjectType entityType = (DynamicObjectType) finBill.getDataEntityType();
+        DynamicObjectType entityType = finBill.getDataEntityType();
         DynamicObjectType detailEntryType = ((EntryProp) entityType.getProperty("entry")).getDynamicCollectionItemPropertyType();
         DynamicObjectCollection finBillEntries = finBill.getDynamicObjectCollection("entry");
 

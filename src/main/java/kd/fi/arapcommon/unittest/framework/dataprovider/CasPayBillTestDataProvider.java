@@ -130,7 +130,7 @@ public class CasPayBillTestDataProvider {
 		payBill.set("paymenttype", BaseDataTestProvider.getPaymentType());
 		
 		// 获取单据行属性
-        DynamicObjectType dataEntityType = (DynamicObjectType) payBill.getDataEntityType();
+        DynamicObjectType dataEntityType = payBill.getDataEntityType();
         DynamicObjectType entrydt =  ((EntryProp) dataEntityType.getProperty("entry")).getDynamicCollectionItemPropertyType();
         DynamicObjectCollection entry = payBill.getDynamicObjectCollection("entry");
         BigDecimal pricetaxTotalHeader = BigDecimal.ZERO;

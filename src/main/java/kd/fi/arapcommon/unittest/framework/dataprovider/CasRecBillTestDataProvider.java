@@ -139,7 +139,7 @@ public class CasRecBillTestDataProvider {
 		casBill.set("receivingtype", BaseDataTestProvider.getReceivingType());
 
 		// 获取单据行属性
-        DynamicObjectType dataEntityType = (DynamicObjectType) casBill.getDataEntityType();
+        DynamicObjectType dataEntityType = casBill.getDataEntityType();
         DynamicObjectType entrydt =  ((EntryProp) dataEntityType.getProperty("entry")).getDynamicCollectionItemPropertyType();
         DynamicObjectCollection entry = casBill.getDynamicObjectCollection("entry");
         BigDecimal pricetaxTotalHeader = BigDecimal.ZERO;

@@ -126,7 +126,7 @@ public class FinApBillTestDataProvider {
             DeleteServiceHelper.delete("ap_finapbill", new QFilter[]{new QFilter("billno", "=", billInfo.getBillNo())});
         }
         DynamicObject finBill = buildHeader(billInfo);
-        DynamicObjectType dataEntityType = (DynamicObjectType) finBill.getDataEntityType();
+        DynamicObjectType dataEntityType = finBill.getDataEntityType();
         // 設置明細內容
         DynamicObjectType detailEntryType = ((EntryProp) dataEntityType.getProperty("detailentry")).getDynamicCollectionItemPropertyType();
         DynamicObjectCollection detailEntries = finBill.getDynamicObjectCollection("detailentry");
@@ -286,7 +286,7 @@ public class FinApBillTestDataProvider {
                 .setBillNo(billNo);
 
         DynamicObject finBill = buildHeader(billInfo);
-        DynamicObjectType dataEntityType = (DynamicObjectType) finBill.getDataEntityType();
+        DynamicObjectType dataEntityType = finBill.getDataEntityType();
         // 設置明細內容
         DynamicObjectType detailEntryType = ((EntryProp) dataEntityType.getProperty("detailentry")).getDynamicCollectionItemPropertyType();
         DynamicObject detailEntry = new DynamicObject(detailEntryType);
@@ -445,7 +445,7 @@ public class FinApBillTestDataProvider {
         DynamicObject finBill = buildHeader(billInfo);
         // Overrides the bill type that buildHeader sets, so it must run after buildHeader.
         finBill.set("billtypeid", 1732559174216213504L);
-        DynamicObjectType dataEntityType = (DynamicObjectType) finBill.getDataEntityType();
+        DynamicObjectType dataEntityType = finBill.getDataEntityType();
         // 設置明細內容
         DynamicObjectType detailEntryType = ((EntryProp) dataEntityType.getProperty("detailentry")).getDynamicCollectionItemPropertyType();
         DynamicObjectCollection detailEntries = finBill.getDynamicObjectCollection("detailentry");

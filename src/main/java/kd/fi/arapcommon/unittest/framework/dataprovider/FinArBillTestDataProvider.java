@@ -176,7 +176,7 @@ public class FinArBillTestDataProvider {
 			DeleteServiceHelper.delete("ar_finarbill", new QFilter[] { new QFilter("billno", "=", billInfo.getBillNo()) });
 		}
 		DynamicObject finBill = buildHeader(billInfo);
-		DynamicObjectType dataEntityType = (DynamicObjectType) finBill.getDataEntityType();
+		DynamicObjectType dataEntityType = finBill.getDataEntityType();
 		DynamicObjectType detailEntryType = ((EntryProp) dataEntityType.getProperty("entry")).getDynamicCollectionItemPropertyType();
 		DynamicObjectCollection detailEntries = finBill.getDynamicObjectCollection("entry");
 
@@ -313,7 +313,7 @@ public class FinArBillTestDataProvider {
 			DeleteServiceHelper.delete("ar_finarbill", new QFilter[] { new QFilter("billno", "=", billInfo.getBillNo()) });
 		}
 		DynamicObject finBill = buildHeaderNew(billInfo);
-		DynamicObjectType dataEntityType = (DynamicObjectType) finBill.getDataEntityType();
+		DynamicObjectType dataEntityType = finBill.getDataEntityType();
 		DynamicObjectType detailEntryType = ((EntryProp) dataEntityType.getProperty("entry")).getDynamicCollectionItemPropertyType();
 		DynamicObjectCollection detailEntries = finBill.getDynamicObjectCollection("entry");
 
@@ -455,7 +455,7 @@ public class FinArBillTestDataProvider {
 
 		DynamicObject finBill = buildHeader(billInfo);
 
-		DynamicObjectType dataEntityType = (DynamicObjectType) finBill.getDataEntityType();
+		DynamicObjectType dataEntityType = finBill.getDataEntityType();
 		DynamicObjectType detailEntryType = ((EntryProp) dataEntityType.getProperty("entry")).getDynamicCollectionItemPropertyType();
 
 		// 明细
@@ -682,7 +682,7 @@ public class FinArBillTestDataProvider {
 		DynamicObject finArBill = buildByPriceAndQuantity(header, detailRows);
 
 		// 准备从结果反向获取数据的变量(表头、表体实体属性)
-		DynamicObjectType dataEntityType = (DynamicObjectType) finArBill.getDataEntityType();
+		DynamicObjectType dataEntityType = finArBill.getDataEntityType();
 		DynamicObjectCollection detailEntries = finArBill.getDynamicObjectCollection("entry");
 		BigDecimal headRecAmount = finArBill.getBigDecimal("recamount");
 		BigDecimal headRecLocalAmount = finArBill.getBigDecimal("reclocalamt");

@@ -43,7 +43,7 @@ public class OmInBillDataTestDataProvider {
         DynamicObject org = BaseDataTestProvider.getDetailInitOrg();
         DynamicObject omInBill = buildHead(billInfo);
 
-        DynamicObjectType dataEntityType = (DynamicObjectType) omInBill.getDataEntityType();
+        DynamicObjectType dataEntityType = omInBill.getDataEntityType();
         DynamicObjectType entryType = ((EntryProp) dataEntityType.getProperty("billentry")).getDynamicCollectionItemPropertyType();
         DynamicObjectCollection entry = omInBill.getDynamicObjectCollection("billentry");
 

@@ -87,7 +87,7 @@ public class OmOrderBillTestDataProvider {
         DynamicObject omOrderBill = buildHeader(billInfo);
         DynamicObject org = billInfo.getOrg() == null ? BaseDataTestProvider.getDetailInitOrg() : billInfo.getOrg();
 
-        DynamicObjectType dataEntityType = (DynamicObjectType)omOrderBill.getDataEntityType();
+        DynamicObjectType dataEntityType = omOrderBill.getDataEntityType();
         DynamicObjectType billEntryType = ((EntryProp)dataEntityType.getProperty("billentry")).getDynamicCollectionItemPropertyType();
         DynamicObjectCollection billEntries = omOrderBill.getDynamicObjectCollection("billentry");
         BigDecimal priceTaxTotalHeader = BigDecimal.ZERO;

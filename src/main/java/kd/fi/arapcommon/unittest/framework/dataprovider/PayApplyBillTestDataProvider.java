@@ -66,7 +66,7 @@ public class PayApplyBillTestDataProvider {
         DynamicObject applyBill = buildHeader(billInfo);
         BigDecimal exchangeRate = billInfo.getExchangerate() == null ? BigDecimal.ONE : billInfo.getExchangerate();
 
-        DynamicObjectType entityType = (DynamicObjectType) applyBill.getDataEntityType();
+        DynamicObjectType entityType = applyBill.getDataEntityType();
         DynamicObjectType entryType = ((EntryProp) entityType.getProperty("entry")).getDynamicCollectionItemPropertyType();
         DynamicObjectCollection entries = applyBill.getDynamicObjectCollection("entry");
         DynamicObject supplier = BaseDataTestProvider.getSupplier();

@@ -46,7 +46,7 @@ public class PurInBillDataTestProvider {
         DynamicObject org = BaseDataTestProvider.getDetailInitOrg();
         DynamicObject purInBill = buildHead(billInfo);
 
-        DynamicObjectType dataEntityType = (DynamicObjectType) purInBill.getDataEntityType();
+        DynamicObjectType dataEntityType = purInBill.getDataEntityType();
         DynamicObjectType entryType = ((EntryProp) dataEntityType.getProperty("billentry")).getDynamicCollectionItemPropertyType();
         DynamicObjectCollection entry = purInBill.getDynamicObjectCollection("billentry");
 

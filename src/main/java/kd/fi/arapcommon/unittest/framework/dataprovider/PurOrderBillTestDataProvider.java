@@ -96,7 +96,7 @@ public class PurOrderBillTestDataProvider {
         DynamicObject purOrderBill = buildHeader(billInfo);
         DynamicObject org = billInfo.getOrg() == null ? BaseDataTestProvider.getDetailInitOrg() : billInfo.getOrg();
 
-        DynamicObjectType dataEntityType = (DynamicObjectType)purOrderBill.getDataEntityType();
+        DynamicObjectType dataEntityType = purOrderBill.getDataEntityType();
         DynamicObjectType billEntryType = ((EntryProp)dataEntityType.getProperty("billentry")).getDynamicCollectionItemPropertyType();
         DynamicObjectCollection billEntries = purOrderBill.getDynamicObjectCollection("billentry");
         BigDecimal priceTaxTotalHeader = BigDecimal.ZERO;

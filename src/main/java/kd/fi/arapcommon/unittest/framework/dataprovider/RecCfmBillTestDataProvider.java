@@ -53,7 +53,7 @@ public class RecCfmBillTestDataProvider {
 
         DynamicObject finBill = buildHeader(billInfo);
 
-        DynamicObjectType dataEntityType = (DynamicObjectType) finBill.getDataEntityType();
+        DynamicObjectType dataEntityType = finBill.getDataEntityType();
         DynamicObjectType detailEntryType = ((EntryProp) dataEntityType.getProperty("entry")).getDynamicCollectionItemPropertyType();
         DynamicObjectCollection detailEntries = finBill.getDynamicObjectCollection("entry");
         BigDecimal pricetaxTotalHeader = BigDecimal.ZERO;

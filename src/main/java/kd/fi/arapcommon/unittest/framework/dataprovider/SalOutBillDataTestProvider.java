@@ -46,7 +46,7 @@ public class SalOutBillDataTestProvider {
         DynamicObject org = billInfo.getOrg() == null ? BaseDataTestProvider.getDetailInitOrg() : billInfo.getOrg();
         DynamicObject salOutBill = SalOutBillDataTestProvider.buildHead(billInfo);
 
-        DynamicObjectType dataEntityType = (DynamicObjectType) salOutBill.getDataEntityType();
+        DynamicObjectType dataEntityType = salOutBill.getDataEntityType();
         DynamicObjectType entryType = ((EntryProp) dataEntityType.getProperty("billentry")).getDynamicCollectionItemPropertyType();
         DynamicObjectCollection entry = salOutBill.getDynamicObjectCollection("billentry");
 

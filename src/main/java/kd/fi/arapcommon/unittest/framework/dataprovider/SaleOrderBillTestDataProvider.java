@@ -81,8 +81,8 @@ public class SaleOrderBillTestDataProvider {
     private static void buildDetailEntry(DynamicObject saleOrderBill, List<SaleOrderBillDataDetailVO> saleOrderBillEntryDetails) {
 
         // 1、预设销售订单单据的分录属性
-        DynamicObjectType dataEntityType = (DynamicObjectType) saleOrderBill.getDataEntityType();
-        DynamicObjectType detailEntryType = (DynamicObjectType) ((EntryProp) dataEntityType.getProperty("billentry")).getDynamicCollectionItemPropertyType();
+        DynamicObjectType dataEntityType = saleOrderBill.getDataEntityType();
+        DynamicObjectType detailEntryType = ((EntryProp) dataEntityType.getProperty("billentry")).getDynamicCollectionItemPropertyType();
         DynamicObjectCollection detailEntries = saleOrderBill.getDynamicObjectCollection("billentry");
         // Row sequence numbers start at 1 and follow the order of the input list.
         int seq = 1;
@@ -234,8 +234,8 @@ public class SaleOrderBillTestDataProvider {
         }
 
         //4、收款计划
-        DynamicObjectType planEntityType = (DynamicObjectType) saleOrderBill.getDataEntityType();
-        DynamicObjectType planEntryType = (DynamicObjectType) ((EntryProp) planEntityType.getProperty("recplanentry")).getDynamicCollectionItemPropertyType();
+        DynamicObjectType planEntityType = saleOrderBill.getDataEntityType();
+        DynamicObjectType planEntryType = ((EntryProp) planEntityType.getProperty("recplanentry")).getDynamicCollectionItemPropertyType();
         DynamicObjectCollection planEntries = saleOrderBill.getDynamicObjectCollection("recplanentry");
         // Exactly one receipt plan row is added. It covers 100 percent as an advance, for the full
         // tax-inclusive head total.

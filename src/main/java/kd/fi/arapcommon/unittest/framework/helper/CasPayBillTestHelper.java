@@ -63,7 +63,7 @@ public class CasPayBillTestHelper{
         // the pay bill and the re-collection to the receipt bill.
         casRefundAndRenoteBill.set("relebilltype", "cas_paybill");
         casRefundAndRenoteBill.set("relewithinfo", false);
-        DynamicObjectType casRefundRenoteType = (DynamicObjectType)casRefundAndRenoteBill.getDataEntityType();
+        DynamicObjectType casRefundRenoteType = casRefundAndRenoteBill.getDataEntityType();
 
         // 设置重收关联单据
         //补录的收款单
@@ -206,7 +206,7 @@ public class CasPayBillTestHelper{
             int precision = casPayBill.getInt("basecurrency.amtprecision");
             // The loop runs backwards so removing row i does not shift rows still to be visited.
             for (int i = casPayEntry.size() - 1; i >= 0; i--) {
-                DynamicObject casPayRow = (DynamicObject)casPayEntry.get(i);
+                DynamicObject casPayRow = casPayEntry.get(i);
                 if (deleteAmt.compareTo(casPayRow.getBigDecimal("e_payableamt")) == 0) {
                     casPayEntry.remove(i);
                 }

@@ -265,7 +265,7 @@ public class FinApBillTestHelper {
                 DynamicObjectCollection detailEntry = finApBill.getDynamicObjectCollection("detailentry");
                 BigDecimal[] qtys = new BigDecimal[detailEntry.size()];
                 for (int i = 0; i < detailEntry.size(); i++) {
-                    DynamicObject detail = (DynamicObject) detailEntry.get(i);
+                    DynamicObject detail = detailEntry.get(i);
                     // BigDecimal.divide without a scale throws ArithmeticException when the result
                     // does not terminate. Halving always terminates, so odd quantities give values
                     // such as 3 / 2 = 1.5.

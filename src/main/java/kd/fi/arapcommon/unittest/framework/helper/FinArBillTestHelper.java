@@ -221,7 +221,7 @@ public class FinArBillTestHelper {
         // The header local amount uses a fixed base of 900 and not the entry sum. The entry local
         // amounts below are derived from each row's e_payableamt.
         billInfo.set("localamt", BigDecimal.valueOf(900).multiply(exchangerate));
-        DynamicObjectCollection entryCol = (DynamicObjectCollection) billInfo.getDynamicObjectCollection("entry");
+        DynamicObjectCollection entryCol = billInfo.getDynamicObjectCollection("entry");
 
         for (DynamicObject entryInfo : entryCol) {
             BigDecimal e_payableamt = entryInfo.getBigDecimal("e_payableamt");
@@ -276,7 +276,7 @@ public class FinArBillTestHelper {
         BigDecimal uninvoicedamtSum = BigDecimal.ZERO;
         BigDecimal unverifyamount = BigDecimal.ZERO;
 
-        DynamicObjectCollection entryCol = (DynamicObjectCollection) billInfo.getDynamicObjectCollection("entry");
+        DynamicObjectCollection entryCol = billInfo.getDynamicObjectCollection("entry");
 
         for (DynamicObject entryInfo : entryCol) {
             amountSum = amountSum.add(entryInfo.getBigDecimal("e_amount"));
@@ -302,7 +302,7 @@ public class FinArBillTestHelper {
         billInfo.set("uninvoicedamt",uninvoicedamtSum);
         billInfo.set("unverifyamount", unverifyamount);
 
-        DynamicObjectCollection planentityCol = (DynamicObjectCollection) billInfo.getDynamicObjectCollection("planentity");
+        DynamicObjectCollection planentityCol = billInfo.getDynamicObjectCollection("planentity");
         // At least one plan row is required. An empty plan collection makes get(0) throw.
         DynamicObject planentityInfo = planentityCol.get(0);
 

@@ -60,7 +60,7 @@ public class PayApplyBillTestHelper {
             // still to be visited. Every row whose payment amount equals deleteAmt is removed, not
             // just one.
             for(int i = entry.size() - 1; i >= 0; i--){
-                DynamicObject row = (DynamicObject) entry.get(i);
+                DynamicObject row = entry.get(i);
                 if(deleteAmt.compareTo(row.getBigDecimal("e_payamount")) == 0){
                     entry.remove(i);
                     continue;
