@@ -273,7 +273,7 @@ public class AR002_ArInvoiceBasicTest extends AbstractJUnitTestPlugIn {
 
 		// 遍历分录汇总金额、本币金额等相关信息
 		for (int i = 0; i < entry.size(); i++) {
-			DynamicObject row = (DynamicObject) entry.get(i);
+			DynamicObject row = entry.get(i);
 			// 读取分录金额
 			BigDecimal e_amount = row.getBigDecimal("e_amount");
 			BigDecimal e_localamt = row.getBigDecimal("e_localamt");

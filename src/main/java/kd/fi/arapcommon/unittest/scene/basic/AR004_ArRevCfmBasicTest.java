@@ -90,7 +90,7 @@ public class AR004_ArRevCfmBasicTest extends AbstractJUnitTestPlugIn {
         model.setValue("e_quantity",10,1);
         model.setValue("e_unitprice",100,1);
 
-        DynamicObject revCfmBill = (DynamicObject)model.getDataEntity();
+        DynamicObject revCfmBill = model.getDataEntity();
         //比例确认
         String confirmWay = revCfmBill.getString("confirmway");
         assertEquals("RATE",confirmWay);
@@ -115,7 +115,7 @@ public class AR004_ArRevCfmBasicTest extends AbstractJUnitTestPlugIn {
         // With a whole-row discount of 10 on 5 units at 100, the row becomes 500 - 10 = 490... the
         // expected 99 unit price and 495 amount follow from the confirm amounts recomputed at this
         // point.
-        RevCfmBillTestChecker.validateDetailEntryAmt((DynamicObject)detailEntries.get(0), BigDecimal.valueOf(5),
+        RevCfmBillTestChecker.validateDetailEntryAmt(detailEntries.get(0), BigDecimal.valueOf(5),
             BigDecimal.valueOf(99),BigDecimal.valueOf(99),
             BigDecimal.valueOf(495),BigDecimal.valueOf(495),BigDecimal.valueOf(495));
         //第一行改为百分比，第二行改为单位折扣
@@ -125,19 +125,19 @@ public class AR004_ArRevCfmBasicTest extends AbstractJUnitTestPlugIn {
         model.setValue("e_discountrate", BigDecimal.valueOf(20),1);
         model.setValue("e_quantity", 10,0);
         // At 10% off, 100 becomes 90, and 90 * 10 = 900.
-        RevCfmBillTestChecker.validateDetailEntryAmt((DynamicObject)detailEntries.get(0), BigDecimal.valueOf(100),
+        RevCfmBillTestChecker.validateDetailEntryAmt(detailEntries.get(0), BigDecimal.valueOf(100),
             BigDecimal.valueOf(90),BigDecimal.valueOf(90),
             BigDecimal.valueOf(900),BigDecimal.valueOf(900),BigDecimal.valueOf(900));
 
         //第一行 (100-10)*10=900  第二行 (100-20)*10=800  合计1700
-        DynamicObject revCfmBill = (DynamicObject)model.getDataEntity();
+        DynamicObject revCfmBill = model.getDataEntity();
         RevCfmBillTestChecker.validateHeadAmt(revCfmBill,BigDecimal.valueOf(1700),BigDecimal.valueOf(1700),BigDecimal.valueOf(1700),BigDecimal.valueOf(1700),BigDecimal.valueOf(1700));
         //第一行改为整单折扣
         model.setEntryCurrentRowIndex(ENTRY,0);
         model.setValue("e_discountmode", "TOTAL",0);
         model.setValue("e_discountamount", BigDecimal.valueOf(50),0);
         // A 50 whole-row discount spread over 10 units gives 95 per unit, and 1000 - 50 = 950.
-        RevCfmBillTestChecker.validateDetailEntryAmt((DynamicObject)detailEntries.get(0), BigDecimal.valueOf(50),
+        RevCfmBillTestChecker.validateDetailEntryAmt(detailEntries.get(0), BigDecimal.valueOf(50),
             BigDecimal.valueOf(95),BigDecimal.valueOf(95),
             BigDecimal.valueOf(950),BigDecimal.valueOf(950),BigDecimal.valueOf(950));
         // 100*10-50=950  +（100-20）*10=800  =1750
@@ -184,7 +184,7 @@ public class AR004_ArRevCfmBasicTest extends AbstractJUnitTestPlugIn {
         OperationResult auditOp = arBillView.invokeOperation("audit");
         assertInvokeOperation(auditOp);
         // Status C is what this test expects after a successful audit.
-        assertEquals("C",(Object)model.getValue("billstatus"));
+        assertEquals("C",model.getValue("billstatus"));
         //最终还是按金额确认后的值
         checkHeadAmt(400);
         checkEntryAmt(2,20,200);
@@ -195,7 +195,7 @@ public class AR004_ArRevCfmBasicTest extends AbstractJUnitTestPlugIn {
      * confirmed and unverified totals follow expectedAmt.
      */
     private void checkHeadAmt(double expectedAmt){
-        DynamicObject arRevCfm = (DynamicObject)model.getDataEntity();
+        DynamicObject arRevCfm = model.getDataEntity();
         BigDecimal totalAmt = arRevCfm.getBigDecimal("amount");
         assertEquals(Double.valueOf(2000),
             Double.valueOf(totalAmt.doubleValue()));

@@ -312,9 +312,9 @@ public class AP016_003_ApFinTransPayTest extends AbstractJUnitTestPlugIn {
                     srcBill.getString("settlestatus"));
             FinApBillTestChecker.validateApFinHeadSettleAmt(srcBill, BigDecimal.valueOf(50), BigDecimal.valueOf(50),
                     BigDecimal.valueOf(50), BigDecimal.valueOf(50));
-            FinApBillTestChecker.validateApFinDetailSettleAmt(((DynamicObject) detailEntry.get(0)), BigDecimal.valueOf(50),
+            FinApBillTestChecker.validateApFinDetailSettleAmt(detailEntry.get(0), BigDecimal.valueOf(50),
                     BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50));
-            FinApBillTestChecker.validateApFinPlanSettleAmt(((DynamicObject) planEntity.get(0)),
+            FinApBillTestChecker.validateApFinPlanSettleAmt(planEntity.get(0),
                     BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50));
             SettleRecordTestChecker.checkSettleAmtAndJournal(new Long[]{srcBill.getLong("id")},
                     new Long[]{transBillId}, false);
@@ -333,16 +333,16 @@ public class AP016_003_ApFinTransPayTest extends AbstractJUnitTestPlugIn {
             // locked amounts are 100 while the settled amounts are zero.
             FinApBillTestChecker.validateApFinHeadSettleAmt(srcBill, BigDecimal.valueOf(100), BigDecimal.valueOf(100),
                     BigDecimal.ZERO, BigDecimal.ZERO);
-            FinApBillTestChecker.validateApFinDetailSettleAmt(((DynamicObject) detailEntry.get(0)), BigDecimal.ZERO,
+            FinApBillTestChecker.validateApFinDetailSettleAmt(detailEntry.get(0), BigDecimal.ZERO,
                     BigDecimal.ZERO, BigDecimal.valueOf(100), BigDecimal.valueOf(100));
             // 校验分录行锁定金额
-            FinApBillTestChecker.validateApFinDetailLockAmt(((DynamicObject) detailEntry.get(0)),
+            FinApBillTestChecker.validateApFinDetailLockAmt(detailEntry.get(0),
                     BigDecimal.valueOf(100), BigDecimal.ZERO);
 
-            FinApBillTestChecker.validateApFinPlanSettleAmt(((DynamicObject) planEntity.get(0)), BigDecimal.ZERO,
+            FinApBillTestChecker.validateApFinPlanSettleAmt(planEntity.get(0), BigDecimal.ZERO,
                     BigDecimal.ZERO, BigDecimal.valueOf(100), BigDecimal.valueOf(100));
             // 校验计划行锁定金额
-            FinApBillTestChecker.validateApFinPlanLockAmt(((DynamicObject) planEntity.get(0)),
+            FinApBillTestChecker.validateApFinPlanLockAmt(planEntity.get(0),
                     BigDecimal.valueOf(100), BigDecimal.ZERO);
         }
     }
@@ -363,16 +363,16 @@ public class AP016_003_ApFinTransPayTest extends AbstractJUnitTestPlugIn {
                 BigDecimal.ZERO, BigDecimal.ZERO);
         // 校验分录行金额
         DynamicObjectCollection detailEntry = transBill.getDynamicObjectCollection("detailentry");
-        FinApBillTestChecker.validateApFinDetailData((DynamicObject) detailEntry.get(0), BigDecimal.ONE,
+        FinApBillTestChecker.validateApFinDetailData(detailEntry.get(0), BigDecimal.ONE,
                 BigDecimal.valueOf(90), BigDecimal.valueOf(10), BigDecimal.valueOf(90), BigDecimal.valueOf(450.0),
                 BigDecimal.valueOf(100), BigDecimal.valueOf(500));
         // 校验分录行锁定&结算金额
-        FinApBillTestChecker.validateApFinDetailLockAndSettleAmt((DynamicObject) detailEntry.get(0), BigDecimal.ZERO,
+        FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry.get(0), BigDecimal.ZERO,
                 BigDecimal.valueOf(100), BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.valueOf(100),
                 BigDecimal.valueOf(500));
         // 校验计划行金额、结算、锁定金额
         DynamicObjectCollection planEntity = transBill.getDynamicObjectCollection("planentity");
-        FinApBillTestChecker.validateApFinPlanEntry((DynamicObject) planEntity.get(0), BigDecimal.valueOf(100),
+        FinApBillTestChecker.validateApFinPlanEntry(planEntity.get(0), BigDecimal.valueOf(100),
                 BigDecimal.valueOf(500), BigDecimal.ZERO, BigDecimal.valueOf(100), BigDecimal.ZERO,
                 BigDecimal.ZERO, BigDecimal.valueOf(100), BigDecimal.valueOf(500));
     }
@@ -398,15 +398,15 @@ public class AP016_003_ApFinTransPayTest extends AbstractJUnitTestPlugIn {
                     BigDecimal.ZERO, BigDecimal.ZERO);
             // 校验分录行锁定&结算金额
             DynamicObjectCollection detailEntry = srcBill.getDynamicObjectCollection("detailentry");
-            FinApBillTestChecker.validateApFinDetailData((DynamicObject) detailEntry.get(0), BigDecimal.ONE,
+            FinApBillTestChecker.validateApFinDetailData(detailEntry.get(0), BigDecimal.ONE,
                     BigDecimal.valueOf(100), BigDecimal.ZERO, BigDecimal.valueOf(100), BigDecimal.valueOf(604.5),
                     BigDecimal.valueOf(100), BigDecimal.valueOf(604.5));
-            FinApBillTestChecker.validateApFinDetailLockAndSettleAmt((DynamicObject) detailEntry.get(0),
+            FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry.get(0),
                     BigDecimal.valueOf(100), BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO,
                     BigDecimal.valueOf(100), BigDecimal.valueOf(604.5));
             // 计划行金额
             DynamicObjectCollection planEntity = srcBill.getDynamicObjectCollection("planentity");
-            FinApBillTestChecker.validateApFinPlanEntry((DynamicObject) planEntity.get(0), BigDecimal.valueOf(100),
+            FinApBillTestChecker.validateApFinPlanEntry(planEntity.get(0), BigDecimal.valueOf(100),
                     BigDecimal.valueOf(604.5), BigDecimal.valueOf(100), BigDecimal.ZERO,
                     BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.valueOf(100), BigDecimal.valueOf(604.5));
         }
@@ -429,26 +429,26 @@ public class AP016_003_ApFinTransPayTest extends AbstractJUnitTestPlugIn {
 
         // 校验分录行(数据行1)
         DynamicObjectCollection detailEntry = transBill.getDynamicObjectCollection("detailentry");
-        FinApBillTestChecker.validateApFinDetailData((DynamicObject) detailEntry.get(0), BigDecimal.valueOf(2),
+        FinApBillTestChecker.validateApFinDetailData(detailEntry.get(0), BigDecimal.valueOf(2),
                 BigDecimal.valueOf(5), BigDecimal.valueOf(5), BigDecimal.valueOf(10), BigDecimal.valueOf(10),
                 BigDecimal.valueOf(15), BigDecimal.valueOf(15));
         // 校验分录行锁定&结算金额
-        FinApBillTestChecker.validateApFinDetailLockAndSettleAmt((DynamicObject) detailEntry.get(0), BigDecimal.ZERO,
+        FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry.get(0), BigDecimal.ZERO,
                 BigDecimal.valueOf(15), BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.valueOf(15),
                 BigDecimal.valueOf(15));
 
         // 校验分录行(数据行2)
-        FinApBillTestChecker.validateApFinDetailData((DynamicObject) detailEntry.get(1), BigDecimal.ONE,
+        FinApBillTestChecker.validateApFinDetailData(detailEntry.get(1), BigDecimal.ONE,
                 BigDecimal.valueOf(30), BigDecimal.ZERO, BigDecimal.valueOf(30), BigDecimal.valueOf(30),
                 BigDecimal.valueOf(30), BigDecimal.valueOf(30));
         // 校验分录行锁定&结算金额
-        FinApBillTestChecker.validateApFinDetailLockAndSettleAmt((DynamicObject) detailEntry.get(1), BigDecimal.ZERO,
+        FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry.get(1), BigDecimal.ZERO,
                 BigDecimal.valueOf(30), BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.valueOf(30),
                 BigDecimal.valueOf(30));
 
         // 校验计划行金额、结算、锁定金额
         DynamicObjectCollection planEntity = transBill.getDynamicObjectCollection("planentity");
-        FinApBillTestChecker.validateApFinPlanEntry((DynamicObject) planEntity.get(0), BigDecimal.valueOf(45),
+        FinApBillTestChecker.validateApFinPlanEntry(planEntity.get(0), BigDecimal.valueOf(45),
                 BigDecimal.valueOf(45), BigDecimal.ZERO, BigDecimal.valueOf(45), BigDecimal.ZERO,
                 BigDecimal.ZERO, BigDecimal.valueOf(45), BigDecimal.valueOf(45));
     }
@@ -480,20 +480,20 @@ public class AP016_003_ApFinTransPayTest extends AbstractJUnitTestPlugIn {
         if (isAudit) {
             // Detail row 1 settles 15 and leaves 55 unsettled, which implies a row total of 70.
             // Row 2 settles all of its 30 and leaves nothing.
-            FinApBillTestChecker.validateApFinDetailLockAndSettleAmt((DynamicObject) detailEntry.get(0),
+            FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry.get(0),
                     BigDecimal.valueOf(15), BigDecimal.valueOf(55), BigDecimal.valueOf(15.0), BigDecimal.valueOf(15.0),
                     BigDecimal.valueOf(55), BigDecimal.valueOf(55));
             // 校验分录行(数据行2)
-            FinApBillTestChecker.validateApFinDetailLockAndSettleAmt((DynamicObject) detailEntry.get(1),
+            FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry.get(1),
                     BigDecimal.valueOf(30), BigDecimal.ZERO, BigDecimal.valueOf(30), BigDecimal.valueOf(30),
                     BigDecimal.ZERO, BigDecimal.ZERO);
 
         } else {
-            FinApBillTestChecker.validateApFinDetailLockAndSettleAmt((DynamicObject) detailEntry.get(0),
+            FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry.get(0),
                     BigDecimal.valueOf(15), BigDecimal.valueOf(55), BigDecimal.ZERO, BigDecimal.ZERO,
                     BigDecimal.valueOf(70), BigDecimal.valueOf(70));
             // 校验分录行(数据行2)
-            FinApBillTestChecker.validateApFinDetailLockAndSettleAmt((DynamicObject) detailEntry.get(1),
+            FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry.get(1),
                     BigDecimal.valueOf(30), BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO,
                     BigDecimal.valueOf(30), BigDecimal.valueOf(30));
         }
@@ -502,25 +502,25 @@ public class AP016_003_ApFinTransPayTest extends AbstractJUnitTestPlugIn {
         DynamicObjectCollection planEntity = srcBill.getDynamicObjectCollection("planentity");
         // The plan-row locked amounts do not change with audit state: 45 locked on plan row 1 and
         // none on plan row 2. Only the settled and unsettled split moves.
-        FinApBillTestChecker.validateApFinPlanLockAmt((DynamicObject) planEntity.get(0), BigDecimal.valueOf(45),
+        FinApBillTestChecker.validateApFinPlanLockAmt(planEntity.get(0), BigDecimal.valueOf(45),
                 BigDecimal.valueOf(25));
 
-        FinApBillTestChecker.validateApFinPlanLockAmt((DynamicObject) planEntity.get(1),
+        FinApBillTestChecker.validateApFinPlanLockAmt(planEntity.get(1),
                 BigDecimal.ZERO, BigDecimal.valueOf(30));
 
 
         if (isAudit) {
-            FinApBillTestChecker.validateApFinPlanSettleAmt((DynamicObject) planEntity.get(0), BigDecimal.valueOf(45),
+            FinApBillTestChecker.validateApFinPlanSettleAmt(planEntity.get(0), BigDecimal.valueOf(45),
                     BigDecimal.valueOf(45), BigDecimal.valueOf(25), BigDecimal.valueOf(25));
 
-            FinApBillTestChecker.validateApFinPlanSettleAmt((DynamicObject) planEntity.get(1), BigDecimal.ZERO,
+            FinApBillTestChecker.validateApFinPlanSettleAmt(planEntity.get(1), BigDecimal.ZERO,
                     BigDecimal.ZERO, BigDecimal.valueOf(30), BigDecimal.valueOf(30));
 
         } else {
-            FinApBillTestChecker.validateApFinPlanSettleAmt((DynamicObject) planEntity.get(0), BigDecimal.ZERO,
+            FinApBillTestChecker.validateApFinPlanSettleAmt(planEntity.get(0), BigDecimal.ZERO,
                     BigDecimal.ZERO, BigDecimal.valueOf(70), BigDecimal.valueOf(70));
 
-            FinApBillTestChecker.validateApFinPlanSettleAmt((DynamicObject) planEntity.get(1), BigDecimal.ZERO,
+            FinApBillTestChecker.validateApFinPlanSettleAmt(planEntity.get(1), BigDecimal.ZERO,
                     BigDecimal.ZERO, BigDecimal.valueOf(30), BigDecimal.valueOf(30));
         }
 

@@ -602,7 +602,7 @@ public class AR018_004_TransferFinArTest extends FinBillBaseTest {
      */
     private void setTransferEntry(DynamicObject finArBill,DynamicObject transfer, BigDecimal[] transferQtyArray, BigDecimal[] transferAmtArray, boolean isMaterial) {
         //转移单物料
-        DynamicObjectType dataEntityType = (DynamicObjectType) transfer.getDataEntityType();
+        DynamicObjectType dataEntityType = transfer.getDataEntityType();
         // Transfer rows are created from the entry's own item type, so they carry every field the
         // entity defines.
         DynamicObjectType transferEntryType = ((EntryProp) dataEntityType.getProperty("entryentity")).getDynamicCollectionItemPropertyType();

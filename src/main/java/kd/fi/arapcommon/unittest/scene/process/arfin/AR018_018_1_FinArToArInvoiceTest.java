@@ -159,9 +159,9 @@ public class AR018_018_1_FinArToArInvoiceTest extends AbstractJUnitTestPlugIn {
         invInfo.set("billno",arInvoiceBillNo_1);
         //修改开票单分录金额
         DynamicObjectCollection invEntryCol = invInfo.getDynamicObjectCollection("entry");
-        DynamicObject invEntryInfo0 = (DynamicObject) invEntryCol.get(0);
-        DynamicObject invEntryInfo1 = (DynamicObject) invEntryCol.get(1);
-        DynamicObject invEntryInfo2 = (DynamicObject) invEntryCol.get(2);
+        DynamicObject invEntryInfo0 = invEntryCol.get(0);
+        DynamicObject invEntryInfo1 = invEntryCol.get(1);
+        DynamicObject invEntryInfo2 = invEntryCol.get(2);
         // Removing index 3 before reading any later index keeps indices 0 to 2 pointing at the
         // rows fetched above.
         invEntryCol.remove(3);
@@ -235,9 +235,9 @@ public class AR018_018_1_FinArToArInvoiceTest extends AbstractJUnitTestPlugIn {
         red_invInfo.set("billno",red_arInvoiceBillNo_1);
         //修改开票单分录金额
         DynamicObjectCollection entryCol = red_invInfo.getDynamicObjectCollection("entry");
-        DynamicObject entryInfo_0 = (DynamicObject) entryCol.get(0);
-        DynamicObject entryInfo_1 = (DynamicObject) entryCol.get(1);
-        DynamicObject entryInfo_2 = (DynamicObject) entryCol.get(2);
+        DynamicObject entryInfo_0 = entryCol.get(0);
+        DynamicObject entryInfo_1 = entryCol.get(1);
+        DynamicObject entryInfo_2 = entryCol.get(2);
         // The red invoice reverses half of each row (25, 50, 500), so the blue invoice keeps 25,
         // 50 and 500 that can still be reversed.
         BigDecimal amt1 = ArInvoiceBillTestHelper.invoiceEntrySet(entryInfo_0, "price", BigDecimal.valueOf(25));

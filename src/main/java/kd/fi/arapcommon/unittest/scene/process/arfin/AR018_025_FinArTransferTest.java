@@ -558,7 +558,7 @@ public class AR018_025_FinArTransferTest extends AbstractJUnitTestPlugIn {
 
     private void setTransferEntry(DynamicObject finArBill, DynamicObject transfer, BigDecimal[] transferQtyArray, BigDecimal[] transferAmtArray) {
         // 生成债权转移分录
-        DynamicObjectType dataEntityType = (DynamicObjectType) transfer.getDataEntityType();
+        DynamicObjectType dataEntityType = transfer.getDataEntityType();
         // Rows must be built from the entry's own item type so that they can be added to the
         // "entryentity" collection.
         DynamicObjectType transferEntryType = ((EntryProp) dataEntityType.getProperty("entryentity")).getDynamicCollectionItemPropertyType();

@@ -383,7 +383,7 @@ public class AP001_BusApBillTest extends AbstractJUnitTestPlugIn {
         busBillView.close();
         // The returned message is only appended to the failure text, so a delete that fails shows
         // the reason.
-        String resMeg = impl.invokeOperation("delete", model.getDataEntityType().getName(), new Object[]{((DynamicObject)model.getDataEntity(true)).getPkValue()}, null);
+        String resMeg = impl.invokeOperation("delete", model.getDataEntityType().getName(), new Object[]{model.getDataEntity(true).getPkValue()}, null);
         DynamicObject busBill = QueryServiceHelper.queryOne("ap_busbill",
                 "billstatus", new QFilter[]{new QFilter("billno", "=", this.model.getValue("billno"))});
         // This passes only when no record with this billno is left after the delete.

@@ -184,25 +184,25 @@ public class AP023_013_OmIn2FinApWriteTest extends AbstractJUnitTestPlugIn {
         DynamicObjectCollection entry = finApBill.getDynamicObjectCollection("detailentry");
         //单据体校验
         FinApBillTestChecker.validateApFinDetailVerifyData(
-                (DynamicObject) entry.get(0),
+                entry.get(0),
                 BigDecimal.valueOf(5L),
                 BigDecimal.ZERO,
                 BigDecimal.valueOf(50L),
                 BigDecimal.ZERO);
         FinApBillTestChecker.validateApFinDetailVerifyData(
-                (DynamicObject) entry.get(1),
+                entry.get(1),
                 BigDecimal.valueOf(10L),
                 BigDecimal.ZERO,
                 BigDecimal.valueOf(200L),
                 BigDecimal.ZERO);
         FinApBillTestChecker.validateApFinDetailVerifyData(
-                (DynamicObject) entry.get(2),
+                entry.get(2),
                 BigDecimal.valueOf(15L),
                 BigDecimal.ZERO,
                 BigDecimal.valueOf(450L),
                 BigDecimal.ZERO);
         FinApBillTestChecker.validateApFinDetailVerifyData(
-                (DynamicObject) entry.get(3),
+                entry.get(3),
                 BigDecimal.valueOf(20L),
                 BigDecimal.ZERO,
                 BigDecimal.valueOf(800L),
@@ -221,22 +221,22 @@ public class AP023_013_OmIn2FinApWriteTest extends AbstractJUnitTestPlugIn {
         DynamicObject finApBill = BusinessDataServiceHelper.loadSingle(finApBillId, "ap_finapbill");
         //单据体校验
         DynamicObjectCollection entry = writeOffBill.getDynamicObjectCollection("detailentry");
-        FinApBillTestChecker.validateApFinDetailVerifyData((DynamicObject) entry.get(0),
+        FinApBillTestChecker.validateApFinDetailVerifyData(entry.get(0),
                 BigDecimal.valueOf(-5L),
                 BigDecimal.ZERO,
                 BigDecimal.valueOf(-50L),
                 BigDecimal.ZERO);
-        FinApBillTestChecker.validateApFinDetailVerifyData((DynamicObject) entry.get(1),
+        FinApBillTestChecker.validateApFinDetailVerifyData(entry.get(1),
                 BigDecimal.valueOf(-10L),
                 BigDecimal.ZERO,
                 BigDecimal.valueOf(-200L),
                 BigDecimal.ZERO);
-        FinApBillTestChecker.validateApFinDetailVerifyData((DynamicObject) entry.get(2),
+        FinApBillTestChecker.validateApFinDetailVerifyData(entry.get(2),
                 BigDecimal.valueOf(-15L),
                 BigDecimal.ZERO,
                 BigDecimal.valueOf(-450L),
                 BigDecimal.ZERO);
-        FinApBillTestChecker.validateApFinDetailVerifyData((DynamicObject) entry.get(3),
+        FinApBillTestChecker.validateApFinDetailVerifyData(entry.get(3),
                 BigDecimal.valueOf(-20L),
                 BigDecimal.ZERO,
                 BigDecimal.valueOf(-800L),

@@ -131,7 +131,7 @@ public class AP020_003_PurInBill2BusAp2FinApWriteTest extends AbstractJUnitTestP
 
         DynamicObject[] finApBills = BOTPHelper.push("im_purinbill", "ap_finapbill", "562850542418677760", purInBill);
         DynamicObject finApBill = finApBills[0];
-        long finApBillId = (long) finApBill.getLong("id");
+        long finApBillId = finApBill.getLong("id");
         BusBillTestHelper.executeOperation("save", "ap_finapbill", new DynamicObject[]{finApBill});
         BusBillTestHelper.executeOperation("submit", "ap_finapbill", new Object[]{finApBillId});
         BusBillTestHelper.executeOperation("audit", "ap_finapbill", new Object[]{finApBillId});
@@ -158,15 +158,15 @@ public class AP020_003_PurInBill2BusAp2FinApWriteTest extends AbstractJUnitTestP
         FinApBillTestChecker.validateApFinHead(finApBill);
         // The original bill is marked as having been written off but is not itself a write-off
         // bill. The write-off bill below has the opposite pair of flags.
-        assertEquals("编号为：" + finApBill.getString("billno") + "的财务应付单表头冲销单据标识错误", false, (boolean) finApBill.getBoolean("iswrittenoff"));
-        assertEquals("编号为：" + finApBill.getString("billno") + "的财务应付单表头已被冲销标识错误", true, (boolean) finApBill.getBoolean("hadwrittenoff"));
+        assertEquals("编号为：" + finApBill.getString("billno") + "的财务应付单表头冲销单据标识错误", false, finApBill.getBoolean("iswrittenoff"));
+        assertEquals("编号为：" + finApBill.getString("billno") + "的财务应付单表头已被冲销标识错误", true, finApBill.getBoolean("hadwrittenoff"));
         VerifyRecordTestChecker.redVerifyRecordCheck(purInBill.getLong("id"), finApBillId, false);
 
-        DynamicObject finApBillWrite = BusinessDataServiceHelper.loadSingle((long) writeFinAPs[0].getLong("id"), "ap_finapbill");
+        DynamicObject finApBillWrite = BusinessDataServiceHelper.loadSingle(writeFinAPs[0].getLong("id"), "ap_finapbill");
         FinApBillTestChecker.validateApFinHead(finApBillWrite);
         FinApBillTestChecker.validateApFinJournalData(finApBillWrite);
-        assertEquals("编号为：" + finApBillWrite.getString("billno") + "的财务应付冲销单表头冲销单据标识错误", true, (boolean) finApBillWrite.getBoolean("iswrittenoff"));
-        assertEquals("编号为：" + finApBillWrite.getString("billno") + "的财务应付冲销单表头已被冲销标识错误", false, (boolean) finApBillWrite.getBoolean("hadwrittenoff"));
+        assertEquals("编号为：" + finApBillWrite.getString("billno") + "的财务应付冲销单表头冲销单据标识错误", true, finApBillWrite.getBoolean("iswrittenoff"));
+        assertEquals("编号为：" + finApBillWrite.getString("billno") + "的财务应付冲销单表头已被冲销标识错误", false, finApBillWrite.getBoolean("hadwrittenoff"));
 
         // Reloads the original bill after loading the write-off bill so the verification check
         // compares both bills in their final stored state.
@@ -177,7 +177,7 @@ public class AP020_003_PurInBill2BusAp2FinApWriteTest extends AbstractJUnitTestP
     private DynamicObject pushFinApBill(DynamicObject busApBill, boolean isModifyQty, boolean isReturnBill) {
         DynamicObject[] finApBills = BOTPHelper.push("ap_busbill", "ap_finapbill", "764222085420581888", busApBill);
         DynamicObject finApBill = finApBills[0];
-        long finApBillId = (long) finApBill.getLong("id");
+        long finApBillId = finApBill.getLong("id");
         if (isModifyQty) {
             DynamicObjectCollection detailEntry = finApBill.getDynamicObjectCollection("detailentry");
             List<BigDecimal> qtyList = new ArrayList<>(4);
@@ -218,10 +218,10 @@ public class AP020_003_PurInBill2BusAp2FinApWriteTest extends AbstractJUnitTestP
         finApBillWriteCheckByPur(purInBill1Id, purInBill2Id, isReturnBill ? BigDecimal.valueOf(-1) : BigDecimal.ONE, isFirst);
 
         // 校验冲销单数据
-        finApBillWriteCheck((long) writeFinAPs[0].getLong("id"), (long) finApBill.getLong("id"), isReturnBill ? BigDecimal.ONE : BigDecimal.valueOf(-1));
+        finApBillWriteCheck(writeFinAPs[0].getLong("id"), finApBill.getLong("id"), isReturnBill ? BigDecimal.ONE : BigDecimal.valueOf(-1));
 
         // 校验被冲销单数据
-        finApBillCheck((long) finApBill.getLong("id"), purInBill1Id, purInBill2Id, isReturnBill ? BigDecimal.valueOf(-1) : BigDecimal.ONE);
+        finApBillCheck(finApBill.getLong("id"), purInBill1Id, purInBill2Id, isReturnBill ? BigDecimal.valueOf(-1) : BigDecimal.ONE);
     }
 
     /**
@@ -290,8 +290,8 @@ public class AP020_003_PurInBill2BusAp2FinApWriteTest extends AbstractJUnitTestP
 
         FinApBillTestChecker.validateApFinHead(finApBillWrite);
         FinApBillTestChecker.validateApFinJournalData(finApBillWrite);
-        assertEquals("编号为：" + finApBillWrite.getString("billno") + "的财务应付冲销单表头冲销单据标识错误", true, (boolean) finApBillWrite.getBoolean("iswrittenoff"));
-        assertEquals("编号为：" + finApBillWrite.getString("billno") + "的财务应付冲销单表头已被冲销标识错误", false, (boolean) finApBillWrite.getBoolean("hadwrittenoff"));
+        assertEquals("编号为：" + finApBillWrite.getString("billno") + "的财务应付冲销单表头冲销单据标识错误", true, finApBillWrite.getBoolean("iswrittenoff"));
+        assertEquals("编号为：" + finApBillWrite.getString("billno") + "的财务应付冲销单表头已被冲销标识错误", false, finApBillWrite.getBoolean("hadwrittenoff"));
 
         DynamicObject finApBill = BusinessDataServiceHelper.loadSingle(finApBillId, "ap_finapbill");
         // The original bill is loaded only after the write-off bill is checked, so the
@@ -333,8 +333,8 @@ public class AP020_003_PurInBill2BusAp2FinApWriteTest extends AbstractJUnitTestP
         // The original bill must show hadwrittenoff true and iswrittenoff false. Red verification
         // records are expected against both inbound bills, because the financial bill covers rows
         // from each of them.
-        assertEquals("编号为：" + finApBill.getString("billno") + "的财务应付单表头冲销单据标识错误", false, (boolean) finApBill.getBoolean("iswrittenoff"));
-        assertEquals("编号为：" + finApBill.getString("billno") + "的财务应付单表头已被冲销标识错误", true, (boolean) finApBill.getBoolean("hadwrittenoff"));
+        assertEquals("编号为：" + finApBill.getString("billno") + "的财务应付单表头冲销单据标识错误", false, finApBill.getBoolean("iswrittenoff"));
+        assertEquals("编号为：" + finApBill.getString("billno") + "的财务应付单表头已被冲销标识错误", true, finApBill.getBoolean("hadwrittenoff"));
 
         VerifyRecordTestChecker.redVerifyRecordCheck(purInBill1Id, finApBillId, false);
         VerifyRecordTestChecker.redVerifyRecordCheck(purInBill2Id, finApBillId, false);

@@ -57,7 +57,7 @@ public class AP025_082_PurOrder2PayAnd2Fin2ReturnMoneyTest extends AbstractJUnit
         // the header payment type on every entry before it is saved.
         DynamicObjectCollection entryColl = payBillArrAy[0].getDynamicObjectCollection("entry");
         for (int i = 0; i < entryColl.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryColl.get(i);
+            DynamicObject entry = entryColl.get(i);
             entry.set("e_corebillentryseq", i + 1);
             entry.set("e_paymenttype", paymenttype);
         }

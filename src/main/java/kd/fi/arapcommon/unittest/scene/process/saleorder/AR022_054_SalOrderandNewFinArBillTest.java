@@ -91,7 +91,7 @@ public class AR022_054_SalOrderandNewFinArBillTest extends AbstractJUnitTestPlug
         }
         List<DynamicObject> revCfmBills = BOTPHelper.push("ar_finarbill", "ar_revcfmbill","732548615414756352", Collections.singletonList(finArBill.getLong("id")));
         OperationResult save = OperationServiceHelper.executeOperate("save", "ar_revcfmbill",
-                (DynamicObject[])revCfmBills.toArray(new DynamicObject[0]), OperateOption.create());
+                revCfmBills.toArray(new DynamicObject[0]), OperateOption.create());
         OperationHelper.assertResult(save);
         revCfmBill = revCfmBills.get(0);
 
@@ -132,8 +132,8 @@ public class AR022_054_SalOrderandNewFinArBillTest extends AbstractJUnitTestPlug
         DynamicObjectCollection entry = salOrderBill.getDynamicObjectCollection("billentry");
         // Arguments are the two expected confirmed quantities and the confirmed amount: 10, 10,
         // 100 for the first line and 20, 20, 400 for the second.
-        SaleOrderBillTestChecker.checkConfirmQtyAndAmt((DynamicObject)entry.get(0), BigDecimal.valueOf(10), BigDecimal.valueOf(10), BigDecimal.valueOf(100));
-        SaleOrderBillTestChecker.checkConfirmQtyAndAmt((DynamicObject)entry.get(1), BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(400));
+        SaleOrderBillTestChecker.checkConfirmQtyAndAmt(entry.get(0), BigDecimal.valueOf(10), BigDecimal.valueOf(10), BigDecimal.valueOf(100));
+        SaleOrderBillTestChecker.checkConfirmQtyAndAmt(entry.get(1), BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(400));
 
         // 核销数据校验
         this.coreBillVerifyCheck(false);
@@ -152,8 +152,8 @@ public class AR022_054_SalOrderandNewFinArBillTest extends AbstractJUnitTestPlug
         // 销售订单已确认数量校验
         DynamicObject salOrder1 = BusinessDataServiceHelper.loadSingle(salOrderBill.getLong("id"), "sm_salorder");
         DynamicObjectCollection entry1 = salOrder1.getDynamicObjectCollection("billentry");
-        SaleOrderBillTestChecker.checkConfirmQtyAndAmt((DynamicObject)entry1.get(0), BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO);
-        SaleOrderBillTestChecker.checkConfirmQtyAndAmt((DynamicObject)entry1.get(1), BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO);
+        SaleOrderBillTestChecker.checkConfirmQtyAndAmt(entry1.get(0), BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO);
+        SaleOrderBillTestChecker.checkConfirmQtyAndAmt(entry1.get(1), BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO);
         // 验证核销数据是否存在
         this.coreBillVerifyCheck(true);
         this.deleteBills();
@@ -176,8 +176,8 @@ public class AR022_054_SalOrderandNewFinArBillTest extends AbstractJUnitTestPlug
             rows = revCfmBill.getDynamicObjectCollection("entry");
             // Expected per-row values follow from the order lines: 10 × 10 = 100 and 20 × 20 =
             // 400.
-            RevCfmBillTestChecker.validateDetailEntryVerify((DynamicObject) rows.get(0), BigDecimal.valueOf(10), BigDecimal.valueOf(100), BigDecimal.ZERO, BigDecimal.ZERO);
-            RevCfmBillTestChecker.validateDetailEntryVerify((DynamicObject) rows.get(1), BigDecimal.valueOf(20), BigDecimal.valueOf(400), BigDecimal.ZERO, BigDecimal.ZERO);
+            RevCfmBillTestChecker.validateDetailEntryVerify(rows.get(0), BigDecimal.valueOf(10), BigDecimal.valueOf(100), BigDecimal.ZERO, BigDecimal.ZERO);
+            RevCfmBillTestChecker.validateDetailEntryVerify(rows.get(1), BigDecimal.valueOf(20), BigDecimal.valueOf(400), BigDecimal.ZERO, BigDecimal.ZERO);
             // Header totals are the sum of the two rows, 100 + 400 = 500.
             RevCfmBillTestChecker.validateHeadAmt(revCfmBill, BigDecimal.valueOf(500), BigDecimal.valueOf(500), BigDecimal.valueOf(500), BigDecimal.valueOf(500), BigDecimal.ZERO);
 

@@ -69,14 +69,14 @@ public class AR022_055_SalOrdertoRevCfmBillTest extends AbstractJUnitTestPlugIn 
         salOrders[0] = salOrder1;
         salOrders[1] = saleOrder2;
         // 将销售订单信息默认为已全部出库的
-        ((DynamicObject)salOrder1.getDynamicObjectCollection("billentry").get(0)).set("remainbackqty", BigDecimal.valueOf(10));
-        ((DynamicObject)salOrder1.getDynamicObjectCollection("billentry").get(0)).set("remainbasebackqty", BigDecimal.valueOf(10));
-        ((DynamicObject)salOrder1.getDynamicObjectCollection("billentry").get(1)).set("remainbackqty", BigDecimal.valueOf(20));
-        ((DynamicObject)salOrder1.getDynamicObjectCollection("billentry").get(1)).set("remainbasebackqty", BigDecimal.valueOf(20));
-        ((DynamicObject)saleOrder2.getDynamicObjectCollection("billentry").get(0)).set("remainbackqty", BigDecimal.valueOf(30));
-        ((DynamicObject)saleOrder2.getDynamicObjectCollection("billentry").get(0)).set("remainbasebackqty", BigDecimal.valueOf(30));
-        ((DynamicObject)saleOrder2.getDynamicObjectCollection("billentry").get(1)).set("remainbackqty", BigDecimal.valueOf(40));
-        ((DynamicObject)saleOrder2.getDynamicObjectCollection("billentry").get(1)).set("remainbasebackqty", BigDecimal.valueOf(40));
+        salOrder1.getDynamicObjectCollection("billentry").get(0).set("remainbackqty", BigDecimal.valueOf(10));
+        salOrder1.getDynamicObjectCollection("billentry").get(0).set("remainbasebackqty", BigDecimal.valueOf(10));
+        salOrder1.getDynamicObjectCollection("billentry").get(1).set("remainbackqty", BigDecimal.valueOf(20));
+        salOrder1.getDynamicObjectCollection("billentry").get(1).set("remainbasebackqty", BigDecimal.valueOf(20));
+        saleOrder2.getDynamicObjectCollection("billentry").get(0).set("remainbackqty", BigDecimal.valueOf(30));
+        saleOrder2.getDynamicObjectCollection("billentry").get(0).set("remainbasebackqty", BigDecimal.valueOf(30));
+        saleOrder2.getDynamicObjectCollection("billentry").get(1).set("remainbackqty", BigDecimal.valueOf(40));
+        saleOrder2.getDynamicObjectCollection("billentry").get(1).set("remainbasebackqty", BigDecimal.valueOf(40));
         // Saved together so both orders carry the remaining return quantities set above before
         // anything is pushed from them.
         SaveServiceHelper.save(salOrders);

@@ -325,9 +325,9 @@ public class AR021_023_SalOutBilltoRevCfmTest extends AbstractJUnitTestPlugIn {
         // the same qty and price are passed in both cases.
         if (isReverse) {
             // 反审核成功清空的值
-            RevCfmBillTestChecker.validateDetailEntryVerify((DynamicObject) entry.get(rowIndex), ZERO, ZERO, qty, price);
+            RevCfmBillTestChecker.validateDetailEntryVerify(entry.get(rowIndex), ZERO, ZERO, qty, price);
         } else {
-            RevCfmBillTestChecker.validateDetailEntryVerify((DynamicObject) entry.get(rowIndex), qty, price, ZERO, ZERO);
+            RevCfmBillTestChecker.validateDetailEntryVerify(entry.get(rowIndex), qty, price, ZERO, ZERO);
         }
     }
 

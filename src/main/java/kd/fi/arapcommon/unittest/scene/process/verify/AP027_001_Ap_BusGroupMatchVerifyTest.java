@@ -170,7 +170,7 @@ public class AP027_001_Ap_BusGroupMatchVerifyTest extends AbstractJUnitTestPlugI
         }
 
         DynamicObject busBill = BusApBillTestDataProvider.buildByPriceAndQuantity(billInfo, entryList);
-        return (long) busBill.getLong("id");
+        return busBill.getLong("id");
     }
 
     private void deleteBill(String[] billNos) {

@@ -719,18 +719,18 @@ public class ApPaySettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
                 BigDecimal.valueOf(80L), BigDecimal.valueOf(80L));
 
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("detailentry");
-        DynamicObject detailEntry0 = (DynamicObject)detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(50L), BigDecimal.valueOf(50L),
                 BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L));
-        DynamicObject detailEntry1 = (DynamicObject)detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(30L), BigDecimal.valueOf(30L),
                 BigDecimal.valueOf(30L), BigDecimal.valueOf(30L), BigDecimal.valueOf(30L), BigDecimal.valueOf(30L));
 
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject)planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinApBillTestChecker.validateApFinPlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(80L), BigDecimal.valueOf(20L),
                 BigDecimal.valueOf(80L), BigDecimal.valueOf(80L), BigDecimal.valueOf(20L), BigDecimal.valueOf(20L));
-        DynamicObject planEntry1 = (DynamicObject)planEntries.get(1);
+        DynamicObject planEntry1 = planEntries.get(1);
         FinApBillTestChecker.validateApFinPlanLockAndSettleAmt(planEntry1, BigDecimal.valueOf(0), BigDecimal.valueOf(60L),
                 BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(60L), BigDecimal.valueOf(60L));
 
@@ -779,18 +779,18 @@ public class ApPaySettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
                 BigDecimal.valueOf(80L), BigDecimal.valueOf(80L));
 
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("detailentry");
-        DynamicObject detailEntry0 = (DynamicObject)detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(100L), BigDecimal.valueOf(0L),
                 BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L));
-        DynamicObject detailEntry1 = (DynamicObject)detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(60L), BigDecimal.valueOf(0L),
                 BigDecimal.valueOf(30L), BigDecimal.valueOf(30L), BigDecimal.valueOf(30L), BigDecimal.valueOf(30L));
 
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject)planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinApBillTestChecker.validateApFinPlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(100L), BigDecimal.valueOf(0L),
                 BigDecimal.valueOf(80L), BigDecimal.valueOf(80L), BigDecimal.valueOf(20L), BigDecimal.valueOf(20L));
-        DynamicObject planEntry1 = (DynamicObject)planEntries.get(1);
+        DynamicObject planEntry1 = planEntries.get(1);
         FinApBillTestChecker.validateApFinPlanLockAndSettleAmt(planEntry1, BigDecimal.valueOf(60L), BigDecimal.valueOf(0L),
                 BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(60L), BigDecimal.valueOf(60L));
 
@@ -799,10 +799,10 @@ public class ApPaySettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
         DynamicObject needCheckAsstBill = needCheckAsstBills[0];
 
         DynamicObjectCollection entries = needCheckAsstBill.getDynamicObjectCollection("entry");
-        DynamicObject entry0 = (DynamicObject)entries.get(0);
+        DynamicObject entry0 = entries.get(0);
         CasPayBillTestChecker.validateCasPayBillLockAndSettleAmt(entry0, BigDecimal.valueOf(50L), BigDecimal.valueOf(0L),
                 BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L));
-        DynamicObject entry1 = (DynamicObject)entries.get(1);
+        DynamicObject entry1 = entries.get(1);
         CasPayBillTestChecker.validateCasPayBillLockAndSettleAmt(entry1, BigDecimal.valueOf(30L), BigDecimal.valueOf(0L),
                 BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(30L), BigDecimal.valueOf(30L));
     }
@@ -821,18 +821,18 @@ public class ApPaySettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
                 BigDecimal.valueOf(80L), BigDecimal.valueOf(80L));
 
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("detailentry");
-        DynamicObject detailEntry0 = (DynamicObject)detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(50L), BigDecimal.valueOf(50L),
                 BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L));
-        DynamicObject detailEntry1 = (DynamicObject)detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(30L), BigDecimal.valueOf(30L),
                 BigDecimal.valueOf(30L), BigDecimal.valueOf(30L), BigDecimal.valueOf(30L), BigDecimal.valueOf(30L));
 
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject)planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinApBillTestChecker.validateApFinPlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(80L), BigDecimal.valueOf(20L),
                 BigDecimal.valueOf(80L), BigDecimal.valueOf(80L), BigDecimal.valueOf(20L), BigDecimal.valueOf(20L));
-        DynamicObject planEntry1 = (DynamicObject)planEntries.get(1);
+        DynamicObject planEntry1 = planEntries.get(1);
         FinApBillTestChecker.validateApFinPlanLockAndSettleAmt(planEntry1, BigDecimal.valueOf(0), BigDecimal.valueOf(60L),
                 BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(60L), BigDecimal.valueOf(60L));
     }
@@ -852,15 +852,15 @@ public class ApPaySettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
                 BigDecimal.valueOf(20L), BigDecimal.valueOf(20L));
 
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("detailentry");
-        DynamicObject detailEntry0 = (DynamicObject)detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(50L), BigDecimal.valueOf(50L),
                 BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L));
-        DynamicObject detailEntry1 = (DynamicObject)detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(-30L), BigDecimal.valueOf(-30L),
                 BigDecimal.valueOf(-30L), BigDecimal.valueOf(-30L), BigDecimal.valueOf(-30L), BigDecimal.valueOf(-30L));
 
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject)planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinApBillTestChecker.validateApFinPlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(20L), BigDecimal.valueOf(20L),
                 BigDecimal.valueOf(20L), BigDecimal.valueOf(20L), BigDecimal.valueOf(20L), BigDecimal.valueOf(20L));
 
@@ -909,15 +909,15 @@ public class ApPaySettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
                 BigDecimal.valueOf(20L), BigDecimal.valueOf(20L));
 
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("detailentry");
-        DynamicObject detailEntry0 = (DynamicObject)detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(100L), BigDecimal.valueOf(0L),
                 BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L));
-        DynamicObject detailEntry1 = (DynamicObject)detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(-60L), BigDecimal.valueOf(0L),
                 BigDecimal.valueOf(-30L), BigDecimal.valueOf(-30L), BigDecimal.valueOf(-30L), BigDecimal.valueOf(-30L));
 
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject)planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinApBillTestChecker.validateApFinPlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(40L), BigDecimal.valueOf(0L),
                 BigDecimal.valueOf(20L), BigDecimal.valueOf(20L), BigDecimal.valueOf(20L), BigDecimal.valueOf(20L));
 
@@ -926,10 +926,10 @@ public class ApPaySettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
         DynamicObject needCheckAsstBill = needCheckAsstBills[0];
 
         DynamicObjectCollection entries = needCheckAsstBill.getDynamicObjectCollection("entry");
-        DynamicObject entry0 = (DynamicObject)entries.get(0);
+        DynamicObject entry0 = entries.get(0);
         CasPayBillTestChecker.validateCasPayBillLockAndSettleAmt(entry0, BigDecimal.valueOf(50L), BigDecimal.valueOf(0L),
                 BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L));
-        DynamicObject entry1 = (DynamicObject)entries.get(1);
+        DynamicObject entry1 = entries.get(1);
         CasPayBillTestChecker.validateCasPayBillLockAndSettleAmt(entry1, BigDecimal.valueOf(-30L), BigDecimal.valueOf(0L),
                 BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(-30L), BigDecimal.valueOf(-30L));
     }
@@ -948,15 +948,15 @@ public class ApPaySettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
                 BigDecimal.valueOf(20L), BigDecimal.valueOf(20L));
 
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("detailentry");
-        DynamicObject detailEntry0 = (DynamicObject)detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(50L), BigDecimal.valueOf(50L),
                 BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L));
-        DynamicObject detailEntry1 = (DynamicObject)detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(-30L), BigDecimal.valueOf(-30L),
                 BigDecimal.valueOf(-30L), BigDecimal.valueOf(-30L), BigDecimal.valueOf(-30L), BigDecimal.valueOf(-30L));
 
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject)planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinApBillTestChecker.validateApFinPlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(20L), BigDecimal.valueOf(20L),
                 BigDecimal.valueOf(20L), BigDecimal.valueOf(20L), BigDecimal.valueOf(20L), BigDecimal.valueOf(20L));
     }
@@ -976,18 +976,18 @@ public class ApPaySettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
                 BigDecimal.valueOf(80L), BigDecimal.valueOf(80L));
 
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("detailentry");
-        DynamicObject detailEntry0 = (DynamicObject)detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(50L), BigDecimal.valueOf(50L),
                 BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L));
-        DynamicObject detailEntry1 = (DynamicObject)detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(30L), BigDecimal.valueOf(30L),
                 BigDecimal.valueOf(30L), BigDecimal.valueOf(30L), BigDecimal.valueOf(30L), BigDecimal.valueOf(30L));
 
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject)planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinApBillTestChecker.validateApFinPlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(50L), BigDecimal.valueOf(50L),
                 BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L));
-        DynamicObject planEntry1 = (DynamicObject)planEntries.get(1);
+        DynamicObject planEntry1 = planEntries.get(1);
         FinApBillTestChecker.validateApFinPlanLockAndSettleAmt(planEntry1, BigDecimal.valueOf(30L), BigDecimal.valueOf(30L),
                 BigDecimal.valueOf(30L), BigDecimal.valueOf(30L), BigDecimal.valueOf(30L), BigDecimal.valueOf(30L));
 
@@ -1036,18 +1036,18 @@ public class ApPaySettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
                 BigDecimal.valueOf(80L), BigDecimal.valueOf(80L));
 
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("detailentry");
-        DynamicObject detailEntry0 = (DynamicObject)detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(100L), BigDecimal.valueOf(0L),
                 BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L));
-        DynamicObject detailEntry1 = (DynamicObject)detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(60L), BigDecimal.valueOf(0L),
                 BigDecimal.valueOf(30L), BigDecimal.valueOf(30L), BigDecimal.valueOf(30L), BigDecimal.valueOf(30L));
 
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject)planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinApBillTestChecker.validateApFinPlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(100L), BigDecimal.valueOf(0L),
                 BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L));
-        DynamicObject planEntry1 = (DynamicObject)planEntries.get(1);
+        DynamicObject planEntry1 = planEntries.get(1);
         FinApBillTestChecker.validateApFinPlanLockAndSettleAmt(planEntry1, BigDecimal.valueOf(60L), BigDecimal.valueOf(0L),
                 BigDecimal.valueOf(30L), BigDecimal.valueOf(30L), BigDecimal.valueOf(30L), BigDecimal.valueOf(30L));
 
@@ -1056,10 +1056,10 @@ public class ApPaySettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
         DynamicObject needCheckAsstBill = needCheckAsstBills[0];
 
         DynamicObjectCollection entries = needCheckAsstBill.getDynamicObjectCollection("entry");
-        DynamicObject entry0 = (DynamicObject)entries.get(0);
+        DynamicObject entry0 = entries.get(0);
         CasPayBillTestChecker.validateCasPayBillLockAndSettleAmt(entry0, BigDecimal.valueOf(50L), BigDecimal.valueOf(0L),
                 BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L));
-        DynamicObject entry1 = (DynamicObject)entries.get(1);
+        DynamicObject entry1 = entries.get(1);
         CasPayBillTestChecker.validateCasPayBillLockAndSettleAmt(entry1, BigDecimal.valueOf(30L), BigDecimal.valueOf(0L),
                 BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(30L), BigDecimal.valueOf(30L));
     }
@@ -1078,18 +1078,18 @@ public class ApPaySettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
                 BigDecimal.valueOf(80L), BigDecimal.valueOf(80L));
 
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("detailentry");
-        DynamicObject detailEntry0 = (DynamicObject)detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(50L), BigDecimal.valueOf(50L),
                 BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L));
-        DynamicObject detailEntry1 = (DynamicObject)detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(30L), BigDecimal.valueOf(30L),
                 BigDecimal.valueOf(30L), BigDecimal.valueOf(30L), BigDecimal.valueOf(30L), BigDecimal.valueOf(30L));
 
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject)planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinApBillTestChecker.validateApFinPlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(50L), BigDecimal.valueOf(50L),
                 BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L));
-        DynamicObject planEntry1 = (DynamicObject)planEntries.get(1);
+        DynamicObject planEntry1 = planEntries.get(1);
         FinApBillTestChecker.validateApFinPlanLockAndSettleAmt(planEntry1, BigDecimal.valueOf(30L), BigDecimal.valueOf(30L),
                 BigDecimal.valueOf(30L), BigDecimal.valueOf(30L), BigDecimal.valueOf(30L), BigDecimal.valueOf(30L));
     }
@@ -1109,15 +1109,15 @@ public class ApPaySettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
                 BigDecimal.valueOf(20L), BigDecimal.valueOf(20L));
 
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("detailentry");
-        DynamicObject detailEntry0 = (DynamicObject)detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(50L), BigDecimal.valueOf(50L),
                 BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L));
-        DynamicObject detailEntry1 = (DynamicObject)detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(-30L), BigDecimal.valueOf(-30L),
                 BigDecimal.valueOf(-30L), BigDecimal.valueOf(-30L), BigDecimal.valueOf(-30L), BigDecimal.valueOf(-30L));
 
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject)planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinApBillTestChecker.validateApFinPlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(20L), BigDecimal.valueOf(20L),
                 BigDecimal.valueOf(20L), BigDecimal.valueOf(20L), BigDecimal.valueOf(20L), BigDecimal.valueOf(20L));
 
@@ -1166,15 +1166,15 @@ public class ApPaySettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
                 BigDecimal.valueOf(20L), BigDecimal.valueOf(20L));
 
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("detailentry");
-        DynamicObject detailEntry0 = (DynamicObject)detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(100L), BigDecimal.valueOf(0L),
                 BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L));
-        DynamicObject detailEntry1 = (DynamicObject)detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(-60L), BigDecimal.valueOf(0L),
                 BigDecimal.valueOf(-30L), BigDecimal.valueOf(-30L), BigDecimal.valueOf(-30L), BigDecimal.valueOf(-30L));
 
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject)planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinApBillTestChecker.validateApFinPlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(40L), BigDecimal.valueOf(0L),
                 BigDecimal.valueOf(20L), BigDecimal.valueOf(20L), BigDecimal.valueOf(20L), BigDecimal.valueOf(20L));
 
@@ -1183,7 +1183,7 @@ public class ApPaySettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
         DynamicObject needCheckAsstBill = needCheckAsstBills[0];
 
         DynamicObjectCollection entries = needCheckAsstBill.getDynamicObjectCollection("entry");
-        DynamicObject entry0 = (DynamicObject)entries.get(0);
+        DynamicObject entry0 = entries.get(0);
         CasPayBillTestChecker.validateCasPayBillLockAndSettleAmt(entry0, BigDecimal.valueOf(20L), BigDecimal.valueOf(0L),
                 BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(20L), BigDecimal.valueOf(20L));
     }
@@ -1202,15 +1202,15 @@ public class ApPaySettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
                 BigDecimal.valueOf(20L), BigDecimal.valueOf(20L));
 
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("detailentry");
-        DynamicObject detailEntry0 = (DynamicObject)detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(50L), BigDecimal.valueOf(50L),
                 BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L));
-        DynamicObject detailEntry1 = (DynamicObject)detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(-30L), BigDecimal.valueOf(-30L),
                 BigDecimal.valueOf(-30L), BigDecimal.valueOf(-30L), BigDecimal.valueOf(-30L), BigDecimal.valueOf(-30L));
 
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject)planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinApBillTestChecker.validateApFinPlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(20L), BigDecimal.valueOf(20L),
                 BigDecimal.valueOf(20L), BigDecimal.valueOf(20L), BigDecimal.valueOf(20L), BigDecimal.valueOf(20L));
     }
@@ -1230,18 +1230,18 @@ public class ApPaySettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
                 BigDecimal.valueOf(80L), BigDecimal.valueOf(80L));
 
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("detailentry");
-        DynamicObject detailEntry0 = (DynamicObject)detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(50L), BigDecimal.valueOf(50L),
                 BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L));
-        DynamicObject detailEntry1 = (DynamicObject)detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(30L), BigDecimal.valueOf(30L),
                 BigDecimal.valueOf(30L), BigDecimal.valueOf(30L), BigDecimal.valueOf(30L), BigDecimal.valueOf(30L));
 
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject)planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinApBillTestChecker.validateApFinPlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(80L), BigDecimal.valueOf(20L),
                 BigDecimal.valueOf(80L), BigDecimal.valueOf(80L), BigDecimal.valueOf(20L), BigDecimal.valueOf(20L));
-        DynamicObject planEntry1 = (DynamicObject)planEntries.get(1);
+        DynamicObject planEntry1 = planEntries.get(1);
         FinApBillTestChecker.validateApFinPlanLockAndSettleAmt(planEntry1, BigDecimal.valueOf(0), BigDecimal.valueOf(60L),
                 BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(60L), BigDecimal.valueOf(60L));
 
@@ -1287,15 +1287,15 @@ public class ApPaySettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
                 BigDecimal.valueOf(20L), BigDecimal.valueOf(20L));
 
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("detailentry");
-        DynamicObject detailEntry0 = (DynamicObject)detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(50L), BigDecimal.valueOf(50L),
                 BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L));
-        DynamicObject detailEntry1 = (DynamicObject)detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(-30L), BigDecimal.valueOf(-30L),
                 BigDecimal.valueOf(-30L), BigDecimal.valueOf(-30L), BigDecimal.valueOf(-30L), BigDecimal.valueOf(-30L));
 
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject)planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinApBillTestChecker.validateApFinPlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(20L), BigDecimal.valueOf(20L),
                 BigDecimal.valueOf(20L), BigDecimal.valueOf(20L), BigDecimal.valueOf(20L), BigDecimal.valueOf(20L));
 
@@ -1341,18 +1341,18 @@ public class ApPaySettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
                 BigDecimal.valueOf(80L), BigDecimal.valueOf(80L));
 
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("detailentry");
-        DynamicObject detailEntry0 = (DynamicObject)detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(50L), BigDecimal.valueOf(50L),
                 BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L));
-        DynamicObject detailEntry1 = (DynamicObject)detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(30L), BigDecimal.valueOf(30L),
                 BigDecimal.valueOf(30L), BigDecimal.valueOf(30L), BigDecimal.valueOf(30L), BigDecimal.valueOf(30L));
 
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject)planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinApBillTestChecker.validateApFinPlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(80L), BigDecimal.valueOf(20L),
                 BigDecimal.valueOf(80L), BigDecimal.valueOf(80L), BigDecimal.valueOf(20L), BigDecimal.valueOf(20L));
-        DynamicObject planEntry1 = (DynamicObject)planEntries.get(1);
+        DynamicObject planEntry1 = planEntries.get(1);
         FinApBillTestChecker.validateApFinPlanLockAndSettleAmt(planEntry1, BigDecimal.valueOf(0), BigDecimal.valueOf(60L),
                 BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(60L), BigDecimal.valueOf(60L));
 
@@ -1398,15 +1398,15 @@ public class ApPaySettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
                 BigDecimal.valueOf(20L), BigDecimal.valueOf(20L));
 
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("detailentry");
-        DynamicObject detailEntry0 = (DynamicObject)detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(50L), BigDecimal.valueOf(50L),
                 BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(50L));
-        DynamicObject detailEntry1 = (DynamicObject)detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(-30L), BigDecimal.valueOf(-30L),
                 BigDecimal.valueOf(-30L), BigDecimal.valueOf(-30L), BigDecimal.valueOf(-30L), BigDecimal.valueOf(-30L));
 
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject)planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinApBillTestChecker.validateApFinPlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(20L), BigDecimal.valueOf(20L),
                 BigDecimal.valueOf(20L), BigDecimal.valueOf(20L), BigDecimal.valueOf(20L), BigDecimal.valueOf(20L));
 
@@ -1452,18 +1452,18 @@ public class ApPaySettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
                 BigDecimal.valueOf(70L), BigDecimal.valueOf(70L));
 
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("detailentry");
-        DynamicObject detailEntry0 = (DynamicObject)detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(70L), BigDecimal.valueOf(30L),
                 BigDecimal.valueOf(70L), BigDecimal.valueOf(70L), BigDecimal.valueOf(30L), BigDecimal.valueOf(30L));
-        DynamicObject detailEntry1 = (DynamicObject)detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(0L), BigDecimal.valueOf(60L),
                 BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(60L), BigDecimal.valueOf(60L));
 
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject)planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinApBillTestChecker.validateApFinPlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(70L), BigDecimal.valueOf(30L),
                 BigDecimal.valueOf(70L), BigDecimal.valueOf(70L), BigDecimal.valueOf(30L), BigDecimal.valueOf(30L));
-        DynamicObject planEntry1 = (DynamicObject)planEntries.get(1);
+        DynamicObject planEntry1 = planEntries.get(1);
         FinApBillTestChecker.validateApFinPlanLockAndSettleAmt(planEntry1, BigDecimal.valueOf(0L), BigDecimal.valueOf(60L),
                 BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(60L), BigDecimal.valueOf(60L));
 
@@ -1472,10 +1472,10 @@ public class ApPaySettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
         DynamicObject needCheckAsstBill = needCheckAsstBills[0];
 
         DynamicObjectCollection entries = needCheckAsstBill.getDynamicObjectCollection("entry");
-        DynamicObject entry0 = (DynamicObject)entries.get(0);
+        DynamicObject entry0 = entries.get(0);
         CasPayBillTestChecker.validateCasPayBillLockAndSettleAmt(entry0, BigDecimal.valueOf(50L), BigDecimal.valueOf(0L),
                 BigDecimal.valueOf(50L), BigDecimal.valueOf(50L), BigDecimal.valueOf(0), BigDecimal.valueOf(0L));
-        DynamicObject entry1 = (DynamicObject)entries.get(1);
+        DynamicObject entry1 = entries.get(1);
         CasPayBillTestChecker.validateCasPayBillLockAndSettleAmt(entry1, BigDecimal.valueOf(20L), BigDecimal.valueOf(10L),
                 BigDecimal.valueOf(20L), BigDecimal.valueOf(20L), BigDecimal.valueOf(10L), BigDecimal.valueOf(10L));
 
@@ -1516,15 +1516,15 @@ public class ApPaySettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
                 BigDecimal.valueOf(40L), BigDecimal.valueOf(40L));
 
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("detailentry");
-        DynamicObject detailEntry0 = (DynamicObject)detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(100L), BigDecimal.valueOf(0L),
                 BigDecimal.valueOf(100L), BigDecimal.valueOf(100L), BigDecimal.valueOf(0L), BigDecimal.valueOf(0L));
-        DynamicObject detailEntry1 = (DynamicObject)detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(-60L), BigDecimal.valueOf(0L),
                 BigDecimal.valueOf(-60L), BigDecimal.valueOf(-60L), BigDecimal.valueOf(0L), BigDecimal.valueOf(0L));
 
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject)planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinApBillTestChecker.validateApFinPlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(40L), BigDecimal.valueOf(0L),
                 BigDecimal.valueOf(40L), BigDecimal.valueOf(40L), BigDecimal.valueOf(0L), BigDecimal.valueOf(0L));
 
@@ -1570,18 +1570,18 @@ public class ApPaySettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
                 BigDecimal.valueOf(40L), BigDecimal.valueOf(40L));
 
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("detailentry");
-        DynamicObject detailEntry0 = (DynamicObject)detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(25L), BigDecimal.valueOf(75L),
                 BigDecimal.valueOf(25L), BigDecimal.valueOf(25L), BigDecimal.valueOf(75L), BigDecimal.valueOf(75L));
-        DynamicObject detailEntry1 = (DynamicObject)detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(15L), BigDecimal.valueOf(45L),
                 BigDecimal.valueOf(15L), BigDecimal.valueOf(15L), BigDecimal.valueOf(45L), BigDecimal.valueOf(45L));
 
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject)planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinApBillTestChecker.validateApFinPlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(40L), BigDecimal.valueOf(60L),
                 BigDecimal.valueOf(40L), BigDecimal.valueOf(40L), BigDecimal.valueOf(60L), BigDecimal.valueOf(60L));
-        DynamicObject planEntry1 = (DynamicObject)planEntries.get(1);
+        DynamicObject planEntry1 = planEntries.get(1);
         FinApBillTestChecker.validateApFinPlanLockAndSettleAmt(planEntry1, BigDecimal.valueOf(0L), BigDecimal.valueOf(60L),
                 BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(60L), BigDecimal.valueOf(60L));
 
@@ -1627,15 +1627,15 @@ public class ApPaySettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
                 BigDecimal.valueOf(40L), BigDecimal.valueOf(40L));
 
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("detailentry");
-        DynamicObject detailEntry0 = (DynamicObject)detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(100L), BigDecimal.valueOf(0L),
                 BigDecimal.valueOf(100L), BigDecimal.valueOf(100L), BigDecimal.valueOf(0L), BigDecimal.valueOf(0L));
-        DynamicObject detailEntry1 = (DynamicObject)detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinApBillTestChecker.validateApFinDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(-60L), BigDecimal.valueOf(0L),
                 BigDecimal.valueOf(-60L), BigDecimal.valueOf(-60L), BigDecimal.valueOf(0L), BigDecimal.valueOf(0L));
 
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject)planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinApBillTestChecker.validateApFinPlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(40L), BigDecimal.valueOf(0L),
                 BigDecimal.valueOf(40L), BigDecimal.valueOf(40L), BigDecimal.valueOf(0L), BigDecimal.valueOf(0L));
 

@@ -682,17 +682,17 @@ public class ArRecSettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
         FinArBillTestChecker.validateHeadSettleAmt(needCheckMainBill, BigDecimal.valueOf(80), BigDecimal.valueOf(80), BigDecimal.valueOf(80), BigDecimal.valueOf(80));
         //应收单分录（物料行）
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("entry");
-        DynamicObject detailEntry0 = (DynamicObject) detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(50), BigDecimal.valueOf(50),  BigDecimal.valueOf(50),  BigDecimal.valueOf(50),  BigDecimal.valueOf(50),  BigDecimal.valueOf(50));
-        DynamicObject detailEntry1 = (DynamicObject) detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(30), BigDecimal.valueOf(30),  BigDecimal.valueOf(30),  BigDecimal.valueOf(30),  BigDecimal.valueOf(30),  BigDecimal.valueOf(30));
         //应收单分录（计划行）
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject) planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         // Under the detail-row model plan row 1 takes the whole 80 and plan row 2 none, leaving 20
         // and 60 open.
         FinArBillTestChecker.validatePlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(80), BigDecimal.valueOf(20), BigDecimal.valueOf(80), BigDecimal.valueOf(80), BigDecimal.valueOf(20), BigDecimal.valueOf(20));
-        DynamicObject planEntry1 = (DynamicObject) planEntries.get(1);
+        DynamicObject planEntry1 = planEntries.get(1);
         FinArBillTestChecker.validatePlanLockAndSettleAmt(planEntry1, BigDecimal.valueOf(0), BigDecimal.valueOf(60), BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(60), BigDecimal.valueOf(60));
 
         //收款单
@@ -734,17 +734,17 @@ public class ArRecSettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
         FinArBillTestChecker.validateHeadSettleAmt(needCheckMainBill, BigDecimal.valueOf(80), BigDecimal.valueOf(80), BigDecimal.valueOf(80), BigDecimal.valueOf(80));
         //应收单分录（物料行）
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("entry");
-        DynamicObject detailEntry0 = (DynamicObject) detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         // The first two values become 100 and 0 while the remaining four keep the settled 50 from
         // case one.
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(100), BigDecimal.valueOf(0), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50));
-        DynamicObject detailEntry1 = (DynamicObject) detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(60), BigDecimal.valueOf(0), BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30));
         //应收单分录（计划行）
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject) planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinArBillTestChecker.validatePlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(100), BigDecimal.valueOf(0), BigDecimal.valueOf(80), BigDecimal.valueOf(80), BigDecimal.valueOf(20), BigDecimal.valueOf(20));
-        DynamicObject planEntry1 = (DynamicObject) planEntries.get(1);
+        DynamicObject planEntry1 = planEntries.get(1);
         FinArBillTestChecker.validatePlanLockAndSettleAmt(planEntry1, BigDecimal.valueOf(60), BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(60), BigDecimal.valueOf(60));
 
         //收款单
@@ -753,9 +753,9 @@ public class ArRecSettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
         // The cancelled receipt's entries show their full 50 and 30 in the last two values and 0
         // elsewhere.
         DynamicObjectCollection entries = needCheckAsstBill.getDynamicObjectCollection("entry");
-        DynamicObject entry0 = (DynamicObject) entries.get(0);
+        DynamicObject entry0 = entries.get(0);
         CasRecBillTestChecker.validateBillLockAndSettleAmt(entry0, BigDecimal.valueOf(50), BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(50), BigDecimal.valueOf(50));
-        DynamicObject entry1 = (DynamicObject) entries.get(1);
+        DynamicObject entry1 = entries.get(1);
         CasRecBillTestChecker.validateBillLockAndSettleAmt(entry1, BigDecimal.valueOf(30), BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(30), BigDecimal.valueOf(30));
     }
 
@@ -771,15 +771,15 @@ public class ArRecSettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
         FinArBillTestChecker.validateHeadSettleAmt(needCheckMainBill, BigDecimal.valueOf(80), BigDecimal.valueOf(80), BigDecimal.valueOf(80), BigDecimal.valueOf(80));
         //应收单分录（物料行）
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("entry");
-        DynamicObject detailEntry0 = (DynamicObject) detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50));
-        DynamicObject detailEntry1 = (DynamicObject) detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30));
         //应收单分录（计划行）
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject) planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinArBillTestChecker.validatePlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(80), BigDecimal.valueOf(20), BigDecimal.valueOf(80), BigDecimal.valueOf(80), BigDecimal.valueOf(20), BigDecimal.valueOf(20));
-        DynamicObject planEntry1 = (DynamicObject) planEntries.get(1);
+        DynamicObject planEntry1 = planEntries.get(1);
         FinArBillTestChecker.validatePlanLockAndSettleAmt(planEntry1, BigDecimal.valueOf(0), BigDecimal.valueOf(60), BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(60), BigDecimal.valueOf(60));
     }
 
@@ -792,13 +792,13 @@ public class ArRecSettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
         FinArBillTestChecker.validateHeadSettleStatus(needCheckMainBill, "partsettle");
         FinArBillTestChecker.validateHeadSettleAmt(needCheckMainBill, BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20));
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("entry");
-        DynamicObject detailEntry0 = (DynamicObject) detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50));
-        DynamicObject detailEntry1 = (DynamicObject) detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(-30), BigDecimal.valueOf(-30), BigDecimal.valueOf(-30), BigDecimal.valueOf(-30), BigDecimal.valueOf(-30), BigDecimal.valueOf(-30));
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
         // The mixed-sign bill has one plan row, so only index 0 is read.
-        DynamicObject planEntry0 = (DynamicObject) planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinArBillTestChecker.validatePlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20));
 
         DynamicObject[] needCheckAsstBills = CasRecBillTestDataProvider.loadData(asstIds);
@@ -836,13 +836,13 @@ public class ArRecSettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
         FinArBillTestChecker.validateHeadSettleAmt(needCheckMainBill, BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20));
         //应收单分录（物料行）
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("entry");
-        DynamicObject detailEntry0 = (DynamicObject) detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(100), BigDecimal.valueOf(0), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50));
-        DynamicObject detailEntry1 = (DynamicObject) detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(-60), BigDecimal.valueOf(0), BigDecimal.valueOf(-30), BigDecimal.valueOf(-30), BigDecimal.valueOf(-30), BigDecimal.valueOf(-30));
         //应收单分录（计划行）
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject) planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         // Plan row total is 40 (the net); 20 of it is still counted as settled.
         FinArBillTestChecker.validatePlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(40), BigDecimal.valueOf(0), BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20));
 
@@ -850,9 +850,9 @@ public class ArRecSettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
         DynamicObject[] needCheckAsstBills = CasRecBillTestDataProvider.loadData(asstIds);
         DynamicObject needCheckAsstBill = needCheckAsstBills[0];
         DynamicObjectCollection entries = needCheckAsstBill.getDynamicObjectCollection("entry");
-        DynamicObject entry0 = (DynamicObject) entries.get(0);
+        DynamicObject entry0 = entries.get(0);
         CasRecBillTestChecker.validateBillLockAndSettleAmt(entry0, BigDecimal.valueOf(50), BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(50), BigDecimal.valueOf(50));
-        DynamicObject entry1 = (DynamicObject) entries.get(1);
+        DynamicObject entry1 = entries.get(1);
         CasRecBillTestChecker.validateBillLockAndSettleAmt(entry1, BigDecimal.valueOf(-30), BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(-30), BigDecimal.valueOf(-30));
     }
 
@@ -867,13 +867,13 @@ public class ArRecSettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
         FinArBillTestChecker.validateHeadSettleAmt(needCheckMainBill, BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20));
         //应收单分录（物料行）
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("entry");
-        DynamicObject detailEntry0 = (DynamicObject) detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50));
-        DynamicObject detailEntry1 = (DynamicObject) detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(-30), BigDecimal.valueOf(-30), BigDecimal.valueOf(-30), BigDecimal.valueOf(-30), BigDecimal.valueOf(-30), BigDecimal.valueOf(-30));
         //应收单分录（计划行）
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject) planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinArBillTestChecker.validatePlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20));
     }
 
@@ -888,15 +888,15 @@ public class ArRecSettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
         FinArBillTestChecker.validateHeadSettleAmt(needCheckMainBill, BigDecimal.valueOf(80), BigDecimal.valueOf(80), BigDecimal.valueOf(80), BigDecimal.valueOf(80));
         //应收单分录（物料行）
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("entry");
-        DynamicObject detailEntry0 = (DynamicObject) detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50));
-        DynamicObject detailEntry1 = (DynamicObject) detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30));
         //应收单分录（计划行）
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject) planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinArBillTestChecker.validatePlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50));
-        DynamicObject planEntry1 = (DynamicObject) planEntries.get(1);
+        DynamicObject planEntry1 = planEntries.get(1);
         FinArBillTestChecker.validatePlanLockAndSettleAmt(planEntry1, BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30));
 
         //收款单
@@ -936,24 +936,24 @@ public class ArRecSettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
         FinArBillTestChecker.validateHeadSettleAmt(needCheckMainBill, BigDecimal.valueOf(80), BigDecimal.valueOf(80), BigDecimal.valueOf(80), BigDecimal.valueOf(80));
         //应收单分录（物料行）
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("entry");
-        DynamicObject detailEntry0 = (DynamicObject) detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(100), BigDecimal.valueOf(0), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50));
-        DynamicObject detailEntry1 = (DynamicObject) detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(60), BigDecimal.valueOf(0), BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30));
         //应收单分录（计划行）
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject) planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinArBillTestChecker.validatePlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(100), BigDecimal.valueOf(0), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50));
-        DynamicObject planEntry1 = (DynamicObject) planEntries.get(1);
+        DynamicObject planEntry1 = planEntries.get(1);
         FinArBillTestChecker.validatePlanLockAndSettleAmt(planEntry1, BigDecimal.valueOf(60), BigDecimal.valueOf(0), BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30));
 
         //收款单
         DynamicObject[] needCheckAsstBills = CasRecBillTestDataProvider.loadData(asstIds);
         DynamicObject needCheckAsstBill = needCheckAsstBills[0];
         DynamicObjectCollection entries = needCheckAsstBill.getDynamicObjectCollection("entry");
-        DynamicObject entry0 = (DynamicObject) entries.get(0);
+        DynamicObject entry0 = entries.get(0);
         CasRecBillTestChecker.validateBillLockAndSettleAmt(entry0, BigDecimal.valueOf(50), BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(50), BigDecimal.valueOf(50));
-        DynamicObject entry1 = (DynamicObject) entries.get(1);
+        DynamicObject entry1 = entries.get(1);
         CasRecBillTestChecker.validateBillLockAndSettleAmt(entry1, BigDecimal.valueOf(30), BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(30), BigDecimal.valueOf(30));
     }
 
@@ -968,15 +968,15 @@ public class ArRecSettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
         FinArBillTestChecker.validateHeadSettleAmt(needCheckMainBill, BigDecimal.valueOf(80), BigDecimal.valueOf(80), BigDecimal.valueOf(80), BigDecimal.valueOf(80));
         //应收单分录（物料行）
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("entry");
-        DynamicObject detailEntry0 = (DynamicObject) detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50));
-        DynamicObject detailEntry1 = (DynamicObject) detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30));
         //应收单分录（计划行）
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject) planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinArBillTestChecker.validatePlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50));
-        DynamicObject planEntry1 = (DynamicObject) planEntries.get(1);
+        DynamicObject planEntry1 = planEntries.get(1);
         FinArBillTestChecker.validatePlanLockAndSettleAmt(planEntry1, BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30));
     }
 
@@ -990,13 +990,13 @@ public class ArRecSettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
         FinArBillTestChecker.validateHeadSettleStatus(needCheckMainBill, "partsettle");
         FinArBillTestChecker.validateHeadSettleAmt(needCheckMainBill, BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20));
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("entry");
-        DynamicObject detailEntry0 = (DynamicObject) detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50));
-        DynamicObject detailEntry1 = (DynamicObject) detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(-30), BigDecimal.valueOf(-30), BigDecimal.valueOf(-30), BigDecimal.valueOf(-30), BigDecimal.valueOf(-30), BigDecimal.valueOf(-30));
         //应收单分录（计划行）
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject) planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinArBillTestChecker.validatePlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20));
 
         //收款单
@@ -1035,20 +1035,20 @@ public class ArRecSettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
         FinArBillTestChecker.validateHeadSettleAmt(needCheckMainBill, BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20));
         //应收单分录（物料行）
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("entry");
-        DynamicObject detailEntry0 = (DynamicObject) detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(100), BigDecimal.valueOf(0), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50));
-        DynamicObject detailEntry1 = (DynamicObject) detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(-60), BigDecimal.valueOf(0), BigDecimal.valueOf(-30), BigDecimal.valueOf(-30), BigDecimal.valueOf(-30), BigDecimal.valueOf(-30));
         //应收单分录（计划行）
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject) planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinArBillTestChecker.validatePlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(40), BigDecimal.valueOf(0), BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20));
 
         //收款单
         DynamicObject[] needCheckAsstBills = CasRecBillTestDataProvider.loadData(asstIds);
         DynamicObject needCheckAsstBill = needCheckAsstBills[0];
         DynamicObjectCollection entries = needCheckAsstBill.getDynamicObjectCollection("entry");
-        DynamicObject entry0 = (DynamicObject) entries.get(0);
+        DynamicObject entry0 = entries.get(0);
         CasRecBillTestChecker.validateBillLockAndSettleAmt(entry0, BigDecimal.valueOf(20), BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(20), BigDecimal.valueOf(20));
     }
 
@@ -1063,13 +1063,13 @@ public class ArRecSettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
         FinArBillTestChecker.validateHeadSettleAmt(needCheckMainBill, BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20));
         //应收单分录（物料行）
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("entry");
-        DynamicObject detailEntry0 = (DynamicObject) detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50));
-        DynamicObject detailEntry1 = (DynamicObject) detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(-30), BigDecimal.valueOf(-30), BigDecimal.valueOf(-30), BigDecimal.valueOf(-30), BigDecimal.valueOf(-30), BigDecimal.valueOf(-30));
         //应收单分录（计划行）
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject) planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinArBillTestChecker.validatePlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20));
     }
 
@@ -1084,14 +1084,14 @@ public class ArRecSettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
         FinArBillTestChecker.validateHeadSettleStatus(needCheckMainBill, "partsettle");
         FinArBillTestChecker.validateHeadSettleAmt(needCheckMainBill,BigDecimal.valueOf(80),BigDecimal.valueOf(80),BigDecimal.valueOf(80),BigDecimal.valueOf(80));
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("entry");
-        DynamicObject detailEntry0 = (DynamicObject) detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50));
-        DynamicObject detailEntry1 = (DynamicObject) detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30));
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject) planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinArBillTestChecker.validatePlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(80), BigDecimal.valueOf(20), BigDecimal.valueOf(80), BigDecimal.valueOf(80), BigDecimal.valueOf(20), BigDecimal.valueOf(20));
-        DynamicObject planEntry1 = (DynamicObject) planEntries.get(1);
+        DynamicObject planEntry1 = planEntries.get(1);
         FinArBillTestChecker.validatePlanLockAndSettleAmt(planEntry1, BigDecimal.valueOf(0), BigDecimal.valueOf(60), BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(60), BigDecimal.valueOf(60));
 
         //收款单
@@ -1125,12 +1125,12 @@ public class ArRecSettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
         FinArBillTestChecker.validateHeadSettleStatus(needCheckMainBill, "partsettle");
         FinArBillTestChecker.validateHeadSettleAmt(needCheckMainBill,BigDecimal.valueOf(20),BigDecimal.valueOf(20),BigDecimal.valueOf(20),BigDecimal.valueOf(20));
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("entry");
-        DynamicObject detailEntry0 = (DynamicObject) detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50));
-        DynamicObject detailEntry1 = (DynamicObject) detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(-30), BigDecimal.valueOf(-30), BigDecimal.valueOf(-30), BigDecimal.valueOf(-30), BigDecimal.valueOf(-30), BigDecimal.valueOf(-30));
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject) planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinArBillTestChecker.validatePlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20));
 
         //收款单
@@ -1164,14 +1164,14 @@ public class ArRecSettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
         FinArBillTestChecker.validateHeadSettleStatus(needCheckMainBill, "partsettle");
         FinArBillTestChecker.validateHeadSettleAmt(needCheckMainBill, BigDecimal.valueOf(80), BigDecimal.valueOf(80), BigDecimal.valueOf(80), BigDecimal.valueOf(80));
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("entry");
-        DynamicObject detailEntry0 = (DynamicObject) detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50));
-        DynamicObject detailEntry1 = (DynamicObject) detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30), BigDecimal.valueOf(30));
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject) planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinArBillTestChecker.validatePlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(80), BigDecimal.valueOf(20), BigDecimal.valueOf(80), BigDecimal.valueOf(80), BigDecimal.valueOf(20), BigDecimal.valueOf(20));
-        DynamicObject planEntry1 = (DynamicObject) planEntries.get(1);
+        DynamicObject planEntry1 = planEntries.get(1);
         FinArBillTestChecker.validatePlanLockAndSettleAmt(planEntry1, BigDecimal.valueOf(0), BigDecimal.valueOf(60), BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(60), BigDecimal.valueOf(60));
 
         //收款单
@@ -1205,12 +1205,12 @@ public class ArRecSettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
         FinArBillTestChecker.validateHeadSettleStatus(needCheckMainBill, "partsettle");
         FinArBillTestChecker.validateHeadSettleAmt(needCheckMainBill, BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20));
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("entry");
-        DynamicObject detailEntry0 = (DynamicObject) detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(50));
-        DynamicObject detailEntry1 = (DynamicObject) detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(-30), BigDecimal.valueOf(-30), BigDecimal.valueOf(-30), BigDecimal.valueOf(-30), BigDecimal.valueOf(-30), BigDecimal.valueOf(-30));
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject) planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinArBillTestChecker.validatePlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(20));
 
         //收款单
@@ -1244,15 +1244,15 @@ public class ArRecSettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
         FinArBillTestChecker.validateHeadSettleStatus(needCheckMainBill,"partsettle");
         FinArBillTestChecker.validateHeadSettleAmt(needCheckMainBill, BigDecimal.valueOf(70),BigDecimal.valueOf(70), BigDecimal.valueOf(90), BigDecimal.valueOf(90));
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("entry");
-        DynamicObject detailEntry0 = (DynamicObject) detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(70), BigDecimal.valueOf(30), BigDecimal.valueOf(70), BigDecimal.valueOf(70), BigDecimal.valueOf(30), BigDecimal.valueOf(30));
-        DynamicObject detailEntry1 = (DynamicObject) detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(0), BigDecimal.valueOf(60), BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(60), BigDecimal.valueOf(60));
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject) planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinArBillTestChecker.validatePlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(70), BigDecimal.valueOf(30), BigDecimal.valueOf(70), BigDecimal.valueOf(70),
                 BigDecimal.valueOf(30), BigDecimal.valueOf(30));
-        DynamicObject planEntry1 = (DynamicObject) planEntries.get(1);
+        DynamicObject planEntry1 = planEntries.get(1);
         FinArBillTestChecker.validatePlanLockAndSettleAmt(planEntry1, BigDecimal.valueOf(0), BigDecimal.valueOf(60), BigDecimal.valueOf(0), BigDecimal.valueOf(0),
                 BigDecimal.valueOf(60), BigDecimal.valueOf(60));
 
@@ -1260,10 +1260,10 @@ public class ArRecSettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
         DynamicObject[] needCheckAsstBills = CasRecBillTestDataProvider.loadData(asstIds);
         DynamicObject needCheckAsstBill = needCheckAsstBills[0];
         DynamicObjectCollection entries = needCheckAsstBill.getDynamicObjectCollection("entry");
-        DynamicObject entry0 = (DynamicObject) entries.get(0);
+        DynamicObject entry0 = entries.get(0);
         // Receipt row 1 is fully used (50 settled, 0 open); row 2 settles 20 with 10 left.
         CasRecBillTestChecker.validateBillLockAndSettleAmt(entry0, BigDecimal.valueOf(50), BigDecimal.valueOf(0), BigDecimal.valueOf(50), BigDecimal.valueOf(50), BigDecimal.valueOf(0), BigDecimal.valueOf(0));
-        DynamicObject entry1 = (DynamicObject) entries.get(1);
+        DynamicObject entry1 = entries.get(1);
         CasRecBillTestChecker.validateBillLockAndSettleAmt(entry1, BigDecimal.valueOf(20), BigDecimal.valueOf(10), BigDecimal.valueOf(20), BigDecimal.valueOf(20), BigDecimal.valueOf(10), BigDecimal.valueOf(10));
 
         SettleRecordTestChecker.checkSettleAmtAndJournal(mainIds, asstIds, true);
@@ -1293,12 +1293,12 @@ public class ArRecSettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
         FinArBillTestChecker.validateHeadSettleStatus(needCheckMainBill,"settled");
         FinArBillTestChecker.validateHeadSettleAmt(needCheckMainBill,BigDecimal.valueOf(40),BigDecimal.valueOf(40),BigDecimal.valueOf(0),BigDecimal.valueOf(0));
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("entry");
-        DynamicObject detailEntry0 = (DynamicObject) detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(100), BigDecimal.valueOf(0), BigDecimal.valueOf(100), BigDecimal.valueOf(100), BigDecimal.valueOf(0), BigDecimal.valueOf(0));
-        DynamicObject detailEntry1 = (DynamicObject) detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(-60), BigDecimal.valueOf(0), BigDecimal.valueOf(-60), BigDecimal.valueOf(-60), BigDecimal.valueOf(0), BigDecimal.valueOf(0));
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject) planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinArBillTestChecker.validatePlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(40), BigDecimal.valueOf(0), BigDecimal.valueOf(40), BigDecimal.valueOf(40),
                 BigDecimal.valueOf(0), BigDecimal.valueOf(0));
 
@@ -1334,17 +1334,17 @@ public class ArRecSettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
         FinArBillTestChecker.validateHeadSettleStatus(needCheckMainBill,"partsettle");
         FinArBillTestChecker.validateHeadSettleAmt(needCheckMainBill,BigDecimal.valueOf(40),BigDecimal.valueOf(40), BigDecimal.valueOf(120), BigDecimal.valueOf(120));
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("entry");
-        DynamicObject detailEntry0 = (DynamicObject) detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(25), BigDecimal.valueOf(75), BigDecimal.valueOf(25), BigDecimal.valueOf(25), BigDecimal.valueOf(75),
                 BigDecimal.valueOf(75));
-        DynamicObject detailEntry1 = (DynamicObject) detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(15), BigDecimal.valueOf(45), BigDecimal.valueOf(15), BigDecimal.valueOf(15), BigDecimal.valueOf(45),
                 BigDecimal.valueOf(45));
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject) planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         // Plan row 1 takes the whole 40 (60 open) and plan row 2 stays at 0 with 60 open.
         FinArBillTestChecker.validatePlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(40), BigDecimal.valueOf(60), BigDecimal.valueOf(40), BigDecimal.valueOf(40), BigDecimal.valueOf(60), BigDecimal.valueOf(60));
-        DynamicObject planEntry1 = (DynamicObject) planEntries.get(1);
+        DynamicObject planEntry1 = planEntries.get(1);
         FinArBillTestChecker.validatePlanLockAndSettleAmt(planEntry1, BigDecimal.valueOf(0), BigDecimal.valueOf(60), BigDecimal.valueOf(0), BigDecimal.valueOf(0), BigDecimal.valueOf(60), BigDecimal.valueOf(60));
 
         //收款单
@@ -1380,12 +1380,12 @@ public class ArRecSettleNewUnitTest extends AbstractJUnitTestWithOutFormPlugIn {
         FinArBillTestChecker.validateHeadSettleStatus(needCheckMainBill,"settled");
         FinArBillTestChecker.validateHeadSettleAmt(needCheckMainBill,BigDecimal.valueOf(40),BigDecimal.valueOf(40),BigDecimal.valueOf(0),BigDecimal.valueOf(0));
         DynamicObjectCollection detailEntries = needCheckMainBill.getDynamicObjectCollection("entry");
-        DynamicObject detailEntry0 = (DynamicObject) detailEntries.get(0);
+        DynamicObject detailEntry0 = detailEntries.get(0);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry0, BigDecimal.valueOf(100), BigDecimal.valueOf(0), BigDecimal.valueOf(100), BigDecimal.valueOf(100), BigDecimal.valueOf(0), BigDecimal.valueOf(0));
-        DynamicObject detailEntry1 = (DynamicObject) detailEntries.get(1);
+        DynamicObject detailEntry1 = detailEntries.get(1);
         FinArBillTestChecker.validateDetailLockAndSettleAmt(detailEntry1, BigDecimal.valueOf(-60), BigDecimal.valueOf(0), BigDecimal.valueOf(-60), BigDecimal.valueOf(-60), BigDecimal.valueOf(0), BigDecimal.valueOf(0));
         DynamicObjectCollection planEntries = needCheckMainBill.getDynamicObjectCollection("planentity");
-        DynamicObject planEntry0 = (DynamicObject) planEntries.get(0);
+        DynamicObject planEntry0 = planEntries.get(0);
         FinArBillTestChecker.validatePlanLockAndSettleAmt(planEntry0, BigDecimal.valueOf(40), BigDecimal.valueOf(0), BigDecimal.valueOf(40), BigDecimal.valueOf(40),
                 BigDecimal.valueOf(0), BigDecimal.valueOf(0));
 
