@@ -104,9 +104,9 @@ public class DataCheckUtils {
      * returned, and with neither the result can be null.
      */
     private static QFilter buildQFilter(String conditionVal, String billEntityName) {
-        CRCondition condition = (CRCondition)SerializationUtils.fromJsonString(conditionVal, CRCondition.class);
+        CRCondition condition = SerializationUtils.fromJsonString(conditionVal, CRCondition.class);
         FilterCondition filterCondition = condition.getFilterCondition();
-        MainEntityType dataEntityType = (MainEntityType)EntityMetadataCache.getDataEntityType(billEntityName);
+        MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(billEntityName);
         FilterBuilder filterBuilder = new FilterBuilder(dataEntityType, filterCondition, true);
         filterBuilder.buildFilter(false);
         QFilter qfilter = filterBuilder.getQFilter();

@@ -84,7 +84,7 @@ public class OperationUtils {
         String appId = formView.getFormShowParameter().getAppId();
         if ("dhc".equalsIgnoreCase(appId)) {
             List<String> billUnVisibleButtonList = listBillUnVisibleButton(entityName);
-            formView.setVisible(false, (String[])billUnVisibleButtonList.toArray(new String[0]));
+            formView.setVisible(false, billUnVisibleButtonList.toArray(new String[0]));
         }
     }
 
@@ -130,7 +130,7 @@ public class OperationUtils {
         String appId = formView.getFormShowParameter().getAppId();
         if ("dhc".equalsIgnoreCase(appId)) {
             List<String> billListUnVisibleButtonList = listBillListUnVisibleButton(entityName);
-            formView.setVisible(false, (String[])billListUnVisibleButtonList.toArray(new String[0]));
+            formView.setVisible(false, billListUnVisibleButtonList.toArray(new String[0]));
         }
     }
 
