@@ -38,7 +38,7 @@ public class BillPriceValidator extends AbstractValidator {
             DynamicObjectCollection entries = bill.getDynamicObjectCollection(getBillEntryName(billName));
 
             for (int i = 0; i < entries.size(); i++) {
-                DynamicObject row = (DynamicObject) entries.get(i);
+                DynamicObject row = entries.get(i);
                 // 行级是否有赠品，勾选了赠品单价就可以是负的
                 boolean ispresent = (row.get(getBillPresentName(billName)) == null ? false : row.getBoolean(getBillPresentName(billName)));
                 // Gift rows skip the price check, so their unit price may be negative.

@@ -62,7 +62,7 @@ public class MustInputControlValidator extends AbstractExecControlValidator {
                 // Row numbers in messages are one-based: the third entry row (i = 2) is reported
                 // as row 3.
                 for (int i = 0; i < entry.size(); i++) {
-                    busRow = (DynamicObject) entry.get(i);
+                    busRow = entry.get(i);
                     if (busRow.getDynamicObject("e_material") != null
                             && busRow.getDynamicObject("e_measureunit") == null) {
                         addErrorMessage(dataEntity,
@@ -95,7 +95,7 @@ public class MustInputControlValidator extends AbstractExecControlValidator {
                 DynamicObjectCollection entry = bill.getDynamicObjectCollection("entry");
                 DynamicObject busRow;
                 for (int i = 0; i < entry.size(); i++) {
-                    busRow = (DynamicObject) entry.get(i);
+                    busRow = entry.get(i);
                     if (busRow.getDynamicObject("e_material") != null
                             && busRow.getDynamicObject("e_baseunit") == null) {
                         addErrorMessage(dataEntity,
@@ -118,7 +118,7 @@ public class MustInputControlValidator extends AbstractExecControlValidator {
                 DynamicObjectCollection entry = bill.getDynamicObjectCollection("entry");
                 DynamicObject row;
                 for (int i = 0; i < entry.size(); i++) {
-                    row = (DynamicObject) entry.get(i);
+                    row = entry.get(i);
                     if (EmptyUtils.isEmpty(row.get("e_asstacttype"))) {
                         addErrorMessage(dataEntity,
                                 String.format(ResManager.loadKDString("“明细”第%1$s行，请填写“往来类型”。",
@@ -138,7 +138,7 @@ public class MustInputControlValidator extends AbstractExecControlValidator {
                 DynamicObjectCollection entry = bill.getDynamicObjectCollection("detailentry");
                 DynamicObject row;
                 for (int i = 0; i < entry.size(); i++) {
-                    row = (DynamicObject) entry.get(i);
+                    row = entry.get(i);
                     // Unlike the busbill blocks, the finance and revenue bills test the material
                     // with EmptyUtils instead of a null check on the referenced object.
                     if (EmptyUtils.isNotEmpty(row.get("material"))
@@ -160,7 +160,7 @@ public class MustInputControlValidator extends AbstractExecControlValidator {
                 DynamicObjectCollection entry = bill.getDynamicObjectCollection("entry");
                 DynamicObject row;
                 for (int i = 0; i < entry.size(); i++) {
-                    row = (DynamicObject) entry.get(i);
+                    row = entry.get(i);
                     if (EmptyUtils.isNotEmpty(row.get("e_material"))
                             && EmptyUtils.isEmpty(row.get("e_baseunit"))) {
                         addErrorMessage(dataEntity,
@@ -182,7 +182,7 @@ public class MustInputControlValidator extends AbstractExecControlValidator {
                 DynamicObjectCollection entry = bill.getDynamicObjectCollection("entry");
                 DynamicObject row;
                 for (int i = 0; i < entry.size(); i++) {
-                    row = (DynamicObject) entry.get(i);
+                    row = entry.get(i);
                     if (EmptyUtils.isNotEmpty(row.get("e_material"))
                             && EmptyUtils.isEmpty(row.get("e_baseunitid"))) {
                         addErrorMessage(dataEntity,

@@ -65,7 +65,7 @@ public class RPASettleSchemeExecuteValidator extends AbstractValidator {
         for (int i = 0; i < orgSize; i++) {
             // Each applicable org is checked against every rule, so one bad rule yields one
             // message per org.
-            DynamicObject orgEntry = (DynamicObject) orgEntries.get(i);
+            DynamicObject orgEntry = orgEntries.get(i);
             DynamicObject org = orgEntry.getDynamicObject("org");
             if (ObjectUtils.isEmpty(org)) {
                 continue;
@@ -80,7 +80,7 @@ public class RPASettleSchemeExecuteValidator extends AbstractValidator {
             String orgName = org.getString("name");
 
             for (int j = 0; j < ruleSize; j++) {
-                DynamicObject ruleEntry = (DynamicObject) ruleEntries.get(j);
+                DynamicObject ruleEntry = ruleEntries.get(j);
                 // 必须按照结算关系类型进行校验
                 String settlerelation = ruleEntry.getString("settlerelation");
                 // 自结算-RECSELF和PAYSELF-无需校验(应收/应付)

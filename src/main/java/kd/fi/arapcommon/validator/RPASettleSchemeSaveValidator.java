@@ -66,7 +66,7 @@ public class RPASettleSchemeSaveValidator extends AbstractValidator {
      */
     private void validateRuleEntry(ExtendedDataEntity data) {
         // 执行对象分录
-        DynamicObject info = (DynamicObject) data.getDataEntity();
+        DynamicObject info = data.getDataEntity();
         // An empty or absent rule entry is fatal, but validateRPAScheme still runs afterwards and
         // simply finds no rule rows to check.
         DynamicObjectCollection ruleEntry = info.getDynamicObjectCollection("ruleentry");
@@ -85,7 +85,7 @@ public class RPASettleSchemeSaveValidator extends AbstractValidator {
      */
     private void validateOrgEntry(ExtendedDataEntity data) {
         // 执行对象分录
-        DynamicObject info = (DynamicObject) data.getDataEntity();
+        DynamicObject info = data.getDataEntity();
         DynamicObjectCollection orgEntry = info.getDynamicObjectCollection("orgentry");
         // 适用组织分录校验
         boolean isOrgAllEmpty = true;
@@ -133,7 +133,7 @@ public class RPASettleSchemeSaveValidator extends AbstractValidator {
      */
     private void validateRPAScheme(ExtendedDataEntity data) {
         // 执行对象分录
-        DynamicObject info = (DynamicObject) data.getDataEntity();
+        DynamicObject info = data.getDataEntity();
         // 结算规则
         DynamicObjectCollection ruleEntries = info.getDynamicObjectCollection("ruleentry");
         // 适用组织
@@ -369,7 +369,7 @@ public class RPASettleSchemeSaveValidator extends AbstractValidator {
         // on as collected.
         List<Long> orgIdList = new ArrayList<>(128);
         for (ExtendedDataEntity data : datas) {
-            DynamicObject info = (DynamicObject) data.getDataEntity();
+            DynamicObject info = data.getDataEntity();
             DynamicObjectCollection orgEntries = info.getDynamicObjectCollection("orgentry");
             for (DynamicObject orgEntry : orgEntries) {
                 DynamicObject org = orgEntry.getDynamicObject("org");

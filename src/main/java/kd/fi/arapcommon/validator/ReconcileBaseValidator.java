@@ -74,7 +74,7 @@ public class ReconcileBaseValidator extends AbstractValidator {
                     }
                     if (message != null) {
                         String msg = String.format(ResManager.loadKDString("结算组织“%1$s”结束初始化失败，不满足对账条件：%2$s",
-                                "ReconcileBaseValidator_0", "fi-arapcommon", (Object[]) new Object[0]), orgName
+                                "ReconcileBaseValidator_0", "fi-arapcommon", new Object[0]), orgName
                                 , message);
                         this.addErrorMessage(dataEntity, msg);
                     }
@@ -99,7 +99,7 @@ public class ReconcileBaseValidator extends AbstractValidator {
         QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter(ReconcileBaseValidator.ENTITY_FRM_RECONCILIATION_SCHEME, orgPk);
         if (!QueryServiceHelper.exists(ReconcileBaseValidator.ENTITY_FRM_RECONCILIATION_SCHEME, new QFilter[]{qFilter, orgFilter})) {
             message = ResManager.loadKDString("对账方案不存在或未启用，请维护。", "ReconcileBaseValidator_1"
-                    , "fi-arapcommon", (Object[]) new Object[0]);
+                    , "fi-arapcommon", new Object[0]);
         }
         return message;
     }
@@ -120,13 +120,13 @@ public class ReconcileBaseValidator extends AbstractValidator {
                 ReconcileBaseValidator.ENTITY_GL_ACCOUNTBOOK, selector, new QFilter[]{qFilter});
         if (ObjectUtils.isEmpty(accountBook)) {
             message = ResManager.loadKDString("会计账簿不存在或未启用，请维护。", "ReconcileBaseValidator_2"
-                    , "fi-arapcommon", (Object[]) new Object[0]);
+                    , "fi-arapcommon", new Object[0]);
         } else if (!accountBook.getBoolean("isendinit")) {
             message = ResManager.loadKDString("总账没有结束初始化。", "ReconcileBaseValidator_3", "fi-arapcommon"
-                    , (Object[]) new Object[0]);
+                    , new Object[0]);
         } else if (!Objects.equals(info.getLong("periodtype.id"), accountBook.getLong("periodtype.id"))) {
             message = ResManager.loadKDString("会计账簿期间类型与结算组织不一致，请修改。",
-                    "ReconcileBaseValidator_4", "fi-arapcommon", (Object[]) new Object[0]);
+                    "ReconcileBaseValidator_4", "fi-arapcommon", new Object[0]);
         } else {
             Long curPeriodPk = accountBook.getLong("curperiod.id");
             DynamicObject startPeriod = info.getDynamicObject("startperiod");
@@ -153,7 +153,7 @@ public class ReconcileBaseValidator extends AbstractValidator {
         QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter(ReconcileBaseValidator.ENTITY_FRM_RECONCILIATION_SCHEME, orgPk);
         if (!QueryServiceHelper.exists(ReconcileBaseValidator.ENTITY_FRM_RECONCILIATION_SCHEME, new QFilter[]{qFilter, orgFilter})) {
             String message = ResManager.loadKDString("结算组织：%s 的对账方案不存在或未启用，请维护。",
-                    "ReconcileBaseValidator_6", "fi-arapcommon", (Object[]) new Object[]{orgName});
+                    "ReconcileBaseValidator_6", "fi-arapcommon", new Object[]{orgName});
             this.addErrorMessage(dataEntity, message);
         }
     }
@@ -165,18 +165,18 @@ public class ReconcileBaseValidator extends AbstractValidator {
         DynamicObject accountBook = GLUtils.getAccountBook4Master(orgPk);
         if (ObjectUtils.isEmpty(accountBook)) {
             String message = ResManager.loadKDString("结算组织：%s 的会计主账簿不存在或未启用，请维护。",
-                    "ReconcileBaseValidator_7", "fi-arapcommon", (Object[]) new Object[]{orgName});
+                    "ReconcileBaseValidator_7", "fi-arapcommon", new Object[]{orgName});
             this.addErrorMessage(dataEntity, message);
         } else if (!accountBook.getBoolean("isendinit")) {
             String message = ResManager.loadKDString("结算组织：%s 总账没有结束初始化。",
-                    "ReconcileBaseValidator_8", "fi-arapcommon", (Object[]) new Object[]{orgName});
+                    "ReconcileBaseValidator_8", "fi-arapcommon", new Object[]{orgName});
             this.addErrorMessage(dataEntity, message);
         } else {
             // A period type mismatch does not stop the range check below, so both errors can be
             // reported together.
             if (!Objects.equals(info.getLong("periodtype.id"), accountBook.getLong("periodtype.id"))) {
                 String message = ResManager.loadKDString("结算组织：%s 会计主账簿期间类型与结算组织不一致，请修改。",
-                        "ReconcileBaseValidator_9", "fi-arapcommon", (Object[]) new Object[]{orgName});
+                        "ReconcileBaseValidator_9", "fi-arapcommon", new Object[]{orgName});
                 this.addErrorMessage(dataEntity, message);
             }
 
@@ -194,7 +194,7 @@ public class ReconcileBaseValidator extends AbstractValidator {
                 String message =
                         String.format(ResManager.loadKDString("结算组织：%1$s %2$s启用期间不在对应会计主账簿的启用期间与当前期间范围内，不允许操作。",
                                         "ReconcileBaseValidator_10",
-                                        "fi-arapcommon", (Object[]) new Object[0]), orgName, bizAppName);
+                                        "fi-arapcommon", new Object[0]), orgName, bizAppName);
                 this.addErrorMessage(dataEntity, message);
             }
         }

@@ -77,7 +77,7 @@ public class SettleSchemeExecuteValidator extends AbstractValidator {
             }
             ILocaleString orgName = org.getLocaleString("name");
             for (int i = 0; i < ruleEntry.size(); i++) {
-                DynamicObject rule = (DynamicObject) ruleEntry.get(i);
+                DynamicObject rule = ruleEntry.get(i);
                 String settleRelation = rule.getString("settlerelation");
                 if (!isValidateScheme(settleRelation)) {
                     continue;

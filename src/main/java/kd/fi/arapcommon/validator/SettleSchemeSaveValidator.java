@@ -15,7 +15,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.CRCondition;
@@ -90,7 +89,7 @@ public class SettleSchemeSaveValidator extends AbstractValidator {
         boolean isOrgAllEmpty = true;
         if (orgEntry != null && orgEntry.size() > 0) {
             for (DynamicObject entry : orgEntry) {
-                DynamicObject org = (DynamicObject) entry.getDynamicObject("org");
+                DynamicObject org = entry.getDynamicObject("org");
                 if (!ObjectUtils.isEmpty(org)) {
                     // 只要有一条有值，就不报错
                     isOrgAllEmpty = false;
@@ -107,7 +106,7 @@ public class SettleSchemeSaveValidator extends AbstractValidator {
         // 校验组织是否有重复
         List<Object> orgPkList = new ArrayList<>(orgEntry.size());
         for (DynamicObject entry : orgEntry) {
-            DynamicObject org = (DynamicObject) entry.getDynamicObject("org");
+            DynamicObject org = entry.getDynamicObject("org");
             if (ObjectUtils.isEmpty(org)) {
                 continue;
             }
@@ -184,14 +183,14 @@ public class SettleSchemeSaveValidator extends AbstractValidator {
         DynamicObjectCollection ruleEntry = info.getDynamicObjectCollection("ruleentry");
         for (DynamicObject orgEntry : orgEntryColl) {
 
-            DynamicObject org = (DynamicObject) orgEntry.getDynamicObject("org");
+            DynamicObject org = orgEntry.getDynamicObject("org");
             if (ObjectUtils.isEmpty(org)) {
                 continue;
             }
             ILocaleString orgName = org.getLocaleString("name");
 
             for (int i = 0; i < ruleEntry.size(); i++) {
-                DynamicObject rule = (DynamicObject) ruleEntry.get(i);
+                DynamicObject rule = ruleEntry.get(i);
                 String settleRelation = rule.getString("settlerelation");
                 if (!isValidateScheme(settleRelation)) {
                     continue;
@@ -292,16 +291,16 @@ public class SettleSchemeSaveValidator extends AbstractValidator {
                 // set isError.
                 if (settleEntry == 1
                     && ("ar_finarbill".equals(number)
-                    && ((EntityType) mainType.getAllEntities().get("planentity")).getProperty(dateSrc) != null ||
+                    && mainType.getAllEntities().get("planentity").getProperty(dateSrc) != null ||
                     ("ap_finapbill".equals(number))
-                        && ((EntityType) mainType.getAllEntities().get("planentity")).getProperty(dateSrc) != null)) {
+                        && mainType.getAllEntities().get("planentity").getProperty(dateSrc) != null)) {
                     isError = true;
                 }
 
                 if (settleEntry == 2 && (("ar_finarbill".equals(number)
-                    && ((EntityType) mainType.getAllEntities().get("entry")).getProperty(dateSrc) != null ||
+                    && mainType.getAllEntities().get("entry").getProperty(dateSrc) != null ||
                     "ap_finapbill".equals(number)
-                        && ((EntityType) mainType.getAllEntities().get("detailentry")).getProperty(dateSrc) != null))) {
+                        && mainType.getAllEntities().get("detailentry").getProperty(dateSrc) != null))) {
                     isError = true;
 
                 }
@@ -480,7 +479,7 @@ public class SettleSchemeSaveValidator extends AbstractValidator {
             DynamicObject info = data.getDataEntity();
             DynamicObjectCollection orgEntries = info.getDynamicObjectCollection("orgentry");
             for(DynamicObject orgEntry : orgEntries){
-                DynamicObject org = (DynamicObject) orgEntry.getDynamicObject("org");
+                DynamicObject org = orgEntry.getDynamicObject("org");
                 if (!ObjectUtils.isEmpty(org)) {
                     orgIdList.add(org.getLong("id"));
                 }

@@ -16,7 +16,7 @@ public class UpdateSettleDateValidator extends AbstractValidator {
         String dateString = getOption().getVariableValue("currentdate");
         // The "currentdate" option arrives as a JSON string, so it is deserialized here before the
         // comparison; every record in the batch is checked against this one date.
-        Date currentDate = (Date) SerializationUtils.fromJsonString(dateString, Date.class);
+        Date currentDate = SerializationUtils.fromJsonString(dateString, Date.class);
         for(int i = 0; i < datas.length; i++){
             DynamicObject info = datas[i].getDataEntity();
             Date settleDate = info.getDate("settledate");

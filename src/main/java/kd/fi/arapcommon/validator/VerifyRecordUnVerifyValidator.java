@@ -64,7 +64,7 @@ public class VerifyRecordUnVerifyValidator extends AbstractValidator {
         }
 
         for(ExtendedDataEntity extendedDataEntity : dataEntities){
-            DynamicObject billInfo = (DynamicObject) extendedDataEntity.getDataEntity();
+            DynamicObject billInfo = extendedDataEntity.getDataEntity();
             int verifySeq = billInfo.getInt("verifyseq");
             String verifyreLation = billInfo.getString("verifyrelation");
             if(isCheckPurUnWf && "cal_purwfrecord".equals(entityKey)){
