@@ -533,7 +533,7 @@ public class BillSettleVO implements Cloneable {
 			// On a plain BillSettleVO the superclass is Object, which contributes no fields.
 			Field[] superFields = this.getClass().getSuperclass().getDeclaredFields();
 			// Subclass fields come first, so a same-named subclass field wins over the parent's.
-			declaredFields = (Field[]) ArrayUtils.addAll(declaredFields, superFields);
+			declaredFields = ArrayUtils.addAll(declaredFields, superFields);
 			for (Field field : declaredFields) {
 				if (name.equals(field.getName())) {
 					// Works on private fields of this class only when called on a BillSettleVO
