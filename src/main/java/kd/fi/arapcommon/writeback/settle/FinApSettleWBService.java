@@ -165,7 +165,7 @@ public class FinApSettleWBService extends AbstractSettleWBService {
 			OperateOption option = OperateOption.create();
 			// The whole scheme is passed as JSON so that aftersettle handlers can rebuild it.
 			option.setVariableValue("settlescheme", SerializationUtils.toJsonString(scheme));
-			OperationResult afterSettleResut = OperationServiceHelper.executeOperate("aftersettle", "ap_finapbill", (DynamicObject[]) objColl.toArray(new DynamicObject[0]), option);
+			OperationResult afterSettleResut = OperationServiceHelper.executeOperate("aftersettle", "ap_finapbill", objColl.toArray(new DynamicObject[0]), option);
 			OperationHelper.assertResult(afterSettleResut);
         } catch (Exception e) {
             logger.error("aftersettle Exception:" + e);

@@ -120,7 +120,7 @@ public class PreSettleWBService extends FinApSettleWBService {
                 String firstRecordJson = SerializationUtils.toJsonString(value.get(0));
                 // The JSON round trip gives a separate copy of the first record, so zeroing and
                 // summing its amounts leaves the listed records unchanged.
-                SettleRecordVO wbRecordVO = (SettleRecordVO) SerializationUtils.fromJsonString(firstRecordJson, SettleRecordVO.class);
+                SettleRecordVO wbRecordVO = SerializationUtils.fromJsonString(firstRecordJson, SettleRecordVO.class);
                 wbRecordVO.setTotalSettleAmt(BigDecimal.ZERO);
                 wbRecordVO.setLocalTotalSettleamt(BigDecimal.ZERO);
                 for (SettleRecordVO settleRecordVO : value) {
