@@ -616,7 +616,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         } else if (v != null) {
             items.add(v);
         }
-        DynamicProperty ref = (DynamicProperty) p.getItemType().getProperty("fbasedataid");
+        DynamicProperty ref = p.getItemType().getProperty("fbasedataid");
         for (Object item : items) {
             DynamicObject target = item instanceof DynamicObject ? (DynamicObject) item
                     : Store.resolveReference(null, ref, item);
