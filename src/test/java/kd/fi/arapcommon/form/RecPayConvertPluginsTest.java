@@ -36,7 +36,7 @@ public class RecPayConvertPluginsTest {
         assertEquals(300L, internal.getLong("payorg.id"));
         assertEquals("pm_purorderbill", row(internal).getString("corebilltype"));
 
-        long purOrderId = ((DynamicObject) run.step(0).getValue(ConvertOperationResult.class).getTargets().get(0)).getLong("id");
+        long purOrderId = run.step(0).getValue(ConvertOperationResult.class).getTargets().get(0).getLong("id");
         assertEquals(purOrderId, row(target(run, 3, 0)).getLong("corebillid"));
         assertNull(row(target(run, 3, 1)).getString("corebillno"));
     }
