@@ -65,8 +65,7 @@ public class ArInvoiceBillTestHelper {
         arInvoiceBillDataDetailVO_2.setE_taxrate(BigDecimal.valueOf(0.09));
         arInvoiceBillDataDetailVO_list.add(arInvoiceBillDataDetailVO_2);
 
-        DynamicObject invBillInfo = ArInvoiceBillTestDataProvider.buildByPriceAndQuantity(billNo,org,arInvoiceBillDataDetailVO_list);
-        return invBillInfo;
+        return ArInvoiceBillTestDataProvider.buildByPriceAndQuantity(billNo,org,arInvoiceBillDataDetailVO_list);
     }
 
     /**
