@@ -357,8 +357,7 @@ public class AR018_006_FinArToApTest extends AbstractJUnitTestPlugIn {
 
         // The provider builds the bill for the receivable-to-payable scenario, and its result is
         // used as the source bill.
-        DynamicObject finArBill = FinArBillTestDataProvider.buildByPriceAndQtyArToAp( billNo, finArBillDataDetailV0List, isDetailSettle, isLocal);
-        return finArBill;
+        return FinArBillTestDataProvider.buildByPriceAndQtyArToAp( billNo, finArBillDataDetailV0List, isDetailSettle, isLocal);
     }
 
 }

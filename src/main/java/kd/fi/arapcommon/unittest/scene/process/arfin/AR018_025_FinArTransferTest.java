@@ -552,8 +552,7 @@ public class AR018_025_FinArTransferTest extends AbstractJUnitTestPlugIn {
                 "ar_finarbill", finArBillIds);
         // When no target ar_finarbill exists, an empty set comes back instead of null. Audit then
         // runs on an empty array, and the later list.get(0) in the write-off fails.
-        Set<Long> debtBillIds = botpResult.getOrDefault("ar_finarbill", new HashSet<>(16));
-        return debtBillIds;
+        return botpResult.getOrDefault("ar_finarbill", new HashSet<>(16));
     }
 
     private void setTransferEntry(DynamicObject finArBill, DynamicObject transfer, BigDecimal[] transferQtyArray, BigDecimal[] transferAmtArray) {
