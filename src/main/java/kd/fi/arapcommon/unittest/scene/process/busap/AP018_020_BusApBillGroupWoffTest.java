@@ -2285,8 +2285,7 @@ public class AP018_020_BusApBillGroupWoffTest extends AbstractJUnitTestPlugIn {
         if (isAmtBenchMark) {
             billInfo.setPayProperty(payproperty);
         }
-        DynamicObject busBill = BusApBillTestDataProvider.buildByPriceAndQuantity(billInfo, entryList);
-        return busBill;
+        return BusApBillTestDataProvider.buildByPriceAndQuantity(billInfo, entryList);
     }
 
     /**
@@ -2327,8 +2326,7 @@ public class AP018_020_BusApBillGroupWoffTest extends AbstractJUnitTestPlugIn {
         if (isAmtBenchMark) {
             billInfo.setPayproperty(payproperty);
         }
-        DynamicObject busBill = FinApBillTestDataProvider.buildByPriceAndQuantity(billInfo, entryList);
-        return busBill;
+        return FinApBillTestDataProvider.buildByPriceAndQuantity(billInfo, entryList);
     }
 
     /**
@@ -2358,8 +2356,7 @@ public class AP018_020_BusApBillGroupWoffTest extends AbstractJUnitTestPlugIn {
         BusApBillDataVO billInfo = BusApBillDataVO.New().setOrg(org).setBillNo(billNo).setCurrency(currencyId)
                 .setExchangerate(BigDecimal.ONE);
         billInfo.setBillStatus("C");
-        DynamicObject busBill = BusApBillTestDataProvider.buildByPriceAndQuantity(billInfo, entryList);
-        return busBill;
+        return BusApBillTestDataProvider.buildByPriceAndQuantity(billInfo, entryList);
     }
 
     /**
@@ -2386,8 +2383,7 @@ public class AP018_020_BusApBillGroupWoffTest extends AbstractJUnitTestPlugIn {
 
         FinApBillDataVO billInfo = FinApBillDataVO.New().setOrg(org).setBillNo(billNo).setCurrency(currencyId)
                 .setExchangerate(BigDecimal.ONE).setBillStatus("B");
-        DynamicObject busBill = FinApBillTestDataProvider.buildByPriceAndQuantity(billInfo, entryList);
-        return busBill;
+        return FinApBillTestDataProvider.buildByPriceAndQuantity(billInfo, entryList);
     }
 
     /**
