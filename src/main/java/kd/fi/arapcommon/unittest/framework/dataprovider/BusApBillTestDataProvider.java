@@ -16,6 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.arapcommon.consts.BillTypeConsts;
 import kd.fi.arapcommon.unittest.framework.entity.BusApBillDataDetailVO;
 import kd.fi.arapcommon.unittest.framework.entity.BusApBillDataVO;
 
@@ -222,7 +223,7 @@ public class BusApBillTestDataProvider {
         finBill.set("billstatus", billstatus);
 
         finBill.set("creator", 1L);
-        finBill.set("billtype", 683777200847102976L);
+        finBill.set("billtype", BillTypeConsts.APBUS_STADPUR);
         return finBill;
     }
 

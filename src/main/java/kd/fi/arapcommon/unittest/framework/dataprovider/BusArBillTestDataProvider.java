@@ -16,6 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.arapcommon.consts.BillTypeConsts;
 import kd.fi.arapcommon.unittest.framework.entity.BusArBillDataDetailVO;
 import kd.fi.arapcommon.unittest.framework.entity.BusArBillDataVO;
 
@@ -231,7 +232,7 @@ public class BusArBillTestDataProvider {
         finBill.set("billstatus", billstatus);
 
         finBill.set("creator", 1L);
-        finBill.set("billtype", 676495785168226304L);
+        finBill.set("billtype", BillTypeConsts.ARBUS_STANDARD);
         return finBill;
     }
 

@@ -22,6 +22,7 @@ import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.arapcommon.consts.BillTypeConsts;
 import kd.fi.arapcommon.unittest.framework.check.FinApBillTestChecker;
 import kd.fi.arapcommon.unittest.framework.entity.FinApBillDataDetailVO;
 import kd.fi.arapcommon.unittest.framework.entity.FinApBillDataVO;
@@ -427,7 +428,7 @@ public class FinApBillTestDataProvider {
         finBill.set("verifystatus", "10");
         finBill.set("freezestate", "unfreeze");
         finBill.set("creator", 1L);
-        finBill.set("billtypeid", 535198337297582080L);
+        finBill.set("billtypeid", BillTypeConsts.APFIN_PUR);
         finBill.set("settleversion", billInfo.getSettleVersion());
         return finBill;
     }
@@ -444,7 +445,7 @@ public class FinApBillTestDataProvider {
 
         DynamicObject finBill = buildHeader(billInfo);
         // Overrides the bill type that buildHeader sets, so it must run after buildHeader.
-        finBill.set("billtypeid", 1732559174216213504L);
+        finBill.set("billtypeid", BillTypeConsts.APFIN_SALEFEE);
         DynamicObjectType dataEntityType = finBill.getDataEntityType();
         // 設置明細內容
         DynamicObjectType detailEntryType = ((EntryProp) dataEntityType.getProperty("detailentry")).getDynamicCollectionItemPropertyType();

@@ -23,6 +23,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.unittest.framework.KDAssert;
+import kd.fi.arapcommon.consts.BillTypeConsts;
 import kd.fi.arapcommon.unittest.framework.entity.FinArBillDataDetailVO;
 import kd.fi.arapcommon.unittest.framework.entity.FinArBillDataVO;
 import kd.fi.arapcommon.unittest.framework.helper.FinArBillTestHelper;
@@ -138,7 +139,7 @@ public class FinArBillTestDataProvider {
 		// The flag selects which init org the bill belongs to: the detail-settle one or the plan
 		// one.
 		DynamicObject org = isDetailSettle ? BaseDataTestProvider.getDetailInitOrg() : BaseDataTestProvider.getPlanInitOrg();
-		DynamicObject billTypeInfo = BusinessDataServiceHelper.loadSingle(735268140732146688L, "bos_billtype");
+		DynamicObject billTypeInfo = BusinessDataServiceHelper.loadSingle(BillTypeConsts.ARFIN_SERSAL, "bos_billtype");
 		DynamicObject bizTypeInfo = BusinessDataServiceHelper.loadSingle(422876630176775168L, "bd_biztype");
 		// Besides a fixed bill type and biz type, this bill is made for the coordination customer.
 		FinArBillDataVO billInfo = FinArBillDataVO.New().setBizeType(bizTypeInfo).setBillType(billTypeInfo).setCurrency(currencyId).setExchangerate(exchangerate)
@@ -596,7 +597,7 @@ public class FinArBillTestDataProvider {
 		finBill.set("verifystatus", "unverify");
 
 		finBill.set("creator", 1L);
-		finBill.set("billtype", 580977310207850496L);
+		finBill.set("billtype", BillTypeConsts.ARFIN_STANDARD);
 		finBill.set("exratedate", new Date());
 
 		return finBill;
@@ -647,7 +648,7 @@ public class FinArBillTestDataProvider {
 		if (null != billInfo.getBillType()) {
 			billTypeInfo = billInfo.getBillType();
 		} else {
-			billTypeInfo = BusinessDataServiceHelper.loadSingle(580977310207850496L, "bos_billtype");
+			billTypeInfo = BusinessDataServiceHelper.loadSingle(BillTypeConsts.ARFIN_STANDARD, "bos_billtype");
 		}
 		finBill.set("billtype", billTypeInfo);
 		finBill.set("exratedate", new Date());
