@@ -17,6 +17,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.unittest.AbstractJUnitTestPlugIn;
 import kd.bos.unittest.framework.KDAssert;
+import kd.fi.arapcommon.consts.BillTypeConsts;
 import kd.fi.arapcommon.unittest.framework.check.FinApBillTestChecker;
 import kd.fi.arapcommon.unittest.framework.dataprovider.BaseDataTestProvider;
 import kd.fi.arapcommon.unittest.framework.helper.SimulatorTestHelper;
@@ -857,7 +858,7 @@ public class AP003_FinApBillTest extends AbstractJUnitTestPlugIn {
         model.setValue("billno", billNo);//应付单号
         // This fixes the bill type for the prepaid-fee case. The generated receivable bill is
         // looked up by its own bill type number afterwards.
-        model.setValue("billtypeid", 1732559174216213504L);
+        model.setValue("billtypeid", BillTypeConsts.APFIN_SALEFEE);
 
         //供应商
         model.setValue("asstact", BaseDataTestProvider.getSupplier());
