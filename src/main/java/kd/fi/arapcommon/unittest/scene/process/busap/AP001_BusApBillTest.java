@@ -17,6 +17,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.unittest.AbstractJUnitTestPlugIn;
 import kd.bos.unittest.framework.KDAssert;
+import kd.fi.arapcommon.consts.BillTypeConsts;
 import kd.fi.arapcommon.unittest.framework.check.BusBillTestChecker;
 import kd.fi.arapcommon.unittest.framework.dataprovider.BaseDataTestProvider;
 import kd.fi.arapcommon.unittest.framework.helper.BusBillTestHelper;
@@ -395,7 +396,7 @@ public class AP001_BusApBillTest extends AbstractJUnitTestPlugIn {
     @DisplayName("暂估应付单代垫单据测试")
     public void testCase11(){
         fillFieldVlaues();
-        model.setValue("billtype",1732528341409358848L);
+        model.setValue("billtype",BillTypeConsts.APBUS_SALEFEE);
         model.setValue("asstact", BaseDataTestProvider.getSupplier());
         model.setValue("payproperty", BaseDataTestProvider.getPayProperty());
 

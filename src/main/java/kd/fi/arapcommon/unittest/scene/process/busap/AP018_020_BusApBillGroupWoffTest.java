@@ -20,6 +20,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.unittest.AbstractJUnitTestPlugIn;
 import kd.bos.unittest.framework.KDAssert;
+import kd.fi.arapcommon.consts.BillTypeConsts;
 import kd.fi.arapcommon.consts.DBRouteConst;
 import kd.fi.arapcommon.helper.BOTPHelper;
 import kd.fi.arapcommon.helper.SystemParameterHelper;
@@ -436,7 +437,7 @@ public class AP018_020_BusApBillGroupWoffTest extends AbstractJUnitTestPlugIn {
 
         //财务单据准备
         DynamicObject finBill = prepareFinBill(finBillNo, BigDecimal.TEN, "woffcorebill41", "woffgroup41");
-        finBill.set("billtypeid", 535201617830512640L);
+        finBill.set("billtypeid", BillTypeConsts.APFIN_OTR);
         finBill.set("asstacttype", "bd_customer");
         finBill.set("asstact", customer);
         SaveServiceHelper.save(new DynamicObject[]{finBill});
