@@ -21,6 +21,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.unittest.AbstractJUnitTestPlugIn;
 import kd.bos.unittest.framework.KDAssert;
 import kd.fi.arapcommon.business.piaozone.kingdee.ConfigCache;
+import kd.fi.arapcommon.consts.BillTypeConsts;
 import kd.fi.arapcommon.consts.DBRouteConst;
 import kd.fi.arapcommon.helper.BOTPHelper;
 import kd.fi.arapcommon.helper.SystemParameterHelper;
@@ -429,7 +430,7 @@ public class AR020_020_BusArBillGroupWoffTest extends AbstractJUnitTestPlugIn {
 
         long busBillId = busBill.getLong("id");
         DynamicObject finBill = prepareFinBill(finBillNo, BigDecimal.TEN, "woffcorebill41", "woffgroup41");
-        finBill.set("billtype", 580984824236356608L);
+        finBill.set("billtype", BillTypeConsts.ARFIN_OTR);
         finBill.set("asstacttype", "bd_supplier");
         finBill.set("asstact", supplier);
         SaveServiceHelper.save(new DynamicObject[] {finBill});
