@@ -1211,7 +1211,7 @@ public class AR020_020_BusArBillGroupWoffTest extends AbstractJUnitTestPlugIn {
 		Long[] finBillIds = new Long[]{ finBill2.getLong("id"), finBill1.getLong("id") };
 		BusBillTestHelper.executeOperation("audit", "ar_finarbill", finBillIds);
 		// 等待冲回开始
-		Thread.sleep(20000);//20 秒
+		Thread.sleep(sleepTime);//20 秒
 		// 校验业务单冲回情况，不判断冲回单及相关状态
 		DynamicObject[] busBills = BusinessDataServiceHelper.load(busBillIds, busBill1.getDynamicObjectType());
 		// After audit, only bill 3 shows adjusted amounts. Row 1 holds quantity 3 and amount 30,
@@ -1239,7 +1239,7 @@ public class AR020_020_BusArBillGroupWoffTest extends AbstractJUnitTestPlugIn {
 		// 核销后的核销单
 		Long finWriteBillId1 = FinArBillTestHelper.getWriteOffBillId(finBillId1);
 		// 等待冲回开始
-		Thread.sleep(20000);//20 秒
+		Thread.sleep(sleepTime);//20 秒
 		// 校验核销后业务单冲回情况
 		busBills = BusinessDataServiceHelper.load(busBillIds, busBill1.getDynamicObjectType());
 		// After write-off, bills 1, 2 and 3 carry their full quantity on both rows, at 10 per
@@ -1432,7 +1432,7 @@ public class AR020_020_BusArBillGroupWoffTest extends AbstractJUnitTestPlugIn {
         // 审核应收单
         BusBillTestHelper.executeOperation("audit", "ar_finarbill", finBillIds);
         // 等待服务队列执行
-        Thread.sleep(20000);
+        Thread.sleep(sleepTime);
 
         // This is the state after auditing the receivable bills. All rows of issued bills 1 and 2
         // read zero. Issued bill 3 keeps invoice values 1/0/0, 1/10/10 and 1/20/20 on rows 0–2.
@@ -1503,7 +1503,7 @@ public class AR020_020_BusArBillGroupWoffTest extends AbstractJUnitTestPlugIn {
         // 应收单1的核销单
         Long woffId1 = FinArBillTestHelper.getWriteOffBillId(finBillIds[1]);
         // 等待服务队列执行
-        Thread.sleep(20000);
+        Thread.sleep(sleepTime);
 
         // This is the state after the write-off. Issued bills 1, 2 and 3 read 1/20/20 and 1/40/40,
         // 1/50/50 and 1/100/100, and 1/30/30 and 1/60/60 on rows 1–2. Issued bill 4 is unchanged
@@ -1743,7 +1743,7 @@ public class AR020_020_BusArBillGroupWoffTest extends AbstractJUnitTestPlugIn {
         BusBillTestHelper.executeOperation("audit", "ar_finarbill", finBillIds);
 
         // 等待冲回完成
-        Thread.sleep(20000);
+        Thread.sleep(sleepTime);
 
         // Reload the bills after the wait, because the loaded copies still hold the values from
         // before the reversal.
@@ -1783,7 +1783,7 @@ public class AR020_020_BusArBillGroupWoffTest extends AbstractJUnitTestPlugIn {
         FinArBillTestHelper.executeWriteOff(finBillId1);
 
         Long finWriteBillId1 = FinArBillTestHelper.getWriteOffBillId(finBillId1);
-        Thread.sleep(20000);
+        Thread.sleep(sleepTime);
         // 核销后检查营收单
         busBills = BusinessDataServiceHelper.load(busBillIds, busBill1.getDynamicObjectType());
         for (DynamicObject busBill : busBills) {
@@ -1911,7 +1911,7 @@ public class AR020_020_BusArBillGroupWoffTest extends AbstractJUnitTestPlugIn {
         BusBillTestHelper.executeOperation("audit", "ar_finarbill", finBillIds);
         // The long pause lets the reversal results be written before the bills are reloaded. A
         // shorter wait can make the first round of checks read stale quantities.
-        Thread.sleep(20000);
+        Thread.sleep(sleepTime);
         // 结果前检查
         DynamicObject[] busBills = BusinessDataServiceHelper.load(busBillIds, busBill1.getDynamicObjectType());
         // After audit, bills 1 and 2 are fully reversed and show zero everywhere. Bill 3 has 10 of
@@ -1970,7 +1970,7 @@ public class AR020_020_BusArBillGroupWoffTest extends AbstractJUnitTestPlugIn {
         // this one step can be undone later on its own.
         FinArBillTestHelper.executeWriteOff(finBillId1);
         Long finWriteBillId1 = FinArBillTestHelper.getWriteOffBillId(finBillId1);
-        Thread.sleep(20000);
+        Thread.sleep(sleepTime);
         // 核心单据执行核销结果检查
         busBills = BusinessDataServiceHelper.load(busBillIds, busBill1.getDynamicObjectType());
         // After write-off, bills 1 and 2 show open amounts again: 20 (40) for bill 1 and 40 (80)
@@ -2179,7 +2179,7 @@ public class AR020_020_BusArBillGroupWoffTest extends AbstractJUnitTestPlugIn {
         Long[] finBillIds = new Long[]{finBill1.getLong("id"), finBill2.getLong("id")};
         BusBillTestHelper.executeOperation("audit", "ar_finarbill", finBillIds);
         //2.财务应收单审核后, 校验开票\冲销情况
-        Thread.sleep(20000);
+        Thread.sleep(sleepTime);
         //业财单据关联的财务应收单已审核, 业财单据的冲销数量和金额应为0
         DynamicObject[] busBills = BusinessDataServiceHelper.load(busBillIds, busBill2.getDynamicObjectType());
         for (DynamicObject busBill : busBills) {
@@ -2209,7 +2209,7 @@ public class AR020_020_BusArBillGroupWoffTest extends AbstractJUnitTestPlugIn {
             }
             //业财单据的数量和金额应反写, 并被净额开票
             //3.3校验冲销单冲销情况
-            Thread.sleep(20000);
+            Thread.sleep(sleepTime);
             busBills = BusinessDataServiceHelper.load(busBillIds, busBill1.getDynamicObjectType());
             for (DynamicObject busBill : busBills) {
                 BusBillTestChecker.entryCheckByWoff(busBill, BigDecimal.ONE, BigDecimal.ZERO, BigDecimal.ZERO, 0);
@@ -2275,7 +2275,7 @@ public class AR020_020_BusArBillGroupWoffTest extends AbstractJUnitTestPlugIn {
         BusBillTestHelper.executeOperation("audit", "ar_finarbill", finBillIds);
 
         // 2.业财单据应只能被开票8个数量
-        Thread.sleep(20000);
+        Thread.sleep(sleepTime);
         List<Long> finWriteBillIds = new ArrayList<>(2);
         {
             busBill = BusinessDataServiceHelper.loadSingle(busBillId, busBill.getDynamicObjectType());
@@ -2295,7 +2295,7 @@ public class AR020_020_BusArBillGroupWoffTest extends AbstractJUnitTestPlugIn {
         }
 
         //3.推单
-        Thread.sleep(20000);
+        Thread.sleep(sleepTime);
         {
             //确认原暂估单-数量8, 金额80
             busBill = BusinessDataServiceHelper.loadSingle(busBillId, busBill.getDynamicObjectType());
