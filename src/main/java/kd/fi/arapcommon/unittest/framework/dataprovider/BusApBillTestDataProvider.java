@@ -91,11 +91,11 @@ public class BusApBillTestDataProvider {
             DeleteServiceHelper.delete("ap_busbill", new QFilter[]{new QFilter("billno", "=", billInfo.getBillNo())});
         }
 
-        DynamicObject finBill = buildHeader(billInfo);
+        DynamicObject busBill = buildHeader(billInfo);
 
-        DynamicObjectType entityType = finBill.getDataEntityType();
+        DynamicObjectType entityType = busBill.getDataEntityType();
         DynamicObjectType detailEntryType = ((EntryProp) entityType.getProperty("entry")).getDynamicCollectionItemPropertyType();
-        DynamicObjectCollection finBillEntries = finBill.getDynamicObjectCollection("entry");
+        DynamicObjectCollection busBillEntries = busBill.getDynamicObjectCollection("entry");
 
         BigDecimal pricetaxTotal = BigDecimal.ZERO;
         BigDecimal localAmt = BigDecimal.ZERO;
@@ -103,7 +103,7 @@ public class BusApBillTestDataProvider {
         int seq = 0;
         // An empty list saves a bill with no entry rows and all header totals zero.
         for (BusApBillDataDetailVO entryInfo : entryInfoList) {
-            DynamicObject finBillEntry = new DynamicObject(detailEntryType);
+            DynamicObject busBillEntry = new DynamicObject(detailEntryType);
             // Each line total is price times quantity rounded half-up to 2 places, e.g. 3.335 x 2
             // = 6.670 stays 6.67, and 0.125 x 1 becomes 0.13; header totals are sums of these
             // rounded values, not a rounding of the raw sum.
@@ -115,116 +115,116 @@ public class BusApBillTestDataProvider {
             // A detail seq of 0 means unset and falls back to the loop counter, which starts at 0
             // and advances for every line, including lines that carry their own seq, so explicit
             // and implicit values can collide.
-            finBillEntry.set("seq", entryInfo.getSeq() == 0 ? seq : entryInfo.getSeq());
+            busBillEntry.set("seq", entryInfo.getSeq() == 0 ? seq : entryInfo.getSeq());
             seq++;
             // Every row uses the same material, and both unit fields take its base unit, so base
             // quantity always equals quantity.
             DynamicObject material = BaseDataTestProvider.getMaterial();
-            finBillEntry.set("e_material", material);
+            busBillEntry.set("e_material", material);
             long baseUnitId = material.getLong("baseunit.id");
-            finBillEntry.set("e_baseunit", baseUnitId);
-            finBillEntry.set("e_measureunit", baseUnitId);
-            finBillEntry.set("e_baseunitqty", entryInfo.getQuantity());
-            finBillEntry.set("e_quantity", entryInfo.getQuantity());
+            busBillEntry.set("e_baseunit", baseUnitId);
+            busBillEntry.set("e_measureunit", baseUnitId);
+            busBillEntry.set("e_baseunitqty", entryInfo.getQuantity());
+            busBillEntry.set("e_quantity", entryInfo.getQuantity());
 
             // Tax-inclusive and tax-exclusive unit prices are all set to the one price, so amounts
             // carry no tax split.
-            finBillEntry.set("e_unitprice", entryInfo.getPrice());
-            finBillEntry.set("e_taxunitprice",  entryInfo.getPrice());
-            finBillEntry.set("e_actunitprice", entryInfo.getPrice());
-            finBillEntry.set("e_acttaxunitprice", entryInfo.getPrice());
+            busBillEntry.set("e_unitprice", entryInfo.getPrice());
+            busBillEntry.set("e_taxunitprice",  entryInfo.getPrice());
+            busBillEntry.set("e_actunitprice", entryInfo.getPrice());
+            busBillEntry.set("e_acttaxunitprice", entryInfo.getPrice());
 
-            finBillEntry.set("e_pricetaxtotal", curPricetaxTotal);
-            finBillEntry.set("e_pricetaxtotalbase", curLocalAmt);
-            finBillEntry.set("e_amount", curPricetaxTotal);
-            finBillEntry.set("e_localamt", curLocalAmt);
+            busBillEntry.set("e_pricetaxtotal", curPricetaxTotal);
+            busBillEntry.set("e_pricetaxtotalbase", curLocalAmt);
+            busBillEntry.set("e_amount", curPricetaxTotal);
+            busBillEntry.set("e_localamt", curLocalAmt);
 
-            finBillEntry.set("e_unwoffnotaxamt", curPricetaxTotal);
-            finBillEntry.set("e_unwoffnotaxlocamt", curLocalAmt);
+            busBillEntry.set("e_unwoffnotaxamt", curPricetaxTotal);
+            busBillEntry.set("e_unwoffnotaxlocamt", curLocalAmt);
 
-            finBillEntry.set("e_uninvnotaxamt", curPricetaxTotal);
-            finBillEntry.set("e_uninvnotaxlocalamt", curLocalAmt);
+            busBillEntry.set("e_uninvnotaxamt", curPricetaxTotal);
+            busBillEntry.set("e_uninvnotaxlocalamt", curLocalAmt);
 
 
-            finBillEntry.set("e_uninvoicedamt", curPricetaxTotal);
-            finBillEntry.set("e_uninvoicedlocamt", curLocalAmt);
+            busBillEntry.set("e_uninvoicedamt", curPricetaxTotal);
+            busBillEntry.set("e_uninvoicedlocamt", curLocalAmt);
 
-            finBillEntry.set("e_unwoffamt", curPricetaxTotal);
-            finBillEntry.set("e_unwofflocamt", curLocalAmt);
+            busBillEntry.set("e_unwoffamt", curPricetaxTotal);
+            busBillEntry.set("e_unwofflocamt", curLocalAmt);
 
-            finBillEntry.set("e_uninvoicedqty", entryInfo.getQuantity());
-            finBillEntry.set("e_unwoffqty", entryInfo.getQuantity());
+            busBillEntry.set("e_uninvoicedqty", entryInfo.getQuantity());
+            busBillEntry.set("e_unwoffqty", entryInfo.getQuantity());
 
-            finBillEntry.set("e_discountmode", "NULL");
-            finBillEntry.set("e_corebilltype", entryInfo.getCorebilltype());
-            finBillEntry.set("e_corebillno", entryInfo.getCorebillno());
-            finBillEntry.set("corebillid", entryInfo.getCorebillid());
-            finBillEntry.set("e_corebillentryseq", entryInfo.getCorebillentryseq());
-            finBillEntry.set("corebillentryid", entryInfo.getCorebillentryid());
-            finBillEntry.set("groupnumber", entryInfo.getGroupnumber());
-            finBillEntry.set("groupseq", entryInfo.getGroupseq());
+            busBillEntry.set("e_discountmode", "NULL");
+            busBillEntry.set("e_corebilltype", entryInfo.getCorebilltype());
+            busBillEntry.set("e_corebillno", entryInfo.getCorebillno());
+            busBillEntry.set("corebillid", entryInfo.getCorebillid());
+            busBillEntry.set("e_corebillentryseq", entryInfo.getCorebillentryseq());
+            busBillEntry.set("corebillentryid", entryInfo.getCorebillentryid());
+            busBillEntry.set("groupnumber", entryInfo.getGroupnumber());
+            busBillEntry.set("groupseq", entryInfo.getGroupseq());
 
-            finBillEntries.add(finBillEntry);
+            busBillEntries.add(busBillEntry);
             pricetaxTotal = pricetaxTotal.add(curPricetaxTotal);
             localAmt = localAmt.add(curLocalAmt);
         }
         // Header fields repeat the summed line values so header and entries stay consistent.
-        finBill.set("pricetaxtotal", pricetaxTotal);
-        finBill.set("pricetaxtotalbase", localAmt);
-        finBill.set("amount", pricetaxTotal);
-        finBill.set("localamt", localAmt);
-        finBill.set("unwoffamt", pricetaxTotal);
-        finBill.set("unwofflocamt", localAmt);
+        busBill.set("pricetaxtotal", pricetaxTotal);
+        busBill.set("pricetaxtotalbase", localAmt);
+        busBill.set("amount", pricetaxTotal);
+        busBill.set("localamt", localAmt);
+        busBill.set("unwoffamt", pricetaxTotal);
+        busBill.set("unwofflocamt", localAmt);
 
-        finBill.set("uninvoicedamt", pricetaxTotal);
-        finBill.set("uninvoicedlocamt", localAmt);
+        busBill.set("uninvoicedamt", pricetaxTotal);
+        busBill.set("uninvoicedlocamt", localAmt);
 
-        finBill.set("unwoffnotaxamt", pricetaxTotal);
-        finBill.set("unwoffnotaxlocamt", localAmt);
+        busBill.set("unwoffnotaxamt", pricetaxTotal);
+        busBill.set("unwoffnotaxlocamt", localAmt);
 
-        SaveServiceHelper.save(new DynamicObject[]{finBill});
-        return finBill;
+        SaveServiceHelper.save(new DynamicObject[]{busBill});
+        return busBill;
     }
 
     private static DynamicObject buildHeader(BusApBillDataVO billInfo) {
-        DynamicObject finBill = BusinessDataServiceHelper.newDynamicObject("ap_busbill");
+        DynamicObject busBill = BusinessDataServiceHelper.newDynamicObject("ap_busbill");
 
         // A null org falls back to the default detail org, which is also used as the paying org.
         DynamicObject org = billInfo.getOrg() == null ? BaseDataTestProvider.getDetailInitOrg() : billInfo.getOrg();
-        finBill.set("org", org);
-        finBill.set("payorg", org);
+        busBill.set("org", org);
+        busBill.set("payorg", org);
         // Generated numbers use a global long id, so repeated calls without a number never clash.
         String billNo = StringUtils.isEmpty(billInfo.getBillNo()) ? "BUSAP-" + DBServiceHelper.genGlobalLongId() : billInfo.getBillNo();
-        finBill.set("billno", billNo);
-        finBill.set("bizdate", new Date());
-        finBill.set("duedate", new Date());
-        finBill.set("bookdate", new Date());
-        finBill.set("exratedate", new Date());
+        busBill.set("billno", billNo);
+        busBill.set("bizdate", new Date());
+        busBill.set("duedate", new Date());
+        busBill.set("bookdate", new Date());
+        busBill.set("exratedate", new Date());
 
-        finBill.set("asstacttype", "bd_supplier");
-        finBill.set("asstact", BaseDataTestProvider.getSupplier());
-        finBill.set("purmode", "CASH");
+        busBill.set("asstacttype", "bd_supplier");
+        busBill.set("asstact", BaseDataTestProvider.getSupplier());
+        busBill.set("purmode", "CASH");
 
         DynamicObject payproperty = billInfo.getPayProperty() == null ? BaseDataTestProvider.getPayProperty() : billInfo.getPayProperty();
-        finBill.set("payproperty", payproperty);
+        busBill.set("payproperty", payproperty);
 
         // The currency can be overridden, but the base currency is always CNY, so local amounts
         // are in CNY.
         long currency = billInfo.getCurrency() == null ? BaseDataTestProvider.getCurrencyCNY().getLong("id") : billInfo.getCurrency();
-        finBill.set("currency", currency);
-        finBill.set("basecurrency", BaseDataTestProvider.getCurrencyCNY());
-        finBill.set("exratetable", BaseDataTestProvider.getExtrateTable());
+        busBill.set("currency", currency);
+        busBill.set("basecurrency", BaseDataTestProvider.getCurrencyCNY());
+        busBill.set("exratetable", BaseDataTestProvider.getExtrateTable());
 
         BigDecimal exchangerate = billInfo.getExchangerate() == null ? BigDecimal.valueOf(1) : billInfo.getExchangerate();
-        finBill.set("exchangerate", exchangerate);
+        busBill.set("exchangerate", exchangerate);
 
         // A null status defaults to "C".
         String billstatus = billInfo.getBillStatus() == null ? "C" : billInfo.getBillStatus();
-        finBill.set("billstatus", billstatus);
+        busBill.set("billstatus", billstatus);
 
-        finBill.set("creator", 1L);
-        finBill.set("billtype", BillTypeConsts.APBUS_STADPUR);
-        return finBill;
+        busBill.set("creator", 1L);
+        busBill.set("billtype", BillTypeConsts.APBUS_STADPUR);
+        return busBill;
     }
 
     public static DynamicObject[] loadData(Long[] ids){

@@ -90,17 +90,17 @@ public class BusArBillTestDataProvider {
             DeleteServiceHelper.delete("ar_busbill", new QFilter[]{new QFilter("billno", "=", billInfo.getBillNo())});
         }
 
-        DynamicObject finBill = buildHeader(billInfo);
-        DynamicObjectType entityType = finBill.getDataEntityType();
+        DynamicObject busBill = buildHeader(billInfo);
+        DynamicObjectType entityType = busBill.getDataEntityType();
         DynamicObjectType detailEntryType = ((EntryProp) entityType.getProperty("entry")).getDynamicCollectionItemPropertyType();
-        DynamicObjectCollection finBillEntries = finBill.getDynamicObjectCollection("entry");
+        DynamicObjectCollection busBillEntries = busBill.getDynamicObjectCollection("entry");
 
         BigDecimal pricetaxTotal = BigDecimal.ZERO;
         BigDecimal localAmt = BigDecimal.ZERO;
 
         int seq = 0;
         for (BusArBillDataDetailVO entryInfo : entryInfoList) {
-            DynamicObject finBillEntry = new DynamicObject(detailEntryType);
+            DynamicObject busBillEntry = new DynamicObject(detailEntryType);
             // Line totals are rounded half-up to 2 places before summing, e.g. 0.125 x 1 gives
             // 0.13, so header totals are sums of rounded lines.
             BigDecimal curPricetaxTotal = entryInfo.getPrice().multiply(entryInfo.getQuantity()).
@@ -111,129 +111,129 @@ public class BusArBillTestDataProvider {
 
             // A seq of 0 falls back to the running counter from 0, which increases on every row
             // whether or not the row sets its own seq.
-            finBillEntry.set("seq", entryInfo.getSeq() == 0 ? seq : entryInfo.getSeq());
+            busBillEntry.set("seq", entryInfo.getSeq() == 0 ? seq : entryInfo.getSeq());
             seq++;
             // All rows share one material, and quantity doubles as base quantity because both
             // units are its base unit.
             DynamicObject material = BaseDataTestProvider.getMaterial();
-            finBillEntry.set("e_material", material);
+            busBillEntry.set("e_material", material);
             long baseunitId = material.getLong("baseunit.id");
-            finBillEntry.set("e_baseunit", baseunitId);
-            finBillEntry.set("e_measureunit", baseunitId);
-            finBillEntry.set("e_baseunitqty", entryInfo.getQuantity());
-            finBillEntry.set("e_quantity", entryInfo.getQuantity());
+            busBillEntry.set("e_baseunit", baseunitId);
+            busBillEntry.set("e_measureunit", baseunitId);
+            busBillEntry.set("e_baseunitqty", entryInfo.getQuantity());
+            busBillEntry.set("e_quantity", entryInfo.getQuantity());
 
             // The quantity not yet linked to invoices starts as the full quantity.
-            finBillEntry.set("e_unrelateinvqty", entryInfo.getQuantity());
+            busBillEntry.set("e_unrelateinvqty", entryInfo.getQuantity());
 
-            finBillEntry.set("e_unitprice", entryInfo.getPrice());
-            finBillEntry.set("e_taxunitprice",  entryInfo.getPrice());
-            finBillEntry.set("e_actunitprice", entryInfo.getPrice());
-            finBillEntry.set("e_acttaxunitprice", entryInfo.getPrice());
+            busBillEntry.set("e_unitprice", entryInfo.getPrice());
+            busBillEntry.set("e_taxunitprice",  entryInfo.getPrice());
+            busBillEntry.set("e_actunitprice", entryInfo.getPrice());
+            busBillEntry.set("e_acttaxunitprice", entryInfo.getPrice());
 
-            finBillEntry.set("e_recamount", curPricetaxTotal);
-            finBillEntry.set("e_unrelateinvamt", curPricetaxTotal);
-            finBillEntry.set("e_reclocalamt", curLocalAmt);
-            finBillEntry.set("e_unrelateinvlocamt", curLocalAmt);
+            busBillEntry.set("e_recamount", curPricetaxTotal);
+            busBillEntry.set("e_unrelateinvamt", curPricetaxTotal);
+            busBillEntry.set("e_reclocalamt", curLocalAmt);
+            busBillEntry.set("e_unrelateinvlocamt", curLocalAmt);
 
-            finBillEntry.set("e_amount", curPricetaxTotal);
-            finBillEntry.set("e_unwoffnotaxamt", curPricetaxTotal);
-            finBillEntry.set("e_localamt", curLocalAmt);
-            finBillEntry.set("e_unwoffnotaxlocamt", curLocalAmt);
-
-
-            finBillEntry.set("e_unconfirmamt", curPricetaxTotal);
-
-            finBillEntry.set("e_uninvoicedamt", curPricetaxTotal);
-            finBillEntry.set("e_uninvoicedlocamt", curLocalAmt);
+            busBillEntry.set("e_amount", curPricetaxTotal);
+            busBillEntry.set("e_unwoffnotaxamt", curPricetaxTotal);
+            busBillEntry.set("e_localamt", curLocalAmt);
+            busBillEntry.set("e_unwoffnotaxlocamt", curLocalAmt);
 
 
-            finBillEntry.set("e_uninvnotaxamt", curPricetaxTotal);
-            finBillEntry.set("e_uninvnotaxlocalamt", curLocalAmt);
+            busBillEntry.set("e_unconfirmamt", curPricetaxTotal);
+
+            busBillEntry.set("e_uninvoicedamt", curPricetaxTotal);
+            busBillEntry.set("e_uninvoicedlocamt", curLocalAmt);
 
 
-            finBillEntry.set("e_uninvnotaxamt", curPricetaxTotal);
-            finBillEntry.set("e_uninvnotaxlocalamt", curLocalAmt);
-
-            finBillEntry.set("e_unwoffamt", curPricetaxTotal);
-            finBillEntry.set("e_unwofflocamt", curLocalAmt);
+            busBillEntry.set("e_uninvnotaxamt", curPricetaxTotal);
+            busBillEntry.set("e_uninvnotaxlocalamt", curLocalAmt);
 
 
-            finBillEntry.set("e_uninvoicedqty", entryInfo.getQuantity());
-            finBillEntry.set("e_unwoffqty", entryInfo.getQuantity());
+            busBillEntry.set("e_uninvnotaxamt", curPricetaxTotal);
+            busBillEntry.set("e_uninvnotaxlocalamt", curLocalAmt);
 
-            finBillEntry.set("e_discountmode", "NULL");
-            finBillEntry.set("e_corebilltype", entryInfo.getCorebilltype());
-            finBillEntry.set("e_corebillno", entryInfo.getCorebillno());
-            finBillEntry.set("corebillid", entryInfo.getCorebillid());
-            finBillEntry.set("e_corebillentryseq", entryInfo.getCorebillentryseq());
-            finBillEntry.set("corebillentryid", entryInfo.getCorebillentryid());
-            finBillEntry.set("groupnumber", entryInfo.getGroupnumber());
-            finBillEntry.set("groupseq", entryInfo.getGroupseq());
+            busBillEntry.set("e_unwoffamt", curPricetaxTotal);
+            busBillEntry.set("e_unwofflocamt", curLocalAmt);
 
-            finBillEntries.add(finBillEntry);
+
+            busBillEntry.set("e_uninvoicedqty", entryInfo.getQuantity());
+            busBillEntry.set("e_unwoffqty", entryInfo.getQuantity());
+
+            busBillEntry.set("e_discountmode", "NULL");
+            busBillEntry.set("e_corebilltype", entryInfo.getCorebilltype());
+            busBillEntry.set("e_corebillno", entryInfo.getCorebillno());
+            busBillEntry.set("corebillid", entryInfo.getCorebillid());
+            busBillEntry.set("e_corebillentryseq", entryInfo.getCorebillentryseq());
+            busBillEntry.set("corebillentryid", entryInfo.getCorebillentryid());
+            busBillEntry.set("groupnumber", entryInfo.getGroupnumber());
+            busBillEntry.set("groupseq", entryInfo.getGroupseq());
+
+            busBillEntries.add(busBillEntry);
             pricetaxTotal = pricetaxTotal.add(curPricetaxTotal);
             localAmt = localAmt.add(curLocalAmt);
         }
         // Header amounts are the sums of the line values, keeping header and entries in agreement.
-        finBill.set("recamount", pricetaxTotal);
-        finBill.set("reclocalamt", localAmt);
-        finBill.set("amount", pricetaxTotal);
-        finBill.set("localamt", localAmt);
-        finBill.set("unwoffnotaxamt", pricetaxTotal);
-        finBill.set("unwoffnotaxlocamt", localAmt);
+        busBill.set("recamount", pricetaxTotal);
+        busBill.set("reclocalamt", localAmt);
+        busBill.set("amount", pricetaxTotal);
+        busBill.set("localamt", localAmt);
+        busBill.set("unwoffnotaxamt", pricetaxTotal);
+        busBill.set("unwoffnotaxlocamt", localAmt);
 
-        finBill.set("unwoffamt", pricetaxTotal);
-        finBill.set("unwofflocamt", localAmt);
-        finBill.set("uninvoicedamt", pricetaxTotal);
-        finBill.set("uninvoicedlocamt", localAmt);
+        busBill.set("unwoffamt", pricetaxTotal);
+        busBill.set("unwofflocamt", localAmt);
+        busBill.set("uninvoicedamt", pricetaxTotal);
+        busBill.set("uninvoicedlocamt", localAmt);
 
-        finBill.set("unrelateinvamt", pricetaxTotal);
-        finBill.set("unrelateinvlocamt", localAmt);
+        busBill.set("unrelateinvamt", pricetaxTotal);
+        busBill.set("unrelateinvlocamt", localAmt);
 
-        SaveServiceHelper.save(new DynamicObject[]{finBill});
-        return finBill;
+        SaveServiceHelper.save(new DynamicObject[]{busBill});
+        return busBill;
     }
 
     private static DynamicObject buildHeader(BusArBillDataVO billInfo) {
-        DynamicObject finBill = BusinessDataServiceHelper.newDynamicObject("ar_busbill");
+        DynamicObject busBill = BusinessDataServiceHelper.newDynamicObject("ar_busbill");
 
         // A null org falls back to the default detail org, which also fills the receiving org.
         DynamicObject org = billInfo.getOrg() == null ? BaseDataTestProvider.getDetailInitOrg() : billInfo.getOrg();
-        finBill.set("org", org);
-        finBill.set("recorg", org);
+        busBill.set("org", org);
+        busBill.set("recorg", org);
         String billNo = StringUtils.isEmpty(billInfo.getBillNo()) ? "BUSAR-" + DBServiceHelper.genGlobalLongId() : billInfo.getBillNo();
-        finBill.set("billno", billNo);
-        finBill.set("bizdate", new Date());
-        finBill.set("duedate", new Date());
-        finBill.set("bookdate", new Date());
-        finBill.set("exratedate", new Date());
+        busBill.set("billno", billNo);
+        busBill.set("bizdate", new Date());
+        busBill.set("duedate", new Date());
+        busBill.set("bookdate", new Date());
+        busBill.set("exratedate", new Date());
 
-        finBill.set("asstacttype", "bd_customer");
-        finBill.set("asstact", BaseDataTestProvider.getCustomer());
-        finBill.set("paymode", "CASH");
+        busBill.set("asstacttype", "bd_customer");
+        busBill.set("asstact", BaseDataTestProvider.getCustomer());
+        busBill.set("paymode", "CASH");
 
         // A null value falls back to the default receivable property.
         DynamicObject payproperty = billInfo.getPayProperty() == null ? BaseDataTestProvider.getRecProperty() : billInfo.getPayProperty();
-        finBill.set("payproperty", payproperty);
+        busBill.set("payproperty", payproperty);
 
         // Currency can be overridden, but base currency stays CNY, so the exchange rate converts
         // into CNY.
         long currency = billInfo.getCurrency() == null ? BaseDataTestProvider.getCurrencyCNY().getLong("id") : billInfo.getCurrency();
-        finBill.set("currency", currency);
-        finBill.set("basecurrency", BaseDataTestProvider.getCurrencyCNY());
-        finBill.set("exratetable", BaseDataTestProvider.getExtrateTable());
+        busBill.set("currency", currency);
+        busBill.set("basecurrency", BaseDataTestProvider.getCurrencyCNY());
+        busBill.set("exratetable", BaseDataTestProvider.getExtrateTable());
 
         // A null rate defaults to 1, so local amounts then equal transaction amounts.
         BigDecimal exchangerate = billInfo.getExchangerate() == null ? BigDecimal.valueOf(1) : billInfo.getExchangerate();
-        finBill.set("exchangerate", exchangerate);
+        busBill.set("exchangerate", exchangerate);
 
         String billstatus = billInfo.getBillStatus() == null ? "C" : billInfo.getBillStatus();
-        finBill.set("billstatus", billstatus);
+        busBill.set("billstatus", billstatus);
 
-        finBill.set("creator", 1L);
-        finBill.set("billtype", BillTypeConsts.ARBUS_STANDARD);
-        return finBill;
+        busBill.set("creator", 1L);
+        busBill.set("billtype", BillTypeConsts.ARBUS_STANDARD);
+        return busBill;
     }
 
     public static DynamicObject[] loadData(Long[] ids){
