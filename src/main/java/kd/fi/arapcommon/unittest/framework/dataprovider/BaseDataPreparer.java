@@ -1028,8 +1028,8 @@ public class BaseDataPreparer {
      * @param year 创建期间的年份
      */
     private static void createPeriod(int year) {
-        QFilter[] filters1 = new QFilter[]{new QFilter("number", "=", "UNITTESTPERIODTREE_" + year)};
-        DynamicObject periodTree = BusinessDataServiceHelper.loadSingle("bd_periodoutline_tree", "number,name,group,generatetype,outlinebegindate,outlineenddate,adjusttype,period,periodoutlinequarter,periodyear,enable,status", filters1);
+        QFilter[] periodTreeFilters = new QFilter[]{new QFilter("number", "=", "UNITTESTPERIODTREE_" + year)};
+        DynamicObject periodTree = BusinessDataServiceHelper.loadSingle("bd_periodoutline_tree", "number,name,group,generatetype,outlinebegindate,outlineenddate,adjusttype,period,periodoutlinequarter,periodyear,enable,status", periodTreeFilters);
         if (periodTree == null) {
             periodTree = BusinessDataServiceHelper.newDynamicObject("bd_periodoutline_tree");
             periodTree.set("number", "UNITTESTPERIODTREE_" + year);
@@ -1050,7 +1050,7 @@ public class BaseDataPreparer {
         }
         SaveServiceHelper.save(new DynamicObject[]{periodTree});
 
-        periodTree = ArApCommonTestHelper.loadSingle("bd_periodoutline_tree", filters1);
+        periodTree = ArApCommonTestHelper.loadSingle("bd_periodoutline_tree", periodTreeFilters);
 
         QFilter[] qFilters = new QFilter[]{new QFilter("periodoutline", "=", periodTree.getLong("id"))};
         DynamicObjectCollection periods = QueryServiceHelper.query("bd_period", "id", qFilters);

@@ -124,14 +124,14 @@ public class PurOrderBillTestDataProvider {
         // check, the "in" filter below would run with an empty set.
         KDAssert.assertEquals("请维护物料采购信息，需要根组织创建的非配置件物料。", true, allMaterialId.size() > 0);
 
-        QFilter filter2 = new QFilter("masterid.id", "in", allMaterialId);
-        filter2.and(new QFilter("enable", "=", Boolean.TRUE));
-        filter2.and(new QFilter("status", "=", "C"));
+        QFilter inventoryInfoFilter = new QFilter("masterid.id", "in", allMaterialId);
+        inventoryInfoFilter.and(new QFilter("enable", "=", Boolean.TRUE));
+        inventoryInfoFilter.and(new QFilter("status", "=", "C"));
 
         // Picks one enabled inventory-info record with status C among those materials. It loads
         // from cache, so repeated calls may return a cached copy.
         DynamicObject materialinventoryinfo = BusinessDataServiceHelper.loadSingleFromCache("bd_materialinventoryinfo",
-                new QFilter[]{filter2});
+                new QFilter[]{inventoryInfoFilter});
         // Stops before building entries if no inventory record matches, since the entry loop reads
         // its id and base unit.
         KDAssert.assertEquals("请维护物料库存信息，需要根组织创建的非配置件物料有对应物料采购信息。", false, ObjectUtils.isEmpty(materialinventoryinfo));
