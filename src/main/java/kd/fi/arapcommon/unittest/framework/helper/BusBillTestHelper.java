@@ -805,8 +805,8 @@ public class BusBillTestHelper
         // Audit runs only for "C", after the update above.
         if ("C".equals(billStatus))
         {
-            Long[] busApIds = Arrays.stream(busArBillArray).map(bill -> bill.getLong("id")).toArray(Long[]::new);
-            executeOperation("audit", "ar_busbill", busApIds);
+            Long[] busArIds = Arrays.stream(busArBillArray).map(bill -> bill.getLong("id")).toArray(Long[]::new);
+            executeOperation("audit", "ar_busbill", busArIds);
         }
         return busArBillArray;
     }
