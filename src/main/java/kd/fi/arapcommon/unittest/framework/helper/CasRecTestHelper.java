@@ -303,22 +303,22 @@ public class CasRecTestHelper {
         casRecBillArray = BusinessDataServiceHelper.load(recBillIds, entityType);
 
 
-        for (DynamicObject dynamicObject : casRecBillArray) {
+        for (DynamicObject casRecBill : casRecBillArray) {
 
             if (expectedRecNum != null) {
                 // billno 赋值
-                dynamicObject.set("billno", expectedRecNum);
+                casRecBill.set("billno", expectedRecNum);
             }
 
             //C已确认（默认保存单据）
             if ("D".equals(recStatus)) {
                 //先置为已确认，后续再执行确认收款
-                dynamicObject.set("billstatus", "C");
+                casRecBill.set("billstatus", "C");
 
             } else {
                 // Any status other than "D" is written as given and no receiving operation runs. A
                 // null recStatus writes null.
-                dynamicObject.set("billstatus", recStatus);
+                casRecBill.set("billstatus", recStatus);
             }
 
 
