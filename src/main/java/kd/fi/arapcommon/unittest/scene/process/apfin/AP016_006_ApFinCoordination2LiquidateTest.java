@@ -167,10 +167,10 @@ public class AP016_006_ApFinCoordination2LiquidateTest extends AbstractJUnitTest
 
         //应收单 提交->审核
         OperateOption option = OperateOption.create();
-        OperationResult apSubResult = OperationServiceHelper.executeOperate("submit", "ar_finarbill", new Long[]{finArBillId}, option);
-        OperationHelper.assertResult(apSubResult);
-        OperationResult apAuditResult = OperationServiceHelper.executeOperate("audit", "ar_finarbill", new Long[]{finArBillId}, option);
-        OperationHelper.assertResult(apAuditResult);
+        OperationResult arSubResult = OperationServiceHelper.executeOperate("submit", "ar_finarbill", new Long[]{finArBillId}, option);
+        OperationHelper.assertResult(arSubResult);
+        OperationResult arAuditResult = OperationServiceHelper.executeOperate("audit", "ar_finarbill", new Long[]{finArBillId}, option);
+        OperationHelper.assertResult(arAuditResult);
 
         //应付单推送清理单
         DynamicObject[] liquidateBills = LiquidateBillTestHelper.fullPushLiquidateBill("ap_finapbill", Collections.singletonList(finApBillId), "C",false);
