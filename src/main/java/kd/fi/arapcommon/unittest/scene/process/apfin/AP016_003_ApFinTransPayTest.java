@@ -100,11 +100,11 @@ public class AP016_003_ApFinTransPayTest extends AbstractJUnitTestPlugIn {
         // one-second wait is used in each scenario.
         Thread.sleep(1000);
         // 反审核转付单
-        OperationResult result1 = OperationServiceHelper.executeOperate("unaudit",
+        OperationResult unauditResult = OperationServiceHelper.executeOperate("unaudit",
                 "ap_finapbill", new Long[]{transBillId}, option);
         // Only the unaudit result is asserted here. The other operations are checked through the
         // source bill's state that follows them.
-        OperationHelper.assertResult(result1);
+        OperationHelper.assertResult(unauditResult);
 
         // 校验处理源单据
         srcBill = BusinessDataServiceHelper.loadSingle(srcPk, "ap_finapbill");

@@ -29,12 +29,12 @@ public class AP016_004_ApFinPremiumTest extends AbstractJUnitTestPlugIn {
     @Override
     public void initData() {
         super.initData();
-        Map<String, Object> paramMap1 = new HashMap<>(4);
-        paramMap1.put("ap_auditpre", false);
+        Map<String, Object> paramMap = new HashMap<>(4);
+        paramMap.put("ap_auditpre", false);
         // Both the plan-init org and the detail-init org get the same "ap_auditpre" = false
         // setting, because the scenarios run against bills of either org.
-        SystemParameterHelper.setSystemParameter(false, BaseDataTestProvider.getPlanInitOrg().getLong("id"), paramMap1);
-        SystemParameterHelper.setSystemParameter(false, BaseDataTestProvider.getDetailInitOrg().getLong("id"), paramMap1);
+        SystemParameterHelper.setSystemParameter(false, BaseDataTestProvider.getPlanInitOrg().getLong("id"), paramMap);
+        SystemParameterHelper.setSystemParameter(false, BaseDataTestProvider.getDetailInitOrg().getLong("id"), paramMap);
         // Clears the thread cache after the parameter change, so later reads in this thread do not
         // reuse cached values from before the change.
         ThreadCache.clear();
