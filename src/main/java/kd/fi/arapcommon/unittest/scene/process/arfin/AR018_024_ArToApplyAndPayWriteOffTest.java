@@ -208,8 +208,8 @@ public class AR018_024_ArToApplyAndPayWriteOffTest  extends AbstractJUnitTestPlu
 
         List<Long> applyIds = new ArrayList<>();
         applyIds.add((payApplyBillInfo.getLong("id")));
-        List<DynamicObject> list_1 = BOTPHelper.push("ap_payapply", "cas_paybill", "670682874575363072", applyIds);
-        DynamicObject payBillInfo = list_1.get(0);
+        List<DynamicObject> payBillList = BOTPHelper.push("ap_payapply", "cas_paybill", "670682874575363072", applyIds);
+        DynamicObject payBillInfo = payBillList.get(0);
         payBillInfo.set("billno", payBillNo_1);
 
         // 保存付款单
