@@ -67,14 +67,14 @@ public class AP025_078_PurOrder2ReturnMoneyAnd2FinTest extends AbstractJUnitTest
         OperationResult save = OperationServiceHelper.executeOperate("save", "cas_paybill", payBillArray, option);
         OperationHelper.assertResult(save);
         // Ids are read only after the save result has been asserted.
-        Long[] payBillIds = Arrays.stream(payBillArray).map(purIn -> purIn.getLong("id")).toArray(Long[]::new);
+        Long[] payBillIds = Arrays.stream(payBillArray).map(payBill -> payBill.getLong("id")).toArray(Long[]::new);
 
         MainEntityType entityType = EntityMetadataCache.getDataEntityType("cas_paybill");
         DynamicObject[] payBills = BusinessDataServiceHelper.load(payBillIds, entityType);
 
         // The status is written straight to the stored bills with SaveServiceHelper, without
         // running an operation.
-        Arrays.stream(payBills).forEach(purBill -> purBill.set("billstatus", "C"));
+        Arrays.stream(payBills).forEach(payBill -> payBill.set("billstatus", "C"));
         SaveServiceHelper.save(payBills);
         //付款单付款
         OperateOption payOption = OperateOption.create();

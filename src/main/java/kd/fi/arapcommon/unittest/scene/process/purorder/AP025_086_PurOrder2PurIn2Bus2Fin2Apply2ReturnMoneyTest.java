@@ -67,12 +67,12 @@ public class AP025_086_PurOrder2PurIn2Bus2Fin2Apply2ReturnMoneyTest extends Abst
         OperationHelper.assertResult(save);
         //付款单修改单据状态
         Long[] payBillIds = Arrays.stream(payBillArray).map(
-                purIn -> purIn.getLong("id")).toArray(Long[]::new);
+                payBill -> payBill.getLong("id")).toArray(Long[]::new);
         // Bills are reloaded by id and forced to status C and saved directly, so the pay operation
         // below finds them in that status.
         MainEntityType entityType = EntityMetadataCache.getDataEntityType("cas_paybill");
         DynamicObject[] payBills = BusinessDataServiceHelper.load(payBillIds, entityType);
-        Arrays.stream(payBills).forEach(purBill -> purBill.set("billstatus", "C"));
+        Arrays.stream(payBills).forEach(payBill -> payBill.set("billstatus", "C"));
         SaveServiceHelper.save(payBills);
         //执行付款
         OperateOption payOption = OperateOption.create();

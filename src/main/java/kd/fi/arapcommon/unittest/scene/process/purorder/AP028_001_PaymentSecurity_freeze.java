@@ -244,13 +244,13 @@ public class AP028_001_PaymentSecurity_freeze extends AbstractJUnitTestPlugIn {
 
         // Ids are read after the save operation, because the save is what assigns them to the
         // pushed objects.
-        Long[] payBillIds = Arrays.stream(payBillArray).map(purIn -> purIn.getLong("id")).toArray(Long[]::new);
+        Long[] payBillIds = Arrays.stream(payBillArray).map(payBill -> payBill.getLong("id")).toArray(Long[]::new);
         MainEntityType entityType = EntityMetadataCache.getDataEntityType("cas_paybill");
 
         // Reloads the bills before changing the status so the update works on the persisted data
         // rather than on the pushed copies.
         DynamicObject[] payBills = BusinessDataServiceHelper.load(payBillIds, entityType);
-        Arrays.stream(payBills).forEach(purBill -> purBill.set("billstatus", "C"));
+        Arrays.stream(payBills).forEach(payBill -> payBill.set("billstatus", "C"));
         SaveServiceHelper.save(payBills);
 
         OperateOption payOption = OperateOption.create();
