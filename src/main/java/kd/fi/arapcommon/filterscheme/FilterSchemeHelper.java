@@ -222,8 +222,7 @@ public class FilterSchemeHelper {
      */
     public DynamicObject queryScheme(long schemeId) {
         QFilter idFilter = new QFilter("id", "=", schemeId);
-        DynamicObject scheme = QueryServiceHelper.queryOne(SCHEME_ENTITY, "id,name,schemestr_tag,isdefault", new QFilter[]{idFilter, currentCreatorFilter()});
-        return scheme;
+        return QueryServiceHelper.queryOne(SCHEME_ENTITY, "id,name,schemestr_tag,isdefault", new QFilter[]{idFilter, currentCreatorFilter()});
     }
 
     /**
