@@ -291,8 +291,7 @@ public class ArApBaseAllocationPlugin extends AbstractBillPlugIn {
         }
         // Example: rows of 30 and 45 leave 25. The result is negative when rows exceed 100, and
         // 100 for an empty entry.
-        BigDecimal remainPercent = BigDecimal.valueOf(100L).subtract(totalPercent);
-        return remainPercent;
+        return BigDecimal.valueOf(100L).subtract(totalPercent);
     }
 
     /**

@@ -859,8 +859,7 @@ public abstract class ManualSettleBasePlugin extends AbstractFormPlugin {
         filterBuilder.setTimeService(this.getView().getService(ITimeService.class));
         filterBuilder.setUserService(this.getView().getService(IUserService.class));
         filterBuilder.buildFilter(false);
-        QFilter filter = filterBuilder.getQFilter();
-        return filter;
+        return filterBuilder.getQFilter();
     }
 
     /**
@@ -1201,8 +1200,7 @@ public abstract class ManualSettleBasePlugin extends AbstractFormPlugin {
         }
         // The extension callback runs last and can still cancel a settle that passed every
         // built-in check.
-        boolean invokeBeforeSettleCallback = BizExtendHelper.invokeBeforeSettleCallback(this.getView());
-        return invokeBeforeSettleCallback;
+        return BizExtendHelper.invokeBeforeSettleCallback(this.getView());
     }
 
     /**
@@ -1305,8 +1303,7 @@ public abstract class ManualSettleBasePlugin extends AbstractFormPlugin {
      */
     protected boolean isTotalDisplay() {
         String pageDisplay = (String)this.getModel().getValue("pagedisplay");
-        boolean isTotalDisplay = "total".equals(pageDisplay);
-        return isTotalDisplay;
+        return "total".equals(pageDisplay);
     }
 
     /**

@@ -307,8 +307,7 @@ public class RelationInfoPlugin extends SmartPanelPlugin implements TabSelectLis
 
 
     private DynamicObject getBillInfo(String dataEntityType, long billId) {
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(Long.valueOf(billId), dataEntityType);
-        return dynamicObject;
+        return BusinessDataServiceHelper.loadSingle(Long.valueOf(billId), dataEntityType);
     }
 
     private Map<Long, DynamicObject> batchGetBillInfo(String dataEntityType, Set<Long> billIds, List<String> selector) {
