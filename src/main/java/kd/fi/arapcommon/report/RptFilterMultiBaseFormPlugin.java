@@ -87,8 +87,7 @@ public class RptFilterMultiBaseFormPlugin extends AbstractReportFormPlugin {
     }
 
     protected String[] getMultiBaseStr() {//定义多选基础资料类型
-        String[] strings = {"bd_supplier", "bd_customer", "bos_user"};
-        return strings;
+        return new String[]{"bd_supplier", "bd_customer", "bos_user"};
     }
 
     /**

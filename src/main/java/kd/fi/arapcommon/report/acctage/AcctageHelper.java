@@ -243,8 +243,7 @@ public class AcctageHelper {
         QFilter[] filters = {new QFilter("begindate", "<=", queryDate), new QFilter("enddate", ">=", queryDate), new QFilter("periodtype", "in", periodtypePks)};
         Map<Object, DynamicObject> periodMap = BusinessDataServiceHelper.loadFromCache("bd_period", "id, periodtype, periodyear, periodnumber", filters);
         //3、获取所有期间类型的上一期间
-        List<Long> prePeriodPks = PeriodHelper.getPrevPeriod(periodMap.values());
-        return prePeriodPks;
+        return PeriodHelper.getPrevPeriod(periodMap.values());
     }
     
     public static Map<Long, List<Long>> getPreviousPeriodEndDate(String entityKey, List<Object> orgIds, Date queryDate) {
@@ -418,8 +417,7 @@ public class AcctageHelper {
         if (!ObjectUtils.isEmpty(currencyIds)) {
             adjFilter.and(new QFilter("currency", "in", currencyIds));
         }
-        DataSet adjExchBills = QueryServiceHelper.queryDataSet("adjustexchbill", adjEntityKey, "sourcebillid, curgainloss", new QFilter[]{adjFilter}, null);
-        return adjExchBills;
+        return QueryServiceHelper.queryDataSet("adjustexchbill", adjEntityKey, "sourcebillid, curgainloss", new QFilter[]{adjFilter}, null);
     }
     
     public static DataSet getAdjExchBillForOldAcctage(AcctageRptParam param) {

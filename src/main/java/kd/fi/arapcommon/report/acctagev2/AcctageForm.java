@@ -1151,8 +1151,7 @@ public class AcctageForm extends AbstractReportFormPlugin implements HyperLinkCl
         filterItems.addAll(commFilterContainer.getItems());
         filterItems.addAll(showFilterContainer.getItems());
         filterItems.addAll(moreFilterContainer.getItems());
-        List<String> filterFieldKeys = (List)filterItems.stream().map(Control::getKey).collect(Collectors.toList());
-        return filterFieldKeys;
+        return (List)filterItems.stream().map(Control::getKey).collect(Collectors.toList());
     }
 
     /**

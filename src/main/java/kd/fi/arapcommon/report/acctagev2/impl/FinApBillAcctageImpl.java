@@ -281,8 +281,7 @@ public class FinApBillAcctageImpl extends AbstractAcctage {
                 asstFilters.toArray(new QFilter[0]));
         DataSetX asstSettle = session.fromInput(asstInput);
 
-        DataSetX settleRecords = mainSettle.union(asstSettle);
-        return settleRecords;
+        return mainSettle.union(asstSettle);
     }
 
     /**

@@ -262,8 +262,7 @@ public class FinArBillAcctageImpl extends AbstractAcctage {
         OrmInput asstInput = new OrmInput("asstSettle", "ap_settlerecord", "entry.billid as mainbillid,entry.billentryid as mainbillentryid,entry.settleamt as totalsettleamt,entry.localsettleamt as localtotalsettleamt",
                 asstFilters.toArray(new QFilter[0]));
         DataSetX asstSettle = session.fromInput(asstInput);
-        DataSetX settleRecords = mainSettle.union(asstSettle);
-        return settleRecords;
+        return mainSettle.union(asstSettle);
     }
 
     /**
