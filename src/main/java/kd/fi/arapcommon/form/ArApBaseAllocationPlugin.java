@@ -452,7 +452,7 @@ public class ArApBaseAllocationPlugin extends AbstractBillPlugIn {
         int precision = this.getHeadCurrencyPrecision();
         // Example: base 1000 and 33.3333 percent gives 0.3333330000, then 333.333, which rounds to
         // 333.33 at a head precision of 2.
-        return amount.multiply(rowAllocPer.divide(BigDecimal.valueOf(100L), 10, RoundingMode.HALF_UP))
+        return amount.multiply(rowAllocPer.divide(BigDecimal.valueOf(100L), AllocationUtils.PERCENT_SCALE, RoundingMode.HALF_UP))
                 .setScale(precision, RoundingMode.HALF_UP);
     }
 
@@ -532,7 +532,7 @@ public class ArApBaseAllocationPlugin extends AbstractBillPlugIn {
                 DynamicObject allocRow = allocationEntryColl.get(i);
                 BigDecimal currentRowPer = allocRow.getBigDecimal("a_allocationper");
                 // 分摊本位币金额= 本位币金额 * 本行分摊百分比
-                BigDecimal allocRowLocalAmt = allocLocAmt.multiply(currentRowPer.divide(BigDecimal.valueOf(100L), 10,
+                BigDecimal allocRowLocalAmt = allocLocAmt.multiply(currentRowPer.divide(BigDecimal.valueOf(100L), AllocationUtils.PERCENT_SCALE,
                         RoundingMode.HALF_UP)).setScale(baseCurrencyPrecision, RoundingMode.HALF_UP);
                 rowIndexAndLocAmtMap.put(i, allocRowLocalAmt);
                 allRowPer = allRowPer.add(currentRowPer);
