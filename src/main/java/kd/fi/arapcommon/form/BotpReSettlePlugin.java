@@ -171,29 +171,29 @@ public class BotpReSettlePlugin extends AbstractFormPlugin {
         // 校验是否存在结算记录（作为主单据或分录单据）
 
         DynamicObjectCollection apSettleRecords = QueryServiceHelper.query("ap_settlerecord", "billno", new QFilter[]{new QFilter("billno", "in", billNos)});
-        DynamicObjectCollection apSettleRecords2 = QueryServiceHelper.query("ap_settlerecord", "entry.billnum", new QFilter[]{new QFilter("entry.billnum", "in", billNos)});
+        DynamicObjectCollection apEntrySettleRecords = QueryServiceHelper.query("ap_settlerecord", "entry.billnum", new QFilter[]{new QFilter("entry.billnum", "in", billNos)});
         if (apSettleRecords.size() > 0) {
             this.getView().showErrorNotification(ResManager.loadKDString("%s存在结算记录，不允许执行结算补偿。", "BotpReSettlePlugin_5", "fi-arapcommon",
                     new Object[]{StringUtils.join(apSettleRecords.stream().map(e -> e.getString("billno")).distinct().toArray(), ",")}));
             return;
-        } else if (apSettleRecords2.size() > 0) {
+        } else if (apEntrySettleRecords.size() > 0) {
             this.getView().showErrorNotification(ResManager.loadKDString("%s存在结算记录，不允许执行结算补偿。", "BotpReSettlePlugin_5", "fi-arapcommon",
-                    new Object[]{StringUtils.join(apSettleRecords2.stream().map(e -> e.getString("entry.billnum")).distinct().toArray(), ",")}));
+                    new Object[]{StringUtils.join(apEntrySettleRecords.stream().map(e -> e.getString("entry.billnum")).distinct().toArray(), ",")}));
             return;
         }
 
         List<String> ids = bills.stream().map(e -> e.getString("id")).collect(Collectors.toList());
         // Bills that are still held by an unfinished distributed transaction are rejected, because
         // re-settling them while locked could conflict with that transaction.
-        List<String> index = TxCheckUtil.getLocked(ids);
-        if (index.size() > 0) {
+        List<String> lockedIds = TxCheckUtil.getLocked(ids);
+        if (lockedIds.size() > 0) {
             // 是否存在未完成的分布式事务，若有则不允许结算补偿
-            Set<String> billnoLinks = new HashSet<>(index.size());
+            Set<String> billnoLinks = new HashSet<>(lockedIds.size());
             // getLocked's result is matched against bill ids, and the ids are then mapped back to
             // bill numbers for the message. A Set collapses the repeated per-entry rows.
             for (DynamicObject bill : bills) {
 
-                if (index.contains(bill.getString("id"))) {
+                if (lockedIds.contains(bill.getString("id"))) {
                     billnoLinks.add(bill.getString("billno"));
                 }
             }
@@ -207,8 +207,8 @@ public class BotpReSettlePlugin extends AbstractFormPlugin {
         if ("cas_recbill".equals(billentity)) {
             // The receipt listener takes a plain id list. It can contain one id per entry row,
             // because this list is not de-duplicated.
-            List<Long> payBillIds = bills.stream().map(e -> e.getLong("id")).collect(Collectors.toList());
-            DispatchServiceHelper.invokeBizService("fi", "ar", "RecBillListener", "rec", new Object[]{payBillIds});
+            List<Long> recBillIds = bills.stream().map(e -> e.getLong("id")).collect(Collectors.toList());
+            DispatchServiceHelper.invokeBizService("fi", "ar", "RecBillListener", "rec", new Object[]{recBillIds});
         }
         if ("cas_paybill".equals(billentity)) {
             // Ids are de-duplicated here because the per-entry rows repeat each bill, and the
