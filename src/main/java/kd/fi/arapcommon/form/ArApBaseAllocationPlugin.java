@@ -545,14 +545,14 @@ public class ArApBaseAllocationPlugin extends AbstractBillPlugIn {
                     // 从最后一行开始遍历
                     BigDecimal localAmt = rowIndexAndLocAmtMap.get(i);
                     // 累加各行的本位币分摊金额
-                    BigDecimal tempLocalAmt = BigDecimal.ZERO;
+                    BigDecimal totalLocalAmt = BigDecimal.ZERO;
                     // The total is recomputed from the map on every pass, so a row set to zero in
                     // an earlier pass changes the difference given to the next row.
                     for (Map.Entry<Integer, BigDecimal> entry : rowIndexAndLocAmtMap.entrySet()) {
-                        tempLocalAmt = tempLocalAmt.add(entry.getValue());
+                        totalLocalAmt = totalLocalAmt.add(entry.getValue());
                     }
                     // 本位币分摊金额 差异 = 本位币金额头金额 - 累计已经本位币分摊金额
-                    BigDecimal localAmtDifference = allocLocAmt.subtract(tempLocalAmt);
+                    BigDecimal localAmtDifference = allocLocAmt.subtract(totalLocalAmt);
                     BigDecimal afterLocalAllocAmt = localAmt.add(localAmtDifference);
                     // The row takes the corrected amount only if it then has the same sign as the
                     // header; for example, a header of 100.00 with three rows of 33.33 gives 33.34

@@ -190,8 +190,8 @@ public class ArApBillPlanEdit extends AbstractBillPlugIn {
         Date planMaxDuedate = null;
         Object settlementType = model.getValue("settlementtype");
         if(settlementType instanceof DynamicObject) {
-            DynamicObject obj = (DynamicObject)settlementType;
-            settlementType = obj.getPkValue();
+            DynamicObject settlementTypeObj = (DynamicObject)settlementType;
+            settlementType = settlementTypeObj.getPkValue();
         }
         BigDecimal amt = BigDecimal.ZERO;
         int amtprecision = 2;
@@ -313,8 +313,8 @@ public class ArApBillPlanEdit extends AbstractBillPlugIn {
         }
         Object settlementType = getModel().getValue("settlementtype"); // 单据上结算方式
         if(settlementType != null) {
-            DynamicObject obj = (DynamicObject)settlementType;
-            settlementType = obj.getPkValue();
+            DynamicObject settlementTypeObj = (DynamicObject)settlementType;
+            settlementType = settlementTypeObj.getPkValue();
         }
         getModel().setValue("plansettletype", settlementType, i);
 

@@ -357,8 +357,8 @@ public class ArApPlanEdit extends AbstractBillPlugIn {
 		// what initEntry writes.
 		Object settlementType = getModel().getValue("settlementtype");
 		if (settlementType instanceof DynamicObject) {
-			DynamicObject obj = (DynamicObject) settlementType;
-			settlementType = obj.getPkValue();
+			DynamicObject settlementTypeObj = (DynamicObject) settlementType;
+			settlementType = settlementTypeObj.getPkValue();
 		}
 		// 保持行的同步
 		int currentRowCount = getModel().getEntryRowCount("planentity");

@@ -122,8 +122,8 @@ public class ArApPlanPlugin extends AbstractBillPlugIn {
         List<PlanRow> planRows = calculatePlanRow();
         Object settlementType = this.getModel().getValue("settlementtype");
         if (settlementType instanceof DynamicObject) {
-            DynamicObject obj = (DynamicObject) settlementType;
-            settlementType = obj.getPkValue();
+            DynamicObject settlementTypeObj = (DynamicObject) settlementType;
+            settlementType = settlementTypeObj.getPkValue();
         }
         int currentRowCount = this.getModel().getEntryRowCount("planentity");
 
@@ -495,8 +495,8 @@ public class ArApPlanPlugin extends AbstractBillPlugIn {
         // Unlike rebuildPlanEntry, this assumes a non-null settlement type is a DynamicObject, and
         // it always overwrites the row's settlement type, null included.
         if (settlementType != null) {
-            DynamicObject obj = (DynamicObject) settlementType;
-            settlementType = obj.getPkValue();
+            DynamicObject settlementTypeObj = (DynamicObject) settlementType;
+            settlementType = settlementTypeObj.getPkValue();
         }
         this.getModel().setValue("plansettletype", settlementType, i);
 

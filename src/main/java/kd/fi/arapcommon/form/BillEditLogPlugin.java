@@ -100,17 +100,17 @@ public class BillEditLogPlugin extends AbstractBillPlugIn implements ItemClickLi
 				break;
 			}
 			case "[17,16,81]": {// 增加快捷键 ctrl + shift + Q 打开查询建模
-				DynamicObject obj = this.getModel().getDataEntity(true);// 根据模型获取实体对象，包含分录数据
-				if (null != obj) {
-					obj = (DynamicObject) OrmUtils.clone(obj, false, false);
-					EntityType dataEntityType = (EntityType) obj.getDataEntityType();
+				DynamicObject billData = this.getModel().getDataEntity(true);// 根据模型获取实体对象，包含分录数据
+				if (null != billData) {
+					billData = (DynamicObject) OrmUtils.clone(billData, false, false);
+					EntityType dataEntityType = (EntityType) billData.getDataEntityType();
 					List<EntryEntityDto> entryEntities = EntityTypeUtil.getEntryEntities(dataEntityType);
 					// Entries longer than MAXENTRYCOUNT are cut from the end down to 500 rows
 					// before the object is passed to the query form. This changes a separate copy,
 					// not the data entity taken from the model.
 					for (EntryEntityDto entryDto : entryEntities) { // 过滤多余行数
-						if (EntityMetadataUtils.isExistProperty(obj, entryDto.getKey())) {
-							DynamicObjectCollection entryColl = obj.getDynamicObjectCollection(entryDto.getKey());
+						if (EntityMetadataUtils.isExistProperty(billData, entryDto.getKey())) {
+							DynamicObjectCollection entryColl = billData.getDynamicObjectCollection(entryDto.getKey());
 							if (entryColl != null && entryColl.size() > MAXENTRYCOUNT) {
 								// The loop removes from the highest index downwards, so the
 								// indexes still to be removed are not shifted. For example, 620
@@ -124,7 +124,7 @@ public class BillEditLogPlugin extends AbstractBillPlugIn implements ItemClickLi
 					FormShowParameter showParameter = new FormShowParameter();
 					showParameter.setFormId("ap_querymodel");
 					showParameter.getOpenStyle().setShowType(ShowType.Modal);
-					showParameter.setCustomParam("obj", obj); // 传递完整模型数据到查询建模界面
+					showParameter.setCustomParam("obj", billData); // 传递完整模型数据到查询建模界面
 					StyleCss inlineStyleCss = new StyleCss();
 					inlineStyleCss.setHeight("600");// 弹框的高设置为600px
 					inlineStyleCss.setWidth("800");// 弹框的宽设置为800px

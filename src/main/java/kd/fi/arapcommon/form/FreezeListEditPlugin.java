@@ -34,7 +34,7 @@ public class FreezeListEditPlugin extends AbstractFreezeList {
      */
     @Override
     protected DynamicObjectCollection handleEntryDataObj(FreezeVO freezeVO, DynamicObjectCollection bills) {
-        DynamicObject tempObj = null;
+        DynamicObject keptBill = null;
         Map<Long, DynamicObject> freezeBills = new HashMap<>(16);
         if ("ap_finapbill".equals(freezeVO.getBillEntity())) {
             List<Long> entryIds = freezeVO.getEntryIds();
@@ -86,26 +86,26 @@ public class FreezeListEditPlugin extends AbstractFreezeList {
             }
         } else {
             // 不显示分录时同一个单据只显示一行
-            Map<String, DynamicObject> maps = new HashMap<>(bills.size());
+            Map<String, DynamicObject> keptBills = new HashMap<>(bills.size());
             // Walks backwards so that removing row i never shifts the rows still to be visited.
             for (int i = bills.size() - 1; i >= 0; i--) {
-                DynamicObject obj = bills.get(i);
+                DynamicObject bill = bills.get(i);
                 // Every row is reduced by its own locked amount before any merging, so a merged
                 // row's freeze amount is the sum of (e_freezeamt - e_lockedamt) over its rows.
-                obj.set("e_freezeamt", obj.getBigDecimal("e_freezeamt").subtract(obj.getBigDecimal("e_lockedamt")));
+                bill.set("e_freezeamt", bill.getBigDecimal("e_freezeamt").subtract(bill.getBigDecimal("e_lockedamt")));
                 // The first row met for a bill number, scanning from the end, becomes the one kept
-                // and is recorded in maps.
-                if (tempObj == null || !maps.containsKey(obj.getString("e_billno"))) {
-                    tempObj = obj;
-                    maps.put(obj.getString("e_billno"), tempObj);
+                // and is recorded in keptBills.
+                if (keptBill == null || !keptBills.containsKey(bill.getString("e_billno"))) {
+                    keptBill = bill;
+                    keptBills.put(bill.getString("e_billno"), keptBill);
                 } else {
                     // When entries are shown, repeated bill numbers stay as separate rows and
                     // nothing is removed.
                     if (!freezeVO.isEntryShow()) {
-                        tempObj = maps.get(obj.getString("e_billno"));
-                        tempObj.set("e_freezeamt", tempObj.getBigDecimal("e_freezeamt").add(obj.getBigDecimal("e_freezeamt")));
-                        tempObj.set("e_lockedamt", tempObj.getBigDecimal("e_lockedamt").add(obj.getBigDecimal("e_lockedamt")));
-                        tempObj.set("e_amount", tempObj.getBigDecimal("e_amount").add(obj.getBigDecimal("e_amount")));
+                        keptBill = keptBills.get(bill.getString("e_billno"));
+                        keptBill.set("e_freezeamt", keptBill.getBigDecimal("e_freezeamt").add(bill.getBigDecimal("e_freezeamt")));
+                        keptBill.set("e_lockedamt", keptBill.getBigDecimal("e_lockedamt").add(bill.getBigDecimal("e_lockedamt")));
+                        keptBill.set("e_amount", keptBill.getBigDecimal("e_amount").add(bill.getBigDecimal("e_amount")));
                         //移除重复
                         bills.remove(i);
                     }

@@ -262,7 +262,7 @@ public class FxLocalAmtHandler {
 	 * plus the row sequence under "pk".
 	 */
 	private Map<String, Object> buildParam(IDataModel model, int index) {
-		Object tempMaterial = model.getValue(billModel.E_MATERIAL, index);
+		Object materialValue = model.getValue(billModel.E_MATERIAL, index);
 		Long orgId = model.getValue(billModel.HEAD_ORG) == null ? null
 				: Long.valueOf(((DynamicObject) model.getValue(billModel.HEAD_ORG)).getLong("id"));
 
@@ -279,8 +279,8 @@ public class FxLocalAmtHandler {
 		Map<String, Object> paramMap = new HashMap<>(16);
 		// Rows without a material send 0, which has no group entry in the cache.
 		long materialId = 0;
-		if (tempMaterial != null) {
-			DynamicObject material = (DynamicObject) tempMaterial;
+		if (materialValue != null) {
+			DynamicObject material = (DynamicObject) materialValue;
 			materialId = material.getLong("id");
 
 		}

@@ -495,28 +495,28 @@ public class GlImportSchemeEdit extends AbstractBasePlugIn {
             String billEntityKey = newValue.toString();
             // 导入对象为应收应付单据时，带出默认单据类型
             if (getBillEntitySet().contains(billEntityKey)) {
-                QFilter qFilter1 = new QFilter("billformid", "=", billEntityKey);
-                QFilter qFilter2 = new QFilter("isdefault", "=", "1");
-                DynamicObject billtype = BusinessDataServiceHelper.loadSingle("bos_billtype", "masterid", new QFilter[] {qFilter1, qFilter2});
+                QFilter billFormFilter = new QFilter("billformid", "=", billEntityKey);
+                QFilter isDefaultFilter = new QFilter("isdefault", "=", "1");
+                DynamicObject billtype = BusinessDataServiceHelper.loadSingle("bos_billtype", "masterid", new QFilter[] {billFormFilter, isDefaultFilter});
                 if (!ObjectUtils.isEmpty(billtype)) {
                     model.setValue(E_BILLTYPE, billtype.getLong("masterid"), iRow);
                 }
             }
             // 预付单、预收单带出默认付款、收款类型，并按导入对象设置余额映射字段
-            QFilter q1 = new QFilter("enable", "=", "1");
-            QFilter q2 = new QFilter("status", "=", "C");
+            QFilter enableFilter = new QFilter("enable", "=", "1");
+            QFilter auditedFilter = new QFilter("status", "=", "C");
             if ("ap_paidbill".equals(billEntityKey)) {
                 // Prepayment and advance receipt get a default enabled, audited payment or
                 // receiving type by number. The balance mapping is preset to that bill's amount
                 // field.
-                DynamicObject paymenttype = BusinessDataServiceHelper.loadSingleFromCache("cas_paymentbilltype", new QFilter[] {new QFilter("number", "=", "202"), q1, q2});
+                DynamicObject paymenttype = BusinessDataServiceHelper.loadSingleFromCache("cas_paymentbilltype", new QFilter[] {new QFilter("number", "=", "202"), enableFilter, auditedFilter});
                 model.setValue(E_PAYMENTTYPE, paymenttype, iRow);
                 model.setValue(E_BALANCEMAPPINGFIELD, "e_actamt", iRow);
                 model.setValue(E_BALANCEMAPPINGFIELDNAME,
                     ResManager.loadKDString("明细.付款金额", "GlImportSchemeEdit_15", "fi-arapcommon", new Object[0]), iRow);
             }
             if ("ar_receivedbill".equals(billEntityKey)) {
-                DynamicObject rectype = BusinessDataServiceHelper.loadSingleFromCache("cas_receivingbilltype", new QFilter[] {new QFilter("number", "=", "101"), q1, q2});
+                DynamicObject rectype = BusinessDataServiceHelper.loadSingleFromCache("cas_receivingbilltype", new QFilter[] {new QFilter("number", "=", "101"), enableFilter, auditedFilter});
                 model.setValue(E_RECTYPE, rectype, iRow);
                 model.setValue(E_BALANCEMAPPINGFIELD, "e_amount", iRow);
                 model.setValue(E_BALANCEMAPPINGFIELDNAME, ResManager.loadKDString("明细.收款金额", "GlImportSchemeEdit_16", "fi-arapcommon", new Object[0]), iRow);

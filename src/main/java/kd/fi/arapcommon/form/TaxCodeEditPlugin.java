@@ -66,26 +66,26 @@ public class TaxCodeEditPlugin extends AbstractBillPlugIn {
         baseDataCtr.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             List<QFilter> qFilters = new ArrayList<>();
-            QFilter filter1 = new QFilter("country", "=", countryId);
-            QFilter filter2 = new QFilter("startdate", "<=", bizdate);
-            QFilter filter3 = new QFilter("enddate", ">=", bizdate);
-            qFilters.add(filter1);
-            qFilters.add(filter2);
+            QFilter countryFilter = new QFilter("country", "=", countryId);
+            QFilter startDateFilter = new QFilter("startdate", "<=", bizdate);
+            QFilter endDateFilter = new QFilter("enddate", ">=", bizdate);
+            qFilters.add(countryFilter);
+            qFilters.add(startDateFilter);
             // A tax code with no end date counts as still valid, so enddate may be null or on or
             // after the date.
-            qFilters.add(filter3.or(QFilter.isNull("enddate")));
+            qFilters.add(endDateFilter.or(QFilter.isNull("enddate")));
 
             // Receivable bills are limited to "xx" tax codes and payable bills to "jx"; other
             // entity types get no property filter.
             if ("ar_finarbill".equals(entityType)
                 || "ar_busbill".equals(entityType)) {
-                QFilter filter4 = new QFilter("taxcodeproperty", "=", "xx");
-                qFilters.add(filter4);
+                QFilter taxCodePropertyFilter = new QFilter("taxcodeproperty", "=", "xx");
+                qFilters.add(taxCodePropertyFilter);
             }
             if ("ap_finapbill".equals(entityType)
                 || "ap_busbill".equals(entityType)) {
-                QFilter filter4 = new QFilter("taxcodeproperty", "=", "jx");
-                qFilters.add(filter4);
+                QFilter taxCodePropertyFilter = new QFilter("taxcodeproperty", "=", "jx");
+                qFilters.add(taxCodePropertyFilter);
             }
             showParameter.getListFilterParameter().getQFilters().addAll(qFilters);
         });

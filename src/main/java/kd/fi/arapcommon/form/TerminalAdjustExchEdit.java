@@ -276,21 +276,21 @@ public class TerminalAdjustExchEdit extends AbstractBillPlugIn {
                 return;
             }
             String taskInfos = (String)taskReturnData.get("taskinfo");
-            JSONObject object = JSON.parseObject(taskInfos);
-            if (EmptyUtils.isEmpty(object)) {
+            JSONObject taskInfo = JSON.parseObject(taskInfos);
+            if (EmptyUtils.isEmpty(taskInfo)) {
                 return;
             }
-            String dataOfTaskInfo = (String)((Map)object).get("data");
-            JSONObject object1 = JSON.parseObject(dataOfTaskInfo);
-            if (EmptyUtils.isEmpty(object1)) {
+            String dataOfTaskInfo = (String)((Map)taskInfo).get("data");
+            JSONObject taskData = JSON.parseObject(dataOfTaskInfo);
+            if (EmptyUtils.isEmpty(taskData)) {
                 return;
             }
-            Map<String, List<Long>> returnData = new HashMap<>(((Map)object1).size());
-            List<Long> returnOrgIds = new ArrayList<>(((Map)object1).size());
-            List<Long> returnPeriodIds = new ArrayList<>(((Map)object1).size());
+            Map<String, List<Long>> returnData = new HashMap<>(((Map)taskData).size());
+            List<Long> returnOrgIds = new ArrayList<>(((Map)taskData).size());
+            List<Long> returnPeriodIds = new ArrayList<>(((Map)taskData).size());
             StringBuilder errorMessage = new StringBuilder();
 
-            for (Map.Entry<String, Object> resultData : ((Map<String, Object>)object1).entrySet()) {
+            for (Map.Entry<String, Object> resultData : ((Map<String, Object>)taskData).entrySet()) {
                 Long orgId = Long.parseLong(resultData.getKey());
                 Map<String, Object> adjExchResultMap = (Map<String, Object>)resultData.getValue();
                 if ("true".equals(adjExchResultMap.get("success").toString())) {
@@ -299,8 +299,8 @@ public class TerminalAdjustExchEdit extends AbstractBillPlugIn {
                     // the org and period lists aligned by index.
                     Long periodId = 0L;
                     if (adjExchResultMap.get("periodId") != null) {
-                        String tempVariable = adjExchResultMap.get("periodId").toString();
-                        periodId = Long.parseLong(tempVariable);
+                        String periodIdText = adjExchResultMap.get("periodId").toString();
+                        periodId = Long.parseLong(periodIdText);
                     }
                     returnPeriodIds.add(periodId);
                 } else {

@@ -202,12 +202,12 @@ public class TransferAllImport extends AbstractFormPlugin implements UploadListe
             asstactNumbers.add(asstactNo);
             asstactNames.add(asstactName);
 
-            String message = checkAsstact(isEmptyAsstactNo, EmptyUtils.isEmpty(asstactNo));
-            String message0 = checkAsstact(isEmptyAsstactName, EmptyUtils.isEmpty(asstactName));
-            if (EmptyUtils.isEmpty(message) && EmptyUtils.isEmpty(message0)) {
+            String numberMessage = checkAsstact(isEmptyAsstactNo, EmptyUtils.isEmpty(asstactNo));
+            String nameMessage = checkAsstact(isEmptyAsstactName, EmptyUtils.isEmpty(asstactName));
+            if (EmptyUtils.isEmpty(numberMessage) && EmptyUtils.isEmpty(nameMessage)) {
                 continue;
             }
-            String rowMessage = String.format(ResManager.loadKDString("第%1$s行%2$s%3$s","TransferAllImport_3", "fi-arapcommon"), rowData.get("rowIndex"), message, message0);
+            String rowMessage = String.format(ResManager.loadKDString("第%1$s行%2$s%3$s","TransferAllImport_3", "fi-arapcommon"), rowData.get("rowIndex"), numberMessage, nameMessage);
             errorInfos.add(rowMessage);
         }
         if (errorInfos.size() > 0) {
@@ -270,9 +270,9 @@ public class TransferAllImport extends AbstractFormPlugin implements UploadListe
             propertyNumbers.add(propertyNo);
             propertyNames.add(propertyName);
 
-            String message = checkProperty(isEmptyPropertyNo, EmptyUtils.isEmpty(propertyNo));
-            String message0 = checkProperty(isEmptyPropertyName, EmptyUtils.isEmpty(propertyName));
-            if (EmptyUtils.isEmpty(message) && EmptyUtils.isEmpty(message0)) {
+            String numberMessage = checkProperty(isEmptyPropertyNo, EmptyUtils.isEmpty(propertyNo));
+            String nameMessage = checkProperty(isEmptyPropertyName, EmptyUtils.isEmpty(propertyName));
+            if (EmptyUtils.isEmpty(numberMessage) && EmptyUtils.isEmpty(nameMessage)) {
                 // 'isbasedonamt' 金额是否基于基准金额
                 DynamicObject payProperty = payPropertyMap.get(propertyNo) == null ? payPropertyMap.get(propertyName) : payPropertyMap.get(propertyNo);
                 if (payProperty == null) {
@@ -296,7 +296,7 @@ public class TransferAllImport extends AbstractFormPlugin implements UploadListe
                 }
                 continue;
             }
-            String rowMessage = String.format(ResManager.loadKDString("第%1$s行%2$s%3$s","TransferAllImport_3", "fi-arapcommon"), rowData.get("rowIndex"), message, message0);
+            String rowMessage = String.format(ResManager.loadKDString("第%1$s行%2$s%3$s","TransferAllImport_3", "fi-arapcommon"), rowData.get("rowIndex"), numberMessage, nameMessage);
             errorInfos.add(rowMessage);
         }
         if (errorInfos.size() > 0) {
@@ -346,12 +346,12 @@ public class TransferAllImport extends AbstractFormPlugin implements UploadListe
             bankNumbers.add(bankNo);
             bankNames.add(bankName);
 
-            String message = checkBank(isEmptyBebankNo, EmptyUtils.isEmpty(bankNo));
-            String message0 = checkBank(isEmptyBebankName, EmptyUtils.isEmpty(bankName));
-            if (EmptyUtils.isEmpty(message) && EmptyUtils.isEmpty(message0)) {
+            String numberMessage = checkBank(isEmptyBebankNo, EmptyUtils.isEmpty(bankNo));
+            String nameMessage = checkBank(isEmptyBebankName, EmptyUtils.isEmpty(bankName));
+            if (EmptyUtils.isEmpty(numberMessage) && EmptyUtils.isEmpty(nameMessage)) {
                 continue;
             }
-            String rowMessage = String.format(ResManager.loadKDString("第%1$s行%2$s%3$s","TransferAllImport_3", "fi-arapcommon"), rowData.get("rowIndex"), message, message0);
+            String rowMessage = String.format(ResManager.loadKDString("第%1$s行%2$s%3$s","TransferAllImport_3", "fi-arapcommon"), rowData.get("rowIndex"), numberMessage, nameMessage);
             errorInfos.add(rowMessage);
         }
         if (errorInfos.size() > 0) {
@@ -430,12 +430,12 @@ public class TransferAllImport extends AbstractFormPlugin implements UploadListe
             purchaserNumbers.add(purchaserNo);
             purchaserNames.add(purchaserName);
 
-            String message = checkPurchaser(isEmptypurchaserNo, EmptyUtils.isEmpty(purchaserNo));
-            String message0 = checkPurchaser(isEmptypurchaserName, EmptyUtils.isEmpty(purchaserName));
-            if (EmptyUtils.isEmpty(message) && EmptyUtils.isEmpty(message0)) {
+            String numberMessage = checkPurchaser(isEmptypurchaserNo, EmptyUtils.isEmpty(purchaserNo));
+            String nameMessage = checkPurchaser(isEmptypurchaserName, EmptyUtils.isEmpty(purchaserName));
+            if (EmptyUtils.isEmpty(numberMessage) && EmptyUtils.isEmpty(nameMessage)) {
                 continue;
             }
-            String rowMessage = String.format(ResManager.loadKDString("第%1$s行%2$s%3$s","TransferAllImport_3", "fi-arapcommon"), rowData.get("rowIndex"), message, message0);
+            String rowMessage = String.format(ResManager.loadKDString("第%1$s行%2$s%3$s","TransferAllImport_3", "fi-arapcommon"), rowData.get("rowIndex"), numberMessage, nameMessage);
             errorInfos.add(rowMessage);
         }
         if (errorInfos.size() > 0) {
@@ -606,12 +606,12 @@ public class TransferAllImport extends AbstractFormPlugin implements UploadListe
             baseDataNumbers.add(baseDataNo);
             baseDataNames.add(baseDataName);
 
-            String message = checkFieldFormat(isEmptyNumber, EmptyUtils.isEmpty(baseDataNo), fieldName);
-            String message0 = checkFieldFormat(isEmptyName, EmptyUtils.isEmpty(baseDataName), fieldName);
-            if (EmptyUtils.isEmpty(message) && EmptyUtils.isEmpty(message0)) {
+            String numberMessage = checkFieldFormat(isEmptyNumber, EmptyUtils.isEmpty(baseDataNo), fieldName);
+            String nameMessage = checkFieldFormat(isEmptyName, EmptyUtils.isEmpty(baseDataName), fieldName);
+            if (EmptyUtils.isEmpty(numberMessage) && EmptyUtils.isEmpty(nameMessage)) {
                 continue;
             }
-            String rowMessage = String.format(ResManager.loadKDString("第%1$s行%2$s%3$s","TransferAllImport_3", "fi-arapcommon"), rowData.get("rowIndex"), message, message0);
+            String rowMessage = String.format(ResManager.loadKDString("第%1$s行%2$s%3$s","TransferAllImport_3", "fi-arapcommon"), rowData.get("rowIndex"), numberMessage, nameMessage);
             errorInfos.add(rowMessage);
         }
         if (errorInfos.size() > 0) {
