@@ -89,20 +89,20 @@ public class FilterSchemeHelper {
         List<IOperateInfo> errors = result.getAllErrorOrValidateInfo();
 
         if (!result.isSuccess()) {
-            StringBuilder tmpMsg = new StringBuilder();
+            StringBuilder errorMsg = new StringBuilder();
 
             for (IOperateInfo error : errors) {
                 OperateInfo operror = (OperateInfo)error;
-                tmpMsg.append(operror.getMessage()).append('\n');
+                errorMsg.append(operror.getMessage()).append('\n');
             }
 
             // When the operation fails without per-row errors, the overall result message is used
             // so the exception text is not empty.
             if (errors.isEmpty()) {
-                tmpMsg.append(result.getMessage()).append('\n');
+                errorMsg.append(result.getMessage()).append('\n');
             }
 
-            String msg = ResManager.loadKDString("保存方案失败，%s", "FilterSchemeHelper_0", "fi-arapcommon", new Object[]{tmpMsg.toString()});
+            String msg = ResManager.loadKDString("保存方案失败，%s", "FilterSchemeHelper_0", "fi-arapcommon", new Object[]{errorMsg.toString()});
             throw new KDBizException(msg);
         }
         // Exactly one object is saved, so the first success pk is its id.
