@@ -67,9 +67,9 @@ public class AcctageBusAmtReverser implements AcctageAmtReverser {
                             "sourcebillid");
             // localbalance is excluded and recomputed below, so rows without a matching adjustment
             // keep the reversed value unchanged.
-            List<String> selectedFields1 = DataSetUtils.getSelectedFields(finbills,"localbalance");
-            selectedFields1.add("case when curgainloss=null then localbalance else localbalance+curgainloss end as localbalance");
-            return adjJoinDataSet.select(selectedFields1.toArray(new String[0]), new String[0]).finish();
+            List<String> adjSelectedFields = DataSetUtils.getSelectedFields(finbills,"localbalance");
+            adjSelectedFields.add("case when curgainloss=null then localbalance else localbalance+curgainloss end as localbalance");
+            return adjJoinDataSet.select(adjSelectedFields.toArray(new String[0]), new String[0]).finish();
         }
         return join.select(selectedFields.toArray(new String[0]), new String[0]).finish();
     }

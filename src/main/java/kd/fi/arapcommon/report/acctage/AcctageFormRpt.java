@@ -886,8 +886,8 @@ public class AcctageFormRpt extends AbstractReportFormPlugin implements HyperLin
                     return;
                 }
 
-                QFilter filter1 = new QFilter("id", "in", groupIds);
-                lfp.setFilter(filter1);
+                QFilter groupFilter = new QFilter("id", "in", groupIds);
+                lfp.setFilter(groupFilter);
                 lsp.setListFilterParameter(lfp);
 
                 CloseCallBack closeCallBack = new CloseCallBack(this.getPluginName(), "aginggroup");
@@ -1031,7 +1031,7 @@ public class AcctageFormRpt extends AbstractReportFormPlugin implements HyperLin
         String statisticalDimension = (String) getModel().getValue("statisticaldimension");
         // Spaces are removed before splitting, so "org, currency" yields the keys "org" and
         // "currency". The dimension field is assumed to be non-null.
-        String[] str = statisticalDimension.replaceAll(" ", "").split(",");
+        String[] dimensions = statisticalDimension.replaceAll(" ", "").split(",");
 
         Set<String> hasDimension = new HashSet<>(5);
 
@@ -1041,7 +1041,7 @@ public class AcctageFormRpt extends AbstractReportFormPlugin implements HyperLin
         hasDimension.add("currency");
         hasDimension.add("payorg");
 
-        for (String dimension : str) {
+        for (String dimension : dimensions) {
 
             if (!hasDimension.contains(dimension)) {
                 DynamicObject dimensionObj = rowDate.getDynamicObject(dimension);

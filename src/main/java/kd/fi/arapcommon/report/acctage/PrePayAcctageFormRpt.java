@@ -888,8 +888,8 @@ public class PrePayAcctageFormRpt extends AbstractReportFormPlugin implements Hy
                 return;
             }
 
-            QFilter filter1 = new QFilter("id", "in", groupIds);
-            lfp.setFilter(filter1);
+            QFilter groupFilter = new QFilter("id", "in", groupIds);
+            lfp.setFilter(groupFilter);
             lsp.setListFilterParameter(lfp);
 
             // The selected group is handled in closedCallBack under the action id "aginggroup".

@@ -986,15 +986,15 @@ public class AcctageForm extends AbstractReportFormPlugin implements HyperLinkCl
         Iterator keyColIterator = showKeyColList.iterator();
 
         while(keyColIterator.hasNext()) {
-            String s = (String)keyColIterator.next();
-            if (!sysDimensions.contains(s)) {
-                Object value = rowData.get(s);
+            String keyCol = (String)keyColIterator.next();
+            if (!sysDimensions.contains(keyCol)) {
+                Object value = rowData.get(keyCol);
                 if (value instanceof DynamicObject) {
-                    s = s + ".number";
+                    keyCol = keyCol + ".number";
                     value = ((DynamicObject)value).getString("number");
                 }
 
-                dimensionData.put(s, value);
+                dimensionData.put(keyCol, value);
             }
         }
 
@@ -1072,14 +1072,14 @@ public class AcctageForm extends AbstractReportFormPlugin implements HyperLinkCl
         Iterator keyColIterator = showKeyColList.iterator();
 
         while(keyColIterator.hasNext()) {
-            String s = (String)keyColIterator.next();
-            if (!sysDimensions.contains(s)) {
+            String keyCol = (String)keyColIterator.next();
+            if (!sysDimensions.contains(keyCol)) {
                 List<FilterValue> filterValues = new LinkedList();
                 FilterValue filterValue = new FilterValue();
-                String key = s;
-                Object value = rowData.get(s);
+                String key = keyCol;
+                Object value = rowData.get(keyCol);
                 if (value == null) {
-                    key = s + ".number";
+                    key = keyCol + ".number";
                     value = rowData.get(key);
                 }
 
@@ -1222,8 +1222,8 @@ public class AcctageForm extends AbstractReportFormPlugin implements HyperLinkCl
                 return;
             }
 
-            QFilter filter1 = new QFilter("id", "in", groupIds);
-            lfp.setFilter(filter1);
+            QFilter groupFilter = new QFilter("id", "in", groupIds);
+            lfp.setFilter(groupFilter);
             lsp.setListFilterParameter(lfp);
             CloseCallBack closeCallBack = new CloseCallBack(this.getPluginName(), "aginggroup");
             lsp.setCloseCallBack(closeCallBack);
