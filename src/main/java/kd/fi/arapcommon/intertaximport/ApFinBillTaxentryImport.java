@@ -402,8 +402,8 @@ public class ApFinBillTaxentryImport extends ArapAbstractImport {
                 if(numberList.contains(number)){
                     throw  new Exception(ResManager.loadKDString("数据已存在，无法导入。", "ApFinBillTaxentryImport_19", "fi-arapcommon"));
                 }
-                DynamicObject obj=BusinessDataServiceHelper.loadSingle("ap_finapbill", "id,number,name", new QFilter[]{new QFilter("billno", "=", number)});
-                if(obj!=null){
+                DynamicObject existingBill=BusinessDataServiceHelper.loadSingle("ap_finapbill", "id,number,name", new QFilter[]{new QFilter("billno", "=", number)});
+                if(existingBill!=null){
                     throw  new Exception(ResManager.loadKDString("数据已存在，无法导入。", "ApFinBillTaxentryImport_19", "fi-arapcommon"));
                 }
                 break;

@@ -223,8 +223,8 @@ public class ArBusBillTaxentryImport extends ArapAbstractImport {
 				if (this.numberList.contains(number)) {
 					throw new Exception(ResManager.loadKDString("数据已存在 - 无法新增导入。", "ArBusBillTaxentryImport_15", "fi-arapcommon", new Object[0]));
 				} else {
-					DynamicObject obj = BusinessDataServiceHelper.loadSingle("ar_busbill", "id,number,name", new QFilter[]{new QFilter("billno", "=", number)});
-					if (obj != null) {
+					DynamicObject existingBill = BusinessDataServiceHelper.loadSingle("ar_busbill", "id,number,name", new QFilter[]{new QFilter("billno", "=", number)});
+					if (existingBill != null) {
 						throw new Exception(ResManager.loadKDString("数据已存在 - 无法新增导入。", "ArBusBillTaxentryImport_15", "fi-arapcommon", new Object[0]));
 					}
 				}
@@ -323,16 +323,16 @@ public class ArBusBillTaxentryImport extends ArapAbstractImport {
 			}
 
 			QFilter filter = new QFilter("number", "=", material.getString("number"));
-			DynamicObject obj = BusinessDataServiceHelper.loadSingle("bd_material", "id,number,name,modelnum,baseunit.id,baseunit.number", new QFilter[]{filter});
-			if (obj == null) {
+			DynamicObject materialObj = BusinessDataServiceHelper.loadSingle("bd_material", "id,number,name,modelnum,baseunit.id,baseunit.number", new QFilter[]{filter});
+			if (materialObj == null) {
 				throw new Exception(String.format(ResManager.loadKDString("第%s行分录，请补充“物料编码”。", "ArBusBillTaxentryImport_19", "fi-arapcommon", new Object[0]), seq + 1));
 			}
 
 			// When the file has no spec, the material's model number is used. The measure unit
 			// falls back to the material's base unit, and e_baseunit is always set to that base
 			// unit.
-			this.checkEntryText("e_spectype", ResManager.loadKDString("规格型号", "ArBusBillTaxentryImport_21", "fi-arapcommon", new Object[0]), row, seq, false, 50, obj.getString("modelnum"));
-			String baseunitNumber = obj.getDynamicObject("baseunit").getString("number");
+			this.checkEntryText("e_spectype", ResManager.loadKDString("规格型号", "ArBusBillTaxentryImport_21", "fi-arapcommon", new Object[0]), row, seq, false, 50, materialObj.getString("modelnum"));
+			String baseunitNumber = materialObj.getDynamicObject("baseunit").getString("number");
 			this.checkEntryF7("bd_measureunits", "e_measureunit", ResManager.loadKDString("计价单位", "ArBusBillTaxentryImport_22", "fi-arapcommon", new Object[0]), row, seq, true, baseunitNumber);
 			JSONObject value = new JSONObject();
 			value.put("number", baseunitNumber);

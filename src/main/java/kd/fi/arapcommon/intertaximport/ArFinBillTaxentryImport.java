@@ -281,9 +281,9 @@ public class ArFinBillTaxentryImport extends ArapAbstractImport {
 			if (numberList.contains(number)) {
 				throw new Exception(ResManager.loadKDString("数据已存在，无法导入。", "ArFinBillTaxentryImport_15", "fi-arapcommon"));
 			}
-			DynamicObject obj = BusinessDataServiceHelper.loadSingle("ar_finarbill", "id,number,name",
+			DynamicObject existingBill = BusinessDataServiceHelper.loadSingle("ar_finarbill", "id,number,name",
 					new QFilter[] { new QFilter("billno", "=", number) });
-			if (obj != null) {// 已存在此编码
+			if (existingBill != null) {// 已存在此编码
 				throw new Exception(ResManager.loadKDString("数据已存在，无法导入。", "ArFinBillTaxentryImport_15", "fi-arapcommon"));
 			}
 			break;
@@ -401,18 +401,18 @@ public class ArFinBillTaxentryImport extends ArapAbstractImport {
 						ResManager.loadKDString("第%s行分录：请补充物料。", "ArFinBillTaxentryImport_18", "fi-arapcommon"), seq + 1));
 			}
 			QFilter filter = new QFilter("number", "=", material.getString("number"));
-			DynamicObject obj = BusinessDataServiceHelper.loadSingle("bd_material",
+			DynamicObject materialObj = BusinessDataServiceHelper.loadSingle("bd_material",
 					"id,number,name,modelnum,baseunit.id,baseunit.number", new QFilter[] { filter });
-			if (obj == null) {
+			if (materialObj == null) {
 				throw new Exception(String.format(
 						ResManager.loadKDString("第%s行分录：物料编码不存在。", "ArFinBillTaxentryImport_19", "fi-arapcommon"),
 						seq + 1));
 			}
 			checkEntryText("e_spectype", ResManager.loadKDString("规格型号", "ArFinBillTaxentryImport_21", "fi-arapcommon"), row, seq,
-					false, 50, obj.getString("modelnum"));
+					false, 50, materialObj.getString("modelnum"));
 			// The pricing unit defaults to the material's base unit, and the base unit itself is
 			// always taken from the material, not from the file.
-			String baseunitNumber = obj.getDynamicObject("baseunit").getString("number");
+			String baseunitNumber = materialObj.getDynamicObject("baseunit").getString("number");
 			checkEntryF7("bd_measureunits", "e_measureunit",
 					ResManager.loadKDString("计价单位", "ArFinBillTaxentryImport_22", "fi-arapcommon"), row, seq, true,
 					baseunitNumber);
