@@ -74,11 +74,11 @@ public abstract class BillSaveApi implements IBillWebApiPlugin
 
         // 单据类型
         IDataEntityProperty billTypeProp = entityType.findProperty(((BillEntityType)((Object)entityType)).getBillType());
-        DynamicObject[] objs = null;
+        DynamicObject[] billTypes = null;
         if (billTypeProp != null) {
             QFilter qFilter = new QFilter("billformid", "=", entityKey);
-            Map<Object, DynamicObject> objMap = BusinessDataServiceHelper.loadFromCache("bos_billtype", "id, number, name", new QFilter[] { qFilter });
-            objs = objMap.values().toArray(new DynamicObject[] {});
+            Map<Object, DynamicObject> billTypeMap = BusinessDataServiceHelper.loadFromCache("bos_billtype", "id, number, name", new QFilter[] { qFilter });
+            billTypes = billTypeMap.values().toArray(new DynamicObject[] {});
         }
         Map<String, String> orgMap = new HashMap<>();
         // These are the org ids that may add this entity, for the ar or ap app. checkMainOrg
@@ -141,8 +141,8 @@ public abstract class BillSaveApi implements IBillWebApiPlugin
             }
             // The bill type is checked only when the entity has a bill type property and at least
             // one bos_billtype row exists for this formid. Otherwise the check is skipped.
-            if (message == null && !ObjectUtils.isEmpty(objs)) {
-                message = this.checkBillType(data.get(billTypeProp.getName()), billTypeProp.getDisplayName().getLocaleValue(), entityName, objs);
+            if (message == null && !ObjectUtils.isEmpty(billTypes)) {
+                message = this.checkBillType(data.get(billTypeProp.getName()), billTypeProp.getDisplayName().getLocaleValue(), entityName, billTypes);
             }
             if (message == null) {
                 message = this.bizCheck(data);
@@ -396,9 +396,9 @@ public abstract class BillSaveApi implements IBillWebApiPlugin
         } else {
             searchKey = "name";
         }
-        DynamicObject obj = this.getBillTypeObj(searchKey, "number".equals(searchKey) ? btNum : btName);
-        if (obj != null) {
-            DynamicObjectCollection fieldcontrolentry = obj.getDynamicObjectCollection("fieldcontrolentry");
+        DynamicObject billType = this.getBillTypeObj(searchKey, "number".equals(searchKey) ? btNum : btName);
+        if (billType != null) {
+            DynamicObjectCollection fieldcontrolentry = billType.getDynamicObjectCollection("fieldcontrolentry");
             for (DynamicObject fieldcontrol : fieldcontrolentry) {
                 if (materialProp.equals(fieldcontrol.getString("fieldkey")) && fieldcontrol.getBoolean("mustinput")) {
                     isMaterial = true;
