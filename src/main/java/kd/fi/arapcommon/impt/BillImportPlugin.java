@@ -61,13 +61,13 @@ public abstract class BillImportPlugin extends BatchImportPlugin
 
 		// The bill type records are loaded once for the whole batch, not per row.
 		IDataEntityProperty billTypeProp = this.mainEntityType.findProperty(((BillEntityType) (Object) this.mainEntityType).getBillType());
-		DynamicObject[] objs = null;
+		DynamicObject[] billTypes = null;
 		if (billTypeProp != null)
 		{
 			QFilter qFilter = new QFilter("billformid", "=", this.entityKey);
-			Map<Object, DynamicObject> objMap = BusinessDataServiceHelper.loadFromCache("bos_billtype", "id, number, name", new QFilter[] { qFilter });
+			Map<Object, DynamicObject> billTypeMap = BusinessDataServiceHelper.loadFromCache("bos_billtype", "id, number, name", new QFilter[] { qFilter });
 
-			objs = objMap.values().toArray(new DynamicObject[0]);
+			billTypes = billTypeMap.values().toArray(new DynamicObject[0]);
 		}
 
 		Iterator<ImportBillData> iterator = rowdatas.iterator();
@@ -136,9 +136,9 @@ public abstract class BillImportPlugin extends BatchImportPlugin
 
 			// The bill type is checked only when the entity has a bill type property and at least
 			// one bos_billtype record exists for this form.
-			if (message == null && !ObjectUtils.isEmpty(objs))
+			if (message == null && !ObjectUtils.isEmpty(billTypes))
 			{
-				message = checkBillType(data.get(billTypeProp.getName()), billTypeProp.getDisplayName().getLocaleValue(), entityName, objs);
+				message = checkBillType(data.get(billTypeProp.getName()), billTypeProp.getDisplayName().getLocaleValue(), entityName, billTypes);
 			}
 
 			if (message == null)
@@ -346,11 +346,11 @@ public abstract class BillImportPlugin extends BatchImportPlugin
 	{
 		String tipName = isAr ? ResManager.loadKDString("销售", "BillImportPlugin_12", "fi-arapcommon") : ResManager.loadKDString("采购", "BillImportPlugin_13", "fi-arapcommon");
 		Map<String, String> operator = (Map<String, String>) data.get(operatorFiled);
-		Object o = (Map) data.get(groupFiled);
-		if (o != null)
+		Object operatorGroup = (Map) data.get(groupFiled);
+		if (operatorGroup != null)
 		{
-			String groupNumber = (String) ((Map) o).get("number");
-			String groupName = (String) ((Map) o).get("name");
+			String groupNumber = (String) ((Map) operatorGroup).get("number");
+			String groupName = (String) ((Map) operatorGroup).get("name");
 			if (StringUtils.isNotEmpty(groupNumber) || StringUtils.isNotEmpty(groupName))
 			{
 				// A group without an operator is rejected, since group membership can only be
@@ -360,7 +360,7 @@ public abstract class BillImportPlugin extends BatchImportPlugin
 					return String.format(ResManager.loadKDString("%1$s组未在%2$s员的关联范围内，请修改。", "BillImportPlugin_10", "fi-arapcommon"), new Object[] { tipName, tipName });
 				}
 				DynamicObject operBill = BusinessDataServiceHelper.loadSingleFromCache("bd_operator", "operatorgrpid,opergrpnumber,opergrpname",
-						new QFilter[] { getOperatoeFilter(operator, (Map<String, String>) o) });
+						new QFilter[] { getOperatoeFilter(operator, (Map<String, String>) operatorGroup) });
 				boolean isNotMatch = false;
 				if (operBill != null)
 				{
@@ -389,7 +389,7 @@ public abstract class BillImportPlugin extends BatchImportPlugin
 					return null;
 				}
 			}
-			DynamicObject operBill = BusinessDataServiceHelper.loadSingleFromCache("bd_operator", "operatorgrpid,opergrpnumber", new QFilter[] { getOperatoeFilter(operator, (Map<String, String>) o) });
+			DynamicObject operBill = BusinessDataServiceHelper.loadSingleFromCache("bd_operator", "operatorgrpid,opergrpnumber", new QFilter[] { getOperatoeFilter(operator, (Map<String, String>) operatorGroup) });
 
 			if (operBill == null)
 			{
@@ -400,18 +400,18 @@ public abstract class BillImportPlugin extends BatchImportPlugin
 			String grpId = operBill.getString("operatorgrpid");
 			operator.put("id", operBill.getString("id"));
 			data.put(operatorFiled, operator);
-			if (o != null)
+			if (operatorGroup != null)
 			{
-				((Map<String, String>) o).put("id", grpId);
+				((Map<String, String>) operatorGroup).put("id", grpId);
 			}
 			else
 			{
 				JSONObject groupObj = new JSONObject();
 				groupObj.put("id", grpId);
 				groupObj.put("number", operBill.getString("opergrpnumber"));
-				o = groupObj;
+				operatorGroup = groupObj;
 			}
-			data.put(groupFiled, o);
+			data.put(groupFiled, operatorGroup);
 		}
 		return null;
 	}
