@@ -323,7 +323,7 @@ public class FxLocalAmtHandler {
 		FxLocalCalculator fxLocalCalculator = buildNewAmountLocalCalcutor(model, key, index, newValue);
 		fxLocalCalculator.calculate();
 		Map<String, Object> paramMap = buildParam(model, index);
-		List<Map<String, Object>> resultMap = new ArrayList<>(8);
+		List<Map<String, Object>> compareParams = new ArrayList<>(8);
 		BigDecimal controlValue, contrastValue;
 		if (billModel.E_TAXLOCALAMT.equals(compareKey)) {
 			controlValue = fxLocalCalculator.getTaxLocal();
@@ -338,8 +338,8 @@ public class FxLocalAmtHandler {
 
 		paramMap.put("controlvalue", controlValue);
 		paramMap.put("contrastvalue", contrastValue);
-		resultMap.add(paramMap);
-		return resultMap;
+		compareParams.add(paramMap);
+		return compareParams;
 	}
 
 	/**
@@ -351,7 +351,7 @@ public class FxLocalAmtHandler {
 		BigDecimal oldTaxLocal = (BigDecimal) model.getValue(billModel.E_TAXLOCALAMT, index);
 		BigDecimal oldAmountLocal = (BigDecimal) model.getValue(billModel.E_LOCALAMT, index);
 		BigDecimal oldPriceTaxLocal = (BigDecimal) model.getValue(billModel.E_PRICETAXTOTALLOC, index);
-		List<Map<String, Object>> resultMap = new ArrayList<>(8);
+		List<Map<String, Object>> compareParams = new ArrayList<>(8);
 		Map<String, Object> paramMap = buildParam(model, index);
 		BigDecimal controlValue, contrastValue;
 		if (billModel.E_TAXLOCALAMT.equals(compareKey)) {
@@ -367,8 +367,8 @@ public class FxLocalAmtHandler {
 
 		paramMap.put("controlvalue", controlValue);
 		paramMap.put("contrastvalue", contrastValue);
-		resultMap.add(paramMap);
-		return resultMap;
+		compareParams.add(paramMap);
+		return compareParams;
 	}
 
 	/**
