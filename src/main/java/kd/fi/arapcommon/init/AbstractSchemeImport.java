@@ -199,8 +199,8 @@ public abstract class AbstractSchemeImport implements ISchemeImport {
         if (!EmptyUtils.isEmpty(org) && !org.getBoolean("fisbankroll")) {
             DynamicObjectCollection structure = org.getDynamicObjectCollection("structure");
             if (structure != null && structure.size() > 0) {
-                DynamicObject s = structure.get(0);
-                DynamicObject viewparent = s.getDynamicObject("viewparent");
+                DynamicObject structureRow = structure.get(0);
+                DynamicObject viewparent = structureRow.getDynamicObject("viewparent");
                 if (viewparent != null && viewparent.getLong("id") != orgid.longValue()) {
                     Long parentId = viewparent.getLong("id");
                     return getFisbankroll(parentId);
