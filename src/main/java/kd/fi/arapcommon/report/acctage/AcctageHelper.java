@@ -248,10 +248,10 @@ public class AcctageHelper {
     
     public static Map<Long, List<Long>> getPreviousPeriodEndDate(String entityKey, List<Object> orgIds, Date queryDate) {
     	
-    	Map<Long, List<Long>> map = new HashMap<>(2);
+    	Map<Long, List<Long>> orgIdsByEndDate = new HashMap<>(2);
     	
     	if(ObjectUtils.isEmpty(orgIds)) {
-    		return map;
+    		return orgIdsByEndDate;
     	}
     	
     	boolean isAr = StringUtils.contains(entityKey, "ar_");
@@ -336,9 +336,9 @@ public class AcctageHelper {
     					queryDateOrgId.add(orgId);
     					// Organizations whose adjustment falls on the query date are grouped under
     					// the formatted query date as key.
-    					List<Long> orgIdList = map.getOrDefault(time, new ArrayList<>(2));
+    					List<Long> orgIdList = orgIdsByEndDate.getOrDefault(time, new ArrayList<>(2));
 		    			orgIdList.add(orgId);
-		    			map.put(time, orgIdList);
+		    			orgIdsByEndDate.put(time, orgIdList);
     				}
     			}
     		}
@@ -373,7 +373,7 @@ public class AcctageHelper {
     		
     		long time = date.getTime();
     		
-    		List<Long> orgIdList = map.get(time);
+    		List<Long> orgIdList = orgIdsByEndDate.get(time);
     		
     		if(orgIdList == null) {
     			orgIdList = new ArrayList<>(2);
@@ -381,11 +381,11 @@ public class AcctageHelper {
     		
     		orgIdList.add(orgId);
     		
-    		map.put(time, orgIdList);
+    		orgIdsByEndDate.put(time, orgIdList);
     		
     	}
     	
-    	return map;
+    	return orgIdsByEndDate;
     }
 
     /**
@@ -450,9 +450,9 @@ public class AcctageHelper {
         
         // Returns an empty map when no organizations are given, and then this method returns null
         // rather than an empty DataSet.
-        Map<Long, List<Long>> map = getPreviousPeriodEndDate(adjEntityKey, param.getOrgIds(), param.getQueryDate());
+        Map<Long, List<Long>> orgIdsByEndDate = getPreviousPeriodEndDate(adjEntityKey, param.getOrgIds(), param.getQueryDate());
         
-        for (Map.Entry<Long, List<Long>> entry : map.entrySet()) {
+        for (Map.Entry<Long, List<Long>> entry : orgIdsByEndDate.entrySet()) {
         	
         	Date bizDate = new Date(entry.getKey());
         	

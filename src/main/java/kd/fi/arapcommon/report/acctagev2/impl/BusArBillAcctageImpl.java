@@ -307,9 +307,9 @@ public class BusArBillAcctageImpl extends AbstractAcctage {
         if(qFilter != null) {
             // The map is keyed by period end date in epoch milliseconds, with the list of orgs
             // sharing that date as its value.
-            Map<Long, List<Long>> map = AcctageHelper.getPreviousPeriodEndDate(entityKey,
+            Map<Long, List<Long>> orgIdsByEndDate = AcctageHelper.getPreviousPeriodEndDate(entityKey,
                     reportParam.getOrgIds(), reportParam.getQueryDate());
-            for (Map.Entry<Long, List<Long>> entry : map.entrySet()) {
+            for (Map.Entry<Long, List<Long>> entry : orgIdsByEndDate.entrySet()) {
                 Date bizDate = new Date(entry.getKey());
                 List<Long> orgIds = entry.getValue();
                 // 每组组织与日期单独组合条件，避免条件在循环中累加

@@ -184,8 +184,8 @@ public class FinApBillAcctageImpl extends AbstractAcctage {
         if (qFilter != null) {
             // Map keys are the period-end dates in epoch milliseconds; each value lists the orgs
             // that close on that date.
-            Map<Long, List<Long>> map = AcctageHelper.getPreviousPeriodEndDate(this.entityKey, reportParam.getOrgIds(), reportParam.getQueryDate());
-            for (Map.Entry<Long, List<Long>> entry : map.entrySet()) {
+            Map<Long, List<Long>> orgIdsByEndDate = AcctageHelper.getPreviousPeriodEndDate(this.entityKey, reportParam.getOrgIds(), reportParam.getQueryDate());
+            for (Map.Entry<Long, List<Long>> entry : orgIdsByEndDate.entrySet()) {
                 //封账日期
                 Date bizDate = new Date(entry.getKey());
                 //所属组织

@@ -172,8 +172,8 @@ public class FinArBillAcctageImpl extends AbstractAcctage {
         if (qFilter != null) {
             // Keys are period-end dates in epoch milliseconds; values are the orgs grouped under
             // each date.
-            Map<Long, List<Long>> map = AcctageHelper.getPreviousPeriodEndDate(this.entityKey, reportParam.getOrgIds(), reportParam.getQueryDate());
-            for (Map.Entry<Long, List<Long>> entry : map.entrySet()) {
+            Map<Long, List<Long>> orgIdsByEndDate = AcctageHelper.getPreviousPeriodEndDate(this.entityKey, reportParam.getOrgIds(), reportParam.getQueryDate());
+            for (Map.Entry<Long, List<Long>> entry : orgIdsByEndDate.entrySet()) {
                 //封账日期
                 Date bizDate = new Date(entry.getKey());
                 //所属组织

@@ -258,9 +258,9 @@ public class PaidBillAcctageImpl extends AbstractAcctage {
         if (qFilter != null) {
             // The map key is a period end date in epoch milliseconds and the value is the orgs
             // whose books close on that date; each date needs its own query.
-            Map<Long, List<Long>> map = AcctageHelper.getPreviousPeriodEndDate(entityKey, reportParam.getOrgIds(),
+            Map<Long, List<Long>> orgIdsByEndDate = AcctageHelper.getPreviousPeriodEndDate(entityKey, reportParam.getOrgIds(),
                     reportParam.getQueryDate());
-            for (Map.Entry<Long, List<Long>> entry : map.entrySet()) {
+            for (Map.Entry<Long, List<Long>> entry : orgIdsByEndDate.entrySet()) {
                 Date bizDate = new Date(entry.getKey());
                 List<Long> orgIds = entry.getValue();
                 // 每个期间结束日期单独构建条件，避免条件在循环中叠加

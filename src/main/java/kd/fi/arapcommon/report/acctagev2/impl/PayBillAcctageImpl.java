@@ -260,9 +260,9 @@ public class PayBillAcctageImpl extends AbstractAcctage {
         if (qFilter != null) {
             // The map key is a period end date in epoch milliseconds and the value is the orgs
             // closing on it; each date is queried on its own.
-            Map<Long, List<Long>> map = AcctageHelper.getPreviousPeriodEndDate(entityKey, reportParam.getOrgIds(),
+            Map<Long, List<Long>> orgIdsByEndDate = AcctageHelper.getPreviousPeriodEndDate(entityKey, reportParam.getOrgIds(),
                     reportParam.getQueryDate());
-            for (Map.Entry<Long, List<Long>> entry : map.entrySet()) {
+            for (Map.Entry<Long, List<Long>> entry : orgIdsByEndDate.entrySet()) {
                 Date bizDate = new Date(entry.getKey());
                 List<Long> orgIds = entry.getValue();
                 // 每个期间结束日期单独构建条件，避免条件在循环中叠加

@@ -258,9 +258,9 @@ public class RecBillAcctageImpl extends AbstractAcctage {
         // 调汇单过滤条件
         QFilter qFilter = getAdjExchFilter();
         if (qFilter != null) {
-            Map<Long, List<Long>> map = AcctageHelper.getPreviousPeriodEndDate(entityKey,
+            Map<Long, List<Long>> orgIdsByEndDate = AcctageHelper.getPreviousPeriodEndDate(entityKey,
                     reportParam.getOrgIds(), reportParam.getQueryDate()); // key:上期期末日期，value:组织IDs
-            for (Map.Entry<Long, List<Long>> entry : map.entrySet()) {
+            for (Map.Entry<Long, List<Long>> entry : orgIdsByEndDate.entrySet()) {
                 Date bizDate = new Date(entry.getKey());
                 List<Long> orgIds = entry.getValue();
                 // 每个期末日期单独构造条件，避免跨循环累加
