@@ -113,8 +113,7 @@ public class ArApXDBHelper {
                     saleOutBillIds.addAll(saleOutTargetIds);
                 }
             }
-            QFilter filter = new QFilter("id", "in", saleOutBillIds);
-            return filter;
+            return new QFilter("id", "in", saleOutBillIds);
         }
         return null;
     }
@@ -143,8 +142,7 @@ public class ArApXDBHelper {
                     saleOutBillIds.addAll(targetBillIds);
                 }
             }
-            QFilter filter = new QFilter("id", "in", saleOutBillIds);
-            return filter;
+            return new QFilter("id", "in", saleOutBillIds);
         }
         return null;
     }

@@ -785,8 +785,7 @@ public class BOTPHelper {
 			}
 
 		};
-		List<BizBFRow> rowIds = DB.query(DBRoute.basedata, sql, params.toArray(new SqlParameter[params.size()]), action);
-		return rowIds;
+		return DB.query(DBRoute.basedata, sql, params.toArray(new SqlParameter[params.size()]), action);
 	}
 
 	/**
@@ -1106,8 +1105,7 @@ public class BOTPHelper {
 		// 加载当前单据的上游关联行
 		List<BFRow> bfRows = loadSourceRowIds(entityNumber, "", new Long[] { id });
 
-		List<BFRow> filterBFRows = loadNearUpBillIds(bfRows, upEntityNumber, id, new ArrayList<BFRow>(10));
-		return filterBFRows;
+		return loadNearUpBillIds(bfRows, upEntityNumber, id, new ArrayList<BFRow>(10));
 	}
 
 	/**

@@ -219,8 +219,7 @@ public class BizPartnerHelper {
 		QFilter statusFilter = new QFilter("status", "=", "C");
 		QFilter[] qFilters = new QFilter[] { uFilter.and(statusFilter).and(enableFilter) };
 		// Loads a single partner. If several match, which one comes back is not set by the filter.
-		DynamicObject object = BusinessDataServiceHelper.loadSingle(entity, "id", qFilters);
-		return object;
+		return BusinessDataServiceHelper.loadSingle(entity, "id", qFilters);
 
 	}
 
@@ -343,8 +342,7 @@ public class BizPartnerHelper {
         QFilter enableFilter = new QFilter("enable", "=", true);
         QFilter statusFilter = new QFilter("status", "=", "C");
         QFilter[] qFilters = new QFilter[]{uFilter.and(statusFilter).and(enableFilter)};
-        DynamicObject[] customer = BusinessDataServiceHelper.load("bd_customer", "id,name", qFilters);
-        return customer;
+        return BusinessDataServiceHelper.load("bd_customer", "id,name", qFilters);
     }
 
     /**
@@ -357,8 +355,7 @@ public class BizPartnerHelper {
         QFilter enableFilter = new QFilter("enable", "=", true);
         QFilter statusFilter = new QFilter("status", "=", "C");
         QFilter[] qFilters = new QFilter[]{uFilter.and(statusFilter).and(enableFilter)};
-        DynamicObject[] supper = BusinessDataServiceHelper.load("bd_supplier", "id,name", qFilters);
-        return supper;
+        return BusinessDataServiceHelper.load("bd_supplier", "id,name", qFilters);
     }
 
     /**

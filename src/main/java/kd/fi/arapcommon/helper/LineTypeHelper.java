@@ -73,8 +73,7 @@ public class LineTypeHelper {
 
 	// 根据业务类型Id获取业务类型对象
 	public static DynamicObject getBizTypebyId(long bizTypeId) {
-		DynamicObject lineTypeObj = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(bizTypeId), "bd_biztype");
-		return lineTypeObj;
+		return BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(bizTypeId), "bd_biztype");
 	}
 
 	// 获取单据类型的默认业务类型对象
@@ -82,8 +81,7 @@ public class LineTypeHelper {
 		// A result of 0 is still looked up, so a missing default depends on how the cache load
 		// treats id 0.
 		long bizTypeId = getDefaultBizTypeId(billTypeId);
-		DynamicObject bizTypeObj = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(bizTypeId), "bd_biztype");
-		return bizTypeObj;
+		return BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(bizTypeId), "bd_biztype");
 	}
 
 	// 根据单据类型Id获取业务类型及默认业务类型
@@ -105,8 +103,7 @@ public class LineTypeHelper {
 				String lineTypeIdStr = lineTypeParam.getString("lineTypeIds");
 				// Returns null if "lineTypeIds" is absent. Elements are parsed without a type, as
 				// in getAllBizTypeIds.
-				Set<Long> lineTypeIdSet = JSON.parseObject(lineTypeIdStr, Set.class);
-				return lineTypeIdSet;
+				return JSON.parseObject(lineTypeIdStr, Set.class);
 			}
 		}
 		return new HashSet<>();
@@ -190,8 +187,7 @@ public class LineTypeHelper {
 
 	// 根据销售类型Id获取销售类型对象
 	public static DynamicObject getLineTypebyId(Long lineTypeId) {
-		DynamicObject lineTypeObj = BusinessDataServiceHelper.loadSingleFromCache(lineTypeId, "bd_linetype");
-		return lineTypeObj;
+		return BusinessDataServiceHelper.loadSingleFromCache(lineTypeId, "bd_linetype");
 	}
 
 	/**

@@ -137,8 +137,7 @@ public class PeriodHelper {
         }
 
         // Looks only for a regular period, and returns null if the next one does not exist.
-        DynamicObject nextPeriod = getPeriodByYearAndNumberNoT(period.getDynamicObject("periodtype").getLong("id"), periodYear, periodNumber, false);
-        return nextPeriod;
+        return getPeriodByYearAndNumberNoT(period.getDynamicObject("periodtype").getLong("id"), periodYear, periodNumber, false);
     }
 
     /**
@@ -156,8 +155,7 @@ public class PeriodHelper {
             periodYear--;
             periodNumber = 12;
         }
-        DynamicObject nextPeriod = getPeriodByYearAndNumberNoT(period.getDynamicObject("periodtype").getLong("id"), periodYear, periodNumber, false);
-        return nextPeriod;
+        return getPeriodByYearAndNumberNoT(period.getDynamicObject("periodtype").getLong("id"), periodYear, periodNumber, false);
     }
 
     /**
