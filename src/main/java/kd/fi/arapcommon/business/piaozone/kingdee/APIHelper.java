@@ -173,8 +173,7 @@ public class APIHelper {
                 String userKey = data.get("userKey").toString();
                 // The view URL combines the AP domain with the userKey returned by the service and
                 // the invoice's serial number. The domain is used even when isAr is true.
-                String viewUrl = domain + "/m4-web/fpzs/expense/showInvoice?userKey=" + userKey + "&serialNo=" + serialNo;
-                return viewUrl;
+                return domain + "/m4-web/fpzs/expense/showInvoice?userKey=" + userKey + "&serialNo=" + serialNo;
             }
         }
 
