@@ -94,8 +94,7 @@ public class ECServiceHelper {
         if (StringUtils.isEmpty(businessType) || ObjectUtils.isEmpty(businessIds)) {
             return new ArrayList<>(1);
         }
-        List<String> unFinishedIds = TxCheckUtil.loadUnfinishedTx(businessType, businessIds);
-        return unFinishedIds;
+        return TxCheckUtil.loadUnfinishedTx(businessType, businessIds);
     }
 
     /**
