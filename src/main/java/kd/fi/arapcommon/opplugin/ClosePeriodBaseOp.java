@@ -212,8 +212,7 @@ public class ClosePeriodBaseOp extends AbstractOperationServicePlugIn {
                 return false;
             }
         }
-        boolean isCloseAcct = isCloseAcct(orgPk, curPerPk, init.getDate("currentdate"), entries);
-        return isCloseAcct;
+        return isCloseAcct(orgPk, curPerPk, init.getDate("currentdate"), entries);
     }
 
     /**
