@@ -69,8 +69,7 @@ public class ErStdConfig {
             throw new RuntimeException(ResManager.loadKDString("er_stdconfig后台表中， httpProxy参数格式不对， 应当为: hostname:port", "ErStdConfig_0", "fi-arapcommon", new Object[0]));
         }
 
-        ProxyAddr proxyAddr = new ProxyAddr(values[0], Integer.parseInt(values[1]));
-        return proxyAddr;
+        return new ProxyAddr(values[0], Integer.parseInt(values[1]));
     }
     public static class ProxyAddr{
         public final String hostname;
