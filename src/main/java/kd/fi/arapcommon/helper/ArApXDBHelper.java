@@ -148,9 +148,8 @@ public class ArApXDBHelper {
     }
 
     private static DataSet getBillsDataSet(String entityName, Set<String> billNoSet) {
-        DataSet saleOutBills = QueryServiceHelper.queryDataSet("getSalOutBillXDBFilter", entityName,
+        return QueryServiceHelper.queryDataSet("getSalOutBillXDBFilter", entityName,
                 "id", new QFilter[] { new QFilter("billno", "in", billNoSet)}, null);
-        return saleOutBills;
     }
 
     /**

@@ -2287,8 +2287,7 @@ public class BOTPHelper {
 		List<BFRow> bfRows = BFTrackerServiceHelper.loadTargetRowIds(entityNumber, ids, option);
 		TableDefine tableDefine = EntityMetadataCache.loadTableDefine(tarEntityNumber, tarEntityNumber);
 		Long tableId = tableDefine.getTableId();
-		Set<Long> billids = bfRows.stream().filter(bfRow -> bfRow.getId().getMainTableId().compareTo(tableId) == 0).map(bfRow -> bfRow.getId().getBillId())
+		return bfRows.stream().filter(bfRow -> bfRow.getId().getMainTableId().compareTo(tableId) == 0).map(bfRow -> bfRow.getId().getBillId())
 				.collect(Collectors.toSet());
-		return billids;
 	}
 }

@@ -444,9 +444,8 @@ private static List<DynamicObject> pushRedSettleRecords(List<DynamicObject> need
     // for receivable and one for payable.
     String settleRecordRedRuleId = isAr ? "750450292776019968" : "733772355079280640";
     List<Long> resultIds = needRedRecords.stream().map(result -> result.getLong("id")).collect(Collectors.toList());
-    List<DynamicObject> redSettleRecords = BOTPHelper.push(entityKey, entityKey,
+    return BOTPHelper.push(entityKey, entityKey,
             settleRecordRedRuleId, resultIds);
-    return redSettleRecords;
 }
 
 private static void invokeSettleRecordSubmitAndAudit(String entityKey, List<DynamicObject> redSettleRecords){

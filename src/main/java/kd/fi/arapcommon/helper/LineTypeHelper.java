@@ -180,9 +180,8 @@ public class LineTypeHelper {
 	// 获取默认销售类型
 	public static DynamicObject getDefaultLineType(Long bizTypeId) {
 		long lineTypeId = getDefaultLineTypeId(bizTypeId);
-		DynamicObject lineTypeObj = BusinessDataServiceHelper.loadSingleFromCache((Object) Long.valueOf(lineTypeId),
+		return BusinessDataServiceHelper.loadSingleFromCache((Object) Long.valueOf(lineTypeId),
 				"bd_linetype");
-		return lineTypeObj;
 	}
 
 	// 根据销售类型Id获取销售类型对象
