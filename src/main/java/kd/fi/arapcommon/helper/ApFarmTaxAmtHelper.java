@@ -39,7 +39,7 @@ public class ApFarmTaxAmtHelper {
         // values set to zero, including the cost amount.
         if (!isFarm && ((StringUtils.isEmpty(taxPayerType) && invoiceBizTypeId == 0)
                 || ("1".equals(taxPayerType) && invoiceBizTypeId == 0)
-                || (StringUtils.isEmpty(taxPayerType) && invoiceBizTypeId == 1533341968170710016L))) {
+                || (StringUtils.isEmpty(taxPayerType) && invoiceBizTypeId == InvoiceBizTypeEnum.SP00002_S.getValue()))) {
             costAmtMap.put("deductiblerate", BigDecimal.ZERO);
             costAmtMap.put("curdeductibleamt", BigDecimal.ZERO);
             costAmtMap.put("intercostamt", BigDecimal.ZERO);
