@@ -590,9 +590,9 @@ public class PaySettle4ScmcHelper {
         Map<Object, List<Map<String, Object>>> rowMap = rowList.stream().collect(Collectors.groupingBy(row -> row.get("asstacttype")));
         // 伙伴 是否 内部公司
         Map<Long, Boolean> internalMap = new HashMap<>(8);
-        for (Map.Entry<Object, List<Map<String, Object>>> map : rowMap.entrySet()) {
-            String asstactType = String.valueOf(map.getKey());
-            List<Map<String, Object>> rows = map.getValue();
+        for (Map.Entry<Object, List<Map<String, Object>>> entry : rowMap.entrySet()) {
+            String asstactType = String.valueOf(entry.getKey());
+            List<Map<String, Object>> rows = entry.getValue();
             // asstactid must be present and numeric on every row. String.valueOf(null) yields
             // "null", and Long.parseLong then throws NumberFormatException, which aborts the whole
             // batch before any service is called.

@@ -267,9 +267,9 @@ public class Settle4ScmcHelper {
         // 按批次分组处理
         Map<Integer, List<Map<String, Object>>> groupListMap = Settle4ScmcHelper.groupListBySeq(rowList);
 
-        for (Map.Entry<Integer, List<Map<String, Object>>> map : groupListMap.entrySet()) {
-            Integer seq = map.getKey();
-            List<Map<String, Object>> list = map.getValue();
+        for (Map.Entry<Integer, List<Map<String, Object>>> entry : groupListMap.entrySet()) {
+            Integer seq = entry.getKey();
+            List<Map<String, Object>> list = entry.getValue();
             logger.info("writeBackSalOrderRecAmt - groupListMap.size is : " + groupListMap.size() + " current Seq is" + seq);
             // The switch is re-read for each batch rather than once, so batches of one call could
             // take different paths if it changes mid-loop.
