@@ -33,9 +33,9 @@ public class LiquidationAuditValidator extends AbstractValidator {
         // Source ids are grouped by source bill type, so receipt and payment types issue one query
         // per type and all other types share one query, rather than one per bill.
         Set<Long> otherSourceIds = new HashSet<>(64);
-        for (Map.Entry<String, Set<Long>> map : sourceMap.entrySet()) {
-            String sourceBillType = map.getKey();
-            Set<Long> sourceIds = map.getValue();
+        for (Map.Entry<String, Set<Long>> entry : sourceMap.entrySet()) {
+            String sourceBillType = entry.getKey();
+            Set<Long> sourceIds = entry.getValue();
             if (sourceIds == null || sourceIds.size() <= 0) {
                 continue;
             }
