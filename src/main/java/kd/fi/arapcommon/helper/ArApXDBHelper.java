@@ -229,16 +229,16 @@ public class ArApXDBHelper {
         // previous lower bound, so segments do not overlap.
         String maxDateCp = info.getMaxDateCp();
         while (maxDate.after(minDate)) {
-            Date tempDate = DateUtils.getLastDay(maxDate, info.getSplitDays());
+            Date segmentMinDate = DateUtils.getLastDay(maxDate, info.getSplitDays());
             QFilter dateFilter = new QFilter(info.getDateField(), maxDateCp, maxDate);
             maxDateCp = "<";
-            if (tempDate.before(minDate)) {
-                tempDate = minDate;
+            if (segmentMinDate.before(minDate)) {
+                segmentMinDate = minDate;
                 dateFilter.and(info.getDateField(), info.getMinDateCp(), minDate);
             } else {
-                dateFilter.and(info.getDateField(), ">=", tempDate);
+                dateFilter.and(info.getDateField(), ">=", segmentMinDate);
             }
-            maxDate = tempDate;
+            maxDate = segmentMinDate;
             splitDateFilters.add(dateFilter);
         }
 
@@ -300,12 +300,12 @@ public class ArApXDBHelper {
                 hasDateField = true;
                 // Assumes a filter on the configured date field always holds a Date value. Any
                 // other value type throws ClassCastException.
-                Date tempValue = (Date) value;
-                if (("<".equals(cp) || "<=".equals(cp)) && (maxDate == null || tempValue.before(maxDate))) {
-                    info.setMaxDate(tempValue);
+                Date dateValue = (Date) value;
+                if (("<".equals(cp) || "<=".equals(cp)) && (maxDate == null || dateValue.before(maxDate))) {
+                    info.setMaxDate(dateValue);
                     info.setMaxDateCp(cp);
-                } else if ((">".equals(cp) || ">=".equals(cp)) && (minDate == null || tempValue.after(minDate))) {
-                    info.setMinDate(tempValue);
+                } else if ((">".equals(cp) || ">=".equals(cp)) && (minDate == null || dateValue.after(minDate))) {
+                    info.setMinDate(dateValue);
                     info.setMinDateCp(cp);
                 }
             }
@@ -325,13 +325,13 @@ public class ArApXDBHelper {
                     Object nValue = nestfilter.getValue();
                     if (dateField.equals(nProperty)) {
                         hasDateField = true;
-                        Date tempValue = (Date) nValue;
-                        if (("<".equals(nCp) || "<=".equals(nCp)) && (maxDate == null || tempValue.before(maxDate))) {
-                            info.setMaxDate(tempValue);
+                        Date dateValue = (Date) nValue;
+                        if (("<".equals(nCp) || "<=".equals(nCp)) && (maxDate == null || dateValue.before(maxDate))) {
+                            info.setMaxDate(dateValue);
                             info.setMaxDateCp(nCp);
                         } else if ((">".equals(nCp) || ">=".equals(nCp))
-                                && (minDate == null || tempValue.after(minDate))) {
-                            info.setMinDate(tempValue);
+                                && (minDate == null || dateValue.after(minDate))) {
+                            info.setMinDate(dateValue);
                             info.setMinDateCp(nCp);
                         }
                     }

@@ -25,10 +25,10 @@ public class ArRevUnVerifyValidatorHelper {
         Set<Long> revBillIds = entrys.stream().map((e) -> {
             return e.getLong("revbillid");
         }).collect(Collectors.toSet());
-        QFilter q1 = new QFilter("id", "in", revBillIds);
+        QFilter revBillFilter = new QFilter("id", "in", revBillIds);
         // A recorded voucher on any linked revenue-confirmation bill blocks the unverify, whatever
         // the entry rows say.
-        DynamicObjectCollection revBillInfos = QueryServiceHelper.query("ar_revcfmbill", "id, isvoucher", new QFilter[]{q1});
+        DynamicObjectCollection revBillInfos = QueryServiceHelper.query("ar_revcfmbill", "id, isvoucher", new QFilter[]{revBillFilter});
         Iterator iterator = revBillInfos.iterator();
 
         DynamicObject revBill;
@@ -67,8 +67,8 @@ public class ArRevUnVerifyValidatorHelper {
         Set<Long> revBillIds = entrys.stream().map((e) -> {
             return e.getLong("revbillid");
         }).collect(Collectors.toSet());
-        QFilter q1 = new QFilter("id", "in", revBillIds);
-        DynamicObjectCollection revBillInfos = QueryServiceHelper.query("ar_revcfmbill", "id, isvoucher", new QFilter[]{q1});
+        QFilter revBillFilter = new QFilter("id", "in", revBillIds);
+        DynamicObjectCollection revBillInfos = QueryServiceHelper.query("ar_revcfmbill", "id, isvoucher", new QFilter[]{revBillFilter});
         Iterator iterator = revBillInfos.iterator();
 
         DynamicObject revBill;

@@ -687,14 +687,14 @@ public class BOTPHelper {
 		List<Map<String, Object>> target = gettargetBill((Long) Pk);// 获取有哪些表相对关系
 		List<BizBFRow> list = getSoubill((Long) Pk, "getSoub");
 		List<Map<String, Object>> source = new ArrayList<>(64);
-		Map<String, Object> temp = null;
+		Map<String, Object> relation = null;
 		for (int i = 0; i < list.size(); i++) {
-			temp = new HashMap<>();
-			temp.put("id", list.get(i).getTbillId());
-			temp.put("entity", getEntiKeyById(list.get(i).gettTableId()));// 当前表示ID关联的关系表示
-			temp.put("sourceEntity", getEntiKeyById(list.get(i).getsTableId()));// 当前表示ID关联的源单表示
-			temp.put("sourceBillId", list.get(i).getsBillid());// 当前表示ID关联的源单ID
-			source.add(temp);
+			relation = new HashMap<>();
+			relation.put("id", list.get(i).getTbillId());
+			relation.put("entity", getEntiKeyById(list.get(i).gettTableId()));// 当前表示ID关联的关系表示
+			relation.put("sourceEntity", getEntiKeyById(list.get(i).getsTableId()));// 当前表示ID关联的源单表示
+			relation.put("sourceBillId", list.get(i).getsBillid());// 当前表示ID关联的源单ID
+			source.add(relation);
 		}
 
 		List<Map<String, Object>> relations = new ArrayList<>();
@@ -729,14 +729,14 @@ public class BOTPHelper {
 	public static List<Map<String, Object>> gettargetBill(Long id) {
 		List<BizBFRow> list = getSoubill(id, "getTag");
 		List<Map<String, Object>> result = new ArrayList<>(64);
-		Map<String, Object> temp = null;
+		Map<String, Object> relation = null;
 		for (int i = 0; i < list.size(); i++) {
-			temp = new HashMap<>();
-			temp.put("id", list.get(i).getTbillId());
-			temp.put("entity", getEntiKeyById(list.get(i).gettTableId()));// 当前表示ID关联的关系表示
-			temp.put("sourceEntity", getEntiKeyById(list.get(i).getsTableId()));// 当前表示ID关联的源单表示
-			temp.put("sourceBillId", list.get(i).getsBillid());// 当前表示ID关联的源单ID
-			result.add(temp);
+			relation = new HashMap<>();
+			relation.put("id", list.get(i).getTbillId());
+			relation.put("entity", getEntiKeyById(list.get(i).gettTableId()));// 当前表示ID关联的关系表示
+			relation.put("sourceEntity", getEntiKeyById(list.get(i).getsTableId()));// 当前表示ID关联的源单表示
+			relation.put("sourceBillId", list.get(i).getsBillid());// 当前表示ID关联的源单ID
+			result.add(relation);
 		}
 		if (result.size() > 0) {
 			return result;

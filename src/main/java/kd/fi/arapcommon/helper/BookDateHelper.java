@@ -588,11 +588,11 @@ public class BookDateHelper {
         for (DynamicObject entry : entrys) {
             Date mainBookDate = entry.getDate("bookdate");
             Date asstBookDate = entry.getDate("assbookdate");
-            Date tempDate = mainBookDate.after(asstBookDate) ? mainBookDate : asstBookDate;
+            Date entryBookDate = mainBookDate.after(asstBookDate) ? mainBookDate : asstBookDate;
             if (maxBookDate == null) {
-                maxBookDate = tempDate;
+                maxBookDate = entryBookDate;
             } else {
-                maxBookDate = maxBookDate.after(tempDate) ? maxBookDate : tempDate;
+                maxBookDate = maxBookDate.after(entryBookDate) ? maxBookDate : entryBookDate;
             }
         }
         return maxBookDate;

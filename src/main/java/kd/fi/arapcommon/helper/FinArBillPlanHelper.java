@@ -107,8 +107,8 @@ public class FinArBillPlanHelper {
         boolean isZeroBill = QueryServiceHelper.exists("ar_finarbill", new QFilter[]{qf});
 
         String selector = "id,planentity.id,planentity.planlockedamt,planentity.unplanlockamt";
-        QFilter filter1 = new QFilter("entry.id", "=", srcEntryId);
-        DynamicObjectCollection plans = QueryServiceHelper.query("ar_finarbill", selector, new QFilter[]{filter1},
+        QFilter planFilter = new QFilter("entry.id", "=", srcEntryId);
+        DynamicObjectCollection plans = QueryServiceHelper.query("ar_finarbill", selector, new QFilter[]{planFilter},
                 "planentity.seq desc");
         List<Object[]> paramList = new ArrayList<>();
         long modifierId = RequestContext.get().getCurrUserId();
@@ -161,9 +161,9 @@ public class FinArBillPlanHelper {
         // The plan price-tax is also read so that the sign of each row can decide which rows may
         // be unlocked.
         String selector = "id,planentity.id,planentity.planlockedamt,planentity.unplanlockamt,planentity.planpricetax";
-        QFilter filter2 = new QFilter("id", "=", sourceBillId);
-        filter2.and(new QFilter("entry.id", "=", srcEntryId));
-        DynamicObjectCollection plans = QueryServiceHelper.query("ar_finarbill", selector, new QFilter[]{filter2},
+        QFilter planFilter = new QFilter("id", "=", sourceBillId);
+        planFilter.and(new QFilter("entry.id", "=", srcEntryId));
+        DynamicObjectCollection plans = QueryServiceHelper.query("ar_finarbill", selector, new QFilter[]{planFilter},
                 "planentity.seq desc");
         List<Object[]> paramList = new ArrayList<>();
         long modifierId = RequestContext.get().getCurrUserId();
