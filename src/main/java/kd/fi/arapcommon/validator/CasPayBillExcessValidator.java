@@ -694,14 +694,14 @@ public class CasPayBillExcessValidator implements IOthersExecCtrlService {
             Map.Entry<Long, Set<Long>> next = iterator.next();
             Long finRowId = next.getKey();
             Set<Long> casRowIds = next.getValue();
-            Iterator<Long> iterator1 = casRowIds.iterator();
-            while (iterator1.hasNext()){
-                Long casRowId = iterator1.next();
+            Iterator<Long> casRowIdIterator = casRowIds.iterator();
+            while (casRowIdIterator.hasNext()){
+                Long casRowId = casRowIdIterator.next();
                 Long nearFinRowId = loadNearSourceRowIds.get(casRowId);
                 // A payment row whose nearest source is such an adjustment entry belongs to that
                 // entry, not to the traced one. It is removed so it is not counted under both.
                 if (nearFinRowId != null && allAdjustEntryIds.contains(nearFinRowId) && !finRowId.equals(nearFinRowId)){
-                    iterator1.remove();
+                    casRowIdIterator.remove();
                 }
             }
             // Emptied entries are dropped so that callers can treat presence in the map as having

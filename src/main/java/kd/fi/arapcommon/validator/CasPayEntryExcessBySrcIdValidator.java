@@ -318,7 +318,7 @@ public class CasPayEntryExcessBySrcIdValidator implements IOthersExecCtrlService
         // Both messages are loaded once outside the loop; the choice depends on the source bill,
         // not the row.
         String message = ResManager.loadKDString("存在超额付款风险，分录第%1$s行按源单ID查询的付款处理应付金额总和大于源单付款申请单%2$s的核准金额折结算币，请检查。", "CasPayEntryExcessBySrcIdValidator_2", "fi-arapcommon", new Object[0]);
-        String message1 = ResManager.loadKDString("存在超额付款风险，分录第%1$s行按源单ID查询的付款处理应付金额总和大于源单付款申请单%2$s的核准金额，请检查。", "CasPayEntryExcessBySrcIdValidator_3", "fi-arapcommon", new Object[0]);
+        String sameCurrencyMessage = ResManager.loadKDString("存在超额付款风险，分录第%1$s行按源单ID查询的付款处理应付金额总和大于源单付款申请单%2$s的核准金额，请检查。", "CasPayEntryExcessBySrcIdValidator_3", "fi-arapcommon", new Object[0]);
         //rows 可能会拆分，循环拼接错误信息
         for (DynamicObject payBill : directApplyBills) {
             DynamicObjectCollection entry = payBill.getDynamicObjectCollection("entry");
@@ -327,7 +327,7 @@ public class CasPayEntryExcessBySrcIdValidator implements IOthersExecCtrlService
                 if (excessApplyRowIds.contains(eSourceBillEntryId)) {
                     long eSourceBillId = casRow.getLong("e_sourcebillid");
                     int seq = casRow.getInt("seq");
-                    String errorMessage = noSameCurrencyApplyIds.contains(eSourceBillId) ? message : message1;
+                    String errorMessage = noSameCurrencyApplyIds.contains(eSourceBillId) ? message : sameCurrencyMessage;
                     result.put(payBill.getLong("id"), String.format(errorMessage, seq, applyBillNoMap.get(eSourceBillId)));
                     break;
                 }
