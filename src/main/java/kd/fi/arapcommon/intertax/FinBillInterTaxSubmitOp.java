@@ -32,9 +32,9 @@ public class FinBillInterTaxSubmitOp extends AbstractOperationServicePlugIn {
 						String asstacttype = finBill.getString("asstacttype");
 						// Supplier maps to "1" and customer to "2"; any other contact type skips
 						// the whole bill.
-						String asstacttype2 = "1";
+						String asstactTypeCode = "1";
 						if ("bd_customer".equals(asstacttype)) {
-							asstacttype2 = "2";
+							asstactTypeCode = "2";
 						} else if (!"bd_supplier".equals(asstacttype)) {
 							continue;
 						}
@@ -51,7 +51,7 @@ public class FinBillInterTaxSubmitOp extends AbstractOperationServicePlugIn {
 								DynamicObject material = detial.getDynamicObject(materialKey);
 								if (!ObjectUtils.isEmpty(material)) {
 									String groupid = TaxRuleService.query(String.valueOf(material.getPkValue()),
-											asstacttype2, String.valueOf(asstact.getPkValue()));
+											asstactTypeCode, String.valueOf(asstact.getPkValue()));
 									// 物料有相符合的税组，但是明细税组为空，报错。
 									DynamicObject taxGroup = detial.getDynamicObject("e_taxgroup");
 									// Four cases: missing group where one is expected, a group
