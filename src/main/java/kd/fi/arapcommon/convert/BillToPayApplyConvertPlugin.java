@@ -219,9 +219,9 @@ public class BillToPayApplyConvertPlugin extends AbstractConvertPlugIn {
         if (!isStart) {
             midStr = " 23:59:59";
         }
-        SimpleDateFormat sf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
-            return sf1.parse(DateStr + midStr);
+            return dateTimeFormat.parse(DateStr + midStr);
         } catch (ParseException e) {
             throw new KDException(e, BosErrorCode.systemError, new Object[0]);
         }
