@@ -44,7 +44,7 @@ public class BizPartnerHelper {
 	 * @return
 	 */
 	public static DynamicObject getinternalOrg(DynamicObject asstact) {
-		DynamicObject obj = null;
+		DynamicObject internalOrg = null;
 		// Only suppliers and customers have internal_company; any other entity type, or null,
 		// returns null.
 		if (asstact != null && (asstact.getDataEntityType().getName().equals("bd_supplier")
@@ -55,10 +55,10 @@ public class BizPartnerHelper {
 					asstact.getDynamicObjectType().getName(), "internal_company");
 			DynamicObject intercompany = masterObj.getDynamicObject("internal_company");
 			if (intercompany != null) {
-				obj = BusinessDataServiceHelper.loadSingle(intercompany.getPkValue(), "bos_org");
+				internalOrg = BusinessDataServiceHelper.loadSingle(intercompany.getPkValue(), "bos_org");
 			}
 		}
-		return obj;
+		return internalOrg;
 	}
 
 	/**
@@ -101,21 +101,21 @@ public class BizPartnerHelper {
 		if (asstacts == null || asstacts.length == 0) {
 			return null;
 		} else {
-			DynamicObject object = null;
+			DynamicObject partner = null;
 			// Keeps the last partner created by tarOrgId, not the first. tarOrgId must not be null
 			// here.
 			for (DynamicObject supplier : asstacts) {
 				Long createOrgId = supplier.getLong("createorg.id");
 				if (createOrgId != null && tarOrgId.equals(createOrgId)) {
-					object = supplier;
+					partner = supplier;
 				}
 			}
 			// With no partner created by the target org, falls back to the first loaded row, whose
 			// order is not set by the query.
-			if (object == null) {
-				object = asstacts[0];
+			if (partner == null) {
+				partner = asstacts[0];
 			}
-			return object;
+			return partner;
 		}
 	}
 
