@@ -141,8 +141,8 @@ public class VerifyRecordUnVerifyValidator extends AbstractValidator {
         if("appurreced".equals(verifyRelation)){
             // Only the first entry's bill type decides the group, so a record with an empty entry
             // collection cannot pass this line.
-            DynamicObject firEntrys= ((DynamicObjectCollection)billInfo.get("entry")).get(0);
-            DynamicObject firBill = firEntrys.getDynamicObject("e_billtype");
+            DynamicObject firstEntry= ((DynamicObjectCollection)billInfo.get("entry")).get(0);
+            DynamicObject firBill = firstEntry.getDynamicObject("e_billtype");
             // Only records whose first entry comes from a purchase receive bill join the
             // "appurreced" group; other appurreced records are not checked further.
             if ("im_purreceivebill".equals(firBill.getString("number"))) {
