@@ -61,10 +61,10 @@ public class AntiClosePeriodApi implements IBillWebApiPlugin {
         // 要反结账的数据包
         List<DynamicObject> opDatas = new ArrayList<>(inits.length);
         for (DynamicObject init : inits) {
-            DynamicObject dy = BusinessDataServiceHelper.newDynamicObject(entityNumber);
-            dy.set("org", init.getDynamicObject("org"));
-            dy.set("curperiod", periodId);
-            opDatas.add(dy);
+            DynamicObject opData = BusinessDataServiceHelper.newDynamicObject(entityNumber);
+            opData.set("org", init.getDynamicObject("org"));
+            opData.set("curperiod", periodId);
+            opDatas.add(opData);
         }
 
         // 基本参数
