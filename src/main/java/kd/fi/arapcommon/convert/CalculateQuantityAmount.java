@@ -90,11 +90,11 @@ public class CalculateQuantityAmount extends AbstractConvertPlugIn {
                 busEntryIds.toArray(new Long[0]),
                 "sim_original_bill");
 
-        for (Map.Entry<Long, List<Long>> entrySet : targetSimMap.entrySet()) {
-            List<Long> tempEntryIds = entrySet.getValue();
+        for (Map.Entry<Long, List<Long>> entry : targetSimMap.entrySet()) {
+            List<Long> tempEntryIds = entry.getValue();
             simBillEntryIds.addAll(tempEntryIds);
             for (Long id : tempEntryIds) {
-                simToBusEntryIdMap.put(id, entrySet.getKey());
+                simToBusEntryIdMap.put(id, entry.getKey());
             }
         }
 
@@ -188,9 +188,9 @@ public class CalculateQuantityAmount extends AbstractConvertPlugIn {
         }
 
         // 数量非0的分录作为下推条件
-        for (Map.Entry<Long, Map<String, BigDecimal>> entrySet : calculateResult.entrySet()) {
-            Long entryId = entrySet.getKey();
-            Map<String, BigDecimal> busEntryInfo = entrySet.getValue();
+        for (Map.Entry<Long, Map<String, BigDecimal>> entry : calculateResult.entrySet()) {
+            Long entryId = entry.getKey();
+            Map<String, BigDecimal> busEntryInfo = entry.getValue();
             BigDecimal quantity = busEntryInfo.get("quantity");
             // Entries whose available quantity is zero are filtered out, even when amounts remain.
             // Entries based on amount keep their full quantity and so are filtered only when it is

@@ -289,10 +289,10 @@ public class WoffBillConvertPlugin extends AbstractConvertPlugIn {
        }else {
            orgInit = BusinessDataServiceHelper.loadFromCache("ap_closeaccount", "org.id,currentdate", new QFilter[] { new QFilter("org.id", "in", orgidList) });
        }
-        for (Map.Entry<Object,DynamicObject> entrySet : orgInit.entrySet()){
-            Date date = entrySet.getValue().getDate("currentdate");
+        for (Map.Entry<Object,DynamicObject> entry : orgInit.entrySet()){
+            Date date = entry.getValue().getDate("currentdate");
             if (date!=null){
-                orgCurDateMap.put(entrySet.getValue().getLong("org.id"), date);
+                orgCurDateMap.put(entry.getValue().getLong("org.id"), date);
             }
         }
         for (DynamicObject trgBill:trgBills){
