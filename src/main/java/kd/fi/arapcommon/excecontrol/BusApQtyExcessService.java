@@ -174,9 +174,9 @@ public class BusApQtyExcessService implements IExecCtrlService<Object> {
 		Set<Long> srcEntryIds = new HashSet<>(16);
 
 		// 查询上游单据分录的单据编号和未核销基本数量
-		for (Map.Entry<String, Set<Long>> entrySet : srcBillIdMap.entrySet()) {
-			String srcBillType = entrySet.getKey();
-			Set<Long> billIds = entrySet.getValue();
+		for (Map.Entry<String, Set<Long>> entry : srcBillIdMap.entrySet()) {
+			String srcBillType = entry.getKey();
+			Set<Long> billIds = entry.getValue();
 			Set<Long> entryIds = srcEntryIdMap.get(srcBillType);
 			if (entryIds == null || entryIds.size() == 0) {
 				continue;

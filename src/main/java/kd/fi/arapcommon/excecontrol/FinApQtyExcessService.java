@@ -140,9 +140,9 @@ public class FinApQtyExcessService implements IExecCtrlService<Object> {
         // The entry ids are kept as strings because that is the form passed to the payable query
         // filter.
         Set<String> srcEntryIds = new HashSet<>(16);
-        for (Map.Entry<String, Set<Long>> entrySet : srcBillIdMap.entrySet()) {
-            String srcBillType = entrySet.getKey();
-            Set<Long> billIds = entrySet.getValue();
+        for (Map.Entry<String, Set<Long>> entry : srcBillIdMap.entrySet()) {
+            String srcBillType = entry.getKey();
+            Set<Long> billIds = entry.getValue();
             Set<Long> entryIds = srcEntryIdMap.get(srcBillType);
             if (entryIds == null || entryIds.size() == 0) {
                 continue;

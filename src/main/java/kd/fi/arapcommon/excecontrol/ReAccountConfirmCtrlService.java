@@ -66,9 +66,9 @@ public class ReAccountConfirmCtrlService implements IExecCtrlService<Object>{
 		if (srcTypeToSrcBillIdMap.size() == 0) return reAccountConfirmMap;
 		// 获取源单的所有下游单据
 		Set<Long> linkDownFinbillIds = new HashSet<Long>(8);
-		for (Map.Entry<String, Set<Long>> entrySet : srcTypeToSrcBillIdMap.entrySet()) {
-			String sourcebilltype = entrySet.getKey();
-			Set<Long> srcbillids = entrySet.getValue();
+		for (Map.Entry<String, Set<Long>> entry : srcTypeToSrcBillIdMap.entrySet()) {
+			String sourcebilltype = entry.getKey();
+			Set<Long> srcbillids = entry.getValue();
 			// Target bills are fetched per source type, because the source ids are only meaningful
 			// inside their type.
 			Set<Long> billids = BOTPHelper.loadDirtTargetBillIds(sourcebilltype, srcbillids.toArray(new Long[0]),

@@ -214,9 +214,9 @@ public class SameApBillWarnCtrlService implements IExecCtrlService<Object> {
             // 开始时间
             Date lastMonth = DateUtils.getNextDay(bizDate, -31);
 
-            for (Map.Entry<Long, Date> entrySet : sameBillVO.getBizDateMap().entrySet()) {
-                Long sameBillId = entrySet.getKey();
-                Date searchDate = entrySet.getValue();
+            for (Map.Entry<Long, Date> entry : sameBillVO.getBizDateMap().entrySet()) {
+                Long sameBillId = entry.getKey();
+                Date searchDate = entry.getValue();
 
                 // Only bills dated from 31 days before this bill's business date up to that date,
                 // both ends included, count as duplicates.

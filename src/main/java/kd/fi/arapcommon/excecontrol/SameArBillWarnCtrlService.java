@@ -153,9 +153,9 @@ public class SameArBillWarnCtrlService implements IExecCtrlService<Object> {
                 // Inclusive window: from 31 days before bizDate through bizDate. A null bizDate
                 // here would fail.
                 Date lastMonth = DateUtils.getNextDay(bizDate, -31);
-                for (Map.Entry<Long, Date> entrySet : sameBillVO.getBizDateMap().entrySet()) {
-                    Long sameBillId = entrySet.getKey();
-                    Date searchDate = entrySet.getValue();
+                for (Map.Entry<Long, Date> entry : sameBillVO.getBizDateMap().entrySet()) {
+                    Long sameBillId = entry.getKey();
+                    Date searchDate = entry.getValue();
                     if (searchDate != null && searchDate.compareTo(lastMonth) >= 0 && searchDate.compareTo(bizDate) <= 0) {
                         String sameBillNo = sameBillVO.getBillNoMap().get(sameBillId);
                         if (sameBillNo != null) {
