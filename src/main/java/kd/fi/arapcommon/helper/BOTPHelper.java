@@ -1855,8 +1855,8 @@ public class BOTPHelper {
 		if (tNodes == null || tNodes.size() == 0) {
 			return nodes;
 		}
-		for (Entry<BFRowId, BFRowLinkDownNode> entrySet : tNodes.entrySet()) {
-			BFRowLinkDownNode targetNode = entrySet.getValue();
+		for (Entry<BFRowId, BFRowLinkDownNode> entry : tNodes.entrySet()) {
+			BFRowLinkDownNode targetNode = entry.getValue();
 			if (targetNode.getRowId().getMainTableId().compareTo(sMainTableId) == 0) {
 				nodes.add(targetNode);
 				if (targetNode.getTNodes() != null && targetNode.getTNodes().size() > 0) {
@@ -1875,8 +1875,8 @@ public class BOTPHelper {
 		if (tNodes == null || tNodes.size() == 0) {
 			return nodes;
 		}
-		for (Entry<BFRowId, BFRowLinkDownNode> entrySet : tNodes.entrySet()) {
-			BFRowLinkDownNode targetNode = entrySet.getValue();
+		for (Entry<BFRowId, BFRowLinkDownNode> entry : tNodes.entrySet()) {
+			BFRowLinkDownNode targetNode = entry.getValue();
 			nodes.add(targetNode);
 			findAllTargetNodes(targetNode, nodes);
 		}

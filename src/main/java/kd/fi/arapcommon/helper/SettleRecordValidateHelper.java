@@ -72,9 +72,9 @@ public class SettleRecordValidateHelper {
                 : ResManager.loadKDString("单据对应的结算记录已生成凭证，无法撤销。", "SettleRecordValidateHelper_2", "fi-arapcommon", new Object[0]);
         String errorDataMessage = ResManager.loadKDString("单据对应的结算记录结算日期早于组织的当前日期，无法反审核。", "SettleRecordValidateHelper_1", "fi-arapcommon", new Object[0]);
         QueryUtil queryUtil = new QueryUtil();
-        for (Map.Entry<Long, List<DynamicObject>> entrySet : bill4SettleRecordsMap.entrySet()) {
-            Long billId = entrySet.getKey();
-            List<DynamicObject> records = entrySet.getValue();
+        for (Map.Entry<Long, List<DynamicObject>> entry : bill4SettleRecordsMap.entrySet()) {
+            Long billId = entry.getKey();
+            List<DynamicObject> records = entry.getValue();
             boolean isGoOn = true;
             for (DynamicObject record : records) {
                 // A single vouchered record fails the bill. The date check is then skipped for

@@ -252,11 +252,11 @@ public class TaxHelper {
 				isAr ? "ar_030" : "ap_030");
 		// Orgs missing from paramMap (no parameters at all) are never removed here, so they stay
 		// in orgIds and pass this filter.
-		for (Map.Entry<Long, Object> entrySet : paramMap.entrySet()) {
-			Object param = entrySet.getValue();
+		for (Map.Entry<Long, Object> entry : paramMap.entrySet()) {
+			Object param = entry.getValue();
 			// Empty or false values drop the org; the cast assumes any present value is a Boolean.
 			if (ObjectUtils.isEmpty(param) || !(boolean) param) {
-				orgIds.remove(entrySet.getKey());
+				orgIds.remove(entry.getKey());
 			}
 		}
 		//如果组织下的计税服务系统参数都没有开启，则不记录日志
