@@ -113,8 +113,8 @@ public class CallOldCloudServiceImpl extends AbstractCallCloudService {
         }
         // 查询发票的实体
         List<InvoiceVO> queryResult = new ArrayList<>(64);
-        for (Map.Entry<Long, QueryInvoiceDetailInfo> entrySet : queryInvoiceDetailInfoMap.entrySet()) {
-            QueryInvoiceDetailInfo queryBO = entrySet.getValue();
+        for (Map.Entry<Long, QueryInvoiceDetailInfo> entry : queryInvoiceDetailInfoMap.entrySet()) {
+            QueryInvoiceDetailInfo queryBO = entry.getValue();
             String serialNos = queryBO.getSerialNo();
             logger.info("查询发票详细, 传递进来的序列号", serialNos);
             // A group without serial numbers is skipped, and the other groups are still queried.
