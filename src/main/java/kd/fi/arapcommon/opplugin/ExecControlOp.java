@@ -141,8 +141,8 @@ public class ExecControlOp extends AbstractOperationServicePlugIn {
 		filter.and("plugin", "not in", Arrays.asList("", " "));
 
 		Map<Object, DynamicObject> execControls = BusinessDataServiceHelper.loadFromCache("arap_execcontrol", "ctrlpoint", new QFilter[] {filter});
-		for (Map.Entry<Object, DynamicObject> entrySet : execControls.entrySet()) {
-			ctrlPointOps.addAll(getCtrlPointOp(entrySet.getValue().getString("ctrlpoint")));
+		for (Map.Entry<Object, DynamicObject> entry : execControls.entrySet()) {
+			ctrlPointOps.addAll(getCtrlPointOp(entry.getValue().getString("ctrlpoint")));
 		}
 
 		return ctrlPointOps;
