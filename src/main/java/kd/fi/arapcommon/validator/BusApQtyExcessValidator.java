@@ -97,8 +97,8 @@ public class BusApQtyExcessValidator extends FinApQtyExcessValidator {
         // 暂估应付源单-处理-步骤1
         if (!targetBusRowIdsMap.isEmpty()) {
             List<Long> busEntryIds = new ArrayList<>(64);
-            for (Map.Entry<Long, Set<Long>> entrySet : targetBusRowIdsMap.entrySet()) {
-                busEntryIds.addAll(entrySet.getValue());
+            for (Map.Entry<Long, Set<Long>> entry : targetBusRowIdsMap.entrySet()) {
+                busEntryIds.addAll(entry.getValue());
             }
             // 排除需要移除的分录，避免重复计算
             busEntryIds.removeAll(needRemoveFinApEntryIds);
@@ -127,8 +127,8 @@ public class BusApQtyExcessValidator extends FinApQtyExcessValidator {
         // 财务应付源单-处理-步骤2
         if (!targetFinRowIdsMap.isEmpty()) {
             List<Long> finApEntryIds = new ArrayList<>(64);
-            for (Map.Entry<Long, Set<Long>> entrySet : targetFinRowIdsMap.entrySet()) {
-                finApEntryIds.addAll(entrySet.getValue());
+            for (Map.Entry<Long, Set<Long>> entry : targetFinRowIdsMap.entrySet()) {
+                finApEntryIds.addAll(entry.getValue());
             }
             if (ObjectUtils.isEmpty(finApEntryIds)) {
                 return;
@@ -156,9 +156,9 @@ public class BusApQtyExcessValidator extends FinApQtyExcessValidator {
      */
     private void calculatePurBillQty(Map<Long, BigDecimal> calculatePurBillQtyMap,
                                      Map<Long, Set<Long>> targetRowIdsMap, Map<Long, BigDecimal> billEntryQtyMap) {
-        for (Map.Entry<Long, Set<Long>> entrySet : targetRowIdsMap.entrySet()) {
-            Long purInEntryId = entrySet.getKey();
-            Set<Long> apEntryIds = entrySet.getValue();
+        for (Map.Entry<Long, Set<Long>> entry : targetRowIdsMap.entrySet()) {
+            Long purInEntryId = entry.getKey();
+            Set<Long> apEntryIds = entry.getValue();
             BigDecimal calculatePurBillQty = calculatePurBillQtyMap.getOrDefault(purInEntryId, BigDecimal.ZERO);
             for (Long apEntryId : apEntryIds) {
                 BigDecimal apEntryQty = billEntryQtyMap.getOrDefault(apEntryId, BigDecimal.ZERO);

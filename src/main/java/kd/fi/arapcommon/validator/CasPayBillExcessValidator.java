@@ -298,9 +298,9 @@ public class CasPayBillExcessValidator implements IOthersExecCtrlService {
         // Apply bills with no downstream rows total zero, which passes unless the approved total
         // is nonzero and the sign rules trip.
         if (isValidateBill){
-            for (Map.Entry<Long, BigDecimal> entrySet : applyAmountMap.entrySet()) {
-                Long applyId = entrySet.getKey();
-                BigDecimal applySumAmount = entrySet.getValue();
+            for (Map.Entry<Long, BigDecimal> entry : applyAmountMap.entrySet()) {
+                Long applyId = entry.getKey();
+                BigDecimal applySumAmount = entry.getValue();
                 BigDecimal casSrcBillAmount = casSrcBillAmountMap.getOrDefault(applyId,BigDecimal.ZERO);
                 boolean isExcess = isExcessPay(casSrcBillAmount, applySumAmount, false);
                 if (isExcess){
@@ -309,9 +309,9 @@ public class CasPayBillExcessValidator implements IOthersExecCtrlService {
             }
         }
         if (isValidateEntry){
-            for (Map.Entry<Long, BigDecimal> entrySet : applyRowAmountMap.entrySet()) {
-                Long applyRowId = entrySet.getKey();
-                BigDecimal approvedAmt = entrySet.getValue();
+            for (Map.Entry<Long, BigDecimal> entry : applyRowAmountMap.entrySet()) {
+                Long applyRowId = entry.getKey();
+                BigDecimal approvedAmt = entry.getValue();
                 BigDecimal casSrcRowAmount = casSrcRowAmountMap.getOrDefault(applyRowId,BigDecimal.ZERO);
                 boolean isExcess = isExcessPay(casSrcRowAmount, approvedAmt, false);
                 if (isExcess){
@@ -472,8 +472,8 @@ public class CasPayBillExcessValidator implements IOthersExecCtrlService {
         // This first entry check compares each current payment row with its source entry's amount
         // alone. Rows whose source entry was not found are skipped.
         if (isValidateEntry){
-            for (Map.Entry<Long, List<DynamicObject>> entrySet : casDetailMap.entrySet()) {
-                List<DynamicObject> casDetails = entrySet.getValue();
+            for (Map.Entry<Long, List<DynamicObject>> entry : casDetailMap.entrySet()) {
+                List<DynamicObject> casDetails = entry.getValue();
                 for (DynamicObject casDetailRow : casDetails) {
                     BigDecimal ePayableAmt = casDetailRow.getBigDecimal("e_payableamt");
                     long sourceEntryId = casDetailRow.getLong("e_sourcebillentryid");
@@ -492,13 +492,13 @@ public class CasPayBillExcessValidator implements IOthersExecCtrlService {
         // This first bill check compares the current payment bills' sum per source bill with the
         // head price-tax total, before any saved downstream bills are counted.
         if (isValidateBill){
-            for (Map.Entry<Long, BigDecimal> entrySet : casSrcFinAmountMap.entrySet()) {
-                Long srcBillId = entrySet.getKey();
+            for (Map.Entry<Long, BigDecimal> entry : casSrcFinAmountMap.entrySet()) {
+                Long srcBillId = entry.getKey();
                 BigDecimal srcBillAmt = finBillAmountMap.get(srcBillId);
                 if (srcBillAmt == null){
                     continue;
                 }
-                boolean isExcess = isExcessPay(entrySet.getValue(),srcBillAmt,isAr);
+                boolean isExcess = isExcessPay(entry.getValue(),srcBillAmt,isAr);
                 if (isExcess){
                     result.put(srcBillId,billNoMap.get(srcBillId));
                 }
@@ -511,8 +511,8 @@ public class CasPayBillExcessValidator implements IOthersExecCtrlService {
             return result;
         }
         Set<Long> casEntryIds = new HashSet<>(64);
-        for (Map.Entry<Long, Set<Long>> entrySet : targetRowIdsMap.entrySet()) {
-            casEntryIds.addAll(entrySet.getValue());
+        for (Map.Entry<Long, Set<Long>> entry : targetRowIdsMap.entrySet()) {
+            casEntryIds.addAll(entry.getValue());
         }
         QFilter filter = new QFilter("entry.id","in",casEntryIds);
         filter.and("billstatus","not in",Arrays.asList("G","H"));
@@ -526,9 +526,9 @@ public class CasPayBillExcessValidator implements IOthersExecCtrlService {
         }
         if (isValidateEntry){
             Set<Long> excessEntryIds = new HashSet<>(64);
-            for (Map.Entry<Long, Set<Long>> entrySet : targetRowIdsMap.entrySet()) {
-                Long srcEntryId = entrySet.getKey();
-                Set<Long> tarCasEntryIds = entrySet.getValue();
+            for (Map.Entry<Long, Set<Long>> entry : targetRowIdsMap.entrySet()) {
+                Long srcEntryId = entry.getKey();
+                Set<Long> tarCasEntryIds = entry.getValue();
                 BigDecimal srcEntryAmt = finEntryAmountMap.get(srcEntryId);
                 if (srcEntryAmt == null){
                     continue;
@@ -559,9 +559,9 @@ public class CasPayBillExcessValidator implements IOthersExecCtrlService {
             if (!excessEntryIds.isEmpty()){
                 // Excess entries are mapped back to their bill number through finEntryIdMap, so
                 // the key stays the entry id.
-                for (Map.Entry<Long, Set<Long>> entrySet : finEntryIdMap.entrySet()) {
-                    Long finBillId = entrySet.getKey();
-                    for (Long finEntryId : entrySet.getValue()) {
+                for (Map.Entry<Long, Set<Long>> entry : finEntryIdMap.entrySet()) {
+                    Long finBillId = entry.getKey();
+                    for (Long finEntryId : entry.getValue()) {
                         if (excessEntryIds.contains(finEntryId)){
                             result.put(finEntryId,billNoMap.get(finBillId));
                         }
@@ -572,10 +572,10 @@ public class CasPayBillExcessValidator implements IOthersExecCtrlService {
         if (isValidateBill){
             //追溯分录不是BOTP关系的付款单
             Map<Long,BigDecimal> notBOTPCasMap = getNotBOTPCasMap(targetRowIdsMap,casDetailMap);
-            for (Map.Entry<Long, Set<Long>> entrySet : finEntryIdMap.entrySet()) {
-                Long finBillId = entrySet.getKey();
+            for (Map.Entry<Long, Set<Long>> entry : finEntryIdMap.entrySet()) {
+                Long finBillId = entry.getKey();
                 BigDecimal finAmount = finBillAmountMap.getOrDefault(finBillId,BigDecimal.ZERO);
-                Set<Long> entryIds = entrySet.getValue();
+                Set<Long> entryIds = entry.getValue();
                 BigDecimal tarCasBillAmountSum = BigDecimal.ZERO;
                 for (Long entryId : entryIds) {
                     // Entries with no traced payment rows are skipped entirely, including any
@@ -615,12 +615,12 @@ public class CasPayBillExcessValidator implements IOthersExecCtrlService {
                     finBillIds.toArray(new Long[0]),
                     detailRowIds.toArray(new Long[0])
             );
-            for (Map.Entry<Long, Map<String, List<Long>>> entrySet : allTargetRowIds.entrySet()) {
-                List<Long> casPayBillIds = entrySet.getValue().get("cas_paybill");
+            for (Map.Entry<Long, Map<String, List<Long>>> entry : allTargetRowIds.entrySet()) {
+                List<Long> casPayBillIds = entry.getValue().get("cas_paybill");
                 if (!ObjectUtils.isEmpty(casPayBillIds)){
                     // Only cas_paybill targets are kept, and entries with none are left out of the
                     // map.
-                    targetRowIdsMap.put(entrySet.getKey(),new HashSet<>(casPayBillIds));
+                    targetRowIdsMap.put(entry.getKey(),new HashSet<>(casPayBillIds));
                 }
             }
         }
@@ -631,12 +631,12 @@ public class CasPayBillExcessValidator implements IOthersExecCtrlService {
                     finBillIds.toArray(new Long[0]),
                     planRowIds.toArray(new Long[0])
             );
-            for (Map.Entry<Long, Map<String, List<Long>>> entrySet : allTargetRowIds.entrySet()) {
-                List<Long> casPayBillIds = entrySet.getValue().get("cas_paybill");
+            for (Map.Entry<Long, Map<String, List<Long>>> entry : allTargetRowIds.entrySet()) {
+                List<Long> casPayBillIds = entry.getValue().get("cas_paybill");
                 if (ObjectUtils.isEmpty(casPayBillIds)){
                     continue;
                 }
-                targetRowIdsMap.put(entrySet.getKey(),new HashSet<>(casPayBillIds));
+                targetRowIdsMap.put(entry.getKey(),new HashSet<>(casPayBillIds));
             }
         }
         if (targetRowIdsMap.isEmpty()){
@@ -645,8 +645,8 @@ public class CasPayBillExcessValidator implements IOthersExecCtrlService {
         List<Long> allCasRowIds = new ArrayList<>(64);
         List<Long> allCasBillIds = new ArrayList<>(32);
         //获取所有追溯付款单的分录id
-        for (Map.Entry<Long, Set<Long>> entrySet : targetRowIdsMap.entrySet()) {
-            allCasRowIds.addAll(entrySet.getValue());
+        for (Map.Entry<Long, Set<Long>> entry : targetRowIdsMap.entrySet()) {
+            allCasRowIds.addAll(entry.getValue());
         }
         //根据付款单分录id查询付款单单据id
         QFilter filter = new QFilter("entry.id","in",allCasRowIds);
@@ -719,9 +719,9 @@ public class CasPayBillExcessValidator implements IOthersExecCtrlService {
         for (Map.Entry<Long, Set<Long>> setEntry : targetRowIdsMap.entrySet()) {
             hasBOTPRowIds.addAll(setEntry.getValue());
         }
-        for (Map.Entry<Long, List<DynamicObject>> entrySet : casDetailMap.entrySet()) {
-            Long srcRowId = entrySet.getKey();
-            List<DynamicObject> casDetailRows = entrySet.getValue();
+        for (Map.Entry<Long, List<DynamicObject>> entry : casDetailMap.entrySet()) {
+            Long srcRowId = entry.getKey();
+            List<DynamicObject> casDetailRows = entry.getValue();
             for (DynamicObject casDetailRow : casDetailRows) {
                 //跳过是BOTP的付款单
                 if (hasBOTPRowIds.contains(casDetailRow.getLong("id"))){

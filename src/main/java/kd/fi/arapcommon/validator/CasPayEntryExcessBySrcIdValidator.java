@@ -120,9 +120,9 @@ public class CasPayEntryExcessBySrcIdValidator implements IOthersExecCtrlService
         }
 
         Set<Long> excessFinApRowIds = new HashSet<>(16);
-        for (Map.Entry<Long, BigDecimal> entrySet : finApRowId4casRowSumAmtMap.entrySet()) {
-            Long finApRowId = entrySet.getKey();
-            BigDecimal casRowSumAmt = entrySet.getValue();
+        for (Map.Entry<Long, BigDecimal> entry : finApRowId4casRowSumAmtMap.entrySet()) {
+            Long finApRowId = entry.getKey();
+            BigDecimal casRowSumAmt = entry.getValue();
             BigDecimal finApRowAmt = finApRowAmtMap.get(finApRowId);
             // Source rows absent from the query, or whose amount is null, are not judged.
             if (finApRowAmt == null) {
@@ -207,9 +207,9 @@ public class CasPayEntryExcessBySrcIdValidator implements IOthersExecCtrlService
         }
 
         Set<Long> excessFinArRowIds = new HashSet<>(16);
-        for (Map.Entry<Long, BigDecimal> entrySet : finArRowId4casRowSumAmtMap.entrySet()) {
-            Long finApRowId = entrySet.getKey();
-            BigDecimal casRowSumAmt = entrySet.getValue();
+        for (Map.Entry<Long, BigDecimal> entry : finArRowId4casRowSumAmtMap.entrySet()) {
+            Long finApRowId = entry.getKey();
+            BigDecimal casRowSumAmt = entry.getValue();
             BigDecimal finArRowAmt = finArRowAmtMap.get(finApRowId);
             if (finArRowAmt == null) {
                 continue;
@@ -297,9 +297,9 @@ public class CasPayEntryExcessBySrcIdValidator implements IOthersExecCtrlService
         }
 
         Set<Long> excessApplyRowIds = new HashSet<>(16);
-        for (Map.Entry<Long, BigDecimal> entrySet : applyRowId4casRowSumAmtMap.entrySet()) {
-            Long applyRowId = entrySet.getKey();
-            BigDecimal casRowSumAmt = entrySet.getValue();
+        for (Map.Entry<Long, BigDecimal> entry : applyRowId4casRowSumAmtMap.entrySet()) {
+            Long applyRowId = entry.getKey();
+            BigDecimal casRowSumAmt = entry.getValue();
             BigDecimal eApprovedAmt = applyRowAmtMap.get(applyRowId);
             if (eApprovedAmt == null) {
                 continue;

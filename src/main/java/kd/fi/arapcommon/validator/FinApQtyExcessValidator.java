@@ -188,8 +188,8 @@ public class FinApQtyExcessValidator extends AbstractExecControlValidator {
             return;
         }
         List<Long> finApEntryIds = new ArrayList<>(64);
-        for (Map.Entry<Long, Set<Long>> entrySet : targetRowIdsMap.entrySet()) {
-            finApEntryIds.addAll(entrySet.getValue());
+        for (Map.Entry<Long, Set<Long>> entry : targetRowIdsMap.entrySet()) {
+            finApEntryIds.addAll(entry.getValue());
         }
         // 排除本次提交的分录，其数量已计入
         finApEntryIds.removeAll(needRemoveFinApEntryIds);

@@ -46,12 +46,12 @@ public class MustInputControlValidator extends AbstractExecControlValidator {
             // Map keys are header field names and values are the display labels put into the
             // message. A HashMap gives no fixed order, so messages for one bill may come out in
             // any order.
-            for (Map.Entry<String, String> entrySet : validatorMap.entrySet()) {
-                Object fieldValue = bill.get(entrySet.getKey());
+            for (Map.Entry<String, String> entry : validatorMap.entrySet()) {
+                Object fieldValue = bill.get(entry.getKey());
                 if (EmptyUtils.isEmpty(fieldValue))
                     addErrorMessage(dataEntity,
                             String.format(ResManager.loadKDString("请填写“%s”。", "MustInputControlValidator_0", "fi-arapcommon", new Object[0]),
-                                    entrySet.getValue()));
+                                    entry.getValue()));
             }
 
             // Only ap_busbill checks the measurement unit. The ar_busbill block below skips that

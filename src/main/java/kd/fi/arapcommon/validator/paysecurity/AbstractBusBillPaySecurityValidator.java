@@ -193,9 +193,9 @@ public abstract class AbstractBusBillPaySecurityValidator {
         }
 
         if(differentDirection.size() > 0){
-            for(Map.Entry<Long,BusValidatorResult> entrySet : differentDirection.entrySet()){
-                Long billId = entrySet.getKey();
-                BusValidatorResult result = entrySet.getValue();
+            for(Map.Entry<Long,BusValidatorResult> entry : differentDirection.entrySet()){
+                Long billId = entry.getKey();
+                BusValidatorResult result = entry.getValue();
                 List<Integer> seqs = differentDirSeqMap.get(billId);
                 // Seqs are sorted so the message lists rows in order, whatever order the rows were
                 // read in.
@@ -289,12 +289,12 @@ public abstract class AbstractBusBillPaySecurityValidator {
                 }
             }
 
-            for(Map.Entry<Long,BusValidatorParam> entrySet : amtEntryIdToBusParam.entrySet()){
-                BusValidatorParam validatorParam = entrySet.getValue();
+            for(Map.Entry<Long,BusValidatorParam> entry : amtEntryIdToBusParam.entrySet()){
+                BusValidatorParam validatorParam = entry.getValue();
                 BigDecimal busAmt = validatorParam.getAmount();
                 BigDecimal sumAmt = validatorParam.getSumAmount();
                 if (busAmt.compareTo(sumAmt) != 0) {
-                    Map<String,Object> toleranceParam = buildToleranceParam(entrySet.getKey(),validatorParam,sumAmt,busAmt);
+                    Map<String,Object> toleranceParam = buildToleranceParam(entry.getKey(),validatorParam,sumAmt,busAmt);
                     // buildToleranceParam returns an empty map when the values are equal, and such
                     // maps are not sent.
                     if(toleranceParam.size() != 0){
@@ -333,12 +333,12 @@ public abstract class AbstractBusBillPaySecurityValidator {
                 }
             }
         }
-        for(Map.Entry<Long,BusValidatorParam> entrySet : qtyEntryIdToBusParam.entrySet()){
-            BusValidatorParam validatorParam = entrySet.getValue();
+        for(Map.Entry<Long,BusValidatorParam> entry : qtyEntryIdToBusParam.entrySet()){
+            BusValidatorParam validatorParam = entry.getValue();
             BigDecimal busQty = validatorParam.getQuantity();
             BigDecimal sumQty = validatorParam.getSumQty();
             if(busQty.compareTo(sumQty) != 0){
-                Map<String,Object> toleranceParam = buildToleranceParam(entrySet.getKey(),validatorParam,sumQty,busQty);
+                Map<String,Object> toleranceParam = buildToleranceParam(entry.getKey(),validatorParam,sumQty,busQty);
                 if(toleranceParam.size() != 0){
                     qtyToleranceParams.add(toleranceParam);
                 }
@@ -360,8 +360,8 @@ public abstract class AbstractBusBillPaySecurityValidator {
         Map<Long,List<Long>> busEntryIdTotrgEntryIds = new HashMap<>(16);
         Map<Long, Map<String, List<Long>>> allDownBillEntryIds = BOTPNewHelper.loadAllTargetRowIds(getSrcEntity(), "entry",
                 busBillIds.toArray(new Long[0]), busEntryIds.toArray(new Long[0]));
-        for(Map.Entry<Long, Map<String, List<Long>>> entrySet : allDownBillEntryIds.entrySet()){
-            Map<String,List<Long>> downBills = entrySet.getValue();
+        for(Map.Entry<Long, Map<String, List<Long>>> entry : allDownBillEntryIds.entrySet()){
+            Map<String,List<Long>> downBills = entry.getValue();
             List<Long> targetBillEntryIds = downBills.get(getTargetEntity());
             // Only links to this validator's target entity count; downstream rows of other entity
             // types are ignored.
@@ -369,7 +369,7 @@ public abstract class AbstractBusBillPaySecurityValidator {
                 continue;
             }
             allTrgEntryIds.addAll(targetBillEntryIds);
-            busEntryIdTotrgEntryIds.put(entrySet.getKey(),targetBillEntryIds);
+            busEntryIdTotrgEntryIds.put(entry.getKey(),targetBillEntryIds);
         }
         logger.info("busbill relation invoice entryIdmap"+busEntryIdTotrgEntryIds);
 
@@ -491,9 +491,9 @@ public abstract class AbstractBusBillPaySecurityValidator {
             compareInfos.put(Long.valueOf(entryId),param);
         }
         // The result map is keyed by fail reason, and each value is a list of pk strings.
-        for(Map.Entry<String,Object> entrySet : toleranceResult.entrySet()){
-            String failReason = entrySet.getKey();
-            List<String> failPkStr = (List) entrySet.getValue();
+        for(Map.Entry<String,Object> entry : toleranceResult.entrySet()){
+            String failReason = entry.getKey();
+            List<String> failPkStr = (List) entry.getValue();
             for(String pk : failPkStr){
                 failedResults.put(Long.valueOf(pk),failReason);
             }
@@ -586,9 +586,9 @@ public abstract class AbstractBusBillPaySecurityValidator {
             Map<Long, Long> trgToBusEntryIds = BOTPNewHelper.loadNearSourceRowIds(targetEntity, getEntryKey(), otherSrcBillIds.toArray(new Long[0]),
                     otherSrcBillEntryIds.toArray(new Long[0]), srcEntity);
             if(trgToBusEntryIds.size() > 0){
-                for(Map.Entry<Long,Long> entrySet : trgToBusEntryIds.entrySet()){
-                    srcBusEntryIds.add(entrySet.getValue());
-                    currentEntryIdToBusEntryIds.put(entrySet.getKey(),entrySet.getValue());
+                for(Map.Entry<Long,Long> entry : trgToBusEntryIds.entrySet()){
+                    srcBusEntryIds.add(entry.getValue());
+                    currentEntryIdToBusEntryIds.put(entry.getKey(),entry.getValue());
                 }
             }
         }
@@ -606,9 +606,9 @@ public abstract class AbstractBusBillPaySecurityValidator {
         // be summed into it.
         Map<Long,Set<Long>> busToCurrentEntryIds = new HashMap<>(16);
 
-        for(Map.Entry<Long,Long> entrySet : currentEntryIdToBusEntryIds.entrySet()){
-            Long entryId = entrySet.getKey();
-            Long busEntryId = entrySet.getValue();
+        for(Map.Entry<Long,Long> entry : currentEntryIdToBusEntryIds.entrySet()){
+            Long entryId = entry.getKey();
+            Long busEntryId = entry.getValue();
 
             Set<Long> curEntryIds = busToCurrentEntryIds.get(busEntryId);
             if(curEntryIds == null){
@@ -716,8 +716,8 @@ public abstract class AbstractBusBillPaySecurityValidator {
             }
         }
 
-        for(Map.Entry<Long,BusValidatorParam> entrySet : params.entrySet()){
-            BusValidatorParam param = entrySet.getValue();
+        for(Map.Entry<Long,BusValidatorParam> entry : params.entrySet()){
+            BusValidatorParam param = entry.getValue();
             String asstactType = param.getAsstactType();
             // Partners are matched by master id. Anything not typed as supplier looks in the
             // customer map, and an id with no master row keeps its own value.

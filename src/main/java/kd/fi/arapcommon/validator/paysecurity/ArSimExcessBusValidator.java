@@ -151,9 +151,9 @@ public class ArSimExcessBusValidator extends FinArExcessBusValidator {
         // entry, so each upstream entry keeps a set. Their quantities and amounts are accumulated
         // against that single source line.
         Map<Long, Set<Long>> busToCurrentEntryIds = new HashMap<>(16);
-        for (Entry<Long, Long> entrySet : currentEntryIdToBusEntryIds.entrySet()) {
-            Long entryId = entrySet.getKey();
-            Long busEntryId = entrySet.getValue();
+        for (Entry<Long, Long> entry : currentEntryIdToBusEntryIds.entrySet()) {
+            Long entryId = entry.getKey();
+            Long busEntryId = entry.getValue();
             Set<Long> curEntryIds = busToCurrentEntryIds.get(busEntryId);
             if (curEntryIds == null) {
                 curEntryIds = new HashSet<>(16);
