@@ -532,9 +532,9 @@ public class PayBillSettleWBService extends AbstractSettleWBService{
                 tempPayApplyMap.put(key.getBillId(), apSet);
             }
         }
-       for (Map.Entry<Long, Set<Long>> entrySet : tempPayApplyMap.entrySet()) {
-           Long key = entrySet.getKey();
-           Set<Long> setValue = entrySet.getValue();
+       for (Map.Entry<Long, Set<Long>> entry : tempPayApplyMap.entrySet()) {
+           Long key = entry.getKey();
+           Set<Long> setValue = entry.getValue();
            for (Long value : setValue) {
                 BOTPHelper.deleteRelation(tarEntity, key, value);
            }
