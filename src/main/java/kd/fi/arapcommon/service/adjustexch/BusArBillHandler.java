@@ -250,8 +250,7 @@ public class BusArBillHandler extends BillHandler {
         selector.add("entry.e_srcentryid");
         selector.add("entry.e_recamount");
         selector.add("entry.e_reclocalamt");
-        String selectorStr = StringUtils.join(selector.toArray(), ",");
-        return selectorStr;
+        return StringUtils.join(selector.toArray(), ",");
     }
 
     private QFilter getAdjustBusFilter() {
@@ -319,8 +318,7 @@ public class BusArBillHandler extends BillHandler {
         selector.add("entry.e_srcentryid");
         selector.add("entry.e_recamount");
         selector.add("entry.e_reclocalamt");
-        String selectorStr = StringUtils.join(selector.toArray(), ",");
-        return selectorStr;
+        return StringUtils.join(selector.toArray(), ",");
     }
 
     private QFilter getCurrentPeriodAdjustBusFliter(Set<Object> busbillIdSet) {

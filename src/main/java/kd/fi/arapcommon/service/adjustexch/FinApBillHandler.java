@@ -103,8 +103,7 @@ public class FinApBillHandler extends BillHandler {
                 AdjustExchHelper.generateSelector(selector), idAndEntryIdFilter.toArray(), "bizdate");
 
         try {
-            Map<Object, CalculateVO> calculateVOMap = convertFinBillToVO(finDataSet);
-            return calculateVOMap;
+            return convertFinBillToVO(finDataSet);
         } finally {
             finDataSet.close();
         }
