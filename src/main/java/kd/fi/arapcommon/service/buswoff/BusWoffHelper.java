@@ -507,8 +507,7 @@ public class BusWoffHelper {
     }
 
     public static Map<String, String> getOtherMatchField(WoffModeEnum woffMode, String finEntityKey) {
-        Map<String, String> matchField = BizExtendHelper.moreMatchField(woffMode.getValue(), finEntityKey);
-        return matchField;
+        return BizExtendHelper.moreMatchField(woffMode.getValue(), finEntityKey);
     }
 
     /**
