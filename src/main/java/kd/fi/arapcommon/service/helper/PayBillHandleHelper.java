@@ -97,8 +97,7 @@ public class PayBillHandleHelper {
         otherFilter.and(new QFilter("entry.e_paymenttype.ispartpayment", QCP.equals, Boolean.TRUE));
         filter = (QFilter[]) ArrayUtils.addAll(filter, new QFilter[]{otherFilter});
 
-        DynamicObject[] dys = BusinessDataServiceHelper.load(PAYBILL, getSelectorOfPay(), filter, "bizdate");
-        return dys;
+        return BusinessDataServiceHelper.load(PAYBILL, getSelectorOfPay(), filter, "bizdate");
     }
 
     /**
@@ -119,8 +118,7 @@ public class PayBillHandleHelper {
         otherFilter.and(new QFilter("paymenttype.ispartpayment", QCP.equals, Boolean.TRUE));
         filter = (QFilter[]) ArrayUtils.addAll(filter, new QFilter[]{otherFilter});
 
-        DynamicObject[] dys = BusinessDataServiceHelper.load(PAIDBILL, getSelectorOfPaid(), filter, "bizdate");
-        return dys;
+        return BusinessDataServiceHelper.load(PAIDBILL, getSelectorOfPaid(), filter, "bizdate");
     }
 
     public static String getSelectorOfPay() {
