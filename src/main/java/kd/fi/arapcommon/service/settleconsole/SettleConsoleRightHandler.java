@@ -1245,8 +1245,7 @@ public class SettleConsoleRightHandler extends SettleConsoleBaseHandler {
 		filterBuilder.setTimeService(getView().getService(ITimeService.class));
 		filterBuilder.setUserService(getView().getService(IUserService.class));
 		filterBuilder.buildFilter(false);
-		QFilter filter = filterBuilder.getQFilter();
-		return filter;
+		return filterBuilder.getQFilter();
 	}
 
 	private IBillDataProvider getMainProvider() {
