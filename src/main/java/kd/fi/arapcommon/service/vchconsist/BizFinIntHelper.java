@@ -116,7 +116,6 @@ public class BizFinIntHelper {
      */
     private DynamicObjectCollection getHasVouBillIds(Set<Long> costRecIds){
         QFilter filter = new QFilter("sourcebillid", "in", costRecIds);
-        DynamicObjectCollection dapDycs = QueryServiceHelper.query("ai_daptracker", "voucherid, billtype, sourcebillid", new QFilter[]{filter});
-        return dapDycs;
+        return QueryServiceHelper.query("ai_daptracker", "voucherid, billtype, sourcebillid", new QFilter[]{filter});
     }
 }
