@@ -146,8 +146,8 @@ public abstract class AbstractVerifyTemplate {
                 logger.info("----unVerify反核销开始----");
                 boolean isRedVerifyRecord = unVerifyParam.isRedVerifyRecord();
                 List<VerifyRecordVO> vrList = new ArrayList<>(64);
-                for (DynamicObject dyn : verifyRecordDyns) {
-                    VerifyRecordVO vo = converDyn2VO(dyn);
+                for (DynamicObject verifyRecordDyn : verifyRecordDyns) {
+                    VerifyRecordVO vo = converDyn2VO(verifyRecordDyn);
                     vrList.add(vo);
                 }
                 VerifyLogHelper.logUnVerify(vrList);
@@ -201,8 +201,8 @@ public abstract class AbstractVerifyTemplate {
                 // Each record id is boxed into a Long list so that remove can take the ids as a
                 // Long array.
                 List<Long> billIds = new ArrayList<>(verifyRecordDyns.length);
-                for (DynamicObject dyn : verifyRecordDyns) {
-                    billIds.add((Long) dyn.getLong("id"));
+                for (DynamicObject verifyRecordDyn : verifyRecordDyns) {
+                    billIds.add((Long) verifyRecordDyn.getLong("id"));
                 }
                 // Negative (red) verify records are kept; only ordinary records are deleted
                 // through the "remove" operation after both sides of the bills are restored.

@@ -302,9 +302,9 @@ public abstract class SchemeSettleService implements ISchemeSettleService {
 						// entries give 3 × 2 = 6 transactions.
 						for (int j = 0; j < asstBatchSize; j += settleBatchSize) {
 							List<LoadBillForSettleSchemeHelper.EntryInfo> asstEntryInfoSub = asstEntryInfos.subList(j, Math.min(asstBatchSize, j + settleBatchSize));
-							for (LoadBillForSettleSchemeHelper.EntryInfo entryInfo0 : asstEntryInfoSub) {
-								asstIds.add(entryInfo0.getId());
-								asstEntryIds.add(entryInfo0.getEntryId());
+							for (LoadBillForSettleSchemeHelper.EntryInfo asstEntryInfo : asstEntryInfoSub) {
+								asstIds.add(asstEntryInfo.getId());
+								asstEntryIds.add(asstEntryInfo.getEntryId());
 							}
 							// 每批一个独立事务
 							try (TXHandle tx = TX.requiresNew("schemebatchsettle")) {
