@@ -99,9 +99,9 @@ public class CloseRecordService {
 		// The date is normalised by DateUtils before comparison; records strictly after it are
 		// removed, the one on that date is kept.
 		Date standardCloseDate = DateUtils.getDataFormat(closeDate, false);
-		QFilter filters = new QFilter("org", "=", orgId);
-		filters.and("closedate", ">", standardCloseDate);
-		DeleteServiceHelper.delete(entityKey, new QFilter[] { filters });
+		QFilter filter = new QFilter("org", "=", orgId);
+		filter.and("closedate", ">", standardCloseDate);
+		DeleteServiceHelper.delete(entityKey, new QFilter[] { filter });
 	}
 
 	/**
@@ -119,12 +119,12 @@ public class CloseRecordService {
 		    return null;
 		}
 		Date standardCloseDate = DateUtils.getDataFormat(closeDate, false);
-		QFilter filters = new QFilter("org", "=", orgId);
-		filters.and("closedate", "<=", standardCloseDate);
+		QFilter filter = new QFilter("org", "=", orgId);
+		filter.and("closedate", "<=", standardCloseDate);
 		// Sorted by close date descending with a limit of 1, so this is the latest record on or
 		// before the given date.
 		DynamicObject[] closeRecords = BusinessDataServiceHelper.load(entityKey, "id,org,closedate",
-				new QFilter[] { filters }, "closeDate desc", 1);
+				new QFilter[] { filter }, "closeDate desc", 1);
 		if (closeRecords.length > 0) {
 			return closeRecords[0];
 		}
@@ -139,9 +139,9 @@ public class CloseRecordService {
 	 * @return 结账记录动态对象 closeRecord
 	 */
 	public DynamicObject queryLastestCloseRecord(Long orgId) {
-		QFilter filters = new QFilter("org", "=", orgId);
+		QFilter filter = new QFilter("org", "=", orgId);
 		DynamicObject[] closeRecords = BusinessDataServiceHelper.load(entityKey, "id,org,closedate",
-				new QFilter[] { filters }, "closeDate desc", 1);
+				new QFilter[] { filter }, "closeDate desc", 1);
 		if (closeRecords.length > 0) {
 			return closeRecords[0];
 		}

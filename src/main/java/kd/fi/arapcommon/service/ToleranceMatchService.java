@@ -451,16 +451,16 @@ public class ToleranceMatchService {
                 // Stored pks are comma separated. Empty pieces are skipped, and each remaining
                 // piece is parsed as a Long key for membership checks.
                 List<String> dimensionPkList = Stream.of(dimensionValues.split(",")).collect(Collectors.toList());
-                Map<Long, Object> dimensionPkLongList = new HashMap<>(8);
+                Map<Long, Object> dimensionPkLongMap = new HashMap<>(8);
                 for (String pk : dimensionPkList) {
                     if ("".equals(pk)) {
                         continue;
                     }
-                    dimensionPkLongList.put(Long.valueOf(pk), pk);
+                    dimensionPkLongMap.put(Long.valueOf(pk), pk);
                 }
-                rowToleranceLimit.put(dimensionKey, dimensionPkLongList);
+                rowToleranceLimit.put(dimensionKey, dimensionPkLongMap);
                 // Both range maps share the same pk map instance for each row.
-                rowToleranceUp.put(dimensionKey, dimensionPkLongList);
+                rowToleranceUp.put(dimensionKey, dimensionPkLongMap);
             }
             rowToleranceLimit.put("tolerancelimit", entry.getBigDecimal("s_limittolerance"));
             toleranceLimits.add(rowToleranceLimit);
