@@ -791,9 +791,9 @@ public abstract class AbstractBusWoffService implements IBusWoffService {
 				// The pending batch is left as it is.
 				if (batchSize <= curWoffRecordListVO.size()) {
 					// 单个源单的记录数达到批量阈值，单独下推
-					Set<Long> srcBusIdSet2 = new HashSet<>(1);
-					srcBusIdSet2.add(srcBusId);
-					woffBillIds.addAll(this.doBusWoff(srcBusIdSet2, curWoffRecordListVO));
+					Set<Long> singleSrcBusIdSet = new HashSet<>(1);
+					singleSrcBusIdSet.add(srcBusId);
+					woffBillIds.addAll(this.doBusWoff(singleSrcBusIdSet, curWoffRecordListVO));
 				} else {
 					int endBatchEntryCount = batchEntryCount + curWoffRecordListVO.size();
 					// A source bill that is already in the pending batch (it comes again under
@@ -1244,9 +1244,9 @@ public abstract class AbstractBusWoffService implements IBusWoffService {
 		for (Row finRow : finDataSet) {
 			Long finId = finRow.getLong("id");
 			finRowMap.computeIfAbsent(finId, v -> new ArrayList<>(2)).add(finRow);
-			List<BusWoffRecordVO> woffRecordListVO2;
-			woffRecordListVO2 = woffRecordListVOByFinId.getOrDefault(finId, new ArrayList<>(2));
-			for (BusWoffRecordVO vo : woffRecordListVO2) {
+			List<BusWoffRecordVO> curWoffRecordListVOByFinId;
+			curWoffRecordListVOByFinId = woffRecordListVOByFinId.getOrDefault(finId, new ArrayList<>(2));
+			for (BusWoffRecordVO vo : curWoffRecordListVOByFinId) {
 				vo.setFinOrderDate(finRow.getDate("bookdate"));
 			}
 		}

@@ -538,11 +538,11 @@ public class BusWoffHelper {
         if (!ObjectUtils.isEmpty(asstactIdSet)) {
             DataSet asstactDataSet = QueryServiceHelper.queryDataSet("buswoff_cs", asstacttype,
                     "id,masterid as cs.masterid", new QFilter[]{new QFilter("id", "in", asstactIdSet)}, "");
-            List<String> selector1 = new ArrayList<>(8);
-            selector1.addAll(selector);
-            selector1.remove("asstact.masterid");
-            selector1.add("case when asstact.masterid is null and asstacttype='" + asstacttype + "' then cs.masterid else asstact.masterid end as asstact.masterid");
-            dataSet = dataSet.leftJoin(asstactDataSet).on("asstact", "id").select(selector1.toArray(new String[0])).finish();
+            List<String> joinSelector = new ArrayList<>(8);
+            joinSelector.addAll(selector);
+            joinSelector.remove("asstact.masterid");
+            joinSelector.add("case when asstact.masterid is null and asstacttype='" + asstacttype + "' then cs.masterid else asstact.masterid end as asstact.masterid");
+            dataSet = dataSet.leftJoin(asstactDataSet).on("asstact", "id").select(joinSelector.toArray(new String[0])).finish();
         }
         selector.add("case when asstact.masterid is null then asstact else asstact.masterid end as asstact");
         selector.remove("asstact");
