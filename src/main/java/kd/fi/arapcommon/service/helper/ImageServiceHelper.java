@@ -91,18 +91,18 @@ public class ImageServiceHelper {
             // starts.
             ThreadPools.executeOnceIncludeRequestContext("deleteImage", () -> {
                 // 删除影像图片
-                for (String imageNo1 : imageNos) {
+                for (String imageNo : imageNos) {
                     // Each image number is deleted independently: a failure is only logged, and
                     // the loop continues with the rest.
                     try {
-                        String delState = kd.bos.servicehelper.image.ImageServiceHelper.deleteImage(imageNo1, userName, null);
+                        String delState = kd.bos.servicehelper.image.ImageServiceHelper.deleteImage(imageNo, userName, null);
                         // Any state other than "success" counts as a failure and is thrown, so the
                         // catch below logs it.
                         if (!"success".equals(delState)) {
                             throw new KDBizException(ResManager.loadKDString("删除影像编码失败。", "ImageServiceHelper_1", "fi-arapcommon", new Object[0]));
                         }
                     } catch (Exception exc) {
-                        logger.info("deleteImage imageNo:" + imageNo1 + ", " + exc.getMessage());
+                        logger.info("deleteImage imageNo:" + imageNo + ", " + exc.getMessage());
                     }
                 }
             });

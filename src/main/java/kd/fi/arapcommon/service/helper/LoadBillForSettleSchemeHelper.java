@@ -630,10 +630,10 @@ public class LoadBillForSettleSchemeHelper {
 		long orgId = (long) param[param_ONE];
 		QFilter qFilter = new QFilter("org", "=", orgId);// 过滤出收款处理单财务组织
 
-		QFilter filter1 = SettleExtDataLoader.loadSchemeSettleDefaultFilterKeys("ar_receivedbill");
+		QFilter filter = SettleExtDataLoader.loadSchemeSettleDefaultFilterKeys("ar_receivedbill");
 
-		if (filter1 != null) {
-			qFilter.and(filter1);
+		if (filter != null) {
+			qFilter.and(filter);
 		}
 		QFilter filterScheme = getSchemeFilter((String)param[param_THREE], "ar_receivedbill");
 		if(filterScheme != null) {
@@ -646,9 +646,9 @@ public class LoadBillForSettleSchemeHelper {
 		long orgId = (long) param[param_ONE];
 		QFilter qFilter = new QFilter("org", "=", orgId);// 过滤出付款处理单财务组织
 		qFilter.and("paymenttype.ispartpayment", "=", true);
-		QFilter filter1 = SettleExtDataLoader.loadSchemeSettleDefaultFilterKeys("ap_paidbill");
-		if (filter1 != null) {
-			qFilter.and(filter1);
+		QFilter filter = SettleExtDataLoader.loadSchemeSettleDefaultFilterKeys("ap_paidbill");
+		if (filter != null) {
+			qFilter.and(filter);
 		}
 		QFilter filterScheme = getSchemeFilter((String)param[param_THREE], "ap_paidbill");
 		if(filterScheme != null) {
@@ -665,7 +665,7 @@ public class LoadBillForSettleSchemeHelper {
 	 */
 	private static String processMatchField(Object matchFieldSelector, String... entryKeys) {
 		StringBuilder selector = new StringBuilder();
-		String s = "";
+		String selectorStr = "";
 		if (!ObjectUtils.isEmpty(matchFieldSelector)) {
 			String[] fields = matchFieldSelector.toString().split(",");
 			for (String field : fields) {
@@ -682,11 +682,11 @@ public class LoadBillForSettleSchemeHelper {
 					selector.append(field).append(',');
 				}
 			}
-			s = selector.toString();
+			selectorStr = selector.toString();
 			// Drops the trailing comma.
-			s = s.substring(0, s.length() - 1);
+			selectorStr = selectorStr.substring(0, selectorStr.length() - 1);
 		}
-		return s;
+		return selectorStr;
 	}
 
 	/**
