@@ -311,9 +311,9 @@ public abstract class SettleConsoleBasePlugin extends AbstractFormPlugin
         }
         break;
       case "viewhistory":
-        ListShowParameter listShowParameter2 =
+        ListShowParameter historyListShowParameter =
             CommonSettleServiceHelper.getViewHistorySettleRecordParam(this.getSettleRecordEntity(),this.getPageCache().get("org"));
-        getView().showForm(listShowParameter2);
+        getView().showForm(historyListShowParameter);
         break;
       case "resettle":
         this.openReSettlePage();

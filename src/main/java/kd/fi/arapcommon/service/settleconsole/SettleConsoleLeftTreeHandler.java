@@ -168,8 +168,8 @@ public class SettleConsoleLeftTreeHandler extends SettleConsoleBaseHandler {
                     // goes through the iterator so the map can be changed while it is walked.
                     Iterator<Map.Entry<Long, AsstactCount>> iterator = map.entrySet().iterator();
                     while (iterator.hasNext()) {
-                        Map.Entry<Long, AsstactCount> temp = iterator.next();
-                        List<String> mainAsstactList = mainasstactName.get(temp.getKey());
+                        Map.Entry<Long, AsstactCount> entry = iterator.next();
+                        List<String> mainAsstactList = mainasstactName.get(entry.getKey());
                         boolean isRemove = true;
                         for (String mainAsstact : mainAsstactList) {
                             if (asstAsstactSet.contains(mainAsstact)) {
