@@ -758,8 +758,8 @@ public class SettleConsoleRightHandler extends SettleConsoleBaseHandler {
 			String tempMainAsst = null;
 			long tempCurrencyId = 0L;
 			BigDecimal tempSettleAmt = BigDecimal.ZERO;
-			Map<String, List<DynamicObject>> mainSelectRowAsstList = SettleHelper.getAsstTypeToAssListMap(getModel(), true, mainSelectRows);
-			boolean mainMatch = SettleHelper.isAsstMatch(getModel(), true, mainSelectRows, mainSelectRowAsstList);
+			Map<String, List<DynamicObject>> mainAsstTypeToRows = SettleHelper.getAsstTypeToAssListMap(getModel(), true, mainSelectRows);
+			boolean mainMatch = SettleHelper.isAsstMatch(getModel(), true, mainSelectRows, mainAsstTypeToRows);
 			Date MaxDate=(Date) getModel().getValue("settledate");
 			boolean hasBoookDateField=getMainGridFields().contains("bookdate");
 			for (int i = 0; i < mainSelectRows.length; i++) {
@@ -811,8 +811,8 @@ public class SettleConsoleRightHandler extends SettleConsoleBaseHandler {
 
 			String tempAsst = null;
 			long tempAsstCurrencyId = 0L;
-			Map<String, List<DynamicObject>> asstSelectRowAsstList = SettleHelper.getAsstTypeToAssListMap(getModel(), false, asstSelectRows);
-			boolean asstMatch = SettleHelper.isAsstMatch(getModel(), false, asstSelectRows, asstSelectRowAsstList);
+			Map<String, List<DynamicObject>> asstAsstTypeToRows = SettleHelper.getAsstTypeToAssListMap(getModel(), false, asstSelectRows);
+			boolean asstMatch = SettleHelper.isAsstMatch(getModel(), false, asstSelectRows, asstAsstTypeToRows);
 			for (int i = 0; i < asstSelectRows.length; i++) {
 				DynamicObject asstRow = getModel().getEntryRowEntity("asstbill", asstSelectRows[i]);
 				boolean isMaxDate=compareSettleDate(MaxDate, asstRow, hasBoookDateField,"asst_bizdate","asst_bookdate");
@@ -886,8 +886,8 @@ public class SettleConsoleRightHandler extends SettleConsoleBaseHandler {
 				}
 			}else {
 				// 非异币种结算
-				boolean match = SettleHelper.isAsstMatch(getModel(), mainSelectRows, mainSelectRowAsstList, asstSelectRows,
-						asstSelectRowAsstList);
+				boolean match = SettleHelper.isAsstMatch(getModel(), mainSelectRows, mainAsstTypeToRows, asstSelectRows,
+						asstAsstTypeToRows);
 				// asstandcur
 				if ("asstandcur".equals(matchCondition) && (!match || tempCurrencyId != tempAsstCurrencyId)) {
 					getView().showTipNotification(ResManager.loadKDString("所选主方和辅方单据的“往来户”与“币种”不相同。",
