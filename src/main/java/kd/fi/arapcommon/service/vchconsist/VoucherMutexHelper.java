@@ -50,9 +50,9 @@ public class VoucherMutexHelper {
                 // The result is keyed by object id as a string, so the key is parsed back to Long
                 // to look up entityMap.
                 Map<String, Boolean> batchrequire = dataMutex.batchrequire(mutexRequireList);
-                for (Map.Entry<String, Boolean> map : batchrequire.entrySet()) {
-                    if (!map.getValue()) {
-                        Long key = Long.valueOf(map.getKey());
+                for (Map.Entry<String, Boolean> entry : batchrequire.entrySet()) {
+                    if (!entry.getValue()) {
+                        Long key = Long.valueOf(entry.getKey());
                         Set<ExtendedDataEntity> entitySets = entityMap.get(key);
                         // entityMap must hold an entry for every id that fails, otherwise this
                         // loop throws on null.
