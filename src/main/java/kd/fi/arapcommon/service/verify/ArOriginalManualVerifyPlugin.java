@@ -502,15 +502,15 @@ public class ArOriginalManualVerifyPlugin extends AbstractFormPlugin implements 
             case "e_uninvoicedamt_cur_a":
                 DynamicObject entryRowTmpA = this.getModel().getEntryEntity("entry_a").get(rowIndex);
                 int precisionA = entryRowTmpA.getInt("currency_a.amtprecision");
-                BigDecimal verifyPriceTax2 = (BigDecimal) model.getValue("e_uninvoicedamt_cur_a", rowIndex);
+                BigDecimal verifyPriceTaxA = (BigDecimal) model.getValue("e_uninvoicedamt_cur_a", rowIndex);
                 BigDecimal taxRateA = (BigDecimal) model.getValue("e_taxrate_a", rowIndex);
                 // Splits the entered tax-inclusive amount into net, e.g. 226.00 at 13 gives 200.00
                 // net and 26.00 tax.
-                BigDecimal verifyAmt2 = verifyPriceTax2.divide(BigDecimal.ONE.add(taxRateA.divide(new BigDecimal(100))),
+                BigDecimal verifyAmtA = verifyPriceTaxA.divide(BigDecimal.ONE.add(taxRateA.divide(new BigDecimal(100))),
                         precisionA, RoundingMode.HALF_UP);
-                model.setValue("e_uninvoicedamt_cur_a", verifyPriceTax2, rowIndex);
-                model.setValue("verifyamt_a", verifyAmt2, rowIndex);
-                model.setValue("verifytax_a", verifyPriceTax2.subtract(verifyAmt2), rowIndex);
+                model.setValue("e_uninvoicedamt_cur_a", verifyPriceTaxA, rowIndex);
+                model.setValue("verifyamt_a", verifyAmtA, rowIndex);
+                model.setValue("verifytax_a", verifyPriceTaxA.subtract(verifyAmtA), rowIndex);
                 break;
             case "unpushamt_cur_b":
                 DynamicObject entryRowTmpB = this.getModel().getEntryEntity("entry_b").get(rowIndex);

@@ -89,9 +89,9 @@ public class ArOriginalUnWriteOffService {
                 if (srcBillIds.contains(finBillId)) {
                     List<Long> entryIdList = srcIdAndEntryId.get(id);
                     if (entryIdList == null) {
-                        List<Long> temp = new ArrayList<>(8);
-                        temp.add(entryId);
-                        srcIdAndEntryId.put(id, temp);
+                        List<Long> newEntryIdList = new ArrayList<>(8);
+                        newEntryIdList.add(entryId);
+                        srcIdAndEntryId.put(id, newEntryIdList);
                     } else {
                         entryIdList.add(entryId);
                     }
