@@ -151,11 +151,11 @@ public abstract class AbstractWriteOff implements IWriteOff {
         if (lastBusBills.isEmpty()) {
             lastBusBills.addAll(busBills);
         } else {
-            List<BusEntryInfo> tmp = new ArrayList(lastBusBills);
+            List<BusEntryInfo> lastBusBillsSnapshot = new ArrayList(lastBusBills);
             // Grouping is over a snapshot, so entries appended below are not matched again within
             // this loop.
-            Map<String, List<BusEntryInfo>> pkStrGroup = (Map) tmp.stream().collect(Collectors.groupingBy(lastInfo1 -> {
-                return lastInfo1.getPk() + "-" + lastInfo1.getEntryPk();
+            Map<String, List<BusEntryInfo>> pkStrGroup = (Map) lastBusBillsSnapshot.stream().collect(Collectors.groupingBy(lastInfo -> {
+                return lastInfo.getPk() + "-" + lastInfo.getEntryPk();
             }));
             for (BusEntryInfo beInfo : busBills) {
                 String key = beInfo.getPk() + "-" + beInfo.getEntryPk();
