@@ -91,11 +91,11 @@ public class WoffBillBookEdit extends ArApBaseAllocationPlugin {
 
                     if (needSelect1 != null && needSelect1.size() > 0) {
 
-                        for (Map.Entry<Object, Object> entrySet : needSelect1.entrySet()) {
+                        for (Map.Entry<Object, Object> entry : needSelect1.entrySet()) {
 
                             Map<String, Object> dateMap = new HashMap<>(2);
 
-                            String busIdStr = String.valueOf(entrySet.getKey());
+                            String busIdStr = String.valueOf(entry.getKey());
                             Long busId = Long.valueOf(busIdStr);
 
                             if ("previous".equals(dateType)) {
@@ -131,11 +131,11 @@ public class WoffBillBookEdit extends ArApBaseAllocationPlugin {
 
                     if (needSelect2 != null && needSelect2.size() > 0) {
 
-                        for (Map.Entry<Object, Object> entrySet : needSelect2.entrySet()) {
+                        for (Map.Entry<Object, Object> entry : needSelect2.entrySet()) {
 
                             Map<String, Object> dateMap = new HashMap<>(2);
 
-                            String busIdStr = String.valueOf(entrySet.getKey());
+                            String busIdStr = String.valueOf(entry.getKey());
                             Long busId = Long.valueOf(busIdStr);
 
                             if ("previous".equals(dateType)) {
@@ -144,7 +144,7 @@ public class WoffBillBookEdit extends ArApBaseAllocationPlugin {
 
                                 // Unlike needSettle1, the date string here is the map value
                                 // itself, not a lookup in billorgdate.
-                                String time = (String) entrySet.getValue();
+                                String time = (String) entry.getValue();
 
                                 Date bookDate = sdf.parse(time);
                                 if (bookDate != null) {
