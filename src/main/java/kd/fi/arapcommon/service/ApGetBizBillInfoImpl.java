@@ -199,8 +199,8 @@ public class ApGetBizBillInfoImpl implements GetBizBillInfo {
         }
 
         Map<Long, String> orgForSerialMap = new HashMap<>(tempOrgForSerialMap.size());
-        for(Map.Entry<Long, Set<String>> entrySet : tempOrgForSerialMap.entrySet()){
-            orgForSerialMap.put(entrySet.getKey(), String.join(",", entrySet.getValue()));
+        for(Map.Entry<Long, Set<String>> entry : tempOrgForSerialMap.entrySet()){
+            orgForSerialMap.put(entry.getKey(), String.join(",", entry.getValue()));
         }
         List<InvoiceVO> invoiceVOS = CallCloudHelper.queryCloudInvoice(orgForSerialMap);
         Map<String, InvoiceVO> invoiceVOMap = invoiceVOS.stream()

@@ -364,14 +364,14 @@ public class BOTPRelationReaderService {
             return;
         }
         Map<BFRowId, BFRowLinkDownNode> tNodes = downNode.getTNodes();
-        for (Entry<BFRowId, BFRowLinkDownNode> entrySet : tNodes.entrySet()) {
-            BFRowId sRowId = entrySet.getKey();
+        for (Entry<BFRowId, BFRowLinkDownNode> entry : tNodes.entrySet()) {
+            BFRowId sRowId = entry.getKey();
             String entityName = queryUtil.getEntityNameByMainTableId(sRowId.getMainTableId());
             List<Long> upBillIds = entityRelationMap.getOrDefault(entityName, new ArrayList<>(8));
             // A row reached by two paths is added twice, since lists are not deduplicated.
             upBillIds.add(isRow ? sRowId.getEntryId() : sRowId.getBillId());
             entityRelationMap.put(entityName,upBillIds);
-            BFRowLinkDownNode sRowLinkDownNodes = entrySet.getValue();
+            BFRowLinkDownNode sRowLinkDownNodes = entry.getValue();
             findTargetRelationMap(entityRelationMap,sRowLinkDownNodes,isRow,times);
         }
     }
@@ -391,13 +391,13 @@ public class BOTPRelationReaderService {
             return;
         }
         Map<BFRowId, BFRowLinkUpNode> sNodes = upNode.getSNodes();
-        for (Entry<BFRowId, BFRowLinkUpNode> entrySet : sNodes.entrySet()) {
-            BFRowId sRowId = entrySet.getKey();
+        for (Entry<BFRowId, BFRowLinkUpNode> entry : sNodes.entrySet()) {
+            BFRowId sRowId = entry.getKey();
             String entityName = queryUtil.getEntityNameByMainTableId(sRowId.getMainTableId());
             List<Long> upBillIds = entityRelationMap.getOrDefault(entityName,new ArrayList<>(8));
             upBillIds.add(isRow ? sRowId.getEntryId() : sRowId.getBillId());
             entityRelationMap.put(entityName,upBillIds);
-            BFRowLinkUpNode sRowLinkUpNodes = entrySet.getValue();
+            BFRowLinkUpNode sRowLinkUpNodes = entry.getValue();
             findSourceRelationMap(entityRelationMap,sRowLinkUpNodes,isRow,times);
         }
     }

@@ -149,10 +149,10 @@ public class ToleranceMatchService {
             sortToleranceRanges(toleranceLimits, toleranceUps, row);
 
             // 4.1 匹配分类埋完毕的各参数，找到对应维度的容差范围，判断是否超过上限，如果超过下限，则混合在一起即可。
-            for (Map.Entry<String, List<Map<String, Object>>> entrySet : paramGroupByDim.entrySet()) {
+            for (Map.Entry<String, List<Map<String, Object>>> entry : paramGroupByDim.entrySet()) {
                 boolean canMatch = false;
                 List<Map<String, Object>> overResult = new ArrayList<>(16);
-                List<Map<String, Object>> value = entrySet.getValue();
+                List<Map<String, Object>> value = entry.getValue();
                 // Only the first parameter of a group is tested against the dimension ranges. This
                 // holds because all members of a group share the same grouping key.
                 Map<String, Object> param = value.get(0);
@@ -341,8 +341,8 @@ public class ToleranceMatchService {
                 itemList.add(param);
             }
         }
-        for (Map.Entry<String, List<Map<String, Object>>> entrySet : paramSplitByToleranceType.entrySet()) {
-            List<Map<String, Object>> paramGroupByToleranceType = entrySet.getValue();
+        for (Map.Entry<String, List<Map<String, Object>>> entry : paramSplitByToleranceType.entrySet()) {
+            List<Map<String, Object>> paramGroupByToleranceType = entry.getValue();
             String controlitem = (String) paramGroupByToleranceType.get(0).get("controlitem");
             String contrastitem = (String) paramGroupByToleranceType.get(0).get("contrastitem");
             result.addAll(getResultByToleranceType(controller, contraster, controlitem, contrastitem, paramGroupByToleranceType));
@@ -495,8 +495,8 @@ public class ToleranceMatchService {
             sortToleranceRanges(toleranceLimits, toleranceUps, row);
 
             // 4.1 匹配分类埋完毕的各参数，找到对应维度的容差范围，判断是否超过上限，如果超过下限，则混合在一起即可。
-            for (Map.Entry<String, List<Map<String, Object>>> entrySet : paramGroupByDim.entrySet()) {
-                List<Map<String, Object>> value = entrySet.getValue();
+            for (Map.Entry<String, List<Map<String, Object>>> entry : paramGroupByDim.entrySet()) {
+                List<Map<String, Object>> value = entry.getValue();
                 Map<String, Object> param = value.get(0);
 
                 for (Map<String, Object> map : toleranceUps) {

@@ -163,9 +163,9 @@ public class FinApFreezeByPreChange implements IEventServicePlugin {
                                  Map<Long, BigDecimal> coreBillSumPrePayMap) {
         Set<Long> freezeCoreBillIds = new HashSet<>(16);
         Set<Long> unFreezeCoreBillIds = new HashSet<>(16);
-        for (Map.Entry<Long, BigDecimal> entrySet : coreBillPrePayAmt.entrySet()) {
-            Long coreBillId = entrySet.getKey();
-            BigDecimal coreBillPre = entrySet.getValue();
+        for (Map.Entry<Long, BigDecimal> entry : coreBillPrePayAmt.entrySet()) {
+            Long coreBillId = entry.getKey();
+            BigDecimal coreBillPre = entry.getValue();
             // A zero total unfreezes regardless of payments. compareTo is used so that 0.00 counts
             // as zero.
             if (coreBillPre == null || coreBillPre.compareTo(BigDecimal.ZERO) == 0) {

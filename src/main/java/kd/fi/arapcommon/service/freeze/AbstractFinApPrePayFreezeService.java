@@ -574,10 +574,10 @@ public  abstract class AbstractFinApPrePayFreezeService {
 
         // An empty entry set means whole-bill handling, otherwise the handling is per entry. The
         // ids are also kept as strings because the freeze log stores them as strings.
-        for(Map.Entry<Long,Set<Long>> entrySet:finBillIdToPlanEntryIds.entrySet()){
-            Set<Long> entryIds = entrySet.getValue();
+        for(Map.Entry<Long,Set<Long>> entry:finBillIdToPlanEntryIds.entrySet()){
+            Set<Long> entryIds = entry.getValue();
             if(entryIds.size()==0){
-                Long billId = entrySet.getKey();
+                Long billId = entry.getKey();
                 billIds.add(billId);
                 billIdStrs.add(String.valueOf(billId));
             }else{
@@ -649,9 +649,9 @@ public  abstract class AbstractFinApPrePayFreezeService {
         if(freeze){
             //冻结操作
 
-            for(Map.Entry<Long,Set<Long>> entrySet:finBillIdToPlanEntryIds.entrySet()){
-                Long billId = entrySet.getKey();
-                Set<Long> entryIds = entrySet.getValue();
+            for(Map.Entry<Long,Set<Long>> entry:finBillIdToPlanEntryIds.entrySet()){
+                Long billId = entry.getKey();
+                Set<Long> entryIds = entry.getValue();
                 Set<Long> canFreezeEntryIds = new HashSet<>(16);
                 if(entryIds.size()==0){
                     Boolean freezeState = billFreezeStatus.get(billId);

@@ -69,11 +69,11 @@ public class CancelPayFreezeService extends ConfirmPayFreezeService{
             return hadPrePayCoreBillMap;
         }
 
-        for(Map.Entry<String, Set<Long>> entrySet : coreBillType2Ids.entrySet()){
+        for(Map.Entry<String, Set<Long>> entry : coreBillType2Ids.entrySet()){
             Set<Long> coreBillIds = new HashSet<>(16);
             // One query runs per core bill type.
-            DataSet coreBills = QueryServiceHelper.queryDataSet("insitpre", entrySet.getKey(), "id,isallowoverpay",
-                    new QFilter[]{ new QFilter("id", "in", entrySet.getValue())}, null);
+            DataSet coreBills = QueryServiceHelper.queryDataSet("insitpre", entry.getKey(), "id,isallowoverpay",
+                    new QFilter[]{ new QFilter("id", "in", entry.getValue())}, null);
             for(Row row: coreBills){
                 // Only core bills that do not allow overpayment are kept, and types left with none
                 // are omitted. Example: 3 purchase orders, 1 allowing overpay, gives 2 ids under
@@ -83,7 +83,7 @@ public class CancelPayFreezeService extends ConfirmPayFreezeService{
                 }
             }
             if(coreBillIds.size() > 0){
-                hadPrePayCoreBillMap.put(entrySet.getKey(), coreBillIds);
+                hadPrePayCoreBillMap.put(entry.getKey(), coreBillIds);
             }
         }
         return hadPrePayCoreBillMap;

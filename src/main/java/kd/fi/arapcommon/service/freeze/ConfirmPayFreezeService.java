@@ -123,9 +123,9 @@ public class ConfirmPayFreezeService extends AbstractFinApPrePayFreezeService {
 
         }
 
-        for (Map.Entry<String, Set<Long>> entrySet : hadPrePayCoreBillMap.entrySet()) {
-            String coreBillType = entrySet.getKey();
-            Set<Long> coreBillIds = entrySet.getValue();
+        for (Map.Entry<String, Set<Long>> entry : hadPrePayCoreBillMap.entrySet()) {
+            String coreBillType = entry.getKey();
+            Set<Long> coreBillIds = entry.getValue();
 
             for (Long coreBillId : coreBillIds) {
                 BigDecimal corePreAmt = coreBillPrePayAmt.get(coreBillId);

@@ -92,9 +92,9 @@ public class StcpBillIsOverPayChangeFreeze extends PurOrderBillIsOverPayChangeFr
 
         // 3、已生成的预付款不小于预付金额的核心单据视为已完成预付，其余为未完成预付
         Set<Long> unFinishPrePayCoreBillIds = new HashSet<Long>(16);
-        for (Map.Entry<Long, BigDecimal> entrySet : coreBillPrePayAmt.entrySet()) {
-            Long coreBillId = entrySet.getKey();
-            BigDecimal preAmt = entrySet.getValue();
+        for (Map.Entry<Long, BigDecimal> entry : coreBillPrePayAmt.entrySet()) {
+            Long coreBillId = entry.getKey();
+            BigDecimal preAmt = entry.getValue();
             BigDecimal sumPreAmt = sumPrePayBills.get(coreBillId);
             // A bill with no paid prepayment at all counts as unfinished even when its planned
             // prepay total is 0.

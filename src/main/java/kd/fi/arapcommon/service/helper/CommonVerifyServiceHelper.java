@@ -323,8 +323,8 @@ public class CommonVerifyServiceHelper {
 		Set<Long> orgIds = new HashSet<>(2);
 		Map<Object,DynamicObject> verifyOrgConfig = BusinessDataServiceHelper.loadFromCache("im_invdbparam",
 				new QFilter[]{new QFilter("key","=","iswriteoffplan"), new QFilter("value","=","1")});
-		for (Map.Entry<Object, DynamicObject> entrySet : verifyOrgConfig.entrySet()) {
-			orgIds.add(entrySet.getValue().getLong("org"));
+		for (Map.Entry<Object, DynamicObject> entry : verifyOrgConfig.entrySet()) {
+			orgIds.add(entry.getValue().getLong("org"));
 		}
 		Iterator<DynamicObject> iterator = bills.iterator();
 		while(iterator.hasNext()){
@@ -352,8 +352,8 @@ public class CommonVerifyServiceHelper {
 		Map<Object,DynamicObject> verifyConfig = BusinessDataServiceHelper.loadFromCache("im_invdbparam",
 				new QFilter[]{filter.and(orgFilter)});
 		if(verifyConfig != null){
-			for(Map.Entry<Object,DynamicObject> entrySet : verifyConfig.entrySet()){
-				if(entrySet.getValue().getString("value").equals("1")){
+			for(Map.Entry<Object,DynamicObject> entry : verifyConfig.entrySet()){
+				if(entry.getValue().getString("value").equals("1")){
 					isVerify = false;
 					break;
 				}

@@ -145,9 +145,9 @@ public abstract class AbstractImportSettleService {
 				}
 			}
 			Set<Long> overSettlementIds = new HashSet<>(16);
-			for (Entry<Long, BigDecimal> entrySet : currentSettleAmtMap.entrySet()) {
-				Long id = entrySet.getKey();
-				BigDecimal currentSettleAmt = entrySet.getValue();
+			for (Entry<Long, BigDecimal> entry : currentSettleAmtMap.entrySet()) {
+				Long id = entry.getKey();
+				BigDecimal currentSettleAmt = entry.getValue();
 				BigDecimal billCanSettleAmt = billCanSettleAmtMap.get(id);
 				// Bills absent from the query, such as cash bills without a partial payment or
 				// receipt type, have no limit here and are never flagged.

@@ -441,8 +441,8 @@ public class ArSaloutUnWriteOffService {
         Map<Long, Boolean> result = new HashMap(assIds.size());
         Map<Object, DynamicObject> assactMap = BusinessDataServiceHelper.loadFromCache(entityName, "id,internal_company", new QFilter[]{new QFilter("id", "in", assIds)});
 
-        for(Map.Entry<Object, DynamicObject> entrySet : assactMap.entrySet()) {
-            DynamicObject asstact = entrySet.getValue();
+        for(Map.Entry<Object, DynamicObject> entry : assactMap.entrySet()) {
+            DynamicObject asstact = entry.getValue();
             DynamicObject internalCompany = asstact.getDynamicObject("internal_company");
             if (internalCompany == null) {
                 result.put(asstact.getLong("id"), Boolean.FALSE);

@@ -154,10 +154,10 @@ public abstract class AbstractDimensionService extends AbstractCallOrderConServi
             Map<String, BigDecimal> dimensionAmountMap = new HashMap<>(32);
             BigDecimal remainingAmt = beforeShareAmount;
             int times = 0;
-            for (Map.Entry<String, List<SettleRecordEntryVO>> entrySet : sameDimensionMap.entrySet()) {
+            for (Map.Entry<String, List<SettleRecordEntryVO>> entry : sameDimensionMap.entrySet()) {
                 times ++;
-                String dimension = entrySet.getKey();
-                List<SettleRecordEntryVO> recordEntryS = entrySet.getValue();
+                String dimension = entry.getKey();
+                List<SettleRecordEntryVO> recordEntryS = entry.getValue();
                 BigDecimal dimensionSumAmt = BigDecimal.ZERO;
                 for (SettleRecordEntryVO recordEntryVO : recordEntryS) {
                     dimensionSumAmt = dimensionSumAmt.add(recordEntryVO.getSettleAmt());

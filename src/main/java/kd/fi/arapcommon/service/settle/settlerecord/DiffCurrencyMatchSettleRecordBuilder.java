@@ -43,9 +43,9 @@ public class DiffCurrencyMatchSettleRecordBuilder extends DiffCurrencySettleReco
                 asstVos.add(asstVo);
             }
         }
-        for (Map.Entry<String, List<BillSettleVO>> entrySet : mainVoGroupByMatchCondition.entrySet()) {
-            String matchCondition = entrySet.getKey();
-            List<BillSettleVO> mainVos = entrySet.getValue();
+        for (Map.Entry<String, List<BillSettleVO>> entry : mainVoGroupByMatchCondition.entrySet()) {
+            String matchCondition = entry.getKey();
+            List<BillSettleVO> mainVos = entry.getValue();
             List<BillSettleVO> asstVos = asstVpGroupByMatchCondition.get(matchCondition);
             if(asstVos != null){
                 // Groups are visited in HashMap order, so the order of the returned records is not

@@ -52,10 +52,10 @@ public class ProportionSettleRecordBuilder extends AbstractSettleRecordBuilder {
             }
         }
         // 同一张单据（无论多少行都是一对多，比如多条红蓝）核销
-        for (Map.Entry<Long, List<BillSettleVO>> entrySet : billIdSettleVOMap.entrySet()) {
-            List<BillSettleVO> settleVOs = entrySet.getValue();
+        for (Map.Entry<Long, List<BillSettleVO>> entry : billIdSettleVOMap.entrySet()) {
+            List<BillSettleVO> settleVOs = entry.getValue();
             // 主单据id
-            long mainBillId = entrySet.getKey();
+            long mainBillId = entry.getKey();
             // 获取相同对方单据（多对一关联）
             List<BillSettleVO> asstSettleVOs = sourIdSettleVOMap.get(mainBillId);
             // 存在对应的对方单据时才构建核销记录

@@ -84,8 +84,8 @@ public class FinApLockWBServiceHelper {
             Map<Long, BigDecimal> planEntryWriteBackAmtMap = new HashMap<>(8);
             EntryDisposer detailEntryDisposer = new ApMaterialEntryDisposer();
             EntryDisposer planEntryDisposer = new ApPlanEntryDisposer();
-            for (Map.Entry<Long, DisposerInfo> entrySet : disposerInfoMap.entrySet()) {
-                DisposerInfo disposerInfo = entrySet.getValue();
+            for (Map.Entry<Long, DisposerInfo> entry : disposerInfoMap.entrySet()) {
+                DisposerInfo disposerInfo = entry.getValue();
                 BigDecimal disposeAmt = disposerInfo.getDisposeAmt();
                 if (disposeAmt.compareTo(BigDecimal.ZERO) == 0) {
                     continue;
@@ -127,8 +127,8 @@ public class FinApLockWBServiceHelper {
         if (apBillNewMap.size() > 0) {
             logger.info("FinApLockWBServiceHelper.writeBack newdata");
             Map<Long, BigDecimal> sourceEntryIdToWriteBackAmtMap = new HashMap<>(8);
-            for (Map.Entry<Long, DisposerInfo> entrySet : disposerInfoMap.entrySet()) {
-                DisposerInfo disposerInfo = entrySet.getValue();
+            for (Map.Entry<Long, DisposerInfo> entry : disposerInfoMap.entrySet()) {
+                DisposerInfo disposerInfo = entry.getValue();
                 BigDecimal disposeAmt = disposerInfo.getDisposeAmt();
                 if (disposeAmt.compareTo(BigDecimal.ZERO) == 0) {
                     continue;

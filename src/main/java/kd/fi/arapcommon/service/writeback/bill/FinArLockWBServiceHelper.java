@@ -103,8 +103,8 @@ public class FinArLockWBServiceHelper {
 			EntryDisposer planEntryDisposer = new ArPlanEntryDisposer();
 
 			// 遍历写回信息
-			for (Map.Entry<Long, DisposerInfo> entrySet : disposerInfoMap.entrySet()) {
-				DisposerInfo disposerInfo = entrySet.getValue();
+			for (Map.Entry<Long, DisposerInfo> entry : disposerInfoMap.entrySet()) {
+				DisposerInfo disposerInfo = entry.getValue();
 				BigDecimal disposeAmt = disposerInfo.getDisposeAmt();
 				// Zero amounts are skipped so they neither touch entries nor reach the merge maps.
 				if (disposeAmt.compareTo(BigDecimal.ZERO) == 0) {

@@ -127,9 +127,9 @@ public class ApplyPayWBFinBillServiceHelper {
         //更新回写金额(本次待处理金额):
         // 1.数据库分录在入参中存在： 金额=付款(退款)申请单入参分录-付款(退款)申请单数据库分录
         // 2.数据库分录在入参中不存在： 金额=0-付款(退款)申请单数据库分录
-        for (Map.Entry<Long, DisposerInfo> entrySet : payBillEntryMapOfDB.entrySet()) {
-            Long entryId = entrySet.getKey();
-            DisposerInfo value = entrySet.getValue();
+        for (Map.Entry<Long, DisposerInfo> entry : payBillEntryMapOfDB.entrySet()) {
+            Long entryId = entry.getKey();
+            DisposerInfo value = entry.getValue();
             if(payApplyEntryMap.get(entryId) != null) {
                 DisposerInfo disposerInfo = payApplyEntryMap.get(entryId);
                 disposerInfo.setDisposeAmt(disposerInfo.getDisposeAmt().subtract(value.getDisposeAmt()));
@@ -155,8 +155,8 @@ public class ApplyPayWBFinBillServiceHelper {
         if (needWBFinArIds.size() > 0) {
             logger.info("ApplyPayWBFinBillServiceHelper.directWriteBack FinArBill");
             // 回写应收单锁定信息，金额取反
-            for (Map.Entry<Long, DisposerInfo> entrySet : payApplyEntryMap.entrySet()) {
-                DisposerInfo dispoerInfo = entrySet.getValue();
+            for (Map.Entry<Long, DisposerInfo> entry : payApplyEntryMap.entrySet()) {
+                DisposerInfo dispoerInfo = entry.getValue();
                 dispoerInfo.setDisposeAmt(dispoerInfo.getDisposeAmt().negate());
             }
             FinArLockWBServiceHelper.directWriteBack(needWBFinArIds, payApplyEntryMap);
@@ -236,8 +236,8 @@ public class ApplyPayWBFinBillServiceHelper {
         if (needWBFinArIds.size() > 0) {
             logger.info("ApplyPayWBFinBillServiceHelper.deleteWriteBack FinArBill");
             // 反写应收单锁定信息，金额取反
-            for (Map.Entry<Long, DisposerInfo> entrySet : disposeAmtMap.entrySet()) {
-                DisposerInfo dispoerInfo = entrySet.getValue();
+            for (Map.Entry<Long, DisposerInfo> entry : disposeAmtMap.entrySet()) {
+                DisposerInfo dispoerInfo = entry.getValue();
                 dispoerInfo.setDisposeAmt(dispoerInfo.getDisposeAmt().negate());
             }
             FinArLockWBServiceHelper.inverseWriteBack(needWBFinArIds, disposeAmtMap);

@@ -89,10 +89,10 @@ public class PayRecCallOrderConServiceImpl extends AbstractDimensionService {
         Map<Long, Map<String, List<SettleRecordEntryVO>>> asstSameDimensionMap = new HashMap<>(64);
         // Records are grouped per settleRecordsMap key, one dimension map per key, and there is no
         // per-detail-entry split.
-        for (Map.Entry<Long, List<SettleRecordEntryVO>> entrySet : this.settleRecordsMap.entrySet()) {
-            Long mainBillId = entrySet.getKey();
+        for (Map.Entry<Long, List<SettleRecordEntryVO>> entry : this.settleRecordsMap.entrySet()) {
+            Long mainBillId = entry.getKey();
             Map<String, List<SettleRecordEntryVO>> sameDimensionMap = asstSameDimensionMap.getOrDefault(mainBillId, new HashMap<>(64));
-            List<SettleRecordEntryVO> recordEntryS = entrySet.getValue();
+            List<SettleRecordEntryVO> recordEntryS = entry.getValue();
             for (SettleRecordEntryVO recordEntry : recordEntryS) {
                 String asstBillEntity = recordEntry.getBillEntity();
                 DynamicObject asstBill = this.asstBillMap.get(recordEntry.getBillId());

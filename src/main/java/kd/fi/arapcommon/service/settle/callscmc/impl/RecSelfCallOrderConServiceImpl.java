@@ -74,12 +74,12 @@ public class RecSelfCallOrderConServiceImpl extends AbstractDimensionService {
     @Override
     protected Map<Long, Map<String, List<SettleRecordEntryVO>>> prepareAsstSameDimensionParam() {
         Map<Long, Map<String, List<SettleRecordEntryVO>>> asstSameDimensionMap = new HashMap<>(64);
-        for (Map.Entry<Long, List<SettleRecordEntryVO>> entrySet : settleRecordsMap.entrySet()) {
-            Long mainBillId = entrySet.getKey();
+        for (Map.Entry<Long, List<SettleRecordEntryVO>> entry : settleRecordsMap.entrySet()) {
+            Long mainBillId = entry.getKey();
             // 主单据id下的核销维度：key:核心单据类型+核心单据id+核心单据分录id ,value:维度下的分录VO
             Map<String, List<SettleRecordEntryVO>> sameDimensionMap =
                 asstSameDimensionMap.getOrDefault(mainBillId, new HashMap<>(64));
-            List<SettleRecordEntryVO> recordEntryS = entrySet.getValue();
+            List<SettleRecordEntryVO> recordEntryS = entry.getValue();
             for (SettleRecordEntryVO recordEntry : recordEntryS) {
                 String asstBillEntity = recordEntry.getBillEntity();
                 // This lookup is only dereferenced for "cas_recbill" entries, which
