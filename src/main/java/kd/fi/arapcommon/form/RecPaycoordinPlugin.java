@@ -131,7 +131,7 @@ public class RecPaycoordinPlugin extends AbstractConvertPlugIn {
             }
 		}
 		// The flag is true when the target is ap_finapbill, so the source is the ar bill side, and
-		// the ar init table is used for base currencies.
+		// the target org's base currency comes from the ap init table.
 		boolean trgIsAr = "ap_finapbill".equals(getTgtMainType().getName());
 		List<Long> srcIds = new ArrayList<>(16);
 		if (trgIsAr) {
@@ -152,13 +152,13 @@ public class RecPaycoordinPlugin extends AbstractConvertPlugIn {
 		// <单据Id,单据本位币>
 		Map<Long, Long> srcBillBaseCurrencyMap = new HashMap<>(16);
 		// org_id => 组织初始化的本位币
-		Map<Long, Long> trgOrgBaseCurrencyMap = getTrgOrgBaseCurrency(trgIsAr, orgIds);
+		Map<Long, Long> trgOrgBaseCurrencyMap = getTrgOrgBaseCurrency(!trgIsAr, orgIds);
 		DynamicObjectCollection srcBills;
 		if (trgIsAr) {
-			srcBills = QueryServiceHelper.query("ap_finapbill", "id,basecurrency",
+			srcBills = QueryServiceHelper.query("ar_finarbill", "id,basecurrency",
 					new QFilter[] { new QFilter("id", "in", srcIds) });
 		} else {
-			srcBills = QueryServiceHelper.query("ar_finarbill", "id,basecurrency",
+			srcBills = QueryServiceHelper.query("ap_finapbill", "id,basecurrency",
 					new QFilter[] { new QFilter("id", "in", srcIds) });
 		}
 		for (DynamicObject srcBill : srcBills) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -30,6 +31,7 @@ public class RecPayConvertPluginsTest {
         assertTrue(coordin.getBoolean("relationpay"));
         assertEquals(300L, coordin.getLong("org.id"));
         assertEquals(701L, coordin.getLong("asstact.id"));
+        assertEquals(0, BigDecimal.ONE.compareTo(coordin.getBigDecimal("exchangerate")));
         assertEquals("SO-001", row(coordin).getString("corebillno"));
 
         DynamicObject internal = target(run, 2, 0);
