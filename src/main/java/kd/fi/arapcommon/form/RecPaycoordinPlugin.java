@@ -107,9 +107,9 @@ public class RecPaycoordinPlugin extends AbstractConvertPlugIn {
 					// 应付单付款币别:当付款币别为空时，自动填充供应商对应的“付款币别”（bd_supplier.paymentcurrency），
 					// 如果“付款币别”也为空，则把“币别”字段的值遍填充给“付款币别”
 					DynamicObject asstact = targetEntity.getDynamicObject("asstact");
-					String asstactType = asstact.getDataEntityType().getName();
-					// Non-supplier counterparties have no supplier payment currency, so the bill
-					// currency is copied directly.
+					String asstactType = asstact == null ? null : asstact.getDataEntityType().getName();
+					// Non-supplier or empty counterparties have no supplier payment currency, so the
+					// bill currency is copied directly.
 					if (!"bd_supplier".equals(asstactType)) {
 						targetEntity.set("paymentcurrency", targetEntity.getDynamicObject("currency"));
 					} else {
