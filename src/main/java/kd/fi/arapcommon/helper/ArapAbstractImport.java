@@ -660,7 +660,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
                   "分录第%1$s行：%2$s不能为空。", "ArapAbstractImport_11", "fi-arapcommon", new Object[0]),
               seq + 1,
               title));
-    } else if (defaultValue != null) {
+    } else if (value == null && defaultValue != null) {
       value = new JSONObject();
       value.put("number", defaultValue);
       row.put(key, value);

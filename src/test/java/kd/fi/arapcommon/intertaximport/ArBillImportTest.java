@@ -2,9 +2,14 @@ package kd.fi.arapcommon.intertaximport;
 
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.standin.RunResult;
 import kd.bos.standin.Runner;
@@ -29,5 +34,14 @@ public class ArBillImportTest {
         assertTrue(bus, bus.contains("row 2: failed - java.lang.Exception: 请补充“收款组织”。"));
         assertTrue(bus, bus.contains("billno=ARB-IMP-1, billsrctype=1, asstact=201, recamount=68"));
         assertTrue(bus, bus.contains("e_amount=32, e_discountamount=8"));
+    }
+
+    @Test
+    public void eachMistakenRowIsRefusedWithItsOwnMessage() throws Exception {
+        JSONObject scenario = JSON.parseObject(Files.readString(Path.of("scenarios/import-upgrade-task/ar-bill-import.json")));
+        JSONArray rows = scenario.getJSONArray("steps").getJSONObject(0).getJSONArray("rows");
+        rows.getJSONObject(2).getJSONArray("entry").getJSONObject(0).put("e_measureunit", JSON.parseObject("{\"number\": \"BOX\"}"));
+        String fin = Runner.runText(scenario.toJSONString()).step(0).getText();
+        assertTrue(fin, fin.contains("row 3: failed - java.lang.Exception: 分录第1行：计价单位编码不存在。"));
     }
 }
