@@ -154,10 +154,9 @@ public class TaxentryImportHelper {
 
                         BigDecimal taxTemp = one.add(taxr);
                         // In-price tax: with a price of 113 and a rate of 13%, the net price is
-                        // 113 / 1.13 = 100.00. The net price is always kept to 2 decimals,
-                        // whatever priceprecision is.
+                        // 113 / 1.13 = 100.00. The net price is kept to priceprecision decimals.
                         if(includetaxFlag) {
-                            noincludetax = unitprice.divide(taxTemp, 2, RoundingMode.HALF_DOWN);
+                            noincludetax = unitprice.divide(taxTemp, priceprecision, RoundingMode.HALF_DOWN);
                             includetax = unitprice;
                         } else {
                             includetax =unitprice.multiply(taxTemp).setScale(priceprecision,RoundingMode.HALF_DOWN);// 含税单价 =单价*(1+税率)
