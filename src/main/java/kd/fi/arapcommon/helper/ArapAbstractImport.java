@@ -589,7 +589,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
       if ("org".equals(key)) {
         cachedMainOrg();
       }
-      return objMap.get(number) != null;
+      return StringUtils.isEmpty(functional) ? true : objMap.get(number).getBoolean(functional);
     }
     QFilter[] filters = new QFilter[1];
     filters[0] = new QFilter("number", "=", number);
@@ -611,8 +611,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
 
     objMap.put(number, obj);
     cachedF7.put(key, objMap);
-    // The functional flag is only tested on a fresh lookup; a cache hit returns true even when the
-    // org lacks the requested function.
+    // The functional flag is tested on a fresh lookup and on every cache hit alike.
     return StringUtils.isEmpty(functional) ? true : obj.getBoolean(functional);
   }
 
