@@ -178,9 +178,9 @@ public abstract class ArapAbstractImport implements IImportPlugin {
       throws Exception {
     String strValue = (String) data.get(key);
     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-    // The date must be text in yyyy-MM-dd form; SimpleDateFormat.parse never returns null, so a
-    // null or unparsable value throws instead of reaching the required and default branches below.
-    Date value = df.parse(strValue);
+    // The date must be text in yyyy-MM-dd form; an unparsable value throws, a missing one reaches
+    // the required and default branches below.
+    Date value = strValue == null ? null : df.parse(strValue);
     if (required && value == null) {
       throw new Exception(
           String.format(
@@ -188,7 +188,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
               title));
     }
     // min is inclusive: a date equal to min passes.
-    if (min != null && value.compareTo(min) < 0) {
+    if (min != null && value != null && value.compareTo(min) < 0) {
       throw new Exception(
           String.format(
               ResManager.loadKDString(
@@ -198,7 +198,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
     }
     // max is exclusive: a date equal to max fails, e.g. with max 2020-01-01 the latest accepted
     // date is 2019-12-31.
-    if (max != null && value.compareTo(max) >= 0) {
+    if (max != null && value != null && value.compareTo(max) >= 0) {
       throw new Exception(
           String.format(
               ResManager.loadKDString(
@@ -328,7 +328,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
       throws Exception {
     String strValue = (String) entry.get(key);
     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-    Date value = df.parse(strValue);
+    Date value = strValue == null ? null : df.parse(strValue);
     if (required && value == null) {
       throw new Exception(
           String.format(
@@ -337,7 +337,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
               seq + 1,
               title));
     }
-    if (min != null && value.compareTo(min) < 0) {
+    if (min != null && value != null && value.compareTo(min) < 0) {
       throw new Exception(
           String.format(
               ResManager.loadKDString(
@@ -347,7 +347,7 @@ public abstract class ArapAbstractImport implements IImportPlugin {
               df.format(min)));
     }
     // Unlike checkDate, max is inclusive here: a date equal to max passes.
-    if (max != null && value.compareTo(max) > 0) {
+    if (max != null && value != null && value.compareTo(max) > 0) {
       throw new Exception(
           String.format(
               ResManager.loadKDString(

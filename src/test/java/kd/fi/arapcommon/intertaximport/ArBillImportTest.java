@@ -42,10 +42,12 @@ public class ArBillImportTest {
         scenario.getJSONObject("data").getJSONArray("bos_org")
                 .add(JSON.parseObject("{\"id\": 200, \"number\": \"ORG-200\", \"name\": \"华南公司\", \"fisbankroll\": false}"));
         JSONArray rows = scenario.getJSONArray("steps").getJSONObject(0).getJSONArray("rows");
+        rows.getJSONObject(0).remove("bizdate");
         rows.getJSONObject(1).put("recorg", JSON.parseObject("{\"number\": \"ORG-200\"}"));
         rows.getJSONObject(2).getJSONArray("entry").getJSONObject(0).put("e_measureunit", JSON.parseObject("{\"number\": \"BOX\"}"));
         rows.getJSONObject(3).put("recorg", JSON.parseObject("{\"number\": \"ORG-200\"}"));
         String fin = Runner.runText(scenario.toJSONString()).step(0).getText();
+        assertTrue(fin, fin.contains("row 1: failed - java.lang.Exception: 请补充“单据日期”。"));
         assertTrue(fin, fin.contains("row 2: failed - java.lang.Exception: 编码“收款组织”不存在。"));
         assertTrue(fin, fin.contains("row 3: failed - java.lang.Exception: 分录第1行：计价单位编码不存在。"));
         assertTrue(fin, fin.contains("row 4: failed - java.lang.Exception: 编码“收款组织”不存在。"));
