@@ -481,6 +481,9 @@ public abstract class ArapAbstractImport implements IImportPlugin {
     }
     // A miss is never cached, so a number that does not exist is looked up again on every call.
     if (objMap.get(number) != null) {
+      if ("currency".equals(key)) {
+        currency = objMap.get(number);
+      }
       return objMap.get(number) != null;
     }
     DynamicObject obj = null;
@@ -501,8 +504,8 @@ public abstract class ArapAbstractImport implements IImportPlugin {
     if (obj == null) {
       return false;
     }
-    // Side effect: resolving the "currency" field also replaces the currency field, which
-    // checkOrgNew(String) set to the base currency.
+    // Side effect: resolving the "currency" field, fresh or from the cache above, also replaces
+    // the currency field, which checkOrgNew(String) set to the base currency.
     if ("currency".equals(key)) {
       currency = obj;
     }
