@@ -82,6 +82,25 @@ public class SettleImportTest {
     }
 
     @Test
+    public void aRecordWhosePaymentIsNotPaidDoesNotStopTheOthers() throws Exception {
+        JSONObject scenario = JSON.parseObject(Files.readString(Path.of("scenarios/settle/settle-import.json")));
+        scenario.getJSONObject("data").getJSONArray("cas_paybill").getJSONObject(1).put("billstatus", "C");
+        scenario.getJSONObject("data").put("ap_settleimport", JSON.parseArray("[{\"id\": 911, \"billno\": \"SI-011\","
+            + " \"org\": 100, \"settlerelation\": \"appaysettle\", \"billentity\": \"ap_finapbill\", \"mainbillid\": 111,"
+            + " \"mainbillnum\": \"AP-111\", \"mainasstactid\": 2001, \"totalsettleamt\": 120, \"entry\": [{\"e_billentity\":"
+            + " \"cas_paybill\", \"billid\": 211, \"billnum\": \"PAY-211\", \"asstactid\": 2001, \"settleamt\": 120}]},"
+            + " {\"id\": 912, \"billno\": \"SI-012\", \"org\": 100, \"settlerelation\": \"appaysettle\", \"billentity\":"
+            + " \"ap_finapbill\", \"mainbillid\": 112, \"mainbillnum\": \"AP-112\", \"mainasstactid\": 2001, \"totalsettleamt\": 150,"
+            + " \"entry\": [{\"e_billentity\": \"cas_paybill\", \"billid\": 212, \"billnum\": \"PAY-212\", \"asstactid\": 2001, \"settleamt\": 150}]}]"));
+        scenario.put("steps", JSON.parseArray("[{\"operate\": \"settle\", \"entity\": \"ap_settleimport\", \"ids\": [911, 912],"
+            + " \"show\": {\"entity\": \"ap_finapbill\", \"filter\": \"id = 111\", \"fields\": [\"unsettleamount\"]}}]"));
+
+        RunResult run = Runner.runText(scenario.toJSONString());
+        assertNull(run.step(0).getError());
+        assertEquals(180, ((DynamicObject) run.step(0).getShown().get(0)).getBigDecimal("unsettleamount").intValue());
+    }
+
+    @Test
     public void arSettleRowsAreCheckedAndSettled() throws Exception {
         RunResult run = Runner.run(Path.of("scenarios/settle/ar-settle-import.json"));
         String imported = run.step(0).getText();

@@ -426,9 +426,12 @@ public abstract class AbstractSettleService implements ISettleService {
             for (Map.Entry<Long, List<SettleDetailParam>> entrySet : paramListGroupByBillIdMap.entrySet()) {
                 Long billId = entrySet.getKey();
                 List<SettleDetailParam> sp = entrySet.getValue();
-                // If the VO list holds nothing for this bill id, this is null and the loop below
-                // throws.
+                // A bill with no settle VOs loaded has nothing to draw from, so its rows are
+                // skipped.
                 List<BillSettleVO> vos = billSettleVOMap.get(billId);
+                if (vos == null) {
+                    continue;
+                }
 
                 for (SettleDetailParam param : sp) {
                     BigDecimal currentSettleAmt = param.getSettleAmt();
