@@ -82,14 +82,14 @@ public class AP025_023_PurOrder2PurIn2Bus2Fin2PayTest extends AbstractJUnitTestP
         PurOrderBillTestChecker.validatePurOrderHeadAmt(purOrderBillOne, BigDecimal.ZERO, BigDecimal.valueOf(100));
         // 删除付款单
         CasPayBillTestHelper.casPayBillToDelete(payBills, true);
-        // 再次校验采购订单付款金额
-        purOrderBillOne = BusinessDataServiceHelper.loadSingle(orderOneId, "pm_purorderbill");
-        // The order is reloaded before this wait, so the check below reads the state from before
-        // the wait, not after it.
+        // Waits again so the amount written back to the order after the delete is in place before
+        // the order is reloaded.
         try {
             Thread.sleep(5000);
         } catch (InterruptedException e) {
         }
+        // 再次校验采购订单付款金额
+        purOrderBillOne = BusinessDataServiceHelper.loadSingle(orderOneId, "pm_purorderbill");
         // After the payment bill is deleted both checked head amounts must return to zero.
         PurOrderBillTestChecker.validatePurOrderHeadAmt(purOrderBillOne, BigDecimal.ZERO, BigDecimal.ZERO);
     }
