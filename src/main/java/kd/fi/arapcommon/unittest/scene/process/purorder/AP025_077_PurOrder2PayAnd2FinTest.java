@@ -50,11 +50,11 @@ public class AP025_077_PurOrder2PayAnd2FinTest extends AbstractJUnitTestPlugIn {
         DynamicObject purOrderBillOne = PurOrderBillTestDataProvider.createPurOrderBill("AP025_077_purOrder_1", true, true, true);
         long orderOneId = purOrderBillOne.getLong("id");
         CasPayBillTestHelper.fullPushPayBill("pm_purorderbill", Collections.singletonList(orderOneId), "AP025_077_payBill_1");
+        //等待任务执行
+        Thread.sleep(20000);
         // Reloaded so the checks below see the amounts the pay bill push wrote to the order, not
         // the object returned at creation.
         purOrderBillOne = BusinessDataServiceHelper.loadSingle(orderOneId, "pm_purorderbill");
-        //等待任务执行
-        Thread.sleep(20000);
         // The head total of 40 checked next equals the two payment rows, 10 plus 30.
         PurOrderBillTestChecker.validatePurOrderPayEntry(purOrderBillOne, BigDecimal.valueOf(10), BigDecimal.valueOf(10), BigDecimal.valueOf(30), BigDecimal.valueOf(30));
         PurOrderBillTestChecker.validatePurOrderHeadAmt(purOrderBillOne, BigDecimal.valueOf(40), BigDecimal.valueOf(40));
