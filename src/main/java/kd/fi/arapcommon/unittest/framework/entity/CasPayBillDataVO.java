@@ -106,6 +106,11 @@ public class CasPayBillDataVO {
         return this.asstactId;
     }
 
+    public CasPayBillDataVO setAsstactId(Long asstactId) {
+        this.asstactId = asstactId;
+        return this;
+    }
+
     public String getStatus() {
         return this.status;
     }

@@ -106,6 +106,11 @@ public class CasRecBillDataVO {
         return this.asstact;
     }
 
+    public CasRecBillDataVO setAsstact(DynamicObject asstact) {
+        this.asstact = asstact;
+        return this;
+    }
+
     public String getStatus() {
         return this.status;
     }

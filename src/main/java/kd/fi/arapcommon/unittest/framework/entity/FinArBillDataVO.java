@@ -104,6 +104,11 @@ public class FinArBillDataVO {
         return this.customer;
     }
 
+    public FinArBillDataVO setCustomer(DynamicObject customer) {
+        this.customer = customer;
+        return this;
+    }
+
     public DynamicObject getAsst() {
         return this.asst;
     }
