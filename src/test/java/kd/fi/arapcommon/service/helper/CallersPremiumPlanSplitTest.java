@@ -19,7 +19,7 @@ import kd.fi.arapcommon.service.plan.split.entity.SplitRowData;
 /**
  * Premium bills and plan rows as the AR/AP applications make them (scenario callers/premium-plan-split.json):
  * PremiumConvertServiceHelper, APremiumConvertServiceHelper, PlanSplitAndBuilder, ConditonSplitServiceHelper,
- * FinArBillPlanHelper and ArApPlanAmtHelp.
+ * FinArBillPlanHelper, ArApPlanAmtHelp and ConditionServiceHelper.
  */
 public class CallersPremiumPlanSplitTest {
 
@@ -46,6 +46,8 @@ public class CallersPremiumPlanSplitTest {
         DynamicObject ar612 = (DynamicObject) run.step(10).getShown().get(0);
         assertAmt("70", ar612.getDynamicObjectCollection("planentity").get(0).getBigDecimal("planlockedamt"));
         assertTrue(run.step(12).getText().contains("planpricetax=320, planpricetaxloc=320, planduedate=2024-06-25"));
+        // the base date follows only the estimated bills of the invoice's own track
+        assertEquals("2024-05-20", new java.text.SimpleDateFormat("yyyy-MM-dd").format(run.step(13).getValue()));
     }
 
     private static DynamicObject premiumOf(String entity, long sourceId) {

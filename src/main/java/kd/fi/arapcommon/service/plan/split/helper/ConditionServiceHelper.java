@@ -88,12 +88,12 @@ public class ConditionServiceHelper {
                         }
                         // 来源为采购发票、销售发票时，再按暂估应付单、暂估应收单查找来源单
                         Map<String, HashSet<Long>> sourceBillsByBus = null;
-                        // Invoices can also trace back through ap_busbill/ar_busbill, giving a
+                        // Invoices can also trace back through the ap_busbill/ar_busbill of their track, giving a
                         // second route when the direct track finds nothing.
                         if ("ap_invoice".equals(sourceBillType)) {
-                            sourceBillsByBus = BFTrackerServiceHelper.findSourceBills("ap_busbill",sourceBillIds.toArray(new Long[0]));
+                            sourceBillsByBus = BFTrackerServiceHelper.findSourceBills("ap_busbill",sourceBills.getOrDefault("ap_busbill", new HashSet<>()).toArray(new Long[0]));
                         } else if ("ar_invoice".equals(sourceBillType)) {
-                            sourceBillsByBus = BFTrackerServiceHelper.findSourceBills("ar_busbill",sourceBillIds.toArray(new Long[0]));
+                            sourceBillsByBus = BFTrackerServiceHelper.findSourceBills("ar_busbill",sourceBills.getOrDefault("ar_busbill", new HashSet<>()).toArray(new Long[0]));
                         }
                         if (sourceBillsByBus != null){
                             HashSet<Long> busSourcePks = sourceBillsByBus.get(conditionSetting.getEntityKey());
