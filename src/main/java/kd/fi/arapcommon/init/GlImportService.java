@@ -107,8 +107,7 @@ public class GlImportService {
 
     /**
      * Builds a map from each account to messages about audited bills that block deleting it.
-     * Accounts under an entity key that has any audited bill get an entry, even if the list is
-     * empty, so those accounts are skipped too.
+     * Only accounts that have an audited bill get an entry.
      */
     private Map<Long, List<String>> getErrorAccountMap(DynamicObjectCollection glimports){
         Map<Long, List<String>> errAcctMap = new HashMap<>(0);
@@ -145,10 +144,8 @@ public class GlImportService {
                         String msg = String.format(ResManager.loadKDString("导入失败。相同科目下存在单据编号%1$s的期初%2$s，由于已审核而无法删除。",
                                 "GlImportService_3", "fi-arapcommon", new Object[0]), billno, mainType.getDisplayName().getLocaleValue());
                         msgList.add(msg);
+                        errAcctMap.put(accountPk, msgList);
                     }
-                    // The entry is put even when the list is empty. That still marks the account
-                    // as an error and excludes it from deletion.
-                    errAcctMap.put(accountPk, msgList);
                 }
             }
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.Test;
@@ -35,6 +36,19 @@ public class GlImportExecuteTest {
         assertTrue(again, again.contains("asstact=201, recamount=1000"));
         String refused = run.step(2).getText();
         assertTrue(refused, refused.contains("结算组织：华南公司 没有进行初始化设置，请维护。"));
+    }
+
+    /** An audited bill blocks only its own account: another account's unaudited bill of the same type is replaced. */
+    @Test
+    public void auditedBillBlocksOnlyItsOwnAccount() throws Exception {
+        String json = Files.readString(Path.of("scenarios/import-upgrade-task/glimport-execute.json")).replace(
+                "\"ar_glimportscheme\": [", "\"ar_receivedbill\": [{\"id\": 801, \"billno\": \"RB-801\", \"org\": 100, \"billstatus\": \"C\"},"
+                + " {\"id\": 802, \"billno\": \"RB-802\", \"org\": 100, \"billstatus\": \"A\"}],"
+                + " \"ar_glimportbill\": [{\"org\": 100, \"account\": 61, \"entitykey\": \"ar_receivedbill\", \"billid\": 801},"
+                + " {\"org\": 100, \"account\": 62, \"entitykey\": \"ar_receivedbill\", \"billid\": 802}], \"ar_glimportscheme\": [");
+        String text = Runner.runText(json).step(0).getText();
+        assertTrue(text, text.contains("数据导入共2张，成功1张，失败1张。"));
+        assertFalse(text, text.contains("RB-802"));
     }
 
     /** AP side: opening payables are saved while AP initialization is unfinished; a failed row's reason reaches the log. */
