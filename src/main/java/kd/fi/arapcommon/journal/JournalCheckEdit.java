@@ -471,8 +471,8 @@ public class JournalCheckEdit extends AbstractFormPlugin {
                 // orgs.get(0) is safe here because a non-empty curIds means at least one init was
                 // loaded.
                 DynamicObjectCollection orgColls = new DynamicObjectCollection(orgs.get(0).getDynamicObjectType(), null, orgs);
-                m.setValue("org", orgColls);
                 m.setValue("curperiod", curIds.toArray()[0]);
+                m.setValue("org", orgColls);
                 if (StringUtils.isNotEmpty(appId)) {
                     m.setValue("app", appId);
                     // Called again because the combo depends on app, which was empty during the

@@ -37,6 +37,16 @@ public class JournalCheckTest {
     }
 
     @Test
+    public void organizationsPassedInStayAfterThePeriodIsSet() {
+        FormView view = Runner.runText("{\"data\": {\"bos_org\": [{\"id\": 100, \"name\": \"华东公司\"}, {\"id\": 200, \"name\": \"华南公司\"}],"
+                + " \"bd_period\": [{\"id\": 202403, \"number\": \"202403\"}], \"ap_init\": [{\"id\": 1, \"org\": 100, \"isfinishinit\": true,"
+                + " \"curperiod\": 202403}, {\"id\": 2, \"org\": 200, \"isfinishinit\": true, \"curperiod\": 202403}]},"
+                + " \"steps\": [{\"form\": \"ap_journal_check\", \"app\": \"ap\", \"params\": {\"org\": [100, 200]}}]}")
+                .step(0).getValue(FormView.class);
+        assertEquals(2, view.getModel().getDataEntity().getDynamicObjectCollection("org").size());
+    }
+
+    @Test
     public void repairDeletesWrongJournalsAndConvertsTheBillWithout() throws Exception {
         RunResult run = Runner.run(Path.of("scenarios/checks-journals/journal-check.json"));
         assertTrue(run.step(2).getText().contains("tip: 暂无修复数据。"));
