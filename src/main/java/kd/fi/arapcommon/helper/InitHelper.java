@@ -40,6 +40,10 @@ import kd.fi.arapcommon.util.StdConfig;
 public class InitHelper {
     private DynamicObject init;
 
+    private final long orgId;
+
+    private final String entity;
+
     private static final Log logger = LogFactory.getLog(InitHelper.class);
 
     /**
@@ -47,6 +51,8 @@ public class InitHelper {
      * the one whose policy type is master is taken.
      */
     public InitHelper(long orgId, String entity) {
+        this.orgId = orgId;
+        this.entity = entity;
         QFilter qFilter = new QFilter("org", "=", orgId);
 
         if("ar_init".equals(entity)) {
@@ -376,13 +382,14 @@ public class InitHelper {
             errMsg.append(ResManager.loadKDString("期间类型", "InitHelper_12", "fi-arapcommon"));
         }
         if (errMsg.length() > 0) {
-            // Reaching this point with no init record throws NullPointerException, since each
-            // getter above returned null and added to the error.
-            String initEntity = init.getDataEntityType().getName();
+            // With no init record each getter above returned null, so every field is named and
+            // the org name is read from the org itself.
+            String initEntity = entity;
             String appName = "ar_init".equals(initEntity) ?
                     ResManager.loadKDString("应收", "InitHelper_13", "fi-arapcommon") : ResManager.loadKDString("应付", "InitHelper_14", "fi-arapcommon");
             throw new KDBizException(String.format(ResManager.loadKDString("组织：%1$s初始化设置字段%2$s错误，请到%3$s应用下检查初始化设置。", "InitHelper_0", "fi-arapcommon"),
-                    init.getString("org.name"), errMsg.toString(), appName));
+                    init == null ? BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org", "name").getString("name") : init.getString("org.name"),
+                    errMsg.toString(), appName));
         }
     }
 }
