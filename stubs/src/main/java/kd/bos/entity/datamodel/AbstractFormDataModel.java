@@ -604,7 +604,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /** The rows of a multi base data field for the given objects or ids (each referenced object resolved). */
     private static DynamicObjectCollection mulBasedata(DynamicObject owner, MulBasedataProp p, Object v) {
-        if (v instanceof DynamicObjectCollection) {
+        // Rows of a multi base data field are taken as they are; a collection of the objects themselves is wrapped.
+        if (v instanceof DynamicObjectCollection
+                && ((DynamicObjectCollection) v).getDynamicObjectType().getProperty("fbasedataid") != null) {
             return (DynamicObjectCollection) v;
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(p.getItemType(), owner);
