@@ -164,12 +164,12 @@ public class ProportionEntryWriteBacker extends AbstractEntryWriteBacker {
                                       WriteBackCallBack writeBackCallBack) {
         // This walks back from the second-to-last entry, because the last entry has already been
         // filled. What each entry can take is recomputed from the written-back field, since the
-        // proportional pass has already raised it.
+        // proportional pass has already raised it by its share and its fixed amount.
         for (int index = writeBackEntries.size() - 2; index >= 0; index--) {
             DynamicObject writeBackEntry = writeBackEntries.get(index);
             BigDecimal entryPriceTaxAmt = writeBackEntry.getBigDecimal(entryPriceTaxTotalKey);
             BigDecimal entryUnWriteBackAmt = entryPriceTaxAmt.subtract(writeBackEntry.getBigDecimal(entryFixLockedKey))
-                    .subtract(writeBackEntry.getBigDecimal(entryWriteBackKey));
+                    .subtract(writeBackEntry.getBigDecimal(entryWriteBackKey)).add(writeBackEntry.getBigDecimal(entryFixedKey));
             // 待下推金额和分录同方向才进行下推
             if (remainNoWriteBackAmt.signum() == entryPriceTaxAmt.signum()) {
                 // 剩余的待核销金额大于可核销金额
@@ -190,13 +190,9 @@ public class ProportionEntryWriteBacker extends AbstractEntryWriteBacker {
                 }
             }
 
-            // 扣减可核销金额
-            reduceAmount(writeBackEntry, entryUnWriteBackKey, writeBackEntry.getBigDecimal(entryFixedKey));
-            // 增加已核销金额，加上固定核销金额
-            increaseAmount(writeBackEntry, entryWriteBackKey, writeBackEntry.getBigDecimal(entryFixedKey));
-
-            // Only entries actually visited get the fixed amount and the callback. The loop stops
-            // as soon as the remainder is used up, so entries further up are left untouched.
+            // The fixed amount was added in the proportional pass. Only entries actually visited
+            // are reported again, with their new amounts. The loop stops as soon as the remainder
+            // is used up, so entries further up are left untouched.
             if (writeBackEntry.getBigDecimal(entryUnWriteBackKey).compareTo(BigDecimal.ZERO) == 0) {
                 writeBackCallBack.writeBackFinish(writeBackEntry);
             } else {

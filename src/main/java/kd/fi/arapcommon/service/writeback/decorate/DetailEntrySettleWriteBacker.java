@@ -78,13 +78,11 @@ public class DetailEntrySettleWriteBacker implements IFinEntryWriteBacker {
 
 		@Override
 		public void writeBacking(DynamicObject finBill, DynamicObject writeBackEntry) {
-			// This converts the entry's current E_SETTLEDAMT, not a delta, and adds it onto the
-			// local settled amount. It therefore relies on the settled value at the time of the
-			// call.
+			// This converts the entry's current E_SETTLEDAMT, not a delta, and sets it as the
+			// local settled amount, so an entry reported again gets its new amount.
 			BigDecimal localAmt =  getLocalAmt(finBill, writeBackEntry.getBigDecimal(billModel.E_SETTLEDAMT));
-			writeBackEntry.set(billModel.E_SETTLEDLOCALAMT,
-					writeBackEntry.getBigDecimal(billModel.E_SETTLEDLOCALAMT).add(localAmt));
-			writeBackEntry.set(billModel.E_UNSETTLELOCALAMT, writeBackEntry.getBigDecimal(billModel.E_UNSETTLELOCALAMT).subtract(localAmt));
+			writeBackEntry.set(billModel.E_SETTLEDLOCALAMT, localAmt);
+			writeBackEntry.set(billModel.E_UNSETTLELOCALAMT, writeBackEntry.getBigDecimal(billModel.E_PRICETAXTOTALLOC).subtract(localAmt));
 		}
 		
 		private BigDecimal getLocalAmt(DynamicObject finBill, BigDecimal srcAmt) {

@@ -71,6 +71,22 @@ public class CallersFinBillWriteBackTest {
                 && text.contains("(id 16): planlockedamt=20"));
     }
 
+    @Test
+    public void settleOverflowOfTheLastRowKeepsFixedAmountsOnce() {
+        // 120 fixed settled (40 + 80) plus 50: the last row takes 20 of its 25 share, the first row the other 5
+        String row = "{\"id\": %d, \"e_pricetaxtotal\": 100, \"e_pricetaxtotalbase\": 100, \"e_fixlockedamt\": %d,"
+                + " \"e_fixsettleedamt\": %d, \"settledamt\": %d, \"unsettleamt\": %d}";
+        String json = "{\"user\": 10, \"org\": 100, \"data\": {\"ap_finapbill\": [{\"id\": 1, \"billno\": \"AP-1\","
+                + " \"org\": 100, \"exchangerate\": 1, \"detailentry\": [" + String.format(row, 11, 40, 40, 40, 60) + ", "
+                + String.format(row, 12, 80, 80, 80, 20) + "]}]},"
+                + " \"steps\": [{\"call\": \"kd.fi.arapcommon.service.writeback.decorate.DetailEntrySettleWriteBacker#directWriteBack\","
+                + " \"new\": [\"ap_finapbill\"], \"args\": [{\"$entity\": \"ap_finapbill\", \"id\": 1}, 50], \"out\": [0],"
+                + " \"fields\": [\"detailentry.settledamt\", \"detailentry.unsettleamt\", \"detailentry.settledamtbase\"]}]}";
+        String text = Runner.runText(json).step(0).getText();
+        assertTrue(text, text.contains("(id 11): settledamt=70, unsettleamt=30, settledamtbase=70")
+                && text.contains("(id 12): settledamt=100, unsettleamt=0, settledamtbase=100"));
+    }
+
     /** One new-version bill of org 100 (settle parameter given) and an exit premium of 80 occupied on it. */
     private static String exitPremium(String app, String entity, String entry, String param, String rows, String plans,
             String rowField) {
